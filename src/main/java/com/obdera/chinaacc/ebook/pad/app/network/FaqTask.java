@@ -1,0 +1,113 @@
+package com.obdera.chinaacc.ebook.pad.app.network;
+
+import android.text.TextUtils;
+
+import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
+import com.obdera.chinaacc.ebook.pad.app.util.HttpUploader;
+import com.obdera.frame.config.BaseConfig;
+import com.obdera.frame.security.SecureUtil;
+import com.obdera.frame.util.DateUtils;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads the file whose path is passed to execute. The callback then receives the reply's
+ * "result" field.
+ */
+public class FaqTask extends BackgroundTask<String, String> {
+
+    public Callback callback;
+
+    public FaqTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onPreExecute() {
+
+    }
+
+    @Override
+    public void onPostExecute(String result) {
+        String data = parseResult(result);
+        // An empty result covers a null reply, unparsable JSON and a missing "result". It takes
+        // the failure branch.
+        if (callback != null && !TextUtils.isEmpty(data)) {
+            callback.onSuccess(data);
+        } else {
+            callback.onFailure();
+        }
+
+    }
+
+    @Override
+    public String doInBackground(String path) {
+        // Runs on the worker thread started by execute.
+        return HttpUploader.uploadFile(buildUrl(), buildParams(), path);
+    }
+
+    public String buildUrl() {
+        String apiUrl = BaseConfig.getInstance().getProperties().getProperty("memberapi");
+        String time = DateUtils.formatDate(new Date());
+        String key = BaseConfig.getInstance().getProperties().getProperty("personal_key");
+        // Only spaces are escaped for the query. For example, "a b" becomes "a%20b".
+        String urlkey = time.replace(" ", "%20");
+        // The hash uses the unescaped time, so pkey and the time parameter must come from this one
+        // formatDate call.
+        String originkey = time + key;
+        String pkey = SecureUtil.hash(originkey);
+        String path = ApiUrls.FAQ_UPLOAD;
+        String url = apiUrl + path + "?pkey=" + pkey + "&time=" + urlkey;
+        return url;
+
+    }
+
+    private Map<String, String> buildParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        String time = DateUtils.formatDate(new Date());
+        String securethis = "SECURE_PREFIX_PLACEHOLDER" + time;
+        // The hash is truncated to 16 characters.
+        String securecode = SecureUtil.hashToLength(securethis, 16);
+        // Can be negative. It is sent as a signed decimal string.
+        long random = new Random().nextLong();
+
+        params.put("origin", "FAQ");
+        params.put("time", time);
+        params.put("securecode", securecode);
+        params.put("random", String.valueOf(random));
+
+        return params;
+    }
+
+    /**
+     * Returns "" for null, empty or unparsable input, and when "result" is absent.
+     */
+    private String parseResult(String json) {
+        String result = "";
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                JSONObject object = new JSONObject(json);
+                if (object.has("result")) {
+                    result = object.getString("result");
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    public static interface Callback {
+        public void onSuccess(String message);
+
+        public void onFailure();
+    }
+}

@@ -1,0 +1,61 @@
+package com.obdera.chinaacc.ebook.pad.bookshelf.download;
+
+import android.content.Context;
+
+import com.obdera.chinaacc.ebook.pad.bookshelf.model.DownloadBook;
+
+public abstract class DownloadListener {
+
+    /**
+     * The context argument is not kept. Subclasses that need a context must store it themselves.
+     * BookFileDownloader calls onFinished when a download starts, not when it ends.
+     */
+    public DownloadListener(Context context) {
+    }
+
+    /**
+     * 准备下载
+     */
+    public abstract void onStart(String bookId);
+
+    /**
+     * 状态改变
+     *
+     * @param bookId  书籍ID
+     * @param status  接下来的状态
+     */
+    public abstract void onStateChanged(String bookId, int status);
+
+    /**
+     * 获取下载进度进行回调
+     *
+     * @param fileSize 总体大小
+     */
+    public abstract void onProgressUpdate(String bookId, int downloadSize, int fileSize);
+
+    /**
+     * 下载完成
+     *
+     * @param totalSize
+     * @param path      下载地址
+     */
+    public abstract void onFinished(String bookId, int totalSize, String path);
+
+    /**
+     * 地址改变
+     *
+     * @param bookId
+     * @param path
+     */
+    public abstract void onPathChanged(String bookId, String path);
+
+    public abstract DownloadBook findBook(String bookId);
+
+    /**
+     * 更新状态
+     *
+     * @param bookId      书籍ID
+     * @param newInstance
+     */
+    public abstract void updateState(String bookId, int newInstance);
+}

@@ -1,0 +1,331 @@
+package com.obdera.chinaacc.ebook.pad.bookshop.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Animation.AnimationListener;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdera.chinaacc.ebook.pad.R;
+import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
+import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
+import com.obdera.chinaacc.ebook.pad.app.entity.SmallClass;
+import com.obdera.chinaacc.ebook.pad.app.ui.ModelApplication;
+import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseFragment;
+import com.obdera.chinaacc.ebook.pad.app.util.EventUtil;
+import com.obdera.chinaacc.ebook.pad.bookshop.adapter.BookShopTabAdapter;
+import com.obdera.chinaacc.ebook.pad.bookshop.cart.CartUtils;
+import com.obdera.frame.util.StringUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shop screen: a tab list of the topics of every selected major, a BookListFragment for the chosen
+ * topic, and a cart count badge.
+ */
+public class BookShopFragment extends BaseFragment implements OnClickListener {
+
+	/**
+	 * Set when the cart screen is opened. w checks it, clears it, and refreshes the badge and the
+	 * detail list once.
+	 */
+	public static boolean cartChanged = false;
+	private MajorDao bookDao;
+	private TextView titleTv;
+	private ImageView cartIcon;
+	BookShopTabAdapter bookAdapter;
+	private Context context3;
+	private FrameLayout cartLayout;
+	private TextView cartCountTv;
+	private ViewGroup overlayLayer;
+	private ListView bookListView;
+	BookListFragment detailFragment = null;
+	private List<SmallClass> books = new ArrayList<SmallClass>();
+	private ArrayList<Integer> bookIds;
+	private LinearLayout contentLayout;
+	/**
+	 * Position in books of the tab row last clicked. w uses it to point the detail list back at
+	 * that topic.
+	 */
+	private int selectedIndex = 0;
+	/**
+	 * Milliseconds, shared by the scale and the translate parts of the fly-to-cart animation.
+	 */
+	private int animDuration = 800;
+	private View rootView;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// 初始化View视图的控件
+		rootView = inflater.inflate(R.layout.fragment_bookshop, container, false);
+		this.context3 = k();
+		bookDao = new MajorDao(context3);
+		return rootView;
+	}
+
+	@Override
+	public void d(Bundle arg0) {
+		super.d(arg0);
+		initViews();//初始化视图
+		refreshBooks();//刷新书籍
+		setupListeners();//设置事件监听
+	}
+
+	public void initViews() {
+		cartIcon = (ImageView) rootView.findViewById(R.id.shopping_cart_iv);
+		titleTv = (TextView) rootView.findViewById(R.id.head_title);
+		cartCountTv = (TextView) rootView.findViewById(R.id.shopping_cart_book_count);
+		cartLayout = (FrameLayout) rootView.findViewById(R.id.shopping_cart_rl);
+		bookListView = (ListView) rootView.findViewById(R.id.tab_listview);
+		contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content);
+	}
+
+	/**
+	 * books is the list handed to the tab adapter, so it is cleared and refilled here rather than
+	 * reassigned. It must stay an ArrayList for the cast in showFirstBook.
+	 */
+	public void refreshBooks() {
+		//刷新购物车的数量
+		CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);
+		books.clear();
+		// 获取所有有所购专业数据
+		String idListStr = AppSettings.getInstance().getMajorSelectIdList();
+		// 解析出专业ID集合，并查找每个专业的数据
+		if (StringUtils.isNotEmpty(idListStr) && idListStr != null) {
+			// The setting holds a JSON array of major ids. For example, "[3,7]" gives [3, 7], and
+			// the topics of each major are appended in that order.
+			bookIds = new Gson().fromJson(idListStr,
+					new TypeToken<List<Integer>>() {
+					}.getType());
+			if (bookIds != null && bookIds.size() > 0) {
+				for (int i = 0; i < bookIds.size(); i++) {
+					// A major with no topics (null or empty) adds nothing.
+					List<SmallClass> temps = bookDao.getMajorTopics(bookIds.get(i).intValue());
+					if (temps != null && temps.size() > 0) {
+						this.books.addAll(temps);
+					}
+				}
+			}
+			// Runs even when no topics were found. showFirstBook then only creates or resets the
+			// tab adapter.
+			showFirstBook();//显示第一本书
+		}
+	}
+
+	@Override
+	public void w() {
+		super.w();
+		if(cartChanged){ 
+			cartChanged = false; 
+			CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);//刷新购物车数量 
+			if(detailFragment!=null){ 
+			   detailFragment.setCategory(books.get(selectedIndex));
+			   detailFragment.refresh();
+			} 
+	    }
+	}
+
+	// 设置点击监听
+	public void setupListeners() {
+		cartLayout.setOnClickListener(this);
+		bookListView.setOnItemClickListener(new OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long position3) {
+				// Clicks do nothing until showFirstBook has created both the adapter and the
+				// detail fragment.
+				if (bookAdapter != null&&detailFragment!=null) {
+					selectedIndex = position;
+					bookAdapter.setSelectedIndex(selectedIndex);
+					bookAdapter.notifyDataSetChanged();
+					detailFragment.setCategory(books.get(position));
+					detailFragment.refresh();
+				}
+			}
+		});
+	}
+	
+	@Override
+    public void b(boolean hidden) {
+        super.b(hidden);
+        // 刷新界面
+        if (!hidden) {
+            // Each time hidden is false, the topic list is rebuilt and the first topic is shown
+            // again.
+            refreshBooks();
+        }
+    }
+
+
+	// 显示第一本书籍的目录
+	private void showFirstBook() {
+		// The adapter is created once. Later refreshes reuse it and move the highlight back to row
+		// 0.
+		if (bookAdapter == null) {
+			bookAdapter = new BookShopTabAdapter(k(),
+					(ArrayList<SmallClass>) books);
+			bookListView.setAdapter(bookAdapter);
+		} else {
+			bookAdapter.setSelectedIndex(0);
+			bookAdapter.notifyDataSetChanged();
+		}
+		if (books != null && books.size() > 0) {
+			// The detail fragment is added to ll_content only once, tagged with its class's simple
+			// name. Later calls point it at the first topic and refresh it.
+			if (detailFragment == null) {
+				n replacement = o().a();
+				detailFragment = new BookListFragment();
+				detailFragment.setCategory(books.get(0));
+				replacement.a(R.id.ll_content, detailFragment,
+						BookListFragment.class.getSimpleName());
+				replacement.b();
+			} else {
+				detailFragment.setCategory(books.get(0));
+				detailFragment.refresh();
+			}
+			// Logged only when at least one topic is shown.
+			EventUtil.logEvent(ModelApplication.getContext(), "SC_LIST");
+		}
+
+	}
+
+	// 控件的点击事件
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.shopping_cart_rl: // 进入购物车按钮
+			// Set before leaving, so that the next w call refreshes the badge and the detail list.
+			cartChanged = true;
+			EventUtil.logEvent(ModelApplication.getContext(), "SC_GWC");
+			a(new Intent(l(),
+					HasSelectedActivity.class));
+			break;
+		}
+	}
+
+	public void refreshCartBadge() {
+		CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);
+	}
+
+	/**
+	 * Moves a copy of drawable from location to the cart count and shrinks it from 1.5x to 0.1x.
+	 * The end point comes from getLocationInWindow, so location must be in window coordinates.
+	 * Example: a start of (100, 400) and a badge at (900, 50) give a translate of (800, -350).
+	 */
+	public void flyToCart(Drawable drawable, int[] location) {
+		ImageView imgAnim = new ImageView(context3);
+		// 设置动画view的图片
+		imgAnim.setImageDrawable(drawable);
+		overlayLayer = null;// 清除前一个view
+		// Each call adds a new full-window overlay to the decor view. When the animation ends,
+		// only the overlay's children are removed.
+		overlayLayer = createOverlayLayer();
+
+		// 获取购物车在屏幕上的坐标
+		View endView = placeViewAt(overlayLayer, imgAnim, location);
+		int[] endLocation = new int[2];
+		cartCountTv.getLocationInWindow(endLocation);
+
+		// 计算坐标差
+		int endX = endLocation[0] - location[0];
+		int endY = endLocation[1] - location[1];
+
+		Animation translateAnimation = new TranslateAnimation(0, endX, 0, endY);
+		translateAnimation.setDuration(animDuration);
+		// The pivot is at 10% of the image's width and height, so the image shrinks toward its
+		// top-left corner.
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1.5f, 0.1f, 1.5f,
+				0.1f, Animation.RELATIVE_TO_SELF, 0.1f,
+				Animation.RELATIVE_TO_SELF, 0.1f);
+		scaleAnimation.setDuration(animDuration);
+		scaleAnimation.setFillAfter(true);
+
+		// 动画集合setFillAfter 表示在动画结束后的状态置为动画结果的状态
+		AnimationSet set = new AnimationSet(false);
+		// The set is not held at its end state. When it ends, the listener hides the image and
+		// empties the overlay.
+		set.setFillAfter(false);
+		set.addAnimation(scaleAnimation);
+		// 与缩放效果级联
+		set.addAnimation(translateAnimation);
+		endView.startAnimation(set);
+
+		final ImageView imageView = imgAnim;
+		set.setAnimationListener(new AnimationListener() {
+
+			@Override
+			public void onAnimationStart(Animation arg0) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation arg0) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				imageView.setVisibility(View.GONE);
+				overlayLayer.removeAllViews();
+			}
+		});
+
+	}
+
+	/**
+	 * 在窗口上创建一个透明的动画图层
+	 */
+	private ViewGroup createOverlayLayer() {
+		// The overlay goes on the decor view so it covers the whole window, not only this
+		// fragment.
+		ViewGroup contentView = (ViewGroup) l().getWindow()
+				.getDecorView();
+		LinearLayout overLayer = new LinearLayout(context3);
+		overLayer.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		overLayer.setId(Integer.MAX_VALUE);
+		overLayer.setBackgroundResource(android.R.color.transparent);
+		contentView.addView(overLayer);
+		return overLayer;
+	}
+
+	/**
+	 * 把视图添加到窗口位置和视图的位置进行匹配
+	 */
+	private View placeViewAt(ViewGroup parent, View view, int[] location) {
+
+		// location becomes the left and top margins inside the overlay, which fills the window
+		// from its top-left corner. The view is added first and given its layout params
+		// afterwards.
+		int x = location[0];
+		int y = location[1];
+		parent.addView(view);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp.leftMargin = x;
+		lp.topMargin = y;
+		view.setLayoutParams(lp);
+		return view;
+	}
+
+}

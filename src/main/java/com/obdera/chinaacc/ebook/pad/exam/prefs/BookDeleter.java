@@ -1,0 +1,95 @@
+package com.obdera.chinaacc.ebook.pad.exam.prefs;
+
+import android.os.Message;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
+import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
+import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
+import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.config.ConfigManager;
+import com.obdera.frame.crypto.HashUtil;
+import com.obdera.frame.log.Logger;
+import com.obdera.frame.util.DateUtils;
+import com.obdera.frame.util.StringUtils;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 删除电子书
+ * 
+ */
+public class BookDeleter {
+	private String bookId;
+	private MessageCallback callback;
+
+	public BookDeleter(String bookId, MessageCallback callback) {
+		this.bookId = bookId;
+		this.callback = callback;
+	}
+
+	/**
+	 * 删除电子书
+	 */
+	public void deleteBook() {
+
+		Map<String, String> params = new HashMap<String, String>();
+		// Http参数组，用于拼接成最终的Url
+
+		String time = DateUtils.formatDate(new Date());
+		String key = ConfigManager.getInstance().getProperties().getProperty("personal_key");
+		String userID = PageExtra.getUserName();
+		// The signature hashes user name, book id, time and personal_key joined in this order.
+		// Changing the order or the time format changes pkey.
+		String pKey = HashUtil.hash(userID + bookId + time + key);
+
+		String baseUrl = AppConfig.getMemberApi() + ApiUrls.DELETE_BOOK;
+		params.put("bookID", bookId);
+		params.put("time", time);
+		params.put("pkey", pKey);
+		params.put("sid", userID);
+		String url = StringUtils.buildUrl(baseUrl, params);
+		Logger.i("DeleteBook", url);
+
+		// Method 1 is POST in Volley. The body is null, so every parameter travels in the URL
+		// query.
+		JsonObjectRequest req = new JsonObjectRequest(1, url, null,
+				new Response.Listener<JSONObject>() {
+
+					@Override
+					public void onResponse(JSONObject response) {
+						String resultCode = response.optString("code");
+						// optString gives "" for a missing code, so a missing code falls to the
+						// failure branch. Success carries bookId in obj; failure carries no obj.
+						if (resultCode.equals("1")) {
+							Message msg = new Message();
+							msg.what = 100;
+							msg.obj = bookId;
+							callback.onMessage(msg);
+						} else {
+							Message msg = new Message();
+							msg.what = 101;
+							callback.onMessage(msg);
+						}
+
+					}
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Message msg = new Message();
+						msg.what = 101;
+						callback.onMessage(msg);
+					}
+				});
+		// The request is queued and deleteBook returns at once; the callback fires later.
+		BaseApplication.getInstance().addToRequestQueue(req);
+	}
+}

@@ -1,0 +1,107 @@
+package com.obdera.chinaacc.ebook.pad.exam.prefs;
+
+import android.text.TextUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.obdera.frame.log.Logger;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A raw Volley request sent as method 1 (POST). Its parsed result is a map holding code and, on
+ * success, msg.
+ */
+public class ExamKillQuesRequest extends Request {
+	private Map<String, String> headers = null;
+	private Response.Listener<Map<String, Object>> listener = null;
+
+	@Override
+	protected void deliverResponse(Object response) {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> result = (Map<String, Object>) response;
+		dispatchResult(result);
+	}
+
+	public ExamKillQuesRequest(String url, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorListener) {
+		super(1, url, errorListener);
+		this.listener = listener;
+		// Empty header map; getHeaders returns this same instance.
+		this.headers = new HashMap<String, String>();
+	}
+
+	@Override
+	protected Response<Map<String, Object>> parseNetworkResponse(
+			NetworkResponse response) {
+		String str = null;
+		Map<String, Object> result = null;
+		try {
+			str = new String(response.data,
+					HttpHeaderParser.parseCharset(response.headers));
+			Logger.i("ExamKillQuesRequest", str);
+			// An empty body leaves result null, and the null is still delivered to the listener as
+			// a success.
+			if(!TextUtils.isEmpty(str)) {
+				result = parseResponse(str);
+			}
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch(Exception e){
+			e.printStackTrace();
+		}
+
+		// Decoding or parsing failures also end here, so the listener gets null or a partial map
+		// instead of an error.
+		return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+	}
+
+	@Override
+	public void deliverError(VolleyError error) {
+		super.deliverError(error);
+	}
+
+	private Map<String, Object> parseResponse(String result) {
+		String code;
+		Map<String, Object> map = new HashMap<String, Object>();
+		try {
+			JSONObject jo = new JSONObject(result);
+			code = jo.optString("code");
+			map.put("code", code);
+			// optString never returns null; a missing code becomes "" and takes the else branch.
+			if (code != null) {
+				if ("1".equals(code)) {
+					map.put("msg", jo.optString("msg"));
+				} else {
+					// For any code other than "1", deliverError is called with no VolleyError, and
+					// the returned map holds only code.
+					deliverError(null);
+					return map;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return map;
+	}
+
+	protected void dispatchResult(final Map<String, Object> response) {
+		if (listener != null) {
+			listener.onResponse(response);
+		}
+	}
+
+	@Override
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		return headers;
+	}
+}

@@ -1,0 +1,169 @@
+package com.obdera.chinaacc.ebook.pad.exam.prefs;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
+import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
+import com.obdera.chinaacc.ebook.pad.exam.entity.ExamPaper;
+import com.obdera.chinaacc.ebook.pad.exam.entity.ExamRecord;
+import com.obdera.chinaacc.ebook.pad.exam.service.ExamHistoryDao;
+import com.obdera.common.crypto.HashUtils;
+import com.obdera.frame.activity.BaseApplication;
+import com.obdera.frame.log.Logger;
+import com.obdera.frame.util.AppUtils;
+import com.obdera.frame.util.DateUtils;
+import com.obdera.frame.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 同步答题记录
+ *
+ */
+public class ExamSubmitTask extends Thread {
+	private ExamHistoryDao historyDao;
+	private ArrayList<ExamPaper> questions;
+	private String userId;
+	private String submitUrl;
+	private Context context;
+
+	public ExamSubmitTask(Context context, ArrayList<ExamPaper> questions) {
+		this.questions = questions;
+		this.context = context;
+		userId = PageExtra.getMemberId();
+		historyDao = new ExamHistoryDao();
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		submitUrl = AppConfig.getMemberApi() + ApiUrls.submitExam;
+		StringRequest request = new StringRequest(
+				Method.POST, submitUrl,
+				new Response.Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+						Logger.log("SubmitExamTask", response);
+						try {
+							JSONObject object = new JSONObject(response);
+							// Only a "code" of exactly "1" clears local rows. Any other code, an
+							// unparsable body or an error response leaves them in place to be sent
+							// again later.
+							if (object.optString("code").equals("1")) {
+								// 删除数据库中记录
+								historyDao.deleteExamHistories(questions);
+
+								// Answers are stored under their history id, so each paper's
+								// answers are deleted separately from the history rows.
+								for (ExamPaper paper : questions) {
+									historyDao.deleteAnswers(paper.getPaperId()
+											+ "");
+								}
+
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Logger.log("SubmitExamTask", "onError");
+					}
+				});
+		try {
+			Map<String, String> params = request.n();
+			// The same timestamp goes into "time" and into pkey so that both carry the same value.
+			String timestamp = DateUtils.format(new Date());
+			params.put("userID", userId);
+			params.put("time", timestamp);
+			params.put("platformSource", "1");
+			params.put("version", AppUtils.getVersion(context));
+			params.put("questionList", buildAnswersJson());
+			// pkey hashes userId, questionList, platformSource "1", version, time and the personal
+			// key, in that order. If any of these params changes, this string must change with it.
+			String pkey = HashUtils.hash(userId + params.get("questionList") + "1"
+					+ AppUtils.getVersion(context) + timestamp + AppConfig.getPersonalKey());
+			params.put("pkey", pkey);
+		} catch (AuthFailureError e) {
+			e.printStackTrace();
+		}
+		BaseApplication.getInstance().getRequestQueue().add(request);
+	}
+
+	/**
+	 * 构建每道题目的json，加入到总的json数组中
+	 */
+
+	private String buildAnswersJson() {
+		// If a JSONException stops the loop early, "paperScores" is never put and "{}" is
+		// returned.
+		JSONObject questionlist = null;
+		try {
+			questionlist = new JSONObject();
+			JSONArray questionArray = new JSONArray();
+			for (ExamPaper questionInfo : questions) {
+				JSONObject question = new JSONObject();
+				JSONArray answerArray = new JSONArray();
+				for (ExamRecord answer : questionInfo.getSections()) {
+					// Rows with an empty chapterId are left out of the request.
+					if (!StringUtils.isEmpty(answer.getChapterId())) {
+
+						JSONObject answerItem = new JSONObject();
+						// These key-to-getter pairs are the same ones ExamHistoryDao.insertAnswer
+						// uses to store the columns. For example, questionID comes from
+						// getUserAnswer. Keep both in step.
+						answerItem.put("questionID", answer.getUserAnswer());
+						answerItem.put("userAnswer", answer.getChapterId());
+						answerItem.put("userScore", answer.getSectionId());
+						// Optional ids are sent only when they are not empty, "0" or the literal
+						// string "null".
+						if (StringUtils.isNotEmpty(answer.getRightAnswer())
+								&& !"0".equals(answer.getRightAnswer())
+								&& !"null".equals(answer.getRightAnswer())) {
+							answerItem.put("chapterID", answer.getRightAnswer());
+						}
+						if (StringUtils.isNotEmpty(answer.getCreateTime())
+								&& !"0".equals(answer.getCreateTime())
+								&& !"null".equals(answer.getCreateTime())) {
+							answerItem.put("paperViewID",
+									answer.getCreateTime());
+						}
+						if (StringUtils.isNotEmpty(answer.getAnalysis())
+								&& !"0".equals(answer.getAnalysis())
+								&& !"null".equals(answer.getAnalysis())) {
+							answerItem.put("sectionID", answer.getAnalysis());
+						}
+						answerArray.put(answerItem);
+					}
+				}
+
+				question.put("answers", answerArray);
+				question.put("spendTime", questionInfo.getTitle());
+				question.put("createTime", questionInfo.getChapterId());
+				if (StringUtils.isNotEmpty(questionInfo.getEbookId())) {
+					question.put("ebookID", questionInfo.getEbookId());
+				}
+				questionArray.put(question);
+			}
+			questionlist.put("paperScores", questionArray);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return questionlist == null ? "" : questionlist.toString();
+	}
+
+}

@@ -1,0 +1,133 @@
+package com.obdera.chinaacc.ebook.pad.exam.service;
+
+import android.text.TextUtils;
+
+import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
+
+import java.util.Comparator;
+
+/**
+ * 试卷显示试题用到的排序的比较器
+ * 
+ */
+
+public class QuestionComparator implements Comparator {
+
+	@Override
+	public int compare(Object object1, Object object2) {
+		MemberQues member1 = (MemberQues) object1;
+		MemberQues member2 = (MemberQues) object2;
+		return compareQuestions(member1, member2);
+	}
+
+	/**
+	 * 同时比较试题之间的getSortIndex、getSortKey、getQuesNum三个值,优先级如下：
+	 * getSortIndex>getSortKey>getQuesNum
+	 * 
+	 * @param member1
+	 *            试题一
+	 * @param member2
+	 *            试题二
+	 * @return 0：相同 大于0， 试题一大于试题二 小于0，试题一小于试题二
+	 */
+	public int compareQuestions(MemberQues member1, MemberQues member2) {
+		// Either member null compares as equal. -10000 is a "value missing" marker, never a real
+		// result.
+		int result = 0;
+		if (null != member1 && null != member2) {
+			result = compareRank(member1, member2);
+			// A zero sortIndex on either side, or equal indices, falls back to sortKey.
+			if(result==-10000||result==0){
+				result=compareSortKey(member1, member2);
+			}
+			if (result == 0) {
+				int temp = compareNumericId(member1, member2);
+				// A null quesNum on either side keeps the result 0 instead of using the marker.
+				if(temp!=-10000){
+					result = temp;
+				}
+				
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * 比较试题之间的getQuesNum
+	 * 
+	 * @param member1
+	 *            试题一
+	 * @param member2
+	 *            试题二
+	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000， id为null
+	 */
+
+	private int compareNumericId(MemberQues member1, MemberQues member2) {
+		int result = 0;
+		String id1 = member1.getQuesNum();
+		String id2 = member2.getQuesNum();
+
+		if (id1 == null || id2 == null) {
+			return -10000;
+		}
+
+		int num1 = 0;
+		int num2 = 0;
+		try {
+			// An empty or non-numeric quesNum counts as 0. For example, "12" against "abc" gives
+			// 12.
+			num1 = (TextUtils.isEmpty(id1)) ? 0 : Integer.parseInt(id1);
+		} catch (NumberFormatException e) {
+
+		}
+		try {
+			num2 = (TextUtils.isEmpty(id2)) ? 0 : Integer.parseInt(id2);
+		} catch (NumberFormatException e) {
+
+		}
+		result = num1 - num2;
+
+		return result;
+	}
+	
+	private int compareSortKey(MemberQues member1, MemberQues member2) {
+		int result = 0;
+		
+		
+		
+
+		int num1 = 0;
+		int num2 = 0;
+		
+		num1 = member1.getSortKey();
+		num2 = member2.getSortKey();
+		result = num1 - num2;
+
+		return result;
+	}
+
+	/**
+	 * 比较试题之间的getSortIndex
+	 * 
+	 * @param member1
+	 *            试题一
+	 * @param member2
+	 *            试题二
+	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000，有一方为0
+	 */
+	private int compareRank(MemberQues member1, MemberQues member2) {
+
+		int result = 0;
+
+		int mQuesRank1 = member1.getSortIndex();
+		int mQuesRank2 = member2.getSortIndex();
+
+		if (mQuesRank1 == 0 || mQuesRank2 == 0) {
+			return -10000;
+		}
+
+		result = mQuesRank1 - mQuesRank2;
+		return result;
+	}
+
+}

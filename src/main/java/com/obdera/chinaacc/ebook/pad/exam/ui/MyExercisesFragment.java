@@ -1,0 +1,79 @@
+package com.obdera.chinaacc.ebook.pad.exam.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obdera.chinaacc.ebook.pad.R;
+import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseFragment;
+
+/**
+ * Hosts the exercise book list and swaps in RecycleBinFragment when a book is opened.
+ */
+public class MyExercisesFragment extends BaseFragment {
+	private View rootView;
+	private ExamBookListFragment exerciseListFragment;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_myexrcises, container,
+				false);
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		showExerciseList();
+	}
+
+	private void showExerciseList() {
+		FragmentTransaction fragmentManager = o().a();
+		// The list is added once and kept in the field. Later calls only show it again.
+		if (exerciseListFragment == null) {
+			exerciseListFragment = new ExamBookListFragment();
+			exerciseListFragment.setOnBookOpenListener(listener);
+			fragmentManager.a(R.id.myexrcises_root_view,
+					exerciseListFragment, ExamBookListFragment.class.getSimpleName());
+		} else {
+			fragmentManager.c(exerciseListFragment);
+		}
+		fragmentManager.b();
+	}
+
+	/**
+	 * 显示错题记录
+	 */
+	private void showErrorRecords() {
+		FragmentTransaction fragmentManager = o().a();
+		// The last two animations play when the back stack entry pops.
+		fragmentManager.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left,
+				R.anim.in_from_left, R.anim.out_to_right);
+		fragmentManager.a(R.id.myexrcises_root_view,
+				new RecycleBinFragment(),
+				RecycleBinFragment.class.getSimpleName());
+		// Popping this entry removes RecycleBinFragment and undoes the hide below, so the list
+		// reappears.
+		fragmentManager.addToBackStack(RecycleBinFragment.class.getSimpleName());
+		fragmentManager.b(exerciseListFragment);
+		fragmentManager.b();
+	}
+
+	public void exitEditMode() {
+		if (exerciseListFragment != null && exerciseListFragment.s()) {
+			exerciseListFragment.setEditMode(false);
+		}
+	}
+
+	ExamBookListFragment.OnBookOpenListener listener = new ExamBookListFragment.OnBookOpenListener() {
+
+		@Override
+		public void onBookOpen(String bookId) {
+			// bookId is not used; every book opens the same view.
+			showErrorRecords();
+		}
+	};
+}

@@ -1,0 +1,454 @@
+package com.obdera.chinaacc.ebook.pad.read.cache;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.pad.exam.service.QuestionRecordDao;
+import com.obdera.chinaacc.ebook.pad.read.drawing.HighlightButtonElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.IconElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.ImageElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.PageElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.RecordElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.TableCell;
+import com.obdera.chinaacc.ebook.pad.read.drawing.TableLayout;
+import com.obdera.chinaacc.ebook.pad.read.drawing.TableRow;
+import com.obdera.chinaacc.ebook.pad.read.drawing.TextElement;
+import com.obdera.chinaacc.ebook.pad.read.model.ChapterModel;
+import com.obdera.chinaacc.ebook.pad.read.model.PageIndex;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadPaints;
+import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
+import com.obdera.frame.log.Logger;
+import com.obdera.frame.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+
+public class ReadContentParser {
+
+	private static QuestionRecordDao examService = null;
+
+	public static void parseHtmlContent(Context context, String html,
+			List<PageElement> elements, List<PageIndex> pageIndexes,
+			String imageName, ChapterModel chapter) {
+
+		if (html == null || "".equals(html) || "null".equals(html)) {
+			return;
+		}
+
+		examService = null;
+		examService = new QuestionRecordDao(PageExtra.getUid(), ReadActivity.bookId,
+				context);
+
+		Document doc = Jsoup.a(html);
+		Element body = doc.b();
+
+		String plabel = body.b("plabel");
+		boolean indexed = false;
+		try {
+			if (StringUtils.isNotEmpty(plabel) && Integer.parseInt(plabel) >= 0) {
+				indexed = true;
+			}
+		} catch (Exception ex) {
+
+		}
+
+		List<Element> roots = body.n();
+
+		if (roots != null && body.B() > roots.size() && roots.size() > 0 && !indexed) {
+			List<Node> nodes = body.A();
+			int c = 0;
+			for (int i = 0; i < nodes.size(); i++) {
+				if (nodes.get(i).a() != null
+						&& nodes.get(i).a().toLowerCase().equals("#text")) {
+					TextElement element = new TextElement();
+					element.text = i + "";
+					element.index = 0;
+					element.visible = false;
+					element.selected = false;
+					element.type = nodes.get(i).a().toLowerCase();
+					element.text2 = cleanHtml(nodes.get(i).toString().trim());
+					elements.add(element);
+				} else {
+					if (c < roots.size()) {
+						parseElement(roots.get(c), i + "", elements, imageName,
+								indexed, false, false);
+						c++;
+					}
+				}
+			}
+		} else if (roots != null && roots.size() > 0) {
+			for (int i = 0; i < roots.size(); i++) {
+				parseElement(roots.get(i), i + "", elements, imageName, indexed,
+						false, false);
+			}
+		} else {
+			TextElement element = new TextElement();
+			element.text = plabel;
+			element.index = 0;
+			element.type = body.a().toLowerCase();
+			element.text2 = cleanHtml(body.s());
+			elements.add(element);
+		}
+
+		layoutElements(context, elements, pageIndexes, chapter);
+
+	}
+
+	private static void layoutElements(Context context,
+			List<PageElement> elements, List<PageIndex> pageIndexes,
+			ChapterModel chapter) {
+		if (elements != null && elements.size() != 0) {
+
+			if (chapter.loaded) {
+				examService.applyProgressStatus(chapter);
+
+				if (pageIndexes != null && pageIndexes.size() == 0
+						&& elements != null && elements.size() > 1) {
+					int index = 0;
+					for (index = 0; index < elements.size(); index++) {
+						if (elements.get(index).index == 0
+								&& ((TextElement) elements.get(index)).text2
+										.equalsIgnoreCase(chapter.chapterName)) {
+							break;
+						}
+					}
+					// 未找到标题时取第一个元素
+					if (index >= elements.size()) {
+						index = 0;
+					}
+
+					if (elements.get(index).index == 0
+							&& elements.get(index + 1).index != 3
+							&& ((TextElement) elements.get(index)).text2
+									.equalsIgnoreCase(chapter.chapterName)) {
+						TextElement header = new TextElement();
+						header.index = 0;
+						header.text = chapter.bookId;
+						header.type = "cdel_section_exam";
+						if (chapter.isVisible() && chapter.isDirty()) {
+							header.text2 = "";
+						} else {
+							header.text2 = "还有未做完试题";
+						}
+						header.visible = true;
+						header.selected = false;
+						elements.add(1, header);
+
+						HighlightButtonElement hbe = new HighlightButtonElement();
+						hbe.index = 3;
+						hbe.text = chapter.bookId;
+						hbe.type = "cdel_section_exam";
+						hbe.tag = chapter.bookId;
+						if (chapter.isDirty()) {
+							hbe.setWriteMode(true);
+						}
+						elements.add(2, hbe);
+					}
+
+					if (elements.get(index).index == 0
+							&& elements.get(index + 1).index == 3
+							&& ((TextElement) elements.get(index)).text2
+									.equalsIgnoreCase(chapter.chapterName)) {
+						TextElement header = new TextElement();
+						header.index = 0;
+						header.text = chapter.bookId;
+						header.type = "cdel_section_exam";
+						if (chapter.isVisible() && chapter.isDirty()) {
+							header.text2 = "";
+						} else {
+							header.text2 = "还有未做完试题";
+						}
+						header.visible = true;
+						header.selected = false;
+						elements.add(1, header);
+					}
+
+				}
+
+			} else {
+				if (pageIndexes != null && pageIndexes.size() == 0
+						&& elements != null && elements.size() > 0) {
+					int index = 0;
+					for (index = 0; index < elements.size(); index++) {
+						if (elements.get(index).index == 0
+								&& ((TextElement) elements.get(index)).text2
+										.equalsIgnoreCase(chapter.chapterName)) {
+							break;
+						}
+					}
+					// 未找到标题时取第一个元素
+					if (index >= elements.size()) {
+						index = 0;
+					}
+					TextElement header = new TextElement();
+					header.visible = true;
+					header.index = 0;
+					header.text = chapter.bookId;
+					header.type = "cdel_section_exam";
+					header.text2 = "";
+					header.selected = false;
+					elements.add(index + 1, header);
+				}
+			}
+
+			float baseMarginLeft = ReadPaints.getBaseMargin();
+			float baseMarginTop = ReadPaints.getBasePadding();
+
+			// 保存位置
+			Point position = new Point();
+			position.x = ReadPaints.getBaseMargin();
+			position.y = 0;
+
+			int lastIndex = 0;
+			pageIndexes.add(new PageIndex(0, 0));
+
+			// 分页时同一元素从断点处继续测量
+			int i = 0;
+			do {
+				PageElement element = elements.get(i); // 获取对应的元素
+				position = element.measure(context, position, lastIndex);
+				if (position.x == -1988) {
+					lastIndex = position.y;
+					pageIndexes.add(new PageIndex(i, lastIndex));
+					position.x = (int) baseMarginLeft;
+					position.y = 0;
+				} else {
+					i++;
+					lastIndex = 0;
+				}
+			} while (i < elements.size());
+		}
+	}
+
+	private static void parseElement(Element el, String label,
+			List<PageElement> elements, String imageName, boolean indexed,
+			boolean isStart, boolean isEnd) {
+
+		if (el.a().toLowerCase().equals("table")) {
+			TableLayout layout = new TableLayout();
+			layout.index = 2;
+			if (indexed) {
+				layout.text = el.b("plabel");
+			} else {
+				layout.text = label;
+			}
+			layout.type = el.a().toLowerCase();
+			layout.rows = new ArrayList<TableRow>();
+			elements.add(layout);
+
+			// 解析内容
+			List<Element> child = el.n();
+			if (child != null && child.size() > 0) {
+				for (int j = 0; j < child.size(); j++) {
+					String tag = child.get(j).a().toLowerCase();
+					if (tag.equals("tbody")) {
+						child = el.a(j).n();
+						break;
+					}
+				}
+			}
+
+			if (child != null && child.size() > 0) {
+				for (int j = 0; j < child.size(); j++) {
+					String tag = child.get(j).a().toLowerCase();
+					if (tag.equals("")) {
+						TableRow row = new TableRow();
+						row.cells = new ArrayList<TableCell>();
+
+						if (indexed) {
+							row.label = child.get(j).b("plabel");
+						} else {
+							row.label = label + "-" + j;
+						}
+						List<Element> child2 = child.get(j).n();
+						for (int k = 0; k < child2.size(); k++) {
+							TableCell cell = new TableCell();
+							cell.text = cleanHtml(child2.get(k).s());
+
+							if (indexed) {
+								cell.key = child2.get(k).b("plabel");
+							} else {
+								cell.key = row.label + "-" + k;
+							}
+							List<Element> grandchild = child2.get(k).n();
+							if (grandchild != null && grandchild.size() > 0) {
+								for (int x = 0; x < grandchild.size(); x++) {
+									parseElement(grandchild.get(x), cell.key
+											+ "-" + x, cell.children, imageName,
+											indexed, false, false);
+								}
+							}
+							row.cells.add(cell);
+						}
+						layout.rows.add(row);
+					}
+				}
+			}
+		} else if (el.a().toLowerCase().equals("img")) {
+			ImageElement image = new ImageElement();
+			image.imageName = imageName;
+			image.index = 1;
+			if (indexed) {
+				image.text = el.b("plabel");
+			} else {
+				image.text = label;
+			}
+			image.type = el.a().toLowerCase();
+			image.imagePath = el.b("src");
+			elements.add(image);
+		} else if (el.a().toLowerCase().equals("cdel_question")
+				|| el.a().toLowerCase().equals("cdel_paper")) {
+			HighlightButtonElement bl = new HighlightButtonElement();
+			bl.index = 3;
+			if (indexed) {
+				bl.text = el.b("plabel");
+			} else {
+				bl.text = label;
+			}
+			bl.type = el.a().toLowerCase();
+			bl.caption = el.b("src");
+			bl.tag = el.b("");
+			if (el.a().toLowerCase().equals("cdel_question")) {
+				bl.setOffset(1);
+			} else {
+				bl.setOffset(0);
+			}
+			examService.updateQuestionStatus(bl);
+			elements.add(bl);
+		} else if (el.a().toLowerCase().equals("cdel_mobileclass")) {
+			Logger.log("html", "-------------cdel_mobileclass");
+			IconElement pl = new IconElement();
+			pl.index = 4;
+			if (indexed) {
+				pl.text = el.b("plabel");
+			} else {
+				pl.text = label;
+			}
+			pl.type = el.a().toLowerCase();
+			pl.name = el.b("cwid");
+			pl.hint = el.b("videoid");
+			pl.caption = el.b("pointid");
+			pl.subtitle = el.b("vodeoname");
+			Logger.log("VideoLabel", "bl.cwid:" + pl.name + "" + pl.hint + ""
+					+ pl.caption + "bl.videoName:" + pl.subtitle);
+			elements.add(pl);
+
+			// 添加文字
+			if (pl.subtitle != null && pl.subtitle.trim().length() > 0) {
+				TextElement element = new TextElement();
+				element.index = 0;
+				element.text = pl.text;
+				element.type = "cdel_video";
+				element.text2 = pl.subtitle;
+				element.visible = false;
+				element.selected = true;
+				elements.add(element);
+			}
+		} else if (el.a().equalsIgnoreCase("cdel_videoes")) {
+			RecordElement vl = new RecordElement();
+			vl.index = 5;
+			if (!StringUtils.isEmpty(el.b("plabel"))) {
+				vl.text = el.b("plabel");
+			} else {
+				vl.text = label;
+			}
+			vl.type = el.a().toLowerCase(Locale.getDefault());
+			vl.label = el.b("videourl");
+			vl.fileName = el.b("videoname");
+			vl.videoName = el.b("oldname");
+			elements.add(vl);
+		} else if (el.a().equalsIgnoreCase("")) {
+			TextElement element = new TextElement();
+			element.index = 0;
+			element.type = el.a().toLowerCase(Locale.getDefault());
+			element.visible = true;
+			element.selected = false;
+			element.text = label;
+			element.text2 = "";
+			elements.add(element);
+		} else {
+
+			List<Element> child = el.n();
+			String outer = "";
+			if (!outer.contains("," + el.a().toLowerCase() + ",")) {
+			} else {
+				isStart = true;
+				isEnd = true;
+			}
+
+			if (el.B() > child.size() && child.size() > 0 && !indexed) {
+				List<Node> nodes = el.A();
+				int c = 0;
+				for (int i = 0; i < nodes.size(); i++) {
+					if (nodes.get(i).a() != null
+							&& nodes.get(i).a().toLowerCase().equals("#text")) {
+						String text = cleanHtml(nodes.get(i).toString());
+						if (StringUtils.isNotEmpty(text.trim())) {
+							TextElement element = new TextElement();
+							element.text = label + "-" + i;
+							element.index = 0;
+							element.type = nodes.get(i).a().toLowerCase();
+							element.visible = isStart == true && i == 0;
+							element.selected = isEnd == true
+									&& i == nodes.size() - 1;
+							element.text2 = text;
+							elements.add(element);
+						}
+					} else {
+						if (c < child.size()) {
+							parseElement(child.get(c), label + "-" + i,
+									elements, imageName, indexed, isStart
+											&& i == 0, isEnd
+											&& (i == nodes.size() - 1));
+							c++;
+						}
+					}
+				}
+			} else if (child != null && child.size() > 0) {
+				for (int i = 0; i < child.size(); i++) {
+					parseElement(child.get(i), label + "-" + i, elements,
+							imageName, indexed, isStart && i == 0, isEnd
+									&& i == child.size() - 1);
+				}
+			} else {
+				String text = cleanHtml(el.s());
+				if (StringUtils.isNotEmpty(text.trim())) {
+					TextElement element = new TextElement();
+					if (indexed) {
+						element.text = el.b("plabel");
+					} else {
+						element.text = label;
+					}
+					element.index = 0;
+					element.type = el.a().toLowerCase();
+					element.visible = isStart;
+					element.selected = isEnd;
+					element.text2 = text;
+					element.label = el.b("href");
+					elements.add(element);
+				}
+			}
+		}
+	}
+
+	public static String cleanHtml(String paragraph) {
+		String html = "";
+		if (StringUtils.isNotEmpty(paragraph)) {
+			html = paragraph.replace("", "<");
+			html = html.replace("", ">");
+			html = html.replace("", "&");
+			html = html.replace("&times;", "");
+			html = html.replace("&divide;", "");
+			html = html.replace("&middot;", "");
+		}
+		return html;
+	}
+
+}
