@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alipay.sdk.app.i;
-
 /**
  * 阿里巴巴支付帮助类
  * 
@@ -153,15 +151,15 @@ public class PayHelper {
      * execute the payment order
      */
     protected void pay(final String orderInfo) {
-        // The i call runs on a new thread, not the handler's. Its returned string comes back as
+        // The PayTask call runs on a new thread, not the handler's. Its returned string comes back as
         // message 1 and is parsed by PayResult on the handler's thread.
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 // 构造支付对象
-                i alipay = new i(activity);
+                com.alipay.sdk.app.PayTask alipay = new com.alipay.sdk.app.PayTask(activity);
                 // 调用支付接口
-                String result = alipay.a(orderInfo);
+                String result = alipay.pay(orderInfo);
                 Log.v("AliPayer", "\u5f97\u5230result");
                 Message msg = new Message();
                 msg.what = 1;

@@ -8,7 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.frame.entity.AppInfo;
 import com.obdera.frame.tool.AppInstaller;
@@ -26,8 +30,8 @@ public class AppRecommendAdapter extends BaseAdapter implements View.OnClickList
 	private Context context;
 	private List<AppInfo> apps;// 应用列表
 	private AppInstaller appInstaller;// 安装器
-	private com.b.a.b.c_2 imageOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private DisplayImageOptions imageOptions;
+	private ImageLoadingListener imageListener;
 
 	private static class AppViewHolder {
 		TextView titleView;
@@ -39,13 +43,13 @@ public class AppRecommendAdapter extends BaseAdapter implements View.OnClickList
 		// apps must be non-null, since getCount reads its size without a check.
 		this.apps = apps;
 		appInstaller = new AppInstaller(context);
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.ic_launcher)
-				.c(R.drawable.ic_launcher)
-				.a(Bitmap.Config.RGB_565)
-				.b()
-				.c()
-				.d();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_launcher)
+				.showImageOnFail(R.drawable.ic_launcher)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory()
+				.cacheOnDisc()
+				.build();
 		imageListener = new RecommendImageListener();
 	}
 
@@ -84,16 +88,16 @@ public class AppRecommendAdapter extends BaseAdapter implements View.OnClickList
 		AppInfo app = apps.get(position);
 		if (app != null) {
 			// With a non-zero resource id, the icon comes from resources and the title from
-			// getLabel. Otherwise the icon loads from getIconUrl and the title is getName trimmed,
-			// so getName must be non-null there.
-			if (app.getIconResId() != 0) {
-				holder.iconView.setImageResource(app.getIconResId());
-				holder.titleView.setText(app.getLabel());
+			// getNameRes. Otherwise the icon loads from getAppUrl and the title is getAppName trimmed,
+			// so getAppName must be non-null there.
+			if (app.getIconRes() != 0) {
+				holder.iconView.setImageResource(app.getIconRes());
+				holder.titleView.setText(app.getNameRes());
 			} else {
-				String absAppIcon = app.getIconUrl();
-				com.b.a.b.d_2.a().a(absAppIcon, holder.iconView,
+				String absAppIcon = app.getAppUrl();
+				ImageLoader.getInstance().displayImage(absAppIcon, holder.iconView,
 						imageOptions, imageListener);
-				holder.titleView.setText(app.getName().trim());
+				holder.titleView.setText(app.getAppName().trim());
 			}
 			// The position goes on the icon's own tag, not convertView's, which holds the view
 			// holder. onClick casts it back to Integer and indexes apps with it.
@@ -118,24 +122,23 @@ public class AppRecommendAdapter extends BaseAdapter implements View.OnClickList
 	 * 推荐应用图片监听
 	 * 
 	 */
-	private static class RecommendImageListener extends
-			h {
+	private static class RecommendImageListener extends SimpleImageLoadingListener {
 
 		/**
-		 * Static, so it is shared by every instance and never cleared. b_2.a runs at most once per
+		 * Static, so it is shared by every instance and never cleared. FadeInBitmapDisplayer.animate runs at most once per
 		 * distinct URI, and the list grows by one entry per new URI.
 		 */
 		static final List<String> shownUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUris.add(imageUri);// 标记此图片为已显示图片
 				}
 			}

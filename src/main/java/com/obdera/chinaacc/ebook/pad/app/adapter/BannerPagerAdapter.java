@@ -29,12 +29,12 @@ public class BannerPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(View container, int position, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView(pages.get(position%pageCount));
 	}
 
 	@Override
-	public void b(View container) {
+	public void finishUpdate(View container) {
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         }
         catch (Exception e)
         {
-            Logger.e("devlog", "exception\uff1a" + e.getMessage());
+            Logger.error("devlog", "exception\uff1a" + e.getMessage());
         }
  
         return pages.get(position%pageCount);

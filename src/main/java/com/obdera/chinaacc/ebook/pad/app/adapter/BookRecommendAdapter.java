@@ -12,7 +12,12 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.ui.BookRecommandActivity;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
@@ -34,8 +39,8 @@ public class BookRecommendAdapter extends BaseAdapter {
 	private List<Book> selectedBooks;// 选择的图书
 	private BookRecommandActivity activity;
 	private List<Book> books;
-	private com.b.a.b.c_2 imageOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private DisplayImageOptions imageOptions;
+	private ImageLoadingListener imageListener;
 
 	public BookRecommendAdapter(Context context, List<Book> books) {
 		inflater = LayoutInflater.from(context);
@@ -45,14 +50,14 @@ public class BookRecommendAdapter extends BaseAdapter {
 		// selected, which matches the checked default in getView.
 		activity = (BookRecommandActivity) context;
 		this.books = books;
-		imageOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book)
-				.c(R.drawable.img_book)
-				.b(R.drawable.img_book).a(Bitmap.Config.RGB_565)
-				.b()
-				.c()
-				.a(com.b.a.b.a.d_2.EXACTLY)
-				.a()
-				.d();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book)
+				.showImageForEmptyUri(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory()
+				.cacheOnDisc()
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.resetViewBeforeLoading()
+				.build();
 		imageListener = new BookImageListener();
 
 		// 默认推荐列表全选
@@ -110,7 +115,7 @@ public class BookRecommendAdapter extends BaseAdapter {
 			holder = (BookViewHolder) convertView.getTag();
 		}
 		final Book book = books.get(position);
-		com.b.a.b.d_2.a().a(book.getBookUrl(), holder.icon,
+		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.icon,
 				imageOptions, imageListener);
 		holder.titleView.setText(book.getBookName());
 		@SuppressWarnings("unused")
@@ -190,23 +195,23 @@ public class BookRecommendAdapter extends BaseAdapter {
 	 * 图书图片监听
 	 * 
 	 */
-	private static class BookImageListener extends h {
+	private static class BookImageListener extends SimpleImageLoadingListener {
 
 		/**
 		 * Static, so it is shared by every instance and never cleared. Each distinct URI is passed
-		 * to b_2.a only on its first successful load.
+		 * to FadeInBitmapDisplayer.animate only on its first successful load.
 		 */
 		static final List<String> shownUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUris.add(imageUri);// 标记此图片为已显示图片
 				}
 			}

@@ -10,7 +10,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.entity.LeadMajor;
 import com.obdera.chinaacc.ebook.pad.widget.circle.CircleImageView;
@@ -30,9 +35,9 @@ public class LeadMajorAdapter extends BaseAdapter {
 	private Context context;
 	private List<LeadMajor> majors;
 	private LayoutInflater inflater;
-	private com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions;
+	private ImageLoadingListener imageListener;
 
 	/**
 	 * Starts empty. setSelectedCodes replaces it by reference, so the caller's later changes show
@@ -49,15 +54,15 @@ public class LeadMajorAdapter extends BaseAdapter {
 		this.majors = majors;
 		selectedCodes = new ArrayList<String>();
 		this.inflater = LayoutInflater.from(_context);
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.major_loding)
-				.c(R.drawable.major_loding)
-				.b(R.drawable.major_loding).a(Bitmap.Config.RGB_565)
-				.b()
-				.c()
-				.a(com.b.a.b.a.d_2.EXACTLY)
-				.a()
-				.d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.major_loding)
+				.showImageOnFail(R.drawable.major_loding)
+				.showImageForEmptyUri(R.drawable.major_loding).bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory()
+				.cacheOnDisc()
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.resetViewBeforeLoading()
+				.build();
 		imageListener = new LeadMajorImageListener();
 	}
 
@@ -83,7 +88,7 @@ public class LeadMajorAdapter extends BaseAdapter {
 		LeadMajor major = majors.get(position);
 		if (major != null) {
 			String majoricon = major.getImagePath();
-			imageLoader.a(majoricon, holder.iconView, displayOptions,
+			imageLoader.displayImage(majoricon, holder.iconView, displayOptions,
 					imageListener);
 			holder.nameView.setText(major.getMajorName());
 		}
@@ -124,24 +129,24 @@ public class LeadMajorAdapter extends BaseAdapter {
 	 * 图片监听 
 	 *
 	 */
-	private static class LeadMajorImageListener extends
-			h {
+	private static class LeadMajorImageListener extends SimpleImageLoadingListener {
 
 		/**
-		 * Static, so it is shared across instances and never cleared. b_2.a runs once per distinct
+		 * Static, so it is shared across instances and never cleared.
+		 * FadeInBitmapDisplayer.animate runs once per distinct
 		 * URI for the life of the process.
 		 */
 		static final List<String> shownUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUris.add(imageUri);// 标记此图片为已显示图片
 				}
 			}

@@ -1,12 +1,12 @@
 package com.obdera.chinaacc.ebook.pad.app.config;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import com.obdera.frame.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 /**
@@ -16,12 +16,13 @@ public class AssetConfig {
 
     protected static AssetConfig instance;
 
-    protected static Properties properties;
+    /**
+     * All asset files read so far, merged into one set shared by all instances. Empty until the
+     * first file is read.
+     */
+    protected static Properties properties = new Properties();
 
     protected static String logTag = "BaseConfig";
-
-    protected Context context;
-    protected String fileName;
 
     public static AssetConfig getInstance() {
         if (instance == null)
@@ -30,39 +31,37 @@ public class AssetConfig {
     }
 
     /**
-     * Read method file, load the configuration parameters into memory
+     * Returns the merged configuration of every file loaded so far.
      */
     public Properties getProperties() {
-
-        // Loaded once into a static field shared by all instances; before init runs it returns
-        // null, and another read is tried on the next call.
-        if (properties == null && context != null) {
-            try {
-                // 读取资产目录下配置文件
-                AssetManager am = context.getAssets();
-                // If open fails, properties stays null; if load fails, properties is already set
-                // and may be left partly filled.
-                InputStream inputStream = am.open(fileName);
-                properties = new Properties();
-                properties.load(inputStream);
-
-                Logger.info(logTag, "读取配置文件成功");
-            } catch (IOException e) {
-                Logger.error(logTag, "读取配置文件失败" + e.toString());
-                e.printStackTrace();
-            }
-        }
-
         return properties;
     }
 
     /**
-     * Must run before getProperties; once properties is cached, calling init again does not reload
-     * it.
+     * Reads an asset file (UTF-8) and merges its keys into the configuration; a key read again
+     * takes the later value. A file that cannot be read is logged and leaves the configuration as
+     * it was.
      */
-    public void init(Context context, String fileName) {
-        this.context = context;
-        this.fileName = fileName;
+    public void init(Context context, String assetName) {
+        InputStream inputStream = null;
+        try {
+            // 读取资产目录下配置文件
+            inputStream = context.getAssets().open(assetName);
+            Properties loaded = new Properties();
+            loaded.load(new InputStreamReader(inputStream, "UTF-8"));
+            properties.putAll(loaded);
+            Logger.info(logTag, "读取配置文件成功 " + assetName);
+        } catch (IOException e) {
+            Logger.error(logTag, "读取配置文件失败 " + assetName + " " + e.toString());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // 已读完
+                }
+            }
+        }
     }
 
 }

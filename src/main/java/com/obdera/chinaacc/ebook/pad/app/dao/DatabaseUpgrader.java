@@ -239,7 +239,7 @@ public class DatabaseUpgrader extends BaseDatabaseUpgrader {
 		if (cursor.moveToFirst()) {
 			String sql = (cursor.getString(0)).toLowerCase();
 			if (!sql.contains("status")) {
-				db.execSQL("ALTER TABLE QZ_QUESTION alter column sequence NUMERIC");
+				db.execSQL("ALTER TABLE QZ_QUESTION add column status TEXT");
 			}
 			if (!sql.contains("user_answer")) {
 				db.execSQL("ALTER TABLE QZ_QUESTION add column user_answer TEXT");

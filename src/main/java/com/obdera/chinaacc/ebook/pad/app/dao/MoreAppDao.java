@@ -3,7 +3,7 @@ package com.obdera.chinaacc.ebook.pad.app.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obdera.frame.app.MoreApp;
+import com.obdera.frame.entity.AppInfo;
 import com.obdera.frame.db.DatabaseManager;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class MoreAppDao {
 	/**
 	 * 将应用插入数据库
 	 */
-	public void insertMoreApp(MoreApp moreApp) {
+	public void insertMoreApp(AppInfo moreApp) {
 		try {
 			// The order of values must match the column list in the insert statement below.
 			Object[] values = new Object[] { moreApp.getAppId(),
@@ -100,7 +100,7 @@ public class MoreAppDao {
 	/**
 	 * 更新数据库应用
 	 */
-	public void updateMoreApp(MoreApp moreApp) {
+	public void updateMoreApp(AppInfo moreApp) {
 		try {
 			// appId appears twice: the first sets the column and the last fills the where clause,
 			// so the row keeps its key.
@@ -126,10 +126,10 @@ public class MoreAppDao {
 	 * 
 	 * @return
 	 */
-	public List<MoreApp> getMoreApps() {
+	public List<AppInfo> getMoreApps() {
 		// Returns null, never an empty list, when the query fails or the table is empty.
 		Cursor cursor;
-		List<MoreApp> moreApps = null;
+		List<AppInfo> moreApps = null;
 		try {
 			if (!db.isOpen()) {
 				db = DatabaseManager.getInstance().getDatabase();
@@ -142,9 +142,9 @@ public class MoreAppDao {
 		}
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
-				moreApps = new ArrayList<MoreApp>();
+				moreApps = new ArrayList<AppInfo>();
 				do {
-					MoreApp moreApp = new MoreApp();
+					AppInfo moreApp = new AppInfo();
 					moreApp.setAppId(cursor.getString(
 							cursor.getColumnIndex("appId")));// 应用编号
 					moreApp.setPackageName(cursor.getString(

@@ -118,8 +118,12 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
                                 major.setMajorColor(parser.nextText());
                             }else if("orderNum".equalsIgnoreCase(parser.getName())){
                                 // Integer.valueOf throws on empty or non-numeric text, which
-                                // discards the whole result.
-                                major.setMajorSequence(Integer.valueOf(parser.nextText()));
+                                // discards the whole result. 小类内的orderNum属于小类
+                                if (smallClass != null) {
+                                    smallClass.setOrderNum(Integer.valueOf(parser.nextText()));
+                                } else {
+                                    major.setMajorSequence(Integer.valueOf(parser.nextText()));
+                                }
                             }else if("smallClassType".equalsIgnoreCase(parser.getName())){
                                 smallClass=new SmallClass();
                                 // The parent id is taken from the current major. classID must
@@ -129,8 +133,6 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
                                 smallClass.setSmallClassId(Integer.valueOf(parser.nextText()));
                             }else if("smallClassName".equalsIgnoreCase(parser.getName())){
                                 smallClass.setSmallClassName(parser.nextText());
-                            }else if("orderNum".equalsIgnoreCase(parser.getName())){
-                                smallClass.setOrderNum(Integer.valueOf(parser.nextText()));
                             }else if("picUrl".equalsIgnoreCase(parser.getName())){
                                 major.setImagePath(parser.nextText());
                             }
@@ -143,7 +145,8 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
                                     .getName())) {
                                 majorList.add(major);
                             }else if("smallClassType".equalsIgnoreCase(parser.getName())){
-                                cache.saveSmallClass(smallClass);
+                                cache.saveMajorTopic(smallClass);
+                                smallClass = null;
                             }
                             break;
                         default:

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.util.HttpUploader;
-import com.obdera.frame.config.BaseConfig;
-import com.obdera.frame.security.SecureUtil;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -53,15 +53,15 @@ public class FaqTask extends BackgroundTask<String, String> {
     }
 
     public String buildUrl() {
-        String apiUrl = BaseConfig.getInstance().getProperties().getProperty("memberapi");
-        String time = DateUtils.formatDate(new Date());
-        String key = BaseConfig.getInstance().getProperties().getProperty("personal_key");
+        String apiUrl = AssetConfig.getInstance().getProperties().getProperty("memberapi");
+        String time = DateUtil.formatDateTime(new Date());
+        String key = AssetConfig.getInstance().getProperties().getProperty("personal_key");
         // Only spaces are escaped for the query. For example, "a b" becomes "a%20b".
         String urlkey = time.replace(" ", "%20");
         // The hash uses the unescaped time, so pkey and the time parameter must come from this one
-        // formatDate call.
+        // formatDateTime call.
         String originkey = time + key;
-        String pkey = SecureUtil.hash(originkey);
+        String pkey = Md5Util.md5Hex(originkey);
         String path = ApiUrls.FAQ_UPLOAD;
         String url = apiUrl + path + "?pkey=" + pkey + "&time=" + urlkey;
         return url;
@@ -71,10 +71,10 @@ public class FaqTask extends BackgroundTask<String, String> {
     private Map<String, String> buildParams() {
         Map<String, String> params = new HashMap<String, String>();
 
-        String time = DateUtils.formatDate(new Date());
+        String time = DateUtil.formatDateTime(new Date());
         String securethis = "SECURE_PREFIX_PLACEHOLDER" + time;
         // The hash is truncated to 16 characters.
-        String securecode = SecureUtil.hashToLength(securethis, 16);
+        String securecode = Md5Util.md5Hex(securethis, 16);
         // Can be negative. It is sent as a signed decimal string.
         long random = new Random().nextLong();
 

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
-import com.obdera.frame.entity.RecommendEntity;
+import com.obdera.frame.entity.AppInfo;
 import com.obdera.frame.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -21,20 +21,20 @@ import org.json.JSONObject;
 /**
  * GET request that turns the recommended-app JSON into a list of entities.
  */
-public class RecommendListRequest extends Request<List<RecommendEntity>> {
+public class RecommendListRequest extends Request<List<AppInfo>> {
 
-    private Response.Listener<List<RecommendEntity>> listener;
+    private Response.Listener<List<AppInfo>> listener;
 
-    public RecommendListRequest(String url, Response.Listener<List<RecommendEntity>> listener,
+    public RecommendListRequest(String url, Response.Listener<List<AppInfo>> listener,
             Response.ErrorListener error) {
         super(Method.GET, url, error);
         this.listener = listener;
     }
 
     @Override
-    protected Response<List<RecommendEntity>> parseNetworkResponse(NetworkResponse response) {
+    protected Response<List<AppInfo>> parseNetworkResponse(NetworkResponse response) {
         String responString;
-        List<RecommendEntity> result = null;
+        List<AppInfo> result = null;
         try {
             // Decodes with the Content-Type charset, or Volley's default when the header has none.
             responString = new String(response.data,
@@ -51,15 +51,15 @@ public class RecommendListRequest extends Request<List<RecommendEntity>> {
     }
 
     @Override
-    protected void deliverResponse(List<RecommendEntity> response) {
+    protected void deliverResponse(List<AppInfo> response) {
         if (listener != null) {
             listener.onResponse(response);
         }
     }
 
-    private List<RecommendEntity> parseJson(String jsonString) {
-        if (StringUtils.isNotNull(jsonString)) {
-            List<RecommendEntity> entities = null;
+    private List<AppInfo> parseJson(String jsonString) {
+        if (StringUtils.isNotEmpty(jsonString)) {
+            List<AppInfo> entities = null;
             JSONObject jsonObject;
             try {
                 jsonObject = new JSONObject(jsonString);
@@ -69,7 +69,7 @@ public class RecommendListRequest extends Request<List<RecommendEntity>> {
                     String preTime = jsonObject.getString("preTime");
                     // 存在本地
                     AppSettings.getInstance().setMoreAppTime(preTime);
-                    entities = new ArrayList<RecommendEntity>();
+                    entities = new ArrayList<AppInfo>();
                     // 判断是否有数据
                     if (jsonObject.has("reccommendList")) {
                         JSONArray jsonArray = jsonObject
@@ -77,7 +77,7 @@ public class RecommendListRequest extends Request<List<RecommendEntity>> {
                         int jsonArraySize = jsonArray.length();                       
                         for (int i = 0; i < jsonArraySize; i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            RecommendEntity recommendEntity = new RecommendEntity();
+                            AppInfo recommendEntity = new AppInfo();
                             // optString yields "" and optInt yields 0 for missing fields, so
                             // incomplete items are still added.
                             String recomId = object.optString("recomid");
@@ -90,12 +90,12 @@ public class RecommendListRequest extends Request<List<RecommendEntity>> {
                             String downloadlink = object.optString("downloadlink");
                             String appUrl= object.optString("appUrl");
                             int showOrder = object.optInt("orderShow");                            
-                            recommendEntity.setRecomId(recomId);
-                            recommendEntity.setAppPackageName(appPackageName);
+                            recommendEntity.setAppId(recomId);
+                            recommendEntity.setPackageName(appPackageName);
                             recommendEntity
                                     .setAppName(appName);
                             recommendEntity.setAppNameRecommend(appNameRecommend);
-                            recommendEntity.setPlatform(platfrom);
+                            recommendEntity.setPlatForm(platfrom);
                             recommendEntity.setSiteName(siteName);
                             recommendEntity
                                     .setDownloadLink(downloadlink);

@@ -6,14 +6,14 @@ import android.os.Environment;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
 import com.obdera.chinaacc.ebook.pad.app.config.SharedConstants;
+import com.obdera.chinaacc.ebook.pad.app.dao.DatabaseUpgrader;
 import com.obdera.chinaacc.ebook.pad.read.cache.SyncPrefs;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.ConfigReader;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.utils.AppContextUtils;
-import com.obdera.frame.utils.FileUtils;
-import com.obdera.frame.utils.StorageUtils;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.FileUtils;
+import com.obdera.frame.util.StorageUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.io.File;
 import java.util.Properties;
@@ -24,6 +24,8 @@ public class ModelApplication extends BaseApplication {
 		super.onCreate();
 		initHelpers();
 		initModules();
+		// 数据库打开后补齐各表的新增字段
+		new DatabaseUpgrader(appContext).execute();
 		SyncPrefs.init(appContext);
 	}
 
@@ -35,7 +37,7 @@ public class ModelApplication extends BaseApplication {
 		if (StorageUtils.isSdCardMounted()) {
 			String path = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
-			Properties prop = ConfigReader.getInstance().getProperties();
+			Properties prop = AssetConfig.getInstance().getProperties();
 			// 创建数据库存放目录
 			createDir(path, prop.getProperty("dbpath"));
 			// 创建使用SD卡下载目录
@@ -72,29 +74,29 @@ public class ModelApplication extends BaseApplication {
 				|| "".equals("")) {
 			// 读取针对本项目特有的配置文件
 			PROJECTTAG = "";
-			ConfigReader.getInstance().loadProperties(appContext,
+			AssetConfig.getInstance().init(appContext,
 					"@chinaacc.com.properties");
 			SMSSUFFIX = "@first-site.example";
 		} else if ("".equals("")) {
 			// 读取针对本项目特有的配置文件
 			PROJECTTAG = "";
-			ConfigReader.getInstance().loadProperties(appContext, "@med66.com.properties");
+			AssetConfig.getInstance().init(appContext, "@med66.com.properties");
 			SMSSUFFIX = "";
 		} else if ("".equals("")) {
 			// 读取针对本项目特有的配置文件
 			PROJECTTAG = "";
-			ConfigReader.getInstance().loadProperties(appContext, "@jianshe99.com.properties");
+			AssetConfig.getInstance().init(appContext, "@jianshe99.com.properties");
 			SMSSUFFIX = "@second-site.example";
 		} else if ("".equals("flbook7")) {
 			// 读取针对本项目特有的配置文件
 			PROJECTTAG = "flbook7";
-			ConfigReader.getInstance().loadProperties(appContext,
+			AssetConfig.getInstance().init(appContext,
 					"@chinalawedu.com.properties");
 			SMSSUFFIX = "@third-site.example";
 		} else if ("".equals("")) {
 			// 读取针对本项目特有的配置文件
 			PROJECTTAG = "";
-			ConfigReader.getInstance().loadProperties(appContext, "");
+			AssetConfig.getInstance().init(appContext, "");
 			SMSSUFFIX = "";
 		}
 		// 读入接口地址配置
@@ -106,7 +108,7 @@ public class ModelApplication extends BaseApplication {
 	 */
 	private void initHelpers() {
 		SharedConstants.sharedValue = AppContextUtils.getSharedValue(appContext);
-		Logger.debugMode = AppSettings.getInstance().isUsingDebug();
+		Logger.isDebug = AppSettings.getInstance().isUsingDebug();
 	}
 
 	public static Context getContext() {

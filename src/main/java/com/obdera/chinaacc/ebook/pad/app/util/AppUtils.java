@@ -1,14 +1,17 @@
 package com.obdera.chinaacc.ebook.pad.app.util;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.android.volley.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.config.SharedConstants;
@@ -23,13 +26,12 @@ import com.obdera.chinaacc.ebook.pad.jpush.notice.PushStateHelper;
 import com.obdera.chinaacc.ebook.pad.read.cache.DesCipher;
 import com.obdera.chinaacc.ebook.pad.read.model.NoteManager;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.BaseConfig;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
 import com.obdera.frame.config.BasePreference;
 import com.obdera.frame.config.OfflineTimeRequest;
-import com.obdera.frame.db.DBHelper;
+import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.thread.ThreadPool;
-import com.obdera.frame.util.DateUtils;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StorageUtils;
 import com.obdera.frame.util.StringUtils;
@@ -239,7 +241,7 @@ public class AppUtils {
             }
             if (file.isDirectory()) {
                 deleteDirectory(dirString + "/" + files[i]);
-                deleteDownloadFile(dirString + "/" + files[i]);
+                file.delete();
                 flag = true;
             }
 
@@ -268,7 +270,7 @@ public class AppUtils {
      */
     public static boolean checkDownloadAvailable(Context ctx, String dir) {
         if (!NetworkUtils.isNetworkAvailable(ctx)) {
-            ToastUtils.showToast(ctx, R.string.no_internet);
+            ToastUtils.show(ctx, R.string.no_internet);
             return false;
         }
         if (!(new File(dir)).isDirectory()) {
@@ -285,7 +287,7 @@ public class AppUtils {
      */
     public static boolean checkNetwork(Context ctx) {
         if (!NetworkUtils.isNetworkAvailable(ctx)) {
-            ToastUtils.showToast(ctx, R.string.no_internet);
+            ToastUtils.show(ctx, R.string.no_internet);
             return false;
         }
         return true;
@@ -300,12 +302,13 @@ public class AppUtils {
             @Override
             public void run() {
                 // 清除已下载的缓存
-                DownloadManager.getInstance(ctx).clear();
+                DownloadManager.getInstance(ctx).pauseAll();
+                DownloadManager.getInstance(ctx).clearActiveIds();
                 Intent intentDown = new Intent();
                 intentDown.setAction("cleanFileDownloader");
                 ctx.sendBroadcast(intentDown);
                 UserFaqDao userFaqDao = new UserFaqDao();
-                userFaqDao.clear();
+                userFaqDao.deleteAll();
                 new NoteManager().clear();
 
 
@@ -346,7 +349,7 @@ public class AppUtils {
      * @throws Exception
      */
     public static boolean unZipFile(String zipPath, String courseFolderPath, String cwareId) throws Exception {
-        Logger.debug("unZipFile", "startTime = " + DateUtils.getCurrentTime());
+        Logger.debug("unZipFile", "startTime = " + DateUtil.now());
         boolean flag = false;
         ZipFile zfile = null;
         try {
@@ -439,7 +442,7 @@ public class AppUtils {
             }
         }
         zfile.close();
-        Logger.debug("unZipFile", "endTime = " + DateUtils.getCurrentTime());
+        Logger.debug("unZipFile", "endTime = " + DateUtil.now());
         return flag;
     }
 
@@ -451,7 +454,7 @@ public class AppUtils {
      * @throws Exception
      */
     public static boolean unZipPlainFile(String zipPath, String courseFolderPath) throws Exception {
-        Logger.debug("unZipNoEncryptFile", "startTime = " + DateUtils.getCurrentTime());
+        Logger.debug("unZipNoEncryptFile", "startTime = " + DateUtil.now());
         boolean flag = false;
         ZipFile zfile = null;
         try {
@@ -511,7 +514,7 @@ public class AppUtils {
             }
         }
         zfile.close();
-        Logger.debug("unZipNoEncryptFile", "endTime = " + DateUtils.getCurrentTime());
+        Logger.debug("unZipNoEncryptFile", "endTime = " + DateUtil.now());
         return flag;
     }
 
@@ -529,7 +532,7 @@ public class AppUtils {
      * 将初始用户插入数据库
      */
     public static boolean insertDefaultUser() {
-        DBHelper dbHelper = DBHelper.getInstance();
+        DatabaseManager dbHelper = DatabaseManager.getInstance();
         String sql = "insert into USER(_id,UserName,UserPsw) "
                 + " values (" + "?" + "," + "?" + "," + "?" + ")";
         boolean isSuccess = dbHelper.execSQL(sql, new String[]{"1024", "tempName",
@@ -606,6 +609,18 @@ public class AppUtils {
     }
 
     /**
+     * 隐藏软键盘
+     */
+    public static void hideKeyboard(Context context) {
+        View focus = ((Activity) context).getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) context
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /**
      * 判断是否登陆
      */
     public static boolean isLoggedIn() {
@@ -624,7 +639,7 @@ public class AppUtils {
     public static String getUid(Context context) {
         try {
             SharedPreferences shp = null;
-            BaseConfig config = BaseConfig.getInstance();
+            AssetConfig config = AssetConfig.getInstance();
             Properties property = config.getProperties();
             String name = property.getProperty("appname_for_preference");
             shp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -643,7 +658,7 @@ public class AppUtils {
      */
     public static void clearPreferences(Context context) {
         SharedPreferences shp = null;
-        BaseConfig config = BaseConfig.getInstance();
+        AssetConfig config = AssetConfig.getInstance();
         Properties property = config.getProperties();
         String name = property.getProperty("appname_for_preference");
         shp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -658,21 +673,21 @@ public class AppUtils {
     public static void requestOfflineTime(Context context) {
         OfflineTimeRequest offTime = new OfflineTimeRequest(context, offlineTimeErrorListener,
                 offlineTimeListener);
-        Logger.debug("getOffTime", offTime.d());
-        BaseApplication.getInstance().addRequest(offTime);
+        Logger.debug("getOffTime", offTime.getUrl());
+        BaseApplication.getInstance().getRequestQueue().add(offTime);
     }
 
-    private static com.android.volley.o.b_2 offlineTimeErrorListener = new com.android.volley.o.b_2() {
+    private static Response.ErrorListener offlineTimeErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(t arg0) {
-            BasePreference.getInstance().putLong("offline_use_time", 5760L);
+        public void onErrorResponse(VolleyError arg0) {
+            AppSettings.getInstance().putLong("offline_use_time", 5760L);
             Logger.info("getOffTime", "get offlineTime fail: " + arg0.getMessage());
         }
     };
 
-    private static com.android.volley.o.c_2<ContentValues> offlineTimeListener = new com.android.volley.o.c_2<ContentValues>() {
+    private static Response.Listener<ContentValues> offlineTimeListener = new Response.Listener<ContentValues>() {
         @Override
-        public void a(ContentValues arg0) {
+        public void onResponse(ContentValues arg0) {
             try {
                 if (arg0 != null) {
                     if ("1".equals((String) arg0.get("code"))) {
@@ -682,24 +697,24 @@ public class AppUtils {
                             Logger.info("getOffTime",
                                     "get offlineTime success,write value:"
                                             + offTime);
-                            BasePreference.getInstance().putLong("offline_use_time", offTime);
+                            AppSettings.getInstance().putLong("offline_use_time", offTime);
                         } else {
                             Logger.error("getOffTime",
                                     "get offlineTime fail,write default value:5760");
-                            BasePreference.getInstance().putLong("offline_use_time", 5760L);
+                            AppSettings.getInstance().putLong("offline_use_time", 5760L);
                         }
                     } else {
                         Logger.error("getOffTime",
                                 "get offlineTime fail,write default value:5760");
-                        BasePreference.getInstance().putLong("offline_use_time", 5760L);
+                        AppSettings.getInstance().putLong("offline_use_time", 5760L);
                     }
                 } else {
                     Logger.error("getOffTime",
                             "get offlineTime fail,write default value:5760");
-                    BasePreference.getInstance().putLong("offline_use_time", 5760L);
+                    AppSettings.getInstance().putLong("offline_use_time", 5760L);
                 }
             } catch (Exception e) {
-                BasePreference.getInstance().putLong("offline_use_time", 5760L);
+                AppSettings.getInstance().putLong("offline_use_time", 5760L);
                 Logger.error("getOffTime",
                         "get offlineTime fail,write default value:5760");
             }
@@ -707,6 +722,6 @@ public class AppUtils {
     };
 
     public static void showBuyBookToast(Context context) {
-        ToastUtils.showText(context,context.getResources().getString(R.string.toast_buy_book), Toast.LENGTH_SHORT);
+        ToastUtils.show(context,context.getResources().getString(R.string.toast_buy_book), Toast.LENGTH_SHORT);
     }
 }

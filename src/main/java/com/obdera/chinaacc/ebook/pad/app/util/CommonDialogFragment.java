@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableString;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +21,7 @@ import com.obdera.frame.util.StringUtils;
 /**
  * Description: 基础dialog类
  */
-public class CommonDialogFragment extends android.support.v4.app.g {
+public class CommonDialogFragment extends DialogFragment {
 
     // 上下文对象
     private Context context;
@@ -43,34 +46,34 @@ public class CommonDialogFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putBoolean("", dimBackground);
         CommonDialogFragment fragment = new CommonDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, android.R.style.Theme_Black_NoTitleBar);
-        if (j() != null) {
-            dimBackground = j().getBoolean("", true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
+        if (getArguments() != null) {
+            dimBackground = getArguments().getBoolean("", true);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         int width = resources.
                 getDimensionPixelOffset(R.dimen.base_dialog_widht);
         int height = resources.getDimensionPixelOffset(R.dimen.base_dialog_height);
         Logger.debug("Dialog", "" + width + "," + height);
-        this.c().getWindow().setLayout(width, height);
-        this.c().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getDialog().getWindow().setLayout(width, height);
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 
     @Override
@@ -81,7 +84,7 @@ public class CommonDialogFragment extends android.support.v4.app.g {
     private View rootView;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         rootView = View.inflate(context, R.layout.fragment_base_dialog, null);
 
         Dialog dialog;
@@ -97,8 +100,8 @@ public class CommonDialogFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     private TextView titleView;
@@ -108,9 +111,9 @@ public class CommonDialogFragment extends android.support.v4.app.g {
     private View dividerView;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        resources = m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        resources = getResources();
 
         titleView = (TextView) rootView.findViewById(R.id.dialog_title);
         contentView = (TextView) rootView.findViewById(R.id.dialog_content);
@@ -142,14 +145,14 @@ public class CommonDialogFragment extends android.support.v4.app.g {
             @Override
             public void onClick(View v) {
                 listener.onLeftClick();
-                CommonDialogFragment.this.a();
+                CommonDialogFragment.this.dismiss();
             }
         });
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onRightClick();
-                CommonDialogFragment.this.a();
+                CommonDialogFragment.this.dismiss();
             }
         });
 
@@ -202,14 +205,14 @@ public class CommonDialogFragment extends android.support.v4.app.g {
 
     // 显示/关闭dialog
     @Override
-    public void a(android.support.v4.app.k manager, String tag) {
-        android.support.v4.app.n ft = manager.a();
-        ft.a(this, tag);
-        ft.b();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void a() {
-        super.b();
+    public void dismiss() {
+        super.dismissAllowingStateLoss();
     }
 }

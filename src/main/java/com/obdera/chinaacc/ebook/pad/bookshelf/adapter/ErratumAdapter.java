@@ -59,11 +59,10 @@ public class ErratumAdapter extends BaseAdapter {
 		BookDetail item = items.get(position);
 		// A null item leaves a recycled row showing the previous item's text.
 		if (item != null) {
-			// Version, publisher and language are joined with no separator. Edition and price fill
-			// the before and after columns.
-			holder.locationView.setText(item.getVersion() + item.getPublisher() + item.getLanguage());
-			holder.beforeView.setText(item.getEdition());
-			holder.afterView.setText(item.getPrice());
+			// Piece, chapter and section names are joined with no separator.
+			holder.locationView.setText(item.getPieceName() + item.getChapterName() + item.getSectionName());
+			holder.beforeView.setText(item.getBeforeContent());
+			holder.afterView.setText(item.getAfterContent());
 		}
 		return convertView;
 	}

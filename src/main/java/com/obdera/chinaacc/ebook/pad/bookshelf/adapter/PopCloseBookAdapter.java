@@ -15,7 +15,7 @@ import com.obdera.frame.util.StringUtils;
 import java.util.List;
 
 /**
- * The name column shows getUrl(), and the day count shows getPath().
+ * The name column shows getBookName(), and the day count shows getRemainDays().
  */
 public class PopCloseBookAdapter extends BaseAdapter {
 	private List<BookResource> books;
@@ -64,13 +64,13 @@ public class PopCloseBookAdapter extends BaseAdapter {
 			holder = (CloseBookViewHolder) convertView.getTag();
 		}
 		// Rows missing either value keep the text from their recycled view.
-		if (!StringUtils.isEmpty(books.get(position).getPath())
-				&& !StringUtils.isEmpty(books.get(position).getUrl())) {
-			holder.bookNameView.setText(books.get(position).getUrl());
+		if (!StringUtils.isEmpty(books.get(position).getRemainDays())
+				&& !StringUtils.isEmpty(books.get(position).getBookName())) {
+			holder.bookNameView.setText(books.get(position).getBookName());
 			holder.closeTimeView.setText("图书还有 "
-					+ books.get(position).getPath() + "天到期");
+					+ books.get(position).getRemainDays() + "天到期");
 			// This runs on every bind, so scrolling back repeats the write for the same title.
-			recordUpdater.setCloseTag(userId, books.get(position).getTitle());
+			recordUpdater.setCloseTag(userId, books.get(position).getBookId());
 		}
 		return convertView;
 	}

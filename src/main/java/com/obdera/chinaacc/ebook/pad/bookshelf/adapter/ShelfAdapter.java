@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.ui.ModelApplication;
 import com.obdera.chinaacc.ebook.pad.app.util.ViewHelper;
@@ -20,6 +19,10 @@ import com.obdera.chinaacc.ebook.pad.bookshelf.ui.BookShelfFragment;
 import com.obdera.chinaacc.ebook.pad.bookshelf.view.ProgressGroup;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,14 +42,14 @@ public class ShelfAdapter extends BaseAdapter {
 	private int selectedPosition = -1;
 	private BookShelfFragment fragment;
 	// 图片缓存引擎配置
-	com.b.a.b.c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	/**
 	 * Maps bookId to the row view now showing that book, so updateProgress can reach it without a
 	 * rebind. setBooks clears both maps.
 	 */
 	private HashMap<String, ProgressGroup> progressGroups = new HashMap<String, ProgressGroup>();
 	private HashMap<String, TextView> percentViews = new HashMap<String, TextView>();
-	private com.b.a.b.a.c_2 loadingListener;
+	private ImageLoadingListener loadingListener;
 
 	/**
 	 * A null context falls back to the application context.
@@ -62,10 +65,10 @@ public class ShelfAdapter extends BaseAdapter {
 		this.fragment = fragment;
 		inflater = LayoutInflater.from(this.context);
 		// 配置图片缓存引擎，当获取图片的时候调用相关的方法
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.image_bg).c(R.drawable.image_bg)
-				.a(Bitmap.Config.RGB_565).b().c().a(d_2.EXACTLY)
-				.a().c(R.drawable.defaultbackground_book).d();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.image_bg).showImageOnFail(R.drawable.image_bg)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
+				.resetViewBeforeLoading(true).showImageOnFail(R.drawable.defaultbackground_book).build();
 	}
 
 	/**
@@ -156,7 +159,7 @@ public class ShelfAdapter extends BaseAdapter {
 			return convertView;
 		// 加载图片
 		if (!StringUtils.isEmpty(bookUrl)) {
-			com.b.a.b.d_2.a().a(bookUrl, bookImg,
+			ImageLoader.getInstance().displayImage(bookUrl, bookImg,
 					imageOptions, loadingListener);
 		} else {
 			bookImg.setImageResource(R.drawable.defaultbackground_book);

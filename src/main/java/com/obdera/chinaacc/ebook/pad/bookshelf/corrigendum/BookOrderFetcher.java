@@ -14,11 +14,11 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.jpush.util.JPushUtil;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
-import com.obdera.frame.util.PackageUtil;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -58,10 +58,10 @@ public class BookOrderFetcher {
         categoryIds = gson.fromJson(AppSettings.getInstance().getMajorSelectIdList(),
                 new TypeToken<List<String>>() {
                 }.getType());
-        String time = DateUtils.formatDate(new Date());
+        String time = DateUtil.formatDateTime(new Date());
         String key = AppConfig.getPersonalKey();
         // pkey = hash(memberId + date + personal key). The same time value is sent as "time".
-        String pKey = HashUtil.hash(PageExtra.getMemberId() + time + key);
+        String pKey = Md5Util.md5Hex(PageExtra.getMemberId() + time + key);
 
         Map<String, String> values = new HashMap<String, String>();
         values.put("pkey", pKey);
@@ -72,7 +72,7 @@ public class BookOrderFetcher {
         }
         values.put("smallClassIDs", "");
         values.put("phoneType", "1");
-        values.put("version", PackageUtil.getVersionName(context));
+        values.put("version", AppInfoUtil.getVersionName(context));
         values.put("platformSource", "1");
         String urlPath = StringUtils.buildUrl(
                 AppConfig.getMemberApi() + ApiUrls.USER_ORDER_BOOK, values);
@@ -112,6 +112,8 @@ public class BookOrderFetcher {
                     callback.onResult(purchasedBooks, freeBooks);
                 }
                 setJpushTags(purchasedBooks);
+            } else if (callback != null) {
+                callback.onError("");
             }
         }
     };

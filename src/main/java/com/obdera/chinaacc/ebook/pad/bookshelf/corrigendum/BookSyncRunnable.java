@@ -12,7 +12,6 @@ import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
 import com.obdera.frame.util.StringUtils;
 
 import java.util.Date;
@@ -83,9 +82,9 @@ public class BookSyncRunnable implements Runnable {
 
 					// 主修专业同步进入此分支
 					if (null != sourceActivity && "LeadMajorActivity".equals(sourceActivity)) {
-						downloadDao.addBookToShelf(book.getIsBuy(), userId, book.getBookId(), DateUtils.format(new Date()), book.getCloseTime());
+						downloadDao.addBookToShelf(book.getIsBuy(), userId, book.getBookId(), DateUtil.formatDateTime(new Date()), book.getCloseTime());
 					} else {
-						downloadDao.addToShelf(book.getIsBuy(), userId, book.getBookId(), DateUtils.format(new Date()), book.getCloseTime());
+						downloadDao.addToShelf(book.getIsBuy(), userId, book.getBookId(), DateUtil.formatDateTime(new Date()), book.getCloseTime());
 					}
 
 				}

@@ -12,13 +12,12 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
-import com.obdera.frame.util.PackageUtils;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
-import com.obdera.frame.widget.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +60,7 @@ public class CorrigendumSync {
      */
     public void requestCorrigendum() {
         // 1.先判断当前网络是否可用
-        if (NetworkUtils.isAvailable(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             // 2.创建网络请求的参数队列，用来封装服务器请求需要的参数
             Map<String, String> requestParams = new HashMap<String, String>();
             // 服务器需要的参数
@@ -85,14 +84,14 @@ public class CorrigendumSync {
             }
 
             String time = DateUtil.now();
-            String preKey = AppConfig.getPlatformSource() + PackageUtils.getVersionName(context)
+            String preKey = AppConfig.getPlatformSource() + AppInfoUtil.getVersionName(context)
                     + time + AppConfig.getPersonalKey();
-            String pkey = HashUtil.hash(preKey);
+            String pkey = Md5Util.md5Hex(preKey);
             requestParams.put("pkey", pkey);
             requestParams.put("time", time);
             requestParams.put("corrigendMessage", obj.toString());
             requestParams.put("platformSource", AppConfig.getPlatformSource());
-            requestParams.put("version", PackageUtils.getVersionName(context));
+            requestParams.put("version", AppInfoUtil.getVersionName(context));
 
             // 将请求参数队列与服务器地址一起，交由网络请求帮助类对布置网络请求
 
@@ -116,7 +115,7 @@ public class CorrigendumSync {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    callback.onResult("0", "");
                 }
             });
             /**
@@ -124,8 +123,7 @@ public class CorrigendumSync {
              */
             requestQueue.add(request);
         } else {
-
-            ToastUtils.show(context, "");
+            callback.onResult("0", "");
         }
     }
 
@@ -156,7 +154,7 @@ public class CorrigendumSync {
                     // 修改书架书的状态
                     if (productList != null && !productList.isEmpty()) {
                         for (String productId : productList) {
-                            bookshelfDao.updateCorrigendumState(productId, "1");
+                            bookshelfDao.setErratumFlag(productId, "1");
                         }
                     }
                     callback.onResult("1", "数据获取成功");
@@ -167,6 +165,7 @@ public class CorrigendumSync {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.onResult("0", "");
             } finally {
                 database.setTransactionSuccessful();
                 database.endTransaction();

@@ -14,12 +14,12 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.BookDetail;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.NetworkUtils;
-import com.obdera.frame.util.PackageUtil;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
@@ -67,13 +67,12 @@ public class ErratumFetcher {
         if (NetworkUtils.isNetworkAvailable(context)) {
             Map<String, String> values = new HashMap<String, String>();
 
-            String time = DateUtils.getCurrentTime();
+            String time = DateUtil.now();
             String key = AppConfig.getPlatformSource()
-                    + PackageUtil.getVersionName(context);
+                    + AppInfoUtil.getVersionName(context);
             String personalKey = AppConfig.getPersonalKey();
-            String pKey = HashUtil
-                    .hash(bookId + key + time
-                            + personalKey);
+            String pKey = Md5Util.md5Hex(bookId + key + time
+                    + personalKey);
 
             // A null or empty time becomes "", so the corrigendumTime parameter is always present.
             if (StringUtils.isEmpty(corrigendumTime)) {
@@ -84,7 +83,7 @@ public class ErratumFetcher {
             values.put("productID", bookId);
             values.put("corrigendumTime", corrigendumTime);
             values.put("platformSource", AppConfig.getPlatformSource());
-            values.put("version", PackageUtil.getVersionName(context));
+            values.put("version", AppInfoUtil.getVersionName(context));
             String urlPath = StringUtils.buildUrl(
                     AppConfig.getMemberApi() + ApiUrls.BOOK_CORRIGENDUM,
                     values);
@@ -103,7 +102,7 @@ public class ErratumFetcher {
             requestQueue.add(request);
         } else {
             // Without a network only a toast is shown, and the listener is never called.
-            ToastUtils.showToast(context, "网络连接失败，请联网重试!");
+            ToastUtils.show(context, "网络连接失败，请联网重试!");
         }
     }
 

@@ -17,11 +17,10 @@ import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
 import com.obdera.chinaacc.ebook.pad.read.cache.DesCipher;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
 import com.obdera.frame.util.NetworkUtils;
-import com.obdera.frame.util.PackageUtil;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
 
 import java.io.File;
@@ -147,9 +146,8 @@ public class ErratumManager {
 				for (BookDetail detail : details) {
 					saveErratumFile(detail);
 				}
-				// The name of the first detail is what the subscriber logs as the finished book
-				// id.
-				return details.get(0).getName();
+				// The book id of the first detail is what the subscriber logs as the finished book.
+				return details.isEmpty() ? "" : details.get(0).getBookId();
 			}
 
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
@@ -200,8 +198,8 @@ public class ErratumManager {
 
 	private void saveErratumFile(BookDetail detail) {
 
-		String url = detail.getCategory();
-		String page = detail.getPages();
+		String url = detail.getHtmlUrl();
+		String page = detail.getSectionId();
 
 		String json = HttpUtil.newInstance().httpGet(url);
 
@@ -209,13 +207,13 @@ public class ErratumManager {
 			/**
 			 * 因为网络下载的文件是密文加密的，要先解密之后再使用默认密钥加密
 			 */
-			String ed_json = DesCipher.encrypt(DesCipher.decrypt(json.toString(), bookKeys.get(detail.getName())),
+			String ed_json = DesCipher.encrypt(DesCipher.decrypt(json.toString(), bookKeys.get(detail.getBookId())),
 					SharedConstants.sharedValue);
 
-			// The file is written to <purchasedBookRoot>/<name>/htm/<pages>.html.
-			String filePath = ReadActivity.purchasedBookRoot + "/" + detail.getName() + "/htm/" + page + ".html";
+			// The file is written to <purchasedBookRoot>/<bookId>/htm/<sectionId>.html.
+			String filePath = ReadActivity.purchasedBookRoot + "/" + detail.getBookId() + "/htm/" + page + ".html";
 			File newFile = new File(filePath);
-			// pages comes from the server. The canonical-path check rejects a value such as
+			// sectionId comes from the server. The canonical-path check rejects a value such as
 			// "../../x" that would resolve outside purchasedBookRoot.
 			if (!isInsideFolder(new File(ReadActivity.purchasedBookRoot + "/"), newFile)) {
 				throw new java.io.IOException("invalid erratum path: " + page);
@@ -261,7 +259,7 @@ public class ErratumManager {
 		String key = AppConfig.getPersonalKey();
 		// pkey = hash(bookId + time + personal key). The order of concatenation is part of the
 		// request format.
-		String pkey = HashUtil.hash(book.getBookId() + time + key);
+		String pkey = Md5Util.md5Hex(book.getBookId() + time + key);
 
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("pkey", pkey);
@@ -269,7 +267,7 @@ public class ErratumManager {
 		values.put("ebookid", book.getBookId());
 		values.put("uid", PageExtra.getMemberId());
 
-		String urlPath = StringUtils.buildUrl(AppConfig.getMemberApi() + ApiUrls.BOOK_KEY, values);
+		String urlPath = StringUtils.buildUrl(AppConfig.getMemberApi() + ApiUrls.GET_BOOK_KEY, values);
 		String json = HttpUtil.newInstance().httpGet(urlPath);
 		try {
 			JSONObject jsonObject = new JSONObject(json);
@@ -300,21 +298,21 @@ public class ErratumManager {
 	private List<BookDetail> fetchErratums(Book book) {
 		Map<String, String> values = new HashMap<String, String>();
 
-		String time = DateUtils.getCurrentTime();
+		String time = DateUtil.now();
 
-		String key = AppConfig.getPlatformSource() + PackageUtil.getVersionName(BaseApplication.getInstance());
+		String key = AppConfig.getPlatformSource() + AppInfoUtil.getVersionName(BaseApplication.getInstance());
 		String personalKey = AppConfig.getPersonalKey();
 		// Unlike fetchBookKey, this hash is bookId + platformSource + version + time + personal
 		// key, with the time taken from DateUtils.
-		String pkey = HashUtil.hash(book.getBookId() + key + time + personalKey);
+		String pkey = Md5Util.md5Hex(book.getBookId() + key + time + personalKey);
 
-		String corrigendumTime = StringUtils.isEmpty(book.getErratumTime()) ? "" : null;
+		String corrigendumTime = StringUtils.isEmpty(book.getErratumTime()) ? "" : book.getErratumTime();
 		values.put("pkey", pkey);
 		values.put("time", time);
 		values.put("productID", book.getBookId());
 		values.put("corrigendumTime", corrigendumTime);
 		values.put("platformSource", AppConfig.getPlatformSource());
-		values.put("version", PackageUtil.getVersionName(BaseApplication.getInstance()));
+		values.put("version", AppInfoUtil.getVersionName(BaseApplication.getInstance()));
 
 		String urlPath = StringUtils.buildUrl(AppConfig.getMemberApi() + ApiUrls.BOOK_CORRIGENDUM, values);
 		String json = HttpUtil.newInstance().httpGet(urlPath);

@@ -130,7 +130,7 @@ public class BookShelfDao {
                 i++;
                 values.clear();
                 values.put("rank", i);
-                String uid = PageExtra.getUid();
+                String uid = PageExtra.getMemberId();
                 String bookId = book.getBookId();
                 db.update("book_shelf", values, "uid =? and bookid =?",
                         new String[]{uid, bookId});
@@ -393,7 +393,7 @@ public class BookShelfDao {
         }
     }
 
-    public void saveCloseTimes(String uid, List<Book> shelfBookResp) {
+    public void saveBooksShowState(String uid, List<Book> shelfBookResp) {
         // A null or empty list returns before a transaction is opened.
         if (shelfBookResp == null || shelfBookResp.isEmpty()) {
             return;
@@ -434,11 +434,10 @@ public class BookShelfDao {
         }
         String sql;
         // The shelf check ignores uid but the update filters by uid. When only another user holds
-        // the book, this returns true yet changes no row. Any change of visibility also resets
-        // iserratum to 0.
+        // the book, this returns true yet changes no row.
         if (isOnShelf(bookId)) {
-            sql = "update book_shelf set isshow=? ,iserratum=? where  bookid=? and uid =?";
-            String[] args = {"" + isShow, "0", bookId, uid};
+            sql = "update book_shelf set isshow=? where  bookid=? and uid =?";
+            String[] args = {"" + isShow, bookId, uid};
             db.execSQL(sql, args);
 
         } else {

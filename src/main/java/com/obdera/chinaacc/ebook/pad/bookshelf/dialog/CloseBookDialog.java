@@ -33,8 +33,8 @@ public class CloseBookDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class CloseBookDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     private void loadBookList() {
-        adapter = new PopCloseBookAdapter(k(), closeList, uid);
+        adapter = new PopCloseBookAdapter(getContext(), closeList, uid);
         bookList.setAdapter(adapter);
     }
 
@@ -64,8 +64,8 @@ public class CloseBookDialog extends BaseDialogFragment implements View.OnClickL
 
     @Override
     protected void handleArguments(Bundle arguments) {
-        Bundle argument = this.j();
-        // Reads from j() rather than the parameter; the entry must hold a serializable List of
+        Bundle argument = this.getArguments();
+        // Reads from getArguments() rather than the parameter; the entry must hold a serializable List of
         // BookResource, as the cast is unchecked.
         closeList = (List<BookResource>) argument.getSerializable("closeList");
         uid = argument.getString("uid");
@@ -74,7 +74,7 @@ public class CloseBookDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     protected View createDialogContent() {
 
-        LayoutInflater inflater = (LayoutInflater) l()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(R.layout.pop_closebook, null);
     }
@@ -88,7 +88,7 @@ public class CloseBookDialog extends BaseDialogFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancel_btn:
-                a();
+                dismiss();
                 break;
             default:
                 break;

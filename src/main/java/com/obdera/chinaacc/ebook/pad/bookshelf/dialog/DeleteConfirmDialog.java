@@ -33,7 +33,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 		// Reset on each content creation so a re-shown dialog never carries over an earlier
 		// confirmation.
 		confirmed = false;
-		return View.inflate(k(), R.layout.common_dia, null);
+		return View.inflate(getContext(), R.layout.common_dia, null);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				confirmed = true;
-				a();
+				dismiss();
 			}
 		});
 
@@ -85,7 +85,7 @@ public class DeleteConfirmDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				confirmed = false;
-				a();
+				dismiss();
 			}
 		});
 	}

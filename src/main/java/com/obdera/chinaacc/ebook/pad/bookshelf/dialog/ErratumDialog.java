@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseDialogFragment;
 import com.obdera.chinaacc.ebook.pad.bookshelf.adapter.ErratumAdapter;
@@ -33,7 +33,7 @@ public class ErratumDialog extends BaseDialogFragment {
 	private ImageView bookCover;
 	private TextView bookName;
 	private ListView erratumList;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private ListView multiBookList;
 	private int type;
 	private ArrayList<Book> books;
@@ -60,7 +60,7 @@ public class ErratumDialog extends BaseDialogFragment {
 			bundle.putInt("type", 2);
 		}
 		bundle.putSerializable("books", books);
-		dialog.g(bundle);
+		dialog.setArguments(bundle);
 
 		return dialog;
 	}
@@ -82,7 +82,7 @@ public class ErratumDialog extends BaseDialogFragment {
 				// Hands back the whole list as given; there is no per-book selection here.
 				callback.onBooksSelected(books);
 			}
-			a();
+			dismiss();
 		}
 	};
 
@@ -98,7 +98,7 @@ public class ErratumDialog extends BaseDialogFragment {
 
 	@Override
 	protected View createDialogContent() {
-		return View.inflate(k(), R.layout.dia_erratum, null);
+		return View.inflate(getContext(), R.layout.dia_erratum, null);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ErratumDialog extends BaseDialogFragment {
 		// erratumList is only looked up for type 1, so the fetch and its listener are limited to
 		// that case.
 		if (type == 1) {
-			ErratumFetcher fetcher = new ErratumFetcher(k(), books.get(0)
+			ErratumFetcher fetcher = new ErratumFetcher(getContext(), books.get(0)
 					.getBookId(), books.get(0).getBookCover(), erratumListener);
 			fetcher.fetch();
 		}
@@ -128,15 +128,15 @@ public class ErratumDialog extends BaseDialogFragment {
 			bookName = (TextView) findDialogView(R.id.erratum_book_name);
 			erratumList = (ListView) findDialogView(R.id.erratum_list);
 			// 配置图片参数===================
-			imageOptions = new c_2.a_2()
-					.a(R.drawable.common_load)
-					.c(R.drawable.icon_new).a(Bitmap.Config.RGB_565).b()
-					.c().d();
+			imageOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.common_load)
+					.showImageOnFail(R.drawable.icon_new).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true)
+					.cacheOnDisk(true).build();
 			// 配置图片参数 end===================
 
 			((TextView) findDialogView(R.id.erratum_title)).setText("书籍勘误提示");
 			bookName.setText("书名：" + books.get(0).getBookName());
-			d_2.a().a(
+			ImageLoader.getInstance().displayImage(
 					books.get(0).getBookUrl(), bookCover, imageOptions);
 		} else if (type == 2) {
 			// 多本书更新
@@ -166,7 +166,7 @@ public class ErratumDialog extends BaseDialogFragment {
 		@Override
 		public void onClick(View v) {
 			// Unlike the later button, this never calls the callback.
-			a();
+			dismiss();
 		}
 	};
 	private ErratumBooksCallback callback;
@@ -195,7 +195,7 @@ public class ErratumDialog extends BaseDialogFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TextView textView = (TextView) View.inflate(k(),
+			TextView textView = (TextView) View.inflate(getContext(),
 					android.R.layout.simple_list_item_1, null);
 			textView.setText(getBook(position).getBookName());
 			return textView;
@@ -211,7 +211,7 @@ public class ErratumDialog extends BaseDialogFragment {
 			// adapter is set on the errata list.
 			if ("2".equals(code)) {
 				// 请求成功
-				ErratumAdapter adapter = new ErratumAdapter(k(),
+				ErratumAdapter adapter = new ErratumAdapter(getContext(),
 						booklist);
 				erratumList.setAdapter(adapter);
 				

@@ -35,8 +35,8 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 	private Activity activity2;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// createDialogContent and both start methods use this reference.
 		this.activity2 = activity;
 	}
@@ -77,7 +77,7 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 
 	@Override
 	protected void initData() {
-		Bundle bd = j();
+		Bundle bd = getArguments();
 		allErrorCount = bd.getInt("ERROR_SUM", 0);
 		lastErrorCount = bd.getInt("LAST_ERROR_SUM", 0);
 		lastShowDate = bd.getString("LAST_SHOW_DATE");
@@ -87,7 +87,7 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 				10);
 		TextView textView = (TextView) findDialogView(R.id.exam_clean_info);
 
-		Resources res = m();
+		Resources res = getResources();
 		String str = String.format(
 				res.getString(R.string.view_exam_toast), lastShowDate,
 				lastErrorCount, allErrorCount);
@@ -136,13 +136,13 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 			startAllMistakesExam();
 			break;
 		case R.id.exam_clean_last:
-			// With no recent mistakes this button starts nothing, but a() below still runs.
+			// With no recent mistakes this button starts nothing, but dismiss() below still runs.
 			if (lastErrorCount != 0) {
 				startLastMistakesExam();
 			}
 			break;
 		}
-		a();
+		dismiss();
 	}
 
 	private void startLastMistakesExam() {

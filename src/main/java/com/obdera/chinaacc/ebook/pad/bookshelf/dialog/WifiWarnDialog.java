@@ -37,7 +37,7 @@ public class WifiWarnDialog extends BaseDialogFragment {
 
     @Override
     protected View createDialogContent() {
-        return View.inflate(k(), R.layout.common_dia, null);
+        return View.inflate(getContext(), R.layout.common_dia, null);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class WifiWarnDialog extends BaseDialogFragment {
         sureBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onConfirm runs before a(), and only when a callback is set; without one,
+                // onConfirm runs before dismiss(), and only when a callback is set; without one,
                 // confirming has the same effect as cancelling.
                 if (callback != null)
                     callback.onConfirm();
-                a();
+                dismiss();
             }
         });
 
@@ -82,7 +82,7 @@ public class WifiWarnDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // Cancelling notifies no one; callers learn of it only by onConfirm never being
                 // called.
-                a();
+                dismiss();
             }
         });
     }

@@ -11,12 +11,13 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.pad.bookshelf.corrigendum.BookTextRequest;
+import com.obdera.chinaacc.ebook.pad.app.util.HttpUtil;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.DownloadBook;
 import com.obdera.download.core.Downloader;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 
 import java.io.File;
@@ -260,8 +261,8 @@ public class BookFileDownloader extends Downloader {
     private void requestBookKey(final String bookId) {
         // The same time string goes into both the digest and the query, so both must come from
         // this one call.
-        String time = DateUtils.formatDate(new Date());
-        String pkey = HashUtil.digest(bookId + time + AppConfig.getPersonalKey());
+        String time = DateUtil.formatDateTime(new Date());
+        String pkey = Md5Util.md5Hex(bookId + time + AppConfig.getPersonalKey());
         Map<String, String> map = new HashMap<String, String>();
         map.put("pkey", pkey);
         map.put("time", time);
@@ -335,8 +336,8 @@ public class BookFileDownloader extends Downloader {
      * @param bookId
      */
     private void requestBookKeyByHttp(final String bookId) {
-        String time = DateUtils.formatDate(new Date());
-        String pkey = HashUtil.digest(bookId + time
+        String time = DateUtil.formatDateTime(new Date());
+        String pkey = Md5Util.md5Hex(bookId + time
                 + AppConfig.getPersonalKey());
         Map<String, String> map = new HashMap<String, String>();
         map.put("pkey", pkey);
@@ -351,8 +352,7 @@ public class BookFileDownloader extends Downloader {
             @Override
             public void run() {
                 try {
-                    com.android.volley.a.a_2 httpStack = new com.android.volley.a.a_2();
-                    String response = httpStack.a(url);
+                    String response = HttpUtil.newInstance().httpGet(url);
                     Logger.log("startBookKeyFromHttp", "startBookKeyFromHttp response received");
                     if (StringUtils.isNotEmpty(response) && response.contains("code")) {
                         JSONObject jsonObj = new JSONObject(

@@ -206,7 +206,7 @@ public class DownloadManager {
 	public void startTask(String bookId, DownloadBook book, int priority) {
 		// An empty download path stops here with a toast. Nothing is queued or stored.
 		if (StringUtils.isEmpty(book.getDownLoadPath())) {
-			ToastUtils.showToast(context, "下载地址是空的，请与客服联系");
+			ToastUtils.show(context, "下载地址是空的，请与客服联系");
 			return;
 		}
 		enqueueTask("", book);

@@ -1,144 +1,137 @@
 package com.obdera.chinaacc.ebook.pad.bookshelf.model;
 
 /**
- * 电子书详情
+ * 书籍勘误信息
  */
 public class BookDetail {
 
     /**
-     * 书籍名字
+     * 书籍id
      */
     public String name;
     /**
-     * 科目
+     * 勘误文件地址
      */
     public String category;
     /**
-     * 册数
+     * 篇id
      */
     public String subject;
     /**
-     * 版本
+     * 篇名
      */
     public String version;
     /**
-     * 作者
+     * 章id
      */
     public String author;
     /**
-     * 出版社
+     * 章名
      */
     public String publisher;
     /**
-     * 页数
+     * 节id
      */
     public String pages;
     /**
-     * 语言
+     * 节名
      */
     public String language;
     /**
-     * 版次
+     * 勘误前内容
      */
     public String edition;
     /**
-     * 纸书价格
+     * 勘误后内容
      */
     public String price;
     /**
-     * 书籍简介
+     * 勘误时间
      */
     public String description;
 
 
-    /**
-     * Fields are public and also have accessors. Both reach the same field, with no checks or
-     * copies.
-     */
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-    public String getName() {
+    public String getBookId() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProductId(String productId) {
+        this.name = productId;
     }
 
-    public String getSubject() {
+    public String getHtmlUrl() {
+        return category;
+    }
+
+    public void setHtmlUrl(String htmlUrl) {
+        this.category = htmlUrl;
+    }
+
+    public String getPieceId() {
         return subject;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setPieceId(String pieceId) {
+        this.subject = pieceId;
     }
 
-    public String getVersion() {
+    public String getPieceName() {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setPieceName(String pieceName) {
+        this.version = pieceName;
     }
 
-    public String getAuthor() {
+    public String getChapterId() {
         return author;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setChapterId(String chapterId) {
+        this.author = chapterId;
     }
 
-    public String getPublisher() {
+    public String getChapterName() {
         return publisher;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setChapterName(String chapterName) {
+        this.publisher = chapterName;
     }
 
-    public String getPages() {
+    public String getSectionId() {
         return pages;
     }
 
-    public void setPages(String pages) {
-        this.pages = pages;
+    public void setSectionId(String sectionId) {
+        this.pages = sectionId;
     }
 
-    public String getLanguage() {
+    public String getSectionName() {
         return language;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setSectionName(String sectionName) {
+        this.language = sectionName;
     }
 
-    public String getEdition() {
+    public String getBeforeContent() {
         return edition;
     }
 
-    public void setEdition(String edition) {
-        this.edition = edition;
+    public void setContextBefore(String contextBefore) {
+        this.edition = contextBefore;
     }
 
-    public String getPrice() {
+    public String getAfterContent() {
         return price;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setContextAfter(String contextAfter) {
+        this.price = contextAfter;
     }
 
-    /**
-     * description has a getter but no setter, so it is assigned through the public field. Unlike
-     * Book, this class is not Serializable.
-     */
-    public String getDescription() {
+    public String getErratumTime() {
         return description;
     }
 }

@@ -8,41 +8,41 @@ import java.io.Serializable;
 public class BookResource implements Serializable {
 
     /**
-     * 主题
+     * 书籍id
      */
     public String title;
     /**
-     * 下载地址
+     * 书名
      */
     public String url;
     /**
-     * 本地下载路径
+     * 剩余天数
      */
     public String path;
 
 
-    public String getTitle() {
+    public String getBookId() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBookId(String bookId) {
+        this.title = bookId;
     }
 
-    public String getUrl() {
+    public String getBookName() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setBookName(String bookName) {
+        this.url = bookName;
     }
 
-    public String getPath() {
+    public String getRemainDays() {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setRemainDays(String remainDays) {
+        this.path = remainDays;
     }
 
     /**

@@ -30,7 +30,7 @@ import com.obdera.chinaacc.ebook.pad.bookshelf.ui.BookShelfFragment;
 import com.obdera.chinaacc.ebook.pad.read.cache.SyncPrefs;
 import com.obdera.chinaacc.ebook.pad.read.model.NoteManager;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.thread.ThreadPool;
 import com.obdera.frame.util.NetworkUtils;
@@ -91,7 +91,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 	}
 	public void fillFromNet() {
 		Logger.debug("BookshelfActivity", "fillNet");
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			requestDownloadPaths();
 		} else {
 			fillData();
@@ -100,7 +100,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		}
 	}
 	public void requestDownloadPaths() {
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			BookOrderFetcher fetcher = new BookOrderFetcher(context,
 					"BookshelfActivity", handler);
 			// The fetcher reports back through onResult or onError on this presenter.
@@ -118,7 +118,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<Book> list = bookDao.getBooks(PageExtra.getMemberId());
+				ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
 				if (list != null) {
 					books.clear();
 					books.addAll(list);
@@ -152,14 +152,14 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 	public void showCloseDialog() {
 		// A new dialog is created only when there is none yet or the previous one fails this
 		// check.
-		if (closeDialog == null || !closeDialog.s()) {
+		if (closeDialog == null || !closeDialog.isAdded()) {
 			if (closeBooks != null && closeBooks.size() > 0) {
 				closeDialog = new CloseBookDialog();
 				Bundle b = new Bundle();
 				b.putSerializable("closeList", closeBooks);
 				b.putString("uid", PageExtra.getMemberId());
-				closeDialog.g(b);
-				closeDialog.a(fragment.o(), "bookclose");
+				closeDialog.setArguments(b);
+				closeDialog.show(fragment.getChildFragmentManager(), "bookclose");
 				// The shown state is recorded per member id.
 				AppSettings.getInstance().markErratumDialogShown(PageExtra.getMemberId());
 			}
@@ -176,7 +176,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					ids.append(book.getBookId());
 					ids.append(",");
 				}
-				Logger.verbose("BookShelfTag", "book " + book.getBookId() + " url = "
+				Logger.log("BookShelfTag", "book " + book.getBookId() + " url = "
 						+ book.getBookUrl());
 			}
 			downloadBookIds(ids.toString());
@@ -208,7 +208,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		AppUtils.deleteDownloadFile(book.getBookId());
 	}
 	private void requestBookPaths(String bookIds) {
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			String uid = PageExtra.getMemberId();
 			// The time is formatted once and used both inside the hashed key and as the time
 			// parameter, so the two always match.
@@ -216,7 +216,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 			// The key input is uid, ids, time and personal key joined in this exact order;
 			// reordering changes the hash.
 			String keyBefore = uid + bookIds + time + AppConfig.getPersonalKey();
-			String key = HashUtil.hash(keyBefore);
+			String key = Md5Util.md5Hex(keyBefore);
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("pkey", key);
 			param.put("time", time);
@@ -322,7 +322,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 
 					if (showtip) {
 
-						if (errorDialog == null || errorDialog.t()) {
+						if (errorDialog == null || !errorDialog.isAdded()) {
 							errorDialog = new ExamCleanDialog();
 							Bundle b = new Bundle();
 
@@ -337,8 +337,8 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 							b.putInt("LAST_ERROR_SUM", last_error_sum);
 							b.putString("LAST_SHOW_DATE", last_show_date);
 
-							errorDialog.g(b);
-							errorDialog.a(fragment.o(), "");
+							errorDialog.setArguments(b);
+							errorDialog.show(fragment.getChildFragmentManager(), "");
 
 						}
 					}
@@ -359,7 +359,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 			DownloadBook book = null;
 			// Only the first book with a matching id is changed; the loop stops there.
 			for (Book b : books) {
-				if (bookId.equals(b.getBookId())) {
+				if (bookId.equals(b.getBookId()) && b.getDownLoadBook() != null) {
 					b.getDownLoadBook().setLoadState(0);
 					book = b.getDownLoadBook();
 					break;
@@ -375,10 +375,10 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		downloadManager.clearActiveIds();
 	}
 	public void markDownloading(String bookId) {
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			if (books != null && !books.isEmpty()) {
 				for (Book b : books) {
-					if (bookId != null && bookId.equals(b.getBookId())) {
+					if (bookId != null && bookId.equals(b.getBookId()) && b.getDownLoadBook() != null) {
 						b.getDownLoadBook().setLoadState(2);
 						downloadManager.retryTask("", b.getDownLoadBook(), 0);
 					}
@@ -392,10 +392,10 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		}
 	}
 	public void markDownloadPaused(String bookId) {
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			if (books != null && !books.isEmpty()) {
 				for (Book b : books) {
-					if (bookId != null && bookId.equals(b.getBookId())) {
+					if (bookId != null && bookId.equals(b.getBookId()) && b.getDownLoadBook() != null) {
 						b.getDownLoadBook().setLoadState(4);
 						downloadManager.pauseTask("", b.getDownLoadBook());
 						// Unlike the start and retry paths, message 15 is sent once per matching
@@ -410,10 +410,10 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		}
 	}
 	public void markDownloadStarted(String bookId) {
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			if (books != null && !books.isEmpty()) {
 				for (Book b : books) {
-					if (bookId != null && bookId.equals(b.getBookId())) {
+					if (bookId != null && bookId.equals(b.getBookId()) && b.getDownLoadBook() != null) {
 						b.getDownLoadBook().setLoadState(2);
 						downloadManager.startTask("", b.getDownLoadBook(), 0);
 					}
@@ -433,7 +433,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 			new CorrigendumSync(context, timeMap,
 					new CorrigendumSync.ResultCallback() {
 						@Override
-						public void onComplete(String code, final String result) {
+						public void onResult(String code, final String result) {
 							// On code "1" the shelf is refreshed and erratum books are queried off
 							// the main thread. Any other code shows the result text as a toast.
 							if ("1".equals(code)) {
@@ -454,12 +454,12 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 											handler.postDelayed(new Runnable() {
 												@Override
 												public void run() {
-													if (fragment.s()) {
+													if (fragment.isAdded()) {
 														ErratumDialog dialog = ErratumDialog
 																.newInstance(listPojo);
 														dialog.setCallback(fragment);
-														dialog.a(
-																fragment.o(),
+														dialog.show(
+																fragment.getChildFragmentManager(),
 																"ErramDia");
 														AppSettings.getInstance().markErratumDialogTime(
 																PageExtra

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -22,6 +22,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.widget.LoadErrLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.thread.ThreadPool;
 import com.obdera.frame.util.StringUtils;
@@ -75,17 +76,17 @@ public class BuyBookDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.debug("lifeTag", "onCreate");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.debug("lifeTag", "onActivityCreated");
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -101,7 +102,7 @@ public class BuyBookDialog extends BaseDialogFragment {
 
     @Override
     protected View createDialogContent() {
-        return View.inflate(k(), R.layout.dia_shelf_buy, null);
+        return View.inflate(getContext(), R.layout.dia_shelf_buy, null);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class BuyBookDialog extends BaseDialogFragment {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                bookList = bookshelfDao.getBuyBooks(PageExtra.getMemberId());
+                bookList = bookshelfDao.getPurchasedBooks(PageExtra.getMemberId());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -121,9 +122,9 @@ public class BuyBookDialog extends BaseDialogFragment {
                             Logger.debug("loadview", "null");
                             recyclerView.setVisibility(View.GONE);
                             errLayout.setVisibility(View.VISIBLE);
-                            errLayout.setErrText("暂无购买书籍",
+                            errLayout.setMessage("暂无购买书籍",
                                     "");
-                            errLayout.showRetry(false);
+                            errLayout.setRetryEnabled(false);
                         }
                     }
                 });
@@ -142,7 +143,7 @@ public class BuyBookDialog extends BaseDialogFragment {
         errLayout = (LoadErrLayout) findDialogView(R.id.error);
         ((TextView) findDialogView(R.id.head_title)).setText("");
         recyclerView = (RecyclerView) findDialogView(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new BookAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -151,7 +152,7 @@ public class BuyBookDialog extends BaseDialogFragment {
     @Override
     protected void handleArguments(Bundle args) {
         if (bookshelfDao == null) {
-            bookshelfDao = new BookShelfDao(k());
+            bookshelfDao = new BookShelfDao(getContext());
         }
 
     }
@@ -172,17 +173,17 @@ public class BuyBookDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         Logger.debug("lifeTag", "onDestroy");
 
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         Logger.debug("lifeTag", "onDestroyView");
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -192,19 +193,19 @@ public class BuyBookDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         Logger.debug("lifeTag", " onDetach");
-        super.e();
+        super.onDetach();
     }
 
     @Override
-    public void b(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Logger.debug("lifeTag", "BuyBook isHidden=" + hidden);
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
     }
 
-    public void showBuyDialog(k fm) {
-        a(fm, "");
+    public void showBuyDialog(FragmentManager fm) {
+        show(fm, "");
     }
 
     private class BookViewHolder extends RecyclerView.ViewHolder {
@@ -246,7 +247,7 @@ public class BuyBookDialog extends BaseDialogFragment {
 
         public BookViewHolder createItemHolder(ViewGroup parent, int viewType) {
 
-            return new BookViewHolder(LayoutInflater.from(BuyBookDialog.this.k()).inflate(R.layout.item_shelf_buyed, null));
+            return new BookViewHolder(LayoutInflater.from(BuyBookDialog.this.getContext()).inflate(R.layout.item_shelf_buyed, null));
 
         }
 
@@ -257,7 +258,7 @@ public class BuyBookDialog extends BaseDialogFragment {
 
             final Book book = bookList.get(position);
             // 加载封面
-            com.b.a.b.d.a().a(book.getBookUrl(), holder.cover);
+            ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.cover);
 
             holder.bookName.setText(book.getBookName());
             String time = DateUtil.formatDate(new Date());

@@ -14,7 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obdera.lib.util.StringUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.obdera.frame.util.StringUtils;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.bookshop.db.CartStore;
@@ -33,8 +38,8 @@ public class BookListAdapter extends BaseAdapter {
 	private List<Book> books;
 	private AddToCartListener cartListener;
 	private LayoutInflater inflater;
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private DisplayImageOptions displayOptions;
+	private ImageLoadingListener imageListener;
 	private Resources resources;
 	private String tryReadText;
 	private String readText;
@@ -46,11 +51,11 @@ public class BookListAdapter extends BaseAdapter {
 		this.context = context;
 		this.books = books;
 		inflater = LayoutInflater.from(this.context);
-		displayOptions = new com.b.a.b.c_2.a_2()
-				.a(R.drawable.img_book)
-				.c(R.drawable.img_book)
-				.a(Bitmap.Config.RGB_565).b()
-				.c().d();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.img_book)
+				.showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 		imageListener = new FadeInImageListener();
 		resources = context.getResources();
 		// Labels are read once here rather than on every getView.
@@ -125,14 +130,14 @@ public class BookListAdapter extends BaseAdapter {
 			holder.originalPrice.setVisibility(View.VISIBLE);
 		}
 		
-		com.b.a.b.d_2.a().a(book.getBookUrl(), holder.icon,
+		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.icon,
 				displayOptions, imageListener);
 
 		// Only 1 counts as bought. Any other value gets the cart button.
 		int isBuy = book.getIsBuy();
 		String sales = book.getBookSubtitle();
 		//设置销量
-		if (StringUtil.isNotEmpty(sales) && !"null".equalsIgnoreCase(sales)) {
+		if (StringUtils.isNotEmpty(sales) && !"null".equalsIgnoreCase(sales)) {
 			holder.salesNum.setVisibility(View.VISIBLE);
 			holder.salesNum.setText(sales + "本已售");
 		} else {
@@ -217,7 +222,7 @@ public class BookListAdapter extends BaseAdapter {
 		public void animateToCart(Drawable icon, int[] fromLocation);
 	}
 
-	private static class FadeInImageListener extends com.b.a.b.a.h {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 
 		/**
 		 * This list is static, so every BookListAdapter shares it for the life of the process. The
@@ -227,12 +232,12 @@ public class BookListAdapter extends BaseAdapter {
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstTimeDisplay = !displayedUris.contains(imageUri);
 				if (firstTimeDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedUris.add(imageUri);
 				}
 			}

@@ -15,7 +15,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.bookshop.entity.BookInfo;
 import com.obdera.frame.util.StringUtils;
@@ -35,8 +39,8 @@ public class BookSelectAdapter extends BaseAdapter {
     private List<BookInfo> books;
     private LayoutInflater inflater;
     private Handler handler;
-    private com.b.a.b.c_2 displayOptions;
-    private com.b.a.b.a.c_2 imageListener;
+    private DisplayImageOptions displayOptions;
+    private ImageLoadingListener imageListener;
 
     /**
      * books may be null, and getCount then reports 0. The handler receives 200 when a selection
@@ -49,8 +53,8 @@ public class BookSelectAdapter extends BaseAdapter {
         this.handler = handler;
         this.inflater = LayoutInflater.from(context);
         // 初始化image相关方法
-        this.displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book).c(R.drawable.img_book).a(Bitmap.Config.RGB_565)
-                .b().c().d();
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_book).showImageOnFail(R.drawable.img_book).bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true).cacheOnDisk(true).build();
         this.imageListener = new FadeInImageListener();
     }
 
@@ -89,7 +93,7 @@ public class BookSelectAdapter extends BaseAdapter {
         } else {
             finalHolder = (ViewHolder) convertView.getTag();
         }
-        com.b.a.b.d_2.a().a(bookInfo.getImageUrl(), finalHolder.bookIcon, displayOptions,
+        ImageLoader.getInstance().displayImage(bookInfo.getImageUrl(), finalHolder.bookIcon, displayOptions,
                 imageListener);
         // An empty name, price or original price hides its view instead of showing blank text.
         // Each branch sets visibility both ways because a recycled row may carry the other state.
@@ -204,7 +208,7 @@ public class BookSelectAdapter extends BaseAdapter {
     /**
      * 图片首次加载完成时淡入显示
      */
-    private static class FadeInImageListener extends h {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
 
         // 首次加载显示动画
         static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
@@ -215,12 +219,12 @@ public class BookSelectAdapter extends BaseAdapter {
          * the same image skip it.
          */
         @Override
-        public void a(String imageUri, View view, Bitmap loadedBitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
             if (loadedBitmap != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUrls.contains(imageUri);
                 if (firstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 1000);
+                    FadeInBitmapDisplayer.animate(imageView, 1000);
                     loadedUrls.add(imageUri);
                 }
             }

@@ -11,7 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.h;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.bookshop.ui.SelectBookActivity;
@@ -29,15 +33,15 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 	private List<Book> books;
 	private Context context;
 
-	private com.b.a.b.c_2 displayOptions;
-	private com.b.a.b.a.c_2 imageListener;
+	private DisplayImageOptions displayOptions;
+	private ImageLoadingListener imageListener;
 
 	public SelectBookAdapter(Context context, List<Book> books) {
 		super();
 		this.context = context;
 		this.books = books;
-		displayOptions = new com.b.a.b.c_2.a_2().a(R.drawable.img_book).c(R.drawable.img_book)
-				.a(Bitmap.Config.RGB_565).b().c().d();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_book).showImageOnFail(R.drawable.img_book)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
 		imageListener = new FadeInImageListener();
 	}
 
@@ -72,7 +76,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		Book book = books.get(position);
 
-		com.b.a.b.d_2.a().a(book.getBookUrl(), holder.cover, displayOptions, imageListener);
+		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.cover, displayOptions, imageListener);
 		holder.nameView.setText(book.getBookName());
 		// The position travels in the button tag and is reset on every bind, so the one shared
 		// listener always reads the current row.
@@ -106,7 +110,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 
 	}
 
-	private static class FadeInImageListener extends h {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 
 		/**
 		 * This list is separate from the one in BookListAdapter, so a URI already seen in the shop
@@ -115,12 +119,12 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 		static final List<String> displayedUris = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstTimeDisplay = !displayedUris.contains(imageUri);
 				if (firstTimeDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 1000);
+					FadeInBitmapDisplayer.animate(imageView, 1000);
 					displayedUris.add(imageUri);
 				}
 			}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.bookshop.db.CartStore;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.util.List;
 

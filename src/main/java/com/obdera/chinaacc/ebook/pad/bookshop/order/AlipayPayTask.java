@@ -11,10 +11,10 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.Md5Util;
-import com.obdera.frame.util.AppUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
-import com.obdera.pay.alipay.AlipayClient;
+import com.obdera.pay.PayHelper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * 支付宝支付
  */
-public class AlipayPayTask implements AlipayClient.PayTask {
+public class AlipayPayTask implements PayHelper.PayTask {
     private String orderId;
     private String totalFee;
     private Context context;
@@ -38,7 +38,7 @@ public class AlipayPayTask implements AlipayClient.PayTask {
     }
 
     @Override
-    public void execute(final AlipayClient.PayHandler handler) {
+    public void execute(final PayHelper.PayHandler handler) {
         // This always builds with type 2, which selects the V2 notify URL and adds versionsdk=2.0.
         String url = buildParams(2);
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
@@ -107,7 +107,7 @@ public class AlipayPayTask implements AlipayClient.PayTask {
         stringBuilder.append(orderId);
         stringBuilder.append(totalFee).append(time);
         stringBuilder.append(AppConfig.getPersonalKey());
-        String pkey = Md5Util.md5(stringBuilder.toString());
+        String pkey = Md5Util.md5Hex(stringBuilder.toString());
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("pkey", pkey);
         paramsMap.put("time", time);
@@ -125,7 +125,7 @@ public class AlipayPayTask implements AlipayClient.PayTask {
             paramsMap.put("notifyUrl", AppConfig.getMemberApi()
                     + ApiUrls.ALIPAY_NOTIFY);
         }
-        paramsMap.put("version", AppUtil.getVersionName(context));
+        paramsMap.put("version", AppInfoUtil.getVersionName(context));
         paramsMap.put("platformSource", "1");
         apiUrl = AppConfig.getMemberApi() + ApiUrls.ALIPAY_SIGN;
         return StringUtils.buildUrl(apiUrl, paramsMap);

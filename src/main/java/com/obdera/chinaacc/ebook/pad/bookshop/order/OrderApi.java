@@ -16,9 +16,9 @@ import com.obdera.chinaacc.ebook.pad.bookshop.cart.OrderParams;
 import com.obdera.chinaacc.ebook.pad.bookshop.request.BooleanRequest;
 import com.obdera.chinaacc.ebook.pad.bookshop.request.CardPayRequest;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.Md5Util;
-import com.obdera.frame.util.AppUtil;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
+import com.obdera.frame.util.AppInfoUtil;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.pay.PayOrder;
 import com.obdera.pay.PayQuery;
@@ -42,8 +42,8 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
                             String totalMoney) {
         // The hash order is orderId, totalMoney, sid, time, personal key. time is also sent as a
         // parameter so the same string is available on both sides.
-        String time = DateUtils.format(new Date());
-        String pkey = Md5Util.md5(orderId + totalMoney + sid + time
+        String time = DateUtil.formatDateTime(new Date());
+        String pkey = Md5Util.md5Hex(orderId + totalMoney + sid + time
                 + AppConfig.getPersonalKey());
         Map<String, String> map = new HashMap<String, String>();
         map.put("pkey", pkey);
@@ -51,7 +51,7 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
         map.put("sid", sid);
         map.put("orderID", orderId);
         map.put("totalMoney", totalMoney);
-        map.put("version", AppUtil.getVersionName(context));
+        map.put("version", AppInfoUtil.getVersionName(context));
         map.put("platformSource", "1");
         String orderCreateUrl = AppConfig.getMemberApi() + ApiUrls.CREATE_ORDER;
         String url = StringUtils.buildUrl(orderCreateUrl, map);
@@ -86,7 +86,7 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
     public void queryExternalOrder(Context context, final Handler handler, String sid, String externalOrderId) {
         // The hash order here is sid + time + externalOrderId + key, hashed with md5Hex rather
         // than the md5 used in createOrder. Each endpoint keeps its own order and function.
-        String time = DateUtils.format(new Date());
+        String time = DateUtil.formatDateTime(new Date());
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sid);
         stringBuilder.append(time).append(externalOrderId).append(AppConfig.getPersonalKey());
@@ -129,7 +129,7 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
         // sid comes from the stored user name rather than from a parameter, and the id argument
         // does not enter the request.
         String sid = PageExtra.getUserName();
-        String time = DateUtils.format(new Date());
+        String time = DateUtil.formatDateTime(new Date());
         // The hash order is bookIds + sid + time + key.
         String pkey = Md5Util.md5Hex(bookIds + sid + time + AppConfig.getPersonalKey());
         map.put("pkey", pkey);
@@ -137,7 +137,7 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
         map.put("sid", sid);
         map.put("bookIDs", bookIds);
         map.put("phoneType", "0");
-        map.put("version", AppUtil.getVersionName(context));
+        map.put("version", AppInfoUtil.getVersionName(context));
         map.put("platformSource", "1");
         String orderBooksUrl = AppConfig.getMemberApi() + ApiUrls.ORDER_BOOKS;
         String url = StringUtils.buildUrl(orderBooksUrl, map);
@@ -180,14 +180,14 @@ public class OrderApi implements PayOrder.ExternalOrderRequest, PayQuery.Externa
     @Override
     public void checkOrderStatus(Context context, final Handler handler,
                                  String externalOrderId) {
-        String time = DateUtils.format(new Date());
+        String time = DateUtil.formatDateTime(new Date());
         String sid = PageExtra.getUserName();
         // The order id is not part of the signed string, which is only sid + time + key.
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sid);
         stringBuilder.append(time);
         stringBuilder.append(AppConfig.getPersonalKey());
-        String pkey = Md5Util.md5(stringBuilder.toString());
+        String pkey = Md5Util.md5Hex(stringBuilder.toString());
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("pkey", pkey);
         paramsMap.put("time", time);

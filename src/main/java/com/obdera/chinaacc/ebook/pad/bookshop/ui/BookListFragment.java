@@ -36,11 +36,11 @@ import com.obdera.chinaacc.ebook.pad.widget.animalistview.AnimationAdapter;
 import com.obdera.chinaacc.ebook.pad.widget.animalistview.ListAnimationAdapter;
 import com.obdera.chinaacc.ebook.pad.widget.xlist.XListView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtils;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.utils.AppInfoUtils;
-import com.obdera.frame.utils.NetworkUtils;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.AppInfoUtil;
+import com.obdera.frame.util.NetworkUtils;
+import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
 import java.lang.reflect.Field;
@@ -80,8 +80,8 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 					if (books != null && books.size() > 0) {
 						CartUtils.addToCart(context2, books.get(position).getBookName(),
 								books.get(position).getBookId(), books.get(position)
-										.getBookNumber(), books.get(position).getMainPrice(), books
-										.get(position).getMinPrice());
+										.getListNum(), books.get(position).getBookPrice(), books
+										.get(position).getBookInitPrice());
 						flyHost.refreshCartBadge();
 						adapter.notifyDataSetChanged();
 					}
@@ -196,7 +196,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 
 		ensureContext();
 		// Offline: hide the overlay, show the empty state, toast, and send no request.
-		if (!NetworkUtils.isConnected(context2)) {
+		if (!NetworkUtils.isNetworkAvailable(context2)) {
 			hideLoadingFragment();
 			updateEmptyView();
 			if (context2 != null) {
@@ -211,7 +211,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		String currentTime = DateUtil.formatDateTime(new Date());
 		// The hash covers class id, time and personal key. The same time string is sent as "time"
 		// so the pair matches.
-		String pKey = HashUtils.hash(smallClassId + currentTime
+		String pKey = Md5Util.md5Hex(smallClassId + currentTime
 				+ AppConfig.getPersonalKey());
 
 		params.put("pkey", pKey);
@@ -223,7 +223,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		// End row is offset plus page size, e.g. 0 to 12 for the first page.
 		params.put("rowNumEnd", String.valueOf(rowOffset + pageSize));
 		Logger.debug("dmh", String.valueOf(rowOffset + pageSize));
-		params.put("version", AppInfoUtils.getVersionName(context2));
+		params.put("version", AppInfoUtil.getVersionName(context2));
 		params.put("platformSource", "1");
 		params.put("phoneType", "1");
 
@@ -312,7 +312,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	private void handleLoadError(Map<String, Object> map) {
 		hideLoadingFragment();
 		if (map != null && map.get("msg") != null) {
-			ToastUtils.showToast(context2, (String) map.get("msg"));
+			ToastUtils.show(context2, (String) map.get("msg"));
 		} else {
 			AppUtils.showResToast(context2, R.drawable.tips_error,
 					R.string.please_date_fault);
@@ -411,10 +411,10 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	public void onDetach() {
 		super.onDetach();
 		try {
-			// Clears the Fragment field named "E" by reflection. If that field does not exist, the
-			// RuntimeException ends the detach.
+			// Clears the Fragment field mChildFragmentManager by reflection. If that field does not
+			// exist, the RuntimeException ends the detach.
 			Field childFragmentManager = Fragment.class
-					.getDeclaredField("E");
+					.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 
@@ -469,7 +469,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	 * request exists.
 	 */
 	protected void initData() {
-		j();
+		getArguments();
 		rowOffset = 0;
 		pageSize = 12;
 		books = new ArrayList<Book>();
@@ -480,14 +480,14 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	 * hash.
 	 */
 	public void setCategory(SmallClass smallClass) {
-		smallClassId = String.valueOf(smallClass.getId());
-		categoryName = smallClass.getName();
+		smallClassId = String.valueOf(smallClass.getSmallClassId());
+		categoryName = smallClass.getSmallClassName();
 
 	}
 
 	public void flyToCart(Drawable bookCover, int[] location) {
 		EventUtil.logEvent(ModelApplication.getContext(), "SC_JR");
-		flyHost.startFlyAnimation(bookCover, location);// 飞入购物车动画
+		flyHost.flyToCart(bookCover, location);// 飞入购物车动画
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		try {
 			// Same reflective clear as in onDetach, with the same failure behaviour.
 			Field childFragmentManager = Fragment.class
-					.getDeclaredField("E");
+					.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 

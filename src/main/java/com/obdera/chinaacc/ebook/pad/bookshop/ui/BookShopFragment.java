@@ -45,7 +45,7 @@ import java.util.List;
 public class BookShopFragment extends BaseFragment implements OnClickListener {
 
 	/**
-	 * Set when the cart screen is opened. w checks it, clears it, and refreshes the badge and the
+	 * Set when the cart screen is opened. onResume checks it, clears it, and refreshes the badge and the
 	 * detail list once.
 	 */
 	public static boolean cartChanged = false;
@@ -63,7 +63,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	private ArrayList<Integer> bookIds;
 	private LinearLayout contentLayout;
 	/**
-	 * Position in books of the tab row last clicked. w uses it to point the detail list back at
+	 * Position in books of the tab row last clicked. onResume uses it to point the detail list back at
 	 * that topic.
 	 */
 	private int selectedIndex = 0;
@@ -214,7 +214,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.shopping_cart_rl: // 进入购物车按钮
-			// Set before leaving, so that the next w call refreshes the badge and the detail list.
+			// Set before leaving, so that the next onResume refreshes the badge and the detail list.
 			cartChanged = true;
 			EventUtil.logEvent(ModelApplication.getContext(), "SC_GWC");
 			a(new Intent(l(),

@@ -26,13 +26,13 @@ public class ExamBookAdapter extends CursorAdapter {
 	 * Built once and shared by every row. RGB_565 stores icons at 2 bytes per pixel, with no
 	 * alpha.
 	 */
-	public static com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()//
-	.a(Bitmap.Config.RGB_565)//
-	.b()//
-	.c()//
-	.a(com.b.a.b.a.d_2.EXACTLY)
-	.a()//
-	.d();
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()//
+	.bitmapConfig(Bitmap.Config.RGB_565)//
+	.cacheInMemory()//
+	.cacheOnDisc()//
+	.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+	.resetViewBeforeLoading()//
+	.build();
 
 	public interface OnItemDeleteListener {
 
@@ -84,7 +84,7 @@ public class ExamBookAdapter extends CursorAdapter {
 				cursor.getString(cursor.getColumnIndex("quesCnt"))));
 
 		ImageView iv = ViewHolder.findView(view, R.id.exam_book_iv);
-		com.b.a.b.d_2.a().a(cursor.getString(cursor.getColumnIndex("ebookIcon")), iv,
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(cursor.getString(cursor.getColumnIndex("ebookIcon")), iv,
 		 options,
 		 null);
 

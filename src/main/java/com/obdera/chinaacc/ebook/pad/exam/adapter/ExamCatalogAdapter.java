@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.pad.R;
-import com.obdera.chinaacc.ebook.pad.app.ui.MainActivity;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamChapter;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamSection;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamQuesLoader;
@@ -59,12 +58,11 @@ public class ExamCatalogAdapter extends BaseExpandableListAdapter {
 	}
 
 	private ArrayList<ExamChapter> chapters;// 全部章节数据信息
-	private MainActivity activity;
+	private Context activity;
 	private OnCatalogClickListener listener;// 目录点击事件监听器
 
 	public ExamCatalogAdapter(Context context, ArrayList<ExamChapter> chapters) {
-		// context must be a MainActivity; any other Context fails this cast.
-		this.activity = (MainActivity) context;
+		this.activity = context;
 		this.chapters = chapters;
 	}
 

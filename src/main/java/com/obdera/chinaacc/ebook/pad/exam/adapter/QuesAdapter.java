@@ -103,7 +103,7 @@ public class QuesAdapter extends BaseAdapter implements Filterable {
 				R.id.exam_ques_type_tv);
 		TextView timeTv = ViewHolder.findView(convertView, R.id.exam_ques_time);
 
-		contentTv.setText(Jsoup.a(mq.getContent()).s());
+		contentTv.setText(Jsoup.parse(mq.getTitle()).text());
 		ivType.setBackgroundResource(mq.isFavorite() ? R.drawable.ic_fav_ques
 				: R.drawable.ic_error_ques);
 

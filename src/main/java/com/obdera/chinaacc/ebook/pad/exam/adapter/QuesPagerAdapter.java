@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.Filter;
@@ -21,7 +21,7 @@ import java.util.List;
  * Pager adapter over exam questions that can also filter them. Pages are built from
  * visibleQuestions, which is either the full questions list or the result of the last filter run.
  */
-public class QuesPagerAdapter extends m implements Filterable {
+public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filterable {
 
     public interface DataProvider {
         String getEbookId();
@@ -43,7 +43,7 @@ public class QuesPagerAdapter extends m implements Filterable {
 
     /**
      * The input list is copied, so later changes to the caller's list do not reach the pager. A
-     * null list leaves every field unset, and b() then reports 0 pages.
+     * null list leaves every field unset, and getCount() then reports 0 pages.
      */
     public QuesPagerAdapter(FragmentManager fm, ArrayList<MemberQues> questions,
                             String ebookId, DataProvider dataProvider) {
@@ -58,7 +58,7 @@ public class QuesPagerAdapter extends m implements Filterable {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new fragment and replaces any cached fragment at the same position.
         ExamQuestionFragment fragment = ExamQuestionFragment.newInstance(
                 this.visibleQuestions.get(position), position, this.ebookId, this.dataProvider.getViewType());
@@ -75,7 +75,7 @@ public class QuesPagerAdapter extends m implements Filterable {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.visibleQuestions == null ? 0 : this.visibleQuestions.size();
     }
 
@@ -92,14 +92,14 @@ public class QuesPagerAdapter extends m implements Filterable {
 
     // 当前页附近或越界的页需要重新创建
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         ExamQuestionFragment fm = (ExamQuestionFragment) object;
         int position = fm.getPosition();
         // Example with current index 5 and 10 pages: page 2 keeps the superclass answer, while
         // pages 4, 6 and 12 return POSITION_NONE.
         if (!isAdjacent(position, currentIndex)
-                && position < b()) {
-            return super.a(object);
+                && position < getCount()) {
+            return super.getItemPosition(object);
         } else {
             return POSITION_NONE;
         }
@@ -114,7 +114,7 @@ public class QuesPagerAdapter extends m implements Filterable {
 
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Runs unless fragmentsDetached is true. The flag starts false and this class never sets
         // it.
         if (!fragmentsDetached) {
@@ -123,7 +123,7 @@ public class QuesPagerAdapter extends m implements Filterable {
         // Any exception from the superclass call is printed and swallowed, so the pager keeps
         // running.
         try {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -131,19 +131,19 @@ public class QuesPagerAdapter extends m implements Filterable {
     }
 
     private void removeFragments(Fragment object) {
-        FragmentManager manager = object.o();
+        FragmentManager manager = object.getChildFragmentManager();
         List<Fragment> list = manager.getFragments();
         // A list holding a single null entry is skipped. In longer lists, null entries are passed
-        // over one by one before b() is called on the transaction.
+        // over one by one before commit() is called on the transaction.
         if (list != null && list.size() > 0) {
             if (list.size() > 1 || list.get(0) != null) {
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 for (Fragment fragment : list) {
                     if (fragment != null) {
-                        transaction.a(fragment);
+                        transaction.remove(fragment);
                     }
                 }
-                transaction.b();
+                transaction.commit();
             }
         }
     }
@@ -257,11 +257,11 @@ public class QuesPagerAdapter extends m implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // ebookId is refreshed from the provider before the new list is swapped in and c() is
+            // ebookId is refreshed from the provider before the new list is swapped in and notifyDataSetChanged() is
             // called.
             ebookId = dataProvider.getEbookId();
             visibleQuestions = (ArrayList<MemberQues>) results.values;
-            c();
+            notifyDataSetChanged();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obdera.chinaacc.ebook.pad.exam.entity;
 
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -129,6 +129,13 @@ public class MemberQues extends QuesDetail {
 
     public void setAnswerText(String answerText) {
         this.userAnswer = answerText;
+    }
+
+    /**
+     * 答题时间的日期部分
+     */
+    public String getTimeText() {
+        return createTime == null ? "" : createTime.split(" ")[0];
     }
 
     @Override

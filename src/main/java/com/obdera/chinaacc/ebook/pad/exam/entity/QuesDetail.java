@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.pad.exam.entity;
 
 import android.text.TextUtils;
 
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,8 +1,9 @@
 package com.obdera.chinaacc.ebook.pad.exam.entity;
 
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 public class TimeInfo {
+    private int id;
     private String uid;
     private String ebookId;
     private String dateTime;
@@ -11,6 +12,10 @@ public class TimeInfo {
     private String remark;
     private int type;
 
+
+    public void setId(int id) {
+        this.id = id;
+    }
 
     public void setRemark(String remark) {
         this.remark = remark;

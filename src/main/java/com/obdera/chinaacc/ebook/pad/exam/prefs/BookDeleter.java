@@ -10,10 +10,10 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.ConfigManager;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 
 import java.util.Date;
@@ -43,12 +43,12 @@ public class BookDeleter {
 		Map<String, String> params = new HashMap<String, String>();
 		// Http参数组，用于拼接成最终的Url
 
-		String time = DateUtils.formatDate(new Date());
-		String key = ConfigManager.getInstance().getProperties().getProperty("personal_key");
+		String time = DateUtil.formatDateTime(new Date());
+		String key = AssetConfig.getInstance().getProperties().getProperty("personal_key");
 		String userID = PageExtra.getUserName();
 		// The signature hashes user name, book id, time and personal_key joined in this order.
 		// Changing the order or the time format changes pkey.
-		String pKey = HashUtil.hash(userID + bookId + time + key);
+		String pKey = Md5Util.md5Hex(userID + bookId + time + key);
 
 		String baseUrl = AppConfig.getMemberApi() + ApiUrls.DELETE_BOOK;
 		params.put("bookID", bookId);
@@ -56,11 +56,11 @@ public class BookDeleter {
 		params.put("pkey", pKey);
 		params.put("sid", userID);
 		String url = StringUtils.buildUrl(baseUrl, params);
-		Logger.i("DeleteBook", url);
+		Logger.info("DeleteBook", url);
 
 		// Method 1 is POST in Volley. The body is null, so every parameter travels in the URL
 		// query.
-		JsonObjectRequest req = new JsonObjectRequest(1, url, null,
+		JsonObjectRequest req = new JsonObjectRequest(1, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -90,6 +90,6 @@ public class BookDeleter {
 					}
 				});
 		// The request is queued and deleteBook returns at once; the callback fires later.
-		BaseApplication.getInstance().addToRequestQueue(req);
+		BaseApplication.getInstance().getRequestQueue().add(req);
 	}
 }

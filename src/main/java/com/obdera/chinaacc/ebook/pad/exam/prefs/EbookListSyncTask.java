@@ -12,7 +12,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamEbook;
 import com.obdera.chinaacc.ebook.pad.exam.util.ExamEbookProvider;
-import com.obdera.frame.crypto.KeyHasher;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
 
@@ -42,7 +42,7 @@ public class EbookListSyncTask extends AsyncTask<Void, Integer, Void> {
         String time = DateUtil.now();
         // The server checks pkey against the same uid and time sent as parameters, so both must
         // use these exact values.
-        String pkey = KeyHasher.hash(uid + time + AppConfig.getPersonalKey());
+        String pkey = Md5Util.md5Hex(uid + time + AppConfig.getPersonalKey());
         StringBuilder getAllQuesUrl = new StringBuilder();
         getAllQuesUrl.append(AppConfig.getMemberApi() + ApiUrls.GET_ALL_MY_BOOK);
         Map<String, String> params = new HashMap<String, String>();

@@ -97,10 +97,10 @@ public class ExamDataSaver {
             for (int k = 0; k < opLength; k++) {
                 QuesAnswer option = new QuesAnswer();
                 JSONObject object = options.getJSONObject(k);
-                option.setQuestionId(object.optString("questionID"));
-                option.setSequence(object.optString("sequence"));
-                option.setQuesValue(object.optString("quesValue"));
-                option.setQuesOption(object.optString("quesOption"));
+                option.setImageUrl(object.optString("questionID"));
+                option.setTag(object.optString("sequence"));
+                option.setLabel(object.optString("quesValue"));
+                option.setContent(object.optString("quesOption"));
                 questionDao.saveQuestionOption(option);
             }
         }
@@ -128,17 +128,17 @@ public class ExamDataSaver {
                 // rolls back the whole batch.
                 ques.setQuesTypeId(object.getInt("quesTypeID"));
                 ques.setCreateTime(object.optString("createTime"));
-                ques.setLimitMinute(object.optString("limitMinute"));
-                ques.setLecture(object.optString("lecture"));
-                ques.setQuestionId(object.optString("questionID"));
-                ques.setAnswer(object.optString("answer"));
+                ques.setQuesTypeName(object.optString("limitMinute"));
+                ques.setRemark(object.optString("lecture"));
+                ques.setQuesId(object.optString("questionID"));
+                ques.setRightAnswer(object.optString("answer"));
                 ques.setScore(Float.valueOf(object.optString("score")));
                 ques.setAnalysis(object.optString("analysis"));
-                ques.setSplitScore(object.optString("splitScore"));
-                ques.setCreator(object.optString("creator"));
-                ques.setContent(object.optString("content"));
-                ques.setModifyStatus(object.optString("modifyStatus"));
-                ques.setParentId(object.optString("parentID"));
+                ques.setSourceName(object.optString("splitScore"));
+                ques.setAnalysisUrl(object.optString("creator"));
+                ques.setTitle(object.optString("content"));
+                ques.setDifficulty(object.optString("modifyStatus"));
+                ques.setScoreText(object.optString("parentID"));
                 if (TextUtils.isEmpty(object.optString("chapterid")))
                     ques.setChapterId(chapterId);
                 else
@@ -152,7 +152,7 @@ public class ExamDataSaver {
                 else
                     ques.setEbookId(object.optString("ebookid"));
                 ques.setQuesViewType(object.optInt("quesViewType"));
-                ques.setSequence(object.optString("sequence"));
+                ques.setQuesNum(object.optString("sequence"));
                 ques.setUid(AppSettings.getInstance().getUid());
 
                 String paperviewid = object.optString("paperviewid");
@@ -160,13 +160,13 @@ public class ExamDataSaver {
                     // Only parents look up the map. The id is null when no child carrying a
                     // paperviewid named this parent.
                     if (parent)
-                        ques.setPaperViewId(paperIdMap.get(ques.getQuestionId()));
+                        ques.setSubjectId(paperIdMap.get(ques.getQuesId()));
                 } else {
-                    ques.setPaperViewId(paperviewid);
-                    if (!parent && !StringUtils.isEmpty(ques.getParentId())) {
+                    ques.setSubjectId(paperviewid);
+                    if (!parent && !StringUtils.isEmpty(ques.getScoreText())) {
                         // Each child maps its parent's id to its own paperviewid. A later child of
                         // the same parent overwrites the entry.
-                        paperIdMap.put(ques.getParentId(), ques.getPaperViewId());
+                        paperIdMap.put(ques.getScoreText(), ques.getSubjectId());
                     }
                 }
                 questionDao.saveQuestion(ques);

@@ -34,7 +34,7 @@ public class ExamKillQuesRequest extends Request {
 	public ExamKillQuesRequest(String url, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorListener) {
 		super(1, url, errorListener);
 		this.listener = listener;
-		// Empty header map; getHeaders returns this same instance.
+		// Empty parameter map; getParams returns this same instance.
 		this.headers = new HashMap<String, String>();
 	}
 
@@ -46,11 +46,15 @@ public class ExamKillQuesRequest extends Request {
 		try {
 			str = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
-			Logger.i("ExamKillQuesRequest", str);
+			Logger.info("ExamKillQuesRequest", str);
 			// An empty body leaves result null, and the null is still delivered to the listener as
 			// a success.
 			if(!TextUtils.isEmpty(str)) {
 				result = parseResponse(str);
+			}
+			// code不为"1"时交给Volley按错误回调(主线程)
+			if (result != null && !"1".equals(result.get("code"))) {
+				return Response.error(new VolleyError(str));
 			}
 
 		} catch (UnsupportedEncodingException e) {
@@ -81,9 +85,7 @@ public class ExamKillQuesRequest extends Request {
 				if ("1".equals(code)) {
 					map.put("msg", jo.optString("msg"));
 				} else {
-					// For any code other than "1", deliverError is called with no VolleyError, and
-					// the returned map holds only code.
-					deliverError(null);
+					// For any code other than "1" the returned map holds only code.
 					return map;
 				}
 			}
@@ -101,7 +103,7 @@ public class ExamKillQuesRequest extends Request {
 	}
 
 	@Override
-	public Map<String, String> getHeaders() throws AuthFailureError {
+	public Map<String, String> getParams() throws AuthFailureError {
 		return headers;
 	}
 }

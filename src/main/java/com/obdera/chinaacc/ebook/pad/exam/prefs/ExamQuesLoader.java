@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
-import com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesService;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionComparator;
 import com.obdera.chinaacc.ebook.pad.exam.util.QuestionUtils;
 
@@ -20,7 +19,7 @@ public class ExamQuesLoader extends AsyncTaskLoader<List<MemberQues>>{
         UID, BOOK_ID, CHAPTER_ID, SECTION_ID, PAPER_ID, QUESTION_ID;
     }
     private List<MemberQues> questions;
-    private ExamQuesService dataService;
+    private com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader dataService;
 
     private QueryMode queryMode;
     private String targetId;
@@ -38,7 +37,7 @@ public class ExamQuesLoader extends AsyncTaskLoader<List<MemberQues>>{
      */
     public ExamQuesLoader(Context context, String source, String uid, String bookId, String targetId, String paperId, String questionId, boolean grouped) {
         super(context);
-        dataService = new ExamQuesService(context, source, uid, bookId, grouped);
+        dataService = new com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader(context, source, uid, bookId, grouped);
         this.targetId = targetId;
         this.paperId = paperId;
         this.questionId = questionId;

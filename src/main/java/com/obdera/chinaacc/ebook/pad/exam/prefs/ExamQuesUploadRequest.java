@@ -32,7 +32,7 @@ public class ExamQuesUploadRequest extends Request{
 	}
 
 	@Override
-	public Map<String, String> n() throws AuthFailureError {
+	public Map<String, String> getParams() throws AuthFailureError {
 		return this.headers;
 	}
 

@@ -13,11 +13,11 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamPaper;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamRecord;
 import com.obdera.chinaacc.ebook.pad.exam.service.ExamHistoryDao;
-import com.obdera.common.crypto.HashUtils;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.AppUtils;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.frame.util.AppInfoUtil;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 
 import java.util.ArrayList;
@@ -86,16 +86,16 @@ public class ExamSubmitTask extends Thread {
 		try {
 			Map<String, String> params = request.n();
 			// The same timestamp goes into "time" and into pkey so that both carry the same value.
-			String timestamp = DateUtils.format(new Date());
+			String timestamp = DateUtil.formatDateTime(new Date());
 			params.put("userID", userId);
 			params.put("time", timestamp);
 			params.put("platformSource", "1");
-			params.put("version", AppUtils.getVersion(context));
+			params.put("version", AppInfoUtil.getVersionName(context));
 			params.put("questionList", buildAnswersJson());
 			// pkey hashes userId, questionList, platformSource "1", version, time and the personal
 			// key, in that order. If any of these params changes, this string must change with it.
-			String pkey = HashUtils.hash(userId + params.get("questionList") + "1"
-					+ AppUtils.getVersion(context) + timestamp + AppConfig.getPersonalKey());
+			String pkey = Md5Util.md5Hex(userId + params.get("questionList") + "1"
+					+ AppInfoUtil.getVersionName(context) + timestamp + AppConfig.getPersonalKey());
 			params.put("pkey", pkey);
 		} catch (AuthFailureError e) {
 			e.printStackTrace();

@@ -82,10 +82,10 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
         // position.
         if (autoCollectMistake && isOnline) {
             for (MemberQues question : questions) {
-                //只处理题型为4的题目
-                if (4 == question.getQuesTypeId()) {
+                //只处理答错的题目
+                if (question.getAnswerStatus() == 4) {
                     //在本地
-                    this.service.insertRecord(question);
+                    this.service.insertMistake(question);
                     //如果收藏中不包含，题库中没有错题+收藏，就需要将其写入到错题
                     if (!toFavList.contains(question) && !service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_MIS_QUES") && !service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_FAV_QUES")) {
                         toMisList.add(question);

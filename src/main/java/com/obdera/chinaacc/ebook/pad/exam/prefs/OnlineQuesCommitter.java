@@ -14,7 +14,7 @@ import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.service.CommitService;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionDao;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.KeyHasher;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
 
@@ -64,7 +64,7 @@ public class OnlineQuesCommitter {
         Iterator<MemberQues> iterator = questions.iterator();
         while (iterator.hasNext()) {
             MemberQues question = iterator.next();
-            if (3 != question.getStatus()) {
+            if (3 != question.getAnswerStatus()) {
                 iterator.remove();
             }
         }
@@ -132,7 +132,7 @@ public class OnlineQuesCommitter {
             final String ebookId = (String) group.get("ebookID");
             // pkey covers uid, the joined question ids and time, so the same time value must go
             // into the params.
-            String pkey = KeyHasher.hash(uid + quesIds + time + AppConfig.getPersonalKey());
+            String pkey = Md5Util.md5Hex(uid + quesIds + time + AppConfig.getPersonalKey());
 
             StringBuilder url = new StringBuilder();
             url.append(AppConfig.getMemberApi());
@@ -146,7 +146,7 @@ public class OnlineQuesCommitter {
                             if ("1".equals(code)) {
                                 QuestionDao questionDao = new QuestionDao();
                                 for (MemberQues question : questions) {
-                                    if (3 == question.getStatus()) {
+                                    if (3 == question.getAnswerStatus()) {
                                         // Favorites are recorded in the favorites table, all
                                         // others in the wrong-question table.
                                         String tableName = question.isFavorite() ? "QZ_MEMBER_FAV_QUES" : "QZ_MEMBER_MIS_QUES";
@@ -174,9 +174,9 @@ public class OnlineQuesCommitter {
                     });
             Map<String, String> params = null;
             try {
-                // Parameters are written into the map returned by request.n(), which is the
+                // Parameters are written into the map returned by request.getParams(), which is the
                 // request's own field, before the request is queued.
-                params = request.n();
+                params = request.getParams();
                 params.put("time", time);
                 params.put("uid", uid);
                 params.put("questionID", quesIds);

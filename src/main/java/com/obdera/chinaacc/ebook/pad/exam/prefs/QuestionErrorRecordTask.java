@@ -15,9 +15,9 @@ import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
-import com.obdera.lib.util.AppInfoUtil;
-import com.obdera.lib.util.HashUtil;
-import com.obdera.lib.util.NetUtil;
+import com.obdera.frame.util.AppInfoUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
+import com.obdera.frame.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,12 +52,12 @@ public class QuestionErrorRecordTask {
     }
 
     public void fetchErrorRecords() {
-        if (NetUtil.isNetworkAvailable(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             Map<String, String> params = new HashMap<String, String>();
             String time = DateUtil.now();
             // The hash covers userID, questionID, platform, version, time and personal key in this
             // order, so the "time" parameter must carry the same value.
-            params.put("pkey", HashUtil.hash(userId + questionId + AppConfig.getPlatformSource()
+            params.put("pkey", Md5Util.md5Hex(userId + questionId + AppConfig.getPlatformSource()
                     + AppInfoUtil.getVersionName(context) + time + AppConfig.getPersonalKey()));
             params.put("time", time);
             params.put("userID", userId);
@@ -90,10 +90,10 @@ public class QuestionErrorRecordTask {
                                             // Every record gets the requested questionId, so the
                                             // isValid check below keeps either all entries or
                                             // none.
-                                            record.setQuestionId(questionId);
-                                            record.setUserAnswer(map.optString("userAnswer"));
-                                            record.setTime(map.optString("time"));
-                                            if(DisplayUtils.isValid(record.getQuestionId())){
+                                            record.setUid(questionId);
+                                            record.setEbookId(map.optString("userAnswer"));
+                                            record.setDateTime(map.optString("time"));
+                                            if(DisplayUtils.isValid(record.getUid())){
                                                 records.add(record);
                                             }
                                         }

@@ -21,7 +21,7 @@ import com.obdera.chinaacc.ebook.pad.exam.entity.QuesDetail;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionDao;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionTypeDao;
 import com.obdera.chinaacc.ebook.pad.exam.util.QuestionTypeParser;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -64,7 +64,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
 
     private void syncMemberQuestions() throws Exception {
         // When offline nothing is fetched and the saved update time is left unchanged.
-        if (NetworkUtils.isConnected(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             // Two full passes run, first unrecycled and then recycled, and each pass is paged
             // separately.
             String[] cFlags = new String[]{"0", "1"};//是否已回收，0表示未回收，1表示已回收
@@ -83,7 +83,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                     // time and pkey are recomputed for every page, because pkey hashes uid, time
                     // and the personal key.
                     String time = DateUtil.now();
-                    String key = HashUtil.hash(uid
+                    String key = Md5Util.md5Hex(uid
                             + time
                             + AppConfig.getPersonalKey());
                     String baseUrl = AppConfig.getMemberApi()
@@ -105,9 +105,9 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                     // This URL is built only for the log; httpGet takes the base URL and params
                     // separately.
                     String url = StringUtils.buildUrl(baseUrl, params);
-                    Logger.d("getQues", "getMemberQues url = " + url);
+                    Logger.debug("getQues", "getMemberQues url = " + url);
                     String result = AppUtils.httpGet(baseUrl, params);
-                    Logger.d("result", "result = " + result);
+                    Logger.debug("result", "result = " + result);
 
                     // A null response aborts both passes and skips saving the server time. Pages
                     // saved before the failure stay in the database.

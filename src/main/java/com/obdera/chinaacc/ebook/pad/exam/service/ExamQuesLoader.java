@@ -10,7 +10,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamDataSaver;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.FavoriteStatusSaver;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -347,7 +347,7 @@ public class ExamQuesLoader {
 		// The personal key goes into the digest only and is never sent. The time is both signed
 		// and sent, so every request gets a new pkey. Changing the concatenation order changes the
 		// digest.
-		String pkey = DigestUtil.digest(chapterId+sectionId+time+AppConfig.getPersonalKey());
+		String pkey = Md5Util.md5Hex(chapterId+sectionId+time+AppConfig.getPersonalKey());
 		paramsMap.put("pkey", pkey);
 		paramsMap.put("time", time);
 		paramsMap.put("chapterID", chapterId);
@@ -374,7 +374,7 @@ public class ExamQuesLoader {
 		String time = DateUtil.formatDateTime(new Date());
 		// Signs the fields uid, ebookId and chapterId plus sectionID and time, in that order. The
 		// chapter id comes from the field, not a parameter.
-		String pkey = DigestUtil.digest(uid+ebookId+chapterId+sectionID+time+AppConfig.getPersonalKey());
+		String pkey = Md5Util.md5Hex(uid+ebookId+chapterId+sectionID+time+AppConfig.getPersonalKey());
 		paramsMap.put("time", time);
 		paramsMap.put("uid", uid);
 		paramsMap.put("ebookID", ebookId);

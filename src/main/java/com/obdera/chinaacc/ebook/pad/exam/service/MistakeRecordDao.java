@@ -7,7 +7,7 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.entity.TimeInfo;
 import com.obdera.frame.db.DatabaseManager;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class MistakeRecordDao {
     public void insertMistake(MemberQues q) {
         TimeInfo info = new TimeInfo();
         info.setUid(q.getQuesId());
-        info.setDateTime(DateUtils.getCurrentTime());
+        info.setDateTime(DateUtil.now());
         info.setEbookId(q.getUserAnswer());
         info.setRemark(q.getUid());
         insertRecord(info);

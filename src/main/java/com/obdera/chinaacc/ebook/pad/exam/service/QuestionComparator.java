@@ -99,8 +99,8 @@ public class QuestionComparator implements Comparator {
 		int num1 = 0;
 		int num2 = 0;
 		
-		num1 = member1.getSortKey();
-		num2 = member2.getSortKey();
+		num1 = member1.getQuesViewType();
+		num2 = member2.getQuesViewType();
 		result = num1 - num2;
 
 		return result;

@@ -17,7 +17,7 @@ import com.obdera.chinaacc.ebook.pad.exam.entity.QuesAnswer;
 import com.obdera.chinaacc.ebook.pad.exam.entity.QuesBase;
 import com.obdera.chinaacc.ebook.pad.exam.entity.QuesDetail;
 import com.obdera.frame.db.DatabaseManager;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class QuestionDao {
      * field can be replaced during the object's life. A handle taken earlier from getDatabase may
      * then differ from the current one.
      */
-    private SQLiteDatabase db = DatabaseManager.getInstance().getWritableDatabase();
+    private SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 
     /** 当前数据Db */
     public SQLiteDatabase getDatabase() {
@@ -52,7 +52,7 @@ public class QuestionDao {
      */
     public Cursor queryPaperQuestions(String paperId, String uid, boolean child) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
@@ -89,7 +89,7 @@ public class QuestionDao {
 	SQLiteDatabase db;
 	Cursor cursor = null;
 	if (this.db == null || !this.db.isOpen()) {
-	    this.db = DatabaseManager.getInstance().getWritableDatabase();
+	    this.db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    db = this.db;
@@ -121,7 +121,7 @@ public class QuestionDao {
 	boolean flag = false;
 	try {
 	    if (this.db == null || !this.db.isOpen()) {
-		this.db = DatabaseManager.getInstance().getWritableDatabase();
+		this.db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db = this.db;
 	    ContentValues values = new ContentValues();
@@ -175,7 +175,7 @@ public class QuestionDao {
 	uid = uid == null ? new String() : uid;
 	try {
 	    if (this.db == null || !this.db.isOpen()) {
-		this.db = DatabaseManager.getInstance().getWritableDatabase();
+		this.db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db = this.db;
 	    args = new String[] { uid, quesId };
@@ -196,7 +196,7 @@ public class QuestionDao {
 	ArrayList<String> childs = new ArrayList<String>();
 	Cursor cursor = null;
 	if (this.db == null || !this.db.isOpen()) {
-	    this.db = DatabaseManager.getInstance().getWritableDatabase();
+	    this.db = DatabaseManager.getInstance().getDatabase();
 	}
 	db = this.db;
 	try {
@@ -281,7 +281,7 @@ public class QuestionDao {
 	}
 	try {
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    int count = db.update("qz_question", contentValues, selection.toString(), values);
 	    if (count <= 0) {
@@ -310,7 +310,7 @@ public class QuestionDao {
 	contentValues.put("sequence", option.getTag());
 	try {
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    int count = db.update("qz_question_option", contentValues, whereClause, whereArgs);
 	    if (count <= 0) {
@@ -330,7 +330,7 @@ public class QuestionDao {
      */
     public Cursor queryQuestionsBySection(String sectionId, String uid, boolean showChild) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
@@ -358,7 +358,7 @@ public class QuestionDao {
      */
     public Cursor queryQuestionsByChapter(String chapterId, String uid, boolean showChild) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
@@ -386,7 +386,7 @@ public class QuestionDao {
      */
     public Cursor queryQuestionsById(String quesId, String uid, boolean cursor) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor c = null;
 	try {
@@ -414,7 +414,7 @@ public class QuestionDao {
      */
     public Cursor queryQuestionsByEbook(String bookId, String uid, boolean cursorC) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
@@ -441,7 +441,7 @@ public class QuestionDao {
      */
     public Cursor queryQuestionsByUser(String uid, boolean children) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
@@ -464,7 +464,7 @@ public class QuestionDao {
     public ArrayList<QuesAnswer> queryQuestionOptions(String quesId) {
 	Cursor cursor = null;
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	// Options come back in ascending sequence, the tag written by saveQuestionOption.
 	String sql = "select questionid,quesOption,quesValue from qz_question_option where questionId = ? order by sequence Asc";
@@ -500,7 +500,7 @@ public class QuestionDao {
     public int updateQuestion(String tableName, String uid, String quesId, List<Map<String, String>> keyValues) {
 	int count = -1;
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    // Each map must hold "key" (a column name) and "value", and a repeated key keeps its last
@@ -530,7 +530,7 @@ public class QuestionDao {
 	Cursor cursor = null;
 	boolean flag = false;
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    String[] args = { uid, quesId };
@@ -559,7 +559,7 @@ public class QuestionDao {
     public int deleteQuestionRecord(String tableName, String uid, String quesId) {
 	int count = 0;
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    String[] args = { uid, quesId };
@@ -581,7 +581,7 @@ public class QuestionDao {
     @SuppressLint("SimpleDateFormat")
     public void saveMemberBookUpdate(String uid, String ebookId, String updateTime) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	ContentValues values = new ContentValues();
 	values.put("uid", uid);
@@ -606,7 +606,7 @@ public class QuestionDao {
 	ExamEbook memberBook = null;
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    cursor = db.query("QZ_MEMBER_EBOOK", null, "uid = ? and ebookID = ?", new String[] {
 		    uid, ebookId }, null, null, null);
@@ -647,7 +647,7 @@ public class QuestionDao {
 	ArrayList<ExamChapter> chapters = new ArrayList<ExamChapter>();
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    cursor = db.query("QZ_MEMBER_CHAPTER", null, "uid = ? and ebookID = ?",
 		    new String[] { uid, ebookId }, null, null, null);
@@ -715,7 +715,7 @@ public class QuestionDao {
 	ArrayList<ExamSection> sections = new ArrayList<ExamSection>();
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    cursor = db.query("QZ_MEMBER_SECTION", null, "uid = ? and chapterID = ? and ebookID = ?",
 		    new String[] { uid, chapterId, ebookId }, null, null, null);
@@ -779,7 +779,7 @@ public class QuestionDao {
 	    return mc;
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    String[] selectionAgrs = new String[] { uid, sectionId, ebookId };
 	    // Counts rows whose isRecycle and isDelete are 0 or NULL. Favorites and mistakes are
@@ -826,7 +826,7 @@ public class QuestionDao {
 	    return mc;
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    String[] selectionAgrs = new String[] { uid, chapterId, ebookId };
 	    cursorFavorite = db.rawQuery("select count(*) from " + "QZ_MEMBER_FAV_QUES" + " where "
@@ -874,7 +874,7 @@ public class QuestionDao {
     public void saveEbook(ExamEbook ebook) throws Exception {
 	// There is no try here, so database errors reach the caller.
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	ContentValues values = new ContentValues();
 	values.put("uid", ebook.getUid());
@@ -901,7 +901,7 @@ public class QuestionDao {
     public void deleteMemberEbook(String uid, String ebookId) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db.delete("QZ_MEMBER_EBOOK", "uid = ? and ebookID = ?", new String[] { uid, ebookId });
 	} catch (Exception e) {
@@ -918,7 +918,7 @@ public class QuestionDao {
     public void deleteMemberChapters(String uid, String ebookId) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db.delete("QZ_MEMBER_CHAPTER", "uid = ? and ebookID = ?", new String[] { uid, ebookId });
 	} catch (Exception e) {
@@ -935,7 +935,7 @@ public class QuestionDao {
     public void deleteMemberSections(String uid, String ebookId) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db.delete("QZ_MEMBER_SECTION", "uid = ? and ebookID = ?", new String[] { uid, ebookId });
 	} catch (Exception e) {
@@ -962,7 +962,7 @@ public class QuestionDao {
     public void saveChapter(ExamChapter chapter) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    ContentValues values = new ContentValues();
 	    values.put("uid", chapter.getUid());
@@ -999,7 +999,7 @@ public class QuestionDao {
     public void saveSection(ExamSection section) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    ContentValues values = new ContentValues();
 	    values.put("uid", section.getUid());
@@ -1026,7 +1026,7 @@ public class QuestionDao {
     public void deleteFavAndMisQuestions(String uid) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    // Only recycled rows (isRecycle "1") are removed; active favorites and mistakes stay.
 	    db.delete("QZ_MEMBER_FAV_QUES", "userID = ? and isRecycle = ?", new String[] { uid,
@@ -1048,7 +1048,7 @@ public class QuestionDao {
     public void deleteFavAndMisByBook(String uid, String ebookId, boolean uploaded) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    String where = "userID = ? and bookID = ?";
 	    String[] args = new String[] { uid, ebookId };
@@ -1122,7 +1122,7 @@ public class QuestionDao {
     public void deleteErrorRecords(String uid) {
 	try {
 	    if (db == null || !db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    db.delete("qz_member_error_record", "uid = ?", new String[] { uid });
 	} catch (Exception e) {
@@ -1138,7 +1138,7 @@ public class QuestionDao {
     @SuppressLint("SimpleDateFormat")
     public void saveErrorRecord(MemberQues checkRecord) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    ContentValues contentValues=new ContentValues();
@@ -1169,7 +1169,7 @@ public class QuestionDao {
      */
     public String queryMemberUpdateTime(String chapterId, String sectionId) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	String time = null;
 	Cursor cursor = null;
@@ -1200,7 +1200,7 @@ public class QuestionDao {
      */
     public void saveMemberUpdate(String chapterId, String sectionId, String time) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	try {
 	    ContentValues values = new ContentValues();
@@ -1233,7 +1233,7 @@ public class QuestionDao {
      */
     public int countRecords(String tableName, String uid, String createTime) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	int count = 0;
 	Cursor cursor = null;
@@ -1266,7 +1266,7 @@ public class QuestionDao {
      */
     public String queryLatestMisQuestionTime(String uid) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	String time = "";
 	Cursor cursor = null;
@@ -1303,7 +1303,7 @@ public class QuestionDao {
      */
     public long insertExerciseRecord(String uid, String ebookId, String chapterId, String sectionId, String paperId, String questionId) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	ContentValues cv = new ContentValues();
 	// Empty ids are stored as "0" so that every column holds a value. Returns the new row id, or
@@ -1331,7 +1331,7 @@ public class QuestionDao {
      */
     public boolean hasExerciseRecord(String uid, String ebookId, String chapterId, String sectionId, String paperId, String questionId) {
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	StringBuilder selection = new StringBuilder("uid = ?");
 	List<String> args = new ArrayList<String>();
@@ -1391,7 +1391,7 @@ public class QuestionDao {
 	Cursor cursor = null;
 	try {
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    ids = new ArrayList<String>();
 	    String sql = "select questionid from qz_question where  ebookid= ? and sectionid= ? and uid = ? order by quesviewtype";
@@ -1420,7 +1420,7 @@ public class QuestionDao {
 	Cursor cursor = null;
 	try {
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    ids = new ArrayList<String>();
 	    String sql = "select questionid from qz_question where ebookid= ? and chapterid = ? and uid = ? order by quesviewtype";
@@ -1447,7 +1447,7 @@ public class QuestionDao {
 	String[] selectionArgs = { paperId, AppSettings.getInstance().getUid() };
 	try {
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    String sql = "select questionid from qz_question "
 		    + "where paperid = ? and uid = ? order by quesViewType";
@@ -1484,7 +1484,7 @@ public class QuestionDao {
 		args = new String[] { quesId, uid };
 	    }
 	    if (!db.isOpen()) {
-		db = DatabaseManager.getInstance().getWritableDatabase();
+		db = DatabaseManager.getInstance().getDatabase();
 	    }
 	    cursor = db.rawQuery(sql, args);
 	    // 只取第一条记录
@@ -1536,7 +1536,7 @@ public class QuestionDao {
     public String queryPaperIdByQuestion(String quesId) {
 	String paperId = null;
 	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getWritableDatabase();
+	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {

@@ -7,7 +7,7 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamInfo;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.entity.QuesDetail;
-import com.obdera.frame.log.LogUtils;
+import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
 
 import java.util.ArrayList;
@@ -118,8 +118,8 @@ public class QuestionLoader {
 
         List<String> ids = new ArrayList<String>();
         for (MemberQues mQuestion : childList) {
-            if (!"0".equals(mQuestion.getParentId())) {
-                ids.add(mQuestion.getParentId());
+            if (!"0".equals(mQuestion.getScoreText())) {
+                ids.add(mQuestion.getScoreText());
             }
         }
         List<MemberQues> parentQuesList = new ArrayList<MemberQues>();
@@ -147,8 +147,8 @@ public class QuestionLoader {
         // Each distinct parentId is kept once, together with the parent object that readQuestions
         // stored on the first child seen for it.
         for (MemberQues childQues : childList) {
-            if (!parentIdList.contains(childQues.getParentId())) {
-                parentIdList.add(childQues.getParentId());
+            if (!parentIdList.contains(childQues.getScoreText())) {
+                parentIdList.add(childQues.getScoreText());
                 MemberQues mQuestion = (MemberQues) childQues.getParent();
                 parentQuesList.add(mQuestion);
             }
@@ -181,8 +181,8 @@ public class QuestionLoader {
                 MemberQues childQues;
                 while (iterator.hasNext()) {
                     childQues = iterator.next();
-                    if (childQues.getParentId().equals(mQuestion.getQuesId())) {
-                        mQuestion.addChildQues(childQues);
+                    if (childQues.getScoreText().equals(mQuestion.getQuesId())) {
+                        mQuestion.addChild(childQues);
                         iterator.remove();
                     }
                 }
@@ -271,7 +271,7 @@ public class QuestionLoader {
                         parentId, createId, false);
                 List<MemberQues> tempList = readQuestions(questionDao, parentCursor, false);
                 if (tempList == null || tempList.size() == 0) {
-                    LogUtils.log("setParentInfo", "quesId = " + memberQuestion.getQuesId() + " , parentID is null");
+                    Logger.log("setParentInfo", "quesId = " + memberQuestion.getQuesId() + " , parentID is null");
                 } else {
                     memberQuestion.setParent(tempList.get(0));
                 }
@@ -304,7 +304,7 @@ public class QuestionLoader {
      * 按题型和显示类型查询章节信息和排序号，并填充到对象中。
      */
     private static void setChapterInfo(QuestionTypeDao questionTypeDao, QuesDetail question) {
-        ExamInfo examInfo = questionTypeDao.queryExamInfo(question.getQuesTypeId() + "", question.getQuesViewType() + "");
+        ExamInfo examInfo = questionTypeDao.findQuestionType(question.getQuesTypeId() + "", question.getQuesViewType() + "");
         question.label = examInfo.getChapterId();
         if (StringUtils.isEmpty(examInfo.getCreateTime()) || "null".equals(examInfo.getCreateTime())) {
             question.setQuesNum("0");
@@ -374,7 +374,7 @@ public class QuestionLoader {
         question.setUserAnswer(userAnswers);
         //设置从数据库里获取的答题时间
         if (!TextUtils.isEmpty(createTime)) {
-            question.setAnswerTime(createTime);
+            question.setCreateTime(createTime);
         }
 
         // isDelete is read separately so a failure there leaves isdelete false without losing the

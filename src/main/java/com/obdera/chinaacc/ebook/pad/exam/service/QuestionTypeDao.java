@@ -106,9 +106,9 @@ public class QuestionTypeDao {
 	 * 根据题型ID和题型类别查找该记录
 	 */
 	public ExamInfo findQuestionType(String... args) {
-		// Returns null when nothing matches or the query fails. Only chapterId (paperTypeName) and
+		// Returns an empty ExamInfo when nothing matches or the query fails. Only chapterId (paperTypeName) and
 		// createTime (sequence) are filled. The args order must be quesTypeID, then quesViewType.
-		ExamInfo questionType = null;
+		ExamInfo questionType = new ExamInfo();
 		Cursor c = null;
 		try {
 			if (!db.isOpen()) {

@@ -71,7 +71,7 @@ public class AnswerCardFragment extends BaseFragment {
 		// The same keys are read back in a(). Renaming one here without the other loses the value.
 		bundles.putSerializable("bundles", questions);
 		bundles.putBoolean("isCommit", false);
-		answerCard.g(bundles);
+		answerCard.setArguments(bundles);
 		return answerCard;
 	}
 
@@ -86,7 +86,7 @@ public class AnswerCardFragment extends BaseFragment {
 		bundles.putString("spendTime", spendTime);
 		bundles.putString("answerQuesCount", answerQuesCount);
 		bundles.putString("errorQuesCount", errorQuesCount);
-		answerCard.g(bundles);
+		answerCard.setArguments(bundles);
 		return answerCard;
 	}
 
@@ -94,13 +94,13 @@ public class AnswerCardFragment extends BaseFragment {
 	 * Restores the fields from the keys written by the two factory methods.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		questions = (ArrayList<QuesGroup>) j().getSerializable("bundles");
-		isCommit = j().getBoolean("isCommit");
-		spendTime = j().getString("spendTime");
-		answerQuesCount = j().getString("answerQuesCount");
-		errorQuesCount = j().getString("errorQuesCount");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		questions = (ArrayList<QuesGroup>) getArguments().getSerializable("bundles");
+		isCommit = getArguments().getBoolean("isCommit");
+		spendTime = getArguments().getString("spendTime");
+		answerQuesCount = getArguments().getString("answerQuesCount");
+		errorQuesCount = getArguments().getString("errorQuesCount");
 	}
 	
 	@Override
@@ -167,11 +167,11 @@ public class AnswerCardFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The flag is true only when source_type equals 14. A missing key reads as 0, so the flag
 		// stays false.
-		isFromExamSource = 14 == j().getInt("source_type");
+		isFromExamSource = 14 == getArguments().getInt("source_type");
 		setQuestions(questions);
 		setupCloseButton();
 	}
@@ -195,8 +195,8 @@ public class AnswerCardFragment extends BaseFragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	OnQuesClickListener answerCardCallback = new OnQuesClickListener() {
@@ -212,12 +212,12 @@ public class AnswerCardFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
-			// Clears the Fragment field "E" by reflection. A missing field or refused access
+			// Clears the Fragment field mChildFragmentManager by reflection. A missing field or refused access
 			// surfaces as a RuntimeException.
-			Field field = Fragment.class.getDeclaredField("E");
+			Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
 			field.setAccessible(true);
 			field.set(this, null);
 		} catch (NoSuchFieldException e) {
@@ -239,7 +239,7 @@ public class AnswerCardFragment extends BaseFragment {
 				@Override
 				public void onFinished(boolean isSuccess) {
 					// 提交完成后
-					Toast.makeText(l().getApplicationContext(),
+					Toast.makeText(getActivity().getApplicationContext(),
 							"操作" + (isSuccess ? "成功" : "失败"), 0).show();
 				}
 			}).startCommit();
@@ -250,8 +250,8 @@ public class AnswerCardFragment extends BaseFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 	}
 
 	public interface AnswerCardListener {

@@ -36,7 +36,7 @@ import com.obdera.chinaacc.ebook.pad.exam.view.DoQuesActionBar;
 import com.obdera.chinaacc.ebook.pad.exam.view.FilterableViewPager;
 import com.obdera.chinaacc.ebook.pad.read.view.BuyDialogFragment;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 
@@ -171,7 +171,7 @@ public class DoQuestionFragment extends BaseFragment implements
 
 	public static DoQuestionFragment newInstance(Bundle extras) {
 		DoQuestionFragment fragment = new DoQuestionFragment();
-		fragment.g(extras);
+		fragment.setArguments(extras);
 		return fragment;
 	}
 
@@ -179,7 +179,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	float deltaX = 0, deltaY = 0;
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_do_question, container,
 				false);
@@ -205,8 +205,8 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		actionBar.setDoQuesActionBarListener(actionBarListener);
 		answerCardButton.setOnClickListener(new View.OnClickListener() {
@@ -242,9 +242,9 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public Loader<List<MemberQues>> a(int id, Bundle args) {
+	public Loader<List<MemberQues>> onCreateLoader(int id, Bundle args) {
 
-		String uid = PageExtra.getUid();
+		String uid = PageExtra.getMemberId();
 
 		ebookId = args.getString("ebookID");
 		subjectName = args.getString("subjectName");
@@ -252,7 +252,7 @@ public class DoQuestionFragment extends BaseFragment implements
 		String questionId = args.getString("questionID");
 		String chapterId = args.getString("chapterID");
 		String sectionId = args.getString("sectionID");
-		ExamQuesLoader loader = new ExamQuesLoader(k(), uid, ebookId,
+		ExamQuesLoader loader = new ExamQuesLoader(getContext(), uid, ebookId,
 				chapterId, sectionId, paperId, questionId, true);
 		sourceType = args.getInt("source_type", 0);
 		QueryMode loadType = null;
@@ -279,8 +279,8 @@ public class DoQuestionFragment extends BaseFragment implements
 			break;
 		case 14:
 			loadType = (QueryMode) args.getSerializable("loadType");
-			loader.setShowLastMistake(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
-			loader.setShowAllMistake(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
+			loader.setWrongOnly(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
+			loader.setFavoriteOnly(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
 			break;
 
 		case 15:
@@ -289,8 +289,8 @@ public class DoQuestionFragment extends BaseFragment implements
 
 		}
 		loader.setQueryMode(loadType);
-		loader.setLastMistakeMode(isLastMistakeMode);
-		loader.setAllMistakeMode(isAllMistakeMode);
+		loader.setIncludeNote(isLastMistakeMode);
+		loader.setIncludeAnswer(isAllMistakeMode);
 		return loader;
 	}
 
@@ -304,12 +304,12 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Loader<List<MemberQues>> arg0,
+	public void onLoadFinished(Loader<List<MemberQues>> arg0,
 			List<MemberQues> arg1) {
 		if (arg1 == null || arg1.isEmpty()) {
-			AppUtils.showResToast(k(), R.drawable.tips_error,
+			AppUtils.showResToast(getContext(), R.drawable.tips_error,
 					R.string.exam_no_item);
-			l().finish();
+			getActivity().finish();
 			return;
 		}
 		doneCount = ((ExamQuesLoader) arg0).getTotalCount();
@@ -321,7 +321,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Loader<List<MemberQues>> arg0) {
+	public void onLoaderReset(Loader<List<MemberQues>> arg0) {
 		// nothing
 	}
 
@@ -330,7 +330,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	protected void initArguments() {
-		args = j();
+		args = getArguments();
 
 		int sourceType = args.getInt("source_type");
 		if (14 == sourceType) {
@@ -354,7 +354,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	private void loadQuestions() {
 		showLoadingFragment(R.id.fragment_do_ques_root_view);
 		Bundle loadBundle = fixLoadBundle(args);
-		u().a(0, loadBundle, this);
+		getLoaderManager().initLoader(0, loadBundle, this);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class DoQuestionFragment extends BaseFragment implements
 
 	private void setupAdapter(ArrayList<MemberQues> questions) {
 		if (adapter == null) {
-			adapter = new QuesPagerAdapter(n(), questions, mode,
+			adapter = new QuesPagerAdapter(getFragmentManager(), questions, mode,
 					adapterCallback);
 			viewPager.setAdapter(adapter);
 		} else {
@@ -400,19 +400,19 @@ public class DoQuestionFragment extends BaseFragment implements
 			adapter.setCurrentPosition(viewPager.getCurrentItem());
 			adapter.notifyDataSetChanged();
 		}
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				currentPosition = arg0;
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				DoQuestionFragment.this.onPageSelected(arg0);
 				callback.onPositionChanged(arg0);
 				if (AppSettings.getInstance().isParentSubQuesShow()) {
@@ -501,7 +501,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	public void switchToShowMode() {
 		showLoading("");
 		saveCurrentAnswer();
-		if (PageExtra.isLogin() && checkBookBought()) {
+		if (PageExtra.isAutoPlay() && checkBookBought()) {
 			submitAnswers(true, -1);
 			commitAnswers();
 		}
@@ -548,9 +548,9 @@ public class DoQuestionFragment extends BaseFragment implements
 			return;
 		}
 		ExamPaper paper = new ExamPaper();
-		paper.setPaperName(PageExtra.getUid());
+		paper.setPaperName(PageExtra.getMemberId());
 		paper.setSectionId("0");
-		paper.setChapterId(DateUtils.getCurrentTime());
+		paper.setChapterId(DateUtil.now());
 		paper.setTitle("" + actionBar.getTvClock().getSpendTime());
 		if (StringUtils.isNotEmpty(ebookId)) {
 			paper.setEbookId(ebookId);
@@ -558,7 +558,7 @@ public class DoQuestionFragment extends BaseFragment implements
 		ArrayList<MemberQues> questions = adapter.flattenQuestions();
 		ArrayList<ExamRecord> records = new ArrayList<>();
 		ExamHistoryDao historyDao = new ExamHistoryDao();
-		int commitId = historyDao.insertPaper(paper);
+		int commitId = historyDao.insertExamHistory(paper);
 		paper.setPaperId(commitId + "");
 		for (MemberQues question : questions) {
 			// 未完成的题目不提交考试记录
@@ -568,15 +568,15 @@ public class DoQuestionFragment extends BaseFragment implements
 			}
 			ExamRecord record = new ExamRecord();
 			record.setQuesId(commitId + "");
-			record.setEbookId(PageExtra.getUid());
+			record.setEbookId(PageExtra.getMemberId());
 			record.setChapterId(question.getUserAnswer());
 			// 设置做题用时
 			record.setQuesType(String.valueOf(durationMap.get(question
 					.getQuesId())) + "");
-			record.setQuesViewType(DateUtils.getCurrentTime());
+			record.setQuesViewType(DateUtil.now());
 			record.setRightAnswer(question.getChapterId());
 			record.setAnalysis(question.getSectionId());
-			record.setCreateTime(question.getPaperId());
+			record.setCreateTime(question.getSubjectId());
 			record.setUserAnswer(question.getQuesId());
 			if (question.getRightAnswer().equals(question.getUserAnswer())) {
 				record.setSectionId(question.getScore() + "");
@@ -586,14 +586,14 @@ public class DoQuestionFragment extends BaseFragment implements
 			records.add(record);
 		}
 		paper.setSections(records);
-		historyDao.insertRecords(records);
-		if (NetworkUtils.isConnected(context)) {
+		historyDao.insertAnswers(records);
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			ArrayList<ExamPaper> papers = new ArrayList<ExamPaper>();
 			papers.add(paper);
 			uploadAnswers(papers);
-			Intent mIntent = new Intent(k(),
+			Intent mIntent = new Intent(getContext(),
 					CommitService.class);
-			k().startService(mIntent);
+			getContext().startService(mIntent);
 		}
 	}
 
@@ -659,7 +659,7 @@ public class DoQuestionFragment extends BaseFragment implements
 				question.setFavorite(false);
 				boolean isCollected = question.isFavorite() && !question.isRecycled();
 				actionBar.setCollectStatu(isCollected);
-				submitAnswers(isModeShow, viewPager.getCurrentItem());
+				submitAnswers(isModeShow, adapter.flattenQuestions().indexOf(question));
 				AppUtils.showTextToast(context, R.drawable.toast_error, "");
 			} else {
 				if (question.isMistake()) {
@@ -670,7 +670,7 @@ public class DoQuestionFragment extends BaseFragment implements
 				question.setFavorite(true);
 				boolean isCollected = question.isFavorite() && !question.isRecycled();
 				actionBar.setCollectStatu(isCollected);
-				submitAnswers(isModeShow, viewPager.getCurrentItem());
+				submitAnswers(isModeShow, adapter.flattenQuestions().indexOf(question));
 				AppUtils.showTextToast(context, R.drawable.toast_success, "");
 			}
 		} else {
@@ -679,7 +679,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	}
 
 	private boolean isQuestionPurchased(MemberQues question) {
-		return new BookShelfDao(context).isPurchased(PageExtra.getUid(), question.getEbookId());
+		return new BookShelfDao(context).isPurchased(PageExtra.getMemberId(), question.getEbookId());
 	}
 
 	/*
@@ -687,9 +687,9 @@ public class DoQuestionFragment extends BaseFragment implements
 	 */
 	public boolean checkBookBought() {
 		Logger.log("checkCurrentBookIsBuy", ""
-				+ new BookShelfDao(context).isPurchased(PageExtra.getUid(), ebookId));
+				+ new BookShelfDao(context).isPurchased(PageExtra.getMemberId(), ebookId));
 		return new BookShelfDao(context).isPurchased(
-				PageExtra.getUid(), ebookId);
+				PageExtra.getMemberId(), ebookId);
 	}
 
 	/**
@@ -719,8 +719,8 @@ public class DoQuestionFragment extends BaseFragment implements
 			BuyDialogFragment buyDialog = new BuyDialogFragment();
 			Bundle args = new Bundle();
 			args.putString("bookid", question.getEbookId());
-			buyDialog.g(args);
-			buyDialog.a(n(), "buyDialogFragment");
+			buyDialog.setArguments(args);
+			buyDialog.show(getFragmentManager(), "buyDialogFragment");
 		}
 	}
 

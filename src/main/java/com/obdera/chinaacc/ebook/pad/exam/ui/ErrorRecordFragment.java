@@ -20,7 +20,7 @@ import com.obdera.chinaacc.ebook.pad.exam.prefs.QuestionErrorRecordTask;
 import com.obdera.chinaacc.ebook.pad.exam.service.MistakeRecordDao;
 import com.obdera.chinaacc.ebook.pad.exam.view.NoQuestionFragment;
 import com.obdera.frame.widget.ToastUtils;
-import com.obdera.lib.net.NetworkUtils;
+import com.obdera.frame.util.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -159,7 +159,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 			hideLoadingFragment();
 			return;
 		}
-		if (NetworkUtils.checkAllNetState(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			QuestionErrorRecordTask task = new QuestionErrorRecordTask(context, questionId, this);
 			task.fetchErrorRecords();
 		} else {

@@ -33,7 +33,7 @@ import com.obdera.chinaacc.ebook.pad.exam.view.NoQuestionFragment;
 import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
 import com.obdera.chinaacc.ebook.pad.widget.xlist.XListView;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.net.NetworkUtils;
+import com.obdera.frame.util.NetworkUtils;
 
 public class ExamBookListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, XListView.OnLoadListener {
 

@@ -49,11 +49,11 @@ public class ExamCatalogFragment extends BaseFragment implements
 
 	private ExamEbook catalogData;
 
-	public static com.b.a.b.c_2 displayOptions = new com.b.a.b.c_2.a_2()
-			.a(R.drawable.defaultbackground_book)
-			.c(R.drawable.defaultbackground_book)
-			.a(Bitmap.Config.RGB_565).b().c().a(com.b.a.b.a.d_2.EXACTLY)
-			.a().d();
+	public static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.defaultbackground_book)
+			.showImageOnFail(R.drawable.defaultbackground_book)
+			.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory().cacheOnDisc().imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+			.resetViewBeforeLoading().build();
 
 
 	@Override

@@ -92,7 +92,7 @@ public class ExamQuestionFragment extends BaseFragment {
 		args.putInt("position", position);
 		args.putString("mode", mode);
 		args.putInt("totalQuesCount", totalQuesCount);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -134,9 +134,9 @@ public class ExamQuestionFragment extends BaseFragment {
 	private EditText answerEdit;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle args = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			currentQuestion = (MemberQues) args.getSerializable("question");
 			position = args.getInt("position");
@@ -188,8 +188,8 @@ public class ExamQuestionFragment extends BaseFragment {
 	 * this returns.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// 初始化画面
 		showLoadingFragment(R.id.frag_ques_rootview);
 		showQuestion(currentQuestion);
@@ -414,7 +414,7 @@ public class ExamQuestionFragment extends BaseFragment {
 		// 解析展现
 		if (analysisVisible || showQuestionMode) {
 			analysisPanel = new SolutionPanel(context);
-			analysisPanel.setQuestion(question);
+			analysisPanel.showSolution(question);
 
 			LayoutParams lp = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
@@ -434,8 +434,8 @@ public class ExamQuestionFragment extends BaseFragment {
 	private boolean wasShownToUser = false;
 
 	@Override
-	public void d(boolean isVisibleToUser) {
-		super.d(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) { // 滑到此页
 			wasShownToUser = true;
 			listener.onQuestionShown(currentQuestion.getQuesId());
@@ -520,20 +520,20 @@ public class ExamQuestionFragment extends BaseFragment {
 
 	private void setupSubQuestions(ArrayList<MemberQues> subQuestion) {
 		subQuesPanel = new SubQuesPanel(context);
-		subQuesPanel.setQuestions(o(), subQuestion, mode,
+		subQuesPanel.setQuestions(getChildFragmentManager(), subQuestion, mode,
 				dataProvider);
-		subQuesPanel.getQuestionViewPager().a(new ViewPager.e() {
+		subQuesPanel.getQuestionViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				currentPageIndex = state;
 			}
 
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				notifyStateChanged();
 				scheduleSettleCheck();
 			}
@@ -601,7 +601,7 @@ public class ExamQuestionFragment extends BaseFragment {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				switch (MotionEventCompat.a(event)) {
+				switch (MotionEventCompat.getActionMasked(event)) {
 				case MotionEvent.ACTION_DOWN:
 					startY = event.getY();
 					if (scrollHeight == 0) {

@@ -40,9 +40,9 @@ import com.obdera.chinaacc.ebook.pad.exam.view.NoQuestionFragment;
 import com.obdera.chinaacc.ebook.pad.exam.view.StartExamFragment;
 import com.obdera.chinaacc.ebook.pad.widget.xlist.XListView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 
@@ -471,9 +471,9 @@ public class QuesListFragment extends BaseFragment implements
 		// of uid + curTime + the personal key, in that order.
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			final String uid = PageExtra.getMemberId();
-			String curTime = DateUtils.getCurrentTime();
+			String curTime = DateUtil.now();
 			// 校验串由 uid + time + personalKey 生成
-			String pkey = DigestUtil.digest(uid + curTime
+			String pkey = Md5Util.md5Hex(uid + curTime
 					+ AppConfig.getPersonalKey());
 			String url = AppConfig.getMemberApi() + ApiUrls.QUES_OPERATE;
 			ExamKillQuesRequest request = new ExamKillQuesRequest(url,
@@ -530,7 +530,7 @@ public class QuesListFragment extends BaseFragment implements
 					});
 			Map<String, String> params = null;
 			try {
-				params = request.n();
+				params = request.getParams();
 				params.put("time", curTime);
 				params.put("uid", uid);
 				params.put("questionID", "");

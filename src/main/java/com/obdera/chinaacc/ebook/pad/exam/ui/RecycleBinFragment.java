@@ -19,7 +19,7 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.ui.ModelApplication;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseFragment;
-import com.obdera.chinaacc.ebook.pad.app.util.StatisticsUtil;
+import com.obdera.chinaacc.ebook.pad.app.util.EventUtil;
 import com.obdera.chinaacc.ebook.pad.exam.adapter.ExamCatalogAdapter.ExamParams;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamQuesLoader.QueryMode;
@@ -147,7 +147,7 @@ public class RecycleBinFragment extends BaseFragment {
 					.a();
 			switch (tab) {
 			case 0:
-				StatisticsUtil.onEvent(ModelApplication.getContext(),
+				EventUtil.logEvent(ModelApplication.getContext(),
 						"WDXT_XT");
 				// This check must run before showChapterList, which overwrites currentTab.
 				if (currentTab != -1) {
@@ -158,7 +158,7 @@ public class RecycleBinFragment extends BaseFragment {
 				hideFragment(ft, exerciseListFragment);
 				break;
 			case 1:
-				StatisticsUtil.onEvent(ModelApplication.getContext(),
+				EventUtil.logEvent(ModelApplication.getContext(),
 						"WDXT_HSZ");
 				if (currentTab != -1) {
 					ft.a(R.anim.in_from_right, R.anim.out_to_left);

@@ -52,7 +52,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	public Drawable getDrawable(String source) {
 		Drawable drawable = null;
 		Logger.debug("MyImageGetter", source);
-		String sdcard = com.b.a.c.d_2.a(context).getAbsolutePath();
+		String sdcard = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 		String fileName = Md5Util.md5Hex(source);
 		String imageExt = source.split("\\.")[source.split("\\.").length - 1];
 		String localPath = sdcard + "/" + fileName + "." + imageExt;
@@ -122,7 +122,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	 * written.
 	 */
 	private String getLocalPath(String source) {
-		String sdcard = com.b.a.c.d_2.a(context).getAbsolutePath();
+		String sdcard = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 		String fileName = Md5Util.md5Hex(source);
 		String imageExt = source.split("\\.")[source.split("\\.").length - 1];
 		String localPath = sdcard + "/" + fileName + "." + imageExt;

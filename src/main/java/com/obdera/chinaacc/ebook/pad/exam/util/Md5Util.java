@@ -1,5 +1,6 @@
 package com.obdera.chinaacc.ebook.pad.exam.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
@@ -10,11 +11,10 @@ import java.security.MessageDigest;
 public class Md5Util {
 
 	/**
-	 * Returns 32 lowercase hex characters, or null if the digest fails. Text is encoded with the
-	 * platform default charset.
+	 * Returns 32 lowercase hex characters, or null if the digest fails. Text is encoded as UTF-8.
 	 */
 	public static String md5Hex(String s) {
-		byte[] source = s.getBytes();
+		byte[] source = s.getBytes(StandardCharsets.UTF_8);
 		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };// 最后需要输出的字符串是小写，所以这里定义小写字符
 		String result = null;
 		try {
@@ -44,6 +44,19 @@ public class Md5Util {
 		} catch (Exception e) {
 		}
 		return result;
+	}
+
+	/**
+	 * The middle len characters of md5Hex(s); len 16 gives characters 8 to 24, the usual 16-digit
+	 * MD5. Null if the digest fails.
+	 */
+	public static String md5Hex(String s, int len) {
+		String hex = md5Hex(s);
+		if (hex == null) {
+			return null;
+		}
+		int start = (hex.length() - len) / 2;
+		return hex.substring(start, start + len);
 	}
 
 }

@@ -14,7 +14,7 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseFragment;
 import com.obdera.chinaacc.ebook.pad.app.util.DisplayUtils;
 import com.obdera.chinaacc.ebook.pad.exam.util.DecimalMath;
-import com.obdera.frame.config.AppPreference;
+import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
@@ -208,7 +208,7 @@ public class CalculatorDialog extends BaseFragment implements
 					// A product longer than 16 characters is not shown. The toast appears and the
 					// display keeps its value.
 					if (result.length() > 16) {
-						ToastUtils.showMessage(ctx, "输入的已超出计算范围");
+						ToastUtils.show(ctx, "输入的已超出计算范围");
 					} else {
 						tvValue.setText(result);
 					}
@@ -279,7 +279,7 @@ public class CalculatorDialog extends BaseFragment implements
 						// Limit of 15 characters, counting the dot. At the limit the key is
 						// dropped.
 						if (tvValue.getText().length() >= 15) {
-							ToastUtils.showMessage(ctx, "最大能输入15位有效数字");
+							ToastUtils.show(ctx, "最大能输入15位有效数字");
 						} else {
 							tvValue.append(tvBtn.getText().toString());
 						}
@@ -293,11 +293,11 @@ public class CalculatorDialog extends BaseFragment implements
 
 	private void Handle_M(CharSequence c) {
 		if ("MC".equals(c)) {
-			AppPreference.getInstance().remove(memorize);
+			AppSettings.getInstance().remove(memorize);
 			tvM.setVisibility(View.GONE);
 		} else if ("MS".equals(c)) {
 			if (StringUtils.isNotEmpty(tvValue.getText().toString())) {
-				AppPreference.getInstance().putString(memorize,
+				AppSettings.getInstance().putString(memorize,
 						tvValue.getText().toString());
 				tvM.setVisibility(View.VISIBLE);
 			}
@@ -305,21 +305,21 @@ public class CalculatorDialog extends BaseFragment implements
 			// MR and M+ decide whether memory holds a value from tvM being shown, not from the
 			// stored preference. A missing entry reads as "0".
 			if (tvM.isShown()) {
-				String val = AppPreference.getInstance().getString(memorize, "0");
+				String val = AppSettings.getInstance().getString(memorize, "0");
 				tvValue.setText(val);
 			} else {
-				ToastUtils.showMessage(ctx, "存储器中没有数值");
+				ToastUtils.show(ctx, "存储器中没有数值");
 			}
 		} else if ("M+".equals(c)) {
 			if (!tvM.isShown()) {
-				ToastUtils.showMessage(ctx, "存储器中没有数值");
+				ToastUtils.show(ctx, "存储器中没有数值");
 			}
 			if (tvM.isShown() && tvValue.getText().length() > 0) {
-				String val = AppPreference.getInstance().getString(memorize, "0");
+				String val = AppSettings.getInstance().getString(memorize, "0");
 				String sum = String.valueOf(DecimalMath.add2(val, tvValue
 						.getText().toString()));
 				tvValue.setText(sum);
-				AppPreference.getInstance().putString(memorize, sum);
+				AppSettings.getInstance().putString(memorize, sum);
 			}
 		}
 	}

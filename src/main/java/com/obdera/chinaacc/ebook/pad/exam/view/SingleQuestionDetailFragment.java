@@ -31,7 +31,7 @@ import com.obdera.chinaacc.ebook.pad.exam.service.QuestionDao;
 import com.obdera.chinaacc.ebook.pad.exam.ui.ExamQuestionFragment;
 import com.obdera.chinaacc.ebook.pad.faq.ui.AskDialog;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 
@@ -261,7 +261,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 	private void moveToRecycleBin(final MemberQues question) {
 		// Needs a network connection. The local isRecycle flag is written only after the server
 		// answers with code "1".
-		if (NetworkUtils.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			showLoading("操作中...");
 			final String memberId = PageExtra.getMemberId();
 			// 接口需要的几个参数
@@ -270,7 +270,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 			// separator.
 			String plainText = memberId + question.getQuesId() + time
 					+ AppConfig.getPersonalKey();
-			String pkey = DigestUtil.digest(plainText);
+			String pkey = Md5Util.md5Hex(plainText);
 			String url = AppConfig.getMemberApi()
 					+ ApiUrls.KILL_QUES;
 			ExamKillQuesRequest request = new ExamKillQuesRequest(url,
@@ -315,7 +315,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 			// If filling the parameters throws, the exception is only printed and the request is
 			// still queued.
 			try {
-				params = request.n();
+				params = request.getParams();
 				params.put("time", time);
 				params.put("uid", memberId);
 				params.put("questionID", question.getQuesId());

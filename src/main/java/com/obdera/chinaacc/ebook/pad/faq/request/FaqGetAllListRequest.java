@@ -81,7 +81,7 @@ public class FaqGetAllListRequest extends Request {
 	private List<Faq> parseFaqList(String json) {
 		List<Faq> faqList = new ArrayList<Faq>();
 		// Returns an empty list rather than null when StringUtils reports no text.
-		if (!StringUtils.isNotNull(json)) {
+		if (!StringUtils.isNotEmpty(json)) {
 			return faqList;
 		}
 		JSONObject object = null;

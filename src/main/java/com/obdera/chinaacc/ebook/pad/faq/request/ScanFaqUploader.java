@@ -18,9 +18,9 @@ import com.obdera.chinaacc.ebook.pad.faq.model.FaqStat;
 import com.obdera.chinaacc.ebook.pad.faq.model.ScanFaq;
 import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.Hasher;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.AppUtil;
+import com.obdera.frame.util.AppInfoUtil;
 import com.obdera.frame.util.StringUtils;
 
 import java.util.Date;
@@ -108,11 +108,11 @@ public class ScanFaqUploader {
 			// and the personal key. Only the non-topic type "3" branch includes questionId.
 			if("3".equals(type)){//二维码
 				if (isTopic) {
-					key = Hasher.hash(PageExtra.getUid() + questionInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getUid() + questionInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("topicID", topicId);
 				} else {
-					key = Hasher.hash(PageExtra.getUid() + questionInfo.getQuestionId() + questionInfo.getBoardId() + formatDateTime
+					key = Md5Util.md5Hex(PageExtra.getUid() + questionInfo.getQuestionId() + questionInfo.getBoardId() + formatDateTime
 							+ "1" + AppConfig.getPersonalKey());
 					header.put("questionID", questionInfo.getQuestionId() + "");
 					header.put("qpFlag", "1");
@@ -120,11 +120,11 @@ public class ScanFaqUploader {
 				header.put("boardID", questionInfo.getBoardId() + "");
 			}else{
 				if (isTopic) {
-					key = Hasher.hash(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("topicID", topicId);
 				} else {
-					key = Hasher.hash(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("pointID", pointInfo.getPointId() + "");
 					header.put("qpFlag", "2");
@@ -165,7 +165,7 @@ public class ScanFaqUploader {
 				}
 			}
 			header.put("platformSource", "1");
-			header.put("version", AppUtil.getVersionName(context));
+			header.put("version", AppInfoUtil.getVersionName(context));
 			Logger.debug("ScanFaqUploadRequest", StringUtils.buildUrl(url, header));
 		} catch (AuthFailureError e) {
 			e.printStackTrace();

@@ -12,7 +12,7 @@ import com.obdera.chinaacc.ebook.pad.faq.model.FaqAnswer;
 import com.obdera.chinaacc.ebook.pad.faq.prefs.FaqPrefs;
 import com.obdera.chinaacc.ebook.pad.faq.request.AnswerCountRequest;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -55,14 +55,14 @@ public class AnswerCountTask {
 		final String userID = PageExtra.getMemberId();
 		boolean isAutoPlay = PageExtra.isAutoPlay();
 		// Does nothing when offline or when PageExtra.isAutoPlay() is false.
-		if (!NetworkUtils.isAvailable(context) || !isAutoPlay) {
+		if (!NetworkUtils.isNetworkAvailable(context) || !isAutoPlay) {
 			return;
 		}
 		Logger.info("main", "TimeTask");
 		final String pkeytime = DateUtil.formatDateTime(new Date());
 		// pkey hashes user ID, timestamp and personal key in that order. The same pkeytime string
 		// is also sent as "time".
-		final String pkey = HashUtil.hash(userID + pkeytime
+		final String pkey = Md5Util.md5Hex(userID + pkeytime
 				+ AppConfig.getPersonalKey());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", userID);

@@ -12,7 +12,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.faq.model.Faq;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.util.NetworkUtils;
 
 import java.util.Date;
@@ -81,13 +81,13 @@ public class FaqUploadTask {
 			}
 		}
 		// The network is checked only after the database read.
-		if (!NetworkUtils.isAvailable(context.getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(context.getApplicationContext())) {
 			return;
 		}
 		final String pkeytime = DateUtil.formatDateTime(new Date());
 		// pkey hashes the ID string, timestamp and personal key in that order, so faqIDs and time
 		// must be sent exactly as they were hashed.
-		final String pkey = HashUtil.hash(faqIDs.toString() + pkeytime
+		final String pkey = Md5Util.md5Hex(faqIDs.toString() + pkeytime
 				+ AppConfig.getPersonalKey());
 		String urlQuestion = AppConfig.getMemberApi()
 				+ ApiUrls.FAQ_IDS_UPLOAD;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.obdera.chinaacc.ebook.pad.faq.model.Faq;
 import com.obdera.frame.db.DatabaseManager;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 
 import java.util.ArrayList;
 

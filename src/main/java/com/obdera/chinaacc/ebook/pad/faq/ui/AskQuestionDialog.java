@@ -30,7 +30,7 @@ import com.obdera.chinaacc.ebook.pad.read.model.ReadNoteStore;
 import com.obdera.chinaacc.ebook.pad.read.model.TextSelection;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.pad.read.view.ReadView;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
@@ -173,7 +173,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                     hideKeyboard();
                     dismissDialog();
                 } else {
-                    ToastUtils.showText(getHostContext(), "请输入提问内容");
+                    ToastUtils.show(getHostContext(), "请输入提问内容");
                 }
                 break;
             case R.id.ask_cancel: {
@@ -199,7 +199,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                     }
                     loadingDialog.show(getFragManager(), "loadingdia");
                 } else {
-                    ToastUtils.showText(getHostContext(), "请输入提问内容");
+                    ToastUtils.show(getHostContext(), "请输入提问内容");
                 }
             }
 
@@ -294,7 +294,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 // previous text is kept in OldContent.
                 question.setIsTopic("0");
                 question.setIsDraft("1");
-                question.setSubmitDate(DateUtils.format(new Date()));
+                question.setSubmitDate(DateUtil.formatDateTime(new Date()));
                 question.setOldContent(question.getFaqContent());
                 question.setFaqContent(content);
                 question.setRowId("");
@@ -367,13 +367,13 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 // 异常状态时编辑提交
                 question.setIsAnswer("0");
                 question.setIsDraft("1");
-                question.setSubmitDate(DateUtils.format(new Date()));
+                question.setSubmitDate(DateUtil.formatDateTime(new Date()));
                 question.setFaqContent(content);
             } else if (type == 259) { //草稿箱中的提交
                 question.setIsAnswer("0");
                 question.setFaqId("");
                 question.setOldContent(question.getFaqContent());
-                question.setSubmitDate(DateUtils.format(new Date()));
+                question.setSubmitDate(DateUtil.formatDateTime(new Date()));
                 question.setFaqContent(content);
                 question.setIsTopic("0");
                 // Cleared along with FaqId so the submitted draft becomes a new record instead of

@@ -32,7 +32,7 @@ import com.obdera.chinaacc.ebook.pad.faq.request.FaqGetAllListRequest;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.pad.widget.xlist.XListView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -162,8 +162,8 @@ public class BookListFaqAct extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void initLayout() {
-		super.initLayout();
+	protected void setContentLayout() {
+		super.setContentLayout();
 		this.setContentView(R.layout.book_faq_list_);
 	}
 
@@ -174,8 +174,8 @@ public class BookListFaqAct extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void initViews() {
-		super.initViews();
+	protected void findViews() {
+		super.findViews();
 		rootView = (FrameLayout) findViewById(R.id.root_view);
 		backButton = (ImageView) this.findViewById(R.id.back);// 返回按钮
 		listView = ((XListView) findViewById(R.id.faq_book_list));// 列表
@@ -199,18 +199,18 @@ public class BookListFaqAct extends AppBaseActivity implements
 	}
 
 	@Override
-	protected void initListeners() {
-		super.initListeners();
+	protected void setListeners() {
+		super.setListeners();
 	}
 
 	@Override
-	protected void initExtras() {
-		super.initExtras();
+	protected void loadExtras() {
+		super.loadExtras();
 	}
 
 	@Override
-	protected void onPostInit() {
-		super.onPostInit();
+	protected void afterBindListeners() {
+		super.afterBindListeners();
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		String faqIds = builder.toString();
 		final String currentTime = DateUtil.formatDateTime(new Date());
 		String personalKey = ApiUrls.SYNC_FAQ;
-		String pkey = DigestUtil.digest(faqIds + currentTime + AppConfig.getPersonalKey());
+		String pkey = Md5Util.md5Hex(faqIds + currentTime + AppConfig.getPersonalKey());
 		String requestUrl = AppConfig.getMemberApi() + personalKey;
 		StringRequest postRequest = new StringRequest(1, requestUrl,
 		        new Response.Listener<String>() {
@@ -401,7 +401,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		}
 		final String currentTime = DateUtil.formatDateTime(new Date());
 		String personalKey = ApiUrls.GET_FAQ_LIST;
-		String pkey = DigestUtil.digest(PageExtra.getMemberId() + currentTime
+		String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + currentTime
 		        + AppConfig.getPersonalKey());
 		String requestUrl = AppConfig.getMemberApi() + personalKey;
 
@@ -416,7 +416,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 			}
 			headers.put("startIndex", String.valueOf(startIndex));
 			headers.put("endIndex", String.valueOf(endIndex));
-			Logger.info(TAG, "FaqGetAllListRequest url = " + StringUtils.appendParams(requestUrl, headers));
+			Logger.info(TAG, "FaqGetAllListRequest url = " + StringUtils.buildUrl(requestUrl, headers));
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}

@@ -414,7 +414,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 				String message = (String) result.get("msg");
 				dismissLoading2();
 				if (!StringUtils.isEmpty(message)) {// 显示服务器返回的错误提示消息
-					ToastUtils.showToast(FaqDetailFragment.this.activity, message);
+					ToastUtils.show(FaqDetailFragment.this.activity, message);
 				}
 
 			}

@@ -33,7 +33,7 @@ import com.obdera.chinaacc.ebook.pad.faq.service.FaqUploadTask;
 import com.obdera.chinaacc.ebook.pad.faq.service.UserFaqDao;
 import com.obdera.chinaacc.ebook.pad.widget.xlist.XListView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.HashUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -287,7 +287,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 
 		if (NetworkUtils.isNetworkAvailable(context5)) {
 			String time = DateUtil.formatDateTime(new Date());
-			String pkey = HashUtil.hash(PageExtra.getMemberId() + time
+			String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + time
 					+ AppConfig.getPersonalKey());
 			String url = AppConfig.getMemberApi() + ApiUrls.FAQ_ALL_LIST;
 			FaqGetAllListRequest request = new FaqGetAllListRequest(url,

@@ -12,7 +12,7 @@ import com.obdera.chinaacc.ebook.pad.faq.service.UserFaqDao;
 import com.obdera.chinaacc.ebook.pad.faq.model.Faq;
 import com.obdera.chinaacc.ebook.pad.faq.request.FaqSubmitRequest;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 
@@ -38,7 +38,7 @@ public class FaqSubmitter {
 		if (NetworkUtils.isNetworkAvailable(context)) {//网络可用
 			final String currentTime = DateUtil.formatDateTime(new Date());
 			String personalKey = ApiUrls.SUBMIT_FAQ;
-			String pkey = DigestUtil.digest(PageExtra.getMemberId() + currentTime + AppConfig.getPersonalKey());
+			String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + currentTime + AppConfig.getPersonalKey());
 			String requestUrl = AppConfig.getMemberApi() + personalKey;
 			FaqSubmitRequest request = new FaqSubmitRequest(requestUrl, listener, errorListener, faq);//请求提交答疑
 			try {

@@ -24,7 +24,7 @@ import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.pad.read.view.BuyDialogFragment;
 import com.obdera.chinaacc.ebook.pad.read.view.ReadView;
 import com.obdera.frame.activity.BaseActivity;
-import com.obdera.frame.net.NetworkUtils;
+import com.obdera.frame.util.NetworkUtils;
 
 import java.util.List;
 
@@ -120,7 +120,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 					// flag shows the free label). Otherwise the buy dialog is shown.
 					if (ReadActivity.isBuy || children.get(groupPosition).get(childPosition).getPageTurn()) {
 						// 如果网络可用
-						if (NetworkUtils.isConnected(v.getContext())) {
+						if (NetworkUtils.isNetworkAvailable(v.getContext())) {
 							Intent intent = new Intent(context, DoExamActivity.class);
 							intent.putExtra("chapterID", children.get(groupPosition).get(childPosition).getFontName());
 							intent.putExtra("subjectName", children.get(groupPosition).get(childPosition).getBgImage());
@@ -246,7 +246,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 				public void onClick(View v) {
 					if (ReadActivity.isBuy || groups.get(groupPosition).getPageTurn()) {
 						// 如果网络可用
-						if (NetworkUtils.isConnected(v.getContext())) {
+						if (NetworkUtils.isNetworkAvailable(v.getContext())) {
 							Intent intent = new Intent(context, DoExamActivity.class);
 							intent.putExtra("chapterID", groups.get(groupPosition).getFontName());
 							intent.putExtra("subjectName", groups.get(groupPosition).getBgImage());

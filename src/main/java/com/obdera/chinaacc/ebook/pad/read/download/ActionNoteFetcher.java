@@ -13,11 +13,11 @@ import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadAction;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadNoteStore;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.BaseConfig;
-import com.obdera.frame.crypto.KeyEncoder;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
-import com.obdera.frame.util.VersionUtil;
+import com.obdera.frame.util.AppInfoUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ActionNoteFetcher {
 		this.context = context;
 		this.callback = callback;
 		this.note = note;
-		settings = BaseConfig.getInstance().getConfig();
+		settings = AssetConfig.getInstance().getProperties();
 		requestQueue = BaseApplication.getInstance().getRequestQueue();
 
 		this.startIndex = startIndex;
@@ -66,7 +66,7 @@ public class ActionNoteFetcher {
 		HashMap<String, String> map = new HashMap<String, String>();
 		String now = DateUtil.now();
 		String platformSource = settings.getProperty("platformsource");
-		String version = VersionUtil.getVersion(context);
+		String version = AppInfoUtil.getVersionName(context);
 		// Optional filters are sent only when set. A type of -1 means no actionType filter.
 		if (StringUtils.isNotEmpty(note.deleteFlag)) {
 			map.put("actionID", note.deleteFlag);
@@ -97,7 +97,7 @@ public class ActionNoteFetcher {
 		// startIndex 0 and endIndex 20 contribute "020". The same "now" must also be sent as
 		// "time".
 		map.put("pkey",
-				KeyEncoder.encode(note.bookId + PageExtra.getMemberId() + startIndex
+				Md5Util.md5Hex(note.bookId + PageExtra.getMemberId() + startIndex
 						+ endIndex + platformSource + version + now
 						+ AppConfig.getPersonalKey()));
 		map.put("time", now);

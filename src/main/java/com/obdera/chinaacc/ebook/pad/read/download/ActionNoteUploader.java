@@ -15,11 +15,11 @@ import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadAction;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadNoteStore;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.BaseConfig;
-import com.obdera.frame.crypto.KeyEncoder;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.StringUtils;
-import com.obdera.frame.util.VersionUtil;
+import com.obdera.frame.util.AppInfoUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class ActionNoteUploader {
 		// This map is filled only while the request body is built and is keyed by phoneKeyID, so
 		// replies can be matched only after getParams has run.
 		notesByKey = new HashMap<String, ReadAction>();
-		settings = BaseConfig.getInstance().getConfig();
+		settings = AssetConfig.getInstance().getProperties();
 		requestQueue = BaseApplication.getInstance().getRequestQueue();
 
 	}
@@ -107,11 +107,11 @@ public class ActionNoteUploader {
 				String now = DateUtil.now();
 				String platformSource = settings
 						.getProperty("platformsource");
-				String version = VersionUtil.getVersion(context);
+				String version = AppInfoUtil.getVersionName(context);
 				// The signature covers only platformSource, version, time and the personal key,
 				// not the action list.
 				map.put("pkey",
-						KeyEncoder.encode(platformSource + version + now
+						Md5Util.md5Hex(platformSource + version + now
 								+ AppConfig.getPersonalKey()));
 				map.put("time", now);
 				map.put("platformSource", platformSource);

@@ -10,8 +10,8 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.pad.read.cache.DesCipher;
 import com.obdera.chinaacc.ebook.pad.read.model.ChapterModel;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
-import com.obdera.frame.crypto.KeyEncoder;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.DownloadUtil;
 import com.obdera.frame.util.StringUtils;
 
@@ -79,7 +79,7 @@ public class HtmlFileSaver extends Thread {
 		String content = null;
 		Map<String, String> map = new HashMap<String, String>();
 		String uid = PageExtra.getMemberId();
-		String time = DateUtils.format(new Date());
+		String time = DateUtil.formatDateTime(new Date());
 		String sectionID;
 		if (chapter.cover == chapter.bookId) {
 			sectionID = "";
@@ -90,7 +90,7 @@ public class HtmlFileSaver extends Thread {
 		// was signed.
 		String pkey = uid + ReadActivity.bookId + chapter.cover + sectionID
 				+ time + AppConfig.getPersonalKey();
-		map.put("pkey", KeyEncoder.encodeForContent(pkey));
+		map.put("pkey", Md5Util.md5Hex(pkey));
 		map.put("uid", uid);
 		map.put("time", time);
 		map.put("ebookID", ReadActivity.bookId);

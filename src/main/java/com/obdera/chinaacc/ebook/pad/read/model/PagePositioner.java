@@ -91,7 +91,7 @@ public class PagePositioner {
 					if (isOverlap) { // 如果划线或笔记和源相交
 						// An overlap with an item already marked for deletion stops the scan and
 						// reports no overlap.
-						if (StringUtils.isNotNull(action.deleteOid)
+						if (StringUtils.isNotEmpty(action.deleteOid)
 								&& action.deleteOid.contains(list.get(i).oid)) {
 							break;
 						}
@@ -109,7 +109,7 @@ public class PagePositioner {
 						action.endOffSet = Integer.parseInt(end[1]);
 
 						// 将要删除的笔记id赋值给readAction
-						if (StringUtils.isNotNull(action.deleteOid)
+						if (StringUtils.isNotEmpty(action.deleteOid)
 								&& !action.deleteOid.equalsIgnoreCase(""))
 							action.deleteOid = ";" + list.get(i).oid;
 						else

@@ -16,6 +16,6 @@ public class ResourceInfo implements Serializable {
 	public long getSizeKb() {
 		// Integer division drops the remainder: 2047 bytes -> 1 KB. A non-numeric sizeBytes throws
 		// NumberFormatException.
-		return StringUtils.isNotNull(sizeBytes) ? Long.valueOf(sizeBytes) / 1024 : 0;
+		return StringUtils.isNotEmpty(sizeBytes) ? Long.valueOf(sizeBytes) / 1024 : 0;
 	}
 }

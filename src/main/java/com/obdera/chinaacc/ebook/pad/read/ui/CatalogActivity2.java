@@ -35,9 +35,9 @@ import com.obdera.chinaacc.ebook.pad.read.model.ChapterModel;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
 import com.obdera.chinaacc.ebook.pad.read.view.BuyDialogFragment;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.DigestUtils;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
@@ -103,7 +103,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 		public void onGroupExpand(int groupPosition) {
 			// 判断是否是过期的目录
 			if (chapterChildren.get(groupPosition).size() == 0
-					&& StringUtils.isNotNull(catalogItems.get(groupPosition)
+					&& StringUtils.isNotEmpty(catalogItems.get(groupPosition)
 							.getHtmlPath())) {
 				if (ReadActivity.isBuy
 						|| catalogItems.get(groupPosition).isFree()) {
@@ -114,7 +114,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 					for (int i = 0; i < groupPosition; i++) {
 						if (chapterChildren.get(i).size() == 0
 								&& StringUtils
-										.isNotNull(catalogItems.get(i).getHtmlPath())) {
+										.isNotEmpty(catalogItems.get(i).getHtmlPath())) {
 							position++;
 						} else {
 							position += chapterChildren.get(i).size();
@@ -153,7 +153,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 				for (int i = 0; i < groupPosition; i++) {
 					if (chapterChildren.get(i).size() == 0
 							&& StringUtils
-									.isNotNull(catalogItems.get(i).getHtmlPath())) {
+									.isNotEmpty(catalogItems.get(i).getHtmlPath())) {
 						position++;
 					} else {
 						position += chapterChildren.get(i).size();
@@ -177,12 +177,12 @@ public class CatalogActivity2 extends AppBaseActivity {
 					buyDialog.setArguments(bundle);
 					buyDialog.show(getSupportFragmentManager(), "buyDialogFragment");
 				} else {
-					Toast.makeText(context, R.string.shopping_hasselect_login,
+					Toast.makeText(activity, R.string.shopping_hasselect_login,
 							Toast.LENGTH_SHORT).show();
-					Intent intent_login = new Intent(context, LoginActivity.class);
+					Intent intent_login = new Intent(activity, LoginActivity.class);
 					intent_login.putExtra("isBackSetResult", true);
-					context.startActivity(intent_login);
-					context.overridePendingTransition(R.anim.activity_left_in,
+					activity.startActivity(intent_login);
+					activity.overridePendingTransition(R.anim.activity_left_in,
 							R.anim.activity_anim);
 				}
 			}
@@ -251,7 +251,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		BookShelfDao sqlite = new BookShelfDao(context);
+		BookShelfDao sqlite = new BookShelfDao(activity);
 		boolean boughtNow = sqlite.isPurchased(PageExtra.getMemberId(), bookId);
 		// Reload only when the book has just become purchased since the last check. Passing true
 		// skips the local file, so the catalog is fetched again from the server.
@@ -324,10 +324,10 @@ public class CatalogActivity2 extends AppBaseActivity {
 			}).start();
 
 		} else {
-			String time = DateUtils.format(new Date());
+			String time = DateUtil.formatDateTime(new Date());
 			// The request key is a digest of book id, current time and the personal key. The same
 			// time string is sent alongside it.
-			String pkey = DigestUtils.digest(bookId + time
+			String pkey = Md5Util.md5Hex(bookId + time
 					+ AppConfig.getPersonalKey());
 			// 获取Map集合
 			Map<String, String> params = new HashMap<String, String>();
@@ -347,14 +347,14 @@ public class CatalogActivity2 extends AppBaseActivity {
 							// for the downloaded file.
 							prepareCatalog();
 						} else {
-							ToastUtils.showMessage(CatalogActivity2.this,
+							ToastUtils.show(CatalogActivity2.this,
 									   "获取目录失败");
 						}
 					}
 				},new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtils.showMessage(CatalogActivity2.this,
+						ToastUtils.show(CatalogActivity2.this,
 							   "获取目录失败");
 					}
 				}));
@@ -399,7 +399,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 			// Groups that are childless but have an html path stay collapsed. Expanding one would
 			// fire groupExpandListener and leave this screen.
 			if (chapterChildren.get(i).size() != 0
-					|| !StringUtils.isNotNull(catalogItems.get(i)
+					|| !StringUtils.isNotEmpty(catalogItems.get(i)
 							.getHtmlPath())) {
 				catalogList.expandGroup(i);
 			}
@@ -455,14 +455,14 @@ public class CatalogActivity2 extends AppBaseActivity {
 
 		// audition is how many sections stay free for a reader who has not bought the book. It
 		// must be a decimal integer string, or parseInt throws on the parser thread.
-		int i = StringUtils.isNotNull(catalogParser.audition) ? Integer
+		int i = StringUtils.isNotEmpty(catalogParser.audition) ? Integer
 				.parseInt(catalogParser.audition) : 0;
 		int unitCount = catalogParser == null ? 0
 				: catalogParser.sections == null ? 0
 						: catalogParser.sections.size();
 		for (int j = 0; j < unitCount; j++) {
 			CatalogChapter chapter = catalogParser.sections.get(j);
-			if (StringUtils.isNotNull(chapter.name)) {
+			if (StringUtils.isNotEmpty(chapter.name)) {
 				CatalogItem unit = new CatalogItem();
 				unit.setType(1);
 				unit.setName(chapter.name);
@@ -478,7 +478,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 				chapterChildren.add(new ArrayList());
 			}
 			for (CatalogSection section : chapter.sections) {
-				if (StringUtils.isNotNull(section.name)) {
+				if (StringUtils.isNotEmpty(section.name)) {
 					CatalogItem knowledge = new CatalogItem();
 					knowledge.setType(2);
 					knowledge.setName(section.name);
@@ -496,7 +496,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 
 					ArrayList<CatalogItem> children = new ArrayList<CatalogItem>();
 					for (ChapterModel chapterModel : section.chapters) {
-						if (StringUtils.isNotNull(chapterModel.chapterName)) {
+						if (StringUtils.isNotEmpty(chapterModel.chapterName)) {
 							CatalogItem child = new CatalogItem();
 							child.setType(3);
 							child.setName(chapterModel.chapterName);
@@ -524,14 +524,14 @@ public class CatalogActivity2 extends AppBaseActivity {
 			// A chapter with no sections but its own html page also uses up one free slot.
 			if ((chapter.sections == null || chapter.sections.size() == 0)
 					&& StringUtils
-							.isNotNull(chapter.htmlPath)) {
+							.isNotEmpty(chapter.htmlPath)) {
 				i--;
 			}
 		}
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.activity_read_catalog_two);
 	}
 
@@ -594,7 +594,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 						prepareCatalog();
 						break;
 					case 37:
-						ToastUtils.showMessage(CatalogActivity2.this,
+						ToastUtils.show(CatalogActivity2.this,
 								"获取目录失败");
 						break;
 					default:
@@ -609,7 +609,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger.info(tag, "onDestroy");
+		Logger.info(TAG, "onDestroy");
 		((BaseApplication) getApplication()).getActivityManager().removeActivity(this);
 	}
 

@@ -64,9 +64,9 @@ import com.obdera.chinaacc.ebook.pad.read.view.ReadSettingPanel;
 import com.obdera.chinaacc.ebook.pad.read.view.ReadTitleBar;
 import com.obdera.chinaacc.ebook.pad.read.view.ReadView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.crypto.Digest;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.util.DateUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 
@@ -783,7 +783,7 @@ public class ReadActivity extends AppBaseActivity {
      * bookId. Otherwise nothing happens.
      */
     private void syncBook(String syncTime) {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             return;
         }
         if (PageExtra.isLogin() && isBuy && StringUtils.isNotEmpty(bookId)) {
@@ -830,7 +830,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void findViews() {
         // The loading spinner turns once per second at a constant speed and repeats until
         // hideLoadingDialog clears it.
         rotateAnimation = new RotateAnimation(0, 360,
@@ -1074,13 +1074,13 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void bindListeners() {
+    protected void setListeners() {
         readView.setReadViewActionListener(readViewListener);
         loadFailButton.setOnClickListener(errorClickListener);
     }
 
     @Override
-    protected void setupContent() {
+    protected void setContentLayout() {
         Logger.log(ReadActivity.class.getSimpleName(), "setContentView...");
         // Screen size must be known before loadBitmaps scales the background to it.
         ReadPaints.initScreen(getApplicationContext());
@@ -1171,7 +1171,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void resetReadTimer() {
+    protected void afterBindListeners() {
         lastReadTime = System.currentTimeMillis();
         readLimitMillis = ReadSettingPanel.restTimeMillis[AppSettings.getInstance().getRestReminder()];
     }
@@ -1206,9 +1206,9 @@ public class ReadActivity extends AppBaseActivity {
             new HtmlInfoTask().start();
         } else {
             Logger.log(logTag, "getBookDirectory... loading from net");
-            String time = DateUtils.format(new Date());
+            String time = DateUtil.formatDateTime(new Date());
             // bookid + time + personkey
-            String pkey = Digest.hash(bookId + time
+            String pkey = Md5Util.md5Hex(bookId + time
                     + AppConfig.getPersonalKey());
             Map<String, String> map = new HashMap<>();
             map.put("pkey", pkey);

@@ -100,7 +100,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
 
                     if (!chapters.get(chapterIndex).isPagesEmpty()) {
                         List<PageElement> elements = chapters.get(chapterIndex)
-                                .buildPages(context);
+                                .buildPages(activity);
                         for (int i = 0; i < elements.size(); i++) {
                             PageElement e = elements.get(i);
                             // 文本段落
@@ -199,7 +199,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                         // Pages built only for searching are dropped, unless this chapter is the
                         // one ReadView is showing.
                         if (ReadView.getHtmlIndex() != chapterIndex) {
-                            chapters.get(chapterIndex).getPages(context).clear();
+                            chapters.get(chapterIndex).getPages(activity).clear();
                         }
 
                     }
@@ -257,7 +257,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                 }
                
                 waitLayout.setVisibility(View.INVISIBLE);
-                resultList.setFootText("共找到" + resultCount + "条结果");
+                resultList.setFootViewText("共找到" + resultCount + "条结果");
                 resultList.stopLoadMore();
                 updateLoadState();
             }
@@ -268,7 +268,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                 results.add(r);
             pendingResults.clear();
             resultCount = results.size();
-            resultList.setFootText("共找到" + resultCount + "条结果");
+            resultList.setFootViewText("共找到" + resultCount + "条结果");
             resultList.stopLoadMore();
             waitLayout.setVisibility(View.INVISIBLE);
             updateLoadState();
@@ -335,7 +335,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                 chapterIndex = 0;
                 results.clear();
                 resultList.setPullLoadEnable(false);
-                resultList.setFootText("点击查看更多");
+                resultList.setFootViewText("点击查看更多");
                 adapter.notifyDataSetChanged();
                 searchChapter(chapters.get(chapterIndex));
                 waitLayout.setVisibility(View.VISIBLE);
@@ -371,17 +371,17 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
     }
 
     @Override
-    protected void initContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.activity_read_seach_result);
     }
 
     @Override
-    protected void readIntentArgs() {
+    protected void loadExtras() {
         this.bookId = (String) getIntent().getStringExtra("bookId");
     }
 
     @Override
-    protected void initViews() {
+    protected void findViews() {
         searchEdit = (EditText) this.findViewById(R.id.seach_edit);
         resultList = (XListView) this.findViewById(R.id.result);
         waitLayout = (LinearLayout) this.findViewById(R.id.wait);
@@ -392,11 +392,11 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
         // 设置是否可以上拉加载
         resultList.setPullLoadEnable(false);
       
-        resultList.setFootText("点击查看更多");
+        resultList.setFootViewText("点击查看更多");
     }
 
     @Override
-    protected void initListeners() {
+    protected void setListeners() {
         searchButton.setOnClickListener(searchClickListener);
         clearText.setOnClickListener(clearClickListener);
         resultList.setOnLoadListener(this);
@@ -416,7 +416,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                         results.get(realPos).length);
                 intent.putExtra("pid", pid);
                 intent.putExtra("pageIndex",results.get(realPos).offset);
-                intent.putExtra("isBuy", new BookShelfDao(context).isPurchased(PageExtra.getMemberId(), bookId));
+                intent.putExtra("isBuy", new BookShelfDao(activity).isPurchased(PageExtra.getMemberId(), bookId));
                 intent.putExtra("bookId", bookId);
                 startActivity(intent);
                 finish();

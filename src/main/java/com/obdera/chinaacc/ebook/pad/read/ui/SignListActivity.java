@@ -428,7 +428,7 @@ public class SignListActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void bindListeners() {
+    protected void setListeners() {
         chapterTab.setOnClickListener(tabClickListener);
         allTab.setOnClickListener(tabClickListener);
         backButton.setOnClickListener(backClickListener);

@@ -120,7 +120,7 @@ public class ReadTitleBar {
         faqText.setOnClickListener(faqClickListener);
 
         // GONE, unlike INVISIBLE, frees the FAQ entry's space.
-        if (!FeatureFlags.isFeatureOneEnabled()) {
+        if (!FeatureFlags.isAskEnabled()) {
             faqText.setVisibility(View.GONE);
         }
     }

@@ -194,11 +194,11 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				// nothing; the second drops it to 0 and fires if the finger is still down and has
 				// not moved.
 				mCounter--;
-				Logger.d("ReadView", "mLongPressRunnable run...mCounter = " + mCounter + " isReleased = "
+				Logger.debug("ReadView", "mLongPressRunnable run...mCounter = " + mCounter + " isReleased = "
 						+ isReleased + " isMoved = " + isMoved);
 				if (mCounter <= 0 && !isReleased && !isMoved) {
 					performLongClick();
-					Logger.d("ReadView", "performLongClick()");
+					Logger.debug("ReadView", "performLongClick()");
 				}
 			}
 		};
@@ -299,7 +299,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			Logger.d("ReadView", "ACTION_DOWN");
+			Logger.debug("ReadView", "ACTION_DOWN");
 			maxMoveX = 0;
 			maxMoveY = 0;
 		}
@@ -366,7 +366,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				}
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				Logger.d("ReadView", "ACTION_DOWN downX = " + downX + " downY = " + downY);
+				Logger.debug("ReadView", "ACTION_DOWN downX = " + downX + " downY = " + downY);
 				downX = (int) event.getX();
 				downY = (int) event.getY();
 				// Every press bumps mCounter and posts a long-press check. The run() above fires
@@ -377,7 +377,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				isMoved = false;
 				postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				Logger.d("ReadView", "ACTION_UP isLongPress = " + isLongPress);
+				Logger.debug("ReadView", "ACTION_UP isLongPress = " + isLongPress);
 				isReleased = true;
 				if (isLongPress) {
 					isLongPress = false;
@@ -516,7 +516,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				if (!isMoved) {
 					if (maxMoveX < touchSlop * ReadPaints.density || maxMoveY < touchSlop * ReadPaints.density) {
 						isMoved = true;
-						Logger.d("ReadView", "isMoved = true");
+						Logger.debug("ReadView", "isMoved = true");
 					}
 
 				}
@@ -835,11 +835,11 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	 */
 	@Override
 	public void onLongPress(MotionEvent e) {
-		Logger.d("ReadView", "onLongPress");
+		Logger.debug("ReadView", "onLongPress");
 		// A long press counts only if horizontal movement stayed under the tap threshold.
 		// isLongPress then makes the following release and moves leave the page alone.
 		if (maxMoveX < touchSlop * ReadPaints.density) {
-			Logger.d("ReadView", "onLongPress showPopView");
+			Logger.debug("ReadView", "onLongPress showPopView");
 			isLongPress = true;
 			TextSelection.getInstance().selectAtLine((int) e.getX(), (int) e.getY());
 			invalidate();
@@ -893,7 +893,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			popView.findViewById(R.id.note_btn).setOnClickListener(clickListener);
 			popView.findViewById(R.id.high_btn).setOnClickListener(clickListener);
 			popView.findViewById(R.id.line_btn).setOnClickListener(clickListener);
-			if (!FeatureFlags.isFeatureOneEnabled()) {
+			if (!FeatureFlags.isAskEnabled()) {
 				popView.findViewById(R.id.pop_faq_btn).setVisibility(View.GONE);
 				popView.findViewById(R.id.note_btn).setBackgroundResource(R.drawable.read_btn_notes);
 			}
@@ -1104,7 +1104,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				showImage((ReadActivity.isBuy ? ReadActivity.purchasedBookRoot : ReadActivity.trialBookRoot) + "/"
 						+ ReadActivity.bookId + image.imagePath.substring(2));
 			} else {
-				if (!NetworkUtils.isConnected(getContext())) {
+				if (!NetworkUtils.isNetworkAvailable(getContext())) {
 					Toast.makeText(getContext(), "亲，请检查您的网络！", Toast.LENGTH_SHORT).show();
 					return true;
 				}
@@ -1318,7 +1318,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 		// A local video is played from the purchased book's video folder. Without one, the remote
 		// url is used and a network connection is required first.
 		if (!record.hasVideo) {
-			if (!NetworkUtils.isConnected(getContext())) {
+			if (!NetworkUtils.isNetworkAvailable(getContext())) {
 				Toast.makeText(getContext(), "亲，请检查您的网络！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -1400,7 +1400,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			intent.putExtra("paperID", simpePaperId);
 			intent.putExtra("source_type", 10);
 		}
-		if (!NetworkUtils.isConnected(getContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getContext())) {
 			Toast.makeText(getContext(), "亲，请检查您的网络！", Toast.LENGTH_SHORT).show();
 		} else {
 			((Activity) getContext()).startActivityForResult(intent, 1988);

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
-import com.obdera.frame.config.ConfigManager;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
@@ -59,7 +59,7 @@ public class SharePopupWindow extends PopupWindow implements
     private void initShareData() {
         shareTitle = "分享给好友";
 
-        weixinAppId = ConfigManager.getInstance().getProperties().getProperty("weixinappid");
+        weixinAppId = AssetConfig.getInstance().getProperties().getProperty("weixinappid");
 
         Logger.info("sharepopupWindow", "weixinappkey----"+weixinAppId);
 

@@ -2,7 +2,7 @@ package com.obdera.chinaacc.ebook.pad.app.ui.main;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +23,9 @@ public class AboutFragment extends BaseDialogFragment {
 
     private int dialogWidth;
 
-    public void showDialog(k manager, int dialogWidth) {
+    public void showDialog(FragmentManager manager, int dialogWidth) {
         this.dialogWidth = dialogWidth;
-        this.a(manager, "");
+        this.show(manager, "");
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.util.ClickThrottle;
 import com.obdera.frame.update.UpdateChecker;
-import com.obdera.frame.utils.AppInfoUtils;
-import com.obdera.frame.utils.NetworkUtils;
+import com.obdera.frame.util.AppInfoUtil;
+import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.widget.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ public class AboutView {
         aboutTextView = (TextView) view.findViewById(R.id.about_text);
         loadAboutText();
         titleView.setText("");
-        versionView.setText("" + AppInfoUtils.getVersionName(context));
+        versionView.setText("" + AppInfoUtil.getVersionName(context));
     }
 
     private void setListeners() {
@@ -68,11 +68,11 @@ public class AboutView {
     }
 
     private void checkUpdate() {
-        boolean isConn = NetworkUtils.isConnected(context);
+        boolean isConn = NetworkUtils.isNetworkAvailable(context);
         if (!isConn) {
             Toast.makeText(context, "请联网后再试!", Toast.LENGTH_SHORT).show();
         } else {
-            ToastUtils.showText(context.getApplicationContext(), "正在检查更新...");
+            ToastUtils.show(context.getApplicationContext(), "正在检查更新...");
             UpdateChecker appUpdate = new UpdateChecker(context, "SETTING");
             appUpdate.checkUpdate();
         }

@@ -1,7 +1,7 @@
 package com.obdera.chinaacc.ebook.pad.app.ui.main;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +64,9 @@ public class FeedbackFragment extends BaseDialogFragment {
 
     }
 
-    public void showDialog(k manager, int dialogWidth) {
+    public void showDialog(FragmentManager manager, int dialogWidth) {
         this.dialogWidth = dialogWidth;
-        this.a(manager, "feedback");
+        this.show(manager, "feedback");
     }
 
 }

@@ -10,8 +10,8 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.frame.analysis.AnalysisClient;
 import com.obdera.frame.bean.Feedback;
-import com.obdera.frame.utils.NetworkUtils;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.NetworkUtils;
+import com.obdera.frame.util.StringUtils;
 
 public class FeedbackView {
     private Context context;
@@ -59,7 +59,7 @@ public class FeedbackView {
     }
 
     private void submitFeedback() {
-        boolean isConn = NetworkUtils.isConnected(context);
+        boolean isConn = NetworkUtils.isNetworkAvailable(context);
         if (isConn) {
             content = ideaEditText.getText().toString().trim();
             phone = phoneEditText.getText().toString().trim();

@@ -19,7 +19,7 @@ import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
 import com.obdera.chinaacc.ebook.pad.app.entity.LeadMajor;
 import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.frame.log.Logger;
-import com.obdera.frame.utils.StringUtils;
+import com.obdera.frame.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

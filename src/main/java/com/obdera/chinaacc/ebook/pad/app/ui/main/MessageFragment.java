@@ -33,14 +33,14 @@ public class MessageFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //历史记录fragment
         historyFragment = new PushHistoryFragment(getContext(), PageExtra.getMemberId());
         if (savedInstanceState == null) {
-            getActivity().getSupportFragmentManager().a().a(
+            getChildFragmentManager().beginTransaction().add(
                     R.id.container,
-                    historyFragment).a();
+                    historyFragment).commit();
         }
         // 监听有消息推送到来需要更新历史消息数据
         observer = new PushHistoryObserver(handler);
@@ -50,8 +50,8 @@ public class MessageFragment extends Fragment{
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     private Handler handler = new Handler() {

@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.adapter.AppRecommendAdapter;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
@@ -36,14 +36,13 @@ import com.obdera.chinaacc.ebook.pad.app.util.EventUtil;
 import com.obdera.chinaacc.ebook.pad.app.view.ConfirmDialog;
 import com.obdera.chinaacc.ebook.pad.app.view.HorizontalListView;
 import com.obdera.frame.activity.BaseApplication;
-import com.obdera.frame.config.Config;
-import com.obdera.frame.config.LocalConfig;
-import com.obdera.frame.crypto.DigestUtil;
+import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.entity.AppInfo;
 import com.obdera.frame.log.Logger;
 import com.obdera.frame.util.AppExitUtil;
 import com.obdera.frame.util.AppInfoUtil;
-import com.obdera.frame.util.FileUtil;
+import com.obdera.frame.util.FileUtils;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.DialogUtil;
@@ -95,16 +94,16 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         // The inflated view is kept in rootView, and later findViewById lookups go through it.
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.rv);
         // The header's left button is hidden on this page.
@@ -140,12 +139,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
         broadcastIntent = new Intent();
         refreshSwitches();
-        // The quit button is shown only when PageExtra.isAutoPlay() is true. w() re-checks this
+        // The quit button is shown only when PageExtra.isAutoPlay() is true. onResume() re-checks this
         // each time it runs.
         setQuitVisible(PageExtra.isAutoPlay());
         // Broadcast on every view setup so receivers get the stored push setting without a click.
         // refreshSwitches() must run first because it sets the action.
-        k().sendBroadcast(broadcastIntent);
+        getContext().sendBroadcast(broadcastIntent);
         refreshRecommendApps();
         // Listeners are bound after refreshSwitches(), because onClick casts the switch tags to
         // Boolean and those tags are only set there.
@@ -222,28 +221,28 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 }
                 // The same Intent is reused and only its action changes, so the broadcast matches
                 // the state just chosen.
-                k().sendBroadcast(broadcastIntent);
+                getContext().sendBroadcast(broadcastIntent);
                 break;
 
             case R.id.rl_problem_feedback: // 问题反馈
                 EventUtil.logEvent(ModelApplication.getContext(), "SZ_WTFK");
-                // layoutWidth stays 0 until the pre-draw listener added in w() has run once. A
+                // layoutWidth stays 0 until the pre-draw listener added in onResume() has run once. A
                 // click before the first draw passes width 0.
-                feedbackHelper.show(n(), (int) layoutWidth);
+                feedbackHelper.showDialog(getFragmentManager(), (int) layoutWidth);
                 break;
             case R.id.setting_clear: // 清除缓存
                 showClearCacheDialog();
                 break;
             case R.id.rl_about_us: // 关于我们
                 EventUtil.logEvent(ModelApplication.getContext(), "SZ_GYWM");
-                aboutUsHelper.show(n(), (int) layoutWidth);
+                aboutUsHelper.showDialog(getFragmentManager(), (int) layoutWidth);
                 break;
             case R.id.rl_send_log:
             case R.id.tv_open_debug:
                 toggleDebugMode();
                 break;
             case R.id.ll_log_container:
-                Logger.showLog(l());
+                Logger.showLog(getActivity());
                 break;
             default:
                 break;
@@ -254,7 +253,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * 展示清空缓存对话框
      */
     private void showClearCacheDialog() {
-        final ConfirmDialog confirmDialog = new ConfirmDialog(k());
+        final ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
         confirmDialog.show();
         ConfirmDialog.DialogView dialogView = confirmDialog.getContentView();
         dialogView.titleView.setText("请确认");
@@ -267,14 +266,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 confirmDialog.cancel();
-                final ProgressDialog dialog = DialogUtil.createProgressDialog(k(),
+                final ProgressDialog dialog = DialogUtil.createProgressDialog(getContext(),
                         "清理中...");
                 dialog.setCancelable(false);
                 dialog.show();
                 new Thread() {
                     @Override
                     public void run() {
-                        // App data is deleted first and LocalConfig is cleared second. The restart
+                        // App data is deleted first and the preferences are cleared second. The restart
                         // is posted either way, so the app restarts even when clearing fails.
                         deleteAppData();
                         clearCache();
@@ -297,14 +296,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
         // storage directory is skipped and the failure is only logged.
         try {
             // 删除db，shares_prefs数据库
-            FileUtil.deleteDir("/data/data/"
-                    + k().getPackageName());
+            FileUtils.deleteFile("/data/data/"
+                    + getContext().getPackageName());
             Logger.info(tag, "删除私有目录数据库");
             // 删除存储卡应用目录
-            FileUtil.deleteDir(AppUtils
+            FileUtils.deleteFile(AppUtils
                     .getExternalStoragePath()
                     + File.separator
-                    + Config.getInstance().getProperties()
+                    + AssetConfig.getInstance().getProperties()
                     .getProperty("basepath"));
             Logger.info(tag, "删除存储卡目录");
         } catch (Exception e) {
@@ -318,8 +317,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
      */
     public void clearCache() {
         try {
-            LocalConfig.init(k());
-            LocalConfig.clear();
+            AppUtils.clearPreferences(getContext());
             messageHandler.sendEmptyMessage(100);
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,12 +326,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
     }
 
     private void restartApp() {
-        Intent intent = k().getPackageManager()
-                .getLaunchIntentForPackage(AppInfoUtil.getPackageName(k()));
+        Intent intent = getContext().getPackageManager()
+                .getLaunchIntentForPackage(AppInfoUtil.getPackageName(getContext()));
         // FLAG_ACTIVITY_CLEAR_TOP is added to the launch intent of this package before it is
         // started.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(intent);
+        startActivity(intent);
     }
 
     private void setQuitVisible(boolean isVisable) {
@@ -345,8 +343,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         setQuitVisible(PageExtra.isAutoPlay());
         // Returning true lets every frame draw. The width and height are re-read from
         // contentLayout before each draw.
@@ -370,11 +368,11 @@ public class SettingFragment extends Fragment implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100:
-                    Toast.makeText(BaseApplication.context, "清除数据成功,程序将自动重启，请稍候",
+                    Toast.makeText(BaseApplication.getInstance(), "清除数据成功,程序将自动重启，请稍候",
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 101:
-                    Toast.makeText(BaseApplication.context, "缓存清除失败,程序将自动重启，请稍候",
+                    Toast.makeText(BaseApplication.getInstance(), "缓存清除失败,程序将自动重启，请稍候",
                             Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -392,16 +390,16 @@ public class SettingFragment extends Fragment implements OnClickListener {
         public void run() {
             ((ModelApplication) ModelApplication.getInstance()).release();
             restartApp();
-            AppExitUtil.exit(k());
+            AppExitUtil.exit(getContext());
         }
     };
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
-        // The list is reloaded only when the fragment becomes hidden (false), not when it becomes
-        // visible.
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The list is reloaded only when the fragment is shown again (hidden false), not when it
+        // becomes hidden.
+        if (!hidden) {
             refreshRecommendApps();
         }
     }
@@ -420,7 +418,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 // element.
                 if (recommendAdapter == null || recommendApps == null
                         || taskMores.get(0) != recommendApps.get(0)) {
-                    recommendAdapter = new AppRecommendAdapter(k(), taskMores);
+                    recommendAdapter = new AppRecommendAdapter(getContext(), taskMores);
                     recommendList.setAdapter(recommendAdapter);
                 } else {
                     recommendAdapter.notifyDataSetChanged();
@@ -435,14 +433,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * 加载推荐App数据
      */
     private void loadRecommendApps() {
-        if (NetworkUtils.isConnected(k())) {
-            String appKey = AppInfoUtil.getAppKey(k());
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
+            String appKey = AppInfoUtil.getAppKey(getContext());
             String preTime = AppSettings.getInstance().getMoreAppTime();
-            String time = DateUtil.formatTime(new Date());
+            String time = DateUtil.formatDateTime(new Date());
             // The same time string is both hashed and sent as "time". The hash input is time, then
             // appKey, then the personal key, in that order.
             String sourceStr = time + appKey + AppConfig.getLoginPersonalKey();
-            String pkey = DigestUtil.digest(sourceStr);
+            String pkey = Md5Util.md5Hex(sourceStr);
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("pkey", pkey);
@@ -456,12 +454,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
             Logger.info("MoreApp", url);
             BaseApplication.getInstance().getRequestQueue()
-                    .a(new RecommendListRequest(url, recommendListener, errorListener));
+                    .add(new RecommendListRequest(url, recommendListener, errorListener));
         } else {
             // Offline, three built-in entries are shown and a warning toast asks the user to go
             // online.
             showLocalRecommendApps();
-            AppUtils.showResToast(k(), R.drawable.tips_warning,
+            AppUtils.showResToast(getContext(), R.drawable.tips_warning,
                     R.string.please_online_fault);
         }
     }
@@ -471,30 +469,30 @@ public class SettingFragment extends Fragment implements OnClickListener {
      */
     private void showLocalRecommendApps() {
         AppInfo app1 = new AppInfo();
-        app1.setId("0");
+        app1.setAppId("0");
         app1.setNameRes(R.string.app_name1);
         app1.setPackageName("com.obdera.chinaacc.pad");
-        app1.setUrl(ApiUrls.RECOMMEND_APP1_URL);
+        app1.setDownloadLink(ApiUrls.RECOMMEND_APP1_URL);
         app1.setIconRes(R.drawable.recommend_app1);
         AppInfo app2 = new AppInfo();
-        app2.setId("1");
+        app2.setAppId("1");
         app2.setNameRes(R.string.app_name2);
         app2.setPackageName("com.obdera.chinaacc.mobileClass.pad");
-        app2.setUrl(ApiUrls.RECOMMEND_APP2_URL);
+        app2.setDownloadLink(ApiUrls.RECOMMEND_APP2_URL);
         app2.setIconRes(R.drawable.recommend_app2);
         //继教的
         AppInfo app3 = new AppInfo();
-        app3.setId("2");
+        app3.setAppId("2");
         app3.setNameRes(R.string.app_name3);
         app3.setPackageName("com.obdera.chinaacc.jijiao.pad");
-        app3.setUrl(ApiUrls.RECOMMEND_APP3_URL);
+        app3.setDownloadLink(ApiUrls.RECOMMEND_APP3_URL);
         app3.setIconRes(R.drawable.recommend_app3);
         recommendApps = new ArrayList<AppInfo>();
         recommendApps.add(app1);
         recommendApps.add(app2);
         recommendApps.add(app3);
         if (recommendAdapter == null) {
-            recommendAdapter = new AppRecommendAdapter(k(), recommendApps);
+            recommendAdapter = new AppRecommendAdapter(getContext(), recommendApps);
             recommendList.setAdapter(recommendAdapter);
         } else {
             recommendAdapter.notifyDataSetChanged();
@@ -514,23 +512,23 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     @Override
                     public void onRightClick() {
                         // 注销
-                        AppUtils.logout(k());
-                        l().overridePendingTransition(
+                        AppUtils.logout(getContext());
+                        getActivity().overridePendingTransition(
                                 R.anim.push_left_in, R.anim.activity_anim);
                     }
 
                     @Override
                     public void onLeftClick() {
                     }
-                }).a(n(), "cancelLoginDialog");
+                }).show(getFragmentManager(), "cancelLoginDialog");
     }
 
     /**
      * 应用推荐位列表监听
      */
-    o.c_2<List<AppInfo>> recommendListener = new o.c_2<List<AppInfo>>() {
+    Response.Listener<List<AppInfo>> recommendListener = new Response.Listener<List<AppInfo>>() {
         @Override
-        public void a(List<AppInfo> response) {
+        public void onResponse(List<AppInfo> response) {
             // A null or empty response is ignored. A non-empty one is saved on a new thread and
             // not shown here.
             if (response != null && response.size() > 0) {
@@ -542,9 +540,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
     /**
      * 错误提示
      */
-    o.b_2 errorListener = new o.b_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             Logger.error("SplashActivity", "应用推荐获取失败");
         }
     };

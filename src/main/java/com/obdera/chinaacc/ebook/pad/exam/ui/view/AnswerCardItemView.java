@@ -144,6 +144,14 @@ public class AnswerCardItemView extends RelativeLayout {
 			showUndone();
 	}
 
+	/**
+	 * 已看过解析的题目序号加下划线
+	 */
+	public void setAnalysisStatus(boolean isAnalysis) {
+		numberView.getPaint().setUnderlineText(isAnalysis);
+		numberView.invalidate();
+	}
+
 	private void showUndone() {
 		cardLayout.setBackgroundResource(R.drawable.answer_card_undone_bg);
 	}
