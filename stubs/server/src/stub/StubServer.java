@@ -3,7 +3,8 @@
  * built on the JDK's own HTTP server alone. It checks each pkey as the app computes it, keeps what the app
  * sends in an in-memory store and serves its data from files under stubs/server/data.
  *
- * Run from /work/main:  java stubs/server/src/stub/StubServer.java [port]   (port defaults to 18080)
+ * Run from the project root (port defaults to 18080):
+ *   javac -d target/stub stubs/server/src/stub/*.java && java -cp target/stub stub.StubServer 18080
  * Tests start it in-process:  StubServer s = StubServer.start(port, dataDir); ... s.stop();
  */
 package stub;
@@ -58,8 +59,18 @@ public class StubServer {
 	private StubServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		routes.put("/api/ping", (p, ex) -> json(Map.of("code", "1")));
+		// 各业务区的接口
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
+	}
+
+	/** Adds one endpoint; each area's routes class calls this from its register(server). */
+	public void route(String path, Route r) {
+		routes.put(path, r);
+	}
+
+	public File dataDir() {
+		return dataDir;
 	}
 
 	public static StubServer start(int port, File dataDir) throws IOException {

@@ -128,6 +128,13 @@ public abstract class BasePlayer implements PlayerControl {
     }
 
     /**
+     * 停止播放；子类可覆盖以停止各自的播放器
+     */
+    public void stop() {
+        playing = false;
+    }
+
+    /**
      * 停止计时器
      */
     protected void stopTimer() {

@@ -9,15 +9,13 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.obdera.chinaacc.ebook.pad.app.config.AssetConfig;
+import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.util.StringUtils;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -37,7 +35,7 @@ public class OfflineTimeRequest extends Request<ContentValues> {
 
     private static String buildUrl() {
         Properties props = AssetConfig.getInstance().getProperties();
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+        String time = DateUtil.now();
         Map<String, String> params = new HashMap<String, String>();
         params.put("time", time);
         params.put("pkey", Md5Util.md5Hex(time + props.getProperty("personal_key")));

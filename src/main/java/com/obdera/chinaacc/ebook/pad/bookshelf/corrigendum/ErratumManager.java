@@ -306,7 +306,7 @@ public class ErratumManager {
 		// key, with the time taken from DateUtils.
 		String pkey = Md5Util.md5Hex(book.getBookId() + key + time + personalKey);
 
-		String corrigendumTime = StringUtils.isEmpty(book.getErratumTime()) ? "" : book.getErratumTime();
+		String corrigendumTime = StringUtils.isEmpty(book.getBookCover()) ? "" : book.getBookCover();
 		values.put("pkey", pkey);
 		values.put("time", time);
 		values.put("productID", book.getBookId());

@@ -40,11 +40,11 @@ public class ReviewTipTask extends AsyncTask<Void, Void, Object> {
 		if (!lastEqualNow && AppUtils.isLoggedIn()) {
 			QuestionDao dao = new QuestionDao();
 			// 获取上次显示时间
-			String preTime = dao.getLastTipTime(memberId);
+			String preTime = dao.queryLatestMisQuestionTime(memberId);
 			// 获取当前的总错题量
-			int errorQuesCount = dao.getErrorCount("QZ_MEMBER_MIS_QUES", memberId, null);
+			int errorQuesCount = dao.countRecords("QZ_MEMBER_MIS_QUES", memberId, null);
 			// 获取上次显示提醒之间新增的错题量
-			int newErrorQuesCount = dao.getErrorCount("QZ_MEMBER_MIS_QUES", memberId, preTime);
+			int newErrorQuesCount = dao.countRecords("QZ_MEMBER_MIS_QUES", memberId, preTime);
 			// 上次的显示时间
 			if (preTime != null && preTime.length() >= 10) {
 				// The time is cut to yyyy-MM-dd only after both counts have used the full preTime,

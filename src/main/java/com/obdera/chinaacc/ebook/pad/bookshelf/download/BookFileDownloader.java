@@ -156,8 +156,10 @@ public class BookFileDownloader extends Downloader {
             }
         }
 
-        // Runs once the local size reaches the expected size. It reports 6 first, then unzips.
-        if (downloadedSize >= getFileSize()) {
+        // Runs once the local size reaches the expected size and the book key (if one is needed)
+        // has arrived. It reports 6 first, then unzips.
+        if (downloadedSize >= getFileSize()
+                && (bookKey != null || DownloadBook.STATE_SCREEN_DONE.equals(bookType))) {
             // The unzip target is <external storage>/<book path>/<bookId>, independent of
             // storePath.
             String decompressionPath = AppUtils.getExternalStoragePath()

@@ -21,17 +21,18 @@ public abstract class DownloadListener {
     /**
      * 状态改变
      *
-     * @param bookId  书籍ID
-     * @param status  接下来的状态
+     * @param bookId       书籍ID
+     * @param status       接下来的状态
+     * @param downloadSize 已下载大小
      */
-    public abstract void onStateChanged(String bookId, int status);
+    public abstract void onStateChanged(String bookId, int status, int downloadSize);
 
     /**
      * 获取下载进度进行回调
      *
-     * @param fileSize 总体大小
+     * @param downloadSize 已下载大小
      */
-    public abstract void onProgressUpdate(String bookId, int downloadSize, int fileSize);
+    public abstract void onProgressUpdate(String bookId, int downloadSize);
 
     /**
      * 下载完成
@@ -42,12 +43,11 @@ public abstract class DownloadListener {
     public abstract void onFinished(String bookId, int totalSize, String path);
 
     /**
-     * 地址改变
+     * 解压完成
      *
-     * @param bookId
-     * @param path
+     * @param type 下载类型
      */
-    public abstract void onPathChanged(String bookId, String path);
+    public abstract void onDownloaded(String bookId, String type);
 
     public abstract DownloadBook findBook(String bookId);
 

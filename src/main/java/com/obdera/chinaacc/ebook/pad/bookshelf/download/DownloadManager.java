@@ -128,7 +128,7 @@ public class DownloadManager {
 		if (containsActiveId(bookId)) {
 			List<DownloadBook> queue = DownloadQueue.getQueue();
 			if (queue != null && queue.size() > 0) {
-				if (DownloadQueue.getCurrentTask().getBookId().equals(bookId)) {
+				if (DownloadQueue.getCurrentTask() != null && DownloadQueue.getCurrentTask().getBookId().equals(bookId)) {
 					pauseTask("", DownloadQueue.getCurrentTask());
 				} else {
 					for (DownloadBook book : queue) {

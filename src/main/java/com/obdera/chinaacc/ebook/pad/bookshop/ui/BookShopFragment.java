@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -45,8 +45,8 @@ import java.util.List;
 public class BookShopFragment extends BaseFragment implements OnClickListener {
 
 	/**
-	 * Set when the cart screen is opened. onResume checks it, clears it, and refreshes the badge and the
-	 * detail list once.
+	 * Set when the cart screen is opened. onResume checks it, clears it, and refreshes the badge
+	 * and the detail list once.
 	 */
 	public static boolean cartChanged = false;
 	private MajorDao bookDao;
@@ -63,8 +63,8 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	private ArrayList<Integer> bookIds;
 	private LinearLayout contentLayout;
 	/**
-	 * Position in books of the tab row last clicked. onResume uses it to point the detail list back at
-	 * that topic.
+	 * Position in books of the tab row last clicked (reset to 0 by showFirstBook). onResume uses it
+	 * to point the detail list back at that topic.
 	 */
 	private int selectedIndex = 0;
 	/**
@@ -74,18 +74,18 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// 初始化View视图的控件
 		rootView = inflater.inflate(R.layout.fragment_bookshop, container, false);
-		this.context3 = k();
+		this.context3 = getContext();
 		bookDao = new MajorDao(context3);
 		return rootView;
 	}
 
 	@Override
-	public void d(Bundle arg0) {
-		super.d(arg0);
+	public void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
 		initViews();//初始化视图
 		refreshBooks();//刷新书籍
 		setupListeners();//设置事件监听
@@ -106,7 +106,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	 */
 	public void refreshBooks() {
 		//刷新购物车的数量
-		CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);
+		CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);
 		books.clear();
 		// 获取所有有所购专业数据
 		String idListStr = AppSettings.getInstance().getMajorSelectIdList();
@@ -133,11 +133,11 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		if(cartChanged){ 
 			cartChanged = false; 
-			CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);//刷新购物车数量 
+			CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);//刷新购物车数量 
 			if(detailFragment!=null){ 
 			   detailFragment.setCategory(books.get(selectedIndex));
 			   detailFragment.refresh();
@@ -166,8 +166,8 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	}
 	
 	@Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // 刷新界面
         if (!hidden) {
             // Each time hidden is false, the topic list is rebuilt and the first topic is shown
@@ -179,10 +179,11 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 
 	// 显示第一本书籍的目录
 	private void showFirstBook() {
+		selectedIndex = 0;
 		// The adapter is created once. Later refreshes reuse it and move the highlight back to row
 		// 0.
 		if (bookAdapter == null) {
-			bookAdapter = new BookShopTabAdapter(k(),
+			bookAdapter = new BookShopTabAdapter(getContext(),
 					(ArrayList<SmallClass>) books);
 			bookListView.setAdapter(bookAdapter);
 		} else {
@@ -193,12 +194,12 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 			// The detail fragment is added to ll_content only once, tagged with its class's simple
 			// name. Later calls point it at the first topic and refresh it.
 			if (detailFragment == null) {
-				n replacement = o().a();
+				FragmentTransaction replacement = getChildFragmentManager().beginTransaction();
 				detailFragment = new BookListFragment();
 				detailFragment.setCategory(books.get(0));
-				replacement.a(R.id.ll_content, detailFragment,
+				replacement.add(R.id.ll_content, detailFragment,
 						BookListFragment.class.getSimpleName());
-				replacement.b();
+				replacement.commitAllowingStateLoss();
 			} else {
 				detailFragment.setCategory(books.get(0));
 				detailFragment.refresh();
@@ -217,14 +218,14 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 			// Set before leaving, so that the next onResume refreshes the badge and the detail list.
 			cartChanged = true;
 			EventUtil.logEvent(ModelApplication.getContext(), "SC_GWC");
-			a(new Intent(l(),
+			startActivity(new Intent(getActivity(),
 					HasSelectedActivity.class));
 			break;
 		}
 	}
 
 	public void refreshCartBadge() {
-		CartUtils.updateCartBadge(k(), cartCountTv, cartLayout);
+		CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);
 	}
 
 	/**
@@ -296,7 +297,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	private ViewGroup createOverlayLayer() {
 		// The overlay goes on the decor view so it covers the whole window, not only this
 		// fragment.
-		ViewGroup contentView = (ViewGroup) l().getWindow()
+		ViewGroup contentView = (ViewGroup) getActivity().getWindow()
 				.getDecorView();
 		LinearLayout overLayer = new LinearLayout(context3);
 		overLayer.setLayoutParams(new LinearLayout.LayoutParams(

@@ -31,8 +31,8 @@ public class ExamCatalogAdapter extends BaseExpandableListAdapter {
 		/**
 		 * 查询方式
 		 * */
-		public static ExamQuesLoader.QueryMode queryMode = ExamQuesLoader.QueryMode.UID;
-		public static String uid;
+		public static ExamQuesLoader.QueryMode loadType = ExamQuesLoader.QueryMode.UID;
+		public static String loadId;
 	}
 
 	/**

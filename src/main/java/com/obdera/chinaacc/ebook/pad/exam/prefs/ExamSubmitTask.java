@@ -6,9 +6,9 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamPaper;
 import com.obdera.chinaacc.ebook.pad.exam.entity.ExamRecord;
@@ -50,7 +50,7 @@ public class ExamSubmitTask extends Thread {
 	public void run() {
 		super.run();
 		submitUrl = AppConfig.getMemberApi() + ApiUrls.submitExam;
-		StringRequest request = new StringRequest(
+		ParamsStringRequest request = new ParamsStringRequest(
 				Method.POST, submitUrl,
 				new Response.Listener<String>() {
 					@Override
@@ -84,7 +84,7 @@ public class ExamSubmitTask extends Thread {
 					}
 				});
 		try {
-			Map<String, String> params = request.n();
+			Map<String, String> params = request.getParams();
 			// The same timestamp goes into "time" and into pkey so that both carry the same value.
 			String timestamp = DateUtil.formatDateTime(new Date());
 			params.put("userID", userId);

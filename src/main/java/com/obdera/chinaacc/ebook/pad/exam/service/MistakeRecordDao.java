@@ -109,10 +109,6 @@ public class MistakeRecordDao {
         public void run() {
             if (list == null || list.isEmpty())
                 return;
-            // A closed database makes the whole sync a no-op rather than reopening it.
-            if (!db.isOpen()) {
-                return;
-            }
             db = DatabaseManager.getInstance().getDatabase();
             db.beginTransaction();
             for (TimeInfo info : list) {

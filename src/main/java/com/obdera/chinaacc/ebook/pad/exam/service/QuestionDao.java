@@ -572,6 +572,37 @@ public class QuestionDao {
     }
 
     /**
+     * 查询已标记永久删除(isDelete = 1)、尚未通知服务器的题目
+     * 
+     * @param tableName 数据库表名
+     * @param uid 用户id
+     */
+    public ArrayList<MemberQues> queryDeletedQuestions(String tableName, String uid) {
+	ArrayList<MemberQues> questions = new ArrayList<MemberQues>();
+	if (db == null || !db.isOpen()) {
+	    db = DatabaseManager.getInstance().getDatabase();
+	}
+	Cursor cursor = null;
+	try {
+	    String[] columns = { "questionID", "bookID" };
+	    cursor = db.query(tableName, columns, "userID = ? and isDelete = ?", new String[] { uid, "1" }, null, null, null);
+	    while (cursor.moveToNext()) {
+		MemberQues question = new MemberQues();
+		question.setQuesId(cursor.getString(0));
+		question.setEbookId(cursor.getString(1));
+		questions.add(question);
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
+	} finally {
+	    if (cursor != null) {
+		cursor.close();
+	    }
+	}
+	return questions;
+    }
+
+    /**
      * 保存会员书的更新信息
      * 
      * @param uid 用户id
@@ -1239,12 +1270,12 @@ public class QuestionDao {
 	Cursor cursor = null;
 	try {
 	    // A comparison with NULL is never true, so rows with a NULL isRecycle are not counted.
-	    // isDelete must be NULL, so a row stored with isDelete 0 is not counted either.
-	    String selection = "userID = ? and isRecycle != ? and isDelete is NULL";
+	    // Rows marked deleted (isDelete = 1) are not counted.
+	    String selection = "userID = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 	    String[] selectionArgs = new String[] { uid, "1" };
 	    // createTime must equal the stored text exactly, format included.
 	    if (!TextUtils.isEmpty(createTime)) {
-		selection = "userID = ? and createTime = ? and isRecycle != ? and isDelete is NULL";
+		selection = "userID = ? and createTime = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 		selectionArgs = new String[] { uid, createTime, "1" };
 	    }
 	    // Only _id is fetched because just the row count is used.
@@ -1272,7 +1303,7 @@ public class QuestionDao {
 	Cursor cursor = null;
 	try {
 	    String[] columns = new String[] { "createTime" };
-	    String selection = "userID = ? and isRecycle != ? and isDelete is NULL";
+	    String selection = "userID = ? and isRecycle != ? and (isDelete = 0 or isDelete is NULL)";
 	    String[] selectionArgs = new String[] { uid, "1" };
 	    // createTime is sorted as text, which follows time order only while every stored time has
 	    // the same fixed-width format. Returns "" when there is no row or the query fails.

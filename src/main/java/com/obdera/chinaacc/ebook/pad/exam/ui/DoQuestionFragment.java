@@ -397,7 +397,7 @@ public class DoQuestionFragment extends BaseFragment implements
 			viewPager.setAdapter(adapter);
 		} else {
 			adapter.setQuestions(questions);
-			adapter.setCurrentPosition(viewPager.getCurrentItem());
+			adapter.setCurrentIndex(viewPager.getCurrentItem());
 			adapter.notifyDataSetChanged();
 		}
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

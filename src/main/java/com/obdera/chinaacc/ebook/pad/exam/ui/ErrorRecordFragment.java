@@ -50,7 +50,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 		ErrorRecordFragment fragment = new ErrorRecordFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("questionId", questionId);
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -89,7 +89,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 				.setBackgroundResource(R.drawable.common_btn_selector);
 		backButton.setImageResource(R.drawable.btn_white_reverseback);
 
-		titleView.setTextColor(m().getColor(R.color.white));
+		titleView.setTextColor(getResources().getColor(R.color.white));
 
 		errorListView = (ListView) rootView.findViewById(R.id.lv_error_list);
 
@@ -105,7 +105,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Bundle save = j();
+		Bundle save = getArguments();
 		this.questionId = save.getString("questionId");
 
 		errorService = new MistakeRecordDao();
@@ -185,7 +185,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 			errorAdapter = new ErrorRecordAdapter(context, errorItems);
 			errorListView.setAdapter(errorAdapter);
 		} else {
-			errorAdapter.setItems(errorItems);
+			errorAdapter.setRecords(errorItems);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ErrorRecordFragment extends BaseFragment implements
 				errorAdapter = new ErrorRecordAdapter(context, errorItems);
 				errorListView.setAdapter(errorAdapter);
 			} else {
-				errorAdapter.setItems(errorItems);
+				errorAdapter.setRecords(errorItems);
 			}
 
 			// removeDuplicates edits timeInfos in place, so this stores the deduplicated list.
@@ -265,27 +265,27 @@ public class ErrorRecordFragment extends BaseFragment implements
 
 	private void showEmptyView() {
 		// Looked up by tag so the fragment is added once and only shown again afterwards.
-		emptyFragment = (NoQuestionFragment) o().a("mNoQuesFrag");
+		emptyFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
 
-		FragmentTransaction transaction = o().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (emptyFragment == null) {
 			emptyFragment = NoQuestionFragment.newInstance("暂无记录", null);
-			transaction.a(R.id.error_record_nodata,
+			transaction.add(R.id.error_record_nodata,
 					emptyFragment, "mNoQuesFrag");
 		} else {
-			transaction.c(emptyFragment);
+			transaction.show(emptyFragment);
 		}
 
-		transaction.b();
+		transaction.commit();
 	}
 
 	private void hideEmptyView() {
-		emptyFragment = (NoQuestionFragment) o().a("mNoQuesFrag");
+		emptyFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
 
 		if (emptyFragment != null) {
-			FragmentTransaction transaction = o().a();
-			transaction.b(emptyFragment);
-			transaction.b();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.hide(emptyFragment);
+			transaction.commit();
 		}
 	}
 }

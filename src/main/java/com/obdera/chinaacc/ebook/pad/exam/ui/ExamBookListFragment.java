@@ -76,7 +76,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
 
                 @Override
                 public void onClick(View view) {
-                    setEditMode(!adapter.isEditMode());
+                    setEditMode(!adapter.isDeleteMode());
                 }
             });
             // 注册刷新接收器
@@ -96,7 +96,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
             } else {
                 editView.setText("编辑");
             }
-            adapter.setEditMode(isEditMode);
+            adapter.setDeleteMode(isEditMode);
             // The adapter is set again after the mode change so the list rebuilds its rows for the
             // new mode.
             bookList.setAdapter(adapter);
@@ -104,19 +104,19 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The refresh indicator started here is stopped by finishLoadRunnable once a load
         // finishes.
         bookList.startRefresh();
 
         if (adapter == null) {
-            adapter = new ExamBookAdapter(k(), null, 2);
+            adapter = new ExamBookAdapter(getContext(), null, 2);
             adapter.setOnItemDeleteListener(new ExamBookAdapter.OnItemDeleteListener() {
 
                 @Override
-                public void onItemClick(String bookid) {
+                public void onItemDelete(String bookid) {
                     onBookClicked(bookid);
 
                 }
@@ -132,14 +132,14 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
                 super.handleMessage(msg);
                 // Any message from the sync task reloads loader 0, whatever its what value, so the
                 // list re-reads the local data after every sync.
-                u().b(0, null, ExamBookListFragment.this);
+                getLoaderManager().restartLoader(0, null, ExamBookListFragment.this);
             }
         };
 
-        // loaderHandler must exist before reloadData runs, because an online reload hands it to
+        // loaderHandler must exist before onRefresh runs, because an online reload hands it to
         // EbookListSyncTask; with this order swapped the sync task would get a null handler.
-        reloadData();
-        u().a(0, null, this);
+        onRefresh();
+        getLoaderManager().initLoader(0, null, this);
     }
 
     private MessageCallback deleteCallback = new MessageCallback() {
@@ -154,11 +154,11 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
                     // On success the local list is reloaded first, then the server copy is deleted
                     // on a background thread. msg.obj must be non-null here, since toString is
                     // called on it.
-                    reloadData();
+                    onRefresh();
                     deleteBookOnServer(msg.obj.toString());
                     break;
                 case 101:
-                    Toast.makeText(k(), "删除失败！当前网络不稳定，请稍后再试", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "删除失败！当前网络不稳定，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -174,34 +174,34 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.please_online, Toast.LENGTH_SHORT).show();
         } else {
-            new CommonDialogFragment().setMessage("是否删除此书的全部习题?").setCancelText("取消")
-                    .setConfirmText("确定", R.color.common_blue)
-                    .setOnDialogClickListener(new CommonDialogFragment.DialogClickListener() {
+            new CommonDialogFragment().setContent("是否删除此书的全部习题?").setLeftText("取消")
+                    .setRightText("确定", R.color.common_blue)
+                    .setListener(new CommonDialogFragment.DialogClickListener() {
 
                         @Override
-                        public void onConfirm() {
+                        public void onRightClick() {
                             deleteTask = new BookDeleter(bookid, deleteCallback);
-                            deleteTask.start();
+                            deleteTask.deleteBook();
                             setEditMode(false);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onLeftClick() {
 
                         }
-                    }).show(n(), "deleteBookConfirmDialog");
+                    }).show(getFragmentManager(), "deleteBookConfirmDialog");
         }
     }
 
     private void onBookClicked(String bookid) {
         if (bookOpenListener != null) {
             // With no listener set, clicks do nothing, including delete in edit mode.
-            if (adapter.isEditMode()) {
+            if (adapter.isDeleteMode()) {
                 confirmDelete(bookid);
             } else {
                 // The current book id is stored before the listener runs, so the listener already
                 // sees the new id.
-                AppSettings.getInstance().setCurrentBookId(bookid);
+                AppSettings.getInstance().setExamEbookId(bookid);
                 bookOpenListener.onBookOpen(bookid);
             }
         }
@@ -213,7 +213,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
             @Override
             public void run() {
                 // The result is not checked and the thread is not awaited.
-                new QuestionDao().deleteBookQuestions(PageExtra.getMemberId(), bookid, true);
+                new QuestionDao().deleteMemberData(PageExtra.getMemberId(), bookid, true);
             }
         }).start();
 
@@ -224,7 +224,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
         // Only rows whose uid matches the current member id are listed.
         String[] selArgs = new String[]{PageExtra.getMemberId()};
         String sel = "uid = ?";
-        return new CursorLoader(k(), ExamEbookProvider.CONTENT_URI, null, sel, selArgs, null);
+        return new CursorLoader(getContext(), ExamEbookProvider.CONTENT_URI, null, sel, selArgs, null);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A null cursor and an empty one both show the empty view and hide the edit button.
         if (data != null && data.getCount() > 0) {
-            adapter.b(data);
+            adapter.swapCursor(data);
             titleView.setText("我的习题");
             hideEmptyView();
             editView.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     Runnable finishLoadRunnable = new Runnable() {
@@ -265,29 +265,29 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
     private void showEmptyView() {
         // Looked up by tag, so repeated empty results reuse one fragment instead of adding another
         // each time.
-        NoQuestionFragment noQuesFrag = (NoQuestionFragment) o().a("mNoQuesFrag");
-        FragmentTransaction ft = o().a();
+        NoQuestionFragment noQuesFrag = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (noQuesFrag == null) {
             noQuesFrag = NoQuestionFragment.newInstance("您还没有习题记录", "这里将自动记录您的错题与收藏题目");
-            ft.a(R.id.list_container, noQuesFrag, "mNoQuesFrag");
+            ft.add(R.id.list_container, noQuesFrag, "mNoQuesFrag");
         } else {
-            ft.c(noQuesFrag);
+            ft.show(noQuesFrag);
         }
-        ft.b();
+        ft.commit();
     }
 
     private void hideEmptyView() {
-        NoQuestionFragment noQuesFrag = (NoQuestionFragment) o().a("mNoQuesFrag");
+        NoQuestionFragment noQuesFrag = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag("mNoQuesFrag");
         // Nothing to hide if the empty view was never added.
         if (noQuesFrag != null) {
-            FragmentTransaction ft = o().a();
-            ft.b(noQuesFrag);
-            ft.b();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.hide(noQuesFrag);
+            ft.commit();
         }
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
 
     }
 
@@ -295,20 +295,20 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
      * 刷新
      */
     @Override
-    public void reloadData() {
+    public void onRefresh() {
         // Online, the loader is reloaded from loaderHandler after the sync. Offline, the sync is
         // skipped and the local data is reloaded directly.
-        if (NetworkUtils.isNetworkAvailable(k())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             new EbookListSyncTask(loaderHandler).execute();
         } else {
-            u().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        reloadData();
+    public void onResume() {
+        super.onResume();
+        onRefresh();
     }
 
     /**
@@ -326,26 +326,26 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         Logger.debug(ExamBookListFragment.class.getSimpleName(), "onPause");
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         Logger.debug(ExamBookListFragment.class.getSimpleName(), "onStop");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.debug(ExamBookListFragment.class.getSimpleName(), "onDestroyView");
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // 取消注册
         activity.unregisterReceiver(refreshReceiver);
     }
@@ -358,7 +358,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            reloadData();
+            onRefresh();
         }
 
     }

@@ -92,7 +92,7 @@ public class ExamCatalogFragment extends BaseFragment implements
 				showLoadingFragment(R.id.rl_category_container);
 			}
 		});
-		u().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		catalogList
 				.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 					@Override
@@ -108,7 +108,7 @@ public class ExamCatalogFragment extends BaseFragment implements
 						}
 						// Returning true consumes the click, so the list never expands or
 						// collapses a group by itself. Expansion is driven only through
-						// adapterListener.onGroupExpandChanged.
+						// adapterListener.onGroupToggled.
 						return true;
 					}
 
@@ -157,7 +157,7 @@ public class ExamCatalogFragment extends BaseFragment implements
 		if (ebook != null) {
 			catalogAdapter = new ExamCatalogAdapter(activity,
 					ebook.getChapters());
-			catalogAdapter.setOnItemListener(adapterListener);
+			catalogAdapter.setListener(adapterListener);
 			catalogList.setAdapter(catalogAdapter);
 			catalogList.setVisibility(View.VISIBLE);
 			showStartExamFragment(ebook);
@@ -175,13 +175,13 @@ public class ExamCatalogFragment extends BaseFragment implements
 		// The field is checked first, then the "mStartExamFrag" tag. Only when both miss is a new
 		// panel created and added.
 		if(startExamFragment == null){
-			startExamFragment = (StartExamFragment) o().a(
+			startExamFragment = (StartExamFragment) getChildFragmentManager().findFragmentByTag(
 				"mStartExamFrag");
 		}
 
 		if (startExamFragment == null) {
 			// 显示答题情况
-			FragmentTransaction transaction = o().a();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			startExamFragment = new StartExamFragment();
 			Bundle bundle = new Bundle();
 			// loadType and loadID use the same keys that startDoExam puts into the activity
@@ -191,10 +191,10 @@ public class ExamCatalogFragment extends BaseFragment implements
 					ExamQuesLoader.QueryMode.BOOK_ID);
 			bundle.putString("loadID", ebook.getEbookId());
 
-			startExamFragment.g(bundle);
-			transaction.a(R.id.start_exam_container, startExamFragment,
-					StartExamFragment.class.getSimpleName());
-			transaction.b();
+			startExamFragment.setArguments(bundle);
+			transaction.add(R.id.start_exam_container, startExamFragment,
+					"mStartExamFrag");
+			transaction.commit();
 		} else {
 			// An existing panel is updated through setters, so its creation arguments keep their
 			// first values.
@@ -207,9 +207,9 @@ public class ExamCatalogFragment extends BaseFragment implements
 	private void hideStartExamFragment() {
 		// Nothing to hide if no panel was ever shown or found.
 		if(startExamFragment != null){
-			FragmentTransaction transaction = o().a();
-			transaction.b(startExamFragment);
-			transaction.b();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.hide(startExamFragment);
+			transaction.commit();
 		}
 	}
 
@@ -225,33 +225,33 @@ public class ExamCatalogFragment extends BaseFragment implements
 	public void refresh() {
 		Logger.log(TAG, TAG + "onRefresh");
 		showLoadingFragment(R.id.rl_category_container);
-		u().b(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void showEmptyState() {
 		// Looked up by tag so repeated empty results show the one fragment again instead of adding
 		// another.
-		NoQuestionFragment noQuestionFragment = (NoQuestionFragment) o().a(
+		NoQuestionFragment noQuestionFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
-		FragmentTransaction transaction = o().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (noQuestionFragment == null) {
-			transaction.a(
+			transaction.add(
 					R.id.rl_category_container,
 					NoQuestionFragment.newInstance("您还没有习题记录",
 							"这里将自动记录您的错题与收藏题目"), "mNoQuesFrag");
 		} else {
-			transaction.c(noQuestionFragment);
+			transaction.show(noQuestionFragment);
 		}
-		transaction.b();
+		transaction.commit();
 	}
 
 	private void hideEmptyState() {
-		NoQuestionFragment noQuestionFragment = (NoQuestionFragment) o().a(
+		NoQuestionFragment noQuestionFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 		if (noQuestionFragment != null) {
-			FragmentTransaction transaction = o().a();
-			transaction.b(noQuestionFragment);
-			transaction.b();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.hide(noQuestionFragment);
+			transaction.commit();
 		}
 	}
 	
@@ -263,10 +263,10 @@ public class ExamCatalogFragment extends BaseFragment implements
 	 * Because group clicks are consumed, this adapter callback is what actually expands or
 	 * collapses the list.
 	 */
-	ExamCatalogAdapter.OnItemListener adapterListener = new ExamCatalogAdapter.OnItemListener() {
+	ExamCatalogAdapter.OnCatalogClickListener adapterListener = new ExamCatalogAdapter.OnCatalogClickListener() {
 
 		@Override
-		public void onGroupExpandChanged(boolean isExpanded, int groupPostion) {
+		public void onGroupToggled(boolean isExpanded, int groupPostion) {
 			if (isExpanded) {
 				catalogList.expandGroup(groupPostion);
 			} else {
@@ -275,14 +275,14 @@ public class ExamCatalogFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onChapterSelected(String chapterId) {
+		public void onChapterExercise(String chapterId) {
 			// Both catalog levels open the full question set; only the query mode and id differ.
 			startDoExam(ExamQuesLoader.QueryMode.CHAPTER_ID, chapterId,
 					"ALL_QUES");
 		}
 
 		@Override
-		public void onSectionSelected(String sectionId) {
+		public void onSectionExercise(String sectionId) {
 			startDoExam(ExamQuesLoader.QueryMode.SECTION_ID, sectionId,
 					"ALL_QUES");
 		}
@@ -300,6 +300,6 @@ public class ExamCatalogFragment extends BaseFragment implements
 		bundle.putSerializable("showType",
 				DoQuestionFragment.QuestionMode.DO_MEMBER_QUES);
 		intent.putExtras(bundle);
-		a(intent);
+		startActivity(intent);
 	}
 }

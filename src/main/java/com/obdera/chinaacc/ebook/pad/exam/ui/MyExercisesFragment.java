@@ -31,39 +31,39 @@ public class MyExercisesFragment extends BaseFragment {
 	}
 
 	private void showExerciseList() {
-		FragmentTransaction fragmentManager = o().a();
+		FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
 		// The list is added once and kept in the field. Later calls only show it again.
 		if (exerciseListFragment == null) {
 			exerciseListFragment = new ExamBookListFragment();
 			exerciseListFragment.setOnBookOpenListener(listener);
-			fragmentManager.a(R.id.myexrcises_root_view,
+			fragmentManager.add(R.id.myexrcises_root_view,
 					exerciseListFragment, ExamBookListFragment.class.getSimpleName());
 		} else {
-			fragmentManager.c(exerciseListFragment);
+			fragmentManager.show(exerciseListFragment);
 		}
-		fragmentManager.b();
+		fragmentManager.commit();
 	}
 
 	/**
 	 * 显示错题记录
 	 */
 	private void showErrorRecords() {
-		FragmentTransaction fragmentManager = o().a();
+		FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
 		// The last two animations play when the back stack entry pops.
 		fragmentManager.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left,
 				R.anim.in_from_left, R.anim.out_to_right);
-		fragmentManager.a(R.id.myexrcises_root_view,
+		fragmentManager.add(R.id.myexrcises_root_view,
 				new RecycleBinFragment(),
 				RecycleBinFragment.class.getSimpleName());
 		// Popping this entry removes RecycleBinFragment and undoes the hide below, so the list
 		// reappears.
 		fragmentManager.addToBackStack(RecycleBinFragment.class.getSimpleName());
-		fragmentManager.b(exerciseListFragment);
-		fragmentManager.b();
+		fragmentManager.hide(exerciseListFragment);
+		fragmentManager.commit();
 	}
 
 	public void exitEditMode() {
-		if (exerciseListFragment != null && exerciseListFragment.s()) {
+		if (exerciseListFragment != null && exerciseListFragment.isAdded()) {
 			exerciseListFragment.setEditMode(false);
 		}
 	}

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v4.content.g;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 public class QuesListFragment extends BaseFragment implements
-		p.a_2<List<MemberQues>>, XListView.OnLoadListener {
+		LoaderManager.LoaderCallbacks<List<MemberQues>>, XListView.OnLoadListener {
 
 	public static final String TAG = QuesListFragment.class.getSimpleName();
 	private View rootView;
@@ -73,8 +73,8 @@ public class QuesListFragment extends BaseFragment implements
 	private FilterReceiver filterReceiver;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		filterReceiver = new FilterReceiver();
 		// Both receivers registered here are unregistered in y(). Each registerReceiver needs that
 		// matching unregister.
@@ -87,13 +87,13 @@ public class QuesListFragment extends BaseFragment implements
 				"com.obdera.chinaacc.exam.ACTION_REFRESH");
 		activity.registerReceiver(refreshReceiver, refreshFilter);
 		Logger.log(QuesListFragment.class.getSimpleName(),
-				"showOneQuesDetailFragment - " + p());
+				"showOneQuesDetailFragment - " + isAdded());
 	}
 
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		activity.unregisterReceiver(filterReceiver);
 		activity.unregisterReceiver(refreshReceiver);
 	}
@@ -106,12 +106,12 @@ public class QuesListFragment extends BaseFragment implements
 		QuesListFragment f = new QuesListFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isRecycleBin", isRecycle);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.frag_allques_frag, container,
 				false);
@@ -125,7 +125,7 @@ public class QuesListFragment extends BaseFragment implements
 				.findViewById(R.id.title_layout);
 		quesListView.setOnLoadListener(this);
 
-		isRecycleBin = j().getBoolean("isRecycleBin");
+		isRecycleBin = getArguments().getBoolean("isRecycleBin");
 		// The recycle bin hides both the start-exam panel and the title bar.
 		startExamContainer.setVisibility(isRecycleBin ? View.GONE
 				: View.VISIBLE);
@@ -155,12 +155,12 @@ public class QuesListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		quesAdapter = new QuesAdapter(activity, new ArrayList<MemberQues>());
 		// 使用ListView显示数据
 		quesListView.setAdapter(quesAdapter);
-		quesAdapter.setRecycleBin(isRecycleBin);
+		quesAdapter.setShowFlag(isRecycleBin);
 		// 初始化filter文本, 默认全部
 		filterText = "ALL_QUES";
 		quesListView.setFilterText(filterText);
@@ -185,7 +185,7 @@ public class QuesListFragment extends BaseFragment implements
 		headLeftView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				n().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 		headRightView.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class QuesListFragment extends BaseFragment implements
 	private void initLoader() {
 		Bundle args = buildLoadArgs();
 		// Id 11 is shared with the reload in onRefresh. Both calls must use the same id.
-		u().a(11, args, this);
+		getLoaderManager().initLoader(11, args, this);
 	}
 
 	private void setListListeners() {
@@ -221,7 +221,7 @@ public class QuesListFragment extends BaseFragment implements
 								showLoading("请稍候...");
 								clearRecycleBin();
 							}
-						}).a(n(), "deleteRecycleConfirmDialog");
+						}).show(getFragmentManager(), "deleteRecycleConfirmDialog");
 			}
 		});
 
@@ -235,7 +235,7 @@ public class QuesListFragment extends BaseFragment implements
 				// The list's position counts header views. headerCount was read once when the
 				// listeners were set, so headers added after that would shift every index.
 				int pos = position - headerCount;
-				MemberQues ques = quesAdapter.getQues(pos);
+				MemberQues ques = quesAdapter.getQuestion(pos);
 				// 回调设置的点击接口
 				if (quesClickListener != null) {
 					quesClickListener.onQuesClick(ques, isRecycleBin);
@@ -261,19 +261,19 @@ public class QuesListFragment extends BaseFragment implements
 			public void run() {
 				// 重新加载数据
 				Bundle args = buildLoadArgs();
-				u().b(11, args, QuesListFragment.this);
+				getLoaderManager().restartLoader(11, args, QuesListFragment.this);
 			}
 		}, 1 * 1000);
 	}
 
 	private Bundle buildLoadArgs() {
-		Bundle args = j();
+		Bundle args = getArguments();
 		args.remove("loadType");
 		// Only the key matching the current loadType is rewritten below. ID keys for other load
 		// types are not removed here.
 		args.putSerializable("loadType",
 				ExamCatalogAdapter.ExamParams.loadType);
-		args.putBoolean("isRecycleBin", j().getBoolean("isRecycleBin"));
+		args.putBoolean("isRecycleBin", getArguments().getBoolean("isRecycleBin"));
 		switch (ExamCatalogAdapter.ExamParams.loadType) {
 		case CHAPTER_ID:
 			args.remove("chapterID");
@@ -302,7 +302,7 @@ public class QuesListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public g<List<MemberQues>> a(int id,
+	public Loader<List<MemberQues>> onCreateLoader(int id,
 			Bundle args) {
 		String ebookID = args.getString("ebookID");
 		String paperID = args.getString("paperID");
@@ -324,8 +324,8 @@ public class QuesListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(
-			g<List<MemberQues>> loader, List<MemberQues> result) {
+	public void onLoadFinished(
+			Loader<List<MemberQues>> loader, List<MemberQues> result) {
 
 		// Parents that have children are replaced by their children, and the parent row itself is
 		// dropped. Childless items are kept as they are. The list therefore holds only leaf
@@ -356,7 +356,7 @@ public class QuesListFragment extends BaseFragment implements
 		quesListView.post(new Runnable() {
 			@Override
 			public void run() {
-				quesAdapter.setData(items2);
+				quesAdapter.setQuestions(items2);
 				quesAdapter.notifyDataSetChanged();
 				updateContentState();
 				Logger.log("onLoadFinished",
@@ -377,10 +377,10 @@ public class QuesListFragment extends BaseFragment implements
 		if (!isRecycleBin) {
 			if (quesAdapter.getCount() > 0) {
 				startExamContainer.setVisibility(View.VISIBLE);
-				startExamFragment = (StartExamFragment) o()
-						.a("mStartExamFrag");
+				startExamFragment = (StartExamFragment) getChildFragmentManager()
+						.findFragmentByTag("mStartExamFrag");
 				if (startExamFragment == null) {
-					n fm = o().a();
+					FragmentTransaction fm = getChildFragmentManager().beginTransaction();
 					startExamFragment = new StartExamFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("loadType",
@@ -390,10 +390,10 @@ public class QuesListFragment extends BaseFragment implements
 					args.putString("filter", filterText);
 					args.putInt("quesCnt",
 							quesAdapter.getCount());
-					startExamFragment.g(args);
-					fm.a(R.id.start_exam_container,
+					startExamFragment.setArguments(args);
+					fm.add(R.id.start_exam_container,
 							startExamFragment, "mStartExamFrag");
-					fm.b();
+					fm.commit();
 				} else {
 					startExamFragment
 							.setLoadType(ExamCatalogAdapter.ExamParams.loadType);
@@ -424,10 +424,10 @@ public class QuesListFragment extends BaseFragment implements
 	 * flag at that time.
 	 */
 	private void showNoQuesFragment() {
-		noQuesFragment = (NoQuestionFragment) o().a(
+		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 
-		n fm = o().a();
+		FragmentTransaction fm = getChildFragmentManager().beginTransaction();
 		if (noQuesFragment == null) {
 			if (isRecycleBin) {
 				noQuesFragment = NoQuestionFragment.newInstance(activity
@@ -439,27 +439,27 @@ public class QuesListFragment extends BaseFragment implements
 				noQuesFragment = NoQuestionFragment.newInstance("您还没有习题记录",
 						"这里将自动记录您的错题与收藏题目");
 			}
-			fm.a(R.id.all_ques_container, noQuesFragment,
+			fm.add(R.id.all_ques_container, noQuesFragment,
 					"mNoQuesFrag");
 		} else {
-			fm.c(noQuesFragment);
+			fm.show(noQuesFragment);
 		}
-		fm.b();
+		fm.commit();
 	}
 
 	private void hideNoQuesFragment() {
-		noQuesFragment = (NoQuestionFragment) o().a(
+		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 		if (noQuesFragment != null) {
-			n fm = o().a();
-			fm.b(noQuesFragment);
-			fm.b();
+			FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+			fm.hide(noQuesFragment);
+			fm.commit();
 		}
 	}
 
 	@Override
-	public void a(
-			g<List<MemberQues>> loader) {
+	public void onLoaderReset(
+			Loader<List<MemberQues>> loader) {
 	}
 
 	/**
@@ -477,9 +477,9 @@ public class QuesListFragment extends BaseFragment implements
 					+ AppConfig.getPersonalKey());
 			String url = AppConfig.getMemberApi() + ApiUrls.QUES_OPERATE;
 			ExamKillQuesRequest request = new ExamKillQuesRequest(url,
-					new o.c_2<Map<String, Object>>() {
+					new Response.Listener<Map<String, Object>>() {
 						@Override
-						public void a(Map<String, Object> arg0) {
+						public void onResponse(Map<String, Object> arg0) {
 							// Only a "code" of "1" counts as success. Local rows are deleted on a
 							// background thread. The toast, dismissLoading and the refresh are
 							// then posted back through clearRecycleView so they run on the UI
@@ -519,10 +519,10 @@ public class QuesListFragment extends BaseFragment implements
 							}
 
 						}
-					}, new o.b_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(t arg0) {
+						public void onErrorResponse(VolleyError arg0) {
 							Toast.makeText(context, "清空失败", Toast.LENGTH_SHORT)
 									.show();
 							dismissLoading();
@@ -542,7 +542,7 @@ public class QuesListFragment extends BaseFragment implements
 			}
 			Logger.log("clearRecycle",
 					"clearRecycle url = " + StringUtils.buildUrl(url, params));
-			BaseApplication.getInstance().getRequestQueue().a(request);
+			BaseApplication.getInstance().getRequestQueue().add(request);
 		} else {
 			Toast.makeText(context, "网络不可用", Toast.LENGTH_SHORT).show();
 			dismissLoading();
@@ -615,27 +615,27 @@ public class QuesListFragment extends BaseFragment implements
 		// Highlights the item for the current filterType. Any other value leaves the colors as
 		// they were last set.
 		if ("ALL_QUES".equals(filterType)) {
-			allQuesItem.setTextColor(m().getColor(
+			allQuesItem.setTextColor(getResources().getColor(
 					R.color.common_blue));
-			errorQuesItem.setTextColor(m().getColor(
+			errorQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
-			collectQuesItem.setTextColor(m().getColor(
+			collectQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
 
 		} else if ("MEMBER_MIS_QUES".equals(filterType)) {
-			allQuesItem.setTextColor(m().getColor(
+			allQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
-			errorQuesItem.setTextColor(m().getColor(
+			errorQuesItem.setTextColor(getResources().getColor(
 					R.color.common_blue));
-			collectQuesItem.setTextColor(m().getColor(
+			collectQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
 
 		} else if ("MEMBER_FAV_QUES".equals(filterType)) {
-			allQuesItem.setTextColor(m().getColor(
+			allQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
-			errorQuesItem.setTextColor(m().getColor(
+			errorQuesItem.setTextColor(getResources().getColor(
 					R.color.c_333333));
-			collectQuesItem.setTextColor(m().getColor(
+			collectQuesItem.setTextColor(getResources().getColor(
 					R.color.common_blue));
 		}
 		filterPopup.showAsDropDown(parent);

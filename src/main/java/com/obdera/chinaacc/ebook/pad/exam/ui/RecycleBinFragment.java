@@ -105,14 +105,14 @@ public class RecycleBinFragment extends BaseFragment {
 			chapterSectionFragment.refresh();
 		}
 		if (exerciseListFragment != null) {
-			exerciseListFragment.refresh();
+			exerciseListFragment.onRefresh();
 		}
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		fragmentManager = o();
+		fragmentManager = getChildFragmentManager();
 		bindListeners();
 		// currentTab is still -1 here, so the first tab appears without a transition animation.
 		selectTab(0);
@@ -135,7 +135,7 @@ public class RecycleBinFragment extends BaseFragment {
 		headLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				n().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 	}
@@ -144,14 +144,14 @@ public class RecycleBinFragment extends BaseFragment {
 		// Selecting the tab that is already shown does nothing.
 		if (tab != currentTab) {
 			final FragmentTransaction ft = fragmentManager
-					.a();
+					.beginTransaction();
 			switch (tab) {
 			case 0:
 				EventUtil.logEvent(ModelApplication.getContext(),
 						"WDXT_XT");
 				// This check must run before showChapterList, which overwrites currentTab.
 				if (currentTab != -1) {
-					ft.a(R.anim.in_from_left, R.anim.out_to_right);
+					ft.setCustomAnimations(R.anim.in_from_left, R.anim.out_to_right);
 				}
 				showChapterList(ft);
 				// exerciseListFragment is null here if tab 1 has never been opened.
@@ -161,13 +161,13 @@ public class RecycleBinFragment extends BaseFragment {
 				EventUtil.logEvent(ModelApplication.getContext(),
 						"WDXT_HSZ");
 				if (currentTab != -1) {
-					ft.a(R.anim.in_from_right, R.anim.out_to_left);
+					ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left);
 				}
 				showBookList(ft);
 				hideFragment(ft, chapterSectionFragment);
 				break;
 			}
-			ft.b();
+			ft.commit();
 		}
 	}
 
@@ -178,11 +178,11 @@ public class RecycleBinFragment extends BaseFragment {
 		currentTab = 0;
 		if (chapterSectionFragment == null) {
 			chapterSectionFragment = new ExamCatalogFragment();
-			chapterSectionFragment.setOnCatalogClickListener(chapterSectionListener);
-			ft.a(R.id.ll_recycle_content, chapterSectionFragment,
+			chapterSectionFragment.setCatalogListener(chapterSectionListener);
+			ft.add(R.id.ll_recycle_content, chapterSectionFragment,
 					ExamCatalogFragment.class.getSimpleName());
 		} else {
-			ft.c(chapterSectionFragment);
+			ft.show(chapterSectionFragment);
 		}
 	}
 
@@ -193,18 +193,18 @@ public class RecycleBinFragment extends BaseFragment {
 		if (exerciseListFragment == null) {
 			// ExamParams is static state shared with the catalog listener below, so it must be set
 			// just before the list instance is created.
-			ExamParams.mode = QueryMode.BOOK_ID;
-			ExamParams.id = AppSettings.getInstance().getExamEbookId();
+			ExamParams.loadType = QueryMode.BOOK_ID;
+			ExamParams.loadId = AppSettings.getInstance().getExamEbookId();
 			exerciseListFragment = QuesListFragment
 					.newInstance(true);
 			exerciseListFragment.setOnQuesClickListener(exerciseClickListener);
 			// The "true" tag suffix keeps this embedded recycle-bin list apart from the section or
 			// chapter list tagged "false" in showExerciseList.
-			ft.a(R.id.ll_recycle_content, exerciseListFragment,
+			ft.add(R.id.ll_recycle_content, exerciseListFragment,
 					QuesListFragment.class.getSimpleName()
 							+ "." + true);
 		} else {
-			ft.c(exerciseListFragment);
+			ft.show(exerciseListFragment);
 		}
 	}
 
@@ -213,24 +213,24 @@ public class RecycleBinFragment extends BaseFragment {
 	 * when it came from the list opened by showExerciseList.
 	 */
 	private void showExercise(MemberQues question, final boolean recycleBin) {
-		final FragmentTransaction ft = n()
-				.a();
-		ft.a(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left,
+		final FragmentTransaction ft = getFragmentManager()
+				.beginTransaction();
+		ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left,
 				R.anim.out_to_right);
-		ft.a(R.id.myexrcises_root_view,
+		ft.add(R.id.myexrcises_root_view,
 				SingleQuestionDetailFragment.newInstance(question, recycleBin),
 				SingleQuestionDetailFragment.class.getSimpleName());
-		ft.a((String) null);
+		ft.addToBackStack((String) null);
 		if (recycleBin) {
-			ft.b(this);
+			ft.hide(this);
 		} else {
 			// This lookup must use the same tag string as showExerciseList,
 			// "QuesListFragment.false".
-			ft.b(n().a(
+			ft.hide(getFragmentManager().findFragmentByTag(
 					QuesListFragment.class.getSimpleName()
 							+ "." + false));
 		}
-		ft.b();
+		ft.commit();
 	}
 
 	QuesClickListener exerciseClickListener = new QuesClickListener() {
@@ -246,34 +246,34 @@ public class RecycleBinFragment extends BaseFragment {
 		public void onSectionSelected(String sectionId) {
 			// Mode and id are written before showExerciseList because the new list instance is
 			// created there.
-			ExamParams.mode = QueryMode.SECTION_ID;
-			ExamParams.id = sectionId;
+			ExamParams.loadType = QueryMode.SECTION_ID;
+			ExamParams.loadId = sectionId;
 			showExerciseList();
 
 		}
 
 		@Override
 		public void onChapterSelected(String chapterId) {
-			ExamParams.mode = QueryMode.CHAPTER_ID;
-			ExamParams.id = chapterId;
+			ExamParams.loadType = QueryMode.CHAPTER_ID;
+			ExamParams.loadId = chapterId;
 			showExerciseList();
 		}
 	};
 
 	private void showExerciseList() {
-		final FragmentTransaction ft = n().a();
-		ft.a(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left,
+		final FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left,
 				R.anim.out_to_right);
 		// Every chapter or section selection builds a new list fragment rather than reusing one.
 		QuesListFragment listFragment = QuesListFragment
 				.newInstance(false);
 		listFragment.setOnQuesClickListener(exerciseClickListener);
-		ft.a(R.id.myexrcises_root_view, listFragment,
+		ft.add(R.id.myexrcises_root_view, listFragment,
 				QuesListFragment.class.getSimpleName()
 						+ "." + false);
-		ft.a((String) null);
-		ft.b(this);
-		ft.b();
+		ft.addToBackStack((String) null);
+		ft.hide(this);
+		ft.commit();
 
 	}
 

@@ -87,8 +87,8 @@ public class CalculatorDialog extends BaseFragment implements
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 	}
 
 	private void bindView(View view) {
@@ -152,9 +152,9 @@ public class CalculatorDialog extends BaseFragment implements
 				btn.setId(BTNTEXTS[i][j].hashCode());
 				// Only "C" (row 0, column 0) is red.
 				if (i == 0 && j == 0) {
-					btn.setTextColor(m().getColor(R.color.red));
+					btn.setTextColor(getResources().getColor(R.color.red));
 				} else {
-					btn.setTextColor(m()
+					btn.setTextColor(getResources()
 							.getColor(R.color.text_gray_button));
 				}
 				if (btnColor.contains(BTNTEXTS[i][j])) {

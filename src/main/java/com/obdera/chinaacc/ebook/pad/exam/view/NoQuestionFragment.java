@@ -40,19 +40,19 @@ public class NoQuestionFragment extends BaseFragment {
 			args.putString("tip2", tip2);
 		}
 		NoQuestionFragment frag = new NoQuestionFragment();
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		String t1 = "";
 		String t2 = "";
 		// Both tips start empty. If the Bundle is null or reading it throws, they stay empty and
 		// the exception is only printed.
 		try {
-			Bundle args = j();
+			Bundle args = getArguments();
 			if (args != null) {
 				t1 = args.getString("tip1");
 				t2 = args.getString("tip2");

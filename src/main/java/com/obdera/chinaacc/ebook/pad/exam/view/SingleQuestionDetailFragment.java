@@ -64,17 +64,17 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 		data.putSerializable("question", qs);
 		data.putBoolean("isRecycleBin", isRecycleBin);
 		SingleQuestionDetailFragment frag = new SingleQuestionDetailFragment();
-		frag.g(data);
+		frag.setArguments(data);
 		return frag;
 	}
 
 	 private void showQuestion(MemberQues qs) {
-	            FragmentTransaction transaction = o().a();
+	            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 	        examQuestionFrgment=ExamQuestionFragment.newInstance(qs,0,"show_question_mode",0);
 	        // examQuestionFrgment is set here, and the analysis click handler relies on it.
-	        transaction.a(com.obdera.chinaacc.ebook.pad.R.id.single_ques_content,
+	        transaction.add(com.obdera.chinaacc.ebook.pad.R.id.single_ques_content,
 	   		 examQuestionFrgment, ExamQuestionFragment.class.getSimpleName());
-	            transaction.b();
+	            transaction.commit();
 	    }
 
 	@Override
@@ -97,15 +97,15 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		headLeft.setVisibility(View.VISIBLE);
 		headTitle.setVisibility(View.VISIBLE);
 		headTitle.setText("题目详情");
 		// Listeners are bound before question is read, but they only use it when clicked.
 		bindListeners();
-		question = (MemberQues) j().getSerializable("question");
-		isRecycleBin = j().getBoolean("isRecycleBin");
+		question = (MemberQues) getArguments().getSerializable("question");
+		isRecycleBin = getArguments().getBoolean("isRecycleBin");
 		showQuestion(question);
 	}
 
@@ -122,7 +122,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 		headLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				n().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 		llWrapperAnalysis.setOnClickListener(new View.OnClickListener() {
@@ -181,13 +181,13 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 
 	private void showFaqDialog(MemberQues question) {
 		AskDialog dialog = AskDialog.newInstance(question);
-		dialog.show(n(),
+		dialog.show(getFragmentManager(),
 				AskDialog.class.getSimpleName());
 	}
 
 	private void confirmPermanentDelete() {
 		CommonDialogFragment dialog = new CommonDialogFragment();
-		dialog.setContent("永久删除题目?").setLeftButton("取消").setRightButton("确定", R.color.common_blue)
+		dialog.setContent("永久删除题目?").setLeftText("取消").setRightText("确定", R.color.common_blue)
 				.setListener(new CommonDialogFragment.DialogClickListener() {
 					
 					@Override
@@ -198,12 +198,12 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 					@Override
 					public void onLeftClick() {
 					}
-				} ).show(n(), "recycleDeleteDialog");
+				} ).show(getFragmentManager(), "recycleDeleteDialog");
 	}
 
 	private void showDeleteOptions() {
 		CommonDialogFragment dialog = new CommonDialogFragment();
-		dialog.setContent("请选择操作").setLeftButton("永久删除").setRightButton("放入回收站")
+		dialog.setContent("请选择操作").setLeftText("永久删除").setRightText("放入回收站")
 				.setListener(new CommonDialogFragment.DialogClickListener() {
 
 					@Override
@@ -215,7 +215,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 					public void onLeftClick() {
 						deleteQuestion(question);
 					}
-				}).show(n(), "notRecycleDeleteDialog");
+				}).show(getFragmentManager(), "notRecycleDeleteDialog");
 	}
 
 	private void deleteQuestion(MemberQues question) {
@@ -236,21 +236,21 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 
 		// 启动提交服务，将用户操作提交到服务器
 		try {
-			Intent service = new Intent(k(),
+			Intent service = new Intent(getContext(),
 					CommitService.class);
 			context.startService(service);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// After one second the fragment broadcasts a refresh, hides the loading view and runs
-		// n().c().
+		// getFragmentManager().popBackStack().
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				sendRefreshBroadcast();
 				dismissLoading();
-				n().c();
+				getFragmentManager().popBackStack();
 			}
 		}, 1000);
 	}
@@ -299,7 +299,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 												.getApplicationContext(),
 										"回收成功", Toast.LENGTH_SHORT)
 										.show();
-								n().c();
+								getFragmentManager().popBackStack();
 							}
 						}
 					}, new Response.ErrorListener() {

@@ -38,11 +38,11 @@ public class StartExamFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Reads the count, loadType, loadID and filter from the Bundle. The setters may overwrite
 		// the last three later.
-		Bundle args = this.j();
+		Bundle args = this.getArguments();
 		int quesCnt = args.getInt("quesCnt");
 		loadType = (ExamQuesLoader.QueryMode) args
 				.getSerializable("loadType");

@@ -9,6 +9,7 @@ public class FaqInfo implements Serializable {
 	private String code;
 	private String label;
 	private String detail;
+	private String pointId;
 
 	public String getCode() {
 		return code;
@@ -31,4 +32,7 @@ public class FaqInfo implements Serializable {
 		this.detail = detail;
 	}
 
+	public String getPointId() {
+		return pointId;
+	}
 }

@@ -10,6 +10,7 @@ public class FaqPageInfo implements Serializable {
 	private String summary;
 	private int total;
 	private int pageIndex;
+	private String cardId;
 
 	public String getTitle() {
 		return title;
@@ -31,4 +32,7 @@ public class FaqPageInfo implements Serializable {
 		return pageIndex;
 	}
 
+	public String getCardId() {
+		return cardId;
+	}
 }

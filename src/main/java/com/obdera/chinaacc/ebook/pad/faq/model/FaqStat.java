@@ -9,6 +9,7 @@ public class FaqStat implements Serializable {
 	private String name;
 	private String label;
 	private int count;
+	private int questionId;
 
 	public String getName() {
 		return name;
@@ -30,4 +31,7 @@ public class FaqStat implements Serializable {
 		this.count = count;
 	}
 
+	public int getQuestionId() {
+		return questionId;
+	}
 }

@@ -77,7 +77,7 @@ public class AnswerCountRequest extends Request {
     }
 
     @Override
-    public Map<String, String> n() throws AuthFailureError {
+    public Map<String, String> getParams() throws AuthFailureError {
         return headers;
     }
 

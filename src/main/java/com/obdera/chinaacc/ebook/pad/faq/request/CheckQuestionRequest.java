@@ -107,7 +107,7 @@ public class CheckQuestionRequest extends Request {
     }
 
     @Override
-    public Map<String, String> n() throws AuthFailureError {
+    public Map<String, String> getParams() throws AuthFailureError {
         return headers;
     }
 

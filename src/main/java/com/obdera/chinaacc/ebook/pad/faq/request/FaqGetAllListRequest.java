@@ -71,7 +71,7 @@ public class FaqGetAllListRequest extends Request {
 	 * Always returns the same map created in the constructor, so entries added to it are kept.
 	 */
 	@Override
-	public Map<String, String> n() throws AuthFailureError {
+	public Map<String, String> getParams() throws AuthFailureError {
 		return headers;
 	}
 

@@ -7,7 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
@@ -74,7 +74,7 @@ public class ScanFaqUploader {
 	 */
 	public void upload() {
 		String url = AppConfig.getMemberApi() + ApiUrls.SCAN_FAQ_UPLOAD;
-		StringRequest request = new StringRequest(Request.Method.POST, url,
+		ParamsStringRequest request = new ParamsStringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -100,40 +100,40 @@ public class ScanFaqUploader {
 		try {
 			// Fields are put into the map returned by n(), filled in place before the request is
 			// queued.
-			Map<String, String> header = request.n();
+			Map<String, String> header = request.getParams();
 			String formatDateTime = DateUtil.formatDateTime(new Date());
 			String key = null;
-			// Type "3" reads questionInfo and every other type reads pointInfo, so the one used
+			// Types "3" and "5" read questionInfo and every other type reads pointInfo, so the one used
 			// must be non-null. The pkey joins uid, ids, the same time string sent as "time", "1"
 			// and the personal key. Only the non-topic type "3" branch includes questionId.
-			if("3".equals(type)){//二维码
+			if("3".equals(type)||"5".equals(type)){//二维码
 				if (isTopic) {
-					key = Md5Util.md5Hex(PageExtra.getUid() + questionInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getCount() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("topicID", topicId);
 				} else {
-					key = Md5Util.md5Hex(PageExtra.getUid() + questionInfo.getQuestionId() + questionInfo.getBoardId() + formatDateTime
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getQuestionId() + questionInfo.getCount() + formatDateTime
 							+ "1" + AppConfig.getPersonalKey());
 					header.put("questionID", questionInfo.getQuestionId() + "");
 					header.put("qpFlag", "1");
 				}
-				header.put("boardID", questionInfo.getBoardId() + "");
+				header.put("boardID", questionInfo.getCount() + "");
 			}else{
 				if (isTopic) {
-					key = Md5Util.md5Hex(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getDetail() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("topicID", topicId);
 				} else {
-					key = Md5Util.md5Hex(PageExtra.getUid() + pointInfo.getBoardId() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getDetail() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
 					header.put("pointID", pointInfo.getPointId() + "");
 					header.put("qpFlag", "2");
 				}
-				header.put("boardID", pointInfo.getBoardId() + "");
+				header.put("boardID", pointInfo.getDetail() + "");
 			}
 			header.put("pkey", key);
 			header.put("time", formatDateTime);
-			header.put("uid", PageExtra.getUid());
+			header.put("uid", PageExtra.getMemberId());
 			header.put("userName", PageExtra.getUserName());
 			header.put("content", submission.getContent());
 			if ("6".equals(type)||"5".equals(type)) {// 蜂博士知识点
@@ -158,9 +158,9 @@ public class ScanFaqUploader {
 						header.put("cardID", cardInfo.getCardId());
 					}
 					// Page numbers are sent only when totalNum is nonzero.
-					if (!StringUtils.isEmpty(cardInfo.getTotalNum() + "") && cardInfo.getTotalNum() != 0) {
-						header.put("pageNum", cardInfo.getPageNum() + "");
-						header.put("totleNum", cardInfo.getTotalNum() + "");
+					if (!StringUtils.isEmpty(cardInfo.getTotal() + "") && cardInfo.getTotal() != 0) {
+						header.put("pageNum", cardInfo.getPageIndex() + "");
+						header.put("totleNum", cardInfo.getTotal() + "");
 					}
 				}
 			}

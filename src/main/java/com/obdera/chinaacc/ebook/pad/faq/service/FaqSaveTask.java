@@ -60,7 +60,7 @@ public class FaqSaveTask implements Runnable {
 			}
 			// An existing row keeps its oid, and a read state of "2" is kept, so a server copy
 			// does not turn a read FAQ back to unread.
-			Faq faqTemp = dao.getFaqById(faq.getFaqId());
+			Faq faqTemp = dao.getFaqByFaqId(faq.getFaqId());
 			if (faqTemp != null) {
 				if ("2".equals(faqTemp.getIsRead())) {
 					faq.setIsRead("2");
@@ -102,7 +102,7 @@ public class FaqSaveTask implements Runnable {
 				if (!"1".equals(faq.getIsAnswer())) {
 					faq.setAnswerDate(faq.getSubmitDate());
 				}
-				dao.insertFaq(faq);
+				dao.insert(faq);
 			}
 		}
 		database.setTransactionSuccessful();

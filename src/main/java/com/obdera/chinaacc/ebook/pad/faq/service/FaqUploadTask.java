@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
@@ -59,7 +59,7 @@ public class FaqUploadTask {
 		final List<Faq> faqs;
 		try {
 			// A database failure or a null list ends the upload with nothing sent.
-			faqs = dao.listUnread();
+			faqs = dao.getUnreadFaqs();
 			if (faqs == null) {
 				return;
 			}
@@ -92,7 +92,7 @@ public class FaqUploadTask {
 		String urlQuestion = AppConfig.getMemberApi()
 				+ ApiUrls.FAQ_IDS_UPLOAD;
 		// Method 1 is POST in Volley's Request.Method.
-		StringRequest request = new StringRequest(
+		ParamsStringRequest request = new ParamsStringRequest(
                         1,
                         urlQuestion,
                         new Response.Listener<String>() {
@@ -108,7 +108,7 @@ public class FaqUploadTask {
                 });
 		Map<String, String> params;
 		try {
-			params = request.n();
+			params = request.getParams();
 			params.put("pkey", pkey);
 			params.put("time", pkeytime);
 			params.put("faqIDs", faqIDs.toString());
@@ -129,7 +129,7 @@ public class FaqUploadTask {
 			String code = jsonObject.optString("code");
 			if ("1".equals(code)) {
 				for (Faq faq : faqs) {
-					dao.markRead(faq.getFaqId());
+					dao.markAsRead(faq.getFaqId());
 				}
 			}
 		} catch (JSONException e) {

@@ -953,4 +953,27 @@ public class UserFaqDao {
 		cursor.close();
 		return bookName;
 	}
+
+	/**
+	 * Same contract, against the qz_question table: the question's text (content column).
+	 */
+	public String getQuestionTitle(String questionId) {
+		String title = "";
+		Cursor cursor;
+		try {
+			if (!database.isOpen()) {
+				database = DatabaseManager.getInstance().getDatabase();
+			}
+			cursor = database.rawQuery("select content from qz_question where questionID=?",
+					new String[] { questionId });
+		} catch (Exception e) {
+			e.printStackTrace();
+			return title;
+		}
+		if (cursor.moveToNext()) {
+			title = cursor.getString(0);
+		}
+		cursor.close();
+		return title;
+	}
 }

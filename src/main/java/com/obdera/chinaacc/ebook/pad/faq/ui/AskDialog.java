@@ -48,7 +48,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
         AskDialog askDialog = new AskDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("question", question);
-        askDialog.g(bundle);
+        askDialog.setArguments(bundle);
         return askDialog;
     }
 
@@ -68,7 +68,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
     protected View createDialogContent() {
         // This reuses the fragment_ask layout, so the view ids found in initData are the same ones
         // AskFragment uses.
-        View view = View.inflate(k(), R.layout.fragment_ask, null);
+        View view = View.inflate(getContext(), R.layout.fragment_ask, null);
         return view;
     }
 
@@ -95,7 +95,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               a();
+               dismiss();
             }
         });
     }
@@ -123,7 +123,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
         question = (MemberQues)args.getSerializable("question");
         // onClick uses submitter and askModel with no null check, so both must exist before the
         // first tap.
-        submitter = new FaqUploader(k());
+        submitter = new FaqUploader(getContext());
         if (askModel == null) {
             askModel = new UserFaqDao();
         }
@@ -133,7 +133,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left:
-                a();
+                dismiss();
                 break;
 
             case R.id.head_right_tv:
@@ -147,34 +147,27 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
                 lastClickTime = System.currentTimeMillis();
                 String content = editText.getText().toString().trim();
                 if (StringUtils.isEmpty(content)) {
-                    ToastUtils.show(l(), "请输入提问内容");
+                    ToastUtils.show(getActivity(), "请输入提问内容");
                     break;
                 }
-                if (!NetworkUtils.isNetworkAvailable(l())) {
-                    ToastUtils.show(l(), "请检查网络连接");
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    ToastUtils.show(getActivity(), "请检查网络连接");
                     break;
                 }
                 // With no question nothing is sent and submitting stays false.
                 if (question != null) {
-                    AppUtils.hideKeyboard(k());
+                    AppUtils.hideKeyboard(getContext());
                     Faq faq = new Faq();
                     faq.setFaqType("1");
-                    faq.setQuestionId(question.getQuestionId());
-                    faq.setQuestionTitle(askModel.getQuestionTitle(question
-                            .getQuestionId()));
-                    faq.setBookId(question.getBookId());
+                    faq.setQuestionId(question.getQuesId());
+                    faq.setQuoteContent(askModel.getQuestionTitle(question.getQuesId()));
+                    faq.setBookId(question.getEbookId());
                     faq.setChapterId(question.getChapterId());
                     faq.setSectionId(question.getSectionId());
-                    faq.setCourseId(question.getCourseId());
-                    faq.setStatus("0");
-                    faq.setCategory("1");
-                    faq.setReadFlag("0");
-                    faq.setQuestionTitle(askModel.getQuestionTitle(question.getQuestionId()));
-                    faq.setContent(content);
-                    faq.setPaperId(question.getPaperId());
-                    faq.setSource("0");
-                    faq.setQuestionType(question.getQuestionType());
-                    submitter.upload(faq);
+                    faq.setIsRead("0");
+                    faq.setFaqContent(content);
+                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), null,
+                            faq.getSectionId(), null, faq.getFaqContent(), false);
                     submitter.setCallback(AskDialog.this);
                     submitting = true;
                 }
@@ -188,23 +181,23 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
         submitting = false;
         switch (msg.what) {
             case 256:// 提交成功
-                Toast.makeText(k(), "提交成功", Toast.LENGTH_SHORT).show();
-                // Dismissal is skipped when r() returns true.
-                if(!r()){
-                    a();
+                Toast.makeText(getContext(), "提交成功", Toast.LENGTH_SHORT).show();
+                // Dismissal is skipped when the dialog is already being removed.
+                if(!isRemoving()){
+                    dismiss();
                 }
                 break;
             case 512:
                 // 提交失败，返回错误信息
                 if (msg.obj != null) {
-                    Toast.makeText(k(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(k(), "提问失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "提问失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 768:
                 // 提交失败 网络异常等
-                Toast.makeText(k(), "网络异常 提交失败 请稍后重试 ",
+                Toast.makeText(getContext(), "网络异常 提交失败 请稍后重试 ",
                         Toast.LENGTH_SHORT).show();
                 break;
             default:

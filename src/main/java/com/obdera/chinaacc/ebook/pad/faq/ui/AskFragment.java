@@ -51,17 +51,12 @@ public class AskFragment extends Fragment implements OnClickListener,
         Bundle bundle = new Bundle();
         bundle.putSerializable("question", question);
         AskFragment fragment = new AskFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void g(Bundle arguments) {
-        super.g(arguments);
-    }
-
-    @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ask, container, false);
         initViews();
@@ -70,9 +65,9 @@ public class AskFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void d(Bundle saveInstanceState) {
-        super.d(saveInstanceState);
-        submitter = new FaqUploader(k());
+    public void onActivityCreated(Bundle saveInstanceState) {
+        super.onActivityCreated(saveInstanceState);
+        submitter = new FaqUploader(getContext());
         // This is null when newInstance was given null. In that case submit checks the input and
         // network but sends nothing.
         question = (MemberQues) getArguments().getSerializable("question");
@@ -122,13 +117,13 @@ public class AskFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         // This is created once and reused on later calls. The submit path dereferences askModel
         // without a null check.
         if (askModel == null) {
             askModel = new UserFaqDao();
         }
-        super.w();
+        super.onResume();
     }
 
     public void setBackListener(BackListener backListener) {
@@ -167,34 +162,27 @@ public class AskFragment extends Fragment implements OnClickListener,
                 // Input that is only whitespace trims to empty and is rejected.
                 String content = editText.getText().toString().trim();
                 if (StringUtils.isEmpty(content)) {
-                    ToastUtils.show(l(), "请输入提问内容");
+                    ToastUtils.show(getActivity(), "请输入提问内容");
                     submitting = false;
                     break;
                 }
-                if (!NetworkUtils.isNetworkAvailable(l())) {
-                    ToastUtils.show(l(), "请检查网络连接");
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    ToastUtils.show(getActivity(), "请检查网络连接");
                     break;
                 }
                 if (question != null) {
-                    AppUtils.hideKeyboard(k());
+                    AppUtils.hideKeyboard(getContext());
                     Faq faq = new Faq();
                     faq.setFaqType("1");
-                    faq.setQuestionId(question.getQuestionId());
-                    faq.setQuestionTitle(askModel.getQuestionTitle(question
-                            .getQuestionId()));
-                    faq.setBookId(question.getBookId());
+                    faq.setQuestionId(question.getQuesId());
+                    faq.setQuoteContent(askModel.getQuestionTitle(question.getQuesId()));
+                    faq.setBookId(question.getEbookId());
                     faq.setChapterId(question.getChapterId());
                     faq.setSectionId(question.getSectionId());
-                    faq.setCourseId(question.getCourseId());
-                    faq.setStatus("0");
-                    faq.setCategory("1");
-                    faq.setReadFlag("0");
-                    faq.setQuestionTitle(askModel.getQuestionTitle(question.getQuestionId()));
-                    faq.setContent(content);
-                    faq.setPaperId(question.getPaperId());
-                    faq.setSource("0");
-                    faq.setQuestionType(question.getQuestionType());
-                    submitter.upload(faq);
+                    faq.setIsRead("0");
+                    faq.setFaqContent(content);
+                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), null,
+                            faq.getSectionId(), null, faq.getFaqContent(), false);
                     submitter.setCallback(this);
                     // This is cleared again in onMessage whatever code arrives.
                     submitting = true;
@@ -214,7 +202,7 @@ public class AskFragment extends Fragment implements OnClickListener,
             // 256 success, 512 failure with an optional message in obj, 768 network failure. These
             // codes must match what FaqUploader sends.
             case 256:// 提交成功
-                Toast.makeText(k(), "提交成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "提交成功", Toast.LENGTH_SHORT).show();
                 if (backListener != null) {
                     backListener.onBack();
                 }
@@ -222,14 +210,14 @@ public class AskFragment extends Fragment implements OnClickListener,
             case 512:
                 // 提交失败，返回错误信息
                 if (msg.obj != null) {
-                    Toast.makeText(k(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(k(), "提问失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "提问失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 768:
                 // 提交失败 网络异常等
-                Toast.makeText(k(), "网络异常 提交失败 请稍后重试 ",
+                Toast.makeText(getContext(), "网络异常 提交失败 请稍后重试 ",
                         Toast.LENGTH_SHORT).show();
                 break;
             default:

@@ -191,7 +191,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                     prepareSubmit();
                     FaqUploader uploader = new FaqUploader(getHostContext());
                     uploader.setCallback(this);
-                    uploader.setFaq(question);
+                    uploader.submit(question);
                     // One loading dialog is reused across commits; onMessage dismisses it whatever
                     // the result.
                     if (loadingDialog == null) {
@@ -247,7 +247,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
-                readNoteStore.add(action);
+                readNoteStore.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);
                 question.setSubmitDate(action.date);
@@ -279,7 +279,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 question.setFaqContent(content);
                 // Inserts when the Faq has no row id yet, otherwise updates the existing row.
                 if (StringUtils.isEmpty(question.getRowId())) {
-                    questionDao.insertFaq(question);
+                    questionDao.insert(question);
                 } else {
                     questionDao.updateById(question);
                 }
@@ -302,7 +302,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 question.setAnswerer("");
                 question.setIsAnswer("0");
                 question.setIsRead("0");
-                questionDao.insertFaq(question);
+                questionDao.insert(question);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,7 +334,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
-                readNoteStore.add(action);
+                readNoteStore.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);
                 question.setSubmitDate(action.date);
@@ -388,7 +388,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
     }
 
     /**
-     * Handles the uploader's result. Only 256 forwards the message and closes the dialog. 512 and
+     * Handles the uploader's result. Only 256 closes the dialog; 256 and 768 are forwarded. 512 and
      * 768 leave the text in place for another try; 512 shows msg.obj when present.
      */
     @Override
@@ -432,6 +432,12 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 break;
             case 768:
                 Toast.makeText(getHostContext(), "网络异常 提交失败 请稍后重试 ", Toast.LENGTH_SHORT).show();
+                if (callback != null) {
+                    callback.onResult(msg);
+                }
+                // 问题已存为草稿，再次提交时更新该记录
+                question.setRowId(msg.getData().getString("_id"));
+                type = 258;
                 break;
 
             default:

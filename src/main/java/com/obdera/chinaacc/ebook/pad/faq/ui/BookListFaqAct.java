@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
@@ -259,7 +259,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		}
 		final List<Faq> unread;
 		try {
-			unread = faqDao.listUnread();
+			unread = faqDao.getUnreadFaqs();
 			if (unread == null) {
 				return;
 			}
@@ -286,7 +286,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		String personalKey = ApiUrls.SYNC_FAQ;
 		String pkey = Md5Util.md5Hex(faqIds + currentTime + AppConfig.getPersonalKey());
 		String requestUrl = AppConfig.getMemberApi() + personalKey;
-		StringRequest postRequest = new StringRequest(1, requestUrl,
+		ParamsStringRequest postRequest = new ParamsStringRequest(1, requestUrl,
 		        new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
@@ -299,14 +299,14 @@ public class BookListFaqAct extends AppBaseActivity implements
 			        }
 	        });
 		try {
-			Map<String, String> headers = postRequest.n();
+			Map<String, String> headers = postRequest.getParams();
 			headers.put("pkey", pkey);
 			headers.put("time", currentTime);
-			headers.put("", faqIds);
+			headers.put("faqIDs", faqIds);
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
-		BaseApplication.getInstance().getRequestQueue().a(postRequest);
+		BaseApplication.getInstance().getRequestQueue().add(postRequest);
 	}
 
 	private void handleSyncResponse(List<Faq> unread, String response) {
@@ -317,7 +317,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 			String code = jo.optString("code");
 			if ("1".equals(code)) {
 				for (Faq faq : unread) {
-					faqDao.markSynced(faq.getFaqId());
+					faqDao.markAsRead(faq.getFaqId());
 				}
 			} else {
 				Logger.info(TAG, msg);
@@ -353,12 +353,12 @@ public class BookListFaqAct extends AppBaseActivity implements
 		if (StringUtils.isEmpty(bookId)) {// 全部答疑
 			Logger.info(TAG,
 			        "method...getLocalDbData all");
-			questionList = faqDao.listRecent(String.valueOf(pageEnd));
+			questionList = faqDao.getFaqs(String.valueOf(pageEnd));
 		} else {
 			Logger.info(TAG,
 			        "method...getLocalDbData bookId = "
 			                + bookId);
-			questionList =  faqDao.listByBook(bookId, String.valueOf(pageEnd));
+			questionList =  faqDao.getFaqsByBook(bookId, String.valueOf(pageEnd));
 		}
 
 		if (questionList != null) {
@@ -407,7 +407,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 
 		FaqGetAllListRequest faqAllrequest = new FaqGetAllListRequest(requestUrl, listListener, errorListener);//获取所有答疑列表
 		try {
-			Map<String, String> headers = faqAllrequest.n();
+			Map<String, String> headers = faqAllrequest.getParams();
 			headers.put("pkey", pkey);
 			headers.put("time", currentTime);
 			headers.put("uid", PageExtra.getMemberId());
@@ -420,7 +420,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
-		BaseApplication.getInstance().getRequestQueue().a(faqAllrequest);
+		BaseApplication.getInstance().getRequestQueue().add(faqAllrequest);
 	}
 
 	private void closeActivity() {
@@ -436,7 +436,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 		AskQuestionDialog dialog = AskQuestionDialog.newInstance(
 		        faq, index);
 		dialog.setCallback(this);
-		dialog.a(f(), "booklistAct");
+		dialog.show(getSupportFragmentManager(), "booklistAct");
 	}
 
 	public void openQuestion(Faq faq) {//打开答疑详情
@@ -444,8 +444,8 @@ public class BookListFaqAct extends AppBaseActivity implements
 		String faqType = selectedQuestion.getFaqType();
 		if ("2".equals(faqType)) {
 			Intent intent = new Intent(this, ReadActivity.class);
-			intent.putExtra("from", "");
-			intent.putExtra("", faq.getOid());
+			intent.putExtra("from", "faq");
+			intent.putExtra("oid", faq.getOid());
 			intent.putExtra("bookName", faq.getBookName());
 			startActivity(intent);
 			finish();
@@ -457,7 +457,7 @@ public class BookListFaqAct extends AppBaseActivity implements
 	}
 
 	private void showDetailFragment() {
-		FragmentTransaction ft = f().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (detailFragment == null) {
 			detailFragment = FaqQuestionFragment.newInstance(selectedQuestion);
 			detailFragment.setBackListener(new FaqQuestionFragment.BackListener() {
@@ -466,20 +466,20 @@ public class BookListFaqAct extends AppBaseActivity implements
 					hideDetailFragment();
 				}
 			});
-			ft.a(R.id.book_faq_list_tran, detailFragment, FaqQuestionFragment.class.getSimpleName());
+			ft.add(R.id.book_faq_list_tran, detailFragment, FaqQuestionFragment.class.getSimpleName());
 		} else {
-			if (!detailFragment.getContent().equals(selectedQuestion.getQuestionId())) {
+			if (!detailFragment.getQuestionId().equals(selectedQuestion.getQuestionId())) {
 				detailFragment.setFaq(selectedQuestion);
 			}
-			ft.c(detailFragment);
+			ft.show(detailFragment);
 		}
-		ft.b();
+		ft.commitAllowingStateLoss();
 	}
 
 	private void hideDetailFragment() {
-		FragmentTransaction ft = f().a();
-		ft.b(detailFragment);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.hide(detailFragment);
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 				oldContentLayout.setVisibility(View.VISIBLE);
 				String oldContent = "";
 				if (StringUtils.isEmpty(faq.getOldContent())) {
-					Faq tempFaq = faqDao.getByTopicId(faq.getTopicId());
+					Faq tempFaq = faqDao.getTopicByTopicId(faq.getTopicId());
 					//再做一次验证是空  则将布局隐藏
 					if (tempFaq == null) {
 						// If no row exists for the topic id, the section is hidden again and the
@@ -288,6 +288,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 						oldContentLayout.setVisibility(View.GONE);
 					} else {
 						oldContent = tempFaq.getFaqContent();
+						faq.setOldContent(oldContent);
 						faqDao.updateByFaqId(faq);
 					}
 				} else {//不为空则直接显示

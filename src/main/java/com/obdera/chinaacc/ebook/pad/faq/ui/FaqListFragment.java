@@ -39,6 +39,7 @@ import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,12 @@ import java.util.Map;
 public class FaqListFragment extends BaseFragment implements XListView.OnLoadListener {
 
 	private void onDataChanged() {
+		if (faqAdapter == null) {// 第一次加载数据
+			faqAdapter = new FaqAdapter(context5, faqList);
+			listView.setAdapter(faqAdapter);
+		} else {// 刷新数据
+			faqAdapter.setItems(faqList);
+		}
 	}
 
 	// 数据库操作
@@ -75,7 +82,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	// 适配器，数据源
 	private FaqAdapter faqAdapter;
 
-	private List<Faq> faqList; // faq集合
+	private ArrayList<Faq> faqList; // faq集合
 
 	// 加载列表的状态
 	private final int stateRefresh = 0, stateLoadMore = 1, stateIdle = 2;
@@ -118,9 +125,6 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 		initViews();
 		initItemClick();
 		loadLocalData();
-
-		startIndex = endIndex - 9;
-		requestFaqs(1, endIndex);
 	}
 
 	@Override
@@ -180,9 +184,9 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 
 				faqDetailFragment.setArguments(bundle);
 				FragmentTransaction tx = FaqListFragment.this.getFragmentManager().beginTransaction();
-				tx.a( R.id.fl_root,faqDetailFragment , faqDetailFragment.getClass().getName()).b(FaqListFragment.this);
-				tx.a(faqDetailFragment.getClass().getName());
-				tx.a();
+				tx.add( R.id.fl_root,faqDetailFragment , faqDetailFragment.getClass().getName()).hide(FaqListFragment.this);
+				tx.addToBackStack(faqDetailFragment.getClass().getName());
+				tx.commit();
 
 			}
 		});
@@ -208,10 +212,10 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	private void loadLocalData() {
 		if (StringUtils.isEmpty(bookId)) {
 			Logger.debug(tag, "method...getLocalDbData all");
-			faqList = localDb.listRecent(String.valueOf(endIndex));
+			faqList = localDb.getFaqs(String.valueOf(endIndex));
 		} else {
 			Logger.debug(tag, "method...getLocalDbData bookId = " + bookId);
-			faqList = localDb.listByBook(bookId, String.valueOf(endIndex));
+			faqList = localDb.getFaqsByBook(bookId, String.valueOf(endIndex));
 		}
 
 		if (faqList != null) {
@@ -293,7 +297,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 			FaqGetAllListRequest request = new FaqGetAllListRequest(url,
 					listResponseListener, errorListener);
 			try {
-				Map<String, String> map = request.n();
+				Map<String, String> map = request.getParams();
 				map.put("pkey", pkey);
 				map.put("time", time);
 				map.put("uid", PageExtra.getMemberId());
@@ -308,7 +312,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 				e1.printStackTrace();
 			}
 
-			BaseApplication.getInstance().getRequestQueue().a(request);
+			BaseApplication.getInstance().getRequestQueue().add(request);
 		} else {
 			dismissLoading();
 			listView.stopRefresh();

@@ -15,7 +15,6 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.BaseFragment;
 import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
-import com.obdera.chinaacc.ebook.pad.exam.entity.QuesDetail;
 import com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionRecordDao;
 import com.obdera.chinaacc.ebook.pad.exam.ui.ExamQuestionFragment;
@@ -37,7 +36,7 @@ public class FaqQuestionFragment extends BaseFragment {
 
 	private ExamQuesLoader questionService;
 
-	private ArrayList<QuesDetail> questions = new ArrayList<>();
+	private ArrayList<MemberQues> questions = new ArrayList<>();
 
 	private QuestionRecordDao examService;
 
@@ -104,7 +103,7 @@ public class FaqQuestionFragment extends BaseFragment {
 						R.string.faq_no_question);
 				break;
 			case 3:
-				QuesDetail detail = questions.get(0);
+				MemberQues detail = questions.get(0);
 				showQuestion(detail);
 				break;
 			default:
@@ -119,9 +118,9 @@ public class FaqQuestionFragment extends BaseFragment {
 		FragmentTransaction fth = getChildFragmentManager().beginTransaction();
 		examFragment = ExamQuestionFragment.newInstance(question,
 				0, "show_question_mode", 0);
-		fth.a(R.id.faq_ques_content, examFragment,
+		fth.add(R.id.faq_ques_content, examFragment,
 				ExamQuestionFragment.class.getSimpleName());
-		fth.b();
+		fth.commitAllowingStateLoss();
 	}
 
 	private void loadQuestion() {
@@ -158,11 +157,7 @@ public class FaqQuestionFragment extends BaseFragment {
 		List<MemberQues> memberQuestions = questionService
 				.loadQuesByIds(questionIds, faq.getSectionId(), false, false);
 		if (memberQuestions != null) {
-			for (MemberQues question : memberQuestions) {
-				if (question instanceof QuesDetail) {
-					questions.add((QuesDetail) question);
-				}
-			}
+			questions.addAll(memberQuestions);
 		}
 
 	}

@@ -31,7 +31,7 @@ public class FaqSubmitter {
 			faqDao.updateById(faq);
 		} else {
 			faq.setIsDraft("1");
-			long ret = faqDao.insertFaq(faq);
+			long ret = faqDao.insert(faq);
 			rowId = ret + "";
 			faq.setRowId(ret + "");
 		}
@@ -43,7 +43,7 @@ public class FaqSubmitter {
 			FaqSubmitRequest request = new FaqSubmitRequest(requestUrl, listener, errorListener, faq);//请求提交答疑
 			try {
 				// 请求参数列表
-				Map<String, String> paramsMap = request.n();
+				Map<String, String> paramsMap = request.getParams();
 				paramsMap.put("pkey", pkey);
 				paramsMap.put("time", currentTime);
 				paramsMap.put("uid", PageExtra.getMemberId());
@@ -86,11 +86,11 @@ public class FaqSubmitter {
 					}
 				}
 				paramsMap.put("pointContext", faq.getQuoteContent());
-				paramsMap.put("", faq.getFaqType());
+				paramsMap.put("faqFlag", faq.getFaqType());
 			} catch (AuthFailureError e) {
 				e.printStackTrace();
 			}
-			BaseApplication.getInstance().getRequestQueue().a(request);//加入请求队列
+			BaseApplication.getInstance().getRequestQueue().add(request);//加入请求队列
 		} else {//网络不可用
 			errorListener.onErrorResponse(null);
 		}

@@ -56,24 +56,24 @@ public class TimeFormatter {
 		long seconds;
 		if (deltaMillis < TimeUnit.MINUTES.toMillis(1)) {
 			seconds = toSeconds(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "秒前";
 		} else if (deltaMillis < TimeUnit.MINUTES.toMillis(45)) {
 			seconds = toMinutes(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "分钟前";
 		} else if (deltaMillis < TimeUnit.HOURS.toMillis(24)) {
 			seconds = toHours(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "小时前";
 		} else if (deltaMillis < TimeUnit.HOURS.toMillis(48)) {
-			str = "";
+			str = "昨天";
 		} else if (deltaMillis < TimeUnit.DAYS.toMillis(30)) {
 			seconds = toDays(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "天前";
 		} else if (deltaMillis < TimeUnit.DAYS.toMillis(336)) {
 			seconds = toMonths(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "个月前";
 		} else {
 			seconds = toYears(deltaMillis);
-			str = (seconds > 0L ? seconds : 1L) + "";
+			str = (seconds > 0L ? seconds : 1L) + "年前";
 		}
 
 		return str;

@@ -140,8 +140,8 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 							Bundle arg = new Bundle();
 							arg.putString("bookid", ReadActivity.bookId);
 
-							newFragment.g(arg);
-							newFragment.a(((BaseActivity) context).f(),
+							newFragment.setArguments(arg);
+							newFragment.show(((BaseActivity) context).getSupportFragmentManager(),
 									"buyDialogFragment");
 					}
 				}
@@ -263,8 +263,8 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 							Bundle arg = new Bundle();
 							arg.putString("bookid", ReadActivity.bookId);
 
-							newFragment.g(arg);
-							newFragment.a(((BaseActivity) context).f(),
+							newFragment.setArguments(arg);
+							newFragment.show(((BaseActivity) context).getSupportFragmentManager(),
 									"buyDialogFragment");
 					}
 				}

@@ -117,25 +117,25 @@ public class NoteAdapter extends BaseAdapter {
 				Drawable gif = res.getDrawable(R.drawable.record_icon);
 				gif.setBounds(0, 0, gif.getMinimumWidth(), gif.getMinimumHeight());
 
-				Element e = Jsoup.a(coverUrl).b();
+				Element e = Jsoup.parse(coverUrl).body();
 				List<String> str = new ArrayList<String>();
 				List<ResourceInfo> info = new ArrayList<ResourceInfo>();
-				for (Node node : e.A()) {
+				for (Node node : e.childNodes()) {
 					if (node instanceof TextNode) {
 						TextNode text = (TextNode) node;
-						str.add(text.b());
+						str.add(text.text());
 					} else {
 						// 如果是其他的节点类型, 如 <cdel_voice语音节点, 则将这个信息补上; 
 						str.add("<cdel_voice>");
 						if(node instanceof Element) {
 							Element el = (Element) node;
-							if("cdel_voice".equals(el.i())) {
+							if("cdel_voice".equals(el.tagName())) {
 								ResourceInfo resInfo = new ResourceInfo();
-								Attributes attrs = el.y();
-								resInfo.title = attrs.a("name");
-								resInfo.path = attrs.a("localUrl");
-								resInfo.sizeBytes = attrs.a("size");
-								resInfo.checksum = el.s();
+								Attributes attrs = el.attributes();
+								resInfo.title = attrs.getIgnoreCase("name");
+								resInfo.path = attrs.getIgnoreCase("localUrl");
+								resInfo.sizeBytes = attrs.getIgnoreCase("size");
+								resInfo.checksum = el.text();
 								info.add(resInfo);
 							}
 						}

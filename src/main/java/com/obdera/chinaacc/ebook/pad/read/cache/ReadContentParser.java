@@ -43,13 +43,13 @@ public class ReadContentParser {
 		}
 
 		examService = null;
-		examService = new QuestionRecordDao(PageExtra.getUid(), ReadActivity.bookId,
+		examService = new QuestionRecordDao(PageExtra.getMemberId(), ReadActivity.bookId,
 				context);
 
-		Document doc = Jsoup.a(html);
-		Element body = doc.b();
+		Document doc = Jsoup.parse(html);
+		Element body = doc.body();
 
-		String plabel = body.b("plabel");
+		String plabel = body.attr("plabel");
 		boolean indexed = false;
 		try {
 			if (StringUtils.isNotEmpty(plabel) && Integer.parseInt(plabel) >= 0) {
@@ -59,20 +59,20 @@ public class ReadContentParser {
 
 		}
 
-		List<Element> roots = body.n();
+		List<Element> roots = body.children();
 
-		if (roots != null && body.B() > roots.size() && roots.size() > 0 && !indexed) {
-			List<Node> nodes = body.A();
+		if (roots != null && body.childNodeSize() > roots.size() && roots.size() > 0 && !indexed) {
+			List<Node> nodes = body.childNodes();
 			int c = 0;
 			for (int i = 0; i < nodes.size(); i++) {
-				if (nodes.get(i).a() != null
-						&& nodes.get(i).a().toLowerCase().equals("#text")) {
+				if (nodes.get(i).nodeName() != null
+						&& nodes.get(i).nodeName().toLowerCase().equals("#text")) {
 					TextElement element = new TextElement();
 					element.text = i + "";
 					element.index = 0;
 					element.visible = false;
 					element.selected = false;
-					element.type = nodes.get(i).a().toLowerCase();
+					element.type = nodes.get(i).nodeName().toLowerCase();
 					element.text2 = cleanHtml(nodes.get(i).toString().trim());
 					elements.add(element);
 				} else {
@@ -92,8 +92,8 @@ public class ReadContentParser {
 			TextElement element = new TextElement();
 			element.text = plabel;
 			element.index = 0;
-			element.type = body.a().toLowerCase();
-			element.text2 = cleanHtml(body.s());
+			element.type = body.nodeName().toLowerCase();
+			element.text2 = cleanHtml(body.text());
 			elements.add(element);
 		}
 
@@ -231,25 +231,25 @@ public class ReadContentParser {
 			List<PageElement> elements, String imageName, boolean indexed,
 			boolean isStart, boolean isEnd) {
 
-		if (el.a().toLowerCase().equals("table")) {
+		if (el.nodeName().toLowerCase().equals("table")) {
 			TableLayout layout = new TableLayout();
 			layout.index = 2;
 			if (indexed) {
-				layout.text = el.b("plabel");
+				layout.text = el.attr("plabel");
 			} else {
 				layout.text = label;
 			}
-			layout.type = el.a().toLowerCase();
+			layout.type = el.nodeName().toLowerCase();
 			layout.rows = new ArrayList<TableRow>();
 			elements.add(layout);
 
 			// 解析内容
-			List<Element> child = el.n();
+			List<Element> child = el.children();
 			if (child != null && child.size() > 0) {
 				for (int j = 0; j < child.size(); j++) {
-					String tag = child.get(j).a().toLowerCase();
+					String tag = child.get(j).nodeName().toLowerCase();
 					if (tag.equals("tbody")) {
-						child = el.a(j).n();
+						child = el.child(j).children();
 						break;
 					}
 				}
@@ -257,27 +257,27 @@ public class ReadContentParser {
 
 			if (child != null && child.size() > 0) {
 				for (int j = 0; j < child.size(); j++) {
-					String tag = child.get(j).a().toLowerCase();
-					if (tag.equals("")) {
+					String tag = child.get(j).nodeName().toLowerCase();
+					if (tag.equals("tr")) {
 						TableRow row = new TableRow();
 						row.cells = new ArrayList<TableCell>();
 
 						if (indexed) {
-							row.label = child.get(j).b("plabel");
+							row.label = child.get(j).attr("plabel");
 						} else {
 							row.label = label + "-" + j;
 						}
-						List<Element> child2 = child.get(j).n();
+						List<Element> child2 = child.get(j).children();
 						for (int k = 0; k < child2.size(); k++) {
 							TableCell cell = new TableCell();
-							cell.text = cleanHtml(child2.get(k).s());
+							cell.text = cleanHtml(child2.get(k).text());
 
 							if (indexed) {
-								cell.key = child2.get(k).b("plabel");
+								cell.key = child2.get(k).attr("plabel");
 							} else {
 								cell.key = row.label + "-" + k;
 							}
-							List<Element> grandchild = child2.get(k).n();
+							List<Element> grandchild = child2.get(k).children();
 							if (grandchild != null && grandchild.size() > 0) {
 								for (int x = 0; x < grandchild.size(); x++) {
 									parseElement(grandchild.get(x), cell.key
@@ -291,51 +291,51 @@ public class ReadContentParser {
 					}
 				}
 			}
-		} else if (el.a().toLowerCase().equals("img")) {
+		} else if (el.nodeName().toLowerCase().equals("img")) {
 			ImageElement image = new ImageElement();
 			image.imageName = imageName;
 			image.index = 1;
 			if (indexed) {
-				image.text = el.b("plabel");
+				image.text = el.attr("plabel");
 			} else {
 				image.text = label;
 			}
-			image.type = el.a().toLowerCase();
-			image.imagePath = el.b("src");
+			image.type = el.nodeName().toLowerCase();
+			image.imagePath = el.attr("src");
 			elements.add(image);
-		} else if (el.a().toLowerCase().equals("cdel_question")
-				|| el.a().toLowerCase().equals("cdel_paper")) {
+		} else if (el.nodeName().toLowerCase().equals("cdel_question")
+				|| el.nodeName().toLowerCase().equals("cdel_paper")) {
 			HighlightButtonElement bl = new HighlightButtonElement();
 			bl.index = 3;
 			if (indexed) {
-				bl.text = el.b("plabel");
+				bl.text = el.attr("plabel");
 			} else {
 				bl.text = label;
 			}
-			bl.type = el.a().toLowerCase();
-			bl.caption = el.b("src");
-			bl.tag = el.b("");
-			if (el.a().toLowerCase().equals("cdel_question")) {
+			bl.type = el.nodeName().toLowerCase();
+			bl.caption = el.attr("src");
+			bl.tag = el.attr("");
+			if (el.nodeName().toLowerCase().equals("cdel_question")) {
 				bl.setOffset(1);
 			} else {
 				bl.setOffset(0);
 			}
 			examService.updateQuestionStatus(bl);
 			elements.add(bl);
-		} else if (el.a().toLowerCase().equals("cdel_mobileclass")) {
+		} else if (el.nodeName().toLowerCase().equals("cdel_mobileclass")) {
 			Logger.log("html", "-------------cdel_mobileclass");
 			IconElement pl = new IconElement();
 			pl.index = 4;
 			if (indexed) {
-				pl.text = el.b("plabel");
+				pl.text = el.attr("plabel");
 			} else {
 				pl.text = label;
 			}
-			pl.type = el.a().toLowerCase();
-			pl.name = el.b("cwid");
-			pl.hint = el.b("videoid");
-			pl.caption = el.b("pointid");
-			pl.subtitle = el.b("vodeoname");
+			pl.type = el.nodeName().toLowerCase();
+			pl.name = el.attr("cwid");
+			pl.hint = el.attr("videoid");
+			pl.caption = el.attr("pointid");
+			pl.subtitle = el.attr("vodeoname");
 			Logger.log("VideoLabel", "bl.cwid:" + pl.name + "" + pl.hint + ""
 					+ pl.caption + "bl.videoName:" + pl.subtitle);
 			elements.add(pl);
@@ -351,23 +351,23 @@ public class ReadContentParser {
 				element.selected = true;
 				elements.add(element);
 			}
-		} else if (el.a().equalsIgnoreCase("cdel_videoes")) {
+		} else if (el.nodeName().equalsIgnoreCase("cdel_videoes")) {
 			RecordElement vl = new RecordElement();
 			vl.index = 5;
-			if (!StringUtils.isEmpty(el.b("plabel"))) {
-				vl.text = el.b("plabel");
+			if (!StringUtils.isEmpty(el.attr("plabel"))) {
+				vl.text = el.attr("plabel");
 			} else {
 				vl.text = label;
 			}
-			vl.type = el.a().toLowerCase(Locale.getDefault());
-			vl.label = el.b("videourl");
-			vl.fileName = el.b("videoname");
-			vl.videoName = el.b("oldname");
+			vl.type = el.nodeName().toLowerCase(Locale.getDefault());
+			vl.label = el.attr("videourl");
+			vl.fileName = el.attr("videoname");
+			vl.videoName = el.attr("oldname");
 			elements.add(vl);
-		} else if (el.a().equalsIgnoreCase("")) {
+		} else if (el.nodeName().equalsIgnoreCase("br")) {
 			TextElement element = new TextElement();
 			element.index = 0;
-			element.type = el.a().toLowerCase(Locale.getDefault());
+			element.type = el.nodeName().toLowerCase(Locale.getDefault());
 			element.visible = true;
 			element.selected = false;
 			element.text = label;
@@ -375,26 +375,26 @@ public class ReadContentParser {
 			elements.add(element);
 		} else {
 
-			List<Element> child = el.n();
+			List<Element> child = el.children();
 			String outer = "";
-			if (!outer.contains("," + el.a().toLowerCase() + ",")) {
+			if (!outer.contains("," + el.nodeName().toLowerCase() + ",")) {
 			} else {
 				isStart = true;
 				isEnd = true;
 			}
 
-			if (el.B() > child.size() && child.size() > 0 && !indexed) {
-				List<Node> nodes = el.A();
+			if (el.childNodeSize() > child.size() && child.size() > 0 && !indexed) {
+				List<Node> nodes = el.childNodes();
 				int c = 0;
 				for (int i = 0; i < nodes.size(); i++) {
-					if (nodes.get(i).a() != null
-							&& nodes.get(i).a().toLowerCase().equals("#text")) {
+					if (nodes.get(i).nodeName() != null
+							&& nodes.get(i).nodeName().toLowerCase().equals("#text")) {
 						String text = cleanHtml(nodes.get(i).toString());
 						if (StringUtils.isNotEmpty(text.trim())) {
 							TextElement element = new TextElement();
 							element.text = label + "-" + i;
 							element.index = 0;
-							element.type = nodes.get(i).a().toLowerCase();
+							element.type = nodes.get(i).nodeName().toLowerCase();
 							element.visible = isStart == true && i == 0;
 							element.selected = isEnd == true
 									&& i == nodes.size() - 1;
@@ -418,20 +418,20 @@ public class ReadContentParser {
 									&& i == child.size() - 1);
 				}
 			} else {
-				String text = cleanHtml(el.s());
+				String text = cleanHtml(el.text());
 				if (StringUtils.isNotEmpty(text.trim())) {
 					TextElement element = new TextElement();
 					if (indexed) {
-						element.text = el.b("plabel");
+						element.text = el.attr("plabel");
 					} else {
 						element.text = label;
 					}
 					element.index = 0;
-					element.type = el.a().toLowerCase();
+					element.type = el.nodeName().toLowerCase();
 					element.visible = isStart;
 					element.selected = isEnd;
 					element.text2 = text;
-					element.label = el.b("href");
+					element.label = el.attr("href");
 					elements.add(element);
 				}
 			}
@@ -441,12 +441,12 @@ public class ReadContentParser {
 	public static String cleanHtml(String paragraph) {
 		String html = "";
 		if (StringUtils.isNotEmpty(paragraph)) {
-			html = paragraph.replace("", "<");
-			html = html.replace("", ">");
-			html = html.replace("", "&");
-			html = html.replace("&times;", "");
-			html = html.replace("&divide;", "");
-			html = html.replace("&middot;", "");
+			html = paragraph.replace("&lt;", "<");
+			html = html.replace("&gt;", ">");
+			html = html.replace("&amp;", "&");
+			html = html.replace("&times;", "×");
+			html = html.replace("&divide;", "÷");
+			html = html.replace("&middot;", "·");
 		}
 		return html;
 	}

@@ -1,7 +1,6 @@
 package com.obdera.chinaacc.ebook.pad.read.cache;
 
 import android.content.Context;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 public class ScreenUtils {
@@ -21,7 +20,7 @@ public class ScreenUtils {
 		try {
 			x = event.getX(0) - event.getX(1);
 			y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}

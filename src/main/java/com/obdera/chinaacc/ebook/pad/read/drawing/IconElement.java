@@ -23,7 +23,7 @@ public class IconElement extends PageElement {
     public int spacing = 20;
 
     @Override
-    public Point draw(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int selectionType) {
+    public Point drawPiece(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int selectionType) {
         // A y of 0 means the top of the page and is moved to the first baseline.
         point.y = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         if (icon == null || icon.isRecycled()) {
@@ -97,13 +97,13 @@ public class IconElement extends PageElement {
      * Region layout gives the icon no space: the point comes back unchanged.
      */
     @Override
-    public Point drawInRegion(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
+    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
         return point;
     }
 
 
     @Override
-    public Point measureInRegion(Context context, Point point, int startIndex, int startX, int endX, int startY) {
+    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int startY) {
         return point;
     }
 }

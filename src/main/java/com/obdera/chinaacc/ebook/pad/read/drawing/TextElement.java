@@ -22,7 +22,7 @@ public class TextElement extends PageElement {
     public String text2;
 
     @Override
-    public Point draw(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int selectionType) {
+    public Point drawPiece(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int selectionType) {
         float cursorY;
         float cursorX;
         // A meta element takes no space: the point comes back unchanged.
@@ -110,7 +110,7 @@ public class TextElement extends PageElement {
                 boolean wrap = true;
                 while (width + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
                         && j < widths.length) {
-                    width += widths[i + 1];
+                    width += widths[j];
                     if (!"“({[<《『【（".contains("" + text2.charAt(j))) { //下一个不是左括号
                         wrap = width + cursorX >= ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin();
                         break;
@@ -283,7 +283,7 @@ public class TextElement extends PageElement {
                 boolean wrap = true;
                 while (width + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
                         && j < widths.length) {
-                    width += widths[i + 1];
+                    width += widths[j];
                     if (!"“({[<《『【（".contains("" + text2.charAt(j))) { //下一个不是左括号
                         wrap = width + cursorX >= ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin();
                         break;
@@ -339,7 +339,7 @@ public class TextElement extends PageElement {
      * Lays out between startX and endX, skipping the first startY lines.
      */
     @Override
-    public Point drawInRegion(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
+    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
         float cursorX = point.x;
         int cursorY = point.y;
 
@@ -488,10 +488,10 @@ public class TextElement extends PageElement {
 
 
     /**
-     * Same steps as drawInRegion without drawing, with -1988 for a full page.
+     * Same steps as drawSegment without drawing, with -1988 for a full page.
      */
     @Override
-    public Point measureInRegion(Context context, Point point, int startIndex, int startX, int endX, int startY) {
+    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int startY) {
         float cursorX = point.x;
         int cursorY = point.y;
 

@@ -79,6 +79,9 @@ public class BookmarkNote{
 	public String getSelectionName(){
 		return this.selectionName;
 	}
+	public void setSelectionName(String selectionName) {
+		this.selectionName = selectionName;
+	}
 	private String actionId;
 	
 	public String getActionId() {

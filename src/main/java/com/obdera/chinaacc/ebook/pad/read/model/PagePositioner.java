@@ -48,9 +48,9 @@ public class PagePositioner {
 				while (flag) {
 					flag = advanceMatch(readAction, list);
 				}
-				noteManager.saveReadAction(readAction);
+				noteManager.addAction(readAction);
 			} else {
-				noteManager.saveReadAction(readAction);
+				noteManager.addAction(readAction);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class PagePositioner {
 						// 将要删除的笔记id赋值给readAction
 						if (StringUtils.isNotEmpty(action.deleteOid)
 								&& !action.deleteOid.equalsIgnoreCase(""))
-							action.deleteOid = ";" + list.get(i).oid;
+							action.deleteOid += ";" + list.get(i).oid;
 						else
 							action.deleteOid = list.get(i).oid;
 						return true;

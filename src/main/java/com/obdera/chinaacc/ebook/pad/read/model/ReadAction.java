@@ -10,6 +10,8 @@ public class ReadAction {
 	public static int TYPE_ONE = 1;
 	public static int TYPE_TWO = 2;
 	public static int TYPE_THREE = 3;
+	/** 执行标记: 删除 */
+	public static int TYPE_DELETE = 3;
 
 	public static int STATE_NONE = 0;
 	public static int STATE_ACTIVE = 1;
@@ -67,6 +69,10 @@ public class ReadAction {
 	public int extraFlag;
 	public String oldContent;
 	public String extraInfo;
+	/** 服务器端操作id(actionID) */
+	public String deleteFlag;
+	/** 执行标记: 1新增, 2修改, 3删除(execflag) */
+	public int sortOrder = 1;
 	/**
 	 * Defaults to STATE_ACTIVE.
 	 */

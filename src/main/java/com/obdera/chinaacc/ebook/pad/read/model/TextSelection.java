@@ -405,13 +405,13 @@ public class TextSelection {
 
 			if (side == 1) {
 				for (int i = 0; i < leftItems.size(); i++) {
-					if (leftItems.get(i).highlightOid != null) {
+					if (leftItems.get(i).bookmarkOid != null) {
 						canvas.drawRect(leftItems.get(i).bounds, ReadPaints.getLightPaint());
 					}
 					// Only the right edge is reset for each item; the left edge may carry the
 					// phase over from the previous item.
 					bitmapRect.right = ReadActivity.waveLineBitmap.getWidth();
-					if (leftItems.get(i).commentText != null) {
+					if (leftItems.get(i).underlineOid != null) {
 						Rect comment = new Rect(leftItems.get(i).bounds);
 						comment.top = comment.bottom + lineSpace;
 						comment.bottom = comment.bottom + lineSpace + bitmapRect.bottom;
@@ -440,18 +440,18 @@ public class TextSelection {
 						// from the bitmap's first column.
 						bitmapRect.left = 0;
 					}
-					if (leftItems.get(i).underlineOid != null) {
+					if (leftItems.get(i).noteOid != null) {
 						canvas.drawLine(leftItems.get(i).bounds.left, leftItems.get(i).bounds.bottom + markLine,
 								leftItems.get(i).bounds.right, leftItems.get(i).bounds.bottom + markLine,
 								ReadPaints.getAccentPaint());
-						if (leftItems.get(i).hasUnderlineBadge) {
+						if (leftItems.get(i).noteEnd) {
 							canvas.drawBitmap(ReadActivity.noteLogoBitmap, ReadPaints.density * 7,
 									leftItems.get(i).bounds.top, null);
 							Rect badgeRect = new Rect(0, leftItems.get(i).bounds.top, 100,
 									leftItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(leftItems.get(i).label, badgeRect,
 									leftItems.get(i).offset);
-							badge.underlineOid = leftItems.get(i).underlineOid;
+							badge.noteOid = leftItems.get(i).noteOid;
 							// Badges are sorted by kind, not by column: underline badges always go
 							// to leftBadges and FAQ badges always to rightBadges, because
 							// hitTestContent reports leftBadges as key 4 and rightBadges as key 8.
@@ -460,17 +460,17 @@ public class TextSelection {
 							leftBadges.add(badge);
 						}
 					}
-					if (leftItems.get(i).faqOid != null) {
+					if (leftItems.get(i).commentOid != null) {
 						canvas.drawLine(leftItems.get(i).bounds.left, leftItems.get(i).bounds.bottom + questionLine,
 								leftItems.get(i).bounds.right, leftItems.get(i).bounds.bottom + questionLine,
 								ReadPaints.getMarkPaint());
-						if (leftItems.get(i).hasFaqBadge) {
+						if (leftItems.get(i).commentEnd) {
 							canvas.drawBitmap(ReadActivity.questionButtonBitmap, ReadPaints.screenWidth / 2
 									- ReadPaints.density * 43, leftItems.get(i).bounds.top, null);
 							Rect badgeRect = new Rect(ReadPaints.screenWidth / 2 - 100, leftItems.get(i).bounds.top,
 									ReadPaints.screenWidth / 2, leftItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(leftItems.get(i).label, badgeRect, leftItems.get(i).offset);
-							badge.faqOid = leftItems.get(i).faqOid;
+							badge.commentOid = leftItems.get(i).commentOid;
 							rightBadges.add(badge);
 						}
 					}
@@ -478,11 +478,11 @@ public class TextSelection {
 				return;
 			} else if (side == 2) {
 				for (int i = 0; i < rightItems.size(); i++) {
-					if (rightItems.get(i).highlightOid != null) {
+					if (rightItems.get(i).bookmarkOid != null) {
 						canvas.drawRect(rightItems.get(i).bounds, ReadPaints.getLightPaint());
 					}
 					bitmapRect.right = ReadActivity.waveLineBitmap.getWidth();
-					if (rightItems.get(i).commentText != null) {
+					if (rightItems.get(i).underlineOid != null) {
 						Rect comment = new Rect(rightItems.get(i).bounds);
 						comment.top = comment.bottom + lineSpace;
 						comment.bottom = comment.bottom + lineSpace + bitmapRect.bottom;
@@ -505,26 +505,26 @@ public class TextSelection {
 					} else {
 						bitmapRect.left = 0;
 					}
-					if (rightItems.get(i).underlineOid != null) {
+					if (rightItems.get(i).noteOid != null) {
 						canvas.drawLine(rightItems.get(i).bounds.left, rightItems.get(i).bounds.bottom + markLine,
 								rightItems.get(i).bounds.right, rightItems.get(i).bounds.bottom + markLine,
 								ReadPaints.getAccentPaint());
-						if (rightItems.get(i).hasUnderlineBadge) {
+						if (rightItems.get(i).noteEnd) {
 							canvas.drawBitmap(ReadActivity.noteLogoBitmap, ReadPaints.screenWidth / 2
 									- ReadPaints.density * 43, rightItems.get(i).bounds.top, null);
 
 							Rect badgeRect = new Rect(ReadPaints.screenWidth - ReadPaints.getBaseMargin(),
 									rightItems.get(i).bounds.top, ReadPaints.screenWidth, rightItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(rightItems.get(i).label, badgeRect, rightItems.get(i).offset);
-							badge.underlineOid = rightItems.get(i).underlineOid;
+							badge.noteOid = rightItems.get(i).noteOid;
 							leftBadges.add(badge);
 						}
 					}
-					if (rightItems.get(i).faqOid != null) {
+					if (rightItems.get(i).commentOid != null) {
 						canvas.drawLine(rightItems.get(i).bounds.left, rightItems.get(i).bounds.bottom + questionLine,
 								rightItems.get(i).bounds.right, rightItems.get(i).bounds.bottom + questionLine,
 								ReadPaints.getMarkPaint());
-						if (rightItems.get(i).hasFaqBadge) {
+						if (rightItems.get(i).commentEnd) {
 							canvas.drawBitmap(ReadActivity.questionButtonBitmap, ReadPaints.density * 7,
 									rightItems.get(i).bounds.top, null);
 
@@ -532,7 +532,7 @@ public class TextSelection {
 									ReadPaints.screenWidth / 2 + ReadActivity.questionButtonBitmap.getWidth() + 10,
 									rightItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(rightItems.get(i).label, badgeRect, rightItems.get(i).offset);
-							badge.faqOid = rightItems.get(i).faqOid;
+							badge.commentOid = rightItems.get(i).commentOid;
 							rightBadges.add(badge);
 						}
 					}
@@ -818,52 +818,52 @@ public class TextSelection {
 				// keeps the text gathered so far.
 				for (int row = 0; row < table.rows.size(); row++) {
 					for (int cell = 0; cell < table.rows.get(row).cells.size(); cell++) {
-						if (table.rows.get(row).cells.get(cell).elements != null
-								&& table.rows.get(row).cells.get(cell).elements.size() > 0) {
-							for (int textelement = 0; textelement < table.rows.get(row).cells.get(cell).elements.size(); textelement++) {
-								lastLabel = table.rows.get(row).cells.get(cell).elements.get(textelement).text;
-								if ((readNoteItem.startLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).elements
+						if (table.rows.get(row).cells.get(cell).children != null
+								&& table.rows.get(row).cells.get(cell).children.size() > 0) {
+							for (int textelement = 0; textelement < table.rows.get(row).cells.get(cell).children.size(); textelement++) {
+								lastLabel = table.rows.get(row).cells.get(cell).children.get(textelement).text;
+								if ((readNoteItem.startLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).children
 										.get(textelement).index == 0)) {
 									flag = true;
-									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 											.length();
 									String prevText;
 									if (readNoteItem.startOffSet <= 20) {
-										prevText = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(0, readNoteItem.startOffSet);
 									} else {
-										prevText = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.startOffSet - 20, readNoteItem.startOffSet);
 									}
 									if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-										text = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.startOffSet, nodePosition);
 									}
 								}
 
 								if (flag) {
 									if (!readNoteItem.endLabel.equals(lastLabel) && !lastLabel.equals(readNoteItem.startLabel)
-											&& table.rows.get(row).cells.get(cell).elements.get(textelement).index == 0)
-										text += ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2;
+											&& table.rows.get(row).cells.get(cell).children.get(textelement).index == 0)
+										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2;
 								}
-								if ((readNoteItem.endLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).elements
+								if ((readNoteItem.endLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).children
 										.get(textelement).index == 0)) {
 									flag = false;
-									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 											.length();
 									String afterText = "";
 									if ((nodePosition - readNoteItem.endOffSet) <= 20) {
-										afterText = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.endOffSet + 1, nodePosition);
 									} else {
-										afterText = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.endOffSet + 1, readNoteItem.endOffSet + 20);
 									}
 									if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-										text += ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(0, readNoteItem.endOffSet + 1);
 									} else {
-										text = ((TextElement) table.rows.get(row).cells.get(cell).elements.get(textelement)).text2
+										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.startOffSet, readNoteItem.endOffSet + 1);
 									}
 
@@ -1070,17 +1070,17 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					if (StringUtils.isNotEmpty(leftItems.get(j).highlightOid)) {
-						result.put(3, leftItems.get(j).highlightOid);
-					}
-					if (StringUtils.isNotEmpty(leftItems.get(j).commentText)) {
-						result.put(2, leftItems.get(j).commentText);
+					if (StringUtils.isNotEmpty(leftItems.get(j).bookmarkOid)) {
+						result.put(3, leftItems.get(j).bookmarkOid);
 					}
 					if (StringUtils.isNotEmpty(leftItems.get(j).underlineOid)) {
-						result.put(4, leftItems.get(j).underlineOid);
+						result.put(2, leftItems.get(j).underlineOid);
 					}
-					if (StringUtils.isNotEmpty(leftItems.get(j).faqOid)) {
-						result.put(8, leftItems.get(j).faqOid);
+					if (StringUtils.isNotEmpty(leftItems.get(j).noteOid)) {
+						result.put(4, leftItems.get(j).noteOid);
+					}
+					if (StringUtils.isNotEmpty(leftItems.get(j).commentOid)) {
+						result.put(8, leftItems.get(j).commentOid);
 					}
 
 					result.put(18, "" + (bounds.left + bounds.right) / 2);
@@ -1095,17 +1095,17 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					if (StringUtils.isNotEmpty(rightItems.get(j).highlightOid)) {
-						result.put(3, rightItems.get(j).highlightOid);
-					}
-					if (StringUtils.isNotEmpty(rightItems.get(j).commentText)) {
-						result.put(2, rightItems.get(j).commentText);
+					if (StringUtils.isNotEmpty(rightItems.get(j).bookmarkOid)) {
+						result.put(3, rightItems.get(j).bookmarkOid);
 					}
 					if (StringUtils.isNotEmpty(rightItems.get(j).underlineOid)) {
-						result.put(4, rightItems.get(j).underlineOid);
+						result.put(2, rightItems.get(j).underlineOid);
 					}
-					if (StringUtils.isNotEmpty(rightItems.get(j).faqOid)) {
-						result.put(8, rightItems.get(j).faqOid);
+					if (StringUtils.isNotEmpty(rightItems.get(j).noteOid)) {
+						result.put(4, rightItems.get(j).noteOid);
+					}
+					if (StringUtils.isNotEmpty(rightItems.get(j).commentOid)) {
+						result.put(8, rightItems.get(j).commentOid);
 					}
 					// The bounds were already shifted into screen coordinates above, so 18 is a
 					// screen x for both columns.
@@ -1119,7 +1119,7 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					result.put(4, badge.underlineOid);
+					result.put(4, badge.noteOid);
 					return result;
 				}
 			}
@@ -1128,7 +1128,7 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					result.put(8, badge.faqOid);
+					result.put(8, badge.commentOid);
 					return result;
 				}
 			}

@@ -104,9 +104,9 @@ public class CatalogActivity2 extends AppBaseActivity {
 			// 判断是否是过期的目录
 			if (chapterChildren.get(groupPosition).size() == 0
 					&& StringUtils.isNotEmpty(catalogItems.get(groupPosition)
-							.getHtmlPath())) {
+							.getFileUrl())) {
 				if (ReadActivity.isBuy
-						|| catalogItems.get(groupPosition).isFree()) {
+						|| catalogItems.get(groupPosition).getPageTurn()) {
 					int position = 0;
 					// Counts pages in all earlier groups: one for each childless group with an
 					// html path, otherwise its child count. Example: earlier groups [childless
@@ -114,7 +114,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 					for (int i = 0; i < groupPosition; i++) {
 						if (chapterChildren.get(i).size() == 0
 								&& StringUtils
-										.isNotEmpty(catalogItems.get(i).getHtmlPath())) {
+										.isNotEmpty(catalogItems.get(i).getFileUrl())) {
 							position++;
 						} else {
 							position += chapterChildren.get(i).size();
@@ -145,7 +145,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 				int groupPosition, int childPosition, long id) {
 
 			if (ReadActivity.isBuy
-					|| catalogItems.get(groupPosition).isFree()) {
+					|| catalogItems.get(groupPosition).getPageTurn()) {
 				int position = 0;
 				// Same page count as in onGroupExpand, then the child offset is added. Example:
 				// earlier groups [childless with path, 3 children] and childPosition 1 give
@@ -153,7 +153,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 				for (int i = 0; i < groupPosition; i++) {
 					if (chapterChildren.get(i).size() == 0
 							&& StringUtils
-									.isNotEmpty(catalogItems.get(i).getHtmlPath())) {
+									.isNotEmpty(catalogItems.get(i).getFileUrl())) {
 						position++;
 					} else {
 						position += chapterChildren.get(i).size();
@@ -197,15 +197,15 @@ public class CatalogActivity2 extends AppBaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// examItems holds sections with hasExam and chapters marked loaded, in catalog order.
-			if (ReadActivity.isBuy || examItems.get(position).isFree()) {
+			if (ReadActivity.isBuy || examItems.get(position).getPageTurn()) {
 				Intent intent_hande = new Intent(CatalogActivity2.this,
 						DoExamActivity.class);
 				intent_hande.putExtra("chapterID",
-						examItems.get(position).getChapterId());
-				intent_hande.putExtra("subjectName", examItems.get(position).getSubjectName());
+						examItems.get(position).getFontName());
+				intent_hande.putExtra("subjectName", examItems.get(position).getBgImage());
 				intent_hande.putExtra("ebookID", ReadActivity.bookId);
-				intent_hande.putExtra("sectionName", examItems.get(position).getName());
-				intent_hande.putExtra("sectionID", examItems.get(position).getSectionId());
+				intent_hande.putExtra("sectionName", examItems.get(position).getFileName());
+				intent_hande.putExtra("sectionID", examItems.get(position).getFontPath());
 				intent_hande.putExtra("source_type", 10);
 				startActivity(intent_hande);
 			} else {
@@ -400,7 +400,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 			// fire groupExpandListener and leave this screen.
 			if (chapterChildren.get(i).size() != 0
 					|| !StringUtils.isNotEmpty(catalogItems.get(i)
-							.getHtmlPath())) {
+							.getFileUrl())) {
 				catalogList.expandGroup(i);
 			}
 		}
@@ -464,49 +464,49 @@ public class CatalogActivity2 extends AppBaseActivity {
 			CatalogChapter chapter = catalogParser.sections.get(j);
 			if (StringUtils.isNotEmpty(chapter.name)) {
 				CatalogItem unit = new CatalogItem();
-				unit.setType(1);
-				unit.setName(chapter.name);
-				unit.setHtmlPath(chapter.htmlPath);
+				unit.setFontSize(1);
+				unit.setFileName(chapter.name);
+				unit.setFileUrl(chapter.link);
 				// Free flags are only set for readers who have not bought the book. Buyers get
 				// through on ReadActivity.isBuy instead.
 				if (i > 0 && !this.purchased) {
-					unit.setFree(true);
+					unit.setPageTurn(true);
 				}
 				catalogItems.add(unit);
 				// Every group added to catalogItems gets a child list at the same index. The
 				// listeners and showCatalogTab index both lists with the same group position.
 				chapterChildren.add(new ArrayList());
 			}
-			for (CatalogSection section : chapter.sections) {
+			for (CatalogSection section : chapter.children) {
 				if (StringUtils.isNotEmpty(section.name)) {
 					CatalogItem knowledge = new CatalogItem();
-					knowledge.setType(2);
-					knowledge.setName(section.name);
-					knowledge.setHtmlPath(section.htmlPath);
-					knowledge.setHasExam(section.hasExam);
-					knowledge.setChapterId(section.chapterId);
-					knowledge.setSubjectName(section.name);
+					knowledge.setFontSize(2);
+					knowledge.setFileName(section.name);
+					knowledge.setFileUrl(section.link);
+					knowledge.setFullScreen(section.qflag);
+					knowledge.setFontName(section.chapterId);
+					knowledge.setBgImage(section.name);
 					if (i > 0 && !this.purchased) {
-						knowledge.setFree(true);
+						knowledge.setPageTurn(true);
 					}
-					if (section.hasExam) {
+					if (section.qflag) {
 						examItems.add(knowledge);
 					}
 					catalogItems.add(knowledge);
 
 					ArrayList<CatalogItem> children = new ArrayList<CatalogItem>();
-					for (ChapterModel chapterModel : section.chapters) {
+					for (ChapterModel chapterModel : section.items) {
 						if (StringUtils.isNotEmpty(chapterModel.chapterName)) {
 							CatalogItem child = new CatalogItem();
-							child.setType(3);
-							child.setName(chapterModel.chapterName);
-							child.setHtmlPath(chapterModel.htmlPath);
-							child.setHasExam(chapterModel.loaded);
-							child.setChapterId(section.chapterId);
-							child.setSubjectName(section.name);
-							child.setSectionId(chapterModel.bookId);
+							child.setFontSize(3);
+							child.setFileName(chapterModel.chapterName);
+							child.setFileUrl(chapterModel.htmlPath);
+							child.setFullScreen(chapterModel.loaded);
+							child.setFontName(section.chapterId);
+							child.setBgImage(section.name);
+							child.setFontPath(chapterModel.bookId);
 							if (i > 0 && !this.purchased) {
-								child.setFree(true);
+								child.setPageTurn(true);
 							}
 							if (chapterModel.loaded) {
 								examItems.add(child);
@@ -522,9 +522,9 @@ public class CatalogActivity2 extends AppBaseActivity {
 				i--;
 			}
 			// A chapter with no sections but its own html page also uses up one free slot.
-			if ((chapter.sections == null || chapter.sections.size() == 0)
+			if ((chapter.children == null || chapter.children.size() == 0)
 					&& StringUtils
-							.isNotEmpty(chapter.htmlPath)) {
+							.isNotEmpty(chapter.link)) {
 				i--;
 			}
 		}

@@ -215,7 +215,7 @@ public class ReadActivity extends AppBaseActivity {
                     // 判断后台离线
                     if (ReadDataManager.getInstance().getItems().size() > (ReadView.getHtmlIndex() + 1)) {
                         ChapterModel itemNext = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex() + 1);
-                        if ((itemNext == null) || isBuy || itemNext.trial) {
+                        if ((itemNext == null) || isBuy || itemNext.locked) {
                             // 下一个离线
                             new HtmlFileSaver(activity, isBuy, itemNext)
                                     .start();
@@ -228,7 +228,7 @@ public class ReadActivity extends AppBaseActivity {
                                 .getItems().get(ReadView.getHtmlIndex() - 1);
                         // Leaving here ends handling for this message. Nothing else follows in
                         // case 255.
-                        if ((itemPre != null) && (!isBuy && !itemPre.trial)) {
+                        if ((itemPre != null) && (!isBuy && !itemPre.locked)) {
                             // 上一个不离线
                             return;
                         }
@@ -416,7 +416,7 @@ public class ReadActivity extends AppBaseActivity {
                         ReadDataManager.getInstance().getItems()
                                 .get(ReadView.getHtmlIndex())).start();
             } else if (loadFailText.getText().equals("非试读章节，点击去购买。")) {
-                if (PageExtra.isLogin()) {
+                if (PageExtra.isAutoPlay()) {
                     // 跳转到订购界面
                     Intent intent = new Intent(activity, OrderActivity.class);
                     intent.putExtra("selectBooks", ReadActivity.bookId);
@@ -452,14 +452,14 @@ public class ReadActivity extends AppBaseActivity {
                 rootView.addView(markerPanel.getPanelView(), lps);
             }
             // Reading is paused while the settings panel is open.
-            readView.pauseReading();
+            readView.onPause();
             markerPanel.show2();
         }
 
         @Override
         public void onBuyClick(View btn) {
             // 购买
-            if (PageExtra.isLogin()) {
+            if (PageExtra.isAutoPlay()) {
                 // 显示购买对话框
                 BuyDialogFragment buyDialog = new BuyDialogFragment();
                 Bundle args = new Bundle();
@@ -534,7 +534,7 @@ public class ReadActivity extends AppBaseActivity {
         @Override
         public void onNoteChanged(String relPath, String text, int total) {
             // 笔记已编辑
-            readRecordDao.saveNote(text);
+            readRecordDao.saveNote(relPath, text);
             // 刷新笔记状态，刷新readview
             readView.updatePageState();
             readView.invalidate();
@@ -659,14 +659,14 @@ public class ReadActivity extends AppBaseActivity {
                     .get(ReadView.getHtmlIndex())
                     .getSections(activity).size(); i++) {
                 int index = ReadDataManager.getInstance().getItems()
-                        .get(ReadView.getHtmlIndex()).sections.get(i).elementIndex;
+                        .get(ReadView.getHtmlIndex()).sections.get(i).pieceIndex;
                 if (ReadNoteStore.compareSectionIds(ReadDataManager
                         .getInstance().getItems()
                         .get(ReadView.getHtmlIndex())
                         .getPages(activity)
                         .get(index).text, pid) == 0) {
                     if (ReadDataManager.getInstance().getItems()
-                            .get(ReadView.getHtmlIndex()).sections.get(i).offset > offset) {
+                            .get(ReadView.getHtmlIndex()).sections.get(i).startOffset > offset) {
                         sectionIndex = i - 1;
                         break;
                     }
@@ -751,7 +751,7 @@ public class ReadActivity extends AppBaseActivity {
             lastReadTime = System.currentTimeMillis();
             uiHandler.removeMessages(428);
             uiHandler.sendEmptyMessage(428);
-            readView.resumeReading();
+            readView.onResume();
         } else {
             Toast.makeText(activity, "加载图书失败，请到书架重新阅读",
                     Toast.LENGTH_LONG).show();
@@ -764,7 +764,7 @@ public class ReadActivity extends AppBaseActivity {
     @Override
     protected void onPause() {
         saveReadSettings();
-        readView.pauseView();
+        readView.onPause();
         uiHandler.removeMessages(428);
         super.onPause();
     }
@@ -773,7 +773,7 @@ public class ReadActivity extends AppBaseActivity {
     protected void onStop() {
         // 同步数据
         syncBook("synctime_read_out");
-        readView.stopReading();
+        readView.onStop();
         unregisterReceiver(batteryReceiver);
         super.onStop();
     }
@@ -786,7 +786,7 @@ public class ReadActivity extends AppBaseActivity {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             return;
         }
-        if (PageExtra.isLogin() && isBuy && StringUtils.isNotEmpty(bookId)) {
+        if (PageExtra.isAutoPlay() && isBuy && StringUtils.isNotEmpty(bookId)) {
             Intent intent = new Intent(activity, SyncActionService.class);
             intent.putExtra("bookId", bookId);
             intent.putExtra("bookName", bookName);
@@ -1217,7 +1217,7 @@ public class ReadActivity extends AppBaseActivity {
             String url = AppConfig.getMemberApi() + ApiUrls.ebookContentApi;
             String httpRequestUrl = StringUtils.buildUrl(url, map);
             EbookCatalogRequest catalogRequest = new EbookCatalogRequest(bookId,
-                    PageExtra.isLogin(), isBuy, httpRequestUrl,
+                    PageExtra.isAutoPlay(), isBuy, httpRequestUrl,
                     new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean isSucces) {
@@ -1250,7 +1250,7 @@ public class ReadActivity extends AppBaseActivity {
         ScreenUtil
                 .setScreenBrightness(this, AppSettings.getInstance().getBrightness());
         ScreenUtil.setScreenOffTimeout(this,
-                ReadSettingPanel.screenTimeoutMillis[AppSettings.getInstance().getScreenTimeout()]);
+                ReadSettingPanel.screenTimeoutMillis[AppSettings.getInstance().getReadTimeOut()]);
     }
 
     private void saveReadSettings() {
@@ -1409,12 +1409,12 @@ public class ReadActivity extends AppBaseActivity {
 
     public void hideMenu() {
         bottomBar.hide();
-        menuView.hide();
+        menuView.hideTitleBar();
     }
 
     public void showMenu() {
         bottomBar.show();
-        menuView.show();
+        menuView.showTitleBar();
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class ReadActivity extends AppBaseActivity {
                 // button visibility is left unchanged in that case.
                 if (!isBuy
                         && !ReadDataManager.getInstance().getItems()
-                        .get(failHtmlIndex).trial) {
+                        .get(failHtmlIndex).locked) {
                     loadFailText.setText("非试读章节，点击去购买。");
                 } else {
                     loadFailText.setText("获取内容失败，点击重试。");
@@ -1684,7 +1684,7 @@ public class ReadActivity extends AppBaseActivity {
                                     .getSections(activity).size(); i++) {
                                 int index = ReadDataManager
                                         .getInstance().getItems()
-                                        .get(ReadView.getHtmlIndex()).sections.get(i).elementIndex;
+                                        .get(ReadView.getHtmlIndex()).sections.get(i).pieceIndex;
                                 if (ReadNoteStore.compareSectionIds(ReadDataManager
                                         .getInstance()
                                         .getItems()
@@ -1697,7 +1697,7 @@ public class ReadActivity extends AppBaseActivity {
                                             .getInstance()
                                             .getItems()
                                             .get(ReadView
-                                                    .getHtmlIndex()).sections.get(i).offset > offset) {
+                                                    .getHtmlIndex()).sections.get(i).startOffset > offset) {
                                         sectionIndex = i - 1;
                                         break;
                                     }
@@ -1837,7 +1837,7 @@ public class ReadActivity extends AppBaseActivity {
                                             .getInstance()
                                             .getItems()
                                             .get(ReadView
-                                                    .getHtmlIndex()).sections.get(i).elementIndex > pid) {
+                                                    .getHtmlIndex()).sections.get(i).pieceIndex > pid) {
                                         sectionIndex = i - 1;
                                         break;
                                     }

@@ -121,7 +121,7 @@ public class SignListActivity extends AppBaseActivity {
                         intent.putExtra("pid", pid);
                         // If type or offset is not a number, the exception skips setResult and
                         // finish, and the list stays open.
-                        intent.putExtra("pageIndex", Integer.parseInt(chapterSigns.get(position).type));
+                        intent.putExtra("pageIndex", Integer.parseInt(chapterSigns.get(position).sourceUrl));
                         intent.putExtra("offset", Integer.parseInt(offset));
                     }
                     setResult(RESULT_OK, intent);
@@ -146,7 +146,7 @@ public class SignListActivity extends AppBaseActivity {
                     Intent intent = new Intent();
                     if (StringUtils.isNotEmpty(pid) && StringUtils.isNotEmpty(offset)) {
                         intent.putExtra("pid", pid);
-                        intent.putExtra("pageIndex", Integer.parseInt(allSigns.get(position).type));
+                        intent.putExtra("pageIndex", Integer.parseInt(allSigns.get(position).sourceUrl));
                         intent.putExtra("offset", Integer.parseInt(offset));
                     }
                     setResult(RESULT_OK, intent);
@@ -518,10 +518,10 @@ public class SignListActivity extends AppBaseActivity {
                                 // Keep the other tab's list in step by removing the row with the
                                 // same pathUrl there. Header rows are skipped because only rows
                                 // with parsed false are compared.
-                                String deltePathUrl = chapterSigns.get(i).pathUrl;
+                                String deltePathUrl = chapterSigns.get(i).remark;
                                 for (int j = 0; j < allSigns.size(); j++) {
                                     if (!allSigns.get(j).parsed
-                                            && allSigns.get(j).pathUrl.equals(deltePathUrl)) {
+                                            && allSigns.get(j).remark.equals(deltePathUrl)) {
                                         // 同时移除全部列表中的同一条
                                         if (j > 0) {
                                             // Rows with parsed set act as chapter group headers.
@@ -548,7 +548,7 @@ public class SignListActivity extends AppBaseActivity {
                                 }
                                 // The stored sign is deleted by pathUrl before the row leaves the
                                 // list, while chapterSigns.get(i) still points at it.
-                                signManager.deleteSign(chapterSigns.get(i).pathUrl);
+                                signManager.deleteNote(chapterSigns.get(i).remark);
                                 if (i > 0) {
                                     // 分组中只剩这一条时，连同分组标题一起移除
                                     if (chapterSigns.get(i - 1).parsed
@@ -615,12 +615,12 @@ public class SignListActivity extends AppBaseActivity {
                         for (int i = state.size() - 1; i >= 0; i--) {
                             if (1 == state.get(i)) {
 
-                                String deltePathUrl = allSigns.get(i).pathUrl;
+                                String deltePathUrl = allSigns.get(i).remark;
                                 // Mirror the deletion into the chapter list, using the same rule
                                 // for dropping a header that is left with no rows.
                                 for (int j = 0; j < chapterSigns.size(); j++) {
                                     if (!chapterSigns.get(j).parsed
-                                            && chapterSigns.get(j).pathUrl
+                                            && chapterSigns.get(j).remark
                                             .equals(deltePathUrl)) {
 
                                         if (j > 0) {
@@ -641,7 +641,7 @@ public class SignListActivity extends AppBaseActivity {
                                         }
                                     }
                                 }
-                                signManager.deleteSign(allSigns.get(i).pathUrl);
+                                signManager.deleteNote(allSigns.get(i).remark);
                                 if (i > 0) {
                                     // 分组中只剩这一条时，连同分组标题一起移除
                                     if (allSigns.get(i - 1).parsed

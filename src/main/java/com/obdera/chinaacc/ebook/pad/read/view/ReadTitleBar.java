@@ -85,7 +85,7 @@ public class ReadTitleBar {
         settingButton = (ImageButton) titleBarView.findViewById(R.id.setting);
 
         // 已购买的图书隐藏购买按钮
-        if (ReadActivity.isBought) {
+        if (ReadActivity.isBuy) {
             buyButton.setVisibility(View.INVISIBLE);
         } else {
             buyButton.setVisibility(View.VISIBLE);
@@ -291,13 +291,13 @@ public class ReadTitleBar {
                 context.startActivity(intent);
                 ((BaseActivity) context).overridePendingTransition(
                         R.anim.activity_left_in, R.anim.activity_anim);
-            } else if (!ReadActivity.isBought) {
+            } else if (!ReadActivity.isBuy) {
                 Toast.makeText(context, R.string.please_buy_book, Toast.LENGTH_SHORT).show();
                 BuyDialogFragment buyDialog = new BuyDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("bookid", ReadActivity.bookId);
-                buyDialog.g(bundle);
-                buyDialog.a(((BaseActivity) context).f(),
+                buyDialog.setArguments(bundle);
+                buyDialog.show(((BaseActivity) context).getSupportFragmentManager(),
                         "buyDialogFragment");
             } else {
                 listener.onTitleBarTouch(v);

@@ -1012,7 +1012,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				removeDeletePopView();
 				if (v.getTag() != null) {
 					UserFaqDao dao = new UserFaqDao();
-					ArrayList<Faq> itemList = dao.getByTopicId((String) v.getTag());
+					ArrayList<Faq> itemList = dao.getFaqsByOid((String) v.getTag());
 					if (itemList != null && itemList != null) {
 						actionListener.showFaqList(itemList);
 					}
@@ -1192,7 +1192,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				if (StringUtils.isNotEmpty(answerId) && !StringUtils.isNotEmpty(highId) && !StringUtils.isNotEmpty(underlineId)
 						&& !StringUtils.isNotEmpty(noteId)) {
 					UserFaqDao dao = new UserFaqDao();
-					ArrayList<Faq> itemList = dao.getByTopicId(answerId);
+					ArrayList<Faq> itemList = dao.getFaqsByOid(answerId);
 					if (itemList != null) {
 						actionListener.showFaqList(itemList);
 					}
@@ -1330,9 +1330,9 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			targetItem.setTitle(record.fileName);
 			targetItem.setPath(record.label);
 		} else {
-			targetItem.setUrl(record.url);
+			targetItem.setUrl(record.label);
 			targetItem.setTitle(record.fileName);
-			targetItem.setPath(record.url);
+			targetItem.setPath(record.label);
 		}
 
 		Intent intent_video = new Intent(context, PlayController.class);
@@ -1925,16 +1925,16 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			// The note store in slot 2 always loads the current chapter. Slot 1 loads the previous
 			// chapter only on a chapter's first spread, and slot 3 loads the next chapter only on
 			// its last spread; otherwise they copy slot 2.
-			ReadNoteStore.getInstance(2).load(getUid(), getHtmlIndex());
+			ReadNoteStore.getInstance(2).loadForIndex(getUid(), getHtmlIndex());
 
 			if (ReadView.pageIndex == 0) {
-				ReadNoteStore.getInstance(1).load(getUid(), getHtmlIndex() - 1);
+				ReadNoteStore.getInstance(1).loadForIndex(getUid(), getHtmlIndex() - 1);
 			} else {
 				ReadNoteStore.getInstance(1).copyFrom(ReadNoteStore.getInstance(2));
 			}
 
 			if (ReadView.pageIndex >= ReadDataManager.getInstance().getItems().get(htmlIndex).getSections(getContext()).size() - 2) {
-				ReadNoteStore.getInstance(3).load(getUid(), getHtmlIndex() + 1);
+				ReadNoteStore.getInstance(3).loadForIndex(getUid(), getHtmlIndex() + 1);
 			} else {
 				ReadNoteStore.getInstance(3).copyFrom(ReadNoteStore.getInstance(2));
 			}

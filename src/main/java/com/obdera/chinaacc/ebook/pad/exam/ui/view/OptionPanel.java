@@ -47,11 +47,11 @@ public abstract class OptionPanel extends LinearLayout {
 	public static OptionPanel createPanel(Context context, int questionType) {
 
 		// Any type that is not single, multi or true-or-false yields null, so callers must check.
-		if (QuestionUtils.isSingleChoice(questionType)) {
+		if (QuestionUtils.isTypeOne(questionType)) {
 			return new SingleOptionPanel(context);
-		} else if (QuestionUtils.isMultiChoice(questionType)) {
+		} else if (QuestionUtils.isTypeTwo(questionType)) {
 			return new MultiOptionPanel(context);
-		} else if (QuestionUtils.isTrueOrFalse(questionType)) {
+		} else if (QuestionUtils.isTypeThree(questionType)) {
 			return new TrueOrFalseOptionPanel(context);
 		}
 		return null;
