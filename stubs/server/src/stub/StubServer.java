@@ -60,6 +60,10 @@ public class StubServer {
 		this.dataDir = dataDir;
 		routes.put("/api/ping", (p, ex) -> json(Map.of("code", "1")));
 		// 各业务区的接口
+		AppRoutes.register(this);
+		FaqRoutes.register(this);
+		ShelfRoutes.register(this);
+		ShopRoutes.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}

@@ -26,8 +26,6 @@ public class ApiUrls {
     public static final String BOOK_DOWNLOAD_PATH = "/api/book/downloadPath";
     /** 书籍密钥 */
     public static final String GET_BOOK_KEY = "/api/book/key";
-    /** 勘误更新时的书籍密钥 */
-    public static final String BOOK_KEY = "/api/book/erratumKey";
     /** 删除书籍 */
     public static final String DELETE_BOOK = "/api/book/delete";
     /** 书籍勘误 */

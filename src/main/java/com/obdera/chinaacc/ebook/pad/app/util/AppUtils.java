@@ -356,7 +356,7 @@ public class AppUtils {
             zfile = new ZipFile(zipPath);
         } catch (FileNotFoundException e) {
             Logger.debug("unZipFile", "解析zip文件异常 ex = FileNotFoundException");
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("unZipFile", "解析zip文件异常 ex = " + e.getMessage());
@@ -411,6 +411,7 @@ public class AppUtils {
                             Logger.debug("unZipFile", e.getMessage() + " e.toString = " + e.toString());
                             br.close();
                             isr.close();
+                            os.close();
                             deleteFile(filePath);
                             continue;
                         }
@@ -461,7 +462,7 @@ public class AppUtils {
             zfile = new ZipFile(zipPath);
         } catch (FileNotFoundException e) {
             Logger.debug("unZipNoEncryptFile", "解析zip文件异常 ex = FileNotFoundException");
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("unZipNoEncryptFile", "解析zip文件异常 ex = " + e.getMessage());

@@ -267,9 +267,8 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 				public void run() {
 					for (Book book : removedBooks) {
 						if (book.getDownLoadBook() != null) {
-							// markDownloadPaused acts only while connected; offline it shows a
-							// toast and the download is not paused.
-							markDownloadPaused(book.getBookId());
+							// 停止该书的下载(也在离线时; 不在此后台线程中弹提示)
+							downloadManager.pauseTask("", book.getDownLoadBook());
 						}
 						downloadManager.deleteDownload(book.getDownLoadBook());
 						bookDao.resetDownload(book.getBookId());

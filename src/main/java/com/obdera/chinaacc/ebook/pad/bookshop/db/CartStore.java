@@ -63,6 +63,13 @@ public class CartStore {
 		db.insertWithOnConflict("shopp_cart", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
+	/**
+	 * 从购物车中删除一本书
+	 */
+	public void deleteBook(String bookId) {
+		db.delete("shopp_cart", "bookid = ?", new String[] { bookId });
+	}
+
 	public boolean isInCart(String bookId) {
 		Cursor cursor = db.rawQuery("select 1 from shopp_cart where bookid = ?",
 				new String[] { bookId });

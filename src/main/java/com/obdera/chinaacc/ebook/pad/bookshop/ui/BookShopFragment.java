@@ -138,7 +138,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 		if(cartChanged){ 
 			cartChanged = false; 
 			CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);//刷新购物车数量 
-			if(detailFragment!=null){ 
+			if(detailFragment!=null && selectedIndex < books.size()){ 
 			   detailFragment.setCategory(books.get(selectedIndex));
 			   detailFragment.refresh();
 			} 

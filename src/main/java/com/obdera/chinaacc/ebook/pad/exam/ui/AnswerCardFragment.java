@@ -23,6 +23,7 @@ import com.obdera.chinaacc.ebook.pad.exam.entity.QuesGroup;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.OnlineQuesCommitter;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.OnlineQuesCommitter.CommitCallback;
 import com.obdera.chinaacc.ebook.pad.exam.ui.view.AnswerCardItemView;
+import com.obdera.chinaacc.ebook.pad.exam.ui.view.AnswerCardView;
 import com.obdera.chinaacc.ebook.pad.exam.view.ExamResultView;
 import com.obdera.frame.util.NetworkUtils;
 import com.obdera.frame.util.StringUtils;

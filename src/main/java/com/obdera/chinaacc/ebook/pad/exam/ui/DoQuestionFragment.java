@@ -616,6 +616,8 @@ public class DoQuestionFragment extends BaseFragment implements
 				if (mode.equals("show_question_mode")) {
 					filterKeyword = keyword;
 				}
+				// 筛选后当前页及相邻页重建，避免显示筛选前的题目
+				adapter.setCurrentIndex(viewPager.getCurrentItem());
 				viewPager.filter(keyword, new Filter.FilterListener() {
 					@Override
 					public void onFilterComplete(int count) {

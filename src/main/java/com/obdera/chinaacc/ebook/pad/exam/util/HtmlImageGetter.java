@@ -87,6 +87,16 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	}
 
 	/**
+	 * 在TextView中显示html，图片可点击放大；未缓存的图片下载后再次调用
+	 */
+	public void showHtml() {
+		Spanned spanned = Html.fromHtml(html, this, null);
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
+		textView.setText(makeImagesClickable(spanned),
+				TextView.BufferType.SPANNABLE);
+	}
+
+	/**
 	 * 给所有图片加ClickableSpan, 点击跳转到图片浏览
 	 * 
 	 * @param spanned
@@ -205,11 +215,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 				return;
 			// 刷新显示
 			if (textView != null) {
-				Spanned spanned = Html.fromHtml(html, HtmlImageGetter.this,
-						null);
-				textView.setMovementMethod(LinkMovementMethod.getInstance());
-				textView.setText(makeImagesClickable(spanned),
-						TextView.BufferType.SPANNABLE);
+				showHtml();
 			}
 		}
 

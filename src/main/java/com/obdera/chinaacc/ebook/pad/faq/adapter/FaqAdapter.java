@@ -153,7 +153,9 @@ public class FaqAdapter extends BaseAdapter {
 			holder.readStatus.setTextColor(context.getResources().getColor(
 					R.color.book_faq_item_state));
 			holder.readStatus.setText("点击后编辑");
-			holder.rootView.setOnClickListener(new FaqClickListener(context, holder, faq, FaqClickListener.DRAFT_ITEM));
+			// 只在图书答疑页展开/编辑；其他页面（全部提问）由列表的点击打开详情
+			if (context instanceof BookListFaqAct)
+				holder.rootView.setOnClickListener(new FaqClickListener(context, holder, faq, FaqClickListener.DRAFT_ITEM));
 			holder.readStatus.setBackgroundColor(context.getResources()
 					.getColor(R.color.transparent));
 			holder.checkDetailLayout.setVisibility(View.GONE);
@@ -234,7 +236,9 @@ public class FaqAdapter extends BaseAdapter {
 				holder.checkDetailIcon.setImageResource(R.drawable.answer_questions_arrow_up);
 			}
 			
-			holder.rootView.setOnClickListener(new FaqClickListener(context, holder, faq, FaqClickListener.FINISH_ITEM));
+			// 只在图书答疑页展开/编辑；其他页面（全部提问）由列表的点击打开详情
+			if (context instanceof BookListFaqAct)
+				holder.rootView.setOnClickListener(new FaqClickListener(context, holder, faq, FaqClickListener.FINISH_ITEM));
 
 			// faqType "2" labels the quote with quote_read. Every other value, null included, gets
 			// quote_exam.

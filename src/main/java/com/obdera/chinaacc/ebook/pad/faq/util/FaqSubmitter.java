@@ -76,7 +76,7 @@ public class FaqSubmitter {
 				if ("1".equals(faq.getFaqType())) {//回复答疑
 					paramsMap.put("questionID", faq.getQuestionId());
 				} else {// 普通答疑
-					if (!faq.selected) {
+					if (!faq.selected && faq.getStartPtag() != null) {// 没有原文位置（如全部提问列表中的记录）时不传位置
 						paramsMap.put("startPtag", faq.getStartPtag());
 						paramsMap.put("startPosition", faq.getStartPosition());
 						paramsMap.put("endPtag", faq.getEndPtag());

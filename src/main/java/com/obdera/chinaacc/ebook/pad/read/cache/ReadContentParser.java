@@ -314,7 +314,8 @@ public class ReadContentParser {
 			}
 			bl.type = el.nodeName().toLowerCase();
 			bl.caption = el.attr("src");
-			bl.tag = el.attr("");
+			// 试题id(多个以逗号分隔)或试卷id
+			bl.tag = el.attr("id");
 			if (el.nodeName().toLowerCase().equals("cdel_question")) {
 				bl.setOffset(1);
 			} else {
@@ -376,7 +377,8 @@ public class ReadContentParser {
 		} else {
 
 			List<Element> child = el.children();
-			String outer = "";
+			// 块级标签: 其中的文字另起一行开始, 并在结尾换行
+			String outer = ",p,div,h1,h2,h3,h4,h5,h6,li,blockquote,";
 			if (!outer.contains("," + el.nodeName().toLowerCase() + ",")) {
 			} else {
 				isStart = true;

@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.pad.read.cache;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.os.Build;
 import android.view.WindowManager;
 
 import com.obdera.chinaacc.ebook.pad.app.config.SharedConstants;
@@ -32,9 +33,14 @@ public class ScreenUtil {
 
 	}
 
-	/** 设置屏幕锁定时间 **/
+	/** 设置屏幕锁定时间; 6.0以上未获准修改系统设置时不设置 **/
 
 	public static void setScreenOffTimeout(Activity activity, int onTimeout) {
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& !android.provider.Settings.System.canWrite(activity)) {
+			return;
+		}
 
 		ContentResolver resolver = activity.getContentResolver();
 

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * 阅读标记(波浪线2、高亮3、笔记4、提问8)、书签和阅读位置的数据库管理类
@@ -384,6 +385,106 @@ public class NoteManager {
 		db().delete("user_action_record", "user_id=? and book_id=?", args);
 		db().delete("bookmark", "uid=? and book_id=?", args);
 		db().delete("read_position_record", "user_id=? and book_id=?", args);
+	}
+
+	// ----------------------------同步----------------------------
+
+	/**
+	 * 未同步的波浪线、高亮和笔记, 包括等待删除的
+	 */
+	public List<ReadAction> getUnsynced(String uid, String bookId) {
+		return queryActions("select * from user_action_record where user_id=? and book_id=? and issyncs=0 and type in (2,3,4)",
+				new String[]{uid, bookId});
+	}
+
+	/**
+	 * 上传成功后: 等待删除的记录删掉, 其余记下服务器id并标为已同步
+	 */
+	public void markSynced(ReadAction a) {
+		String[] args = {a.oid};
+		if (a.sortOrder == ReadAction.TYPE_DELETE) {
+			db().delete("user_action_record", "oid=?", args);
+			db().delete("user_note", "oid=?", args);
+			return;
+		}
+		ContentValues v = new ContentValues();
+		v.put("action_id", a.deleteFlag);
+		v.put("ebookinner_id", a.oldContent);
+		v.put("issyncs", 1);
+		db().update("user_action_record", v, "oid=?", args);
+		v.remove("ebookinner_id");
+		db().update("user_note", v, "oid=?", args);
+	}
+
+	/**
+	 * 合并从服务器取回的标记: 服务器上已删除的删掉本地记录, 其余按oid(笔记按笔记id)更新或新增, 标为已同步
+	 */
+	public void mergeServerAction(String uid, ReadAction a) {
+		if (a.type == 4) {
+			a.oid = findOidByNoteId(uid, a.bookId, a.noteTitle);
+		}
+		if (a.sortOrder == ReadAction.TYPE_DELETE) {
+			if (a.oid != null) {
+				String[] args = {a.oid};
+				db().delete("user_action_record", "oid=?", args);
+				db().delete("user_note", "oid=?", args);
+			}
+			return;
+		}
+		a.userId = uid;
+		ContentValues v = toValues(a);
+		v.put("issyncs", 1);
+		v.remove("date");
+		if (a.htmlIndex < 0) {
+			v.remove("html_index");
+		}
+		if (a.oid != null && db().update("user_action_record", v, "oid=?", new String[]{a.oid}) > 0) {
+			if (a.type == 4) {
+				db().execSQL("update user_note set note_content=?, action_id=?, issyncs=1 where oid=?",
+						new Object[]{a.noteContent, a.deleteFlag, a.oid});
+			}
+			return;
+		}
+		if (a.oid == null) {
+			a.oid = UUID.randomUUID().toString();
+		}
+		a.date = DateUtil.now();
+		v = toValues(a);
+		v.put("issyncs", 1);
+		db().insert("user_action_record", null, v);
+		if (a.type == 4) {
+			Note note = new Note();
+			note.setNoteId(a.noteTitle);
+			note.setOid(a.oid);
+			note.setNoteContent(a.noteContent);
+			note.setBookId(a.bookId);
+			note.setBookName(a.readerName);
+			note.setChapterId(a.chapterId);
+			note.setChapterName(a.chapterName);
+			note.setSelectionId(a.sectionId);
+			note.setSelectionName(a.pieceName);
+			note.setSubmitDate(a.date);
+			note.actionId = a.deleteFlag;
+			note.syncStatus = 1;
+			note.execFlag = a.sortOrder;
+			new NoteDao(db()).insert(note);
+		}
+	}
+
+	/**
+	 * 笔记id(note_title)对应的标记oid, 没有时为null
+	 */
+	private String findOidByNoteId(String uid, String bookId, String noteId) {
+		if (noteId == null) {
+			return null;
+		}
+		Cursor c = db().rawQuery("select oid from user_action_record where user_id=? and book_id=? and note_title=?",
+				new String[]{uid, bookId, noteId});
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	// ----------------------------内部方法----------------------------

@@ -57,9 +57,9 @@ public class ReadDataManager {
 	}
 
 	public void load(String filePath, String sourceTag) {
-		// Skips reparsing when the path equals the last loaded path, or when sourceTag equals the
-		// tag recorded from the last Id element. A null sourceTag never matches the second test.
-		if ((this.filePath != null && this.filePath.equals(filePath)) || (sourceTag != null && sourceTag.equals(instance.sourceTag))) {
+		// Skips reparsing only when the path equals the last loaded path. The same book from
+		// another path (the purchased copy after buying) is parsed again.
+		if (this.filePath != null && this.filePath.equals(filePath)) {
 			return;
 		}
 

@@ -800,6 +800,9 @@ public class TextSelection {
 		String lastLabel = "";
 		int nodePosition = 0;
 		String text = "";
+		// 选中文字前后各最多20个字, 与选中文字以<gg>相连存入signContent
+		String prevText = "";
+		String afterText = "";
 		boolean flag = false;
 
 		// Collects the selected text from the chapter's pieces in reading order. It takes the
@@ -827,7 +830,6 @@ public class TextSelection {
 									flag = true;
 									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 											.length();
-									String prevText;
 									if (readNoteItem.startOffSet <= 20) {
 										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(0, readNoteItem.startOffSet);
@@ -851,7 +853,6 @@ public class TextSelection {
 									flag = false;
 									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 											.length();
-									String afterText = "";
 									if ((nodePosition - readNoteItem.endOffSet) <= 20) {
 										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
 												.substring(readNoteItem.endOffSet + 1, nodePosition);
@@ -882,7 +883,6 @@ public class TextSelection {
 				if (items.get(i).text.equals(readNoteItem.startLabel) && items.get(i).index == 0) {
 					flag = true;
 					nodePosition = ((TextElement) items.get(i)).text2.length();
-					String prevText;
 					if (readNoteItem.startOffSet <= 20) {
 						prevText = ((TextElement) items.get(i)).text2.substring(0, readNoteItem.startOffSet);
 					} else {
@@ -901,7 +901,6 @@ public class TextSelection {
 				if (items.get(i).text.equals(readNoteItem.endLabel) && items.get(i).index == 0) {
 					flag = false;
 					nodePosition = ((TextElement) items.get(i)).text2.length();
-					String afterText = "";
 					if ((nodePosition - readNoteItem.endOffSet) <= 20) {
 						afterText = ((TextElement) items.get(i)).text2.substring(readNoteItem.endOffSet + 1, nodePosition);
 					} else {
@@ -919,7 +918,7 @@ public class TextSelection {
 				}
 			}
 		}
-		readNoteItem.signContent = text;
+		readNoteItem.signContent = prevText + "<gg>" + text + "<gg>" + afterText;
 		if (start != null && end != null) {
 			readNoteItem.jsonText = start + ";" + end;
 		} else {

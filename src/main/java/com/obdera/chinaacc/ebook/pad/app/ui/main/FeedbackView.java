@@ -43,7 +43,7 @@ public class FeedbackView {
         phoneEditText = (TextView) view.findViewById(R.id.phoneEditText);
         ideaEditText = (TextView) view.findViewById(R.id.ideaEditText);
         titleView.setText("");
-        rightTextView.setText("");
+        rightTextView.setText("提交");
         rightTextView.setTextColor(Color.BLACK);
     }
 

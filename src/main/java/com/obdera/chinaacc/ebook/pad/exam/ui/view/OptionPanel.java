@@ -118,7 +118,7 @@ public abstract class OptionPanel extends LinearLayout {
 			// Only in answering mode is the user's choice restored as checked; analysis mode shows
 			// it through the result styling.
 			if (!isShowAnalysis && isCheckedLabel) {
-				opitem.markChecked();
+				opitem.setChecked(true);
 			}
 			index++;
 		}
