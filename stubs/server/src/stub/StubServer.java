@@ -63,6 +63,7 @@ public class StubServer {
 		AppRoutes.register(this);
 		FaqRoutes.register(this);
 		ShelfRoutes.register(this);
+		ReadRoutes.register(this);
 		ShopRoutes.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);

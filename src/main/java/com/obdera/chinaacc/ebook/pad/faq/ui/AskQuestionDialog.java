@@ -118,6 +118,8 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
             // Only shows the current selection here; the note is added to ReadNoteStore and
             // NoteManager later, in saveDraft or prepareSubmit.
             ReadAction action = TextSelection.getInstance().buildNote(PageExtra.getMemberId(), 8);
+            // 引用只显示选中的文字
+            action.setSignContent(action.signContent);
             referenceView.setText(getStringRes(R.string.quote_read) + action.signContent);
             questionEdit.requestFocus();
             InputMethodManager inputMgr = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -244,6 +246,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
             // stores before the Faq draft is filled with IsDraft "1".
             if (type == 257) {
                 ReadAction action = TextSelection.getInstance().buildNote(PageExtra.getMemberId(), 8);
+                action.setSignContent(action.signContent);
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
@@ -331,6 +334,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
             if (type == 257) { //处理新添加的问题
                 action = TextSelection.getInstance().buildNote(PageExtra.getMemberId(),
                         8);
+                action.setSignContent(action.signContent);
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
