@@ -61,6 +61,7 @@ public class StubServer {
 		routes.put("/api/ping", (p, ex) -> json(Map.of("code", "1")));
 		// 各业务区的接口
 		AppRoutes.register(this);
+		ExamRoutes.register(this);
 		FaqRoutes.register(this);
 		ShelfRoutes.register(this);
 		ReadRoutes.register(this);

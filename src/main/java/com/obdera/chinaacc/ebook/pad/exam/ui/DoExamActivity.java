@@ -174,7 +174,6 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 		}
 		committed = true;
 		submitView.setVisibility(View.GONE);
-		closeRightPanel();
 		doQuestionFragment.switchToShowMode();
 		ArrayList<QuesGroup> groups = buildGroups();
 		int answered = 0;

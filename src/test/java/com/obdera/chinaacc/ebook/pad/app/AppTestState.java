@@ -1,0 +1,38 @@
+package com.obdera.chinaacc.ebook.pad.app;
+
+import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
+import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
+import com.obdera.chinaacc.ebook.pad.app.entity.LeadMajor;
+import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+
+import java.lang.reflect.Field;
+
+/**
+ * 测试用：每个测试有新的应用，进程内的静态状态（偏好设置单例、会话）要重新开始
+ */
+public class AppTestState {
+
+	public static void reset() throws Exception {
+		Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PageExtra.setMemberId("");
+		PageExtra.setUserName("");
+		PageExtra.setUserNick("");
+		PageExtra.setAutoPlay(false);
+		PageExtra.setFullScreen(false);
+	}
+
+	/** 专业表中有专业1、2，已选专业1（应用选择专业后的存法） */
+	public static void chooseMajor() {
+		MajorDao dao = new MajorDao(null);
+		for (int i = 1; i <= 2; i++) {
+			LeadMajor major = new LeadMajor();
+			major.setMajorId(String.valueOf(i));
+			major.setMajorName("专业" + i);
+			major.setMajorSequence(i);
+			dao.insertMajor(major);
+		}
+		AppSettings.getInstance().setMajorSelectIdList("[\"1\"]");
+	}
+}
