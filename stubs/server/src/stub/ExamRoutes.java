@@ -4,7 +4,7 @@
  * bin, a question's error history, and the list and deletion of the books that hold member questions.
  *
  * data/exam/<bookId>.json: ebookID, ebookName, picPath (under /files/), quesTypeList, chapters (with their
- * sections) and questions (sectionID, parentID of a sub-question, quesTypeID, quesViewType, score,
+ * sections) and questions (sectionID, paperID of a paper that holds it, parentID of a sub-question, quesTypeID, quesViewType, score,
  * content html, answer, analysis, options as texts labelled A, B, C ...). Images under data/exam/img/.
  *
  * What the app sends is kept as events in the store table "exam_event" (type, uid, questionID, ebookID,
@@ -421,7 +421,7 @@ final class ExamRoutes {
 				j.put("sectionName", q.get("sectionName"));
 			}
 			j.put("sequence", q.get("sequence"));
-			j.put("paperviewid", "");
+			j.put("paperviewid", q.containsKey("paperID") ? q.get("paperID") : "");
 			list.add(j);
 		}
 		return list;

@@ -30,6 +30,8 @@ final class ShopRoutes {
 	private static final String GRANTS = "shelf_grant";
 	/** Orders placed: orderID, sid, bookIDs, countMoney, payMoney, status ("0" unpaid). */
 	private static final String ORDERS = "shop_order";
+	/** Payment steps asked for, in order: step (create, queryExternal, alipaySign, check), orderID. */
+	private static final String PAYS = "shop_pay";
 	/** 书城每页最多12本 */
 	private static final int PAGE = 12;
 
@@ -131,6 +133,7 @@ final class ShopRoutes {
 			if (order == null) {
 				return fail("没有此订单");
 			}
+			server.add(PAYS, Map.of("step", "create", "orderID", order.get("orderID")));
 			return StubServer.json(Map.of("code", "1", "exterNalId", "EX" + order.get("orderID")));
 		});
 
@@ -145,6 +148,7 @@ final class ShopRoutes {
 			if (order == null) {
 				return fail("没有此订单");
 			}
+			server.add(PAYS, Map.of("step", "queryExternal", "orderID", order.get("orderID")));
 			Map<String, Object> r = new LinkedHashMap<>();
 			r.put("code", "1");
 			r.put("exterNalId", external);
@@ -159,6 +163,7 @@ final class ShopRoutes {
 			if (!StubServer.pkeyOk(p, "subject", "orderID", "totalFee", "time")) {
 				return fail("pkey错误");
 			}
+			server.add(PAYS, Map.of("step", "alipaySign", "orderID", p.getOrDefault("orderID", "")));
 			String sign = "partner=\"stub\"&out_trade_no=\"" + p.get("orderID") + "\"&subject=\""
 					+ p.get("subject") + "\"&body=\"" + p.get("body") + "\"&total_fee=\"" + p.get("totalFee")
 					+ "\"&notify_url=\"" + p.get("notifyUrl") + "\"&sign=\"stub\"";
@@ -170,6 +175,7 @@ final class ShopRoutes {
 			if (!StubServer.pkeyOk(p, "sid", "time")) {
 				return fail("pkey错误");
 			}
+			server.add(PAYS, Map.of("step", "check", "orderID", p.getOrDefault("orderID", "")));
 			return fail("订单未支付");
 		});
 	}

@@ -20,7 +20,18 @@ public class StubServerRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		server = StubServer.start(18080, new File("stubs/server/data"));
+		// 端口被别的测试进程占用时等它放开(最多 5 分钟)
+		long end = System.currentTimeMillis() + 300000;
+		while (server == null) {
+			try {
+				server = StubServer.start(18080, new File("stubs/server/data"));
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	@Override

@@ -5,6 +5,18 @@ import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
 import com.obdera.chinaacc.ebook.pad.app.entity.LeadMajor;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
 import java.lang.reflect.Field;
 
 /**
@@ -34,5 +46,25 @@ public class AppTestState {
 			dao.insertMajor(major);
 		}
 		AppSettings.getInstance().setMajorSelectIdList("[\"1\"]");
+	}
+
+	/** 断开网络 */
+	public static void goOffline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** 最后一个提示的文字（普通提示和带图标的提示） */
+	public static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		View view = toast.getView();
+		if (view instanceof ViewGroup) {
+			return ((TextView) ((ViewGroup) view).getChildAt(1)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -351,6 +351,8 @@ public class AppUtils {
     public static boolean unZipFile(String zipPath, String courseFolderPath, String cwareId) throws Exception {
         Logger.debug("unZipFile", "startTime = " + DateUtil.now());
         boolean flag = false;
+        // 有页面用这个密钥解不开(密钥不对)时算解压失败
+        boolean keyFailed = false;
         ZipFile zfile = null;
         try {
             zfile = new ZipFile(zipPath);
@@ -409,6 +411,7 @@ public class AppUtils {
                             newStr = DesCipher.decrypt(newStr, cwareId);
                         } catch (Exception e) {
                             Logger.debug("unZipFile", e.getMessage() + " e.toString = " + e.toString());
+                            keyFailed = true;
                             br.close();
                             isr.close();
                             os.close();
@@ -444,7 +447,7 @@ public class AppUtils {
         }
         zfile.close();
         Logger.debug("unZipFile", "endTime = " + DateUtil.now());
-        return flag;
+        return flag && !keyFailed;
     }
 
     /**

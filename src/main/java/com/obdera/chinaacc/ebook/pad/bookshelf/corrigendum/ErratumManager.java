@@ -15,7 +15,6 @@ import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.BookDetail;
 import com.obdera.chinaacc.ebook.pad.faq.prefs.MessageCallback;
 import com.obdera.chinaacc.ebook.pad.read.cache.DesCipher;
-import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.log.Logger;
@@ -211,11 +210,13 @@ public class ErratumManager {
 					SharedConstants.sharedValue);
 
 			// The file is written to <purchasedBookRoot>/<bookId>/htm/<sectionId>.html.
-			String filePath = ReadActivity.purchasedBookRoot + "/" + detail.getBookId() + "/htm/" + page + ".html";
+			// 书籍下载后解压所在的目录
+			String bookRoot = AppConfig.getBookDirPath();
+			String filePath = bookRoot + "/" + detail.getBookId() + "/htm/" + page + ".html";
 			File newFile = new File(filePath);
 			// sectionId comes from the server. The canonical-path check rejects a value such as
 			// "../../x" that would resolve outside purchasedBookRoot.
-			if (!isInsideFolder(new File(ReadActivity.purchasedBookRoot + "/"), newFile)) {
+			if (!isInsideFolder(new File(bookRoot + "/"), newFile)) {
 				throw new java.io.IOException("invalid erratum path: " + page);
 			}
 			// Opening the FileWriter already creates or truncates the file, so the old content is

@@ -95,6 +95,10 @@ public class BookFileDownloader extends Downloader {
 
     @Override
     public void onStartDownload() {
+        // 连接期间已被暂停: 不再取密钥、不再改写下载状态
+        if (stopped) {
+            return;
+        }
         try {
             // The key request is asynchronous, so bookKey stays null until a successful response
             // sets it.
@@ -120,6 +124,10 @@ public class BookFileDownloader extends Downloader {
 
     @Override
     public void onProgress() throws Exception {
+        // 已暂停的下载不再报告进度、不再解压(继续下载时由新的下载完成)
+        if (stopped) {
+            return;
+        }
         // 下载量增长时重新计数未变化的次数
         if (downloadedSize > maxDownloadSize) {
             emptyProgressCount = 0;

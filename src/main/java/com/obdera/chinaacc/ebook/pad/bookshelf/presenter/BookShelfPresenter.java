@@ -118,6 +118,9 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
+				// 先查到期的书(已到期的随即删除)，再读书架，到期的书不再显示
+				ArrayList<BookResource> closedBooks = PageExtra.isAutoPlay()
+						? bookDao.getRecentReadingBooks(PageExtra.getMemberId()) : null;
 				ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
 				if (list != null) {
 					books.clear();
@@ -130,8 +133,6 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					// The close list is emptied on every auto-play load and refilled only when
 					// recent books exist and the erratum dialog is allowed for this member.
 					closeBooks.clear();
-					ArrayList<BookResource> closedBooks = bookDao
-							.getRecentReadingBooks(PageExtra.getMemberId());
 					if (closedBooks != null && !closedBooks.isEmpty()
 							&& AppSettings.getInstance().shouldShowErratumDialog(PageExtra.getMemberId())) {
 						closeBooks.addAll(closedBooks);
@@ -152,7 +153,9 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 	public void showCloseDialog() {
 		// A new dialog is created only when there is none yet or the previous one fails this
 		// check.
-		if (closeDialog == null || !closeDialog.isAdded()) {
+		// 一次刷新中两次加载书架时各自排了提示，已显示过的(144秒内)不再重复
+		if ((closeDialog == null || !closeDialog.isAdded())
+				&& AppSettings.getInstance().shouldShowErratumDialog(PageExtra.getMemberId())) {
 			if (closeBooks != null && closeBooks.size() > 0) {
 				closeDialog = new CloseBookDialog();
 				Bundle b = new Bundle();

@@ -60,10 +60,10 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
         if (position != -1) {
             MemberQues question = questions.get(position);
             //查看之前是否收藏过
-            if (service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_FAV_QUES")) {
-                // An existing favorite record is saved again only when the question is both
-                // favorite and deleted; any other state marks the record deleted.
-                if (!question.isFavorite() || !question.isDeleted()) {
+            if (service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
+                // An existing favorite record is saved again (isDelete back to 0) when the question
+                // is favorite; otherwise the record is marked deleted.
+                if (!question.isFavorite()) {
                     //将收藏记录标记为删除
                     toDeleteList.add(question);
                 } else {
@@ -73,7 +73,7 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
             }
             // Repeats the lookup. No writes have run yet, so this branch and the one above never
             // both fire for the same question.
-            if (!service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_FAV_QUES") && question.isFavorite()) {
+            if (!service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId()) && question.isFavorite()) {
                 //非收藏变成收藏
                 toFavList.add(question);
             }
@@ -87,7 +87,7 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
                     //在本地
                     this.service.insertMistake(question);
                     //如果收藏中不包含，题库中没有错题+收藏，就需要将其写入到错题
-                    if (!toFavList.contains(question) && !service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_MIS_QUES") && !service.hasQuestionRecord(uid, question.getQuesId(), "QZ_MEMBER_FAV_QUES")) {
+                    if (!toFavList.contains(question) && !service.hasQuestionRecord("QZ_MEMBER_MIS_QUES", uid, question.getQuesId()) && !service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
                         toMisList.add(question);
                     } else {
                         service.saveErrorRecord(question);

@@ -203,9 +203,9 @@ public class QuestionLoader {
         // Column indexes are looked up once per cursor and reused for every row.
         final int ebookIdIndex = cursor.getColumnIndex("ebookid");
         final int chapterIdIndex = cursor.getColumnIndex("chapterid");
-        final int sectionIdIndex = cursor.getColumnIndex("sectionID");
+        final int sectionIdIndex = cursor.getColumnIndex("sectionid");
         final int paperIdIndex = cursor.getColumnIndex("paperid");
-        final int questionIdIndex = cursor.getColumnIndex("questionID");
+        final int questionIdIndex = cursor.getColumnIndex("questionid");
         final int parentIdIndex = cursor.getColumnIndex("parentID");
         final int quesTypeIdIndex = cursor
                 .getColumnIndex("quesTypeID");

@@ -608,7 +608,10 @@ public class QuestionRecordDao {
 		Set<String> paperIds = new HashSet<String>();
 		for (String questionID : questionIDList) {
 			String paperId = normalizeId(questionID);
-			paperIds.add(paperId);
+			// 不属于任何试卷的题目没有试卷id
+			if (!TextUtils.isEmpty(paperId)) {
+				paperIds.add(paperId);
+			}
 		}
 		return paperIds;
 	}

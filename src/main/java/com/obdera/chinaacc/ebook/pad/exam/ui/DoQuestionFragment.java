@@ -519,10 +519,11 @@ public class DoQuestionFragment extends BaseFragment implements
 		ExamQuestionFragment fragment = (ExamQuestionFragment) adapter
 				.getCachedFragment(viewPager.getCurrentItem());
 		if (fragment.hasSubQuestions()) {
-			saveAnswer(fragment.getCurrentQuesFragment());
-		} else {
-			saveAnswer(fragment);
+			fragment = fragment.getCurrentQuesFragment();
 		}
+		// 交卷时当前题仍在显示，计入它到此为止的用时
+		questionCallback.onQuestionHidden(fragment.getQuestionId());
+		saveAnswer(fragment);
 	}
 
 	private void saveAnswer(ExamQuestionFragment fragment) {

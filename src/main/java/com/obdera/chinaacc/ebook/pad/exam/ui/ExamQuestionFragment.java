@@ -93,6 +93,8 @@ public class ExamQuestionFragment extends BaseFragment {
 		args.putString("mode", mode);
 		args.putInt("totalQuesCount", totalQuesCount);
 		f.setArguments(args);
+		// 翻页器在加入前就调用setUserVisibleHint，此时onCreate还未读取参数
+		f.currentQuestion = question;
 		return f;
 	}
 

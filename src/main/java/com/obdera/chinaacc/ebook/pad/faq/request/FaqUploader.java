@@ -97,8 +97,9 @@ public class FaqUploader {
             Logger.debug("askfaq", "askFail-neterror");
             if (callback != null) {
                 Message msg = new Message();
-                // A null error gives 768 and any other error gives 512. Both carry requestId as
-                // "_id" and isFail true in the message data.
+                // A null error gives 768 and any other error gives 512. Both carry the row id of
+                // the submitted faq as "_id" (offline the error arrives before submit has returned
+                // requestId) and isFail true in the message data.
                 if (error == null) {
                     msg.what = 768;
                 } else {
@@ -106,7 +107,7 @@ public class FaqUploader {
                 }
                 try {
                     Bundle data = msg.getData();
-                    data.putString("_id", requestId);
+                    data.putString("_id", faq.getRowId());
                     data.putBoolean("isFail", true);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();

@@ -166,8 +166,8 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
                     faq.setSectionId(question.getSectionId());
                     faq.setIsRead("0");
                     faq.setFaqContent(content);
-                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), null,
-                            faq.getSectionId(), null, faq.getFaqContent(), false);
+                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), question.getChapterName(),
+                            faq.getSectionId(), question.getSectionName(), faq.getFaqContent(), false);
                     submitter.setCallback(AskDialog.this);
                     submitting = true;
                 }

@@ -35,8 +35,6 @@ import com.obdera.frame.util.StringUtils;
 import com.obdera.frame.widget.ToastUtils;
 
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Dialog for asking about selected reading text (type 257), editing a question whose submit failed
@@ -132,8 +130,8 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
         } else if (question != null && type == 259) {
             referenceView.setText(getStringRes(R.string.quote_read) + question.getQuoteContent());
         }
-        // Requests focus again 300 ms after setup, from a Timer thread.
-        new Timer().schedule(new TimerTask() {
+        // Requests focus again 300 ms after setup, on the UI thread.
+        questionEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
                 questionEdit.requestFocus();
@@ -191,15 +189,13 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
             case R.id.ask_commit: {
                 if (!StringUtils.isEmpty(questionEdit.getText().toString().trim())) {
                     prepareSubmit();
+                    // Shown before submitting: offline, the result arrives before submit returns,
+                    // and onMessage dismisses the dialog whatever the result.
+                    loadingDialog = new LoadingDialog();
+                    loadingDialog.show(getFragManager(), "loadingdia");
                     FaqUploader uploader = new FaqUploader(getHostContext());
                     uploader.setCallback(this);
                     uploader.submit(question);
-                    // One loading dialog is reused across commits; onMessage dismisses it whatever
-                    // the result.
-                    if (loadingDialog == null) {
-                        loadingDialog = new LoadingDialog();
-                    }
-                    loadingDialog.show(getFragManager(), "loadingdia");
                 } else {
                     ToastUtils.show(getHostContext(), "请输入提问内容");
                 }

@@ -79,9 +79,9 @@ import java.util.Map;
 
 public class ReadActivity extends AppBaseActivity {
     public static String logTag = "ReadActivity";
-    // 书根目录
-    public final static String purchasedBookRoot = AppConfig.getBookDirPath();
-    public final static String trialBookRoot = AppConfig.getTryDirPath();
+    // 书根目录(每次开书时按当前的存储卡目录重取)
+    public static String purchasedBookRoot = AppConfig.getBookDirPath();
+    public static String trialBookRoot = AppConfig.getTryDirPath();
     /**
      * Chooses between the purchased and trial book roots. It is static, so other classes see the
      * same state, and onResume re-checks it against the shelf.
@@ -1141,6 +1141,8 @@ public class ReadActivity extends AppBaseActivity {
     private int readIntentExtras() {
         // A faq entry with a matching stored action overrides the book, chapter, offset and pid
         // from the intent, and treats the book as purchased.
+        purchasedBookRoot = AppConfig.getBookDirPath();
+        trialBookRoot = AppConfig.getTryDirPath();
         bookName = this.getIntent().getStringExtra("bookName");
         isBuy = this.getIntent().getBooleanExtra("isBuy", false);
         String from = this.getIntent().getStringExtra("from");

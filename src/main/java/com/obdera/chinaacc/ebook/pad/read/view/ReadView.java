@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -1892,7 +1893,17 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 		return htmlIndex;
 	}
 
-	public void setPageIndex(int pageIndex) {
+	public void setPageIndex(final int pageIndex) {
+		// 页面位图只在主线程上绘制和回收; HtmlInfoTask在后台线程调用时转到主线程
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					setPageIndex(pageIndex);
+				}
+			});
+			return;
+		}
 
 		try {
 			// The context must be an Activity. Any exception in this method is swallowed, which
