@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.pad.exam;
 
 import static com.obdera.chinaacc.ebook.pad.exam.ExamScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,8 +173,9 @@ public class MyExercisesTest {
 	public void questionDetailShowsAnalysisAndAsks() throws Exception {
 		openMyExercises("my_detail");
 		openDetail(openChapterList(), "会计的基本职能是（　）。");
-		click(right, "解析");
 		assertTrue(text(right).contains("会计核算和会计监督"));
+		click(right, "解析");
+		assertFalse(text(right).contains("会计核算和会计监督"));
 		click(right, "提问");
 		assertNotNull(findFragment(main, AskDialog.class.getSimpleName()));
 	}
@@ -204,12 +206,10 @@ public class MyExercisesTest {
 		click(right, "删除");
 		click(dialog(main, "notRecycleDeleteDialog"), "永久删除");
 		assertEquals(1, count("select * from QZ_MEMBER_MIS_QUES where questionID = '100102' and isDelete = 1"));
+		// 删除后随即启动的提交服务
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(CommitService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(CommitService.class, service).create().startCommand(0, 1);
-		for (int i = 0; i < 20; i++) { idle(200); Thread.sleep(100); }
-		System.out.println("DBG " + count("select * from QZ_MEMBER_MIS_QUES where questionID = '100102'") + " " + count("select * from QZ_MEMBER_MIS_QUES where isDelete = 1") + " " + events() + " uid=" + com.obdera.chinaacc.ebook.pad.app.entity.PageExtra.getMemberId());
-		try (android.database.Cursor c = com.obdera.frame.db.DatabaseManager.getInstance().getDatabase().rawQuery("select * from QZ_MEMBER_MIS_QUES", null)) { System.out.println("DBG " + android.database.DatabaseUtils.dumpCursorToString(c)); }
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES where questionID = '100102'") == 0);
 		assertEquals("delete", events().get(events().size() - 1).get("type"));
 	}

@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -147,10 +148,13 @@ final class FaqFixture {
 	}
 
 	/** 服务器上已有的阅读提问：样书第一页第二行 */
-	static String askedAboutText(String content) {
-		return asked("9001", "2", content, "selectionID", "111", "selectionName", "一、会计的概念",
-				"pointContext", "会计是以货币为主要计量单位", "startPtag", "3", "startPosition", "0",
-				"endPtag", "3", "endPosition", "21", "pieceID", "1", "pieceName", "第一章 总论");
+	static String askedAboutText(String content, String... more) {
+		String[] text = { "selectionID", "111", "selectionName", "一、会计的概念", "pointContext", "会计是以货币为主要计量单位",
+				"startPtag", "3", "startPosition", "0", "endPtag", "3", "endPosition", "21", "pieceID", "1",
+				"pieceName", "第一章 总论" };
+		String[] all = Arrays.copyOf(text, text.length + more.length);
+		System.arraycopy(more, 0, all, text.length, more.length);
+		return asked("9001", "2", content, all);
 	}
 
 	/** 老师回答一个问题 */

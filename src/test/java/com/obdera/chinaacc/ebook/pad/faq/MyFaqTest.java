@@ -71,7 +71,7 @@ public class MyFaqTest {
 	@Test
 	public void detailShowsQuestionQuoteEarlierQuestionAndAnswerAndSyncsReadState() {
 		String topic = FaqFixture.askedAboutText("会计的概念是什么");
-		String followUp = FaqFixture.asked("9001", "2", "那会计的对象呢", "topicID", topic, "pointContext", "会计是以货币为主要计量单位");
+		String followUp = FaqFixture.askedAboutText("那会计的对象呢", "topicID", topic);
 		FaqFixture.answer(followUp, "社会再生产过程中的资金运动");
 		ActivityController<MyFaqActivity> myFaq = openMyFaq();
 		ListView list = myFaq.get().findViewById(R.id.faq_list);
@@ -100,10 +100,10 @@ public class MyFaqTest {
 
 	@Test
 	public void fetchesTheAnswerCountOfEachBook() {
-		FaqFixture.answer(FaqFixture.asked("9001", "2", "一"), "答一");
-		FaqFixture.answer(FaqFixture.asked("9001", "2", "二"), "答二");
-		FaqFixture.answer(FaqFixture.asked("9002", "2", "三"), "答三");
-		FaqFixture.asked("9002", "2", "没回答的");
+		FaqFixture.answer(FaqFixture.asked("9001", "1", "一"), "答一");
+		FaqFixture.answer(FaqFixture.asked("9001", "1", "二"), "答二");
+		FaqFixture.answer(FaqFixture.asked("9002", "1", "三"), "答三");
+		FaqFixture.asked("9002", "1", "没回答的");
 		openMyFaq();
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("faq_pre", Context.MODE_PRIVATE);
 		StubServerRule.waitFor(() -> prefs.contains("faq_all_answer_count"));

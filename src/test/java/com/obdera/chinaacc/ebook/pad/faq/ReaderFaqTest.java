@@ -129,7 +129,7 @@ public class ReaderFaqTest {
 	public void bookFaqListShowsDraftsFirstAndMarksAnswersRead() {
 		String answered = FaqFixture.askedAboutText("会计的概念是什么");
 		FaqFixture.answer(answered, "以货币为主要计量单位的经济管理工作");
-		FaqFixture.asked("9002", "2", "别的书的问题");
+		FaqFixture.asked("9002", "1", "别的书的问题");
 		FaqFixture.selectTextAndAsk(reader);
 		((TextView) askDialog().findViewById(R.id.ask_content)).setText("还没想好");
 		askDialog().findViewById(R.id.ask_draft).performClick();

@@ -98,6 +98,7 @@ public class ReadListsTest {
 		marks = openList(R.id.bookmark, com.obdera.chinaacc.ebook.pad.read.ui.BookmarkActivity.class);
 		marks.findViewById(R.id.manager).performClick();
 		ReadBooks.idle(0);
+		list = marks.findViewById(R.id.mark_all);
 		list.getChildAt(1).findViewById(R.id.bookmark_item_lay).performClick();
 		marks.findViewById(R.id.delete_btn).performClick();
 		assertEquals("0", ReadBooks.query("select count(*) from bookmark where execflag<>3"));
@@ -116,7 +117,8 @@ public class ReadListsTest {
 		notes.findViewById(R.id.all).performClick();
 		ReadBooks.idle(0);
 		assertEquals("共找到1条笔记", ReadBooks.text(notes, R.id.total_num));
-		ReadBooks.viewWithText(notes, "两大职能").performClick();
+		// 第0行是章名
+		((ListView) notes.findViewById(R.id.all_list)).getChildAt(1).findViewById(R.id.note_lay).performClick();
 		back(notes, 1);
 	}
 

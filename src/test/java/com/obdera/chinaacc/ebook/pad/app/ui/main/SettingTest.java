@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * 设置: 推送、自动收藏错题、调试和日志、清除数据、关于(检查更新)、问题反馈、推荐应用
@@ -78,7 +79,7 @@ public class SettingTest {
 
 	private String lastBroadcast() {
 		Application app = RuntimeEnvironment.getApplication();
-		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction();
 	}
 
