@@ -68,7 +68,7 @@ public class ShelfReminderTest {
 		StubServerRule.waitFor(() -> shelf.getChildFragmentManager().findFragmentByTag("bookclose") != null);
 
 		DialogFragment dialog = (DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("bookclose");
-		assertEquals(String.valueOf(shelf.getChildFragmentManager().getFragments()), 1, shelf.getChildFragmentManager().getFragments().size());
+		assertEquals(1, shelf.getChildFragmentManager().getFragments().size());
 		ListView list = (ListView) dialog.getDialog().findViewById(R.id.clostbook_list);
 		Shelf.layout(list);
 		assertEquals(1, list.getCount());

@@ -2,10 +2,16 @@ package com.obdera.chinaacc.ebook.pad.exam;
 
 import static com.obdera.chinaacc.ebook.pad.exam.ExamScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,13 +19,18 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
+import com.obdera.chinaacc.ebook.pad.app.util.ImageZoomAct;
+import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.chinaacc.ebook.pad.faq.ui.AskDialog;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -144,5 +155,35 @@ public class AnsweringTest {
 		idle(600);
 		assertTrue(text(panel).contains("C"));
 		assertEquals(1, count("select * from qz_question_mistake_record where questionId = '100101'"));
+	}
+
+	@Test
+	public void questionImageIsCachedAndOpensZoomed() throws Exception {
+		DoExamActivity exam = openSection("exam_image");
+		pager(exam).setCurrentItem(5);
+		idle(600);
+		String src = "http://127.0.0.1:18080/files/exam/img/t_account.png";
+		File cached = new File(StorageUtils.getCacheDirectory(exam), Md5Util.md5Hex(src) + ".png");
+		StubServerRule.waitFor(cached::exists);
+		idle(600);
+		TextView stem = find(questions(exam).getCurrentFragment().getView(), "T形账户", false);
+		Spanned text = (Spanned) stem.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(stem);
+		Intent zoom = shadowOf(exam.getApplication()).getNextStartedActivity();
+		assertEquals(cached.getPath(), zoom.getStringExtra("path"));
+		ImageZoomAct act = Robolectric.buildActivity(ImageZoomAct.class, zoom).setup().get();
+		assertFalse(act.isFinishing());
+		assertNotNull(((ImageView) act.findViewById(R.id.show_image)).getDrawable());
+	}
+
+	@Test
+	public void favouriteOnAnUnboughtBookAsksToBuy() throws Exception {
+		signIn("exam_unbought_fav");
+		DoExamActivity exam = open(catalog("1", "11"));
+		click(exam.findViewById(R.id.view_doques_actionbar), "收藏");
+		assertEquals("购买本书后才能使用此功能", lastToast());
+		assertNotNull(exam.getSupportFragmentManager().findFragmentByTag("buyDialogFragment"));
+		idle(1000);
+		assertEquals(0, count("select * from QZ_MEMBER_FAV_QUES"));
 	}
 }

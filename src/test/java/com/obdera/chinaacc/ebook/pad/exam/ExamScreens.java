@@ -174,14 +174,35 @@ final class ExamScreens {
 	}
 
 	static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())
-				&& root.isShown()) {
-			return root;
+		return find(root, text, true);
+	}
+
+	/** root 中显示着的文字为 text (whole) 或含有 text 的 TextView */
+	static TextView find(View root, String text, boolean whole) {
+		if (root instanceof TextView && root.isShown() && (whole ? text.equals(((TextView) root).getText().toString())
+				: ((TextView) root).getText().toString().contains(text))) {
+			return (TextView) root;
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				TextView found = find(group.getChildAt(i), text, whole);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** root 中显示着的 id 视图 */
+	static View shown(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = shown(((ViewGroup) root).getChildAt(i), id);
 				if (found != null) {
 					return found;
 				}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -74,7 +76,13 @@ public class MyExercisesTest {
 	public void bookListShowsEachBookWithItsCount() throws Exception {
 		openMyExercises("my_list");
 		assertTrue(text(right).contains("财务会计实务"));
-		assertEquals(1, count("select * from QZ_MEMBER_EBOOK where ebookID = '9001' and quesCnt = 4"));
+		// 书目经清单中登记的内容提供者存取
+		try (Cursor books = main.getContentResolver().query(
+				Uri.parse("content://com.obdera.zikao.ebook.pad.exam.ebook/QZ_MEMBER_EBOOK"), null, null, null, null)) {
+			assertTrue(books.moveToFirst());
+			assertEquals("财务会计实务", books.getString(books.getColumnIndex("ebookName")));
+			assertEquals(4, books.getInt(books.getColumnIndex("quesCnt")));
+		}
 	}
 
 	@Test
@@ -163,7 +171,7 @@ public class MyExercisesTest {
 	public void questionListFiltersFavouritesAndMistakes() throws Exception {
 		openMyExercises("my_filter");
 		ListView list = openChapterList();
-		right.findViewById(R.id.head_right).performClick();
+		shown(right, R.id.head_right).performClick();
 		click(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), "错题");
 		StubServerRule.waitFor(() -> rows(list) == 1);
 		assertTrue(text(list).contains("会计主体假设"));
@@ -189,7 +197,7 @@ public class MyExercisesTest {
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_FAV_QUES where questionID = '100101' and isRecycle = 1") == 1);
 		assertEquals("recycle", events().get(events().size() - 1).get("type"));
 		idle(1500);
-		right.findViewById(R.id.head_left).performClick();
+		shown(right, R.id.head_left).performClick(); // 题目列表返回目录
 		idle(1500);
 		click(right, "回收站");
 		StubServerRule.waitFor(() -> find(right, "清空回收站") != null);
@@ -209,7 +217,7 @@ public class MyExercisesTest {
 		// 删除后随即启动的提交服务
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(CommitService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(CommitService.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(CommitService.class, service).create().get().onStartCommand(service, 0, 1);
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES where questionID = '100102'") == 0);
 		assertEquals("delete", events().get(events().size() - 1).get("type"));
 	}

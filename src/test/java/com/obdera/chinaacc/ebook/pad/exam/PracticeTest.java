@@ -3,6 +3,9 @@ package com.obdera.chinaacc.ebook.pad.exam;
 import static com.obdera.chinaacc.ebook.pad.exam.ExamScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
@@ -12,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * 从阅读器进入练习: 书的章、节、试卷、题目, 题目从服务器取得并存入 qz_ 表
@@ -56,5 +60,16 @@ public class PracticeTest {
 		DoExamActivity exam = open(link("1", "11", "questionID", "100102,100104"));
 		assertEquals(2, pager(exam).getAdapter().getCount());
 		assertTrue(text(page(exam)).contains("会计主体假设"));
+	}
+
+	@Test
+	public void offlineWithoutStoredQuestionsSaysThereAreNone() throws Exception {
+		signInAndBuy("exam_offline_open");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(null);
+		DoExamActivity exam = open(catalog("3", "31"));
+		assertTrue(exam.isFinishing());
+		assertEquals("没有找到题目", lastToast());
+		assertEquals(0, count("select * from qz_question"));
 	}
 }

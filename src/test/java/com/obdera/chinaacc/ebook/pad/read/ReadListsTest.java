@@ -135,7 +135,10 @@ public class ReadListsTest {
 	@Test
 	public void searchFindsTextAndOpensItsChapter() {
 		Activity search = openList(R.id.seach, com.obdera.chinaacc.ebook.pad.read.ui.SeachActivity.class);
-		((EditText) search.findViewById(R.id.seach_edit)).setText("会计监督");
+		EditText query = search.findViewById(R.id.seach_edit);
+		// 用户点了输入框(替身的 getCurrentFocus 不跟随焦点)
+		shadowOf(search).setCurrentFocus(query);
+		query.setText("会计监督");
 		search.findViewById(R.id.seachbtn).performClick();
 		ListView results = search.findViewById(R.id.result);
 		StubServerRule.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 2);

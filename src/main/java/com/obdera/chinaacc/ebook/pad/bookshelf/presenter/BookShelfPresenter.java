@@ -118,33 +118,36 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				// 先查到期的书(已到期的随即删除)，再读书架，到期的书不再显示
-				ArrayList<BookResource> closedBooks = PageExtra.isAutoPlay()
-						? bookDao.getRecentReadingBooks(PageExtra.getMemberId()) : null;
-				ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
-				if (list != null) {
-					books.clear();
-					books.addAll(list);
-				} else {
-					books.clear();
-				}
-				handler.sendEmptyMessage(15);
-				if (PageExtra.isAutoPlay()) {
-					// The close list is emptied on every auto-play load and refilled only when
-					// recent books exist and the erratum dialog is allowed for this member.
-					closeBooks.clear();
-					if (closedBooks != null && !closedBooks.isEmpty()
-							&& AppSettings.getInstance().shouldShowErratumDialog(PageExtra.getMemberId())) {
-						closeBooks.addAll(closedBooks);
-						// The close dialog is posted through the handler 2000 ms later rather than
-						// shown from the pool thread.
-						handler.postDelayed(new Runnable() {
+				// 同时有两次加载时依次进行，书架和到期列表不会被两次填入
+				synchronized (BookShelfPresenter.this) {
+					// 先查到期的书(已到期的随即删除)，再读书架，到期的书不再显示
+					ArrayList<BookResource> closedBooks = PageExtra.isAutoPlay()
+							? bookDao.getRecentReadingBooks(PageExtra.getMemberId()) : null;
+					ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
+					if (list != null) {
+						books.clear();
+						books.addAll(list);
+					} else {
+						books.clear();
+					}
+					handler.sendEmptyMessage(15);
+					if (PageExtra.isAutoPlay()) {
+						// The close list is emptied on every auto-play load and refilled only when
+						// recent books exist and the erratum dialog is allowed for this member.
+						closeBooks.clear();
+						if (closedBooks != null && !closedBooks.isEmpty()
+								&& AppSettings.getInstance().shouldShowErratumDialog(PageExtra.getMemberId())) {
+							closeBooks.addAll(closedBooks);
+							// The close dialog is posted through the handler 2000 ms later rather than
+							// shown from the pool thread.
+							handler.postDelayed(new Runnable() {
 
-							@Override
-							public void run() {
-								showCloseDialog();
-							}
-						}, 2000L);
+								@Override
+								public void run() {
+									showCloseDialog();
+								}
+							}, 2000L);
+						}
 					}
 				}
 			}
