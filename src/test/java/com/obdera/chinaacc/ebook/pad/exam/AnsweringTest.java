@@ -11,18 +11,18 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
-import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.obdera.chinaacc.ebook.pad.app.util.ImageZoomAct;
+import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
 import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.chinaacc.ebook.pad.faq.ui.AskDialog;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +35,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 做题页(第一章第一节): 作答各类题目、标记、收藏、解析、判断、纠错、答题卡、计算器、出错记录
+ * 做题页(第一章第一节): 作答各类题目、标记、收藏、解析、判断、纠错、答题卡、计算器、出错记录、题目中的图片;
+ * 未购买的书不能收藏
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnsweringTest {
@@ -51,6 +52,7 @@ public class AnsweringTest {
 	@Test
 	public void everyKindOfQuestionIsAnsweredAndSent() throws Exception {
 		DoExamActivity exam = openSection("exam_answer");
+		// 单选 A(对)、单选 A(错)、多选 AB(错)、判断 B(错)、简答、复合题的单选 C(对) 与多选 A(错)
 		click(page(exam), "A");
 		assertEquals(1, pager(exam).getCurrentItem()); // 单选题作答后自动下一题
 		click(page(exam), "A");
@@ -166,7 +168,7 @@ public class AnsweringTest {
 		File cached = new File(StorageUtils.getCacheDirectory(exam), Md5Util.md5Hex(src) + ".png");
 		StubServerRule.waitFor(cached::exists);
 		idle(600);
-		TextView stem = find(questions(exam).getCurrentFragment().getView(), "T形账户", false);
+		TextView stem = containing(questions(exam).getCurrentFragment().getView(), "T形账户");
 		Spanned text = (Spanned) stem.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(stem);
 		Intent zoom = shadowOf(exam.getApplication()).getNextStartedActivity();

@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
@@ -26,12 +32,14 @@ import com.obdera.frame.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import stub.StubServer;
 
@@ -134,21 +142,20 @@ final class ExamScreens {
 	}
 
 	/** 以 tag 显示的对话框(在页面或其任一层Fragment中)的视图 */
-	static View dialog(android.support.v4.app.FragmentActivity activity, String tag) {
-		android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment) findTag(
-				activity.getSupportFragmentManager(), tag);
+	static View dialog(FragmentActivity activity, String tag) {
+		DialogFragment f = (DialogFragment) findFragment(activity, tag);
 		assertNotNull("没有对话框 " + tag, f);
 		return f.getDialog().getWindow().getDecorView();
 	}
 
 	/** 以 tag 加入页面或其任一层Fragment的Fragment */
-	static android.support.v4.app.Fragment findFragment(android.support.v4.app.FragmentActivity activity, String tag) {
+	static Fragment findFragment(FragmentActivity activity, String tag) {
 		return findTag(activity.getSupportFragmentManager(), tag);
 	}
 
-	private static android.support.v4.app.Fragment findTag(android.support.v4.app.FragmentManager fm, String tag) {
-		android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
-		for (android.support.v4.app.Fragment f : fm.getFragments()) {
+	private static Fragment findTag(FragmentManager fm, String tag) {
+		Fragment found = fm.findFragmentByTag(tag);
+		for (Fragment f : fm.getFragments()) {
 			if (found == null && f.isAdded()) {
 				found = findTag(f.getChildFragmentManager(), tag);
 			}
@@ -160,65 +167,46 @@ final class ExamScreens {
 	static void click(View root, String text) {
 		View v = find(root, text);
 		assertNotNull("找不到 " + text, v);
-		while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
+		while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
 		if (v.isClickable()) {
 			v.performClick();
 		} else {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
 		}
 		idle(600);
 	}
 
-	static View find(View root, String text) {
-		return find(root, text, true);
+	/** root 中显示着的、文字为 text 的视图 */
+	static TextView find(View root, String text) {
+		return first(root, TextView.class, v -> v.isShown() && text.equals(v.getText().toString()));
 	}
 
-	/** root 中显示着的文字为 text (whole) 或含有 text 的 TextView */
-	static TextView find(View root, String text, boolean whole) {
-		if (root instanceof TextView && root.isShown() && (whole ? text.equals(((TextView) root).getText().toString())
-				: ((TextView) root).getText().toString().contains(text))) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = find(group.getChildAt(i), text, whole);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** root 中显示着的、文字含有 part 的视图 */
+	static TextView containing(View root, String part) {
+		return first(root, TextView.class, v -> v.isShown() && v.getText().toString().contains(part));
 	}
 
 	/** root 中显示着的 id 视图 */
 	static View shown(View root, int id) {
-		if (root.getId() == id && root.isShown()) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = shown(((ViewGroup) root).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return first(root, View.class, v -> v.getId() == id && v.isShown());
 	}
 
 	/** root 中第一个 type 类的视图 */
 	static <T extends View> T first(View root, Class<T> type) {
-		if (type.isInstance(root)) {
+		return first(root, type, v -> true);
+	}
+
+	private static <T extends View> T first(View root, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(root) && test.test(type.cast(root))) {
 			return type.cast(root);
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = first(((ViewGroup) root).getChildAt(i), type);
+				T found = first(((ViewGroup) root).getChildAt(i), type, test);
 				if (found != null) {
 					return found;
 				}
@@ -250,9 +238,9 @@ final class ExamScreens {
 
 	/** 最近一条提示的文字 */
 	static String lastToast() {
-		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? "" : toast.getView() != null ? first(toast.getView(), TextView.class).getText().toString()
-				: org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+				: ShadowToast.getTextOfLatestToast();
 	}
 
 	/** 查询结果的行数 */

@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.pad.exam;
 
 import static com.obdera.chinaacc.ebook.pad.exam.ExamScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * 从阅读器进入练习: 书的章、节、试卷、题目, 题目从服务器取得并存入 qz_ 表
+ * 从阅读器进入练习: 书的章、节、试卷、题目, 题目和收藏从服务器取得并存入 qz_ 表; 离线且没有存下的题目
  */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
@@ -39,12 +40,16 @@ public class PracticeTest {
 	@Test
 	public void sectionPracticeShowsTheSectionInTypeOrder() throws Exception {
 		signInAndBuy("exam_section");
+		serverEvent(server.server, "fav", "100101", "", "2024-03-01 10:00:00");
 		DoExamActivity exam = open(catalog("1", "11"));
 		assertEquals("第1章练习", ((android.widget.TextView) exam.findViewById(R.id.tv_exam_name)).getText().toString());
 		assertEquals(6, pager(exam).getAdapter().getCount());
 		String first = text(page(exam));
 		assertTrue(first, first.contains("一、单项选择题") && first.contains("会计的基本职能"));
 		assertEquals(1, count("select * from QZ_MEMBER_UPDATE where sectionID = '11'"));
+		// 服务器上的收藏随题目取得
+		assertEquals(1, count("select * from QZ_MEMBER_FAV_QUES where questionID = '100101'"));
+		assertNotNull(find(exam.findViewById(R.id.view_doques_actionbar), "取消收藏"));
 	}
 
 	@Test

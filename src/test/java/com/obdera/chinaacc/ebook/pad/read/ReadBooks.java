@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.pad.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,11 +17,14 @@ import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
+import com.obdera.chinaacc.ebook.pad.read.model.PageBitmapCache;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadNoteStore;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadPaints;
+import com.obdera.chinaacc.ebook.pad.read.model.TextSelection;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.pad.read.view.ReadView;
 import com.obdera.frame.db.DatabaseManager;
-
-import android.database.Cursor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,15 @@ final class ReadBooks {
 	static void reset() throws Exception {
 		AppTestState.reset();
 		AppSettings.getInstance().setReadFirstStart(false);
+		// 上一个测试的阅读页没有关闭: 像它的 onDestroy 那样清掉阅读器的静态状态
+		ReadActivity.startFromDetail = false;
+		ReadActivity.startFromFaq = false;
+		PageBitmapCache.recycleAll();
+		ReadDataManager.reset();
+		ReadNoteStore.clearAll();
+		TextSelection.clearAll();
+		ReadPaints.clearCache();
+		ReadPaints.clearPaints();
 	}
 
 	/** 已登录(登录页保存会话的方式) */
@@ -68,13 +81,18 @@ final class ReadBooks {
 				DateUtil.formatDateTime(new Date()), "");
 	}
 
-	/** 书架打开书(bookId、bookName、isBuy), 等第一页显示 */
-	static ActivityController<ReadActivity> open(String bookId, boolean isBuy) {
+	/** 书架发出的阅读意图: bookId、bookName、isBuy */
+	static Intent intent(String bookId, boolean isBuy) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class);
 		intent.putExtra("bookId", bookId);
 		intent.putExtra("bookName", "书" + bookId);
 		intent.putExtra("isBuy", isBuy);
-		ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, intent).setup();
+		return intent;
+	}
+
+	/** 书架打开书, 等第一页显示 */
+	static ActivityController<ReadActivity> open(String bookId, boolean isBuy) {
+		ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, intent(bookId, isBuy)).setup();
 		waitShown(c.get());
 		return c;
 	}

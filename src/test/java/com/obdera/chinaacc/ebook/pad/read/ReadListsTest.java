@@ -1,7 +1,6 @@
 package com.obdera.chinaacc.ebook.pad.read;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,12 @@ import android.widget.ListView;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.faq.ui.BookListFaqAct;
+import com.obdera.chinaacc.ebook.pad.read.ui.BookmarkActivity;
+import com.obdera.chinaacc.ebook.pad.read.ui.CatalogActivity2;
+import com.obdera.chinaacc.ebook.pad.read.ui.NoteListActivity;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
+import com.obdera.chinaacc.ebook.pad.read.ui.SeachActivity;
+import com.obdera.chinaacc.ebook.pad.read.ui.SignListActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,7 +77,7 @@ public class ReadListsTest {
 
 	@Test
 	public void catalogueJumpsToTheChosenSection() {
-		Activity catalog = openList(R.id.catalog, com.obdera.chinaacc.ebook.pad.read.ui.CatalogActivity2.class);
+		Activity catalog = openList(R.id.catalog, CatalogActivity2.class);
 		ExpandableListView list = catalog.findViewById(R.id.catalog_list);
 		// 组: 章、节交替; 节下是条目(阅读单位)
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(5, 0));
@@ -89,13 +93,13 @@ public class ReadListsTest {
 		read.findViewById(R.id.addmark).performClick();
 		ReadBooks.tap(read, 20, 300);
 		ReadBooks.waitChapter(read, 0);
-		Activity marks = openList(R.id.bookmark, com.obdera.chinaacc.ebook.pad.read.ui.BookmarkActivity.class);
+		Activity marks = openList(R.id.bookmark, BookmarkActivity.class);
 		assertEquals("共找到1条书签", ReadBooks.text(marks, R.id.total_num));
 		ListView list = marks.findViewById(R.id.mark_all);
 		list.getChildAt(1).findViewById(R.id.bookmark_item_lay).performClick();
 		back(marks, 1);
 
-		marks = openList(R.id.bookmark, com.obdera.chinaacc.ebook.pad.read.ui.BookmarkActivity.class);
+		marks = openList(R.id.bookmark, BookmarkActivity.class);
 		marks.findViewById(R.id.manager).performClick();
 		ReadBooks.idle(0);
 		list = marks.findViewById(R.id.mark_all);
@@ -113,7 +117,7 @@ public class ReadListsTest {
 		read.findViewById(R.id.note_popup_save).performClick();
 		ReadBooks.tap(read, 20, 300);
 		ReadBooks.waitChapter(read, 0);
-		Activity notes = openList(R.id.note, com.obdera.chinaacc.ebook.pad.read.ui.NoteListActivity.class);
+		Activity notes = openList(R.id.note, NoteListActivity.class);
 		notes.findViewById(R.id.all).performClick();
 		ReadBooks.idle(0);
 		assertEquals("共找到1条笔记", ReadBooks.text(notes, R.id.total_num));
@@ -125,16 +129,16 @@ public class ReadListsTest {
 	@Test
 	public void highlightAndWavyLineListsShowTheirMarks() {
 		mark(R.id.high_btn);
-		Activity highlights = openList(R.id.highlight, com.obdera.chinaacc.ebook.pad.read.ui.SignListActivity.class);
+		Activity highlights = openList(R.id.highlight, SignListActivity.class);
 		assertEquals("共找到1条高亮", ReadBooks.text(highlights, R.id.total_num));
 		mark(R.id.line_btn);
-		Activity waves = openList(R.id.wavylines, com.obdera.chinaacc.ebook.pad.read.ui.SignListActivity.class);
+		Activity waves = openList(R.id.wavylines, SignListActivity.class);
 		assertEquals("共找到1条波浪线", ReadBooks.text(waves, R.id.total_num));
 	}
 
 	@Test
 	public void searchFindsTextAndOpensItsChapter() {
-		Activity search = openList(R.id.seach, com.obdera.chinaacc.ebook.pad.read.ui.SeachActivity.class);
+		Activity search = openList(R.id.seach, SeachActivity.class);
 		EditText query = search.findViewById(R.id.seach_edit);
 		// 用户点了输入框(替身的 getCurrentFocus 不跟随焦点)
 		shadowOf(search).setCurrentFocus(query);

@@ -49,7 +49,8 @@ public class ReadMarksTest {
 	@Test
 	public void highlightIsStoredAndDeletedByTappingIt() {
 		read.findViewById(R.id.high_btn).performClick();
-		assertTrue(marks(3).contains("会计是以货币为主要计量单位"));
+		// 前文<gg>选中的文字<gg>后文
+		assertTrue(marks(3).contains("<gg>会计是以货币为主要计量单位"));
 		ReadBooks.tap(read, 150, 92);
 		read.findViewById(R.id.delete_high).performClick();
 		assertNull(marks(3));
