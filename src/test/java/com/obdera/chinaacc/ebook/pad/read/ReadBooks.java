@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -97,11 +99,20 @@ final class ReadBooks {
 		return c;
 	}
 
-	/** 等页面显示出来 */
+	/** 等页面显示出来, 且阅读器的加载线程(章节内容、预取)都已结束 */
 	static void waitShown(ReadActivity read) {
 		StubServerRule.waitFor(() -> read.findViewById(R.id.read).getVisibility() == View.VISIBLE
-				&& read.findViewById(R.id.read_progress).getVisibility() != View.VISIBLE);
+				&& read.findViewById(R.id.read_progress).getVisibility() != View.VISIBLE && !loading());
 		idle(1000);
+	}
+
+	private static boolean loading() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("com.obdera.chinaacc.ebook.pad.read.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 等显示第 htmlIndex 章 */
@@ -145,7 +156,14 @@ final class ReadBooks {
 			touch(read, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 300);
 		}
 		touch(read, MotionEvent.ACTION_UP, toX, 300);
-		idle(2000);
+		// 屏幕按帧重画(替身不画界面): 卷页动画在重画时推进
+		View root = read.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.RGB_565));
+		for (int i = 0; i < 60; i++) {
+			idle(16);
+			root.draw(canvas);
+		}
+		idle(1000);
 	}
 
 	private static void touch(ReadActivity read, int action, int x, int y) {

@@ -152,7 +152,7 @@ public class ReadPagesTest {
 		assertEquals(DoExamActivity.class.getName(), exam.getComponent().getClassName());
 		assertEquals("300101", exam.getStringExtra("questionID"));
 		Activity doExam = Robolectric.buildActivity(DoExamActivity.class, exam).setup().get();
-		assertEquals("第一节 流动负债", ReadBooks.text(doExam, R.id.tv_exam_name));
+		assertEquals("一、短期借款", ReadBooks.text(doExam, R.id.tv_exam_name));
 		shadowOf(read).receiveResult(exam, Activity.RESULT_OK, new Intent().putExtra("isCommitPaper", true));
 		ReadBooks.waitShown(read);
 		assertEquals("第一节 流动负债", ReadBooks.text(read, R.id.chapter_name));
