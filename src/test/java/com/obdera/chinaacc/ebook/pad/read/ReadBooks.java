@@ -142,11 +142,32 @@ final class ReadBooks {
 		idle(1000);
 	}
 
+	/** 点一处，直到出现视图 id：页面在后台线程上重排时点击会落空 */
+	static void tapUntilShown(ReadActivity read, int x, int y, int id) {
+		StubServerRule.waitFor(() -> {
+			if (!shown(read, id)) {
+				tap(read, x, y);
+			}
+			return shown(read, id);
+		});
+	}
+
+	/** 长按选中文字，直到出现选择弹出框：页面在后台线程上重排时长按会落空 */
 	static void longPress(ReadActivity read, int x, int y) {
-		touch(read, MotionEvent.ACTION_DOWN, x, y);
-		idle(1000);
-		touch(read, MotionEvent.ACTION_UP, x, y);
-		idle(0);
+		StubServerRule.waitFor(() -> {
+			if (!shown(read, R.id.high_btn)) {
+				touch(read, MotionEvent.ACTION_DOWN, x, y);
+				idle(1000);
+				touch(read, MotionEvent.ACTION_UP, x, y);
+				idle(0);
+			}
+			return shown(read, R.id.high_btn);
+		});
+	}
+
+	private static boolean shown(ReadActivity read, int id) {
+		View view = read.findViewById(id);
+		return view != null && view.isShown();
 	}
 
 	/** 从 fromX 划到 toX */

@@ -51,9 +51,7 @@ public class ReadMarksTest {
 		read.findViewById(R.id.high_btn).performClick();
 		// 前文<gg>选中的文字<gg>后文
 		assertTrue(marks(3).contains("<gg>会计是以货币为主要计量单位"));
-		// 加了标记的页面在后台重排完才能点中
-		ReadBooks.waitShown(read);
-		ReadBooks.tap(read, 150, 92);
+		ReadBooks.tapUntilShown(read, 150, 92, R.id.delete_high);
 		read.findViewById(R.id.delete_high).performClick();
 		assertNull(marks(3));
 	}
@@ -70,8 +68,7 @@ public class ReadMarksTest {
 		((EditText) read.findViewById(R.id.note_popup_edit)).setText("货币计量");
 		read.findViewById(R.id.note_popup_save).performClick();
 		assertEquals("货币计量", ReadBooks.query("select note_content from user_note"));
-		ReadBooks.waitShown(read);
-		ReadBooks.tap(read, 150, 92);
+		ReadBooks.tapUntilShown(read, 150, 92, R.id.note_popup_title);
 		assertEquals("我的笔记", ReadBooks.text(read, R.id.note_popup_title));
 		assertEquals("货币计量", ReadBooks.text(read, R.id.note_popup_edit));
 	}
