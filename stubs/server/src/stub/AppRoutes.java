@@ -9,13 +9,7 @@
  */
 package stub;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -35,11 +29,11 @@ class AppRoutes {
 		// 登录: pkey = md5(userName + passWord + time + key); 用户名、密码非空即可, uid由用户名决定
 		server.route("/api/user/login", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "userName", "passWord", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String name = p.getOrDefault("userName", "");
 			if (name.isEmpty() || p.getOrDefault("passWord", "").isEmpty()) {
-				return fail("用户名或密码错误");
+				return StubServer.fail("用户名或密码错误");
 			}
 			String uid = String.valueOf(100000 + Math.floorMod(name.hashCode(), 900000));
 			server.add("login", Map.of("userName", name, "uid", uid));
@@ -49,15 +43,15 @@ class AppRoutes {
 		// 专业目录(XML): pkey = md5(time + key)
 		server.route("/api/major/classList", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
-			return StubServer.xml(read(new File(dir, "classList.xml")));
+			return StubServer.xml(StubServer.readText(new File(dir, "classList.xml")));
 		});
 
 		// 所选专业的推荐图书: pkey = md5(classIDs + time + key); classIDs 逗号分隔
 		server.route("/api/book/recommend", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "classIDs", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			List<String> classIds = Arrays.asList(p.getOrDefault("classIDs", "").split(","));
 			List<Object> books = new ArrayList<>();
@@ -65,9 +59,11 @@ class AppRoutes {
 			if (ids != null) {
 				Arrays.sort(ids);
 				for (String id : ids) {
-					Properties info = properties(new File(shelfBooks, id + "/book.properties"));
+					Properties info = StubServer.properties(new File(shelfBooks, id + "/book.properties"));
 					if (info != null && classIds.contains(info.getProperty("classID"))) {
-						books.add(book(id, info, ex));
+						Map<String, Object> b = ShelfRoutes.bookJson(id, info, ex);
+						b.put("accountRat", info.getProperty("accountRat", ""));
+						books.add(b);
 					}
 				}
 			}
@@ -80,10 +76,10 @@ class AppRoutes {
 		// 推荐应用(完整地址): pkey = md5(time + appKey + login_personal_key)
 		server.route("/recommendApps", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "time", "appKey")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			List<Object> apps = new ArrayList<>();
-			for (String line : read(new File(dir, "apps.txt")).split("\n")) {
+			for (String line : StubServer.readText(new File(dir, "apps.txt")).split("\n")) {
 				String[] f = line.split("\t");
 				if (line.startsWith("#") || f.length < 8) {
 					continue;
@@ -96,7 +92,7 @@ class AppRoutes {
 				app.put("platform", f[4]);
 				app.put("siteName", f[5]);
 				app.put("downloadlink", f[6]);
-				app.put("appUrl", host(ex) + "/files/app/app_icon.png");
+				app.put("appUrl", StubServer.host(ex) + "/files/app/app_icon.png");
 				app.put("orderShow", Integer.parseInt(f[7].trim()));
 				apps.add(app);
 			}
@@ -110,15 +106,15 @@ class AppRoutes {
 		// 允许离线使用的分钟数: pkey = md5(time + key)
 		server.route("/offlineTime", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			return StubServer.json(Map.of("code", "1",
-					"result", properties(new File(dir, "app.properties")).getProperty("offlineTime")));
+					"result", StubServer.properties(new File(dir, "app.properties")).getProperty("offlineTime")));
 		});
 
 		// 检查更新: 返回最新版本和下载地址
 		server.route("/appVersion", (p, ex) -> {
-			Properties app = properties(new File(dir, "app.properties"));
+			Properties app = StubServer.properties(new File(dir, "app.properties"));
 			return StubServer.json(Map.of("code", "1", "version", app.getProperty("version"),
 					"downloadUrl", app.getProperty("downloadUrl")));
 		});
@@ -126,53 +122,15 @@ class AppRoutes {
 		// 问题反馈: pkey = md5(time + key); 内容6~300字, 联系方式可空
 		server.route("/feedback", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String content = p.getOrDefault("content", "");
 			if (content.length() < 6 || content.length() > 300) {
-				return fail("反馈内容应为6~300字");
+				return StubServer.fail("反馈内容应为6~300字");
 			}
 			server.add("feedback", Map.of("content", content, "contact", p.getOrDefault("contact", ""),
 					"time", p.getOrDefault("time", "")));
 			return StubServer.json(Map.of("code", "1"));
 		});
-	}
-
-	/** A book in the shape BookShelfRequest reads for recommendList. */
-	private static Map<String, Object> book(String id, Properties info, HttpExchange ex) {
-		Map<String, Object> b = new LinkedHashMap<>();
-		b.put("productID", id);
-		b.put("picPath", host(ex) + "/files/shelf/book/" + id + "/cover.png");
-		for (String k : new String[] {"classID", "smallClassID", "productName", "author", "introAuthor", "publisher",
-				"publishDate", "page", "content", "initPrice", "price", "recommend", "isbn", "accountRat"}) {
-			b.put(k, info.getProperty(k, ""));
-		}
-		b.put("canUseCard", true);
-		b.put("oos", false);
-		return b;
-	}
-
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
-	}
-
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** The properties file, null when it does not exist. */
-	private static Properties properties(File f) throws IOException {
-		if (!f.isFile()) {
-			return null;
-		}
-		Properties info = new Properties();
-		try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
-			info.load(r);
-		}
-		return info;
-	}
-
-	private static String host(HttpExchange ex) {
-		return "http://" + ex.getRequestHeaders().getFirst("Host");
 	}
 }

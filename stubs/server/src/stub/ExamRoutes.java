@@ -14,16 +14,10 @@
  */
 package stub;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +35,7 @@ final class ExamRoutes {
 		// 收藏题id: pkey = md5(uid + ebookID + chapterID + sectionID + time + key)
 		server.route("/api/exam/favQuesIds", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "uid", "ebookID", "chapterID", "sectionID", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, Map<String, Object>> bank = questions(dir);
 			List<Map<String, Object>> ids = new ArrayList<>();
@@ -75,17 +69,17 @@ final class ExamRoutes {
 			body.put("ebookParentQues", quesJson(parents(page, bank), false));
 			body.put("ebookQuesOption", options(page));
 			body.put("quesTypeList", types(dir));
-			body.put("currentDate", now());
+			body.put("currentDate", StubServer.now());
 			return StubServer.json(body);
 		});
 
 		// 交卷: pkey = md5(userID + questionList + platformSource + version + time + key); 答错的题记为错题
 		server.route("/api/exam/submit", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "userID", "questionList", "platformSource", "version", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, Map<String, Object>> bank = questions(dir);
-			Map<?, ?> list = (Map<?, ?>) Json.parse(p.get("questionList"));
+			Map<?, ?> list = (Map<?, ?>) StubServer.parseJson(p.get("questionList"));
 			for (Object paper : (List<?>) list.get("paperScores")) {
 				for (Object a : (List<?>) ((Map<?, ?>) paper).get("answers")) {
 					Map<?, ?> answer = (Map<?, ?>) a;
@@ -108,7 +102,7 @@ final class ExamRoutes {
 		// 一道题的出错记录: pkey = md5(userID + questionID + platformSource + version + time + key)
 		server.route("/api/exam/errorRecord", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "userID", "questionID", "platformSource", "version", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			List<Map<String, Object>> errors = new ArrayList<>();
 			for (Map<String, String> e : server.list(EVENTS)) {
@@ -124,7 +118,7 @@ final class ExamRoutes {
 		// pkey = md5(uid + time + key)
 		server.route("/api/exam/memberQuestions", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "uid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, Map<String, Object>> bank = questions(dir);
 			boolean recycledPass = "1".equals(p.get("isRecycled"));
@@ -134,7 +128,8 @@ final class ExamRoutes {
 			for (Map.Entry<String, Member> e : members(server, p.get("uid"), bank).entrySet()) {
 				Member m = e.getValue();
 				Map<String, Object> q = bank.get(e.getKey());
-				if ((m.recycled != 0) != recycledPass || (!empty(ebookId) && !ebookId.equals(q.get("ebookID")))) {
+				if ((m.recycled != 0) != recycledPass
+						|| (!StubServer.empty(ebookId) && !ebookId.equals(q.get("ebookID")))) {
 					continue;
 				}
 				for (int cFlag : new int[] {1, 2}) {
@@ -170,7 +165,7 @@ final class ExamRoutes {
 			body.put("ebookQuesOption", options(pageQs));
 			body.put("quesTypeList", types(dir));
 			body.put("ebookList", sections);
-			body.put("serverTime", now());
+			body.put("serverTime", StubServer.now());
 			return StubServer.json(body);
 		});
 
@@ -192,7 +187,7 @@ final class ExamRoutes {
 				Integer count = counts.get(book.get("ebookID"));
 				if (count != null) {
 					books.add(Map.of("ebookID", book.get("ebookID"), "ebookName", book.get("ebookName"),
-							"quesCnt", count, "picPath", host(ex) + "/files/" + book.get("picPath")));
+							"quesCnt", count, "picPath", StubServer.host(ex) + "/files/" + book.get("picPath")));
 				}
 			}
 			return StubServer.json(Map.of("code", 1, "ebookInfo", books));
@@ -201,9 +196,9 @@ final class ExamRoutes {
 		// 删除一本书的全部习题(参数在URL中): pkey = md5(sid(用户名) + bookID + time + key)
 		server.route("/api/book/delete", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "sid", "bookID", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
-			event(server, "deleteBook", uidOf(server, p.get("sid")), "", p.get("bookID"), "", now());
+			event(server, "deleteBook", uidOf(server, p.get("sid")), "", p.get("bookID"), "", StubServer.now());
 			return StubServer.json(Map.of("code", "1"));
 		});
 	}
@@ -211,15 +206,15 @@ final class ExamRoutes {
 	/** 回收、删除、清空回收站 */
 	private static StubServer.Response operate(StubServer server, Map<String, String> p) {
 		if (!StubServer.pkeyOk(p, "uid", "questionID", "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		String type = Map.of("1", "recycle", "2", "delete", "3", "emptyBin").get(p.get("operateType"));
 		if (type == null) {
-			return fail("操作类型错误");
+			return StubServer.fail("操作类型错误");
 		}
 		List<String> ids = "3".equals(p.get("operateType")) ? List.of("") : Arrays.asList(p.get("questionID").split(","));
 		for (String qid : ids) {
-			event(server, type, p.get("uid"), qid, p.getOrDefault("ebookID", ""), "", now());
+			event(server, type, p.get("uid"), qid, p.getOrDefault("ebookID", ""), "", StubServer.now());
 		}
 		return StubServer.json(Map.of("code", "1", "msg", "操作成功"));
 	}
@@ -313,9 +308,9 @@ final class ExamRoutes {
 			Arrays.sort(names);
 			for (String name : names) {
 				if (name.endsWith(".json")) {
-					String text = new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 					@SuppressWarnings("unchecked")
-					Map<String, Object> book = (Map<String, Object>) Json.parse(text);
+					Map<String, Object> book = (Map<String, Object>) StubServer.parseJson(
+							StubServer.readText(new File(dir, name)));
 					books.add(book);
 				}
 			}
@@ -366,7 +361,7 @@ final class ExamRoutes {
 
 	/** 本章(sectionID为空、"null"或"0"时)或本节的题 */
 	private static boolean inScope(Map<String, Object> q, String chapterId, String sectionId) {
-		if (empty(sectionId) || "null".equals(sectionId) || "0".equals(sectionId)) {
+		if (StubServer.empty(sectionId) || "null".equals(sectionId) || "0".equals(sectionId)) {
 			return q.get("chapterID").equals(chapterId);
 		}
 		return q.get("sectionID").equals(sectionId);
@@ -441,113 +436,4 @@ final class ExamRoutes {
 		return options;
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	private static String host(HttpExchange ex) {
-		return "http://" + ex.getRequestHeaders().getFirst("Host");
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.isEmpty();
-	}
-
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
-	}
-
-	/** 小型JSON解析: 对象为Map, 数组为List, 字符串、数字、true/false 为String, null 为 null */
-	static final class Json {
-		private final String s;
-		private int i;
-
-		private Json(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String s) {
-			return new Json(s).value();
-		}
-
-		private Object value() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				i++;
-				Map<String, Object> m = new LinkedHashMap<>();
-				ws();
-				if (s.charAt(i) == '}') {
-					i++;
-					return m;
-				}
-				while (true) {
-					ws();
-					String key = string();
-					ws();
-					i++; // ':'
-					m.put(key, value());
-					ws();
-					if (s.charAt(i++) == '}') {
-						return m;
-					}
-				}
-			}
-			if (c == '[') {
-				i++;
-				List<Object> l = new ArrayList<>();
-				ws();
-				if (s.charAt(i) == ']') {
-					i++;
-					return l;
-				}
-				while (true) {
-					l.add(value());
-					ws();
-					if (s.charAt(i++) == ']') {
-						return l;
-					}
-				}
-			}
-			if (c == '"') {
-				return string();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			return "null".equals(word) ? null : word;
-		}
-
-		private String string() {
-			i++;
-			StringBuilder b = new StringBuilder();
-			while (s.charAt(i) != '"') {
-				char c = s.charAt(i++);
-				if (c == '\\') {
-					c = s.charAt(i++);
-					switch (c) {
-					case 'n': b.append('\n'); break;
-					case 't': b.append('\t'); break;
-					case 'r': b.append('\r'); break;
-					case 'b': b.append('\b'); break;
-					case 'f': b.append('\f'); break;
-					case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-					default: b.append(c);
-					}
-				} else {
-					b.append(c);
-				}
-			}
-			i++;
-			return b.toString();
-		}
-
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
-	}
 }

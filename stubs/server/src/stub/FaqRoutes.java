@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -23,8 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 class FaqRoutes {
-
-	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** 提交答疑时存下的字段：表单参数名 -> 列表接口返回的字段名 */
 	private static final String[][] SUBMIT_FIELDS = {
@@ -55,10 +51,6 @@ class FaqRoutes {
 		server.route("/test/answerFaq", (p, ex) -> answer(server, p));
 	}
 
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
-	}
-
 	private static String get(Map<String, String> p, String name) {
 		String v = p.get(name);
 		return v != null ? v : "";
@@ -67,10 +59,10 @@ class FaqRoutes {
 	/** SUBMIT_FAQ：pkey = md5(uid + time + key)；追问带 topicID */
 	private static StubServer.Response submit(StubServer server, Map<String, String> p) {
 		if (!StubServer.pkeyOk(p, "uid", "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		if (get(p, "uid").isEmpty() || get(p, "content").isEmpty()) {
-			return fail("提问内容不能为空");
+			return StubServer.fail("提问内容不能为空");
 		}
 		Map<String, String> row = new HashMap<>();
 		for (String[] f : SUBMIT_FIELDS) {
@@ -93,7 +85,7 @@ class FaqRoutes {
 				}
 			}
 		}
-		String now = LocalDateTime.now().format(TIME);
+		String now = StubServer.now();
 		row.put("faqID", faqId);
 		row.put("topicID", topicId);
 		row.put("isTopic", topicId.equals(faqId) ? "1" : "0");
@@ -133,7 +125,7 @@ class FaqRoutes {
 	/** FAQ_ALL_LIST / GET_FAQ_LIST：pkey = md5(uid + time + key)；startIndex..endIndex 从 1 起，含两端 */
 	private static StubServer.Response list(StubServer server, Map<String, String> p) {
 		if (!StubServer.pkeyOk(p, "uid", "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		int start;
 		int end;
@@ -141,7 +133,7 @@ class FaqRoutes {
 			start = Math.max(1, Integer.parseInt(get(p, "startIndex")));
 			end = p.containsKey("endIndex") ? Integer.parseInt(p.get("endIndex")) : start + 9;
 		} catch (NumberFormatException e) {
-			return fail("参数错误");
+			return StubServer.fail("参数错误");
 		}
 		String productId = get(p, "productID");
 		List<Map<String, String>> rows = new ArrayList<>();
@@ -164,7 +156,7 @@ class FaqRoutes {
 	/** FAQ_ANSWER_COUNT：每本书已回答未读的数量 */
 	private static StubServer.Response answerCount(StubServer server, Map<String, String> p) {
 		if (!StubServer.pkeyOk(p, "uid", "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		Map<String, Integer> counts = new LinkedHashMap<>();
 		for (Map<String, String> r : userFaqs(server, get(p, "uid"))) {
@@ -182,7 +174,7 @@ class FaqRoutes {
 	/** FAQ_IDS_UPLOAD / SYNC_FAQ：pkey = md5(faqIDs + time + key)，faqIDs 以逗号分隔 */
 	private static StubServer.Response markRead(StubServer server, Map<String, String> p) {
 		if (get(p, "faqIDs").isEmpty() || !StubServer.pkeyOk(p, "faqIDs", "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		for (String id : get(p, "faqIDs").split(",")) {
 			server.add("faq_read", Map.of("faqID", id.trim()));
@@ -198,10 +190,10 @@ class FaqRoutes {
 		String question = "1".equals(p.get("qpFlag")) ? get(p, "questionID") : "";
 		if (!StubServer.rawPkeyOk(p, get(p, "uid") + question + get(p, "boardID") + get(p, "time") + "1"
 				+ StubServer.PERSONAL_KEY)) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		if (get(p, "uid").isEmpty() || get(p, "content").isEmpty()) {
-			return fail("提问内容不能为空");
+			return StubServer.fail("提问内容不能为空");
 		}
 		String topicId = get(p, "topicID");
 		Map<String, String> row = new HashMap<>();
@@ -230,12 +222,12 @@ class FaqRoutes {
 	private static StubServer.Response upload(StubServer server, Map<String, String> p, HttpExchange ex)
 			throws IOException {
 		if (!StubServer.pkeyOk(p, "time")) {
-			return fail("pkey错误");
+			return StubServer.fail("pkey错误");
 		}
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		int b = type != null ? type.indexOf("boundary=") : -1;
 		if (b < 0) {
-			return fail("参数错误");
+			return StubServer.fail("参数错误");
 		}
 		String boundary = "--" + type.substring(b + "boundary=".length()).trim();
 		// ISO-8859-1 一字节一字符，文件内容不变
@@ -252,7 +244,7 @@ class FaqRoutes {
 			}
 		}
 		if (image == null || image.length == 0) {
-			return fail("没有图片");
+			return StubServer.fail("没有图片");
 		}
 		String path = "/faq/image/" + (10001 + server.list("faq_image").size()) + ".jpg";
 		File file = Files.createTempFile("faq-image", ".jpg").toFile();
@@ -272,10 +264,10 @@ class FaqRoutes {
 			found |= faqId.equals(r.get("faqID"));
 		}
 		if (!found || get(p, "answer").isEmpty()) {
-			return fail("没有这个问题");
+			return StubServer.fail("没有这个问题");
 		}
 		server.add("faq_answer", Map.of("faqID", faqId, "answer1", get(p, "answer"), "answerer", "答疑老师",
-				"answerTime", LocalDateTime.now().format(TIME)));
+				"answerTime", StubServer.now()));
 		return StubServer.json(Map.of("code", "1"));
 	}
 }

@@ -12,10 +12,6 @@ package stub;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,9 +26,6 @@ import org.w3c.dom.NodeList;
 final class ReadRoutes {
 
 	private static final String ACTIONS = "read_action";
-	/** 书架的授权表(uid, bookId, closeDate) */
-	private static final String GRANTS = "shelf_grant";
-	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** 上传时存下的标记字段, 取回时原样返回(actionType、位置和isVal为数字) */
 	private static final String[] FIELDS = { "actionID", "actionType", "chapterID", "chapterName", "content",
@@ -49,39 +42,39 @@ final class ReadRoutes {
 		// 章节内容: pkey = md5(uid + ebookID + chapterID + sectionID + time + key)
 		server.route("/api/ebook/chapterContent", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "uid", "ebookID", "chapterID", "sectionID", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String bookId = p.getOrDefault("ebookID", "");
 			File list = new File(books, bookId + "/list.xml");
 			if (!bookId.matches("\\w+") || !list.isFile()) {
-				return fail("没有此书");
+				return StubServer.fail("没有此书");
 			}
 			String[] unit = findUnit(list, p.getOrDefault("chapterID", ""), p.getOrDefault("sectionID", ""));
 			if (unit == null) {
-				return fail("没有此章节");
+				return StubServer.fail("没有此章节");
 			}
-			if (!"free".equals(unit[1]) && !granted(server, p.get("uid"), bookId)) {
-				return fail("未购买此书");
+			if (!"free".equals(unit[1]) && !ShelfRoutes.granted(server, p.get("uid")).containsKey(bookId)) {
+				return StubServer.fail("未购买此书");
 			}
 			String name = unit[0].substring(unit[0].lastIndexOf('/') + 1);
 			File html = new File(books, bookId + "/htm/" + name);
 			if (!name.matches("[\\w.-]+") || !html.isFile()) {
-				return fail("没有此章节");
+				return StubServer.fail("没有此章节");
 			}
 			return StubServer.json(Map.of("code", "1", "fileContext",
-					new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8)));
+					StubServer.readText(html)));
 		});
 
 		// 上传标记: pkey = md5(platformSource + version + time + key);
 		// actionList = {"actionList":[{...}]}, 没有actionID的是新标记, 由服务器编号
 		server.route("/api/ebook/uploadActionNotes", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "platformSource", "version", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
-			Object parsed = new Json(p.getOrDefault("actionList", "")).value();
+			Object parsed = StubServer.parseJson(p.getOrDefault("actionList", ""));
 			Object items = parsed instanceof Map ? ((Map<?, ?>) parsed).get("actionList") : null;
 			if (!(items instanceof List)) {
-				return fail("actionList错误");
+				return StubServer.fail("actionList错误");
 			}
 			List<Object> answer = new ArrayList<>();
 			for (Object o : (List<?>) items) {
@@ -98,7 +91,7 @@ final class ReadRoutes {
 						row.put("ebookInnerID", row.get("productID") + "-" + row.get("actionID"));
 					}
 					row.put("isVal", text(item.get("execFlag")));
-					row.put("updateTime", LocalDateTime.now().format(TIME));
+					row.put("updateTime", StubServer.now());
 					server.add(ACTIONS, row);
 				}
 				answer.add(Map.of("phoneKeyID", row.get("phoneKeyID"), "actionID", row.get("actionID"),
@@ -116,7 +109,7 @@ final class ReadRoutes {
 		server.route("/api/ebook/actionNotes", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "productID", "userID", "startIndex", "endIndex", "platformSource", "version",
 					"time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String since = p.getOrDefault("updateTime", "");
 			Map<String, Map<String, String>> latest = new LinkedHashMap<>();
@@ -143,7 +136,7 @@ final class ReadRoutes {
 			Map<String, Object> r = new LinkedHashMap<>();
 			r.put("code", 1);
 			r.put("msg", "");
-			r.put("currentDate", LocalDateTime.now().format(TIME));
+			r.put("currentDate", StubServer.now());
 			r.put("ActionList", from < to ? actions.subList(from, to) : new ArrayList<>());
 			return StubServer.json(r);
 		});
@@ -218,15 +211,6 @@ final class ReadRoutes {
 		return "";
 	}
 
-	private static boolean granted(StubServer server, String uid, String bookId) {
-		for (Map<String, String> row : server.list(GRANTS)) {
-			if (uid != null && uid.equals(row.get("uid")) && bookId.equals(row.get("bookId"))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static String text(Object value) {
 		return value == null ? "" : value.toString();
 	}
@@ -239,93 +223,4 @@ final class ReadRoutes {
 		}
 	}
 
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
-	}
-
-	/** A small JSON reader: objects (Map), arrays (List), strings, and numbers/true/false as their text; null. */
-	private static final class Json {
-		private final String s;
-		private int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			skip();
-			if (i >= s.length()) {
-				return null;
-			}
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				i++;
-				skip();
-				while (i < s.length() && s.charAt(i) != '}') {
-					String key = (String) value();
-					skip();
-					i++; // ':'
-					map.put(key, value());
-					skip();
-					if (i < s.length() && s.charAt(i) == ',') {
-						i++;
-						skip();
-					}
-				}
-				i++;
-				return map;
-			}
-			if (c == '[') {
-				List<Object> list = new ArrayList<>();
-				i++;
-				skip();
-				while (i < s.length() && s.charAt(i) != ']') {
-					list.add(value());
-					skip();
-					if (i < s.length() && s.charAt(i) == ',') {
-						i++;
-						skip();
-					}
-				}
-				i++;
-				return list;
-			}
-			if (c == '"') {
-				StringBuilder sb = new StringBuilder();
-				i++;
-				while (i < s.length() && s.charAt(i) != '"') {
-					char ch = s.charAt(i++);
-					if (ch == '\\') {
-						char e = s.charAt(i++);
-						switch (e) {
-						case 'n': sb.append('\n'); break;
-						case 't': sb.append('\t'); break;
-						case 'r': sb.append('\r'); break;
-						case 'b': sb.append('\b'); break;
-						case 'f': sb.append('\f'); break;
-						case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-						default: sb.append(e);
-						}
-					} else {
-						sb.append(ch);
-					}
-				}
-				i++;
-				return sb.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
-				i++;
-			}
-			String word = s.substring(start, i);
-			return word.equals("null") ? null : word;
-		}
-
-		private void skip() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-				i++;
-			}
-		}
-	}
 }

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ final class ShelfRoutes {
 		server.route("/test/grantBook", (p, ex) -> {
 			String uid = p.get("uid");
 			String bookId = p.get("bookId");
-			if (empty(uid) || info(books, bookId) == null) {
+			if (StubServer.empty(uid) || info(books, bookId) == null) {
 				return StubServer.notFound();
 			}
 			Map<String, String> row = new LinkedHashMap<>();
@@ -60,18 +59,19 @@ final class ShelfRoutes {
 		// 已购书籍 + 推荐书籍: pkey = md5(uid + time + key)
 		server.route("/api/book/userOrderBooks", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "uid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, String> owned = granted(server, p.get("uid"));
 			List<Object> orders = new ArrayList<>();
 			List<Object> recommends = new ArrayList<>();
 			for (String id : bookIds(books)) {
-				Map<String, Object> b = bookJson(books, id, ex);
+				Properties info = info(books, id);
+				Map<String, Object> b = bookJson(id, info, ex);
 				if (owned.containsKey(id)) {
 					b.put("closeDate", owned.get(id));
 					orders.add(b);
 				} else {
-					b.put("accountRat", info(books, id).getProperty("accountRat", ""));
+					b.put("accountRat", info.getProperty("accountRat", ""));
 					recommends.add(b);
 				}
 			}
@@ -85,7 +85,7 @@ final class ShelfRoutes {
 		// 书籍下载地址(只给已购的书): pkey = md5(uid + ebookIDs + time + key)
 		server.route("/api/book/downloadPath", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "uid", "ebookIDs", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, String> owned = granted(server, p.get("uid"));
 			List<Object> list = new ArrayList<>();
@@ -94,7 +94,7 @@ final class ShelfRoutes {
 					Map<String, Object> e = new LinkedHashMap<>();
 					e.put("ebookID", id);
 					e.put("ebookName", info(books, id).getProperty("productName"));
-					e.put("downURL", host(ex) + "/shelf/zip/" + id + ".zip");
+					e.put("downURL", StubServer.host(ex) + "/shelf/zip/" + id + ".zip");
 					e.put("videoURL", "");
 					list.add(e);
 				}
@@ -105,11 +105,11 @@ final class ShelfRoutes {
 		// 书籍密钥(只给已购的书): pkey = md5(ebookid + time + key)
 		server.route("/api/book/key", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "ebookid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String id = p.get("ebookid");
 			if (!granted(server, p.get("uid")).containsKey(id)) {
-				return fail("未购买此书");
+				return StubServer.fail("未购买此书");
 			}
 			return StubServer.json(Map.of("code", "1", "key", info(books, id).getProperty("key")));
 		});
@@ -124,7 +124,7 @@ final class ShelfRoutes {
 		// pkey = md5(platformSource + version + time + key)
 		server.route("/api/book/corrigendumSubmit", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "platformSource", "version", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			List<Object> products = new ArrayList<>();
 			Matcher m = Pattern.compile("\\{[^{}]*\\}").matcher(p.getOrDefault("corrigendMessage", ""));
@@ -141,12 +141,12 @@ final class ShelfRoutes {
 		// 一本书在corrigendumTime之后的勘误: pkey = md5(productID + platformSource + version + time + key)
 		server.route("/api/book/corrigendum", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "productID", "platformSource", "version", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String id = p.get("productID");
 			Properties info = info(books, id);
 			if (info == null) {
-				return fail("没有此书");
+				return StubServer.fail("没有此书");
 			}
 			List<Object> list = new ArrayList<>();
 			Map<String, Object> r = new LinkedHashMap<>();
@@ -169,7 +169,7 @@ final class ShelfRoutes {
 					e.put("sectionName", f[5]);
 					e.put("contextBefore", f[6]);
 					e.put("contextAfter", f[7]);
-					e.put("hrmlUrl", host(ex) + "/shelf/erratumHtml?ebookid=" + id + "&sectionID=" + f[4]);
+					e.put("hrmlUrl", StubServer.host(ex) + "/shelf/erratumHtml?ebookid=" + id + "&sectionID=" + f[4]);
 					list.add(e);
 				}
 			}
@@ -191,11 +191,11 @@ final class ShelfRoutes {
 		});
 	}
 
-	/** bookId -> closeDate of the user's grants, later grants win. */
-	private static Map<String, String> granted(StubServer server, String uid) {
+	/** bookId -> closeDate of the user's grants, later grants win; the shop and the reader ask it too. */
+	static Map<String, String> granted(StubServer server, String uid) {
 		Map<String, String> owned = new LinkedHashMap<>();
 		for (Map<String, String> row : server.list(GRANTS)) {
-			if (!empty(uid) && uid.equals(row.get("uid"))) {
+			if (!StubServer.empty(uid) && uid.equals(row.get("uid"))) {
 				owned.put(row.get("bookId"), row.get("closeDate"));
 			}
 		}
@@ -218,29 +218,20 @@ final class ShelfRoutes {
 
 	/** book.properties of a book, null when there is no such book. */
 	private static Properties info(File books, String bookId) throws IOException {
-		if (empty(bookId) || !bookId.matches("\\w+")) {
+		if (StubServer.empty(bookId) || !bookId.matches("\\w+")) {
 			return null;
 		}
-		File f = new File(books, bookId + "/book.properties");
-		if (!f.isFile()) {
-			return null;
-		}
-		Properties info = new Properties();
-		try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
-			info.load(r);
-		}
-		return info;
+		return StubServer.properties(new File(books, bookId + "/book.properties"));
 	}
 
-	/** A book in the shape BookShelfRequest reads. */
-	private static Map<String, Object> bookJson(File books, String id, HttpExchange ex) throws IOException {
-		Properties info = info(books, id);
+	/** A book in the shape BookShelfRequest reads (also the app's recommended books). */
+	static Map<String, Object> bookJson(String id, Properties info, HttpExchange ex) {
 		Map<String, Object> b = new LinkedHashMap<>();
 		b.put("productID", id);
 		b.put("classID", info.getProperty("classID", ""));
 		b.put("smallClassID", info.getProperty("smallClassID", ""));
 		b.put("productName", info.getProperty("productName", ""));
-		b.put("picPath", host(ex) + "/files/shelf/book/" + id + "/cover.png");
+		b.put("picPath", StubServer.host(ex) + "/files/shelf/book/" + id + "/cover.png");
 		for (String k : new String[] {"author", "introAuthor", "publisher", "publishDate", "page", "content",
 				"initPrice", "price", "recommend", "isbn"}) {
 			b.put(k, info.getProperty(k, ""));
@@ -253,7 +244,7 @@ final class ShelfRoutes {
 	/** True when the book has errata later than the given time ("" or absent: any errata). */
 	private static boolean newer(Properties info, String time) {
 		String date = info.getProperty("erratumDate", "");
-		return !date.isEmpty() && (empty(time) || time.compareTo(date) < 0);
+		return !date.isEmpty() && (StubServer.empty(time) || time.compareTo(date) < 0);
 	}
 
 	/** The app's DES key: first four and last four characters of the key handed out. */
@@ -307,17 +298,5 @@ final class ShelfRoutes {
 	private static String field(String json, String name) {
 		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
 		return m.find() ? m.group(1) : "";
-	}
-
-	private static String host(HttpExchange ex) {
-		return "http://" + ex.getRequestHeaders().getFirst("Host");
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.isEmpty();
-	}
-
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
 	}
 }

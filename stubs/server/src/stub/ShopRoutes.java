@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,8 +25,6 @@ import java.util.Properties;
 
 final class ShopRoutes {
 
-	/** ShelfRoutes' store table of grants (uid, bookId, closeDate). */
-	private static final String GRANTS = "shelf_grant";
 	/** Orders placed: orderID, sid, bookIDs, countMoney, payMoney, status ("0" unpaid). */
 	private static final String ORDERS = "shop_order";
 	/** Payment steps asked for, in order: step (create, queryExternal, alipaySign, check), orderID. */
@@ -50,7 +47,7 @@ final class ShopRoutes {
 		// pkey = md5(smallClassID + time + key)
 		server.route("/api/book/list", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "smallClassID", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String topic = p.getOrDefault("smallClassID", "");
 			List<Map<String, Object>> all = new ArrayList<>();
@@ -61,11 +58,11 @@ final class ShopRoutes {
 			}
 			int from = Math.max(number(p.get("rowNumStart")), 1);
 			int to = Math.min(Math.min(number(p.get("rowNumEnd")), from + PAGE - 1), all.size());
-			List<String> owned = granted(server, p.get("uid"));
+			Map<String, String> owned = ShelfRoutes.granted(server, p.get("uid"));
 			List<Object> page = new ArrayList<>();
 			for (int i = from; i <= to; i++) {
 				Map<String, Object> b = all.get(i - 1);
-				b.put("isBuy", owned.contains(b.get("productID")) ? 1 : 0);
+				b.put("isBuy", owned.containsKey(b.get("productID")) ? 1 : 0);
 				page.add(b);
 			}
 			Map<String, Object> r = new LinkedHashMap<>();
@@ -78,15 +75,15 @@ final class ShopRoutes {
 		// 书籍目录: 书架样书的list.xml; pkey = md5(ebookid + time + key)
 		StubServer.Route catalog = (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "ebookid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String id = p.getOrDefault("ebookid", "");
 			File list = new File(shelfBooks, id + "/list.xml");
 			if (!id.matches("\\w+") || !list.isFile()) {
-				return fail("暂无目录");
+				return StubServer.fail("暂无目录");
 			}
 			return StubServer.json(Map.of("code", "1", "catalog",
-					new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8)));
+					StubServer.readText(list)));
 		};
 		server.route("/api/ebook/catalog", catalog);
 		server.route("/api/ebook/content", catalog);
@@ -94,14 +91,14 @@ final class ShopRoutes {
 		// 订单中的书籍及金额(学习卡余额为0, 不抵扣): pkey = md5(bookIDs + sid + time + key)
 		server.route("/api/order/books", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "bookIDs", "sid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			List<Map<String, Object>> all = books(shelfBooks, shopBooks, ex);
 			double count = 0;
 			for (String id : p.getOrDefault("bookIDs", "").split(",")) {
 				Map<String, Object> b = find(all, id);
 				if (b == null) {
-					return fail("没有此书: " + id);
+					return StubServer.fail("没有此书: " + id);
 				}
 				count += number((String) b.get("price"), 0);
 			}
@@ -127,11 +124,11 @@ final class ShopRoutes {
 		// 创建支付订单: pkey = md5(orderID + totalMoney + sid + time + key); 回复外部订单号
 		server.route("/api/order/create", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "orderID", "totalMoney", "sid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			Map<String, String> order = order(server, p.get("orderID"), p.get("sid"));
 			if (order == null) {
-				return fail("没有此订单");
+				return StubServer.fail("没有此订单");
 			}
 			server.add(PAYS, Map.of("step", "create", "orderID", order.get("orderID")));
 			return StubServer.json(Map.of("code", "1", "exterNalId", "EX" + order.get("orderID")));
@@ -140,13 +137,13 @@ final class ShopRoutes {
 		// 查询外部订单: pkey = md5(sid + time + exterNalId + key)
 		server.route("/api/order/queryExternal", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "sid", "time", "exterNalId")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			String external = p.getOrDefault("exterNalId", "");
 			Map<String, String> order = external.startsWith("EX")
 					? order(server, external.substring(2), p.get("sid")) : null;
 			if (order == null) {
-				return fail("没有此订单");
+				return StubServer.fail("没有此订单");
 			}
 			server.add(PAYS, Map.of("step", "queryExternal", "orderID", order.get("orderID")));
 			Map<String, Object> r = new LinkedHashMap<>();
@@ -161,7 +158,7 @@ final class ShopRoutes {
 		// 支付宝订单串: pkey = md5(subject + orderID + totalFee + time + key), subject为"CDEL_PRODUCT"
 		server.route("/api/alipay/sign", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "subject", "orderID", "totalFee", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			server.add(PAYS, Map.of("step", "alipaySign", "orderID", p.getOrDefault("orderID", "")));
 			String sign = "partner=\"stub\"&out_trade_no=\"" + p.get("orderID") + "\"&subject=\""
@@ -173,10 +170,10 @@ final class ShopRoutes {
 		// 订单是否已付款: 从不付款; pkey = md5(sid + time + key)
 		server.route("/api/order/check", (p, ex) -> {
 			if (!StubServer.pkeyOk(p, "sid", "time")) {
-				return fail("pkey错误");
+				return StubServer.fail("pkey错误");
 			}
 			server.add(PAYS, Map.of("step", "check", "orderID", p.getOrDefault("orderID", "")));
-			return fail("订单未支付");
+			return StubServer.fail("订单未支付");
 		});
 	}
 
@@ -188,13 +185,9 @@ final class ShopRoutes {
 		if (names != null) {
 			Arrays.sort(names);
 			for (String id : names) {
-				File f = new File(shelfBooks, id + "/book.properties");
-				if (!f.isFile()) {
+				Properties info = StubServer.properties(new File(shelfBooks, id + "/book.properties"));
+				if (info == null) {
 					continue;
-				}
-				Properties info = new Properties();
-				try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
-					info.load(r);
 				}
 				Map<String, Object> b = new LinkedHashMap<>();
 				b.put("productID", id);
@@ -203,7 +196,7 @@ final class ShopRoutes {
 						"accountRat", "saleNum" }) {
 					b.put(k, info.getProperty(k, ""));
 				}
-				b.put("picPath", host(ex) + "/files/shelf/book/" + id + "/cover.png");
+				b.put("picPath", StubServer.host(ex) + "/files/shelf/book/" + id + "/cover.png");
 				books.add(b);
 			}
 		}
@@ -217,7 +210,7 @@ final class ShopRoutes {
 				for (int i = 0; i < SHOP_FIELDS.length; i++) {
 					b.put(SHOP_FIELDS[i], f[i]);
 				}
-				b.put("picPath", host(ex) + "/files/shop/cover.png");
+				b.put("picPath", StubServer.host(ex) + "/files/shop/cover.png");
 				books.add(b);
 			}
 		}
@@ -231,16 +224,6 @@ final class ShopRoutes {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> granted(StubServer server, String uid) {
-		List<String> owned = new ArrayList<>();
-		for (Map<String, String> row : server.list(GRANTS)) {
-			if (uid != null && !uid.isEmpty() && uid.equals(row.get("uid"))) {
-				owned.add(row.get("bookId"));
-			}
-		}
-		return owned;
 	}
 
 	/** The order with this id placed by this sid, or null. */
@@ -263,13 +246,5 @@ final class ShopRoutes {
 		} catch (RuntimeException e) {
 			return otherwise;
 		}
-	}
-
-	private static String host(HttpExchange ex) {
-		return "http://" + ex.getRequestHeaders().getFirst("Host");
-	}
-
-	private static StubServer.Response fail(String msg) {
-		return StubServer.json(Map.of("code", "0", "msg", msg));
 	}
 }

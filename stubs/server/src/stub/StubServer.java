@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -22,17 +23,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public class StubServer {
 
 	/** The app's personal_key (asset @chinaacc.com.properties), appended last to every pkey. */
 	public static final String PERSONAL_KEY = "ebookpad_key";
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** One endpoint: the merged query and form parameters in, the answer out. */
 	public interface Route {
@@ -175,6 +181,10 @@ public class StubServer {
 		return new Response(404, r.contentType, r.body);
 	}
 
+	public static Response fail(String msg) {
+		return json(Map.of("code", "0", "msg", msg));
+	}
+
 	/** Writes maps, collections, strings, numbers, booleans and null as JSON. */
 	private static void writeJson(Object v, StringBuilder sb) {
 		if (v == null) {
@@ -222,6 +232,134 @@ public class StubServer {
 				}
 			}
 			sb.append('"');
+		}
+	}
+
+	// ---- helpers of the routes ----
+
+	/** The address the app reached this server at, for links in answers. */
+	public static String host(HttpExchange ex) {
+		return "http://" + ex.getRequestHeaders().getFirst("Host");
+	}
+
+	public static String now() {
+		return LocalDateTime.now().format(TIME);
+	}
+
+	public static boolean empty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static String readText(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The properties file, null when it does not exist. */
+	public static Properties properties(File f) throws IOException {
+		if (!f.isFile()) {
+			return null;
+		}
+		Properties info = new Properties();
+		try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+			info.load(r);
+		}
+		return info;
+	}
+
+	/** 小型JSON解析: 对象为Map, 数组为List, 字符串、数字、true/false 为String, null 及空文本为 null */
+	public static Object parseJson(String s) {
+		return new JsonReader(s).value();
+	}
+
+	private static final class JsonReader {
+		private final String s;
+		private int i;
+
+		private JsonReader(String s) {
+			this.s = s;
+		}
+
+		private Object value() {
+			ws();
+			if (i >= s.length()) {
+				return null;
+			}
+			char c = s.charAt(i);
+			if (c == '{') {
+				i++;
+				Map<String, Object> m = new LinkedHashMap<>();
+				ws();
+				if (s.charAt(i) == '}') {
+					i++;
+					return m;
+				}
+				while (true) {
+					ws();
+					String key = string();
+					ws();
+					i++; // ':'
+					m.put(key, value());
+					ws();
+					if (s.charAt(i++) == '}') {
+						return m;
+					}
+				}
+			}
+			if (c == '[') {
+				i++;
+				List<Object> l = new ArrayList<>();
+				ws();
+				if (s.charAt(i) == ']') {
+					i++;
+					return l;
+				}
+				while (true) {
+					l.add(value());
+					ws();
+					if (s.charAt(i++) == ']') {
+						return l;
+					}
+				}
+			}
+			if (c == '"') {
+				return string();
+			}
+			int start = i;
+			while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
+				i++;
+			}
+			String word = s.substring(start, i);
+			return "null".equals(word) ? null : word;
+		}
+
+		private String string() {
+			i++;
+			StringBuilder b = new StringBuilder();
+			while (s.charAt(i) != '"') {
+				char c = s.charAt(i++);
+				if (c == '\\') {
+					c = s.charAt(i++);
+					switch (c) {
+					case 'n': b.append('\n'); break;
+					case 't': b.append('\t'); break;
+					case 'r': b.append('\r'); break;
+					case 'b': b.append('\b'); break;
+					case 'f': b.append('\f'); break;
+					case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+					default: b.append(c);
+					}
+				} else {
+					b.append(c);
+				}
+			}
+			i++;
+			return b.toString();
+		}
+
+		private void ws() {
+			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+				i++;
+			}
 		}
 	}
 

@@ -1,9 +1,12 @@
 package com.obdera.chinaacc.ebook.pad.app;
 
+import com.obdera.chinaacc.ebook.pad.R;
+import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
 import com.obdera.chinaacc.ebook.pad.app.entity.LeadMajor;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
+import com.obdera.chinaacc.ebook.pad.app.ui.LoginActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +14,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +51,15 @@ public class AppTestState {
 			dao.insertMajor(major);
 		}
 		AppSettings.getInstance().setMajorSelectIdList("[\"1\"]");
+	}
+
+	/** 用登录页向替身服务器登录 */
+	public static void signIn(String name) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.userNameEditText)).setText(name);
+		((EditText) login.findViewById(R.id.userPswEditText)).setText("secret");
+		login.findViewById(R.id.login_btn).performClick();
+		StubServerRule.waitFor(PageExtra::isAutoPlay);
 	}
 
 	/** 断开网络 */

@@ -48,17 +48,9 @@ public class BookDownloadTest {
 		Shelf.reset();
 	}
 
-	private BookShelfFragment shelfWithBoughtBook(String uid) throws Exception {
-		Shelf.grant(uid, "9001", null);
-		Shelf.signIn(uid, true);
-		BookShelfFragment shelf = Shelf.open(1);
-		Shelf.awaitPath(shelf, "9001");
-		return shelf;
-	}
-
 	@Test
 	public void downloadUnpacksBookWhereReaderExpectsIt() throws Exception {
-		BookShelfFragment shelf = shelfWithBoughtBook("4001");
+		BookShelfFragment shelf = Shelf.boughtBooks("4001", "9001");
 
 		Shelf.click(shelf, "9001");
 		assertEquals(View.VISIBLE, Shelf.row(shelf, "9001").findViewById(R.id.tv_percent).getVisibility());
@@ -78,23 +70,22 @@ public class BookDownloadTest {
 
 	@Test
 	public void pausedDownloadResumesAndCompletes() throws Exception {
-		BookShelfFragment shelf = shelfWithBoughtBook("4002");
+		BookShelfFragment shelf = Shelf.boughtBooks("4002", "9001");
+		// 暂停排队等待中的下载(小文件下得太快, 下载中途来不及暂停)
 		Shelf.click(shelf, "9001");
-		ServiceController<BookDownloadService> service = Shelf.runService(null);
-
 		Shelf.click(shelf, "9001");
 		StubServerRule.waitFor(() -> "4".equals(Shelf.loadState("9001")));
 		StubServerRule.waitFor(() -> Shelf.row(shelf, "9001").findViewById(R.id.tv_goon).getVisibility() == View.VISIBLE);
 
 		Shelf.click(shelf, "9001");
-		Shelf.runService(service);
+		Shelf.runService(null);
 		StubServerRule.waitFor(() -> "1".equals(Shelf.loadState("9001")));
 		assertTrue(new File(Shelf.bookDir("9001"), "htm/111.html").isFile());
 	}
 
 	@Test
 	public void mobileNetworkAsksBeforeDownloading() throws Exception {
-		BookShelfFragment shelf = shelfWithBoughtBook("4003");
+		BookShelfFragment shelf = Shelf.boughtBooks("4003", "9001");
 		Shelf.wifi(false);
 
 		Shelf.click(shelf, "9001");

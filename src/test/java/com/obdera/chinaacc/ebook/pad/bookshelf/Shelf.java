@@ -168,6 +168,19 @@ final class Shelf {
 		StubServerRule.waitFor(activity::isFinishing);
 	}
 
+	/** 服务器授予这些书, 登录后打开书架, 等与服务器同步完(书架上只有这些书) */
+	static BookShelfFragment boughtBooks(String uid, String... bookIds) throws Exception {
+		for (String bookId : bookIds) {
+			grant(uid, bookId, null);
+		}
+		signIn(uid, true);
+		BookShelfFragment shelf = open(bookIds.length);
+		for (String bookId : bookIds) {
+			awaitPath(shelf, bookId);
+		}
+		return shelf;
+	}
+
 	/** 等书架拿到这本书的下载地址(与服务器同步完) */
 	static void awaitPath(BookShelfFragment shelf, String bookId) {
 		StubServerRule.waitFor(() -> book(shelf, bookId) != null && book(shelf, bookId).getDownLoadBook() != null);

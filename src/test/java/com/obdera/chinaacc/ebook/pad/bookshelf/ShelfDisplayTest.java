@@ -58,7 +58,7 @@ public class ShelfDisplayTest {
 
 	@Test
 	public void movingABookToTheFrontSavesTheShelfOrder() throws Exception {
-		BookShelfFragment shelf = boughtBooks("3002");
+		BookShelfFragment shelf = Shelf.boughtBooks("3002", "9001", "9002");
 		GridView grid = Shelf.grid(shelf);
 		String first = ((Book) grid.getItemAtPosition(0)).getBookId();
 		String second = ((Book) grid.getItemAtPosition(1)).getBookId();
@@ -72,7 +72,7 @@ public class ShelfDisplayTest {
 
 	@Test
 	public void hidingABoughtBookTakesItOffTheShelf() throws Exception {
-		BookShelfFragment shelf = boughtBooks("3003");
+		BookShelfFragment shelf = Shelf.boughtBooks("3003", "9001", "9002");
 
 		shelf.getView().findViewById(R.id.shelf_buy).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +95,7 @@ public class ShelfDisplayTest {
 
 	@Test
 	public void removingADownloadedBookDeletesFilesRowsAndNotes() throws Exception {
-		BookShelfFragment shelf = boughtBooks("3004");
+		BookShelfFragment shelf = Shelf.boughtBooks("3004", "9001", "9002");
 		Shelf.download(shelf, "9001");
 		new NoteManager().saveBookmark("3004", "9001", 1, "p1", "10");
 
@@ -111,17 +111,6 @@ public class ShelfDisplayTest {
 		assertEquals("0", Shelf.value("select isshow from book_shelf where uid=? and bookid=?", "3004", "9001"));
 		assertEquals("0", Shelf.loadState("9001"));
 		assertNull(Shelf.value("select pid from read_position_record where user_id=? and book_id=?", "3004", "9001"));
-	}
-
-	/** 登录后与服务器同步: 两本书都已购买 */
-	private BookShelfFragment boughtBooks(String uid) throws Exception {
-		Shelf.grant(uid, "9001", null);
-		Shelf.grant(uid, "9002", null);
-		Shelf.signIn(uid, true);
-		BookShelfFragment shelf = Shelf.open(2);
-		Shelf.awaitPath(shelf, "9001");
-		Shelf.awaitPath(shelf, "9002");
-		return shelf;
 	}
 
 	private static String rank(String uid, String bookId) {

@@ -81,10 +81,7 @@ public class ShelfReminderTest {
 
 	@Test
 	public void errataAreFoundShownAndUpdatedInTheBook() throws Exception {
-		Shelf.grant("6002", "9002", null);
-		Shelf.signIn("6002", true);
-		BookShelfFragment shelf = Shelf.open(1);
-		Shelf.awaitPath(shelf, "9002");
+		BookShelfFragment shelf = Shelf.boughtBooks("6002", "9002");
 		Shelf.download(shelf, "9002");
 
 		Shelf.main.pause().resume();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
+import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.pad.app.ui.MainActivity;
@@ -49,7 +50,7 @@ public class OrderTest {
 
 	@Test
 	public void orderAndAlipayStayUnpaid() {
-		ShopScreens.signIn("buyer");
+		AppTestState.signIn("buyer");
 		OrderActivity order = orderFirstBook();
 		TextView state = (TextView) order.findViewById(R.id.paytv1);
 		List<Map<String, String>> orders = server.server.list("shop_order");

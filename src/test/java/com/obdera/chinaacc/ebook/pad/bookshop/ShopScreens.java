@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.pad.R;
@@ -16,9 +15,7 @@ import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.app.dao.MajorDao;
-import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.ui.LeadMajorActivity;
-import com.obdera.chinaacc.ebook.pad.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.pad.app.ui.MainActivity;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.bookshop.ui.HasSelectedActivity;
@@ -95,15 +92,6 @@ final class ShopScreens {
 		HasSelectedActivity cart = next(main, HasSelectedActivity.class);
 		idle(0);
 		return cart;
-	}
-
-	/** 用登录页向替身服务器登录 */
-	static void signIn(String name) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userNameEditText)).setText(name);
-		((EditText) login.findViewById(R.id.userPswEditText)).setText("secret");
-		login.findViewById(R.id.login_btn).performClick();
-		StubServerRule.waitFor(PageExtra::isAutoPlay);
 	}
 
 	/** 主线程消息处理并让时间前进 ms 毫秒 */

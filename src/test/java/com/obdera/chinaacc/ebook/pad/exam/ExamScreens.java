@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,7 +21,6 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
-import com.obdera.chinaacc.ebook.pad.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.pad.app.ui.MainActivity;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
@@ -54,15 +52,11 @@ final class ExamScreens {
 	private ExamScreens() {
 	}
 
-	/** 用登录页向替身服务器登录 */
+	/** 新的进程状态, 已选专业, 用登录页向替身服务器登录 */
 	static void signIn(String name) throws Exception {
 		AppTestState.reset();
 		AppTestState.chooseMajor();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userNameEditText)).setText(name);
-		((EditText) login.findViewById(R.id.userPswEditText)).setText("secret");
-		login.findViewById(R.id.login_btn).performClick();
-		StubServerRule.waitFor(PageExtra::isAutoPlay);
+		AppTestState.signIn(name);
 	}
 
 	/** 登录, 服务器授予书9001, 主界面的书架同步已购书籍 */

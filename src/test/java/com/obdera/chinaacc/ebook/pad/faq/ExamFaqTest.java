@@ -79,8 +79,8 @@ public class ExamFaqTest {
 		BookListFaqAct list = Robolectric.buildActivity(BookListFaqAct.class,
 				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
 		ListView listView = list.findViewById(R.id.faq_book_list);
-		ReaderFaqTest.waitForRows(listView, 1);
-		ReaderFaqTest.row(listView, 0).findViewById(R.id.quote_content_ll).performClick();
+		FaqFixture.waitForRows(listView, 1);
+		FaqFixture.row(listView, 0).findViewById(R.id.quote_content_ll).performClick();
 
 		// 试题显示在列表上面的浮层里
 		StubServerRule.waitFor(() -> showsText(list.findViewById(R.id.faq_ques_content), "会计的基本职能是"));

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
@@ -120,6 +121,24 @@ final class FaqFixture {
 			}
 			return shown.getAsBoolean();
 		});
+	}
+
+	/** 等列表有 rows 行（不算表头表尾） */
+	static void waitForRows(ListView list, int rows) {
+		StubServerRule.waitFor(() -> list.getAdapter() != null
+				&& list.getAdapter().getCount() == rows + list.getHeaderViewsCount() + list.getFooterViewsCount());
+		settle();
+	}
+
+	/** 列表第i行（不算表头） */
+	static View row(ListView list, int i) {
+		settle();
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+	}
+
+	/** 主线程处理半秒的消息 */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** 服务器上已有的提问（如在别的设备上提的）；返回faqID */

@@ -68,7 +68,7 @@ public class FaqRulesTest {
 		Dialog dialog = ((DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("faqDia")).getDialog();
 		((TextView) dialog.findViewById(R.id.ask_content)).setText("离线时问的");
 		dialog.findViewById(R.id.ask_commit).performClick();
-		ReaderFaqTest.settle();
+		FaqFixture.settle();
 
 		assertEquals("网络异常 提交失败 请稍后重试 ", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());

@@ -59,12 +59,12 @@ public class MyFaqTest {
 		}
 		ActivityController<MyFaqActivity> myFaq = openMyFaq();
 		ListView list = myFaq.get().findViewById(R.id.faq_list);
-		ReaderFaqTest.waitForRows(list, 10);
+		FaqFixture.waitForRows(list, 10);
 		assertEquals("问：问题12", content(list, 0));
 		assertEquals("问题3", item(list, 9).getFaqContent());
 
 		myFaq.get().findViewById(R.id.xlistview_footer_content).performClick();
-		ReaderFaqTest.waitForRows(list, 12);
+		FaqFixture.waitForRows(list, 12);
 		assertEquals("问题1", item(list, 11).getFaqContent());
 	}
 
@@ -75,9 +75,9 @@ public class MyFaqTest {
 		FaqFixture.answer(followUp, "社会再生产过程中的资金运动");
 		ActivityController<MyFaqActivity> myFaq = openMyFaq();
 		ListView list = myFaq.get().findViewById(R.id.faq_list);
-		ReaderFaqTest.waitForRows(list, 2);
-		list.performItemClick(ReaderFaqTest.row(list, 0), list.getHeaderViewsCount(), 0);
-		ReaderFaqTest.settle();
+		FaqFixture.waitForRows(list, 2);
+		list.performItemClick(FaqFixture.row(list, 0), list.getHeaderViewsCount(), 0);
+		FaqFixture.settle();
 
 		View detail = myFaq.get().getSupportFragmentManager().findFragmentByTag(FaqDetailFragment.class.getName()).getView();
 		assertEquals("那会计的对象呢", text(detail, R.id.faq_detail_content));
@@ -89,7 +89,7 @@ public class MyFaqTest {
 
 		// 返回列表，关闭"我的答疑"时上传已读
 		detail.findViewById(R.id.head_left).performClick();
-		ReaderFaqTest.settle();
+		FaqFixture.settle();
 		myFaq.get().findViewById(R.id.head_left).performClick();
 		assertTrue(myFaq.get().isFinishing());
 		myFaq.pause().stop().destroy();
@@ -119,9 +119,9 @@ public class MyFaqTest {
 		FaqFixture.answer(topic, "资产、负债都是");
 		ActivityController<MyFaqActivity> myFaq = openMyFaq();
 		ListView list = myFaq.get().findViewById(R.id.faq_list);
-		ReaderFaqTest.waitForRows(list, 1);
-		list.performItemClick(ReaderFaqTest.row(list, 0), list.getHeaderViewsCount(), 0);
-		ReaderFaqTest.settle();
+		FaqFixture.waitForRows(list, 1);
+		list.performItemClick(FaqFixture.row(list, 0), list.getHeaderViewsCount(), 0);
+		FaqFixture.settle();
 		View detail = myFaq.get().getSupportFragmentManager().findFragmentByTag(FaqDetailFragment.class.getName()).getView();
 		assertEquals("下列属于会计要素的是", text(detail, R.id.faq_detail_quote_content));
 		detail.findViewById(R.id.head_right).performClick();
@@ -148,9 +148,9 @@ public class MyFaqTest {
 		new UserFaqDao().insert(faq);
 		main.get().findViewById(R.id.tv_my).performClick();
 		main.get().findViewById(R.id.tv_setting).performClick();
-		ReaderFaqTest.settle();
+		FaqFixture.settle();
 		main.get().findViewById(R.id.quit).performClick();
-		ReaderFaqTest.settle();
+		FaqFixture.settle();
 		android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment) main.get()
 				.getSupportFragmentManager().findFragmentById(R.id.container_right).getFragmentManager()
 				.findFragmentByTag("cancelLoginDialog");
@@ -173,7 +173,7 @@ public class MyFaqTest {
 	}
 
 	private static String content(ListView list, int row) {
-		return text(ReaderFaqTest.row(list, row), R.id.faq_content);
+		return text(FaqFixture.row(list, row), R.id.faq_content);
 	}
 
 	private static String text(View parent, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -91,7 +89,7 @@ public class ReaderFaqTest {
 		Dialog dialog = askDialog();
 		((TextView) dialog.findViewById(R.id.ask_content)).setText("先存起来");
 		dialog.findViewById(R.id.ask_draft).performClick();
-		settle();
+		FaqFixture.settle();
 		List<Faq> local = FaqFixture.localFaqs("9001");
 		assertEquals(1, local.size());
 		assertEquals("1", local.get(0).getIsDraft());
@@ -116,7 +114,7 @@ public class ReaderFaqTest {
 		FaqFixture.selectTextAndAsk(reader);
 		commit(askDialog(), "这句话是什么意思");
 		StubServerRule.waitFor(() -> !"".equals(String.valueOf(FaqFixture.localFaqs("9001").get(0).getFaqId()).replace("null", "")));
-		settle();
+		FaqFixture.settle();
 
 		FaqFixture.untilShown(() -> FaqFixture.tap(readView, FaqFixture.TEXT_X, FaqFixture.TEXT_Y),
 				() -> reader.findViewById(R.id.list_action) != null && reader.findViewById(R.id.list_action).isShown());
@@ -133,22 +131,22 @@ public class ReaderFaqTest {
 		FaqFixture.selectTextAndAsk(reader);
 		((TextView) askDialog().findViewById(R.id.ask_content)).setText("还没想好");
 		askDialog().findViewById(R.id.ask_draft).performClick();
-		settle();
+		FaqFixture.settle();
 
 		ActivityController<BookListFaqAct> list = openBookFaqList();
 		ListView listView = list.get().findViewById(R.id.faq_book_list);
-		waitForRows(listView, 2);
-		View draft = row(listView, 0);
+		FaqFixture.waitForRows(listView, 2);
+		View draft = FaqFixture.row(listView, 0);
 		assertEquals("问：还没想好", text(draft.findViewById(R.id.faq_content)));
 		assertEquals("点击后编辑", text(draft.findViewById(R.id.faq_is_read)));
-		View answer = row(listView, 1);
+		View answer = FaqFixture.row(listView, 1);
 		assertEquals("问：会计的概念是什么", text(answer.findViewById(R.id.faq_content)));
 		assertEquals("未读", text(answer.findViewById(R.id.faq_is_read)));
 
 		// 展开回答即已读，关闭列表时同步已读状态
 		answer.findViewById(R.id.root_view).performClick();
-		settle();
-		answer = row(listView, 1);
+		FaqFixture.settle();
+		answer = FaqFixture.row(listView, 1);
 		assertEquals(View.VISIBLE, answer.findViewById(R.id.detail_ll).getVisibility());
 		assertEquals("答：以货币为主要计量单位的经济管理工作", text(answer.findViewById(R.id.answer_content)));
 		assertEquals("2", FaqFixture.localFaqs("9001").get(1).getIsRead());
@@ -168,8 +166,8 @@ public class ReaderFaqTest {
 				"endPosition", "10", "pieceID", "1", "pieceName", "第一章 总论");
 		ActivityController<BookListFaqAct> list = openBookFaqList();
 		ListView listView = list.get().findViewById(R.id.faq_book_list);
-		waitForRows(listView, 1);
-		row(listView, 0).findViewById(R.id.quote_content_ll).performClick();
+		FaqFixture.waitForRows(listView, 1);
+		FaqFixture.row(listView, 0).findViewById(R.id.quote_content_ll).performClick();
 
 		Intent intent = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals("faq", intent.getStringExtra("from"));
@@ -186,9 +184,9 @@ public class ReaderFaqTest {
 		FaqFixture.answer(topic, "以货币为主要计量单位的经济管理工作");
 		ActivityController<BookListFaqAct> list = openBookFaqList();
 		ListView listView = list.get().findViewById(R.id.faq_book_list);
-		waitForRows(listView, 1);
-		row(listView, 0).findViewById(R.id.zw_faq_btn).performClick();
-		settle();
+		FaqFixture.waitForRows(listView, 1);
+		FaqFixture.row(listView, 0).findViewById(R.id.zw_faq_btn).performClick();
+		FaqFixture.settle();
 		Dialog dialog = ((DialogFragment) list.get().getSupportFragmentManager().findFragmentByTag("booklistAct"))
 				.getDialog();
 		commit(dialog, "那会计的对象呢");
@@ -198,9 +196,9 @@ public class ReaderFaqTest {
 		assertEquals("那会计的对象呢", sent.get("content"));
 		assertEquals(topic, sent.get("topicID"));
 		assertEquals("0", sent.get("isTopic"));
-		StubServerRule.waitFor(() -> row(listView, 0) != null
-				&& "问：那会计的对象呢".equals(text(row(listView, 0).findViewById(R.id.faq_content))));
-		assertEquals("此前提问：会计的概念是什么", text(row(listView, 0).findViewById(R.id.item_txt_lastfaq)));
+		StubServerRule.waitFor(() -> FaqFixture.row(listView, 0) != null
+				&& "问：那会计的对象呢".equals(text(FaqFixture.row(listView, 0).findViewById(R.id.faq_content))));
+		assertEquals("此前提问：会计的概念是什么", text(FaqFixture.row(listView, 0).findViewById(R.id.item_txt_lastfaq)));
 		assertEquals(2, FaqFixture.localFaqs("9001").size());
 	}
 
@@ -212,7 +210,7 @@ public class ReaderFaqTest {
 	}
 
 	private Dialog askDialog() {
-		settle();
+		FaqFixture.settle();
 		return ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("faqDia")).getDialog();
 	}
 
@@ -221,23 +219,7 @@ public class ReaderFaqTest {
 		dialog.findViewById(R.id.ask_commit).performClick();
 	}
 
-	static void waitForRows(ListView list, int rows) {
-		StubServerRule.waitFor(() -> list.getAdapter() != null
-				&& list.getAdapter().getCount() == rows + list.getHeaderViewsCount() + list.getFooterViewsCount());
-		settle();
-	}
-
-	/** 列表第i行（不算表头） */
-	static View row(ListView list, int i) {
-		settle();
-		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
-	}
-
-	static String text(View view) {
+	private static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

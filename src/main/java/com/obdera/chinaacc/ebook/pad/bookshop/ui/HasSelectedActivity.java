@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.AppBaseActivity;
+import com.obdera.chinaacc.ebook.pad.app.util.DisplayUtils;
 import com.obdera.chinaacc.ebook.pad.bookshop.adapter.BookSelectAdapter;
 import com.obdera.chinaacc.ebook.pad.bookshop.db.CartStore;
 import com.obdera.chinaacc.ebook.pad.bookshop.entity.BookInfo;
@@ -168,8 +169,8 @@ public class HasSelectedActivity extends AppBaseActivity {
 		int count = 0;
 		for (int i = 0; i < books.size(); i++) {
 			if (isChecked(i)) {
-				double price = toMoney(books.get(i).getPrice());
-				double oldPrice = toMoney(books.get(i).getOriginalPrice());
+				double price = DisplayUtils.toNumber(books.get(i).getPrice());
+				double oldPrice = DisplayUtils.toNumber(books.get(i).getOriginalPrice());
 				total += price;
 				if (oldPrice > price) {
 					save += oldPrice - price;
@@ -182,13 +183,5 @@ public class HasSelectedActivity extends AppBaseActivity {
 		payButton.setText(getString(R.string.hasselect_to_order) + "(" + count + ")");
 		allSelectBox.setChecked(books.size() > 0 && count == books.size());
 		emptyText.setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
-	}
-
-	private static double toMoney(String s) {
-		try {
-			return Double.parseDouble(s);
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 }

@@ -13,6 +13,7 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.app.ui.LoginActivity;
 import com.obdera.chinaacc.ebook.pad.app.ui.base.AppBaseActivity;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
+import com.obdera.chinaacc.ebook.pad.app.util.DisplayUtils;
 import com.obdera.chinaacc.ebook.pad.bookshelf.dao.BookShelfDao;
 import com.obdera.chinaacc.ebook.pad.bookshop.db.CartStore;
 import com.obdera.chinaacc.ebook.pad.bookshop.order.AlipayPayTask;
@@ -86,7 +87,7 @@ public class OrderActivity extends AppBaseActivity {
 					String money = readField((String) msg.obj, "payMoney");
 					if (money == null) {
 						onPayStepFailed();
-					} else if (toMoney(money) > 0) {
+					} else if (DisplayUtils.toNumber(money) > 0) {
 						startAlipay(money);
 					} else {
 						// 学习卡已抵扣全部金额
@@ -237,13 +238,5 @@ public class OrderActivity extends AppBaseActivity {
 			e.printStackTrace();
 		}
 		return null;
-	}
-
-	private static double toMoney(String s) {
-		try {
-			return Double.parseDouble(s);
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 }
