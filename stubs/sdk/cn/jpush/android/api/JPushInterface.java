@@ -22,6 +22,10 @@ public class JPushInterface {
 		stopped = false;
 	}
 
+	public static void stopPush(Context context) {
+		stopped = true;
+	}
+
 	public static void setAliasAndTags(Context context, String newAlias, Set<String> newTags) {
 		alias = newAlias;
 		tags = newTags;

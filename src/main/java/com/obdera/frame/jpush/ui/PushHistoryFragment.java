@@ -57,7 +57,7 @@ public class PushHistoryFragment extends Fragment {
     }
 
     /**
-     * 重新读取历史记录
+     * 重新读取历史记录, 列表正显示时把未读消息标为已读
      */
     public void refreshHistory() {
         if (adapter == null || getContext() == null) {
@@ -68,6 +68,10 @@ public class PushHistoryFragment extends Fragment {
         Cursor old = adapter.swapCursor(cursor);
         if (old != null) {
             old.close();
+        }
+        // 列表正显示时才算看过
+        if (getView() == null || !getView().isShown()) {
+            return;
         }
         ContentValues read = new ContentValues();
         read.put("state", true);

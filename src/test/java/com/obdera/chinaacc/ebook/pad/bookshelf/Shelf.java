@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.pad.bookshelf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -113,6 +114,19 @@ final class Shelf {
 		view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 1280, 800);
+	}
+
+	/** 对话框按其窗口(包裹内容)在平板屏幕上布局一次, 返回内容宽度 */
+	static int layoutDialog(Dialog dialog) {
+		View root = dialog.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		return dialog.findViewById(android.R.id.content).getWidth();
+	}
+
+	static int dp(int value) {
+		return Math.round(value * app().getResources().getDisplayMetrics().density);
 	}
 
 	/** 这本书的格子 */

@@ -48,6 +48,8 @@ public class ShelfDisplayTest {
 		StubServerRule.waitFor(() -> Shelf.book(shelf, "9002").getDownLoadBook() != null);
 
 		View bought = Shelf.row(shelf, "9002");
+		// 格子保持封面的大小
+		assertEquals(Shelf.dp(160), bought.findViewById(R.id.iv_book_main).getHeight());
 		assertEquals(View.INVISIBLE, bought.findViewById(R.id.tv_try_read).getVisibility());
 		assertEquals(View.VISIBLE, bought.findViewById(R.id.rl_download).getVisibility());
 		assertEquals(View.VISIBLE, bought.findViewById(R.id.tv_to_download).getVisibility());
@@ -79,7 +81,7 @@ public class ShelfDisplayTest {
 		DialogFragment dialog = (DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("");
 		RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.rv);
 		StubServerRule.waitFor(() -> list.getAdapter().getItemCount() == 2);
-		Shelf.layout(list);
+		assertEquals(Shelf.dp(400), Shelf.layoutDialog(dialog.getDialog()));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View item = list.getChildAt(i);
 			if ("财务会计实务".equals(((TextView) item.findViewById(R.id.tv_bookName)).getText().toString())) {

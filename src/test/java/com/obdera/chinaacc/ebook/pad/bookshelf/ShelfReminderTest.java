@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,9 +72,10 @@ public class ShelfReminderTest {
 		DialogFragment dialog = (DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("bookclose");
 		assertEquals(1, shelf.getChildFragmentManager().getFragments().size());
 		ListView list = (ListView) dialog.getDialog().findViewById(R.id.clostbook_list);
-		Shelf.layout(list);
+		assertEquals(Shelf.dp(400), Shelf.layoutDialog(dialog.getDialog()));
 		assertEquals(1, list.getCount());
 		assertEquals("财务会计实务", text(list.getChildAt(0), R.id.bookname));
+		assertTrue(list.getChildAt(0).findViewById(R.id.bookname).getWidth() > Shelf.dp(100));
 		assertEquals("图书还有 3天到期", text(list.getChildAt(0), R.id.bookclosetime));
 		assertEquals(1, Shelf.grid(shelf).getCount());
 		assertEquals("9001", Shelf.book(shelf, "9001").getBookId());
@@ -121,6 +124,13 @@ public class ShelfReminderTest {
 		StubServerRule.waitFor(() -> dialog(shelf) != null && dialog(shelf).getDialog() != null);
 		ExamCleanDialog tip = dialog(shelf);
 		assertTrue(text(tip.getDialog().getWindow().getDecorView(), R.id.exam_clean_info).contains("1"));
+		// 红色的只是两个题数
+		Spanned info = (Spanned) ((TextView) tip.getDialog().findViewById(R.id.exam_clean_info)).getText();
+		ForegroundColorSpan[] reds = info.getSpans(0, info.length(), ForegroundColorSpan.class);
+		assertEquals(2, reds.length);
+		for (ForegroundColorSpan red : reds) {
+			assertEquals("1", info.subSequence(info.getSpanStart(red), info.getSpanEnd(red)).toString());
+		}
 		tip.getDialog().findViewById(R.id.exam_clean_all).performClick();
 
 		Intent exam = shadowOf(shelf.getActivity()).getNextStartedActivity();

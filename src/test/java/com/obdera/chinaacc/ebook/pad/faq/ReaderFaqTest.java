@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
+import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.faq.model.Faq;
 import com.obdera.chinaacc.ebook.pad.faq.ui.BookListFaqAct;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
@@ -60,7 +61,9 @@ public class ReaderFaqTest {
 
 	@After
 	public void closeBook() {
-		readerController.pause().stop().destroy();
+		if (!reader.isDestroyed()) {
+			readerController.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -81,6 +84,14 @@ public class ReaderFaqTest {
 		assertEquals(1, FaqFixture.localFaqs("9001").size());
 		assertEquals("0", FaqFixture.localFaqs("9001").get(0).getIsDraft());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void leavingTheReaderBeforeTheAnswerStillShowsIt() {
+		FaqFixture.selectTextAndAsk(reader);
+		commit(askDialog(), "先问再走");
+		readerController.pause().stop().destroy();
+		StubServerRule.waitFor(() -> "提交成功".equals(AppTestState.latestToast()));
 	}
 
 	@Test

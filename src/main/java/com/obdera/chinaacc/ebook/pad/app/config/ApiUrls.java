@@ -3,7 +3,7 @@ package com.obdera.chinaacc.ebook.pad.app.config;
 /**
  * 接口地址
  * <p>
- * 除推荐应用的几个完整地址外, 均为接口路径, 拼接在会员接口地址(AppConfig.getMemberApi())之后。
+ * 均为接口路径, 拼接在会员接口地址(AppConfig.getMemberApi())之后。
  */
 public class ApiUrls {
 
@@ -95,10 +95,10 @@ public class ApiUrls {
     /** 扫码答疑上传 */
     public static final String SCAN_FAQ_UPLOAD = "/api/faq/scanUpload";
 
-    // ---------------- 推荐应用(完整地址) ----------------
+    // ---------------- 推荐应用 ----------------
     /** 推荐应用列表 */
-    public static final String RECOMMEND_APPS_URL = "http://127.0.0.1:18080/recommendApps";
-    public static final String RECOMMEND_APP1_URL = "http://127.0.0.1:18080/apps/app1";
-    public static final String RECOMMEND_APP2_URL = "http://127.0.0.1:18080/apps/app2";
-    public static final String RECOMMEND_APP3_URL = "http://127.0.0.1:18080/apps/app3";
+    public static final String RECOMMEND_APPS_URL = "/recommendApps";
+    public static final String RECOMMEND_APP1_URL = "/apps/app1";
+    public static final String RECOMMEND_APP2_URL = "/apps/app2";
+    public static final String RECOMMEND_APP3_URL = "/apps/app3";
 }

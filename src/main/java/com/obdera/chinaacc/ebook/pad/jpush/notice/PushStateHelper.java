@@ -15,6 +15,7 @@ public class PushStateHelper {
         Intent intent = new Intent();
         intent.setAction(loggedIn ? "com.obdera.chinaacc.ebook.pad.Login"
                 : "com.obdera.chinaacc.ebook.pad.Logout");
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

@@ -1,11 +1,13 @@
 package com.obdera.chinaacc.ebook.pad.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * "我的": 右侧切换我的练习、我的专业、我的答疑、消息; 我的专业至少保留一个; 消息历史和未读数
@@ -90,6 +94,24 @@ public class MyPaneTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void turningTheTabletKeepsTheShopTab() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		click(R.id.tv_bookshop);
+		Configuration portrait = new Configuration(main.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		controller.configurationChange(portrait);
+		main = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(main.findViewById(R.id.tv_bookshop).isSelected());
+		assertFalse(main.findViewById(R.id.tv_bookshelf).isSelected());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("bookshop").isVisible());
+		assertFalse(main.getSupportFragmentManager().findFragmentByTag("bookshelf").isVisible());
+	}
+
+	@Test
 	public void myMajorsKeepAtLeastOne() {
 		click(R.id.tv_my);
 		click(R.id.tv_my_major);
@@ -107,12 +129,7 @@ public class MyPaneTest {
 
 	@Test
 	public void messagesShowHistoryAndUnreadCount() {
-		for (String title : new String[] {"新书上架", "考试提醒"}) {
-			ContentValues values = new ContentValues();
-			values.put("title", title);
-			values.put("content", title + "内容");
-			main.getContentResolver().insert(JPushHistoryContentProvider.CONTENT_URI, values);
-		}
+		push("新书上架", "考试提醒");
 		click(R.id.tv_my);
 		TextView badge = main.findViewById(R.id.msg_count);
 		assertEquals("2", badge.getText().toString());
@@ -125,6 +142,23 @@ public class MyPaneTest {
 		assertEquals("考试提醒", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		// 看过的消息标为已读, 未读数随之消失
 		assertEquals(View.GONE, badge.getVisibility());
+
+		// 消息页隐藏时到来的消息保持未读, 再显示时才标为已读
+		click(R.id.tv_setting);
+		push("课程更新", "活动通知");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", badge.getText().toString());
+		click(R.id.rl_message);
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	private void push(String... titles) {
+		for (String title : titles) {
+			ContentValues values = new ContentValues();
+			values.put("title", title);
+			values.put("content", title + "内容");
+			main.getContentResolver().insert(JPushHistoryContentProvider.CONTENT_URI, values);
+		}
 	}
 
 	private static ListView findList(View view) {

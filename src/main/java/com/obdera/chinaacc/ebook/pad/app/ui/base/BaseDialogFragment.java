@@ -21,6 +21,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     /** 对话框内容 */
     private View contentView;
+    /** 对话框所依附的界面, 对话框关闭后仍可用来提示 */
+    private Context hostContext;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        hostContext = context;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,14 +113,16 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * 关闭对话框
+     * 关闭对话框; 已随所依附的界面关闭时不再处理
      */
     public void dismissDialog() {
-        dismiss();
+        if (isAdded()) {
+            dismiss();
+        }
     }
 
     protected Context getHostContext() {
-        return getActivity();
+        return hostContext;
     }
 
     protected String getStringRes(int resId) {

@@ -54,6 +54,15 @@ public class MessageFragment extends Fragment{
         super.onResume();
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // 再次显示时把隐藏期间到来的消息标为已读
+        if (!hidden) {
+            historyFragment.refreshHistory();
+        }
+    }
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

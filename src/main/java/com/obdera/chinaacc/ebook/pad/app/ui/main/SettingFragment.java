@@ -138,6 +138,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
         recommendManager = new MoreAppDao();
 
         broadcastIntent = new Intent();
+        // 推送模块的接收者在清单中注册, 广播须指明本应用
+        broadcastIntent.setPackage(getContext().getPackageName());
         refreshSwitches();
         // The quit button is shown only when PageExtra.isAutoPlay() is true. onResume() re-checks this
         // each time it runs.
@@ -450,7 +452,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // time.
             params.put("preTime", preTime);
 
-            String url = StringUtils.buildUrl(ApiUrls.RECOMMEND_APPS_URL, params);
+            String url = StringUtils.buildUrl(AppConfig.getMemberApi() + ApiUrls.RECOMMEND_APPS_URL, params);
 
             Logger.info("MoreApp", url);
             BaseApplication.getInstance().getRequestQueue()
@@ -472,20 +474,20 @@ public class SettingFragment extends Fragment implements OnClickListener {
         app1.setAppId("0");
         app1.setNameRes(R.string.app_name1);
         app1.setPackageName("com.obdera.chinaacc.pad");
-        app1.setDownloadLink(ApiUrls.RECOMMEND_APP1_URL);
+        app1.setDownloadLink(AppConfig.getMemberApi() + ApiUrls.RECOMMEND_APP1_URL);
         app1.setIconRes(R.drawable.recommend_app1);
         AppInfo app2 = new AppInfo();
         app2.setAppId("1");
         app2.setNameRes(R.string.app_name2);
         app2.setPackageName("com.obdera.chinaacc.mobileClass.pad");
-        app2.setDownloadLink(ApiUrls.RECOMMEND_APP2_URL);
+        app2.setDownloadLink(AppConfig.getMemberApi() + ApiUrls.RECOMMEND_APP2_URL);
         app2.setIconRes(R.drawable.recommend_app2);
         //继教的
         AppInfo app3 = new AppInfo();
         app3.setAppId("2");
         app3.setNameRes(R.string.app_name3);
         app3.setPackageName("com.obdera.chinaacc.jijiao.pad");
-        app3.setDownloadLink(ApiUrls.RECOMMEND_APP3_URL);
+        app3.setDownloadLink(AppConfig.getMemberApi() + ApiUrls.RECOMMEND_APP3_URL);
         app3.setIconRes(R.drawable.recommend_app3);
         recommendApps = new ArrayList<AppInfo>();
         recommendApps.add(app1);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
+import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.dao.MoreAppDao;
 import com.obdera.chinaacc.ebook.pad.app.ui.MainActivity;
 import com.obdera.chinaacc.ebook.pad.app.view.ConfirmDialog;
@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * 设置: 推送、自动收藏错题、调试和日志、清除数据、关于(检查更新)、问题反馈、推荐应用
@@ -77,22 +78,17 @@ public class SettingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String lastBroadcast() {
-		Application app = RuntimeEnvironment.getApplication();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		return sent.get(sent.size() - 1).getAction();
-	}
-
 	@Test
 	public void pushAndMistakeSwitches() {
 		openSetting();
 		boolean push = AppSettings.getInstance().isAcceptJpush();
 		click(setting.findViewById(R.id.iv_msg_set_auto));
 		assertEquals(!push, AppSettings.getInstance().isAcceptJpush());
-		assertEquals(push ? "com.obdera.chinaacc.ebook.pad.Logout" : "com.obdera.chinaacc.ebook.pad.Login",
-				lastBroadcast());
+		// 推送模块收到广播后停止或恢复推送
+		assertEquals(push, JPushInterface.isPushStopped(main));
 		click(setting.findViewById(R.id.iv_msg_set_auto));
 		assertEquals(push, AppSettings.getInstance().isAcceptJpush());
+		assertEquals(!push, JPushInterface.isPushStopped(main));
 
 		boolean collect = AppSettings.getInstance().isAutoCollectMistake();
 		click(setting.findViewById(R.id.iv_error_set_auto));
@@ -180,7 +176,7 @@ public class SettingTest {
 		// 点图标: 未安装时打开下载地址
 		click(apps.getChildAt(0).findViewById(R.id.iv_appicon1));
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("http://127.0.0.1:18080/apps/app1", open.getDataString());
+		assertEquals(AppConfig.getMemberApi() + "/apps/app1", open.getDataString());
 	}
 
 	@Test
