@@ -82,6 +82,7 @@ public class ShelfDisplayTest {
 		RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.rv);
 		StubServerRule.waitFor(() -> list.getAdapter().getItemCount() == 2);
 		assertEquals(Shelf.dp(400), Shelf.layoutDialog(dialog.getDialog()));
+		assertEquals(Shelf.dp(400), list.getChildAt(0).getWidth());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View item = list.getChildAt(i);
 			if ("财务会计实务".equals(((TextView) item.findViewById(R.id.tv_bookName)).getText().toString())) {
