@@ -8,9 +8,9 @@
  * content html, answer, analysis, options as texts labelled A, B, C ...). Images under data/exam/img/.
  *
  * What the app sends is kept as events in the store table "exam_event" (type, uid, questionID, ebookID,
- * userAnswer, time): "wrong" (a wrong answer of a submitted paper), "fav" (a favourite; nothing in the app
- * uploads favourites, tests add them), "recycle", "delete", "emptyBin", "deleteBook". The member's
- * questions are those events replayed in order.
+ * userAnswer, time): "wrong" (a wrong answer of a submitted paper), "fav" (an uploaded favourite), "error"
+ * (an uploaded error record: a mistake, not repeated in the question's error history), "recycle", "delete",
+ * "emptyBin", "deleteBook". The member's questions are those events replayed in order.
  */
 package stub;
 
@@ -92,6 +92,21 @@ final class ExamRoutes {
 				}
 			}
 			return StubServer.json(Map.of("code", "1"));
+		});
+
+		// 上传收藏题(favQues)和出错记录(errorRecords), 均为JSON数组: pkey = md5(uid + time + key)
+		server.route("/api/exam/uploadMemberQues", (p, ex) -> {
+			if (!StubServer.pkeyOk(p, "uid", "time")) {
+				return StubServer.fail("pkey错误");
+			}
+			for (String[] kind : new String[][] {{"favQues", "fav"}, {"errorRecords", "error"}}) {
+				for (Object item : (List<?>) StubServer.parseJson(p.getOrDefault(kind[0], "[]"))) {
+					Map<?, ?> q = (Map<?, ?>) item;
+					event(server, kind[1], p.get("uid"), (String) q.get("questionID"), (String) q.get("ebookID"),
+							(String) q.get("userAnswer"), (String) q.get("createTime"));
+				}
+			}
+			return StubServer.json(Map.of("code", "1", "msg", "上传成功"));
 		});
 
 		// 移入回收站(operateType 1): pkey = md5(uid + questionID + time + key), questionID以","分隔
@@ -240,6 +255,7 @@ final class ExamRoutes {
 			Member m = members.get(qid);
 			switch (e.get("type")) {
 			case "wrong":
+			case "error":
 			case "fav":
 				if (!bank.containsKey(qid)) {
 					break;
@@ -248,7 +264,7 @@ final class ExamRoutes {
 					m = new Member();
 					members.put(qid, m);
 				}
-				if ("wrong".equals(e.get("type"))) {
+				if (!"fav".equals(e.get("type"))) {
 					m.mis = true;
 					m.userAnswer = e.get("userAnswer");
 				} else {

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.ImageZoomAct;
+import com.obdera.chinaacc.ebook.pad.exam.service.CommitService;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
 import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.chinaacc.ebook.pad.faq.ui.AskDialog;
@@ -99,6 +101,31 @@ public class AnsweringTest {
 	}
 
 	@Test
+	public void favouritesAndErrorRecordsAreUploaded() throws Exception {
+		DoExamActivity exam = openSection("exam_upload");
+		pager(exam).setCurrentItem(1);
+		idle(600);
+		click(exam.findViewById(R.id.view_doques_actionbar), "收藏");
+		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_FAV_QUES where questionID = '100102' and isUpload = 0") == 1);
+		click(page(exam), "A"); // 收藏的题答错, 交卷时记下出错记录
+		exam.findViewById(R.id.tv_submit).performClick();
+		idle(600);
+		click(dialog(exam, "commitDialog"), "交卷");
+		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_ERROR_RECORD") == 1);
+
+		Intent service = new Intent(exam, CommitService.class);
+		Robolectric.buildService(CommitService.class, service).create().get().onStartCommand(service, 0, 1);
+		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_ERROR_RECORD") == 0
+				&& count("select * from QZ_MEMBER_FAV_QUES where questionID = '100102' and isUpload = 1") == 1);
+		Map<String, String> sent = new TreeMap<>();
+		for (Map<String, String> e : server.server.list("exam_event")) {
+			sent.put(e.get("type"), e.get("questionID") + e.get("userAnswer"));
+		}
+		assertEquals("100102", sent.get("fav"));
+		assertEquals("100102A", sent.get("error"));
+	}
+
+	@Test
 	public void analysisShowsTheExplanation() throws Exception {
 		DoExamActivity exam = openSection("exam_analysis");
 		click(exam.findViewById(R.id.view_doques_actionbar), "解析");
@@ -156,7 +183,7 @@ public class AnsweringTest {
 		StubServerRule.waitFor(() -> ((ListView) panel.findViewById(R.id.lv_error_list)).getCount() == 1);
 		idle(600);
 		assertTrue(text(panel).contains("C"));
-		assertEquals(1, count("select * from qz_question_mistake_record where questionId = '100101'"));
+		StubServerRule.waitFor(() -> count("select * from qz_question_mistake_record where questionId = '100101'") == 1);
 	}
 
 	@Test
@@ -164,7 +191,7 @@ public class AnsweringTest {
 		DoExamActivity exam = openSection("exam_image");
 		pager(exam).setCurrentItem(5);
 		idle(600);
-		String src = "http://127.0.0.1:18080/files/exam/img/t_account.png";
+		String src = AppConfig.getMemberApi() + "/files/exam/img/t_account.png";
 		File cached = new File(StorageUtils.getCacheDirectory(exam), Md5Util.md5Hex(src) + ".png");
 		StubServerRule.waitFor(cached::exists);
 		idle(600);

@@ -82,6 +82,18 @@ public class ReviewTipTest {
 	}
 
 	@Test
+	public void tipPracticeIsRecorded() throws Exception {
+		makeMistakesTwice();
+		DoExamActivity all = startFromTip(R.id.exam_clean_all);
+		click(page(all), "A");
+		all.findViewById(R.id.tv_submit).performClick();
+		idle(600);
+		click(dialog(all, "commitDialog"), "交卷");
+		// 再次答错, 服务器记下第三个错题
+		StubServerRule.waitFor(() -> server.server.list("exam_event").size() == 3);
+	}
+
+	@Test
 	public void tipCountsLiveMistakes() throws Exception {
 		makeMistakesTwice();
 		Map<String, Object> tip = new HashMap<>();

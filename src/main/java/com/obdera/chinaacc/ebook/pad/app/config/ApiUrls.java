@@ -76,6 +76,8 @@ public class ApiUrls {
     public static final String QUESTION_ERROR_RECORD = "/api/exam/errorRecord";
     /** 提交试卷 */
     public static final String submitExam = "/api/exam/submit";
+    /** 上传收藏题和出错记录 */
+    public static final String UPLOAD_MEMBER_QUES = "/api/exam/uploadMemberQues";
 
     // ---------------- 答疑 ----------------
     /** 答疑列表 */

@@ -10,6 +10,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.AppConfig;
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamKillQuesRequest;
+import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamQuesUploadRequest;
 import com.obdera.chinaacc.ebook.pad.exam.util.Md5Util;
 import com.obdera.frame.activity.BaseApplication;
 import com.obdera.frame.log.Logger;
@@ -18,15 +19,21 @@ import com.obdera.frame.util.StringUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 提交服务，将用户的操作提交到服务器
  * <p>
  * 永久删除的收藏题、错题(isDelete = 1)按书分组，以 QUES_OPERATE 接口 operateType "2" 通知服务器，
- * 服务器确认后删除本地记录；失败的保留到下次启动服务时再提交。
+ * 服务器确认后删除本地记录；未上传(isUpload = 0)的收藏题和出错记录以 UPLOAD_MEMBER_QUES 接口上传，
+ * 服务器确认后收藏题标为已上传、出错记录删除。失败的保留到下次启动服务时再提交。
  */
 public class CommitService extends IntentService {
 
@@ -63,6 +70,72 @@ public class CommitService extends IntentService {
 				start = end;
 			}
 		}
+		uploadMarked(uid, questionDao);
+	}
+
+	/**
+	 * 上传未上传的收藏题和出错记录，服务器返回code为"1"时收藏题标为已上传并删除出错记录
+	 */
+	private void uploadMarked(String uid, QuestionDao questionDao) {
+		List<MemberQues> favorites = questionDao.queryNotUploadedQuestions("QZ_MEMBER_FAV_QUES", uid);
+		List<MemberQues> errors = questionDao.queryErrorRecords(uid);
+		if (favorites.isEmpty() && errors.isEmpty()) {
+			return;
+		}
+		String time = DateUtil.now();
+		RequestFuture<Map<String, Object>> future = RequestFuture.newFuture();
+		ExamQuesUploadRequest request = new ExamQuesUploadRequest(
+				AppConfig.getMemberApi() + ApiUrls.UPLOAD_MEMBER_QUES, future, future);
+		try {
+			Map<String, String> params = request.getParams();
+			params.put("uid", uid);
+			params.put("time", time);
+			params.put("favQues", toJson(favorites, false));
+			params.put("errorRecords", toJson(errors, true));
+			params.put("pkey", Md5Util.md5Hex(uid + time + AppConfig.getPersonalKey()));
+			BaseApplication.getInstance().getRequestQueue().add(request);
+			Map<String, Object> result = future.get(30, TimeUnit.SECONDS);
+			if (result == null || !"1".equals(result.get("code"))) {
+				return;
+			}
+		} catch (Exception e) {
+			Logger.error("CommitService", "上传收藏题和出错记录失败: " + e);
+			return;
+		}
+		Map<String, String> uploaded = new HashMap<String, String>();
+		uploaded.put("key", "isUpload");
+		uploaded.put("value", "1");
+		for (MemberQues question : favorites) {
+			questionDao.updateQuestion("QZ_MEMBER_FAV_QUES", uid, question.getQuesId(),
+					Collections.singletonList(uploaded));
+		}
+		if (!errors.isEmpty()) {
+			questionDao.deleteErrorRecords(uid);
+		}
+	}
+
+	/**
+	 * 题目的书、章、节、时间(及出错记录的答案)组成JSON数组
+	 */
+	private static String toJson(List<MemberQues> questions, boolean withAnswer) {
+		JSONArray array = new JSONArray();
+		for (MemberQues question : questions) {
+			JSONObject item = new JSONObject();
+			try {
+				item.put("questionID", question.getQuesId());
+				item.put("ebookID", question.getEbookId());
+				item.put("chapterID", question.getChapterId());
+				item.put("sectionID", question.getSectionId());
+				item.put("createTime", question.getCreateTime());
+				if (withAnswer) {
+					item.put("userAnswer", question.getAnswerText());
+				}
+			} catch (JSONException e) {
+				Logger.error("CommitService", e.toString());
+			}
+			array.put(item);
+		}
+		return array.toString();
 	}
 
 	/**

@@ -603,6 +603,41 @@ public class QuestionDao {
     }
 
     /**
+     * 查询尚未上传(isUpload = 0)、未删除的题目
+     * 
+     * @param tableName 数据库表名
+     * @param uid 用户id
+     */
+    public ArrayList<MemberQues> queryNotUploadedQuestions(String tableName, String uid) {
+	ArrayList<MemberQues> questions = new ArrayList<MemberQues>();
+	if (db == null || !db.isOpen()) {
+	    db = DatabaseManager.getInstance().getDatabase();
+	}
+	Cursor cursor = null;
+	try {
+	    String[] columns = { "questionID", "bookID", "chapterID", "sectionID", "createTime" };
+	    cursor = db.query(tableName, columns, "userID = ? and isUpload = ? and isDelete = ?",
+		    new String[] { uid, "0", "0" }, null, null, null);
+	    while (cursor.moveToNext()) {
+		MemberQues question = new MemberQues();
+		question.setQuesId(cursor.getString(0));
+		question.setEbookId(cursor.getString(1));
+		question.setChapterId(cursor.getString(2));
+		question.setSectionId(cursor.getString(3));
+		question.setCreateTime(cursor.getString(4));
+		questions.add(question);
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
+	} finally {
+	    if (cursor != null) {
+		cursor.close();
+	    }
+	}
+	return questions;
+    }
+
+    /**
      * 保存会员书的更新信息
      * 
      * @param uid 用户id
@@ -1119,6 +1154,9 @@ public class QuestionDao {
     public ArrayList<MemberQues> queryErrorRecords(String uid) {
 	ArrayList<MemberQues> checkRecords = new ArrayList<MemberQues>();
 	Cursor cursor = null;
+	if (db == null || !db.isOpen()) {
+	    db = DatabaseManager.getInstance().getDatabase();
+	}
 	try {
 	    // SQLite table names are case-insensitive, so this is the same table that saveErrorRecord
 	    // writes as QZ_MEMBER_ERROR_RECORD.

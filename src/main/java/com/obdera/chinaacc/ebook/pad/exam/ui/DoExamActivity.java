@@ -21,6 +21,7 @@ import com.obdera.chinaacc.ebook.pad.app.util.CommonDialogFragment;
 import com.obdera.chinaacc.ebook.pad.exam.entity.MemberQues;
 import com.obdera.chinaacc.ebook.pad.exam.entity.QuesGroup;
 import com.obdera.chinaacc.ebook.pad.exam.entity.Question;
+import com.obdera.chinaacc.ebook.pad.exam.prefs.ExamQuesLoader;
 import com.obdera.chinaacc.ebook.pad.exam.ui.view.AnswerCardItemView;
 import com.obdera.chinaacc.ebook.pad.exam.ui.view.AnswerCardView;
 import com.obdera.chinaacc.ebook.pad.exam.util.QuestionCommitter;
@@ -65,8 +66,9 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 	protected void loadExtras() {
 		Intent intent = getIntent();
 		sourceType = intent.getIntExtra("source_type", 0);
-		// 我的习题中的练习不带书id，使用当前打开的书
-		if (14 == sourceType && StringUtils.isEmpty(intent.getStringExtra("ebookID"))) {
+		// 我的习题中的练习不带书id，使用当前打开的书; 按用户的练习(书架的错题提醒)由所做题目定书
+		if (14 == sourceType && StringUtils.isEmpty(intent.getStringExtra("ebookID"))
+				&& ExamQuesLoader.QueryMode.UID != intent.getSerializableExtra("loadType")) {
 			intent.putExtra("ebookID", AppSettings.getInstance().getExamEbookId());
 		}
 		cardFilter = intent.getStringExtra("filter");

@@ -314,6 +314,10 @@ public class DoQuestionFragment extends BaseFragment implements
 		}
 		doneCount = ((ExamQuesLoader) arg0).getTotalCount();
 		questionList = (ArrayList<MemberQues>) arg1;
+		// 不带书id的练习以所做题目的书为准
+		if (StringUtils.isEmpty(ebookId)) {
+			ebookId = arg1.get(0).getEbookId();
+		}
 		setupAdapter((ArrayList<MemberQues>) arg1);
 		if (callback != null)
 			callback.onQuestionsLoaded();
