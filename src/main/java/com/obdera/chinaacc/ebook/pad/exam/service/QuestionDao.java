@@ -578,28 +578,7 @@ public class QuestionDao {
      * @param uid 用户id
      */
     public ArrayList<MemberQues> queryDeletedQuestions(String tableName, String uid) {
-	ArrayList<MemberQues> questions = new ArrayList<MemberQues>();
-	if (db == null || !db.isOpen()) {
-	    db = DatabaseManager.getInstance().getDatabase();
-	}
-	Cursor cursor = null;
-	try {
-	    String[] columns = { "questionID", "bookID" };
-	    cursor = db.query(tableName, columns, "userID = ? and isDelete = ?", new String[] { uid, "1" }, null, null, null);
-	    while (cursor.moveToNext()) {
-		MemberQues question = new MemberQues();
-		question.setQuesId(cursor.getString(0));
-		question.setEbookId(cursor.getString(1));
-		questions.add(question);
-	    }
-	} catch (Exception e) {
-	    e.printStackTrace();
-	} finally {
-	    if (cursor != null) {
-		cursor.close();
-	    }
-	}
-	return questions;
+	return queryQuestionRecords(tableName, "userID = ? and isDelete = ?", new String[] { uid, "1" });
     }
 
     /**
@@ -609,6 +588,14 @@ public class QuestionDao {
      * @param uid 用户id
      */
     public ArrayList<MemberQues> queryNotUploadedQuestions(String tableName, String uid) {
+	return queryQuestionRecords(tableName, "userID = ? and isUpload = ? and isDelete = ?",
+		new String[] { uid, "0", "0" });
+    }
+
+    /**
+     * 按条件查询题目记录的书、章、节和时间
+     */
+    private ArrayList<MemberQues> queryQuestionRecords(String tableName, String selection, String[] args) {
 	ArrayList<MemberQues> questions = new ArrayList<MemberQues>();
 	if (db == null || !db.isOpen()) {
 	    db = DatabaseManager.getInstance().getDatabase();
@@ -616,8 +603,7 @@ public class QuestionDao {
 	Cursor cursor = null;
 	try {
 	    String[] columns = { "questionID", "bookID", "chapterID", "sectionID", "createTime" };
-	    cursor = db.query(tableName, columns, "userID = ? and isUpload = ? and isDelete = ?",
-		    new String[] { uid, "0", "0" }, null, null, null);
+	    cursor = db.query(tableName, columns, selection, args, null, null, null);
 	    while (cursor.moveToNext()) {
 		MemberQues question = new MemberQues();
 		question.setQuesId(cursor.getString(0));
