@@ -4,7 +4,8 @@
  * bin, a question's error history, and the list and deletion of the books that hold member questions.
  *
  * data/exam/<bookId>.json: ebookID, ebookName, picPath (under /files/), quesTypeList, chapters (with their
- * sections) and questions (sectionID, paperID of a paper that holds it, parentID of a sub-question, quesTypeID, quesViewType, score,
+ * sections: a chapter is a chapter of the book's catalogue, a section one of its items, as the reader's links
+ * and catalogue send them) and questions (sectionID, paperID of a paper that holds it, parentID of a sub-question, quesTypeID, quesViewType, score,
  * content html, answer, analysis, options as texts labelled A, B, C ...). Images under data/exam/img/.
  *
  * What the app sends is kept as events in the store table "exam_event" (type, uid, questionID, ebookID,

@@ -48,7 +48,7 @@ public class AnsweringTest {
 
 	private DoExamActivity openSection(String user) throws Exception {
 		signInAndBuy(user);
-		return open(catalog("1", "11"));
+		return open(catalog("1", "111"));
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class AnsweringTest {
 	@Test
 	public void favouriteOnAnUnboughtBookAsksToBuy() throws Exception {
 		signIn("exam_unbought_fav");
-		DoExamActivity exam = open(catalog("1", "11"));
+		DoExamActivity exam = open(catalog("1", "111"));
 		click(exam.findViewById(R.id.view_doques_actionbar), "收藏");
 		assertEquals("购买本书后才能使用此功能", lastToast());
 		assertNotNull(exam.getSupportFragmentManager().findFragmentByTag("buyDialogFragment"));

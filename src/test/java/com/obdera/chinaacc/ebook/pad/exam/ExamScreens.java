@@ -83,7 +83,7 @@ final class ExamScreens {
 		server.add("exam_event", row);
 	}
 
-	/** 阅读器目录的练习按钮发送的Intent(source_type 10): 有节id练本节, 否则练本章 */
+	/** 阅读器目录的练习按钮发送的Intent(source_type 10): 章id为目录的章; 有节id(目录的条目)练本节, 否则练本章 */
 	static Intent catalog(String chapterId, String sectionId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoExamActivity.class);
 		intent.putExtra("chapterID", chapterId);
@@ -97,7 +97,7 @@ final class ExamScreens {
 		return intent;
 	}
 
-	/** 正文中试卷或题目链接发送的Intent(source_type 11) */
+	/** 正文中试卷或题目链接发送的Intent(source_type 11): 章id为条目所在的目录节, 节id为条目 */
 	static Intent link(String chapterId, String sectionId, String key, String ids) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoExamActivity.class);
 		intent.putExtra("sectionID", sectionId);

@@ -103,7 +103,7 @@ public class MyExercisesTest {
 		assertNotNull(find(right, "共2道"));
 		right.findViewById(R.id.exam_expanded_icon).performClick();
 		idle(600);
-		assertTrue(text(right).contains("第一节 会计概述"));
+		assertTrue(text(right).contains("一、会计的概念"));
 		assertEquals(1, count("select * from QZ_MEMBER_CHAPTER where chapterID = '1'"));
 	}
 

@@ -41,12 +41,12 @@ public class PracticeTest {
 	public void sectionPracticeShowsTheSectionInTypeOrder() throws Exception {
 		signInAndBuy("exam_section");
 		serverEvent(server.server, "fav", "100101", "", "2024-03-01 10:00:00");
-		DoExamActivity exam = open(catalog("1", "11"));
+		DoExamActivity exam = open(catalog("1", "111"));
 		assertEquals("第1章练习", ((android.widget.TextView) exam.findViewById(R.id.tv_exam_name)).getText().toString());
 		assertEquals(6, pager(exam).getAdapter().getCount());
 		String first = text(page(exam));
 		assertTrue(first, first.contains("一、单项选择题") && first.contains("会计的基本职能"));
-		assertEquals(1, count("select * from QZ_MEMBER_UPDATE where sectionID = '11'"));
+		assertEquals(1, count("select * from QZ_MEMBER_UPDATE where sectionID = '111'"));
 		// 服务器上的收藏随题目取得
 		assertEquals(1, count("select * from QZ_MEMBER_FAV_QUES where questionID = '100101'"));
 		assertNotNull(find(exam.findViewById(R.id.view_doques_actionbar), "取消收藏"));
@@ -55,14 +55,14 @@ public class PracticeTest {
 	@Test
 	public void paperLinkShowsThePapersQuestions() throws Exception {
 		signInAndBuy("exam_paper");
-		DoExamActivity exam = open(link("2", "21", "paperID", "9101"));
+		DoExamActivity exam = open(link("21", "211", "paperID", "9101"));
 		assertEquals(2, pager(exam).getAdapter().getCount());
 	}
 
 	@Test
 	public void questionLinkShowsTheNamedQuestions() throws Exception {
 		signInAndBuy("exam_ques");
-		DoExamActivity exam = open(link("1", "11", "questionID", "100102,100104"));
+		DoExamActivity exam = open(link("11", "111", "questionID", "100102,100104"));
 		assertEquals(2, pager(exam).getAdapter().getCount());
 		assertTrue(text(page(exam)).contains("会计主体假设"));
 	}
@@ -72,7 +72,7 @@ public class PracticeTest {
 		signInAndBuy("exam_offline_open");
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
 				.setActiveNetworkInfo(null);
-		DoExamActivity exam = open(catalog("3", "31"));
+		DoExamActivity exam = open(catalog("3", "311"));
 		assertTrue(exam.isFinishing());
 		assertEquals("没有找到题目", lastToast());
 		assertEquals(0, count("select * from qz_question"));

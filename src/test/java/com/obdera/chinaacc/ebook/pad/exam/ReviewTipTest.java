@@ -39,10 +39,10 @@ public class ReviewTipTest {
 	/** 两次练习各答错一题: 先第三章第一节的300101, 一秒多后第二章第一节的200101 */
 	private void makeMistakesTwice() throws Exception {
 		main = signInAndBuy("tip_user");
-		answerFirstWrong("3", "31");
+		answerFirstWrong("3", "311");
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES") == 1);
 		Thread.sleep(1100);
-		answerFirstWrong("2", "21");
+		answerFirstWrong("2", "211");
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES") == 2);
 	}
 

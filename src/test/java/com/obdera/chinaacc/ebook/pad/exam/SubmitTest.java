@@ -33,7 +33,7 @@ public class SubmitTest {
 
 	/** 单选答错(A), 多选答对(ABD), 判断不答, 交卷并确认 */
 	private DoExamActivity answerAndSubmit() {
-		DoExamActivity exam = open(catalog("2", "21"));
+		DoExamActivity exam = open(catalog("2", "211"));
 		click(page(exam), "A");
 		for (String label : new String[] {"A", "B", "D"}) {
 			click(page(exam), label);
@@ -67,8 +67,8 @@ public class SubmitTest {
 		signInAndBuy("exam_tick");
 		answerAndSubmit();
 		QuestionRecordDao records = new QuestionRecordDao(PageExtra.getMemberId(), BOOK, null);
-		assertTrue(records.hasSectionRecord("21"));
-		assertFalse(records.hasSectionRecord("11"));
+		assertTrue(records.hasSectionRecord("211"));
+		assertFalse(records.hasSectionRecord("111"));
 	}
 
 	@Test
@@ -77,13 +77,13 @@ public class SubmitTest {
 		answerAndSubmit();
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES") == 1);
 		assertEquals(1, count("select * from QZ_MEMBER_MIS_QUES where questionID = '200101' and user_answer = 'A'"));
-		assertEquals(1, count("select * from QZ_EXERCISE_RECORD where sectionID = '21'"));
+		assertEquals(1, count("select * from QZ_EXERCISE_RECORD where sectionID = '211'"));
 	}
 
 	@Test
 	public void offlineSubmitKeepsThePaperWithEachQuestionsTime() throws Exception {
 		signInAndBuy("exam_offline");
-		DoExamActivity exam = open(catalog("2", "21"));
+		DoExamActivity exam = open(catalog("2", "211"));
 		ShadowConnectivityManager network = shadowOf(exam.getSystemService(android.net.ConnectivityManager.class));
 		network.setActiveNetworkInfo(null);
 		idle(3000);

@@ -47,7 +47,7 @@ public class ExamFaqTest {
 		FaqFixture.buyBook("9001");
 		// 阅读器目录里"本节练习"发出的intent
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoExamActivity.class)
-				.putExtra("chapterID", "1").putExtra("sectionID", "11").putExtra("subjectName", "第一章 总论")
+				.putExtra("chapterID", "1").putExtra("sectionID", "111").putExtra("subjectName", "第一章 总论")
 				.putExtra("ebookID", "9001").putExtra("source_type", 10);
 		exam = Robolectric.buildActivity(DoExamActivity.class, intent).setup().get();
 		StubServerRule.waitFor(() -> showsText(exam.getWindow().getDecorView(), "会计的基本职能是"));
@@ -72,7 +72,7 @@ public class ExamFaqTest {
 
 	@Test
 	public void bookFaqListOpensTheExamQuestion() {
-		FaqFixture.asked("9001", "1", "这题为什么选A", "questionID", "100101", "chapterID", "1", "selectionID", "11",
+		FaqFixture.asked("9001", "1", "这题为什么选A", "questionID", "100101", "chapterID", "1", "selectionID", "111",
 				"pointContext", "会计的基本职能是（\u3000）。");
 		ReadActivity reader = FaqFixture.openReader().get();
 		reader.findViewById(R.id.title_faq).performClick();

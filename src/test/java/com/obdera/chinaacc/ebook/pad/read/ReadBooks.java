@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
@@ -119,6 +120,14 @@ final class ReadBooks {
 	static void waitChapter(ReadActivity read, int htmlIndex) {
 		StubServerRule.waitFor(() -> ReadView.getHtmlIndex() == htmlIndex);
 		waitShown(read);
+	}
+
+	/** 拖动进度条到第 htmlIndex 章 */
+	static void seek(ReadActivity read, int htmlIndex) {
+		SeekBar bar = read.findViewById(R.id.seekbar);
+		bar.setProgress(htmlIndex);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		waitChapter(read, htmlIndex);
 	}
 
 	static String text(android.app.Activity a, int id) {

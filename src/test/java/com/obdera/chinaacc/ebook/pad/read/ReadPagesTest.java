@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.pad.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
@@ -47,13 +47,6 @@ public class ReadPagesTest {
 	}
 
 	/** 进度条拖到第 htmlIndex 章 */
-	private static void seek(ReadActivity read, int htmlIndex) {
-		SeekBar bar = read.findViewById(R.id.seekbar);
-		bar.setProgress(htmlIndex);
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		ReadBooks.waitChapter(read, htmlIndex);
-	}
-
 	@Test
 	public void edgeTapsTurnPagesWithOverlay() {
 		ReadActivity read = ReadBooks.open("9001", true).get();
@@ -84,7 +77,7 @@ public class ReadPagesTest {
 	@Test
 	public void seekBarJumpsToChapterAndRefreshReturns() {
 		ReadActivity read = ReadBooks.open("9001", true).get();
-		seek(read, 3);
+		ReadBooks.seek(read, 3);
 		assertEquals("第一节 流动负债", ReadBooks.text(read, R.id.chapter_name));
 		read.findViewById(R.id.fresh).performClick();
 		ReadBooks.waitChapter(read, 0);
@@ -134,7 +127,7 @@ public class ReadPagesTest {
 	@Test
 	public void videoInTheTextPlaysInThePlayer() {
 		ReadActivity read = ReadBooks.open("9001", true).get();
-		seek(read, 3);
+		ReadBooks.seek(read, 3);
 		ReadBooks.tap(read, 60, 275);
 		Intent play = shadowOf(read).getNextStartedActivity();
 		MediaItem video = (MediaItem) play.getSerializableExtra("video");
@@ -146,13 +139,19 @@ public class ReadPagesTest {
 	@Test
 	public void exerciseInTheTextOpensTheExamAndComesBack() {
 		ReadActivity read = ReadBooks.open("9001", true).get();
-		seek(read, 3);
+		ReadBooks.seek(read, 3);
 		ReadBooks.tap(read, 424, 276);
 		Intent exam = shadowOf(read).getNextStartedActivity();
 		assertEquals(DoExamActivity.class.getName(), exam.getComponent().getClassName());
 		assertEquals("300101", exam.getStringExtra("questionID"));
 		Activity doExam = Robolectric.buildActivity(DoExamActivity.class, exam).setup().get();
 		assertEquals("一、短期借款", ReadBooks.text(doExam, R.id.tv_exam_name));
+		// 新装的应用: 题目由链接所给的节从服务器取得
+		StubServerRule.waitFor(() -> {
+			ReadBooks.idle(100);
+			return ReadBooks.viewWithText(doExam, "企业短期借款的利息") != null;
+		});
+		assertFalse(doExam.isFinishing());
 		shadowOf(read).receiveResult(exam, Activity.RESULT_OK, new Intent().putExtra("isCommitPaper", true));
 		ReadBooks.waitShown(read);
 		assertEquals("第一节 流动负债", ReadBooks.text(read, R.id.chapter_name));

@@ -107,6 +107,21 @@ public class ReadRulesTest {
 		assertNotNull(notes.findAction(ReadBooks.UID, "o3"));
 	}
 
+	@Test
+	public void fetchedMarkLeavesAnUnuploadedLocalChangeAlone() {
+		NoteManager notes = new NoteManager();
+		ReadAction fetched = mark("o1", "3:0;4:0");
+		fetched.type = 2;
+		fetched.deleteFlag = "A1";
+		notes.mergeServerAction(ReadBooks.UID, fetched);
+		// 取回过程中删掉了这条波浪线
+		notes.deleteNote("o1");
+		notes.mergeServerAction(ReadBooks.UID, fetched);
+		List<ReadAction> unsynced = notes.getUnsynced(ReadBooks.UID, "9001");
+		assertEquals(1, unsynced.size());
+		assertEquals(ReadAction.TYPE_DELETE, unsynced.get(0).sortOrder);
+	}
+
 	private static ReadAction mark(String oid, String range) {
 		ReadAction a = new ReadAction();
 		a.oid = oid;

@@ -10,9 +10,10 @@ import android.content.Intent;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
+import com.obdera.chinaacc.ebook.pad.app.util.AppUtils;
+import com.obdera.chinaacc.ebook.pad.read.cache.SyncPrefs;
 import com.obdera.chinaacc.ebook.pad.read.service.SyncActionService;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
-import com.obdera.frame.db.DatabaseManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,9 +69,17 @@ public class ReadSyncTest {
 		assertEquals("1", uploaded.get("actionType"));
 		assertTrue(uploaded.get("quoteContent").contains("会计是以货币为主要计量单位"));
 		c.destroy();
+		// 上传后取回, 记下了同步时间
+		StubServerRule.waitFor(() -> !SyncPrefs.getInstance().getString("9001" + ReadBooks.UID).isEmpty());
+		// 服务器上的这条标记是早先更新的
+		Map<String, String> earlier = server.server.list("read_action").get(0);
+		earlier.put("updateTime", "2024-01-01 00:00:00");
+		server.server.add("read_action", earlier);
 
-		// 换了设备: 本地没有标记
-		DatabaseManager.getInstance().getDatabase().execSQL("delete from user_action_record");
+		// 退出登录又登录: 本地没有标记, 从头取回
+		AppUtils.logout(app);
+		StubServerRule.waitFor(() -> ReadBooks.query("select oid from user_action_record") == null);
+		ReadBooks.signIn();
 		ReadBooks.open("9001", true);
 		assertEquals("synctime_read_in", runSync().getStringExtra("syncTime"));
 		StubServerRule.waitFor(() -> "3".equals(ReadBooks.query("select type from user_action_record")));

@@ -2,11 +2,13 @@ package com.obdera.chinaacc.ebook.pad.read.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obdera.chinaacc.ebook.pad.app.util.DateUtil;
 import com.obdera.chinaacc.ebook.pad.faq.model.Faq;
 import com.obdera.chinaacc.ebook.pad.faq.service.UserFaqDao;
+import com.obdera.chinaacc.ebook.pad.read.cache.SyncPrefs;
 import com.obdera.frame.db.DatabaseManager;
 import com.obdera.frame.util.StringUtils;
 
@@ -367,13 +369,14 @@ public class NoteManager {
 	// ----------------------------清除----------------------------
 
 	/**
-	 * 退出登录时清除全部阅读数据
+	 * 退出登录时清除全部阅读数据, 连同上次同步时间, 再登录时从头取回
 	 */
 	public void clear() {
 		db().delete("user_action_record", null, null);
 		db().delete("user_note", null, null);
 		db().delete("bookmark", null, null);
 		db().delete("read_position_record", null, null);
+		SyncPrefs.prefs.edit().clear().commit();
 	}
 
 	/**
@@ -417,11 +420,16 @@ public class NoteManager {
 	}
 
 	/**
-	 * 合并从服务器取回的标记: 服务器上已删除的删掉本地记录, 其余按oid(笔记按笔记id)更新或新增, 标为已同步
+	 * 合并从服务器取回的标记: 服务器上已删除的删掉本地记录, 其余按oid(笔记按笔记id)更新或新增, 标为已同步;
+	 * 本地有未上传修改的记录不动, 下次同步时上传
 	 */
 	public void mergeServerAction(String uid, ReadAction a) {
 		if (a.type == 4) {
 			a.oid = findOidByNoteId(uid, a.bookId, a.noteTitle);
+		}
+		if (a.oid != null && DatabaseUtils.longForQuery(db(),
+				"select count(*) from user_action_record where oid=? and issyncs=0", new String[]{a.oid}) > 0) {
+			return;
 		}
 		if (a.sortOrder == ReadAction.TYPE_DELETE) {
 			if (a.oid != null) {

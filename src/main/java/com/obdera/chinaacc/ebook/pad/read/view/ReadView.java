@@ -1894,9 +1894,10 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	}
 
 	public void setPageIndex(final int pageIndex) {
-		// 页面位图只在主线程上绘制和回收; HtmlInfoTask在后台线程调用时转到主线程
+		// 页面位图只在主线程上绘制和回收; HtmlInfoTask在后台线程调用时转到主线程, 排在它随后的refreshPageInfo之前
+		// (View.post在视图附加到窗口之前不执行)
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					setPageIndex(pageIndex);
