@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,9 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
+import com.obdera.chinaacc.ebook.pad.read.drawing.ImageElement;
+import com.obdera.chinaacc.ebook.pad.read.drawing.PageElement;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
 import com.obdera.chinaacc.ebook.pad.read.player.PlayController;
 import com.obdera.chinaacc.ebook.pad.read.player.entity.MediaItem;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
@@ -26,11 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * 阅读页: 三种翻页方式、按章拖动进度、书签按钮、图片查看缩放、正文视频、正文试题
+ * 阅读页: 三种翻页方式、按章拖动进度、书签按钮、图片查看缩放、缺失图片点击获取、正文视频、正文试题
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = ReadBooks.TABLET)
@@ -107,6 +119,48 @@ public class ReadPagesTest {
 		pinch(viewer, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100);
 		pinch(viewer, MotionEvent.ACTION_MOVE, 2, 200);
 		assertTrue(image.getLayoutParams().height > height);
+	}
+
+	@Test
+	public void missingImageIsFetchedOnTapAndDrawnInTheReopenedBook() throws Exception {
+		ActivityController<ReadActivity> c = ReadBooks.open("9001", true);
+		ReadBooks.tap(c.get(), 1000, 300);
+		ReadBooks.waitChapter(c.get(), 1);
+		assertTrue(image().loaded);
+		c.pause().stop().destroy();
+		File file = new File(ReadActivity.purchasedBookRoot, "9001/Images/fig2.png");
+		assertTrue(file.delete());
+		ReadActivity read = ReadBooks.open("9001", true).get();
+		ReadBooks.waitChapter(read, 1);
+		assertFalse(image().loaded);
+		Rect at = image().bounds;
+		ShadowConnectivityManager network = shadowOf(read.getSystemService(ConnectivityManager.class));
+		NetworkInfo online = read.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		ReadBooks.tap(read, at.centerX(), at.centerY());
+		assertEquals("亲，请检查您的网络！", ShadowToast.getTextOfLatestToast());
+		network.setActiveNetworkInfo(online);
+		ReadBooks.tap(read, at.centerX(), at.centerY());
+		assertEquals("图片获取中。。。", ShadowToast.getTextOfLatestToast());
+		StubServerRule.waitFor(() -> {
+			ReadBooks.idle(100);
+			ImageElement image = image();
+			return image != null && image.loaded;
+		});
+		at = image().bounds;
+		ReadBooks.tap(read, at.centerX(), at.centerY());
+		assertTrue(read.findViewById(R.id.show_image).isShown());
+	}
+
+	/** 第二单元(112)的图片 */
+	private static ImageElement image() {
+		List<PageElement> pages = ReadDataManager.getInstance().getItems().get(1).pages;
+		for (PageElement e : pages == null ? new ArrayList<PageElement>() : new ArrayList<>(pages)) {
+			if (e instanceof ImageElement) {
+				return (ImageElement) e;
+			}
+		}
+		return null;
 	}
 
 	/** 手指 pointers 个, 两指相距 spacing */

@@ -2265,8 +2265,12 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 								+ ReadDataManager.getInstance().getItems().get(PageBitmapCache.getInstance(3).chapterIndex).pages
 										.get(last).text;
 					} catch (Exception e) {
-						// Any index failure leaves the ids null, so no slot is reloaded.
+						// Any index failure leaves the ids null: a slot without a spread (the book's first or
+						// last one) or a neighbouring chapter laid out before its file was stored. The tapped
+						// picture is on the spread shown, so that slot is reloaded.
 						lastSectionId = null;
+						PageBitmapCache.getInstance(2).reload(getContext());
+						invalidate();
 					}
 
 					if (StringUtils.isNotEmpty(leftSectionId) && StringUtils.isNotEmpty(middleSectionId)
