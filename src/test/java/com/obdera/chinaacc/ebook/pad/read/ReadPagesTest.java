@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
+import com.obdera.chinaacc.ebook.pad.app.AppTestState;
 import com.obdera.chinaacc.ebook.pad.app.config.AppSettings;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
 import com.obdera.chinaacc.ebook.pad.read.drawing.ImageElement;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,12 +134,12 @@ public class ReadPagesTest {
 		ReadBooks.waitChapter(read, 1);
 		assertFalse(image().loaded);
 		Rect at = image().bounds;
-		ShadowConnectivityManager network = shadowOf(read.getSystemService(ConnectivityManager.class));
-		NetworkInfo online = read.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-		network.setActiveNetworkInfo(null);
+		ConnectivityManager network = read.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		AppTestState.goOffline();
 		ReadBooks.tap(read, at.centerX(), at.centerY());
 		assertEquals("亲，请检查您的网络！", ShadowToast.getTextOfLatestToast());
-		network.setActiveNetworkInfo(online);
+		shadowOf(network).setActiveNetworkInfo(online);
 		ReadBooks.tap(read, at.centerX(), at.centerY());
 		assertEquals("图片获取中。。。", ShadowToast.getTextOfLatestToast());
 		StubServerRule.waitFor(() -> {
@@ -155,9 +155,11 @@ public class ReadPagesTest {
 	/** 第二单元(112)的图片 */
 	private static ImageElement image() {
 		List<PageElement> pages = ReadDataManager.getInstance().getItems().get(1).pages;
-		for (PageElement e : pages == null ? new ArrayList<PageElement>() : new ArrayList<>(pages)) {
-			if (e instanceof ImageElement) {
-				return (ImageElement) e;
+		if (pages != null) {
+			for (PageElement e : new ArrayList<>(pages)) {
+				if (e instanceof ImageElement) {
+					return (ImageElement) e;
+				}
 			}
 		}
 		return null;
