@@ -269,7 +269,7 @@ public class DatabaseUpgrader extends BaseDatabaseUpgrader {
 			return;
 		}
 		if (cursor.moveToFirst()) {
-			String sql = (cursor.getString(0)).toLowerCase();
+			String sql = (cursor.getString(0)).toLowerCase(Locale.ENGLISH);
 			if (!sql.contains("chaptername")) {
 				db.execSQL("ALTER TABLE QZ_MEMBER_FAV_QUES add column chapterName TEXT");
 			}
