@@ -112,7 +112,11 @@ public class MajorDao {
                 db = DatabaseManager.getInstance().getDatabase();
             }
             Cursor cursor = db.rawQuery(sql, null);
-            if (cursor != null && cursor.getCount() > 0) {
+            boolean exists = cursor != null && cursor.getCount() > 0;
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (exists) {
                 String versionSelect = "update  major_topic set majorid=?,topicid=?,topicName=?,orderNum=? where topicid=" + topic.getSmallClassId();
                 // majorid is written as text from the parent id, and getMajorTopics reads it back
                 // with getInt.
