@@ -143,6 +143,7 @@ public class UserDao {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return isDelete;
 		}
 		return true;
 	}
