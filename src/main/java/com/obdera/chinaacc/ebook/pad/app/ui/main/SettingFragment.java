@@ -93,6 +93,16 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
     private View rootView;
 
+    private final ViewTreeObserver.OnPreDrawListener preDrawListener =
+            new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    layoutWidth = contentLayout.getMeasuredWidth();
+                    layoutHeight = contentLayout.getMeasuredHeight();
+                    return true;
+                }
+            };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -350,15 +360,13 @@ public class SettingFragment extends Fragment implements OnClickListener {
         setQuitVisible(PageExtra.isAutoPlay());
         // Returning true lets every frame draw. The width and height are re-read from
         // contentLayout before each draw.
-        contentLayout.getViewTreeObserver().addOnPreDrawListener(
-                new ViewTreeObserver.OnPreDrawListener() {
-                    @Override
-                    public boolean onPreDraw() {
-                        layoutWidth = contentLayout.getMeasuredWidth();
-                        layoutHeight = contentLayout.getMeasuredHeight();
-                        return true;
-                    }
-                });
+        contentLayout.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        contentLayout.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     /**
