@@ -1,8 +1,10 @@
 package com.obdera.chinaacc.ebook.pad.app.util;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -25,10 +27,14 @@ public class HttpUploader {
 		httpClient.getConnectionManager().closeIdleConnections(20,
 				TimeUnit.SECONDS);
 		String result = "";
+		HttpURLConnection con = null;
+		DataOutputStream outStream = null;
+		FileInputStream fis = null;
+		BufferedReader br = null;
 		try {
 			URL urlObj = new URL(url);
 			// 连接
-			HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+			con = (HttpURLConnection) urlObj.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false); // post cache
@@ -60,7 +66,7 @@ public class HttpUploader {
 				sb.append(elem.getValue());
 				sb.append("\r\n");
 			}
-			DataOutputStream outStream = new DataOutputStream(
+			outStream = new DataOutputStream(
 					con.getOutputStream());
 			outStream.write(sb.toString().getBytes());
 
@@ -75,7 +81,7 @@ public class HttpUploader {
 					// 3rd
 					"\r\n");
 
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			// read local file to buffer
@@ -95,14 +101,32 @@ public class HttpUploader {
 			// 读取返回数据
 			InputStream in = con.getInputStream();
 			InputStreamReader isr = new InputStreamReader(in, "utf-8");
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			// Only the first line of the response body is returned. Any later lines are dropped.
 			result = br.readLine();
 		} catch (Exception e) {
 			result = "";
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(outStream);
+			closeQuietly(br);
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
