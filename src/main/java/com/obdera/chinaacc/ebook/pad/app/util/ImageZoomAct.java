@@ -61,8 +61,10 @@ public class ImageZoomAct extends AppBaseActivity {
                 switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_UP:
-                    lastX = event.getX();
-                    lastY = event.getY();
+                    int idx = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                            && event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(idx);
+                    lastY = event.getY(idx);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (event.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
