@@ -159,20 +159,20 @@ public class ErratumFetcher {
                                 dao.insertErratum(userId, bookDetail);
                             }
                         }
+                    } else {
+                        // Without a list the listener gets flag "1" and null data.
+                        listener.onResult("1", "数据获取成功", null);
                     }
-                    // This also runs after the list branch, so a listener can get a second call
-                    // with flag "1" and null data.
-                    listener.onResult("1", "数据获取成功", null);
                 } else {
                     // 验证失败
                     listener.onResult("0", "code值不为1", null);
                 }
-
-            } catch (JSONException e) {
-                // A parse failure is only printed; the listener gets no call.
-                e.printStackTrace();
-            } finally {
                 db.setTransactionSuccessful();
+            } catch (JSONException e) {
+                // A parse failure is printed and reported as failure "0".
+                e.printStackTrace();
+                listener.onResult("0", "数据解析失败", null);
+            } finally {
                 db.endTransaction();
             }
         } else {
