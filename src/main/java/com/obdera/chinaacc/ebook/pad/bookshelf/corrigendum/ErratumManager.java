@@ -153,7 +153,6 @@ public class ErratumManager {
 
 			@Override
 			public void call(String bookId) {
-				syncing = false;
 				finishedCount++;
 				Logger.debug("erram", "勘误完成 bookId=" + bookId);
 				// The shelf rows change only after every queued book has finished. The erratum
@@ -172,6 +171,7 @@ public class ErratumManager {
 					mMessage.what = 2;
 					listener.onMessage(mMessage);
 					books.clear();
+					syncing = false;
 				}
 			}
 		}, new Action1<Throwable>() {
@@ -182,6 +182,7 @@ public class ErratumManager {
 			@Override
 			public void call(Throwable throwable) {
 				Logger.error("erram", "catchException" + throwable.getMessage());
+				finishedCount = 0;
 				bookKeys.clear();
 				if (books != null) {
 					books.clear();
