@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class BookFileDownloader extends Downloader {
 
     private DownloadListener book;
-    private String bookKey;
+    private volatile String bookKey;
     private Map<String, Object> params = null;
     private String bookId;
     /**
@@ -316,8 +316,7 @@ public class BookFileDownloader extends Downloader {
                         }
                         // Reached for any response that lacks code "1" and a non-empty key, and
                         // after a parse error.
-                        params = new HashMap<>();
-                        notifyStatus(params, -1);
+                        notifyStatus(new HashMap<String, Object>(), -1);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -356,7 +355,7 @@ public class BookFileDownloader extends Downloader {
         map.put("uid", PageExtra.getMemberId());
         final String url = StringUtils.buildUrl(AppConfig.getMemberApi()
                 + ApiUrls.GET_BOOK_KEY, map);
-        // This runs off the main thread, so bookKey and params are written from this worker
+        // This runs off the main thread, so bookKey is written from this worker
         // thread. Status still goes back through the handler.
         new Thread(new Runnable() {
             @Override
@@ -384,8 +383,7 @@ public class BookFileDownloader extends Downloader {
                 } catch (Exception e) {
                     Logger.log("startBookKeyFromHttp", "startBookKeyFromHttp ex = " + e.toString());
                 }
-                params = new HashMap<>();
-                notifyStatus(params, -1);
+                notifyStatus(new HashMap<String, Object>(), -1);
             }
         }).start();
     }
