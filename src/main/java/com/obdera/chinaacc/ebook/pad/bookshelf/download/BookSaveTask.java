@@ -37,9 +37,12 @@ public class BookSaveTask implements Runnable {
     public void run() {
         if (books != null && books.size() > 0) {
             database.beginTransaction();
-            bookDao.saveDownloads(parentId, books);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                bookDao.saveDownloads(parentId, books);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
             handler.sendEmptyMessage(30);
         } else {
             handler.sendEmptyMessage(31);
