@@ -138,6 +138,7 @@ public class DownloadManager {
 							// A waiting book only gets state 4 and leaves the queue. No broadcast
 							// is sent for it.
 							DownloadQueue.removeByBookId(bookId);
+							removeActiveId(bookId);
 							break;
 						}
 					}
