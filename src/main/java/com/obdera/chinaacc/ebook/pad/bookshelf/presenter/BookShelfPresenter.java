@@ -113,8 +113,8 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 	}
 	public void fillData() {
 		Logger.debug("dmh", "fillData");
-		// This runs on a pool thread. It clears and refills the caller's list in place and then
-		// sends message 15.
+		// The query runs on a pool thread. The caller's list is cleared and refilled in place on
+		// the handler thread, which then sends message 15.
 		ThreadPool.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -123,14 +123,19 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					// 先查到期的书(已到期的随即删除)，再读书架，到期的书不再显示
 					ArrayList<BookResource> closedBooks = PageExtra.isAutoPlay()
 							? bookDao.getRecentReadingBooks(PageExtra.getMemberId()) : null;
-					ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
-					if (list != null) {
-						books.clear();
-						books.addAll(list);
-					} else {
-						books.clear();
-					}
-					handler.sendEmptyMessage(15);
+					final ArrayList<Book> list = bookDao.getShelfBooks(PageExtra.getMemberId());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (list != null) {
+								books.clear();
+								books.addAll(list);
+							} else {
+								books.clear();
+							}
+							handler.sendEmptyMessage(15);
+						}
+					});
 					if (PageExtra.isAutoPlay()) {
 						// The close list is emptied on every auto-play load and refilled only when
 						// recent books exist and the erratum dialog is allowed for this member.
@@ -162,7 +167,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 			if (closeBooks != null && closeBooks.size() > 0) {
 				closeDialog = new CloseBookDialog();
 				Bundle b = new Bundle();
-				b.putSerializable("closeList", closeBooks);
+				b.putSerializable("closeList", new ArrayList<BookResource>(closeBooks));
 				b.putString("uid", PageExtra.getMemberId());
 				closeDialog.setArguments(b);
 				closeDialog.show(fragment.getChildFragmentManager(), "bookclose");
@@ -291,11 +296,16 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					}
 					// The shared list is pruned only after all storage work for every book is
 					// done. The caller's removedBooks is then emptied.
-					for (Book book : removedBooks) {
-						books.remove(book);
-					}
-					removedBooks.clear();
-					handler.sendEmptyMessage(12);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							for (Book book : removedBooks) {
+								books.remove(book);
+							}
+							removedBooks.clear();
+							handler.sendEmptyMessage(12);
+						}
+					});
 					handler.post(new Runnable() {
 						
 						@Override
