@@ -69,19 +69,20 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		@Override
 		public void onAddClick(View view, final int position) {
 
+			final Book book = books.get(position);
 			AppUtils.showResToast(context2, R.drawable.tips_smile,
 					R.string.shopping_booklist_successhas);
 
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// The book is read by position when the runnable runs, so the list must still
-					// hold that index then.
-					if (books != null && books.size() > 0) {
-						CartUtils.addToCart(context2, books.get(position).getBookName(),
-								books.get(position).getBookId(), books.get(position)
-										.getListNum(), books.get(position).getBookPrice(), books
-										.get(position).getBookInitPrice());
+					// The book is taken at click time, so later list changes do not change which
+					// book is added.
+					if (book != null) {
+						CartUtils.addToCart(context2, book.getBookName(),
+								book.getBookId(), book
+										.getListNum(), book.getBookPrice(), book
+										.getBookInitPrice());
 						flyHost.refreshCartBadge();
 						adapter.notifyDataSetChanged();
 					}
