@@ -118,8 +118,10 @@ public class QuesAdapter extends BaseAdapter implements Filterable {
 	 * */
 	public void setQuestions(List<MemberQues> questions) {
 		if (questions != null) {
-			allQuestions.clear();
-			allQuestions.addAll(questions);
+			synchronized (this) {
+				allQuestions.clear();
+				allQuestions.addAll(questions);
+			}
 			// Does not call notifyDataSetChanged; the caller must redraw.
 			if (filterText != null) {// 筛选操作
 				visibleQuestions = filterQuestions(filterText);
@@ -139,7 +141,7 @@ public class QuesAdapter extends BaseAdapter implements Filterable {
 	 * 
 	 * */
 	@SuppressLint("DefaultLocale")
-	private List<MemberQues> filterQuestions(CharSequence constraint) {
+	private synchronized List<MemberQues> filterQuestions(CharSequence constraint) {
 		List<MemberQues> filterList = new ArrayList<MemberQues>();
 		// Matched regardless of case: "member_fav_ques" keeps favorites, "MEMBER_MIS_QUES" keeps
 		// mistakes, and anything else keeps every question.
