@@ -105,7 +105,7 @@ public class EbookListSyncTask extends AsyncTask<Void, Integer, Void> {
             int code = params.optInt("code");
             if (code == 1) {
                 JSONArray eboookArr = params.optJSONArray("ebookInfo");
-                int len = eboookArr.length();
+                int len = eboookArr == null ? 0 : eboookArr.length();
                 for (int i = 0; i < len; i++) {
                     JSONObject obj = eboookArr.getJSONObject(i);
                     ExamEbook ebook = new ExamEbook();
