@@ -92,7 +92,7 @@ public class ExamDataSaver {
      * 保存选项
      */
     private void saveQuesOptions(JSONArray questions, JSONArray options, QuestionDao questionDao) throws JSONException {
-        if (questions != null && questions.length() > 0) {
+        if (questions != null && questions.length() > 0 && options != null) {
             int opLength = options.length();
             for (int k = 0; k < opLength; k++) {
                 QuesAnswer option = new QuesAnswer();
