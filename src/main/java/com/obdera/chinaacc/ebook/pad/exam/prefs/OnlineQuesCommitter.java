@@ -54,6 +54,11 @@ public class OnlineQuesCommitter {
 	    this.callback = callback;
 	}
 	
+	private void finish(boolean success) {
+	    handler.getLooper().quit();
+	    callback.onFinished(success);
+	}
+	
 	public void startCommit() {
         groups = new ArrayList<Map<String, Object>>();
         questions = new ArrayList<MemberQues>();
@@ -111,10 +116,15 @@ public class OnlineQuesCommitter {
 
         // With no status-3 questions the callback reports success at once, on the calling thread.
         if (groups == null || groups.isEmpty()) {
-            callback.onFinished(true);
+            finish(true);
         } else {
             // 推送错题
-            handler.post(commitRunnable);
+            if (!handler.post(commitRunnable)) {
+                HandlerThread handlerThread = new HandlerThread("");
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+                handler.post(commitRunnable);
+            }
         }
     }
 
@@ -142,7 +152,7 @@ public class OnlineQuesCommitter {
 
                         public void onResponse(Map<String, Object> result) {
                             String code = (String) result.get("code");
-                            // Any code other than "1" ends the chain without calling the callback.
+                            // Any code other than "1" ends the chain and reports failure.
                             if ("1".equals(code)) {
                                 QuestionDao questionDao = new QuestionDao();
                                 for (MemberQues question : questions) {
@@ -159,8 +169,10 @@ public class OnlineQuesCommitter {
                                     // rather than run from the response callback.
                                     handler.post(commitRunnable);
                                 } else {
-                                    callback.onFinished(true);
+                                    finish(true);
                                 }
+                            } else {
+                                finish(false);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -169,7 +181,7 @@ public class OnlineQuesCommitter {
                             Logger.error("killQues", "在线删除题目失败, 请重试");
                             // A failed group stops the chain. Groups already accepted keep their
                             // local updates.
-                            callback.onFinished(false);
+                            finish(false);
                         }
                     });
             Map<String, String> params = null;
