@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.obdera.chinaacc.ebook.pad.app.config.ApiUrls;
 import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
@@ -66,7 +67,7 @@ public class QuestionErrorRecordTask {
             params.put("questionID", questionId);
 
             String url = StringUtils.buildUrl(AppConfig.getMemberApi() + ApiUrls.QUESTION_ERROR_RECORD, params);
-            // No error listener is given, so a failed request never reaches the callback.
+            // A failed request reaches the callback with a null code through the error listener.
             final StringRequest request = new StringRequest(url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -74,8 +75,8 @@ public class QuestionErrorRecordTask {
                     if (StringUtils.isNotEmpty(response)) {
                         try {
                             JSONObject json = new JSONObject(response);
-                            // A missing code throws and is caught below without calling the
-                            // callback. An empty response also produces no callback.
+                            // A missing code throws and is caught below, which calls the
+                            // callback with a null code. An empty response produces no callback.
                             String code = json.getString("code");
                             String msg = json.optString("msg");
                             if ("1".equals(code)) {
@@ -105,11 +106,17 @@ public class QuestionErrorRecordTask {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onResult(null, null, e.getMessage());
                         }
 
                     }
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    callback.onResult(null, null, error.getMessage());
+                }
+            });
             requestQueue.add(request);
         } else {
             // Offline, only a toast is shown and the callback is not called.
