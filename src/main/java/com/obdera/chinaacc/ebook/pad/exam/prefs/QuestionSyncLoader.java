@@ -302,12 +302,15 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
         QuestionDao service = new QuestionDao();
         SQLiteDatabase exDb = service.getDatabase();
         exDb.beginTransaction();
-        // Starts from false; only a full page of 100 flips it to true.
-        hasNext = saveMemberQuestions(hasNext, questionsInfo, service);
-        saveQuestionOptions(ebookQuesOption, service);
-        saveParentQuestions(ebookParentQues, service);
-        exDb.setTransactionSuccessful();
-        exDb.endTransaction();
+        try {
+            // Starts from false; only a full page of 100 flips it to true.
+            hasNext = saveMemberQuestions(hasNext, questionsInfo, service);
+            saveQuestionOptions(ebookQuesOption, service);
+            saveParentQuestions(ebookParentQues, service);
+            exDb.setTransactionSuccessful();
+        } finally {
+            exDb.endTransaction();
+        }
         return hasNext;
     }
 
@@ -493,6 +496,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
         if (isReset()) {
             // An async query came in while the loader is reset.  We don't need the result.
             clearCachedResult();
+            return;
         }
 
         //cache the loaded result
