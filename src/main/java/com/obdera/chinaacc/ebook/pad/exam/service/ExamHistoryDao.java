@@ -57,11 +57,14 @@ public class ExamHistoryDao {
 		// All deletions share one transaction. The answer deletions in ExamSubmitTask run outside
 		// it.
 		db.beginTransaction();
-		for (ExamPaper history : historyList) {
-			deleteExamHistory(history.getPaperId());
+		try {
+			for (ExamPaper history : historyList) {
+				deleteExamHistory(history.getPaperId());
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	/**
