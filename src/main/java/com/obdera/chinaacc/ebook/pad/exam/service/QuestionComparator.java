@@ -36,7 +36,7 @@ public class QuestionComparator implements Comparator {
 		int result = 0;
 		if (null != member1 && null != member2) {
 			result = compareRank(member1, member2);
-			// A zero sortIndex on either side, or equal indices, falls back to sortKey.
+			// A zero sortIndex on both sides, or equal indices, falls back to sortKey.
 			if(result==-10000||result==0){
 				result=compareSortKey(member1, member2);
 			}
@@ -113,7 +113,7 @@ public class QuestionComparator implements Comparator {
 	 *            试题一
 	 * @param member2
 	 *            试题二
-	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000，有一方为0
+	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000，双方均为0
 	 */
 	private int compareRank(MemberQues member1, MemberQues member2) {
 
@@ -122,7 +122,7 @@ public class QuestionComparator implements Comparator {
 		int mQuesRank1 = member1.getSortIndex();
 		int mQuesRank2 = member2.getSortIndex();
 
-		if (mQuesRank1 == 0 || mQuesRank2 == 0) {
+		if (mQuesRank1 == 0 && mQuesRank2 == 0) {
 			return -10000;
 		}
 
