@@ -153,11 +153,19 @@ public class QuestionLoader {
                 parentQuesList.add(mQuestion);
             }
         }
-        // The first pass attaches children to parents already in parentList. If none matched, the
-        // parents carried by the children are appended and a second pass attaches to those.
+        // The first pass attaches children to parents already in parentList. The parents carried
+        // by still unattached children are then appended and a second pass attaches to those.
         int nextQuesPos = setParentQuesContent(parentList, childList, parentIdList, 0);
-        if (nextQuesPos == 0) {
-            parentList.addAll(parentQuesList);
+        for (MemberQues mQuestion : parentQuesList) {
+            if (mQuestion == null) {
+                continue;
+            }
+            for (MemberQues childQues : childList) {
+                if (childQues.getScoreText().equals(mQuestion.getQuesId())) {
+                    parentList.add(mQuestion);
+                    break;
+                }
+            }
         }
         setParentQuesContent(parentList, childList, parentIdList, nextQuesPos);
 
@@ -269,14 +277,16 @@ public class QuestionLoader {
             if (isChild) {// 取出大题目信息
                 Cursor parentCursor = questionDao.queryQuestionsById(
                         parentId, createId, false);
-                List<MemberQues> tempList = readQuestions(questionDao, parentCursor, false);
-                if (tempList == null || tempList.size() == 0) {
-                    Logger.log("setParentInfo", "quesId = " + memberQuestion.getQuesId() + " , parentID is null");
-                } else {
-                    memberQuestion.setParent(tempList.get(0));
+                try {
+                    List<MemberQues> tempList = readQuestions(questionDao, parentCursor, false);
+                    if (tempList == null || tempList.size() == 0) {
+                        Logger.log("setParentInfo", "quesId = " + memberQuestion.getQuesId() + " , parentID is null");
+                    } else {
+                        memberQuestion.setParent(tempList.get(0));
+                    }
+                } finally {
+                    parentCursor.close();
                 }
-
-                parentCursor.close();
             }
             setChapterInfo(questionTypeDao, memberQuestion);// 设置章节题型
 
