@@ -48,7 +48,8 @@ public class QuestionRecordDao {
 	 */
 	public void recordChapter(String chapterID) {
 		try {
-			String[] args = { chapterID, userId, ebookId };
+			String[] args = { chapterID,
+					TextUtils.isEmpty(userId) ? "0" : userId, ebookId };
 			ContentValues value = new ContentValues();
 			value.put("ebookID", ebookId);
 			value.put("chapterID", chapterID);
@@ -86,7 +87,8 @@ public class QuestionRecordDao {
 	 */
 	public void recordSection(String sectionID) {
 		try {
-			String[] args = { sectionID, userId, ebookId };
+			String[] args = { sectionID,
+					TextUtils.isEmpty(userId) ? "0" : userId, ebookId };
 			ContentValues value = new ContentValues();
 			value.put("ebookID", ebookId);
 			value.put("sectionID", sectionID);
@@ -123,7 +125,8 @@ public class QuestionRecordDao {
 	public void recordPaper(String paperID) {
 		try {
 
-			String[] args = { paperID, userId, ebookId };
+			String[] args = { paperID,
+					TextUtils.isEmpty(userId) ? "0" : userId, ebookId };
 			ContentValues value = new ContentValues();
 			value.put("ebookID", ebookId);
 			value.put("paperID", paperID);
@@ -165,7 +168,8 @@ public class QuestionRecordDao {
 	 */
 	public void recordQuestion(String questionID) {
 		try {
-			String[] args = { questionID, userId, ebookId };
+			String[] args = { questionID,
+					TextUtils.isEmpty(userId) ? "0" : userId, ebookId };
 			ContentValues value = new ContentValues();
 			value.put("ebookID", ebookId);
 			value.put("questionID", questionID);
