@@ -239,6 +239,7 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
             hideEmptyView();
             editView.setVisibility(View.VISIBLE);
         } else {
+            adapter.swapCursor(data);
             titleView.setText("我的习题");
             showEmptyView();
             editView.setVisibility(View.GONE);
