@@ -49,6 +49,8 @@ public class ExamCatalogFragment extends BaseFragment implements
 
 	private ExamEbook catalogData;
 
+	private boolean loadFinished;
+
 	public static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.defaultbackground_book)
 			.showImageOnFail(R.drawable.defaultbackground_book)
@@ -85,11 +87,14 @@ public class ExamCatalogFragment extends BaseFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Posted rather than called directly, so the overlay is shown from the list's message
-		// queue after this callback returns. The loader below is started without waiting for it.
+		// queue after this callback returns, unless a result has already been delivered by then.
+		// The loader below is started without waiting for it.
 		catalogList.post(new Runnable() {
 			@Override
 			public void run() {
-				showLoadingFragment(R.id.rl_category_container);
+				if (!loadFinished) {
+					showLoadingFragment(R.id.rl_category_container);
+				}
 			}
 		});
 		getLoaderManager().initLoader(0, null, this);
@@ -150,6 +155,7 @@ public class ExamCatalogFragment extends BaseFragment implements
 	public void onLoadFinished(
 			Loader<ExamEbook> loader,
 			ExamEbook ebook) {
+		loadFinished = true;
 		catalogData = ebook;
 
 		// catalogData was just set to ebook, so a null result always reaches the empty-state
@@ -201,6 +207,7 @@ public class ExamCatalogFragment extends BaseFragment implements
 			startExamFragment.setQuestionCount(ebook.getQuesCount());
 			startExamFragment.setLoadType(ExamQuesLoader.QueryMode.BOOK_ID);
 			startExamFragment.setLoadId(ebook.getEbookId());
+			getChildFragmentManager().beginTransaction().show(startExamFragment).commit();
 		}
 	}
 	
