@@ -537,6 +537,7 @@ public class ExamQuestionFragment extends BaseFragment {
 			@Override
 			public void onPageSelected(int position) {
 				notifyStateChanged();
+				handler.removeCallbacksAndMessages(null);
 				scheduleSettleCheck();
 			}
 		});
