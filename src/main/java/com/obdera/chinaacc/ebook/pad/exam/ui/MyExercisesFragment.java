@@ -31,6 +31,15 @@ public class MyExercisesFragment extends BaseFragment {
 	}
 
 	private void showExerciseList() {
+		if (exerciseListFragment == null) {
+			ExamBookListFragment restored = (ExamBookListFragment) getChildFragmentManager()
+					.findFragmentByTag(ExamBookListFragment.class.getSimpleName());
+			if (restored != null) {
+				exerciseListFragment = restored;
+				exerciseListFragment.setOnBookOpenListener(listener);
+				return;
+			}
+		}
 		FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
 		// The list is added once and kept in the field. Later calls only show it again.
 		if (exerciseListFragment == null) {
