@@ -260,6 +260,9 @@ public class QuesListFragment extends BaseFragment implements
 			@Override
 			public void run() {
 				// 重新加载数据
+				if (!isAdded()) {
+					return;
+				}
 				Bundle args = buildLoadArgs();
 				getLoaderManager().restartLoader(11, args, QuesListFragment.this);
 			}
