@@ -113,6 +113,11 @@ public class RecycleBinFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		fragmentManager = getChildFragmentManager();
+		exerciseListFragment = (QuesListFragment) fragmentManager.findFragmentByTag(
+				QuesListFragment.class.getSimpleName() + "." + true);
+		if (exerciseListFragment != null) {
+			exerciseListFragment.setOnQuesClickListener(exerciseClickListener);
+		}
 		bindListeners();
 		// currentTab is still -1 here, so the first tab appears without a transition animation.
 		selectTab(0);
@@ -176,6 +181,13 @@ public class RecycleBinFragment extends BaseFragment {
 		leftLine.setVisibility(View.VISIBLE);
 		rightLine.setVisibility(View.GONE);
 		currentTab = 0;
+		if (chapterSectionFragment == null) {
+			chapterSectionFragment = (ExamCatalogFragment) fragmentManager.findFragmentByTag(
+					ExamCatalogFragment.class.getSimpleName());
+			if (chapterSectionFragment != null) {
+				chapterSectionFragment.setCatalogListener(chapterSectionListener);
+			}
+		}
 		if (chapterSectionFragment == null) {
 			chapterSectionFragment = new ExamCatalogFragment();
 			chapterSectionFragment.setCatalogListener(chapterSectionListener);
