@@ -73,7 +73,7 @@ public class ExamEbookProvider extends ContentProvider {
 		case QUERY_SINGLE:
 			// The row id comes from the path and is bound as the last argument, after any caller
 			// arguments.
-			qb.appendWhere("ebookID = ?");
+			selection = (selection == null || selection.length() == 0) ? "ebookID = ?" : "(" + selection + ") and ebookID = ?";
 			selectionArgs = appendIdArg(uri, selectionArgs);
 			break;
 		default:
@@ -154,7 +154,7 @@ public class ExamEbookProvider extends ContentProvider {
 			count = database.delete(TABLE_EBOOK, where, selectionArgs);
 			break;
 		case QUERY_SINGLE:
-			where = where + " and _id = ?";
+			where = (where == null || where.length() == 0) ? "_id = ?" : "(" + where + ") and _id = ?";
 			selectionArgs = appendIdArg(uri, selectionArgs);
 			count = database.delete(TABLE_EBOOK, where, selectionArgs);
 			break;
@@ -175,7 +175,7 @@ public class ExamEbookProvider extends ContentProvider {
 			count = database.update(TABLE_EBOOK, values, where, selectionArgs);
 			break;
 		case QUERY_SINGLE:
-			where = where + " and _id = ?";
+			where = (where == null || where.length() == 0) ? "_id = ?" : "(" + where + ") and _id = ?";
 			selectionArgs = appendIdArg(uri, selectionArgs);
 			count = database.update(TABLE_EBOOK, values, where, selectionArgs);
 			break;
