@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -165,6 +166,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
 				HttpGet httpRequest = new HttpGet(imagePath);
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpRequest);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					return false;
+				}
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 						entity);
@@ -181,6 +185,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			if (is == null) {
 				return this.success;
 			}
+			FileOutputStream fos = null;
 			try {
 				File file = new File(localPath);
 				String dirPath = file.getParent();
@@ -190,7 +195,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					dirFile.mkdirs();
 				}
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] data = new byte[1024 * 4];
 				int len;
 				while ((len = is.read(data)) != -1) {
@@ -201,6 +206,17 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
 			} catch (Exception e) {
 				this.success = false;
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (Exception e) {
+					this.success = false;
+				}
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			return this.success;
 		}
