@@ -80,9 +80,7 @@ public class CheckQuestionRequest extends Request {
             data.put("code", code);
             if (code != null) {
                 if (!"1".equals(code)) {
-                    // Any other code calls deliverError(null), and the map is still returned as a
-                    // success.
-                    deliverError(null);
+                    // Any other code is returned as a success with the code alone.
                 } else {
                     data.put("result", jsonStr);
                 }
