@@ -42,7 +42,7 @@ public class FaqUploader {
         public void onResponse(Map<String, Object> data) {
             // On code "1", the FAQ object carried in the map is updated with createTime, faqID and
             // topicID, then written back by ID.
-            String code = (String) data.get("code");
+            String code = data == null ? null : (String) data.get("code");
             Logger.debug("askfaq", "code=" + code);
             if (code != null && code.equals("1")) {
                 String createTime = (String) data.get("createTime");
@@ -67,11 +67,11 @@ public class FaqUploader {
                 if (callback != null) {
                     Message msg = new Message();
                     msg.what = 512;
-                    String message = (String) data.get("msg");
+                    String message = data == null ? null : (String) data.get("msg");
                     // Code "2" shows the not-supported text and deletes the local row. When this
                     // uploader's faq has no row ID, the draft with the same question ID is deleted
                     // instead.
-                    if (code.equals("2")) {
+                    if ("2".equals(code)) {
                         msg.obj = context.getString(R.string.not_support);
                         if (StringUtils.isEmpty(faq.getRowId())) {
                             String rowId = dao.getDraftByQuestionId(faq.getQuestionId())
