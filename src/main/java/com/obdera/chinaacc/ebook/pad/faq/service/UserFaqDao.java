@@ -546,6 +546,7 @@ public class UserFaqDao {
 						Cursor c = null;
 						
 						c = database.rawQuery("select piece_id,piece_name,json_text from  user_action_record  where oid = ? and type=8", new String[]{faq.getOid()});
+						try {
 						if(c.moveToFirst()){
 							
 							faq.setPieceId(c.getString(0));
@@ -567,7 +568,9 @@ public class UserFaqDao {
 							}
 							
 						}
-						c.close();
+						} finally {
+							c.close();
+						}
 					}
 				} while (cursor.moveToNext());
 			}
