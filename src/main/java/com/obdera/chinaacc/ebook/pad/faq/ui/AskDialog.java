@@ -181,7 +181,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
         submitting = false;
         switch (msg.what) {
             case 256:// 提交成功
-                Toast.makeText(getContext(), "提交成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getHostContext(), "提交成功", Toast.LENGTH_SHORT).show();
                 // Dismissal is skipped when the dialog is already being removed.
                 if(!isRemoving()){
                     dismiss();
@@ -190,14 +190,14 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
             case 512:
                 // 提交失败，返回错误信息
                 if (msg.obj != null) {
-                    Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getHostContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getContext(), "提问失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getHostContext(), "提问失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 768:
                 // 提交失败 网络异常等
-                Toast.makeText(getContext(), "网络异常 提交失败 请稍后重试 ",
+                Toast.makeText(getHostContext(), "网络异常 提交失败 请稍后重试 ",
                         Toast.LENGTH_SHORT).show();
                 break;
             default:
