@@ -52,6 +52,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
      * been handled.
      */
     private boolean submitted;
+    private boolean draftSaved;
     private LoadingDialog loadingDialog;
     private String failedId = null;
 
@@ -165,6 +166,9 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 // stays open.
                 if (!StringUtils.isEmpty(questionEdit.getText().toString().trim())) {
                     saveDraft();
+                    if (!draftSaved) {
+                        break;
+                    }
                     if (callback != null) {
                         Message msg = Message.obtain();
                         msg.what = 1024;
@@ -207,9 +211,8 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Toggles rather than hides the soft keyboard, so the effect depends on whether it is
-        // showing at that moment.
-        toggleKeyboard();
+        // Hides the soft keyboard if it is showing.
+        hideKeyboard();
         super.onCancel(dialog);
         // A back press or outside touch reports 1280 only if no button was clicked first.
         if (!submitted && callback != null) {
@@ -307,11 +310,13 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
             e.printStackTrace();
             AppUtils.showResToastAt(getHostContext(), R.drawable.verify_success,
                     R.string.savedraft_fail, R.drawable.bookshelf_addbook_dialog);
+            draftSaved = false;
             return;
         }
 
         AppUtils.showResToastAt(getHostContext(), R.drawable.verify_success,
                 R.string.savedraft, R.drawable.bookshelf_addbook_dialog);
+        draftSaved = true;
 
     }
 
