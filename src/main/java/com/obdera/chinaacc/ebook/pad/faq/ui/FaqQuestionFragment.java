@@ -103,7 +103,7 @@ public class FaqQuestionFragment extends BaseFragment {
 						R.string.faq_no_question);
 				break;
 			case 3:
-				MemberQues detail = questions.get(0);
+				MemberQues detail = (MemberQues) msg.obj;
 				showQuestion(detail);
 				break;
 			default:
@@ -118,7 +118,7 @@ public class FaqQuestionFragment extends BaseFragment {
 		FragmentTransaction fth = getChildFragmentManager().beginTransaction();
 		examFragment = ExamQuestionFragment.newInstance(question,
 				0, "show_question_mode", 0);
-		fth.add(R.id.faq_ques_content, examFragment,
+		fth.replace(R.id.faq_ques_content, examFragment,
 				ExamQuestionFragment.class.getSimpleName());
 		fth.commitAllowingStateLoss();
 	}
@@ -136,11 +136,17 @@ public class FaqQuestionFragment extends BaseFragment {
 
 			@Override
 			public void run() {
-				loadExamQuestions();
-				if (questions == null || questions.isEmpty()) {
+				MemberQues first = null;
+				synchronized (questions) {
+					loadExamQuestions();
+					if (!questions.isEmpty()) {
+						first = questions.get(0);
+					}
+				}
+				if (first == null) {
 					handler.sendEmptyMessage(2);
 				} else {
-					handler.sendEmptyMessage(3);
+					handler.obtainMessage(3, first).sendToTarget();
 				}
 			}
 		}.start();
