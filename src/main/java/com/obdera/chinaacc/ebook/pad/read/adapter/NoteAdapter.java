@@ -142,6 +142,7 @@ public class NoteAdapter extends BaseAdapter {
 					}
 				}
 				if (str.size() > 0) {
+					int voiceIndex = 0;
 					for (String string : str) {
 						if ("<cdel_voice>".equals(string)) {
 							// The span covers characters 2 to 12 of "  cdel_voice", so the word is
@@ -149,7 +150,7 @@ public class NoteAdapter extends BaseAdapter {
 							SpannableString spannableString = new SpannableString("  cdel_voice");
 							spannableString.setSpan(new ImageSpan(gif, ImageSpan.ALIGN_BASELINE), 2, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 							content.append(spannableString);
-							content.append(" " + DateUtil.formatTimestamp(info.get(0).title));
+							content.append(" " + DateUtil.formatTimestamp(info.get(Math.min(voiceIndex++, info.size() - 1)).title));
 						} else {
 							content.append(string);
 						}
