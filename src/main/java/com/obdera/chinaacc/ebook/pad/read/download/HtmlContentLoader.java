@@ -166,13 +166,28 @@ public class HtmlContentLoader extends Thread {
 									+ ReadActivity.bookId
 									+ "/htm").mkdirs();
 					hFile.createNewFile();
-					OutputStream outStream = new BufferedOutputStream(
-							new FileOutputStream(hFile));
-					String tmp = offline ? DesCipher.encrypt(content,
-							SharedConstants.sharedValue) : content;
-					outStream.write(tmp.toString().getBytes());
-					outStream.flush();
-					outStream.close();
+					OutputStream outStream = null;
+					boolean written = false;
+					try {
+						outStream = new BufferedOutputStream(
+								new FileOutputStream(hFile));
+						String tmp = offline ? DesCipher.encrypt(content,
+								SharedConstants.sharedValue) : content;
+						outStream.write(tmp.toString().getBytes());
+						outStream.flush();
+						written = true;
+					} finally {
+						if (outStream != null) {
+							try {
+								outStream.close();
+							} catch (IOException closeEx) {
+								written = false;
+							}
+						}
+						if (!written) {
+							hFile.delete();
+						}
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
