@@ -133,11 +133,19 @@ public class HtmlFileSaver extends Thread {
 					hFile.createNewFile();
 					OutputStream outStream = new BufferedOutputStream(
 							new FileOutputStream(hFile));
-					String tmp = offline ? DesCipher.encrypt(content,
-							SharedConstants.sharedValue) : content;
-					outStream.write(tmp.toString().getBytes());
-					outStream.flush();
-					outStream.close();
+					boolean written = false;
+					try {
+						String tmp = offline ? DesCipher.encrypt(content,
+								SharedConstants.sharedValue) : content;
+						outStream.write(tmp.toString().getBytes());
+						outStream.flush();
+						written = true;
+					} finally {
+						if (!written) {
+							hFile.delete();
+						}
+						outStream.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
