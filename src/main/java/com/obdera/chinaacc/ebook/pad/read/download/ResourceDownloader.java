@@ -51,7 +51,7 @@ public class ResourceDownloader {
 	/**
 	 * 添加到下载队列中
 	 */
-	public void enqueue(String key, String url, String path){
+	public synchronized void enqueue(String key, String url, String path){
 		// A key still waiting in the queue is ignored, but a key the thread has already taken can
 		// be queued again.
 		boolean exsit = false;
@@ -88,7 +88,7 @@ public class ResourceDownloader {
 	 * Reset the ResourceDownloader, Clear all the TheadList, And Clear the
 	 * Lisenner.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		// The task being downloaded right now still finishes, but its result is not reported
 		// because the listener is gone.
 		pendingTasks.clear();
@@ -100,12 +100,20 @@ public class ResourceDownloader {
 		public void run() {
 			Log.e("scc", "DownLoadThread start");
 			downloading = true;
-			while (pendingTasks != null && pendingTasks.size() > 0) {
+			while (true) {
 				try {
-					// Tasks run in insertion order. Each is removed before its download, so a
-					// failed download or an exception drops it without a retry.
-					DownloadTask task = pendingTasks.get(0);
-					pendingTasks.remove(task);
+					DownloadTask task;
+					synchronized (ResourceDownloader.this) {
+						if (pendingTasks == null || pendingTasks.size() == 0) {
+							downloading = false;
+							downloadThread = null;
+							break;
+						}
+						// Tasks run in insertion order. Each is removed before its download, so a
+						// failed download or an exception drops it without a retry.
+						task = pendingTasks.get(0);
+						pendingTasks.remove(task);
+					}
 					boolean result = DownloadUtil.download(task.url, task.path);
 
 					// The listener is called on the download thread, not the UI thread.
@@ -116,7 +124,6 @@ public class ResourceDownloader {
 				}
 			}
 			Log.e("scc", "DownLoadThread end");
-			downloading = false;
 		}
 	}
 
