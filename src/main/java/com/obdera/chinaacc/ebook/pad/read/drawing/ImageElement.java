@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 图片
@@ -163,7 +164,16 @@ public class ImageElement extends PageElement
         options.inPreferredConfig=Bitmap.Config.ARGB_4444;
         options.inPurgeable = true;
         options.inInputShareable=true;
-		return BitmapFactory.decodeStream(context.getResources().openRawResource(res), null, options);
+		InputStream is = context.getResources().openRawResource(res);
+		try {
+			return BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -236,7 +246,7 @@ public class ImageElement extends PageElement
 					}
 					bounds = new Rect(pos.x, pos.y, w + pos.x, h+ pos.y);
 					pos.x = bounds.right;
-					if(options.outWidth < ReadPaints.getTextSize()){ //图片宽度度小于文字，小于文字一行高度
+					if(options.outHeight < ReadPaints.getTextSize()){ //图片高度小于文字，小于文字一行高度
 						pos.y += ReadPaints.getTextSize();//下一个元素的初始y坐标
 					} else {
 						pos.y += h;//下一个元素的初始y坐标
@@ -432,7 +442,16 @@ public class ImageElement extends PageElement
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig=Bitmap.Config.ARGB_4444;
         options.inJustDecodeBounds = true;    
-		BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, options);
+		InputStream is = context.getResources().openRawResource(resId);
+		try {
+			BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return options;
 	}
 	
