@@ -33,7 +33,7 @@ public class TextElement extends PageElement {
         // An inline element that is not visible continues from the current cursor. A y of 0 means
         // the top of the page and is moved to the first baseline, e.g. padding 30 plus text size
         // 20 gives 50.
-        if (!visible && (StringUtils.isEmpty(type) || !"p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())))) {
+        if (!visible && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             cursorX = point.x;
             cursorY = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -49,7 +49,7 @@ public class TextElement extends PageElement {
         }
 
         // -1987: the page is full while drawing; point.y holds the index to continue from
-        if (!type.toLowerCase().equals("cdel_video")
+        if (!(type != null && type.toLowerCase().equals("cdel_video"))
                 && cursorY + ReadPaints.getTextSize() + ReadPaints.getLineHeight() + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
             point.x = -1987;
             // Nothing of this element is drawn, so it resumes from the same startIndex on the next
@@ -84,7 +84,7 @@ public class TextElement extends PageElement {
             paint = ReadPaints.getBodyPaint(context);
             paint.setFakeBoldText(true);
             shift = 0;
-        } else if (type.equalsIgnoreCase("cdel_section_exam")) {
+        } else if ("cdel_section_exam".equalsIgnoreCase(type)) {
             paint = ReadPaints.createHighlightPaint(context);
             shift = 0;
         } else {
@@ -198,7 +198,7 @@ public class TextElement extends PageElement {
         // After the text, a block element (p, br, h1 to h6) moves the cursor to the margin, adding
         // a line when the text ended past it. In the first branch x is kept and only a y of 0 is
         // lifted to the first baseline.
-        if (!selected && (StringUtils.isEmpty(type) || !"p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())))) {
+        if (!selected && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             point.x = point.x;
             point.y = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -225,7 +225,7 @@ public class TextElement extends PageElement {
             return point;
         }
 
-        if (!visible && (StringUtils.isEmpty(type) || !"p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())))) {
+        if (!visible && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             cursorX = point.x;
             cursorY = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -240,7 +240,7 @@ public class TextElement extends PageElement {
         }
 
         // -1988: the page is full while measuring; point.y holds the index to continue from
-        if (!type.toLowerCase().equals("cdel_video")
+        if (!(type != null && type.toLowerCase().equals("cdel_video"))
                 && cursorY + ReadPaints.getTextSize() + ReadPaints.getLineHeight() + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
             point.x = -1988;
             point.y = startIndex;
@@ -265,7 +265,7 @@ public class TextElement extends PageElement {
         } else if (type != null && (type.equalsIgnoreCase("strong") || type.equalsIgnoreCase("b"))) {
             paint = ReadPaints.getBodyPaint(context);
             paint.setFakeBoldText(true);
-        } else if (type.equalsIgnoreCase("cdel_section_exam")) {
+        } else if ("cdel_section_exam".equalsIgnoreCase(type)) {
             paint = ReadPaints.createHighlightPaint(context);
         } else {
             paint = ReadPaints.getBodyPaint(context);
@@ -320,7 +320,7 @@ public class TextElement extends PageElement {
         point.x = (int) cursorX;
         point.y = (int) cursorY;
 
-        if (!selected && (StringUtils.isEmpty(type) || !"p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())))) {
+        if (!selected && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             point.x = point.x;
             point.y = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -344,7 +344,7 @@ public class TextElement extends PageElement {
         int cursorY = point.y;
 
         // A block element that would start mid-line moves to startX on the next line first.
-        if (!StringUtils.isEmpty(type) && "p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())) && cursorX > startX) {
+        if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ") && cursorX > startX) {
             cursorX = startX;
             cursorY += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
         }
@@ -374,7 +374,7 @@ public class TextElement extends PageElement {
         } else if ((type != null) && (type.toLowerCase().equals("sup"))) {
             paint = ReadPaints.getSmallPaint(context);
             shift = -3;
-        } else if (type.equalsIgnoreCase("cdel_section_exam")) {
+        } else if ("cdel_section_exam".equalsIgnoreCase(type)) {
             paint = ReadPaints.createHighlightPaint(context);
             shift = 0;
         } else {
@@ -442,7 +442,7 @@ public class TextElement extends PageElement {
                 } else if (line == startY) {
                     line++;
                     cursorX = startX;
-                    canvas.drawText(text2, i, i + 1, cursorX, cursorY, paint);
+                    canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                     if (drawing) {
                         NoteAnchor anchor = new NoteAnchor(text, new Rect((int) cursorX, cursorY - ReadPaints.getTextSize() + 4, (int) (widths[i] + cursorX), cursorY + 4), i);
                         //标注笔记信息
@@ -471,7 +471,7 @@ public class TextElement extends PageElement {
         point.x = (int) cursorX;
         point.y = cursorY;
         // A block element ends at startX. It adds a line only if a shown line ended past startX.
-        if (!StringUtils.isEmpty(type) && "p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault()))) {
+        if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ")) {
             if (point.x > startX && line > startY) {
                 point.y += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
             }
@@ -495,7 +495,7 @@ public class TextElement extends PageElement {
         float cursorX = point.x;
         int cursorY = point.y;
 
-        if (!StringUtils.isEmpty(type) && "p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault())) && cursorX > startX) {
+        if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ") && cursorX > startX) {
             cursorX = startX;
             cursorY += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
         }
@@ -552,7 +552,7 @@ public class TextElement extends PageElement {
         }
         point.x = (int) cursorX;
         point.y = cursorY;
-        if (!StringUtils.isEmpty(type) && "p br h1 h2 h3 h4 h5 h6".contains(type.toLowerCase(Locale.getDefault()))) {
+        if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ")) {
             if (point.x > startX && line > startY) {
                 point.y += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
             }
