@@ -43,8 +43,8 @@ public class PagePositioner {
 			if (list != null && !list.isEmpty()) {
 				boolean flag = true;
 				// Each pass widens the action to the merged range and records the matched oid. The
-				// loop ends on a pass with no overlap, or when the overlapping item's oid is
-				// already in deleteOid.
+				// loop ends on a pass with no new overlap; items whose oid is already in
+				// deleteOid are skipped.
 				while (flag) {
 					flag = advanceMatch(readAction, list);
 				}
@@ -89,11 +89,9 @@ public class PagePositioner {
 					boolean isOverlap = overlaps(cStart, cStartOffSet, cEnd,
 							cEndOffSet, s, sStartOffSet, e, sEndOffSet);
 					if (isOverlap) { // 如果划线或笔记和源相交
-						// An overlap with an item already marked for deletion stops the scan and
-						// reports no overlap.
-						if (StringUtils.isNotEmpty(action.deleteOid)
-								&& action.deleteOid.contains(list.get(i).oid)) {
-							break;
+						// An overlap with an item already marked for deletion is skipped.
+						if (isMerged(action.deleteOid, list.get(i).oid)) {
+							continue;
 						}
 						// 重新赋值
 						if (!lastRange.equalsIgnoreCase(""))
@@ -120,6 +118,16 @@ public class PagePositioner {
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+		}
+		return false;
+	}
+
+	private boolean isMerged(String deleteOid, String oid) {
+		if (!StringUtils.isNotEmpty(deleteOid))
+			return false;
+		for (String id : deleteOid.split(";")) {
+			if (id.equals(oid))
+				return true;
 		}
 		return false;
 	}
