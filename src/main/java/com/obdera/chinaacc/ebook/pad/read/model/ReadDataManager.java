@@ -64,8 +64,8 @@ public class ReadDataManager {
 		}
 
 		try {
-			// filePath is stored before parsing, so after a failed parse a repeat call with the
-			// same path returns early and fields stay partly filled.
+			// filePath is stored before parsing; a failed parse clears it again, so a repeat call
+			// with the same path parses the file anew.
 			this.filePath = filePath;
 			if (items != null)
 				items = null;
@@ -104,6 +104,7 @@ public class ReadDataManager {
 			}
 
 		} catch (Exception e) {
+			this.filePath = null;
 			e.printStackTrace();
 			Logger.log("BookCatalog", "setData... exception = " + e.getMessage());
 		}
