@@ -171,6 +171,11 @@ public class TextSelection {
 			} else {
 				firstInstance.leftBadges = new ArrayList<NoteAnchor>();
 			}
+			if (firstInstance.rightBadges != null) {
+				firstInstance.rightBadges.clear();
+			} else {
+				firstInstance.rightBadges = new ArrayList<NoteAnchor>();
+			}
 			firstInstance.leftEmpty = true;
 			firstInstance.rightEmpty = true;
 		}
@@ -189,6 +194,11 @@ public class TextSelection {
 				thirdInstance.leftBadges.clear();
 			} else {
 				thirdInstance.leftBadges = new ArrayList<NoteAnchor>();
+			}
+			if (thirdInstance.rightBadges != null) {
+				thirdInstance.rightBadges.clear();
+			} else {
+				thirdInstance.rightBadges = new ArrayList<NoteAnchor>();
 			}
 			thirdInstance.leftEmpty = true;
 			thirdInstance.rightEmpty = true;
