@@ -94,13 +94,17 @@ public class VideoPlayer extends BasePlayer implements
 			} else {
 				if (mediaPlayer != null) {
 					mediaPlayer.reset();
-					mediaPlayer.stop();
+					try {
+						mediaPlayer.stop();
+					} catch (IllegalStateException ise) {
+						Logger.error("AVPlayUI", ise.toString());
+					}
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 			}
 		} catch (Exception e) {
-			Logger.error("AVPlayUI", e.getMessage().toString());
+			Logger.error("AVPlayUI", String.valueOf(e));
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
