@@ -153,6 +153,8 @@ public class BookmarkActivity extends AppBaseActivity {
                     }
                     bookmarkAdapter.setSelected(list);
                     bookmarkAdapter.notifyDataSetChanged();
+                    cancelSelectAllButton.setVisibility(View.VISIBLE);
+                    selectAllButton.setVisibility(View.GONE);
                 }
             }
         });
@@ -284,6 +286,7 @@ public class BookmarkActivity extends AppBaseActivity {
 
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
+                    return;
                 }
 
                 Intent intent = new Intent();
