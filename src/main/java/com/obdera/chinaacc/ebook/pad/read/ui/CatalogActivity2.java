@@ -59,6 +59,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 	private View translateView;
 	private CatalogAdapter2 catalogAdapter;
 	private CatalogAdapter examAdapter;
+	private ArrayList<CatalogItem> examAdapterItems; // examAdapter 所用的试题列表
 	private List<CatalogItem> catalogItems; // 目录中的单元信息
 	private List<List<CatalogItem>> chapterChildren; // 目录中的章节信息
 	private ArrayList<CatalogItem> examItems; // 试题中的知识点信息
@@ -449,9 +450,9 @@ public class CatalogActivity2 extends AppBaseActivity {
 	 * 根据目录信息构造要显示的对象
 	 */
 	private void buildCatalogItems() {
-		catalogItems = new ArrayList<CatalogItem>();
-		chapterChildren = new ArrayList<List<CatalogItem>>();
-		examItems = new ArrayList<CatalogItem>();
+		final List<CatalogItem> catalogItems = new ArrayList<CatalogItem>();
+		final List<List<CatalogItem>> chapterChildren = new ArrayList<List<CatalogItem>>();
+		final ArrayList<CatalogItem> examItems = new ArrayList<CatalogItem>();
 
 		// audition is how many sections stay free for a reader who has not bought the book. It
 		// must be a decimal integer string, or parseInt throws on the parser thread.
@@ -528,6 +529,15 @@ public class CatalogActivity2 extends AppBaseActivity {
 				i--;
 			}
 		}
+		// The finished lists are handed over on the main thread, before the redraw message.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				CatalogActivity2.this.catalogItems = catalogItems;
+				CatalogActivity2.this.chapterChildren = chapterChildren;
+				CatalogActivity2.this.examItems = examItems;
+			}
+		});
 	}
 
 	@Override
@@ -635,8 +645,9 @@ public class CatalogActivity2 extends AppBaseActivity {
 			return;
 		}
 		examList.setVisibility(View.VISIBLE);
-		if (examAdapter == null) {
+		if (examAdapter == null || examAdapterItems != examItems) {
 			examAdapter = new CatalogAdapter(this, examItems);
+			examAdapterItems = examItems;
 		}
 		examList.setAdapter(examAdapter);
 	}
