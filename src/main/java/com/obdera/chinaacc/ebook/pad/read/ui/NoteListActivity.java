@@ -446,6 +446,9 @@ public class NoteListActivity extends AppBaseActivity {
 					}
 					chapterAdapter.setCheckedStates(checkedStates);
 					chapterAdapter.notifyDataSetChanged();
+
+					selectAllButton.setVisibility(View.GONE);
+					selectAllAgainstButton.setVisibility(View.VISIBLE);
 				}
 
 				if (currentTab == 2) {
@@ -459,6 +462,9 @@ public class NoteListActivity extends AppBaseActivity {
 					}
 					allAdapter.setCheckedStates(checkedStates);
 					allAdapter.notifyDataSetChanged();
+
+					selectAllButton.setVisibility(View.GONE);
+					selectAllAgainstButton.setVisibility(View.VISIBLE);
 				}
 
 			}
