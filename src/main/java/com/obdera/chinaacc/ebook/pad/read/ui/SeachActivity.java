@@ -70,10 +70,11 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
     private int matchIndex = -1;
 
     /**
-     * True while the worker thread scans a chapter. onLoadMore does nothing while it is set, so a
-     * second scan cannot start.
+     * True from the start of a chapter scan until its results are handled on the UI thread.
+     * onLoadMore does nothing while it is set, so a second scan cannot start.
      */
     private boolean searching = false;
+    private boolean destroyed = false;
 
     /**
      * Scans the chapter at chapterIndex on a worker thread and always ends by posting
@@ -84,6 +85,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
     Runnable searchRunnable = new Runnable() {
         public void run() {
             synchronized (this) {
+                final String keyword = SeachActivity.this.keyword;
                 try {
                     searching = true;
                     String path = chapters.get(chapterIndex).htmlPath;
@@ -187,12 +189,6 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                                     }
                                 } catch (Exception ex) {
                                     Log.d("seach", ex.toString());
-                                    searching = false;
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            appendPendingResults();
-                                        }
-                                    });
                                 }
                             }
                         }
@@ -204,8 +200,6 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
 
                     }
 
-                    searching = false;
-
                     runOnUiThread(new Runnable() {
                         public void run() {
                             appendPendingResults();
@@ -215,7 +209,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                 } catch (Exception e) {
                     // Even when the scan fails, appendPendingResults is still posted, so the
                     // search moves on or finishes.
-                    Log.d("seach", e.getMessage().toString());
+                    Log.d("seach", String.valueOf(e));
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -238,6 +232,14 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
      * chapter. A chapter's matches are never split, so a page can hold more than 20.
      */
     private void appendPendingResults() {
+        searching = false;
+        if (destroyed) return;
+        // A keyword cleared while a chapter was scanned ends the search here.
+        if (StringUtils.isEmpty(keyword)) {
+            pendingResults.clear();
+            waitLayout.setVisibility(View.INVISIBLE);
+            return;
+        }
         if (pendingResults.size() < 20) {
             // chapterIndex is advanced first because the worker scans the chapter at chapterIndex.
             if (chapterIndex < chapters.size() - 1) {
@@ -276,6 +278,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
     }
 
     private void searchChapter(ChapterModel chapter) {
+        searching = true;
         new Thread(searchRunnable).start();
     }
 
@@ -327,7 +330,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
         	if (chapters != null && chapters.size()>chapterIndex
         			&& StringUtils.isNotEmpty(searchEdit.getText().toString()) && 
         			!searchEdit.getText().toString().equals(keyword) &&
-        			waitLayout.getVisibility() != View.VISIBLE) {
+        			waitLayout.getVisibility() != View.VISIBLE && !searching) {
                 // Keyword and chapterIndex are set before the worker starts, because it reads
                 // both.
                 keyword = searchEdit.getText().toString();
@@ -451,6 +454,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         super.onDestroy();
     }
 }
