@@ -485,6 +485,8 @@ public class SignListActivity extends AppBaseActivity {
                     }
                     chapterAdapter.setCheckedStates(state);
                     chapterAdapter.notifyDataSetChanged();
+                    selectAllButton.setVisibility(View.GONE);
+                    cancelSelectAllButton.setVisibility(View.VISIBLE);
                 }
                 if (currentTab == 2) {
                     List<Integer> state = allAdapter.getCheckedStates();
@@ -496,6 +498,8 @@ public class SignListActivity extends AppBaseActivity {
                     }
                     allAdapter.setCheckedStates(state);
                     allAdapter.notifyDataSetChanged();
+                    selectAllButton.setVisibility(View.GONE);
+                    cancelSelectAllButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -618,7 +622,7 @@ public class SignListActivity extends AppBaseActivity {
                                 String deltePathUrl = allSigns.get(i).remark;
                                 // Mirror the deletion into the chapter list, using the same rule
                                 // for dropping a header that is left with no rows.
-                                for (int j = 0; j < chapterSigns.size(); j++) {
+                                for (int j = 0; chapterSigns != null && j < chapterSigns.size(); j++) {
                                     if (!chapterSigns.get(j).parsed
                                             && chapterSigns.get(j).remark
                                             .equals(deltePathUrl)) {
