@@ -515,7 +515,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				updatePageOffset(event);
 				if (!isMoved) {
-					if (maxMoveX < touchSlop * ReadPaints.density || maxMoveY < touchSlop * ReadPaints.density) {
+					if (maxMoveX >= touchSlop * ReadPaints.density || maxMoveY >= touchSlop * ReadPaints.density) {
 						isMoved = true;
 						Logger.debug("ReadView", "isMoved = true");
 					}
@@ -2046,7 +2046,6 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				} else {
 					right.setPosition(getContext(), htmlIndex, ReadView.pageIndex, null, null);
 				}
-				right.setPosition(getContext(), htmlIndex, ReadView.pageIndex, left.leftBitmap, left.rightBitmap);
 				left.setPosition(getContext(), htmlIndex, ReadView.pageIndex, null, null);
 				middle.setPosition(getContext(), htmlIndex, ReadView.pageIndex, null, null);
 			} else {
