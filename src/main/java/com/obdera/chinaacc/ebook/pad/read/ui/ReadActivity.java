@@ -1201,6 +1201,8 @@ public class ReadActivity extends AppBaseActivity {
             bottomBar.updateMax();
             if (ReadDataManager.getInstance().getItems() == null
                     || ReadDataManager.getInstance().getItems().size() == 0) {
+                // The path is forgotten too, so the file fetched again is parsed again.
+                ReadDataManager.getInstance().filePath = null;
                 file.delete();
                 showLoadFailure(true);
                 return;
