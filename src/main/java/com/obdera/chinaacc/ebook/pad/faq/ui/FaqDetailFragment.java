@@ -363,7 +363,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 
 		@Override
 		public void onResponse(Map<String, Object> result) {
-			String code = (String) result.get("code");
+			String code = result == null ? null : (String) result.get("code");
 			// Only code "1" counts as success. For any other code, the server's msg is shown if it
 			// is non-empty.
 			if (code != null &&  code.equals("1")) {
@@ -412,7 +412,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 
 
 			} else {
-				String message = (String) result.get("msg");
+				String message = result == null ? null : (String) result.get("msg");
 				dismissLoading2();
 				if (!StringUtils.isEmpty(message)) {// 显示服务器返回的错误提示消息
 					ToastUtils.show(FaqDetailFragment.this.activity, message);
