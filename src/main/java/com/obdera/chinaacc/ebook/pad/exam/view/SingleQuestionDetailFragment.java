@@ -242,15 +242,17 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// After one second the fragment broadcasts a refresh, hides the loading view and runs
-		// getFragmentManager().popBackStack().
+		// After one second the fragment broadcasts a refresh, hides the loading view and, if still
+		// added, runs getFragmentManager().popBackStack().
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				sendRefreshBroadcast();
 				dismissLoading();
-				getFragmentManager().popBackStack();
+				if (isAdded()) {
+					getFragmentManager().popBackStack();
+				}
 			}
 		}, 1000);
 	}
