@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +90,30 @@ public class ShelfRulesTest {
 		StubServerRule.waitFor(() -> what[0] != 0);
 		assertEquals(2, what[0]);
 		assertFalse(new File(Shelf.bookDir("9002"), "htm/211.html").exists());
+	}
+
+	@Test
+	public void erratumRunThatFailedHalfwayDoesNotHoldBackTheNext() throws Exception {
+		Shelf.recommendedBooksOnShelf();
+		Shelf.grant("7004", "9002", null);
+		Shelf.signIn("7004", false);
+		Book book = new Book();
+		book.setBookId("9002");
+		book.setBookCover(ERRATUM_DATE);
+		Book unknown = new Book();
+		unknown.setBookId("9999");
+		int[] what = {0};
+		// 9002 完成后 9999 取不到书钥, 整轮失败
+		ErratumManager.getInstance().addBooks(Arrays.asList(book, unknown))
+				.setListener(message -> what[0] = message.what).startSync();
+		StubServerRule.waitFor(() -> what[0] != 0);
+		assertEquals(1, what[0]);
+
+		what[0] = 0;
+		ErratumManager.getInstance().addBooks(Collections.singletonList(book))
+				.setListener(message -> what[0] = message.what).startSync();
+		StubServerRule.waitFor(() -> what[0] != 0);
+		assertEquals(2, what[0]);
 	}
 
 	@Test

@@ -178,6 +178,17 @@ public class MyExercisesTest {
 	}
 
 	@Test
+	public void leavingTheListRightAfterARefreshGoesBackToTheCatalog() throws Exception {
+		openMyExercises("my_refresh");
+		openChapterList();
+		main.sendBroadcast(new Intent("com.obdera.chinaacc.exam.ACTION_REFRESH"));
+		shown(right, R.id.head_left).performClick();
+		// 刷新在一秒后重新加载, 那时列表已离开
+		idle(1500);
+		assertNotNull(find(right, "第一章 总论"));
+	}
+
+	@Test
 	public void questionDetailShowsAnalysisAndAsks() throws Exception {
 		openMyExercises("my_detail");
 		openDetail(openChapterList(), "会计的基本职能是（　）。");

@@ -1,6 +1,7 @@
 package com.obdera.chinaacc.ebook.pad.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -18,6 +19,7 @@ import com.obdera.chinaacc.ebook.pad.read.model.NoteManager;
 import com.obdera.chinaacc.ebook.pad.read.model.PageIndex;
 import com.obdera.chinaacc.ebook.pad.read.model.PagePositioner;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadAction;
+import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadPaints;
 
 import org.junit.Before;
@@ -27,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +111,30 @@ public class ReadRulesTest {
 		assertNull(notes.findAction(ReadBooks.UID, "o1"));
 		assertNull(notes.findAction(ReadBooks.UID, "o2"));
 		assertNotNull(notes.findAction(ReadBooks.UID, "o3"));
+	}
+
+	@Test
+	public void mergingGoesOnPastAMarkAlreadyMerged() {
+		NoteManager notes = new NoteManager();
+		notes.addAction(mark("o1", "3:0;4:0"));
+		notes.addAction(mark("o2", "4:5;5:0"));
+		// 新标记与两条都相交; 第二遍先遇到已合并的o1
+		new PagePositioner().paginate(mark("o3", "3:5;4:8"));
+		assertNull(notes.findAction(ReadBooks.UID, "o1"));
+		assertNull(notes.findAction(ReadBooks.UID, "o2"));
+	}
+
+	@Test
+	public void catalogueThatFailedToParseIsReadWhenFetchedAgain() throws Exception {
+		File file = new File(context.getCacheDir(), "list.xml");
+		Files.write(file.toPath(), "<Book><Catalog>".getBytes());
+		ReadDataManager.reset();
+		ReadDataManager.getInstance().load(file.getPath(), "9001");
+		Files.copy(Paths.get("stubs/server/data/shelf/book/9001/list.xml"), file.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ReadDataManager.getInstance().load(file.getPath(), "9001");
+		assertNotNull(ReadDataManager.getInstance().getItems());
+		assertFalse(ReadDataManager.getInstance().getItems().isEmpty());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 数据库升级: 旧版本的表缺少的字段被逐表补齐, 前面的表不会挡住后面的表
@@ -44,5 +45,23 @@ public class DatabaseUpgraderTest {
 		assertEquals("[_id, questionid, sequence, status, user_answer, uid]",
 				columns(db, "QZ_QUESTION").toString());
 		assertEquals("[majorid, topicid, topicName, orderNum]", columns(db, "major_topic").toString());
+	}
+
+	@Test
+	public void columnNamesWithACapitalIAreFoundUnderATurkishLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+			db.execSQL("DROP TABLE major_topic");
+			db.execSQL("CREATE TABLE major_topic (majorid INTEGER, topicid INTEGER UNIQUE)");
+
+			// QZ_MEMBER_FAV_QUES already has sectionID; the last table is still reached
+			new DatabaseUpgrader(RuntimeEnvironment.getApplication()).execute();
+
+			assertEquals("[majorid, topicid, topicName, orderNum]", columns(db, "major_topic").toString());
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }
