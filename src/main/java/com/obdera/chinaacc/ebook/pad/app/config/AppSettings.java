@@ -354,13 +354,13 @@ public class AppSettings extends BasePreference {
      * 是否弹出勘误弹窗
      *
      * @return
-     * @param isVip
+     * @param memberId
      */
-    public boolean shouldShowErratumDialog(String isVip) {
+    public boolean shouldShowErratumDialog(String memberId) {
         Date date = new Date();
         DateUtil.formatDate(date);
-        // Keyed per isVip value; 0 when never marked, so the first check returns true.
-        long time = preferences.getLong(isVip + "isShowErratumDialog", 0l);
+        // Keyed per member id; 0 when never marked, so the first check returns true.
+        long time = preferences.getLong(memberId + "isShowErratumDialog", 0l);
         // 144000 ms is 144 seconds: marked at t, the dialog is due again once more than t + 144000
         // ms has passed.
         if (System.currentTimeMillis() - time > 144000l) {
@@ -372,19 +372,19 @@ public class AppSettings extends BasePreference {
     /**
      * Stores the current time under the same key that shouldShowErratumDialog reads.
      */
-    public void markErratumDialogShown(String isVip) {
+    public void markErratumDialogShown(String memberId) {
         Editor editor = preferences.edit();
-        editor.putLong(isVip + "isShowErratumDialog", System.currentTimeMillis());
+        editor.putLong(memberId + "isShowErratumDialog", System.currentTimeMillis());
         editor.commit();
     }
 
     /**
      * Reads the same key as shouldShowErratumDialog, so both checks share one timer.
      */
-    public boolean isErratumDialogExpired(String isVip) {
+    public boolean isErratumDialogExpired(String memberId) {
         Date date = new Date();
         DateUtil.formatDate(date);
-        long time = preferences.getLong(isVip + "isShowErratumDialog", 0l);
+        long time = preferences.getLong(memberId + "isShowErratumDialog", 0l);
         if (System.currentTimeMillis() - time > 144000l) {
             return true;
         }
@@ -395,9 +395,9 @@ public class AppSettings extends BasePreference {
      * Writes the same key as markErratumDialogShown, so marking through either one resets both
      * checks.
      */
-    public void markErratumDialogTime(String isVip) {
+    public void markErratumDialogTime(String memberId) {
         Editor editor = preferences.edit();
-        editor.putLong(isVip + "isShowErratumDialog", System.currentTimeMillis());
+        editor.putLong(memberId + "isShowErratumDialog", System.currentTimeMillis());
         editor.commit();
     }
 
