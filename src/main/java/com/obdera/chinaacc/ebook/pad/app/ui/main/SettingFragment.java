@@ -79,7 +79,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private Intent broadcastIntent;
 
     private AppRecommendAdapter recommendAdapter;
-    private MoreAppDao recommendManager;
+    private MoreAppDao moreAppDao;
 
     /**
      * These are measured sizes, 0 until the first pre-draw pass.
@@ -87,8 +87,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private float layoutWidth;
     private float layoutHeight;
 
-    private FeedbackFragment feedbackHelper;
-    private AboutFragment aboutUsHelper;
+    private FeedbackFragment feedbackFragment;
+    private AboutFragment aboutFragment;
     private List<AppInfo> recommendApps;
 
     private View rootView;
@@ -135,9 +135,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
         // The feedback and about fragments are created once per view setup and shown with the
         // measured width.
-        feedbackHelper = new FeedbackFragment();
+        feedbackFragment = new FeedbackFragment();
 
-        aboutUsHelper = new AboutFragment();
+        aboutFragment = new AboutFragment();
 
         errorSwitch = (ImageView) rootView
                 .findViewById(R.id.iv_error_set_auto); // 设置自动收藏错题开关
@@ -145,7 +145,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 .findViewById(R.id.iv_msg_set_auto); // 设置接收推送消息的开关
 
         recommendList = (HorizontalListView) view.findViewById(R.id.recommend_layout);
-        recommendManager = new MoreAppDao();
+        moreAppDao = new MoreAppDao();
 
         broadcastIntent = new Intent();
         // 推送模块的接收者在清单中注册, 广播须指明本应用
@@ -240,14 +240,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 EventUtil.logEvent(ModelApplication.getContext(), "SZ_WTFK");
                 // layoutWidth stays 0 until the pre-draw listener added in onResume() has run once. A
                 // click before the first draw passes width 0.
-                feedbackHelper.showDialog(getFragmentManager(), (int) layoutWidth);
+                feedbackFragment.showDialog(getFragmentManager(), (int) layoutWidth);
                 break;
             case R.id.setting_clear: // 清除缓存
                 showClearCacheDialog();
                 break;
             case R.id.rl_about_us: // 关于我们
                 EventUtil.logEvent(ModelApplication.getContext(), "SZ_GYWM");
-                aboutUsHelper.showDialog(getFragmentManager(), (int) layoutWidth);
+                aboutFragment.showDialog(getFragmentManager(), (int) layoutWidth);
                 break;
             case R.id.rl_send_log:
             case R.id.tv_open_debug:
@@ -346,8 +346,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
         startActivity(intent);
     }
 
-    private void setQuitVisible(boolean isVisable) {
-        if (isVisable) {
+    private void setQuitVisible(boolean visible) {
+        if (visible) {
             quitButton.setVisibility(View.VISIBLE);
         } else {
             quitButton.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private Runnable restartRunnable = new Runnable() {
         @Override
         public void run() {
-            ((ModelApplication) ModelApplication.getInstance()).release();
+            ModelApplication.getInstance().release();
             restartApp();
             AppExitUtil.exit(getContext());
         }
@@ -420,15 +420,15 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private void refreshRecommendApps() {
         // Stored apps are shown if the DAO has any. Otherwise they are fetched from the network. A
         // fetched list is only saved to the database, and it appears on a later refresh.
-        if (recommendManager.hasMoreApps()) {
-            List<AppInfo> taskMores = recommendManager.getMoreApps();
-            if (taskMores != null && taskMores.size() != 0) {
+        if (moreAppDao.hasMoreApps()) {
+            List<AppInfo> storedApps = moreAppDao.getMoreApps();
+            if (storedApps != null && storedApps.size() != 0) {
                 // First elements are compared by identity, not equals(). recommendApps is assigned
                 // only by the local fallback, which always holds three entries, so get(0) has an
                 // element.
                 if (recommendAdapter == null || recommendApps == null
-                        || taskMores.get(0) != recommendApps.get(0)) {
-                    recommendAdapter = new AppRecommendAdapter(getContext(), taskMores);
+                        || storedApps.get(0) != recommendApps.get(0)) {
+                    recommendAdapter = new AppRecommendAdapter(getContext(), storedApps);
                     recommendList.setAdapter(recommendAdapter);
                 } else {
                     recommendAdapter.notifyDataSetChanged();
