@@ -97,7 +97,7 @@ public class AppUtils {
      */
     public static void showResToast(Context context, int image_id, int text_id) {
         CustomToast toast = CustomToast.makeText(context, text_id,
-                0);
+                Toast.LENGTH_SHORT);
         toast.show();
         toast.setIconResource(image_id);
         toast.setText(text_id);
@@ -106,7 +106,7 @@ public class AppUtils {
     public static void showTextToast(Context context, int image_id,
                                      String textStr) {
         CustomToast toast = CustomToast.makeText(context, textStr,
-                0);
+                Toast.LENGTH_SHORT);
         try {
             toast.setIconResource(image_id);
             toast.setText(textStr);
@@ -124,7 +124,7 @@ public class AppUtils {
     public static void showResToastAt(Context context, int image_id,
                                       int text_id, int offset) {
         CustomToast toast = CustomToast.makeText(context, text_id,
-                0, offset);
+                Toast.LENGTH_SHORT, offset);
         toast.show();
         toast.setIconResource(image_id);
         toast.setText(text_id);
@@ -202,13 +202,13 @@ public class AppUtils {
      * @param cwareId
      */
     public static void deleteDownloadFile(String cwareId) {
-        String url = Environment
+        String bookDir = Environment
                 .getExternalStorageDirectory().getPath()
                 + File.separator
                 + AppConfig.getBookPath() + File.separator + cwareId;
         try {
-            deleteDirectory(url);
-            String filePath = url.toString();
+            deleteDirectory(bookDir);
+            String filePath = bookDir;
             File oldFile = new File(filePath);
             oldFile.delete();// 文件夹
         } catch (Exception e) {
@@ -336,8 +336,8 @@ public class AppUtils {
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ctx.startActivity(intent);
         if (ctx instanceof MainActivity) {
-            MainActivity mainActiivty = (MainActivity) ctx;
-            mainActiivty.finish();
+            MainActivity mainActivity = (MainActivity) ctx;
+            mainActivity.finish();
         }
     }
 
@@ -539,27 +539,26 @@ public class AppUtils {
         DatabaseManager dbHelper = DatabaseManager.getInstance();
         String sql = "insert into USER(_id,UserName,UserPsw) "
                 + " values (" + "?" + "," + "?" + "," + "?" + ")";
-        boolean isSuccess = dbHelper.execSQL(sql, new String[]{"1024", "tempName",
+        return dbHelper.execSQL(sql, new String[]{"1024", "tempName",
                 "tempPassword"});
-        return isSuccess;
     }
 
     /**
      * 把秒数转换为 时:分:秒 格式, 小时为00时只返回 分:秒
      *
-     * @param playLen_l 秒数
+     * @param seconds 秒数
      */
-    public static String formatDuration(long playLen_l) {
-        long playLen = playLen_l * 1000;
-        long day = playLen / (24 * 60 * 60 * 1000);
-        long hour = (playLen - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000);
-        long minute = (playLen - day * 24 * 60 * 60 * 1000 - hour * 60 * 60
+    public static String formatDuration(long seconds) {
+        long millis = seconds * 1000;
+        long day = millis / (24 * 60 * 60 * 1000);
+        long hour = (millis - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000);
+        long minute = (millis - day * 24 * 60 * 60 * 1000 - hour * 60 * 60
                 * 1000)
                 / (60 * 1000);
-        long second = (playLen - day * 24 * 60 * 60 * 1000 - hour * 60 * 60
+        long second = (millis - day * 24 * 60 * 60 * 1000 - hour * 60 * 60
                 * 1000 - minute * 60 * 1000)
                 / 1000;
-        long millisecond = playLen - day * 24 * 60 * 60 * 1000 - hour * 60
+        long millisecond = millis - day * 24 * 60 * 60 * 1000 - hour * 60
                 * 60 * 1000 - minute * 60 * 1000 - second * 1000;
         String str_day;
         if (day < 10) {
