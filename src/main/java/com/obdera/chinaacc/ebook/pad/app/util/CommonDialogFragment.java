@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -73,7 +74,7 @@ public class CommonDialogFragment extends DialogFragment {
         int height = resources.getDimensionPixelOffset(R.dimen.base_dialog_height);
         Logger.debug("Dialog", "" + width + "," + height);
         this.getDialog().getWindow().setLayout(width, height);
-        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
