@@ -117,12 +117,12 @@ public class MajorDao {
                 cursor.close();
             }
             if (exists) {
-                String versionSelect = "update  major_topic set majorid=?,topicid=?,topicName=?,orderNum=? where topicid=" + topic.getSmallClassId();
+                String updateSql = "update  major_topic set majorid=?,topicid=?,topicName=?,orderNum=? where topicid=" + topic.getSmallClassId();
                 // majorid is written as text from the parent id, and getMajorTopics reads it back
                 // with getInt.
                 Object[] objects = new Object[]{String.valueOf(topic.getParentMajorId()), topic.getSmallClassId(),
                         topic.getSmallClassName(), topic.getOrderNum()};
-                db.execSQL(versionSelect, objects);
+                db.execSQL(updateSql, objects);
             } else {
                 Object[] values = new Object[]{String.valueOf(topic.getParentMajorId()), topic.getSmallClassId(),
                         topic.getSmallClassName(), topic.getOrderNum()};
@@ -185,9 +185,9 @@ public class MajorDao {
             e.printStackTrace();
         }
         if (cursor != null) {
-            boolean hasRedPoint = cursor.getCount() > 0;
+            boolean hasRows = cursor.getCount() > 0;
             cursor.close();
-            return hasRedPoint;
+            return hasRows;
         }
         return false;
     }

@@ -38,9 +38,9 @@ public class MoreAppDao {
 			e.printStackTrace();
 		}
 		if (cursor != null) {
-			boolean hasRedPoint = cursor.getCount() > 0 ? true : false;
+			boolean exists = cursor.getCount() > 0 ? true : false;
 			cursor.close();
-			return hasRedPoint;
+			return exists;
 		}
 		return false;
 	}
@@ -53,7 +53,7 @@ public class MoreAppDao {
 		Cursor cursor = null;
 		// The initial true never reaches the caller: it is replaced by the row count result, or by
 		// false when the query fails.
-		boolean hasRedPoint = true;
+		boolean exists = true;
 		String[] id = { appId };
 		try {
 			if (!db.isOpen()) {
@@ -65,13 +65,13 @@ public class MoreAppDao {
 			e.printStackTrace();
 		}
 		if (cursor != null) {
-			hasRedPoint = cursor.getCount() > 0 ? true : false;
+			exists = cursor.getCount() > 0 ? true : false;
 			cursor.close();
-			return hasRedPoint;
+			return exists;
 		}else{
-			hasRedPoint = false;
+			exists = false;
 		}
-		return hasRedPoint;
+		return exists;
 	}
 
 

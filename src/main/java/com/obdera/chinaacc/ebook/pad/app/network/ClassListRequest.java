@@ -31,7 +31,7 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
     private Response.Listener<List<LeadMajor>> listener;
 
     private Context context;
-    private MajorDao cache;
+    private MajorDao majorDao;
 
     public ClassListRequest(String url, Response.Listener<List<LeadMajor>> listener, Response.ErrorListener error,
             Context context) {
@@ -40,7 +40,7 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
         this.context = context;
         // The DAO is created here because parseXml writes each small class to it while parsing.
         // Those writes happen before the listener sees the list.
-        cache=new MajorDao(context);
+        majorDao=new MajorDao(context);
     }
 
     /**
@@ -145,7 +145,7 @@ public class ClassListRequest extends Request<List<LeadMajor>> {
                                     .getName())) {
                                 majorList.add(major);
                             }else if("smallClassType".equalsIgnoreCase(parser.getName())){
-                                cache.saveMajorTopic(smallClass);
+                                majorDao.saveMajorTopic(smallClass);
                                 smallClass = null;
                             }
                             break;
