@@ -63,8 +63,7 @@ public class FaqTask extends BackgroundTask<String, String> {
         String originkey = time + key;
         String pkey = Md5Util.md5Hex(originkey);
         String path = ApiUrls.FAQ_UPLOAD;
-        String url = apiUrl + path + "?pkey=" + pkey + "&time=" + urlkey;
-        return url;
+        return apiUrl + path + "?pkey=" + pkey + "&time=" + urlkey;
 
     }
 

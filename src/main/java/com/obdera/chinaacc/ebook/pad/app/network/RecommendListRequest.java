@@ -33,15 +33,15 @@ public class RecommendListRequest extends Request<List<AppInfo>> {
 
     @Override
     protected Response<List<AppInfo>> parseNetworkResponse(NetworkResponse response) {
-        String responString;
+        String responseString;
         List<AppInfo> result = null;
         try {
             // Decodes with the Content-Type charset, or Volley's default when the header has none.
-            responString = new String(response.data,
+            responseString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
             // An empty body leaves the result null, which is still delivered as success.
-            if (!TextUtils.isEmpty(responString)) {
-                result = parseJson(responString);
+            if (!TextUtils.isEmpty(responseString)) {
+                result = parseJson(responseString);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class RecommendListRequest extends Request<List<AppInfo>> {
                             String appName = object.optString("appName");
                             String appNameRecommend = object
                                     .optString("appNameRecommend");
-                            String platfrom = object.optString("platform");
+                            String platform = object.optString("platform");
                             String siteName = object.optString("siteName");
                             String downloadlink = object.optString("downloadlink");
                             String appUrl= object.optString("appUrl");
@@ -95,7 +95,7 @@ public class RecommendListRequest extends Request<List<AppInfo>> {
                             recommendEntity
                                     .setAppName(appName);
                             recommendEntity.setAppNameRecommend(appNameRecommend);
-                            recommendEntity.setPlatForm(platfrom);
+                            recommendEntity.setPlatForm(platform);
                             recommendEntity.setSiteName(siteName);
                             recommendEntity
                                     .setDownloadLink(downloadlink);
