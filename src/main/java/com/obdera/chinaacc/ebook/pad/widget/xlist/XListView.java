@@ -19,7 +19,7 @@ import com.obdera.chinaacc.ebook.pad.R;
 public class XListView extends ListView {
 
 	/** 下拉距离与头高度的比例 */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	/** 上拉超过此距离松开即加载更多(px) */
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
@@ -202,7 +202,7 @@ public class XListView extends ListView {
 					&& (visibleHeight > 0 || deltaY > 0)) {
 				// 下拉：头随手指变高
 				cancelHeaderAnimation();
-				setHeaderHeight((int) (visibleHeight + deltaY / OFFSET_RADIO));
+				setHeaderHeight((int) (visibleHeight + deltaY / OFFSET_RATIO));
 				setHeaderState(headerContent.getLayoutParams().height > headerContentHeight
 						? STATE_READY : STATE_NORMAL);
 				setSelection(0);
