@@ -147,10 +147,10 @@ public class AppRecommendAdapter extends BaseAdapter implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		int id = (Integer) v.getTag();
+		int position = (Integer) v.getTag();
 		switch (v.getId()) {
 		case R.id.iv_appicon1:// 第一个应用图标
-			install(apps.get(id));
+			install(apps.get(position));
 			break;
 
 		default:
