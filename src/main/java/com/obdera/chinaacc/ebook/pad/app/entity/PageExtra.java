@@ -70,14 +70,14 @@ public class PageExtra implements Parcelable {
     }
 
     public static void setMemberId(String memberId) {
-        // Also persisted through AppSettings. That persisted copy is what getCachedValue reads,
+        // Also persisted through AppSettings. That persisted copy is what getSavedUid reads,
         // and it can differ from the static field.
         PageExtra.memberId = memberId;
         // 保存memberId
         AppSettings.getInstance().setUid(memberId);
     }
 
-    public static String getCachedValue() {
+    public static String getSavedUid() {
         // Reads the persisted uid, not the static memberId.
         return AppSettings.getInstance().getUid();
     }
