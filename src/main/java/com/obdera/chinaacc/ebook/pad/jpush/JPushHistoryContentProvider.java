@@ -52,9 +52,9 @@ public class JPushHistoryContentProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri mUri = null;
+		Uri rowUri = null;
 		if (!CONTENT_URI.equals(uri))
-			return mUri;
+			return rowUri;
 
 		// Missing columns get defaults: the current time in milliseconds, this app's package, and
 		// state false.
@@ -70,7 +70,7 @@ public class JPushHistoryContentProvider extends ContentProvider {
 
 		long rowId = dbHelper.getWritableDatabase().insert("jpush_history", "query", values);
 		if (rowId > 0) {
-			mUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(rowId));
+			rowUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(rowId));
 		}
 
 		// SQLiteDatabase.insert returns -1 on failure, which is turned into an exception here.
@@ -78,8 +78,8 @@ public class JPushHistoryContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown Uri");
 		}
 
-		getContext().getContentResolver().notifyChange(mUri, null);
-		return mUri;
+		getContext().getContentResolver().notifyChange(rowUri, null);
+		return rowUri;
 	}
 
 	@Override

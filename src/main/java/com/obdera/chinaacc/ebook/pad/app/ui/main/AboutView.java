@@ -73,8 +73,8 @@ public class AboutView {
             Toast.makeText(context, "请联网后再试!", Toast.LENGTH_SHORT).show();
         } else {
             ToastUtils.show(context.getApplicationContext(), "正在检查更新...");
-            UpdateChecker appUpdate = new UpdateChecker(context, "SETTING");
-            appUpdate.checkUpdate();
+            UpdateChecker updateChecker = new UpdateChecker(context, "SETTING");
+            updateChecker.checkUpdate();
         }
     }
 

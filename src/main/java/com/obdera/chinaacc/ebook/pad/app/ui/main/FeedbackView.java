@@ -77,16 +77,16 @@ public class FeedbackView {
             } else {
                 if (StringUtils.isEmpty(phone)) {
 
-                    AnalysisClient record = new AnalysisClient(context);
-                    Feedback obj = new Feedback(content, "");
-                    record.sendFeedback(obj);
+                    AnalysisClient client = new AnalysisClient(context);
+                    Feedback feedback = new Feedback(content, "");
+                    client.sendFeedback(feedback);
                     feedbackFragment.dismissDialog();
                     phoneEditText.setText("");
                     ideaEditText.setText("");
                 } else {
-                    AnalysisClient record = new AnalysisClient(context);
-                    Feedback obj = new Feedback(content, phone);
-                    record.sendFeedback(obj);
+                    AnalysisClient client = new AnalysisClient(context);
+                    Feedback feedback = new Feedback(content, phone);
+                    client.sendFeedback(feedback);
                     feedbackFragment.dismissDialog();
                     phoneEditText.setText("");
                     ideaEditText.setText("");

@@ -53,11 +53,11 @@ public class MajorSelectFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         selectedCodes = new ArrayList<String>();
-        String selectCodes = AppSettings.getInstance().getMajorSelectIdList();
-        if (StringUtils.isNotEmpty(selectCodes) && !"null".equals(selectCodes)) {
+        String codesJson = AppSettings.getInstance().getMajorSelectIdList();
+        if (StringUtils.isNotEmpty(codesJson) && !"null".equals(codesJson)) {
             Gson gson = new Gson();
             // 把json字符串通过gson的fromJson方法转换成list对象
-            List<String> ids =  gson.fromJson(selectCodes,  new TypeToken<List<String>>(){}.getType());
+            List<String> ids =  gson.fromJson(codesJson,  new TypeToken<List<String>>(){}.getType());
             selectedCodes = (ArrayList<String>) ids;
         }
 
@@ -127,9 +127,9 @@ public class MajorSelectFragment extends Fragment implements
 
 
         Gson gson = new Gson();
-        String keyStr = gson.toJson(selectedCodes);
-        Logger.log("SelectMajorFragment", keyStr);
-        AppSettings.getInstance().setMajorSelectIdList(keyStr);
+        String codesJson = gson.toJson(selectedCodes);
+        Logger.log("SelectMajorFragment", codesJson);
+        AppSettings.getInstance().setMajorSelectIdList(codesJson);
 
         // 获取当前专业
         if (currentMajor == null) {
