@@ -88,7 +88,7 @@ public class ShelfReminderTest {
 		Shelf.download(shelf, "9002");
 
 		Shelf.main.pause().resume();
-		StubServerRule.waitFor(() -> Shelf.book(shelf, "9002").getBookSize() == 1);
+		StubServerRule.waitFor(() -> Shelf.book(shelf, "9002").getErratumFlag() == 1);
 		assertEquals(View.VISIBLE, Shelf.row(shelf, "9002").findViewById(R.id.sheet_error).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		DialogFragment dialog = (DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("ErramDia");
@@ -105,7 +105,7 @@ public class ShelfReminderTest {
 		String fixed = new String(Files.readAllBytes(new File("stubs/server/data/shelf/book/9002/erratum/211.html")
 				.toPath()), StandardCharsets.UTF_8);
 		assertEquals(fixed, DesCipher.decrypt(page, SharedConstants.sharedValue));
-		StubServerRule.waitFor(() -> Shelf.book(shelf, "9002").getBookSize() == 0);
+		StubServerRule.waitFor(() -> Shelf.book(shelf, "9002").getErratumFlag() == 0);
 	}
 
 	@Test

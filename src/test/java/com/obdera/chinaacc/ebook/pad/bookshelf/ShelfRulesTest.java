@@ -83,7 +83,7 @@ public class ShelfRulesTest {
 		// 更新勘误时带上已存的勘误时间: 没有更新的勘误，不写页面
 		Book book = new Book();
 		book.setBookId("9002");
-		book.setBookCover(ERRATUM_DATE);
+		book.setErratumTime(ERRATUM_DATE);
 		int[] what = {0};
 		ErratumManager.getInstance().addBooks(Collections.singletonList(book))
 				.setListener(message -> what[0] = message.what).startSync();
@@ -99,7 +99,7 @@ public class ShelfRulesTest {
 		Shelf.signIn("7004", false);
 		Book book = new Book();
 		book.setBookId("9002");
-		book.setBookCover(ERRATUM_DATE);
+		book.setErratumTime(ERRATUM_DATE);
 		Book unknown = new Book();
 		unknown.setBookId("9999");
 		int[] what = {0};

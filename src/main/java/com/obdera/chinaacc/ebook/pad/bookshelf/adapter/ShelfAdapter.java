@@ -119,7 +119,7 @@ public class ShelfAdapter extends BaseAdapter {
 				R.id.tv_to_download);
 		TextView goontip = ViewHelper.findView(convertView,
 				R.id.tv_goon);
-		ImageView iv_error = ViewHelper.findView(convertView,
+		ImageView erratumBadge = ViewHelper.findView(convertView,
 				R.id.sheet_error);
 		View shelf_bg = ViewHelper.findView(convertView, R.id.trans_bg);
 		ImageView iv_select = ViewHelper.findView(convertView,
@@ -153,7 +153,7 @@ public class ShelfAdapter extends BaseAdapter {
 		}
 
 		final String bookUrl = book.getBookUrl();
-		// Books with an empty URL return here. Their status, error and selection views keep
+		// Books with an empty URL return here. Their status, erratum badge and selection views keep
 		// whatever the recycled row last showed.
 		if (!StringUtils.isNotEmpty(bookUrl))
 			return convertView;
@@ -166,19 +166,19 @@ public class ShelfAdapter extends BaseAdapter {
 		}
 		// Reset first, because a recycled row may carry another book's visibility.
 		bookImg.setVisibility(View.VISIBLE);
-		iv_error.setVisibility(View.INVISIBLE);
+		erratumBadge.setVisibility(View.INVISIBLE);
 		pb.setVisibility(View.GONE);
 		if (book.getIsBuy() == 0) {
 			bookStatus.setVisibility(View.VISIBLE);
 			pb.setVisibility(View.GONE);
-			iv_error.setVisibility(View.INVISIBLE);
+			erratumBadge.setVisibility(View.INVISIBLE);
 		} else {
 			bookStatus.setVisibility(View.INVISIBLE);
-			// The error icon shows whenever bookSize is nonzero.
-			if (book.getBookSize() == 0) {
-				iv_error.setVisibility(View.INVISIBLE);
+			// The erratum badge shows whenever erratumFlag is nonzero.
+			if (book.getErratumFlag() == 0) {
+				erratumBadge.setVisibility(View.INVISIBLE);
 			} else {
-				iv_error.setVisibility(View.VISIBLE);
+				erratumBadge.setVisibility(View.VISIBLE);
 			}
 			if (book.getDownLoadBook() != null) {
 				// Only states 0, 1, 2 and 4 are handled. Any other value leaves the bar hidden
@@ -208,24 +208,24 @@ public class ShelfAdapter extends BaseAdapter {
 					downloadTip.setVisibility(View.GONE);
 					goontip.setVisibility(View.VISIBLE);
 					percent.setVisibility(View.GONE);
-					int progress2 = 0;
-					int fileSize2 = book.getDownLoadBook().getFileSize();
-					if (fileSize2 != 0) {
+					int pausedProgress = 0;
+					int fileSize = book.getDownLoadBook().getFileSize();
+					if (fileSize != 0) {
 						// 已下载大小值
-						float downLoadSize2 = book.getDownLoadBook()
+						float downLoadSize = book.getDownLoadBook()
 								.getDownLoadSize();
-						float fileSize3 = book.getDownLoadBook()
+						float totalSize = book.getDownLoadBook()
 								.getFileSize();
-						if (downLoadSize2 < fileSize3) {
+						if (downLoadSize < totalSize) {
 							// 30 of 60 gives 50. Equal sizes give 90, and a larger downloaded size
 							// stays 0.
-							progress2 = (int) ((downLoadSize2 / fileSize3) * 100);
+							pausedProgress = (int) ((downLoadSize / totalSize) * 100);
 						}
-						if (downLoadSize2 == fileSize3) {
-							progress2 = 90;
+						if (downLoadSize == totalSize) {
+							pausedProgress = 90;
 						}
 					}
-					pb.setProgress(progress2);
+					pb.setProgress(pausedProgress);
 					break;
 				}
 			} else {
@@ -237,15 +237,15 @@ public class ShelfAdapter extends BaseAdapter {
 			}
 		}
 
-		// 下载失败后重新下载
-		iv_error.setTag(position);
-		iv_error.setOnClickListener(new View.OnClickListener() {
+		// 点击勘误角标显示这本书的勘误
+		erratumBadge.setTag(position);
+		erratumBadge.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				int pos = (Integer) v.getTag();
 				Book book = books.get(pos);
-				fragment.redownload(book);
+				fragment.showErratumDialog(book);
 			}
 		});
 		// Selection marks show only in edit mode 1 for checked books.
@@ -306,10 +306,10 @@ public class ShelfAdapter extends BaseAdapter {
 		if (fileSize != 0) {
 			// 已下载大小值
 			float downLoadSize = downLoad.getDownLoadSize();
-			float fileSize2 = downLoad.getFileSize();
+			float totalSize = downLoad.getFileSize();
 			
-			if (downLoadSize < fileSize2) {
-				progress = (int) ((downLoadSize / fileSize2) * 100 * 0.9f);
+			if (downLoadSize < totalSize) {
+				progress = (int) ((downLoadSize / totalSize) * 100 * 0.9f);
 			}
 		}
 		return progress >= 0 ? progress : 0;

@@ -133,7 +133,7 @@ public class ErratumFetcher {
                             JSONObject json_content = jsonArray.getJSONObject(i);
                             // 勘误信息
                             BookDetail bookDetail = new BookDetail();
-                            bookDetail.setProductId(json_content.optString("productID"));
+                            bookDetail.setBookId(json_content.optString("productID"));
                             bookDetail.setPieceId(json_content.optString("pieceID"));
                             bookDetail.setPieceName(json_content.optString("pieceName"));
                             bookDetail.setChapterId(json_content.optString("chapterID"));
@@ -141,8 +141,8 @@ public class ErratumFetcher {
                             bookDetail.setSectionId(json_content.optString("sectionID"));
                             bookDetail.setSectionName(json_content.optString("sectionName"));
 
-                            bookDetail.setContextAfter(json_content.optString("contextAfter"));
-                            bookDetail.setContextBefore(json_content.optString("contextBefore"));
+                            bookDetail.setAfterContent(json_content.optString("contextAfter"));
+                            bookDetail.setBeforeContent(json_content.optString("contextBefore"));
                             bookDetail.setHtmlUrl(json_content.optString("hrmlUrl"));
                             list.add(bookDetail);
                         }

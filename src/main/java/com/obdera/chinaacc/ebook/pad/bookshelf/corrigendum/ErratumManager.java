@@ -61,8 +61,8 @@ public class ErratumManager {
 	 */
 	int finishedCount = 0;
 	/**
-	 * Maps a book id to the key from fetchBookKey. saveErratumFile looks it up by the detail name,
-	 * so that name must equal the book id.
+	 * Maps a book id to the key from fetchBookKey. saveErratumFile looks it up by the detail's book id,
+	 * so that id must equal the book id.
 	 */
 	private HashMap<String, String> bookKeys = new HashMap<String, String>();
 
@@ -308,7 +308,7 @@ public class ErratumManager {
 		// key, with the time taken from DateUtils.
 		String pkey = Md5Util.md5Hex(book.getBookId() + key + time + personalKey);
 
-		String corrigendumTime = StringUtils.isEmpty(book.getBookCover()) ? "" : book.getBookCover();
+		String corrigendumTime = StringUtils.isEmpty(book.getErratumTime()) ? "" : book.getErratumTime();
 		values.put("pkey", pkey);
 		values.put("time", time);
 		values.put("productID", book.getBookId());
@@ -346,7 +346,7 @@ public class ErratumManager {
 						JSONObject json_content = jsonArray.getJSONObject(i);
 						// 勘误信息
 						BookDetail bookDetail = new BookDetail();
-						bookDetail.setProductId(json_content.optString("productID"));
+						bookDetail.setBookId(json_content.optString("productID"));
 						bookDetail.setPieceId(json_content.optString("pieceID"));
 						bookDetail.setPieceName(json_content.optString("pieceName"));
 						bookDetail.setChapterId(json_content.optString("chapterID"));
@@ -354,8 +354,8 @@ public class ErratumManager {
 						bookDetail.setSectionId(json_content.optString("sectionID"));
 						bookDetail.setSectionName(json_content.optString("sectionName"));
 
-						bookDetail.setContextAfter(json_content.optString("contextAfter"));
-						bookDetail.setContextBefore(json_content.optString("contextBefore"));
+						bookDetail.setAfterContent(json_content.optString("contextAfter"));
+						bookDetail.setBeforeContent(json_content.optString("contextBefore"));
 						bookDetail.setHtmlUrl(json_content.optString("hrmlUrl"));
 
 						list.add(bookDetail);

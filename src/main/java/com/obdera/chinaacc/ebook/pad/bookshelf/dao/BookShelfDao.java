@@ -95,17 +95,17 @@ public class BookShelfDao {
                     book.setIsShow(cursor.getInt(cursor.getColumnIndex("isshow")));
                     book.setIsBuy(cursor.getInt(cursor.getColumnIndex("isbuy")));
                     book.setSortIndex(cursor.getInt(cursor.getColumnIndex("rank")));
-                    // The iserratum text is stored in the book's size field. Empty or null becomes
+                    // The iserratum text becomes the book's erratum flag. Empty or null becomes
                     // 0; otherwise the text is parsed as an int.
                     String iserratum = cursor
                             .getString(cursor.getColumnIndex("iserratum"));
                     if (StringUtils.isEmpty(iserratum)) {
-                        book.setBookSize(0);
+                        book.setErratumFlag(0);
                     } else {
-                        book.setBookSize(Integer.parseInt(iserratum));
+                        book.setErratumFlag(Integer.parseInt(iserratum));
                     }
-                    // The erratumtime column is stored in the book's cover field.
-                    book.setBookCover(cursor.getString(cursor.getColumnIndex("erratumtime")));
+                    // The erratumtime column becomes the book's erratum time.
+                    book.setErratumTime(cursor.getString(cursor.getColumnIndex("erratumtime")));
                     // Runs one extra query for each shelf row.
                     book.setDownLoadBook(getDownloadInfo(bookid, uid));
                     list.add(book);
@@ -918,11 +918,11 @@ public class BookShelfDao {
                     String iserratum = cursor
                             .getString(cursor.getColumnIndex("iserratum"));
                     if (StringUtils.isEmpty(iserratum)) {
-                        book.setBookSize(0);
+                        book.setErratumFlag(0);
                     } else {
-                        book.setBookSize(Integer.parseInt(iserratum));
+                        book.setErratumFlag(Integer.parseInt(iserratum));
                     }
-                    book.setBookCover(cursor.getString(cursor.getColumnIndex("erratumtime")));
+                    book.setErratumTime(cursor.getString(cursor.getColumnIndex("erratumtime")));
                     book.setDownLoadBook(getDownloadInfo(bookid, uid));
                     list.add(book);
                 } while (cursor.moveToNext());

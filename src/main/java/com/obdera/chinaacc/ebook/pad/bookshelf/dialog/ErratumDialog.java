@@ -107,7 +107,7 @@ public class ErratumDialog extends BaseDialogFragment {
 		// that case.
 		if (type == 1) {
 			ErratumFetcher fetcher = new ErratumFetcher(getContext(), books.get(0)
-					.getBookId(), books.get(0).getBookCover(), erratumListener);
+					.getBookId(), books.get(0).getErratumTime(), erratumListener);
 			fetcher.fetch();
 		}
 	}

@@ -47,10 +47,10 @@ public class Book implements Serializable {
     private String bookIsbn;
     /** 真正售价 */
     private String salePriceText;
-    /** 书文件大小 */
-    private int bookSize;
-    /** 封面 */
-    private String bookCover;
+    /** 勘误标记（iserratum），非0时有勘误 */
+    private int erratumFlag;
+    /** 勘误时间（erratumtime） */
+    private String erratumTime;
     private int isBuy;
     private int isShow;
     private String listNum;
@@ -75,21 +75,21 @@ public class Book implements Serializable {
 
 
     /**
-     * @return the bookSubtitle
+     * @return the saleCount
      */
-    public String getBookSubtitle() {
-        return bookSubtitle;
+    public String getSaleCount() {
+        return saleCount;
     }
 
     /**
-     * @param bookSubtitle
+     * @param saleCount
      */
-    public void setBookSubtitle(String bookSubtitle) {
-        this.bookSubtitle = bookSubtitle;
+    public void setSaleCount(String saleCount) {
+        this.saleCount = saleCount;
     }
 
-    /** 副标题 */
-    private String bookSubtitle;
+    /** 销量（saleNum） */
+    private String saleCount;
     /** 丛书名 */
     private String bookSeries;
 
@@ -119,22 +119,22 @@ public class Book implements Serializable {
 
 
     /**
-     * 获取文件大小
+     * 获取勘误标记
      */
-    public int getBookSize() {
-        return bookSize;
+    public int getErratumFlag() {
+        return erratumFlag;
     }
 
-    public void setBookSize(int bookSize) {
-        this.bookSize = bookSize;
+    public void setErratumFlag(int erratumFlag) {
+        this.erratumFlag = erratumFlag;
     }
 
-    public String getBookCover() {
-        return bookCover;
+    public String getErratumTime() {
+        return erratumTime;
     }
 
-    public void setBookCover(String bookCover) {
-        this.bookCover = bookCover;
+    public void setErratumTime(String erratumTime) {
+        this.erratumTime = erratumTime;
     }
 
 
@@ -516,7 +516,7 @@ public class Book implements Serializable {
     }
 
     /**
-     * Lists only part of the state. sortIndex, bookSubtitle, bookSeries, bookCover, bookSize,
+     * Lists only part of the state. sortIndex, saleCount, bookSeries, erratumTime, erratumFlag,
      * salePriceText and checked are left out.
      */
     @Override

@@ -8,130 +8,130 @@ public class BookDetail {
     /**
      * 书籍id
      */
-    public String name;
+    public String bookId;
     /**
      * 勘误文件地址
      */
-    public String category;
+    public String htmlUrl;
     /**
      * 篇id
      */
-    public String subject;
+    public String pieceId;
     /**
      * 篇名
      */
-    public String version;
+    public String pieceName;
     /**
      * 章id
      */
-    public String author;
+    public String chapterId;
     /**
      * 章名
      */
-    public String publisher;
+    public String chapterName;
     /**
      * 节id
      */
-    public String pages;
+    public String sectionId;
     /**
      * 节名
      */
-    public String language;
+    public String sectionName;
     /**
      * 勘误前内容
      */
-    public String edition;
+    public String beforeContent;
     /**
      * 勘误后内容
      */
-    public String price;
+    public String afterContent;
     /**
      * 勘误时间
      */
-    public String description;
+    public String erratumTime;
 
 
     public String getBookId() {
-        return name;
+        return bookId;
     }
 
-    public void setProductId(String productId) {
-        this.name = productId;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
     public String getHtmlUrl() {
-        return category;
+        return htmlUrl;
     }
 
     public void setHtmlUrl(String htmlUrl) {
-        this.category = htmlUrl;
+        this.htmlUrl = htmlUrl;
     }
 
     public String getPieceId() {
-        return subject;
+        return pieceId;
     }
 
     public void setPieceId(String pieceId) {
-        this.subject = pieceId;
+        this.pieceId = pieceId;
     }
 
     public String getPieceName() {
-        return version;
+        return pieceName;
     }
 
     public void setPieceName(String pieceName) {
-        this.version = pieceName;
+        this.pieceName = pieceName;
     }
 
     public String getChapterId() {
-        return author;
+        return chapterId;
     }
 
     public void setChapterId(String chapterId) {
-        this.author = chapterId;
+        this.chapterId = chapterId;
     }
 
     public String getChapterName() {
-        return publisher;
+        return chapterName;
     }
 
     public void setChapterName(String chapterName) {
-        this.publisher = chapterName;
+        this.chapterName = chapterName;
     }
 
     public String getSectionId() {
-        return pages;
+        return sectionId;
     }
 
     public void setSectionId(String sectionId) {
-        this.pages = sectionId;
+        this.sectionId = sectionId;
     }
 
     public String getSectionName() {
-        return language;
+        return sectionName;
     }
 
     public void setSectionName(String sectionName) {
-        this.language = sectionName;
+        this.sectionName = sectionName;
     }
 
     public String getBeforeContent() {
-        return edition;
+        return beforeContent;
     }
 
-    public void setContextBefore(String contextBefore) {
-        this.edition = contextBefore;
+    public void setBeforeContent(String beforeContent) {
+        this.beforeContent = beforeContent;
     }
 
     public String getAfterContent() {
-        return price;
+        return afterContent;
     }
 
-    public void setContextAfter(String contextAfter) {
-        this.price = contextAfter;
+    public void setAfterContent(String afterContent) {
+        this.afterContent = afterContent;
     }
 
     public String getErratumTime() {
-        return description;
+        return erratumTime;
     }
 }

@@ -49,14 +49,14 @@ import java.util.Map;
 public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 	private final BookShelfDao bookDao;
 	private DownloadManager downloadManager;
-	private NoteManager readDao;
+	private NoteManager noteManager;
 	private Context context;
 	private Handler handler;
 	private List<Book> books;
 	private ArrayList<BookResource> closeBooks;
 	private BookShelfFragment fragment;
 	private CloseBookDialog closeDialog;
-	private ExamCleanDialog errorDialog;
+	private ExamCleanDialog mistakeDialog;
 	/**
 	 * books and closeBooks are kept by reference. The presenter mutates them in place, so the
 	 * caller's lists reflect every change.
@@ -68,7 +68,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		this.handler = handler;
 		this.bookDao = new BookShelfDao(context);
 		this.downloadManager = DownloadManager.getInstance(context);
-		this.readDao = new NoteManager();
+		this.noteManager = new NoteManager();
 		this.books = books;
 		this.closeBooks = closeBooks;
 		this.fragment = fragment;
@@ -212,10 +212,10 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		}
 	}
 	public void removeBookNotes(Book book) {
-		if (readDao == null) {
-			readDao = new NoteManager();
+		if (noteManager == null) {
+			noteManager = new NoteManager();
 		}
-		readDao.deleteBookNotes(PageExtra.getMemberId(), book.getBookId());
+		noteManager.deleteBookNotes(PageExtra.getMemberId(), book.getBookId());
 		AppUtils.deleteDownloadFile(book.getBookId());
 	}
 	private void requestBookPaths(String bookIds) {
@@ -320,7 +320,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		return downloadManager.getActiveBookIds();
 	}
 
-	public void checkErrorSum() {
+	public void checkMistakeReminder() {
 
 		new ReviewTipTask() {
 			@Override
@@ -337,8 +337,8 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 
 					if (showtip) {
 
-						if (errorDialog == null || !errorDialog.isAdded()) {
-							errorDialog = new ExamCleanDialog();
+						if (mistakeDialog == null || !mistakeDialog.isAdded()) {
+							mistakeDialog = new ExamCleanDialog();
 							Bundle b = new Bundle();
 
 							Integer error_sum = (Integer) tipMap
@@ -352,8 +352,8 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 							b.putInt("LAST_ERROR_SUM", last_error_sum);
 							b.putString("LAST_SHOW_DATE", last_show_date);
 
-							errorDialog.setArguments(b);
-							errorDialog.show(fragment.getChildFragmentManager(), "");
+							mistakeDialog.setArguments(b);
+							mistakeDialog.show(fragment.getChildFragmentManager(), "");
 
 						}
 					}
@@ -440,7 +440,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					R.string.please_online_fault);
 		}
 	}
-	public void checkErrorsFromServer() {
+	public void checkErrataFromServer() {
 		Map<String, String> timeMap = bookDao.getErratumTimeMap(PageExtra
 				.getMemberId());
 		// With no stored erratum times there is nothing to sync, so only local data is loaded.
@@ -456,11 +456,11 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 								ThreadPool.getInstance().execute(new Runnable() {
 									@Override
 									public void run() {
-										final ArrayList listPojo = bookDao
+										final ArrayList erratumBooks = bookDao
 												.getErratumBooks(PageExtra
 														.getMemberId());
-										if (listPojo != null
-												&& listPojo.size() > 0
+										if (erratumBooks != null
+												&& erratumBooks.size() > 0
 												&& AppSettings.getInstance().isErratumDialogExpired(
 														PageExtra
 																.getMemberId())) {
@@ -471,7 +471,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 												public void run() {
 													if (fragment.isAdded()) {
 														ErratumDialog dialog = ErratumDialog
-																.newInstance(listPojo);
+																.newInstance(erratumBooks);
 														dialog.setCallback(fragment);
 														dialog.show(
 																fragment.getChildFragmentManager(),

@@ -185,8 +185,8 @@ public class BookShelfFragment extends BaseFragment implements View.OnClickListe
 		}
 		presenter.refreshBooks();
 		if (PageExtra.isAutoPlay() && NetworkUtils.isNetworkAvailable(context)) {
-			presenter.checkErrorsFromServer();
-			presenter.checkErrorSum();
+			presenter.checkErrataFromServer();
+			presenter.checkMistakeReminder();
 		}
 	}
 
@@ -329,7 +329,7 @@ public class BookShelfFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * 勘误角标: 显示这本书的勘误，确认后更新
 	 */
-	public void redownload(Book book) {
+	public void showErratumDialog(Book book) {
 		ArrayList<Book> list = new ArrayList<Book>();
 		list.add(book);
 		ErratumDialog dialog = ErratumDialog.newInstance(list);

@@ -135,7 +135,7 @@ public class BookListAdapter extends BaseAdapter {
 
 		// Only 1 counts as bought. Any other value gets the cart button.
 		int isBuy = book.getIsBuy();
-		String sales = book.getBookSubtitle();
+		String sales = book.getSaleCount();
 		//设置销量
 		if (StringUtils.isNotEmpty(sales) && !"null".equalsIgnoreCase(sales)) {
 			holder.salesNum.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class BookListRequest extends Request<Map<String, Object>> {
 				book.setBookIsbn(jsonBook.optString("isbn"));
 				book.setSalePriceText(jsonBook.optString("accountRat"));
 				// 销量("N本已售")
-				book.setBookSubtitle(jsonBook.optString("saleNum"));
+				book.setSaleCount(jsonBook.optString("saleNum"));
 				book.setListNum(jsonBook.optString("bookNumber"));
 				book.setIsBuy(jsonBook.optInt("isBuy"));
 				books.add(book);
