@@ -54,7 +54,7 @@ public class BookDownloadService extends Service {
 				notifyProgress(bookId, (Integer) params.get("percent") * 9 / 10, 2);
 				break;
 			case 8:// 解压完成
-				store.onStart(bookId);
+				store.onUnzipped(bookId);
 				store.onDownloaded(bookId, book.getState());
 				notifyProgress(bookId, 100, 1);
 				finishTask(book);

@@ -14,9 +14,9 @@ public abstract class DownloadListener {
     }
 
     /**
-     * 准备下载
+     * 解压完成后调用（在 onDownloaded 之前）
      */
-    public abstract void onStart(String bookId);
+    public abstract void onUnzipped(String bookId);
 
     /**
      * 状态改变
@@ -35,9 +35,9 @@ public abstract class DownloadListener {
     public abstract void onProgressUpdate(String bookId, int downloadSize);
 
     /**
-     * 下载完成
+     * 开始下载时调用（不是下载完成时）
      *
-     * @param totalSize
+     * @param totalSize 文件总大小
      * @param path      下载地址
      */
     public abstract void onFinished(String bookId, int totalSize, String path);
@@ -55,7 +55,7 @@ public abstract class DownloadListener {
      * 更新状态
      *
      * @param bookId      书籍ID
-     * @param newInstance
+     * @param state       下载状态
      */
-    public abstract void updateState(String bookId, int newInstance);
+    public abstract void updateState(String bookId, int state);
 }

@@ -55,7 +55,7 @@ public class SqliteDownloadStore extends DownloadListener {
 	}
 
 	@Override
-	public void onStart(String bookId) {
+	public void onUnzipped(String bookId) {
 		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		if (db != null && !db.isReadOnly()) {
 			try {
