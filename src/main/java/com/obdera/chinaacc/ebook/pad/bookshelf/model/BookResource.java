@@ -10,43 +10,43 @@ public class BookResource implements Serializable {
     /**
      * 书籍id
      */
-    public String title;
+    public String bookId;
     /**
      * 书名
      */
-    public String url;
+    public String bookName;
     /**
      * 剩余天数
      */
-    public String path;
+    public String remainDays;
 
 
     public String getBookId() {
-        return title;
+        return bookId;
     }
 
     public void setBookId(String bookId) {
-        this.title = bookId;
+        this.bookId = bookId;
     }
 
     public String getBookName() {
-        return url;
+        return bookName;
     }
 
     public void setBookName(String bookName) {
-        this.url = bookName;
+        this.bookName = bookName;
     }
 
     public String getRemainDays() {
-        return path;
+        return remainDays;
     }
 
     public void setRemainDays(String remainDays) {
-        this.path = remainDays;
+        this.remainDays = remainDays;
     }
 
     /**
-     * Fields are public and also have plain accessors. Nothing is validated, and path stays null
+     * Fields are public and also have plain accessors. Nothing is validated, and remainDays stays null
      * until it is assigned.
      */
     public BookResource() {
