@@ -36,14 +36,14 @@ import java.util.Map;
  */
 public class BookOrderFetcher {
     private Context context;
-    private String uid;
+    private String sourceTag;
     private Handler handler;
     private BookOrderListener callback;
     private ArrayList<String> categoryIds;
 
-    public BookOrderFetcher(Context context, String uid, Handler handler) {
+    public BookOrderFetcher(Context context, String sourceTag, Handler handler) {
         this.context = context;
-        this.uid = uid;
+        this.sourceTag = sourceTag;
         this.handler = handler;
     }
 
@@ -94,7 +94,7 @@ public class BookOrderFetcher {
                     // up.
                     BookSyncRunnable bookSyncRunnable = new BookSyncRunnable(context,
                             handler, purchasedBooks,
-                            PageExtra.getMemberId(), uid, true);
+                            PageExtra.getMemberId(), sourceTag, true);
                     new Thread(bookSyncRunnable).start();
                 } else {
                     // When the server returns no purchased books, every book this member has
