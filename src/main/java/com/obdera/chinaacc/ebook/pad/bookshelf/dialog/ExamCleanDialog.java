@@ -32,13 +32,13 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 	private int allErrorCount;
 	private int lastErrorCount;
 	private String lastShowDate;
-	private Activity activity2;
+	private Activity activity;
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// createDialogContent and both start methods use this reference.
-		this.activity2 = activity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 	@Override
 	protected View createDialogContent() {
 
-		return View.inflate(activity2, R.layout.shelf_clean, null);
+		return View.inflate(activity, R.layout.shelf_clean, null);
 	}
 
 	@Override
@@ -146,23 +146,23 @@ public class ExamCleanDialog extends BaseDialogFragment implements
 	}
 
 	private void startLastMistakesExam() {
-		Intent intent = new Intent(activity2, DoExamActivity.class);
+		Intent intent = new Intent(activity, DoExamActivity.class);
 		intent.putExtra("source_type", 14);
 		intent.putExtra("showType", DoQuestionFragment.QuestionMode.DO_MEMBER_QUES);
 		intent.putExtra("loadType", ExamQuesLoader.QueryMode.UID);
 		// Differs from startAllMistakesExam only in this flag key; keep the other extras identical
 		// in both.
 		intent.putExtra("SHOULD_SHOULD_LAST_MIS", true);
-		activity2.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	private void startAllMistakesExam() {
-		Intent intent = new Intent(activity2, DoExamActivity.class);
+		Intent intent = new Intent(activity, DoExamActivity.class);
 		intent.putExtra("source_type", 14);
 		intent.putExtra("showType", DoQuestionFragment.QuestionMode.DO_MEMBER_QUES);
 		intent.putExtra("loadType", ExamQuesLoader.QueryMode.UID);
 		intent.putExtra("SHOULD_SHOULD_ALL_MIS", true);
-		activity2.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 }
