@@ -11,24 +11,24 @@ import com.obdera.frame.db.DatabaseManager;
 import java.util.List;
 
 /**
- * Saves the download records for parentId in one transaction, then signals the handler. It sends
+ * Saves the download records for uid in one transaction, then signals the handler. It sends
  * 30 after a save, and 31 when the list is null or empty and nothing is written.
  */
 public class BookSaveTask implements Runnable {
 
     private Context context;
     private Handler handler;
-    private BookDownloadDao bookDao;
+    private BookDownloadDao downloadDao;
     private SQLiteDatabase database;
     private List<DownloadBook> books;
-    private String parentId;
+    private String uid;
 
-    public BookSaveTask(Context context, Handler handler, List<DownloadBook> books, String parentId) {
+    public BookSaveTask(Context context, Handler handler, List<DownloadBook> books, String uid) {
         this.context = context;
         this.handler = handler;
         this.books = books;
-        this.parentId = parentId;
-        bookDao = new BookDownloadDao(this.context);
+        this.uid = uid;
+        downloadDao = new BookDownloadDao(this.context);
         // The database handle is taken when the task is built, not when it runs.
         database = DatabaseManager.getInstance().getDatabase();
     }
@@ -38,7 +38,7 @@ public class BookSaveTask implements Runnable {
         if (books != null && books.size() > 0) {
             database.beginTransaction();
             try {
-                bookDao.saveDownloads(parentId, books);
+                downloadDao.saveDownloads(uid, books);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
