@@ -49,21 +49,21 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	 * and the detail list once.
 	 */
 	public static boolean cartChanged = false;
-	private MajorDao bookDao;
+	private MajorDao majorDao;
 	private TextView titleTv;
 	private ImageView cartIcon;
-	BookShopTabAdapter bookAdapter;
-	private Context context3;
+	BookShopTabAdapter tabAdapter;
+	private Context viewContext;
 	private FrameLayout cartLayout;
 	private TextView cartCountTv;
 	private ViewGroup overlayLayer;
-	private ListView bookListView;
+	private ListView tabListView;
 	BookListFragment detailFragment = null;
-	private List<SmallClass> books = new ArrayList<SmallClass>();
-	private ArrayList<Integer> bookIds;
+	private List<SmallClass> topics = new ArrayList<SmallClass>();
+	private ArrayList<Integer> majorIds;
 	private LinearLayout contentLayout;
 	/**
-	 * Position in books of the tab row last clicked (reset to 0 by showFirstBook). onResume uses it
+	 * Position in topics of the tab row last clicked (reset to 0 by showFirstTopic). onResume uses it
 	 * to point the detail list back at that topic.
 	 */
 	private int selectedIndex = 0;
@@ -78,8 +78,8 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 			Bundle savedInstanceState) {
 		// 初始化View视图的控件
 		rootView = inflater.inflate(R.layout.fragment_bookshop, container, false);
-		this.context3 = getContext();
-		bookDao = new MajorDao(context3);
+		this.viewContext = getContext();
+		majorDao = new MajorDao(viewContext);
 		return rootView;
 	}
 
@@ -87,7 +87,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
 		initViews();//初始化视图
-		refreshBooks();//刷新书籍
+		refreshTopics();//刷新课题
 		setupListeners();//设置事件监听
 	}
 
@@ -96,39 +96,39 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 		titleTv = (TextView) rootView.findViewById(R.id.head_title);
 		cartCountTv = (TextView) rootView.findViewById(R.id.shopping_cart_book_count);
 		cartLayout = (FrameLayout) rootView.findViewById(R.id.shopping_cart_rl);
-		bookListView = (ListView) rootView.findViewById(R.id.tab_listview);
+		tabListView = (ListView) rootView.findViewById(R.id.tab_listview);
 		contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content);
 	}
 
 	/**
-	 * books is the list handed to the tab adapter, so it is cleared and refilled here rather than
-	 * reassigned. It must stay an ArrayList for the cast in showFirstBook.
+	 * topics is the list handed to the tab adapter, so it is cleared and refilled here rather than
+	 * reassigned. It must stay an ArrayList for the cast in showFirstTopic.
 	 */
-	public void refreshBooks() {
+	public void refreshTopics() {
 		//刷新购物车的数量
 		CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);
-		books.clear();
+		topics.clear();
 		// 获取所有有所购专业数据
 		String idListStr = AppSettings.getInstance().getMajorSelectIdList();
 		// 解析出专业ID集合，并查找每个专业的数据
 		if (StringUtils.isNotEmpty(idListStr) && idListStr != null) {
 			// The setting holds a JSON array of major ids. For example, "[3,7]" gives [3, 7], and
 			// the topics of each major are appended in that order.
-			bookIds = new Gson().fromJson(idListStr,
+			majorIds = new Gson().fromJson(idListStr,
 					new TypeToken<List<Integer>>() {
 					}.getType());
-			if (bookIds != null && bookIds.size() > 0) {
-				for (int i = 0; i < bookIds.size(); i++) {
+			if (majorIds != null && majorIds.size() > 0) {
+				for (int i = 0; i < majorIds.size(); i++) {
 					// A major with no topics (null or empty) adds nothing.
-					List<SmallClass> temps = bookDao.getMajorTopics(bookIds.get(i).intValue());
+					List<SmallClass> temps = majorDao.getMajorTopics(majorIds.get(i).intValue());
 					if (temps != null && temps.size() > 0) {
-						this.books.addAll(temps);
+						this.topics.addAll(temps);
 					}
 				}
 			}
-			// Runs even when no topics were found. showFirstBook then only creates or resets the
+			// Runs even when no topics were found. showFirstTopic then only creates or resets the
 			// tab adapter.
-			showFirstBook();//显示第一本书
+			showFirstTopic();//显示第一个课题
 		}
 	}
 
@@ -138,8 +138,8 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 		if(cartChanged){ 
 			cartChanged = false; 
 			CartUtils.updateCartBadge(getContext(), cartCountTv, cartLayout);//刷新购物车数量 
-			if(detailFragment!=null && selectedIndex < books.size()){ 
-			   detailFragment.setCategory(books.get(selectedIndex));
+			if(detailFragment!=null && selectedIndex < topics.size()){ 
+			   detailFragment.setCategory(topics.get(selectedIndex));
 			   detailFragment.refresh();
 			} 
 	    }
@@ -148,17 +148,17 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	// 设置点击监听
 	public void setupListeners() {
 		cartLayout.setOnClickListener(this);
-		bookListView.setOnItemClickListener(new OnItemClickListener() {
+		tabListView.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long position3) {
-				// Clicks do nothing until showFirstBook has created both the adapter and the
+					int position, long id) {
+				// Clicks do nothing until showFirstTopic has created both the adapter and the
 				// detail fragment.
-				if (bookAdapter != null&&detailFragment!=null) {
+				if (tabAdapter != null&&detailFragment!=null) {
 					selectedIndex = position;
-					bookAdapter.setSelectedIndex(selectedIndex);
-					bookAdapter.notifyDataSetChanged();
-					detailFragment.setCategory(books.get(position));
+					tabAdapter.setSelectedIndex(selectedIndex);
+					tabAdapter.notifyDataSetChanged();
+					detailFragment.setCategory(topics.get(position));
 					detailFragment.refresh();
 				}
 			}
@@ -172,36 +172,36 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
         if (!hidden) {
             // Each time hidden is false, the topic list is rebuilt and the first topic is shown
             // again.
-            refreshBooks();
+            refreshTopics();
         }
     }
 
 
-	// 显示第一本书籍的目录
-	private void showFirstBook() {
+	// 显示第一个课题的书籍列表
+	private void showFirstTopic() {
 		selectedIndex = 0;
 		// The adapter is created once. Later refreshes reuse it and move the highlight back to row
 		// 0.
-		if (bookAdapter == null) {
-			bookAdapter = new BookShopTabAdapter(getContext(),
-					(ArrayList<SmallClass>) books);
-			bookListView.setAdapter(bookAdapter);
+		if (tabAdapter == null) {
+			tabAdapter = new BookShopTabAdapter(getContext(),
+					(ArrayList<SmallClass>) topics);
+			tabListView.setAdapter(tabAdapter);
 		} else {
-			bookAdapter.setSelectedIndex(0);
-			bookAdapter.notifyDataSetChanged();
+			tabAdapter.setSelectedIndex(0);
+			tabAdapter.notifyDataSetChanged();
 		}
-		if (books != null && books.size() > 0) {
+		if (topics != null && topics.size() > 0) {
 			// The detail fragment is added to ll_content only once, tagged with its class's simple
 			// name. Later calls point it at the first topic and refresh it.
 			if (detailFragment == null) {
 				FragmentTransaction replacement = getChildFragmentManager().beginTransaction();
 				detailFragment = new BookListFragment();
-				detailFragment.setCategory(books.get(0));
+				detailFragment.setCategory(topics.get(0));
 				replacement.add(R.id.ll_content, detailFragment,
 						BookListFragment.class.getSimpleName());
 				replacement.commitAllowingStateLoss();
 			} else {
-				detailFragment.setCategory(books.get(0));
+				detailFragment.setCategory(topics.get(0));
 				detailFragment.refresh();
 			}
 			// Logged only when at least one topic is shown.
@@ -234,7 +234,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 	 * Example: a start of (100, 400) and a badge at (900, 50) give a translate of (800, -350).
 	 */
 	public void flyToCart(Drawable drawable, int[] location) {
-		ImageView imgAnim = new ImageView(context3);
+		ImageView imgAnim = new ImageView(viewContext);
 		// 设置动画view的图片
 		imgAnim.setImageDrawable(drawable);
 		overlayLayer = null;// 清除前一个view
@@ -299,7 +299,7 @@ public class BookShopFragment extends BaseFragment implements OnClickListener {
 		// fragment.
 		ViewGroup contentView = (ViewGroup) getActivity().getWindow()
 				.getDecorView();
-		LinearLayout overLayer = new LinearLayout(context3);
+		LinearLayout overLayer = new LinearLayout(viewContext);
 		overLayer.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
