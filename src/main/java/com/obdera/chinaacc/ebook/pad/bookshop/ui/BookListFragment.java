@@ -57,7 +57,7 @@ import java.util.Map;
  */
 public class BookListFragment extends BaseFragment implements XListView.OnLoadListener {
 
-	private Context context2;
+	private Context appContext;
 	
 	private BookShopFragment flyHost;
 	
@@ -70,7 +70,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		public void onAddClick(View view, final int position) {
 
 			final Book book = books.get(position);
-			AppUtils.showResToast(context2, R.drawable.tips_smile,
+			AppUtils.showResToast(appContext, R.drawable.tips_smile,
 					R.string.shopping_booklist_successhas);
 
 			handler.postDelayed(new Runnable() {
@@ -79,7 +79,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 					// The book is taken at click time, so later list changes do not change which
 					// book is added.
 					if (book != null) {
-						CartUtils.addToCart(context2, book.getBookName(),
+						CartUtils.addToCart(appContext, book.getBookName(),
 								book.getBookId(), book
 										.getListNum(), book.getBookPrice(), book
 										.getBookInitPrice());
@@ -97,12 +97,12 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 			flyToCart(bookCover, location);
 		}
 	};
+	private boolean loadingMore = false;
 	/**
 	 * Set in onCreateView from PageExtra.isAutoPlay(). onResume runs an extra full load only while
 	 * this is false and auto play is on.
 	 */
-	private boolean loadingMore = false;
-	private boolean dataLoaded = false;
+	private boolean loggedInAtCreate = false;
 
 	private TextView loadingText;
 
@@ -159,7 +159,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 
 		loadingText = (TextView) rootView.findViewById(R.id.tv_loading_text);
 		errorLayout = (LoadErrLayout) rootView.findViewById(R.id.loadErrLayout);
-		dataLoaded = PageExtra.isAutoPlay();
+		loggedInAtCreate = PageExtra.isAutoPlay();
 
 		return rootView;
 
@@ -169,16 +169,16 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
-		context2 = ModelApplication.getContext();
-		bookshelfStore = new BookShelfDao(context2);
+		appContext = ModelApplication.getContext();
+		bookshelfStore = new BookShelfDao(appContext);
 
 		flyHost = (BookShopFragment) getParentFragment();
 
 	}
 
 	private void ensureContext() {
-		if (context2 == null)
-			context2 = ModelApplication.getContext();
+		if (appContext == null)
+			appContext = ModelApplication.getContext();
 	}
 
 	/**
@@ -197,11 +197,11 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 
 		ensureContext();
 		// Offline: hide the overlay, show the empty state, toast, and send no request.
-		if (!NetworkUtils.isNetworkAvailable(context2)) {
+		if (!NetworkUtils.isNetworkAvailable(appContext)) {
 			hideLoadingFragment();
 			updateEmptyView();
-			if (context2 != null) {
-				AppUtils.showResToast(context2, R.drawable.tips_warning,
+			if (appContext != null) {
+				AppUtils.showResToast(appContext, R.drawable.tips_warning,
 						R.string.please_online_fault);
 			}
 			return;
@@ -224,7 +224,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		// End row is offset plus page size, e.g. 0 to 12 for the first page.
 		params.put("rowNumEnd", String.valueOf(rowOffset + pageSize));
 		Logger.debug("dmh", String.valueOf(rowOffset + pageSize));
-		params.put("version", AppInfoUtil.getVersionName(context2));
+		params.put("version", AppInfoUtil.getVersionName(appContext));
 		params.put("platformSource", "1");
 		params.put("phoneType", "1");
 
@@ -313,9 +313,9 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	private void handleLoadError(Map<String, Object> map) {
 		hideLoadingFragment();
 		if (map != null && map.get("msg") != null) {
-			ToastUtils.show(context2, (String) map.get("msg"));
+			ToastUtils.show(appContext, (String) map.get("msg"));
 		} else {
-			AppUtils.showResToast(context2, R.drawable.tips_error,
+			AppUtils.showResToast(appContext, R.drawable.tips_error,
 					R.string.please_date_fault);
 		}
 		listView.setPullLoadEnable(false);
@@ -324,7 +324,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 
 	private void setupAdapter() {
 		if (adapter == null) {
-			adapter = new BookListAdapter(context2, books);
+			adapter = new BookListAdapter(appContext, books);
 			AnimationAdapter animAdapter1 = new ListAnimationAdapter(adapter);
 			animAdapter1.setListView(listView);
 			listView.setAdapter(animAdapter1);
@@ -389,7 +389,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 	private void openBookDetail(Book book) {
 		// Sets BookShopFragment.cartChanged before opening the detail screen.
 		BookShopFragment.cartChanged = true;
-		Intent intent = new Intent(context2, BookDetailsActivity.class);
+		Intent intent = new Intent(appContext, BookDetailsActivity.class);
 		intent.putExtra("book", book);
 		startActivity(intent);
 		EventUtil.logEvent(ModelApplication.getContext(), "SC_TSXQ");
@@ -444,7 +444,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 
 	/**
 	 * The first resume with no adapter starts a full load; later resumes rebind the existing
-	 * books. With auto play on and dataLoaded false, both branches call loadBooks(true).
+	 * books. With auto play on and loggedInAtCreate false, both branches call loadBooks(true).
 	 */
 	@Override
 	public void onResume() {
@@ -454,7 +454,7 @@ public class BookListFragment extends BaseFragment implements XListView.OnLoadLi
 		} else {
 			loadBooks(true);
 		}
-		if (!dataLoaded && PageExtra.isAutoPlay()) {
+		if (!loggedInAtCreate && PageExtra.isAutoPlay()) {
 			loadBooks(true);
 		}
 
