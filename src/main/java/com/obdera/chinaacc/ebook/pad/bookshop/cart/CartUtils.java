@@ -34,14 +34,14 @@ public class CartUtils {
 	}
 
 	public static void addToCart(Context context, String bookName,
-			String bookID, String bookNumber, String mainPrice,
-			String minPrice) {
+			String bookID, String bookNumber, String price,
+			String originalPrice) {
 		// The book is stored when any one of name, ID or number is non-empty. Prices are not
 		// checked.
 		if (StringUtils.isNotEmpty(bookName) || StringUtils.isNotEmpty(bookID)
 				|| StringUtils.isNotEmpty(bookNumber)) {
 			CartStore cartStore = new CartStore(context);
-			cartStore.addBook(bookName, bookID, bookNumber, mainPrice, minPrice);
+			cartStore.addBook(bookName, bookID, bookNumber, price, originalPrice);
 		}
 	}
 }

@@ -51,14 +51,14 @@ public class CartStore {
 	/**
 	 * 加入购物车; 已在购物车中的书被覆盖
 	 */
-	public void addBook(String name, String bookId, String bookNumber, String mainPrice,
-			String minPrice) {
+	public void addBook(String name, String bookId, String bookNumber, String price,
+			String originalPrice) {
 		ContentValues values = new ContentValues();
 		values.put("bookid", bookId);
 		values.put("bookname", name);
 		values.put("booknumber", bookNumber);
-		values.put("bookprice", mainPrice);
-		values.put("bookoldprice", minPrice);
+		values.put("bookprice", price);
+		values.put("bookoldprice", originalPrice);
 		values.put("uid", PageExtra.getMemberId());
 		db.insertWithOnConflict("shopp_cart", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
