@@ -3,6 +3,7 @@ package com.obdera.chinaacc.ebook.pad.faq.service;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
@@ -49,7 +50,7 @@ public class FaqUploadTask {
 		return instance;
 	}
 	
-	/** 批量上传未读的答疑回复 */
+	/** 批量上传已读未同步的答疑回复 */
 	public void uploadUnsynced() {
 		// Runs only when PageExtra.isAutoPlay() is true.
 		boolean isAutoPlay = PageExtra.isAutoPlay();
@@ -59,7 +60,7 @@ public class FaqUploadTask {
 		final List<Faq> faqs;
 		try {
 			// A database failure or a null list ends the upload with nothing sent.
-			faqs = dao.getUnreadFaqs();
+			faqs = dao.getReadUnsyncedFaqs();
 			if (faqs == null) {
 				return;
 			}
@@ -91,9 +92,8 @@ public class FaqUploadTask {
 				+ AppConfig.getPersonalKey());
 		String urlQuestion = AppConfig.getMemberApi()
 				+ ApiUrls.FAQ_IDS_UPLOAD;
-		// Method 1 is POST in Volley's Request.Method.
 		ParamsStringRequest request = new ParamsStringRequest(
-                        1,
+                        Request.Method.POST,
                         urlQuestion,
                         new Response.Listener<String>() {
                             @Override
@@ -122,14 +122,14 @@ public class FaqUploadTask {
 	 * 处理批量上传的响应
 	 */
 	private void handleUploadResponse(List<Faq> faqs, String response) {
-		// Rows are marked read only on code "1". Any other code or an unparsable body leaves them
-		// unread, so they are sent again on the next upload.
+		// Rows are marked synced only on code "1". Any other code or an unparsable body leaves them
+		// unsynced, so they are sent again on the next upload.
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String code = jsonObject.optString("code");
 			if ("1".equals(code)) {
 				for (Faq faq : faqs) {
-					dao.markAsRead(faq.getFaqId());
+					dao.markReadSynced(faq.getFaqId());
 				}
 			}
 		} catch (JSONException e) {

@@ -104,9 +104,9 @@ public class UserFaqDao {
 	 * The flag reports only whether the id was non-empty. It stays true even if no row matched or
 	 * the statement threw.
 	 */
-	public boolean deleteById(String faqId) {
+	public boolean deleteById(String rowId) {
 		boolean flag = true;
-		if (StringUtils.isNotEmpty(faqId)) {
+		if (StringUtils.isNotEmpty(rowId)) {
 			try {
 				if (!database.isOpen()) {
 					database = DatabaseManager.getInstance().getDatabase();
@@ -114,7 +114,7 @@ public class UserFaqDao {
 				// The argument is matched against the row id column _id, the value getFaqs and the
 				// other readers put into Faq.setRowId.
 				String sql = "delete from user_faq where _id = ?";
-				database.execSQL(sql, new String[] { faqId });
+				database.execSQL(sql, new String[] { rowId });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -370,7 +370,7 @@ public class UserFaqDao {
 		}
 	}
 
-	public void markAsRead(String faqId) {
+	public void markReadSynced(String faqId) {
 		try {
 			StringBuilder builder = new StringBuilder();
 			builder.append("update user_faq");
@@ -381,8 +381,8 @@ public class UserFaqDao {
 			builder.append("faq_id");
 			builder.append("=?");
 			String sql = builder.toString();
-			// "1" is the read value. getUnreadFaqs selects is_read "2", so a row holding any other
-			// value appears in neither.
+			// "1" is the read-and-synced value. getReadUnsyncedFaqs selects is_read "2", so a row
+			// holding any other value appears in neither.
 			Object[] bindArgs = { "1", faqId };
 			if (!database.isOpen()) {
 				database = DatabaseManager.getInstance().getDatabase();
@@ -835,10 +835,10 @@ public class UserFaqDao {
 	}
 
 	/**
-	 * Each returned Faq carries only its faq_id. "2" is the unread marker, the counterpart of the
-	 * "1" written by markAsRead.
+	 * Each returned Faq carries only its faq_id. "2" marks an answer read here but not yet synced
+	 * to the server, the counterpart of the "1" written by markReadSynced.
 	 */
-	public ArrayList<Faq> getUnreadFaqs() {
+	public ArrayList<Faq> getReadUnsyncedFaqs() {
 		ArrayList<Faq> list = null;
 		Cursor cursor = null;
 		try {

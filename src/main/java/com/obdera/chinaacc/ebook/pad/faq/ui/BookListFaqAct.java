@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdera.chinaacc.ebook.pad.app.network.ParamsStringRequest;
@@ -251,16 +252,16 @@ public class BookListFaqAct extends AppBaseActivity implements
 	}
 
 	/**
-	 *从数据获取待提交的答疑列表，并批量提交答疑到服务器
+	 *从数据库获取已读未同步的答疑列表，并批量提交已读状态到服务器
 	 */
 	private void syncPendingFaqs() {
 		if (!PageExtra.isAutoPlay()) {//是否自动播放
 			return;
 		}
-		final List<Faq> unread;
+		final List<Faq> pending;
 		try {
-			unread = faqDao.getUnreadFaqs();
-			if (unread == null) {
+			pending = faqDao.getReadUnsyncedFaqs();
+			if (pending == null) {
 				return;
 			}
 		} catch (Exception e) {
@@ -268,12 +269,12 @@ public class BookListFaqAct extends AppBaseActivity implements
 			return;
 		}
 		StringBuilder builder = new StringBuilder();
-		final int size = unread.size();
+		final int size = pending.size();
 		if (size == 0) {
 			return;
 		}
 		for (int i = 0; i < size; i++) {
-			builder.append(unread.get(i).getFaqId());
+			builder.append(pending.get(i).getFaqId());
 			if (i != size - 1) {
 				builder.append(",");
 			}
@@ -283,14 +284,14 @@ public class BookListFaqAct extends AppBaseActivity implements
 		}
 		String faqIds = builder.toString();
 		final String currentTime = DateUtil.formatDateTime(new Date());
-		String personalKey = ApiUrls.SYNC_FAQ;
+		String apiPath = ApiUrls.SYNC_FAQ;
 		String pkey = Md5Util.md5Hex(faqIds + currentTime + AppConfig.getPersonalKey());
-		String requestUrl = AppConfig.getMemberApi() + personalKey;
-		ParamsStringRequest postRequest = new ParamsStringRequest(1, requestUrl,
+		String requestUrl = AppConfig.getMemberApi() + apiPath;
+		ParamsStringRequest postRequest = new ParamsStringRequest(Request.Method.POST, requestUrl,
 		        new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
-				        handleSyncResponse(unread, response);
+				        handleSyncResponse(pending, response);
 			        }
 		        }, new Response.ErrorListener() {
 			        @Override
@@ -299,25 +300,25 @@ public class BookListFaqAct extends AppBaseActivity implements
 			        }
 	        });
 		try {
-			Map<String, String> headers = postRequest.getParams();
-			headers.put("pkey", pkey);
-			headers.put("time", currentTime);
-			headers.put("faqIDs", faqIds);
+			Map<String, String> params = postRequest.getParams();
+			params.put("pkey", pkey);
+			params.put("time", currentTime);
+			params.put("faqIDs", faqIds);
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
 		BaseApplication.getInstance().getRequestQueue().add(postRequest);
 	}
 
-	private void handleSyncResponse(List<Faq> unread, String response) {
+	private void handleSyncResponse(List<Faq> pending, String response) {
 		JSONObject jo;
 		try {
 			jo = new JSONObject(response);
 			String msg = jo.optString("msg");
 			String code = jo.optString("code");
 			if ("1".equals(code)) {
-				for (Faq faq : unread) {
-					faqDao.markAsRead(faq.getFaqId());
+				for (Faq faq : pending) {
+					faqDao.markReadSynced(faq.getFaqId());
 				}
 			} else {
 				Logger.info(TAG, msg);
@@ -400,23 +401,23 @@ public class BookListFaqAct extends AppBaseActivity implements
 			return;
 		}
 		final String currentTime = DateUtil.formatDateTime(new Date());
-		String personalKey = ApiUrls.GET_FAQ_LIST;
+		String apiPath = ApiUrls.GET_FAQ_LIST;
 		String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + currentTime
 		        + AppConfig.getPersonalKey());
-		String requestUrl = AppConfig.getMemberApi() + personalKey;
+		String requestUrl = AppConfig.getMemberApi() + apiPath;
 
 		FaqGetAllListRequest faqAllrequest = new FaqGetAllListRequest(requestUrl, listListener, errorListener);//获取所有答疑列表
 		try {
-			Map<String, String> headers = faqAllrequest.getParams();
-			headers.put("pkey", pkey);
-			headers.put("time", currentTime);
-			headers.put("uid", PageExtra.getMemberId());
+			Map<String, String> params = faqAllrequest.getParams();
+			params.put("pkey", pkey);
+			params.put("time", currentTime);
+			params.put("uid", PageExtra.getMemberId());
 			if (!StringUtils.isEmpty(bookId)) {
-				headers.put("productID", bookId);
+				params.put("productID", bookId);
 			}
-			headers.put("startIndex", String.valueOf(startIndex));
-			headers.put("endIndex", String.valueOf(endIndex));
-			Logger.info(TAG, "FaqGetAllListRequest url = " + StringUtils.buildUrl(requestUrl, headers));
+			params.put("startIndex", String.valueOf(startIndex));
+			params.put("endIndex", String.valueOf(endIndex));
+			Logger.info(TAG, "FaqGetAllListRequest url = " + StringUtils.buildUrl(requestUrl, params));
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}
@@ -432,9 +433,9 @@ public class BookListFaqAct extends AppBaseActivity implements
 
 	private Faq pendingQuestion = null;
 
-	public void showReplyDialog(int index, Faq faq) {//回复答疑
+	public void showReplyDialog(int type, Faq faq) {//回复答疑
 		AskQuestionDialog dialog = AskQuestionDialog.newInstance(
-		        faq, index);
+		        faq, type);
 		dialog.setCallback(this);
 		dialog.show(getSupportFragmentManager(), "booklistAct");
 	}
