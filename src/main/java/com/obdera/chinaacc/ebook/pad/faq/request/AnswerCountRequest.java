@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AnswerCountRequest extends Request {
     /** log tag */
     private String tag = "FaqAnswerCountRequest";
-    Map<String, String> headers = null;
+    Map<String, String> params = null;
     /** 处理数据的监听 */
     private Response.Listener<List<FaqAnswer>> listener;
 
@@ -39,13 +39,13 @@ public class AnswerCountRequest extends Request {
     }
 
     /**
-     * Sent with method 0 (GET), so all parameters must already be in the URL.
+     * Sent as a GET, so all parameters must already be in the URL.
      */
     public AnswerCountRequest(String url, Response.Listener<List<FaqAnswer>> listener,
             Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         this.listener = listener;
-        headers = new HashMap<String, String>();
+        params = new HashMap<String, String>();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AnswerCountRequest extends Request {
 
     @Override
     public Map<String, String> getParams() throws AuthFailureError {
-        return headers;
+        return params;
     }
 
     /**

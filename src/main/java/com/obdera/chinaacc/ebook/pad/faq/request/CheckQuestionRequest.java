@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 检查问题的是否可提
  */
 public class CheckQuestionRequest extends Request {
-    private Map<String, String> headers = null;
+    private Map<String, String> params = null;
     /** 监听 */
     private Response.Listener<Map<String, Object>> listener = null;
 
@@ -32,12 +32,12 @@ public class CheckQuestionRequest extends Request {
     }
 
     /**
-     * Sent with method 1 (POST). The listener receives the parsed map, which may be null.
+     * Sent as a POST. The listener receives the parsed map, which may be null.
      */
     public CheckQuestionRequest(String url, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorListener) {
-        super(1, url, errorListener);
+        super(Request.Method.POST, url, errorListener);
         this.listener = listener;
-        headers = new HashMap<String, String>();
+        params = new HashMap<String, String>();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CheckQuestionRequest extends Request {
 
     @Override
     public Map<String, String> getParams() throws AuthFailureError {
-        return headers;
+        return params;
     }
 
 }

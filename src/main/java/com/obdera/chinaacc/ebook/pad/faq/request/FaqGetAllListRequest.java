@@ -30,12 +30,12 @@ public class FaqGetAllListRequest extends Request {
 	private String tag = "FaqGetAllListRequest";
 	/** 请求结果回调 */
 	private Response.Listener<List<Faq>> listener;
-	Map<String, String> headers = null;
+	Map<String, String> params = null;
 
 	public FaqGetAllListRequest(String url, Response.Listener<List<Faq>> listener, Response.ErrorListener errorListener) {
 		super(Method.POST, url, errorListener);
 		this.listener = listener;
-		headers = new HashMap<String, String>();
+		params = new HashMap<String, String>();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class FaqGetAllListRequest extends Request {
 	 */
 	@Override
 	public Map<String, String> getParams() throws AuthFailureError {
-		return headers;
+		return params;
 	}
 
 	/**

@@ -22,13 +22,13 @@ import org.json.JSONObject;
  */
 public class FaqSubmitRequest extends Request {
 	private Response.Listener<Map<String, Object>> listener;
-	Map<String, String> headers = null;
+	Map<String, String> params = null;
 	private Faq faq;
 
 	public FaqSubmitRequest(String url, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorlistener, Faq faq) {
 		super(Method.POST, url, errorlistener);
 		this.listener = listener;
-		this.headers = new HashMap<String, String>();
+		this.params = new HashMap<String, String>();
 		this.faq = faq;
 	}
 
@@ -72,7 +72,7 @@ public class FaqSubmitRequest extends Request {
 
 	@Override
 	public Map<String, String> getParams() throws AuthFailureError {
-		return headers;
+		return params;
 	}
 
 	// 解析请求的结果,并放到相应的对象里
