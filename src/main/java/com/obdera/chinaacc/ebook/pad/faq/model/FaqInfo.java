@@ -3,20 +3,21 @@ package com.obdera.chinaacc.ebook.pad.faq.model;
 import java.io.Serializable;
 
 /**
- * A code, a label and detail text, all kept as strings.
+ * A scanned knowledge point to ask about: the quoted text, a label, the board id and the point
+ * id, all kept as strings.
  */
 public class FaqInfo implements Serializable {
-	private String code;
+	private String quoteText;
 	private String label;
-	private String detail;
+	private String boardId;
 	private String pointId;
 
-	public String getCode() {
-		return code;
+	public String getQuoteText() {
+		return quoteText;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setQuoteText(String quoteText) {
+		this.quoteText = quoteText;
 	}
 
 	public String getLabel() {
@@ -24,12 +25,12 @@ public class FaqInfo implements Serializable {
 	}
 
 
-	public String getDetail() {
-		return detail;
+	public String getBoardId() {
+		return boardId;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setBoardId(String boardId) {
+		this.boardId = boardId;
 	}
 
 	public String getPointId() {

@@ -3,12 +3,13 @@ package com.obdera.chinaacc.ebook.pad.faq.model;
 import java.io.Serializable;
 
 /**
- * A named statistic with a label and an integer count.
+ * A scanned exam question to ask about: its quoted text (name), a label, the board id and
+ * the question id.
  */
 public class FaqStat implements Serializable {
 	private String name;
 	private String label;
-	private int count;
+	private int boardId;
 	private int questionId;
 
 	public String getName() {
@@ -23,12 +24,12 @@ public class FaqStat implements Serializable {
 		return label;
 	}
 
-	public int getCount() {
-		return count;
+	public int getBoardId() {
+		return boardId;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setBoardId(int boardId) {
+		this.boardId = boardId;
 	}
 
 	public int getQuestionId() {

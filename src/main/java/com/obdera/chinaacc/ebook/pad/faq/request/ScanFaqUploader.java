@@ -98,9 +98,9 @@ public class ScanFaqUploader {
 				});
 
 		try {
-			// Fields are put into the map returned by n(), filled in place before the request is
-			// queued.
-			Map<String, String> header = request.getParams();
+			// Fields are put into the map returned by getParams(), filled in place before the
+			// request is queued.
+			Map<String, String> params = request.getParams();
 			String formatDateTime = DateUtil.formatDateTime(new Date());
 			String key = null;
 			// Types "3" and "5" read questionInfo and every other type reads pointInfo, so the one used
@@ -108,65 +108,65 @@ public class ScanFaqUploader {
 			// and the personal key. Only the non-topic type "3" branch includes questionId.
 			if("3".equals(type)||"5".equals(type)){//二维码
 				if (isTopic) {
-					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getCount() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
-					header.put("topicID", topicId);
+					params.put("topicID", topicId);
 				} else {
-					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getQuestionId() + questionInfo.getCount() + formatDateTime
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + questionInfo.getQuestionId() + questionInfo.getBoardId() + formatDateTime
 							+ "1" + AppConfig.getPersonalKey());
-					header.put("questionID", questionInfo.getQuestionId() + "");
-					header.put("qpFlag", "1");
+					params.put("questionID", questionInfo.getQuestionId() + "");
+					params.put("qpFlag", "1");
 				}
-				header.put("boardID", questionInfo.getCount() + "");
+				params.put("boardID", questionInfo.getBoardId() + "");
 			}else{
 				if (isTopic) {
-					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getDetail() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
-					header.put("topicID", topicId);
+					params.put("topicID", topicId);
 				} else {
-					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getDetail() + formatDateTime + "1"
+					key = Md5Util.md5Hex(PageExtra.getMemberId() + pointInfo.getBoardId() + formatDateTime + "1"
 							+ AppConfig.getPersonalKey());
-					header.put("pointID", pointInfo.getPointId() + "");
-					header.put("qpFlag", "2");
+					params.put("pointID", pointInfo.getPointId() + "");
+					params.put("qpFlag", "2");
 				}
-				header.put("boardID", pointInfo.getDetail() + "");
+				params.put("boardID", pointInfo.getBoardId() + "");
 			}
-			header.put("pkey", key);
-			header.put("time", formatDateTime);
-			header.put("uid", PageExtra.getMemberId());
-			header.put("userName", PageExtra.getUserName());
-			header.put("content", submission.getContent());
+			params.put("pkey", key);
+			params.put("time", formatDateTime);
+			params.put("uid", PageExtra.getMemberId());
+			params.put("userName", PageExtra.getUserName());
+			params.put("content", submission.getContent());
 			if ("6".equals(type)||"5".equals(type)) {// 蜂博士知识点
-				header.put("peakCardFlag", "2");
+				params.put("peakCardFlag", "2");
 				// The suffix is appended only when it is missing, so it is never doubled. With an
-				// empty title, the header is the suffix alone.
+				// empty title, the title sent is the suffix alone.
 				if(!StringUtils.isEmpty(title)&&title.endsWith("\u8702\u535a\u58eb\u77e5\u8bc6\u70b9")){
-					header.put("title", title);
+					params.put("title", title);
 				}else{
-					header.put("title", title + "\u8702\u535a\u58eb\u77e5\u8bc6\u70b9");
+					params.put("title", title + "\u8702\u535a\u58eb\u77e5\u8bc6\u70b9");
 				}
 			}else if("3".equals(type)||"4".equals(type)){//扫描,需要加二维码扫描
-				header.put("peakCardFlag", "1");
+				params.put("peakCardFlag", "1");
 				if(!StringUtils.isEmpty(title)&&title.endsWith("\u4e8c\u7ef4\u7801\u626b\u63cf")){
-					header.put("title", title);
+					params.put("title", title);
 				}else{
-					header.put("title", title + "\u4e8c\u7ef4\u7801\u626b\u63cf");
+					params.put("title", title + "\u4e8c\u7ef4\u7801\u626b\u63cf");
 				}
 				if (cardInfo != null) {
 					// cardID is omitted when it is empty or "0".
 					if (!StringUtils.isEmpty(cardInfo.getCardId()) && !cardInfo.getCardId().equals("0")) {
-						header.put("cardID", cardInfo.getCardId());
+						params.put("cardID", cardInfo.getCardId());
 					}
 					// Page numbers are sent only when totalNum is nonzero.
 					if (!StringUtils.isEmpty(cardInfo.getTotal() + "") && cardInfo.getTotal() != 0) {
-						header.put("pageNum", cardInfo.getPageIndex() + "");
-						header.put("totleNum", cardInfo.getTotal() + "");
+						params.put("pageNum", cardInfo.getPageIndex() + "");
+						params.put("totleNum", cardInfo.getTotal() + "");
 					}
 				}
 			}
-			header.put("platformSource", "1");
-			header.put("version", AppInfoUtil.getVersionName(context));
-			Logger.debug("ScanFaqUploadRequest", StringUtils.buildUrl(url, header));
+			params.put("platformSource", "1");
+			params.put("version", AppInfoUtil.getVersionName(context));
+			Logger.debug("ScanFaqUploadRequest", StringUtils.buildUrl(url, params));
 		} catch (AuthFailureError e) {
 			e.printStackTrace();
 		}

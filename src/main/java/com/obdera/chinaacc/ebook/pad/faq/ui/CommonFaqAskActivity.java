@@ -67,7 +67,7 @@ public class CommonFaqAskActivity extends AppBaseActivity implements MessageCall
 			quoteView.setText(scanQuestion.getName());
 		} else if (scanPoint != null) {
 			typeView.setText(R.string.quote_point);
-			quoteView.setText(scanPoint.getCode());
+			quoteView.setText(scanPoint.getQuoteText());
 		}
 	}
 

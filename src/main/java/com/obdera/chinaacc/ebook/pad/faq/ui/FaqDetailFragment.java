@@ -51,7 +51,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 	private TextView titleView;
 	private View contentView;
 
-	private LoadingDialog loadingDialog2;// 加载框 处理重复上传的缓冲
+	private LoadingDialog sendingDialog;// 加载框 处理重复上传的缓冲
 	Animation animOut;
 	Animation animIn;
 	private Faq faqItem;
@@ -135,9 +135,9 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 		case R.id.faq_detail_repeat_upload_tv:
 			// 检查网络连接
 			if (NetworkUtils.isNetworkAvailable(activity)) {
-				loadingDialog2 = new LoadingDialog(getActivity(),
+				sendingDialog = new LoadingDialog(getActivity(),
 						R.string.sending);//显示上传的缓冲框
-				loadingDialog2.show();
+				sendingDialog.show();
 				// Mode "0" resubmits the main question. The dialog shown just before is dismissed
 				// by both the success and the error listener.
 				submitFaq("0");
@@ -155,12 +155,12 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 			if ("1".equals(faqItem.getFaqType())) {
 
 			} else if ("2".equals(faqItem.getFaqType())) {
-				Intent it1 = new Intent(activity, ReadActivity.class);
-				it1.putExtra("from", "faq");
-				it1.putExtra("oid", faqItem.getOid());
-				it1.putExtra("bookName", faqItem.getBookName());
+				Intent intent = new Intent(activity, ReadActivity.class);
+				intent.putExtra("from", "faq");
+				intent.putExtra("oid", faqItem.getOid());
+				intent.putExtra("bookName", faqItem.getBookName());
 
-				startActivity(it1);
+				startActivity(intent);
 			}else if("3,4".contains(faqItem.getFaqType())){
 				Toast.makeText(activity, "用户您好，书籍扫描内容暂不支持查看", Toast.LENGTH_SHORT).show();
 			}else if("5,6".contains(faqItem.getFaqType())){
@@ -407,13 +407,13 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 					// create a fresh reply instead of reusing this one.
 					replyItem = null;
 				}
-				dismissLoading2();
+				dismissSendingDialog();
 				AppUtils.showResToast(activity, R.drawable.icon_new, R.string.send_success);
 
 
 			} else {
 				String message = result == null ? null : (String) result.get("msg");
-				dismissLoading2();
+				dismissSendingDialog();
 				if (!StringUtils.isEmpty(message)) {// 显示服务器返回的错误提示消息
 					ToastUtils.show(FaqDetailFragment.this.activity, message);
 				}
@@ -448,7 +448,7 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 	Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			dismissLoading2();
+			dismissSendingDialog();
 			FaqDetailFragment.this.onRequestFailed();
 		}
 	};
@@ -468,9 +468,9 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private void dismissLoading2() {
-		if (loadingDialog2 != null) {
-			loadingDialog2.dismiss();
+	private void dismissSendingDialog() {
+		if (sendingDialog != null) {
+			sendingDialog.dismiss();
 		}
 	}
 
@@ -503,15 +503,15 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 		Bundle bundle = new Bundle();
 		bundle.putString("askOrAgainAsk", "1");
 		bundle.putString("faqType", faqItem.getFaqType());
-		// Types 3/5 pass the board id as a count and the quote as a name. Types 4/6 pass them as
-		// detail and code. Types 1/2 pass a reply Faq.
+		// Types 3/5 pass the board id and the quote as a name. Types 4/6 pass them as board id
+		// and quote text. Types 1/2 pass a reply Faq.
 		if(("3").equals(faqItem.getFaqType()) || "5".equals(faqItem.getFaqType())){
 			ScanFaq faq = new ScanFaq();
 			faq.setTopicId(faqItem.getTopicId());
 			FaqStat question =new FaqStat();
 			// The board id must be numeric, or parseInt throws NumberFormatException and the ask
 			// screen is not opened.
-			question.setCount(Integer.parseInt(faqItem.getBoardId()));
+			question.setBoardId(Integer.parseInt(faqItem.getBoardId()));
 			question.setName(faqItem.getQuoteContent());
 			FaqPageInfo  result =new FaqPageInfo ();
 			result.setTitle(faqItem.getBookName());
@@ -522,8 +522,8 @@ public class FaqDetailFragment extends BaseFragment implements View.OnClickListe
 			ScanFaq faq = new ScanFaq();
 			faq.setTopicId(faqItem.getTopicId());
 			FaqInfo point = new FaqInfo();
-			point.setDetail(faqItem.getBoardId());
-			point.setCode(faqItem.getQuoteContent());
+			point.setBoardId(faqItem.getBoardId());
+			point.setQuoteText(faqItem.getQuoteContent());
 			FaqPageInfo  result =new FaqPageInfo ();
 			result.setTitle(faqItem.getBookName());
 			bundle.putSerializable("scanResult", result);
