@@ -29,8 +29,8 @@ public class FaqUploader {
     private Faq faq;
     /** 用户UI的回调接口 */
     private MessageCallback callback;
-    /** 提交返回的ID */
-    private String requestId;
+    /** 提交返回的答疑行ID（_id） */
+    private String rowId;
 
     /** 数据库操作对象 */
     private final UserFaqDao dao;
@@ -99,7 +99,7 @@ public class FaqUploader {
                 Message msg = new Message();
                 // A null error gives 768 and any other error gives 512. Both carry the row id of
                 // the submitted faq as "_id" (offline the error arrives before submit has returned
-                // requestId) and isFail true in the message data.
+                // rowId) and isFail true in the message data.
                 if (error == null) {
                     msg.what = 768;
                 } else {
@@ -139,7 +139,7 @@ public class FaqUploader {
      * Builds a fresh type "1" FAQ and submits it at once. Only questionId and quoteContent come
      * from dataFaq.
      */
-    public void prepareFaq(Faq dataFaq, String rowID, String bookID, String bookName, String chapterID,
+    public void submitNewQuestion(Faq dataFaq, String rowID, String bookID, String bookName, String chapterID,
             String chapterName, String sectionID, String sectionName, String faqContent, boolean draft) {
 
         // 将必须要的字段赋予待保存的Faq对象
@@ -181,10 +181,10 @@ public class FaqUploader {
             Logger.debug("uploadFaq", "set_id");
             faq.setRowId(rowID);
         }
-        final String _id = submit(faq);
+        final String newRowId = submit(faq);
         // A null return from submit leaves the row ID as it was.
-        if (_id != null) {
-            faq.setRowId(_id);
+        if (newRowId != null) {
+            faq.setRowId(newRowId);
         }
     }
 
@@ -196,11 +196,11 @@ public class FaqUploader {
      * @return 提交返回的ID
      */
     public String submit(Faq myFaq) {
-        // Replaces the current faq and requestId, so later responses are matched against this
+        // Replaces the current faq and rowId, so later responses are matched against this
         // submission.
         this.faq = myFaq;
-        requestId = FaqSubmitter.submitFaq(context, faq, successListener, errorListener);
-        return requestId;
+        rowId = FaqSubmitter.submitFaq(context, faq, successListener, errorListener);
+        return rowId;
     }
 
     /**
@@ -210,7 +210,7 @@ public class FaqUploader {
      *            提交的答疑
      */
     public void resubmit(Faq faq) {
-        // Unlike submit, this changes neither faq nor requestId, so responses are handled with the
+        // Unlike submit, this changes neither faq nor rowId, so responses are handled with the
         // previous submission's faq and ID.
         FaqSubmitter.submitFaq(context, faq, successListener, errorListener);
     }

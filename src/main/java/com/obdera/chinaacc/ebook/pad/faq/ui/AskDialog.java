@@ -35,9 +35,9 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
     private ImageView leftButton;
     private TextView rightButton;
 
-    private UserFaqDao askModel;
+    private UserFaqDao faqDao;
     private MemberQues question;
-    private FaqUploader submitter;
+    private FaqUploader uploader;
     private long lastClickTime;
     boolean submitting;
 
@@ -68,8 +68,7 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
     protected View createDialogContent() {
         // This reuses the fragment_ask layout, so the view ids found in initData are the same ones
         // AskFragment uses.
-        View view = View.inflate(getContext(), R.layout.fragment_ask, null);
-        return view;
+        return View.inflate(getContext(), R.layout.fragment_ask, null);
     }
 
     @Override
@@ -121,11 +120,11 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
     @Override
     protected void handleArguments(Bundle args) {
         question = (MemberQues)args.getSerializable("question");
-        // onClick uses submitter and askModel with no null check, so both must exist before the
+        // onClick uses uploader and faqDao with no null check, so both must exist before the
         // first tap.
-        submitter = new FaqUploader(getContext());
-        if (askModel == null) {
-            askModel = new UserFaqDao();
+        uploader = new FaqUploader(getContext());
+        if (faqDao == null) {
+            faqDao = new UserFaqDao();
         }
     }
 
@@ -160,15 +159,15 @@ public class AskDialog extends BaseDialogFragment implements View.OnClickListene
                     Faq faq = new Faq();
                     faq.setFaqType("1");
                     faq.setQuestionId(question.getQuesId());
-                    faq.setQuoteContent(askModel.getQuestionTitle(question.getQuesId()));
+                    faq.setQuoteContent(faqDao.getQuestionTitle(question.getQuesId()));
                     faq.setBookId(question.getEbookId());
                     faq.setChapterId(question.getChapterId());
                     faq.setSectionId(question.getSectionId());
                     faq.setIsRead("0");
                     faq.setFaqContent(content);
-                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), question.getChapterName(),
+                    uploader.submitNewQuestion(faq, null, faq.getBookId(), null, faq.getChapterId(), question.getChapterName(),
                             faq.getSectionId(), question.getSectionName(), faq.getFaqContent(), false);
-                    submitter.setCallback(AskDialog.this);
+                    uploader.setCallback(AskDialog.this);
                     submitting = true;
                 }
                 break;

@@ -38,10 +38,10 @@ public class AskFragment extends Fragment implements OnClickListener,
     private TextView rightButton;
 
     private BackListener backListener;
-    private UserFaqDao askModel;
+    private UserFaqDao faqDao;
     private MemberQues question;
 
-    private FaqUploader submitter;
+    private FaqUploader uploader;
 
     /**
      * MemberQues must be Serializable to go into the Bundle. The "question" key has to match the
@@ -67,7 +67,7 @@ public class AskFragment extends Fragment implements OnClickListener,
     @Override
     public void onActivityCreated(Bundle saveInstanceState) {
         super.onActivityCreated(saveInstanceState);
-        submitter = new FaqUploader(getContext());
+        uploader = new FaqUploader(getContext());
         // This is null when newInstance was given null. In that case submit checks the input and
         // network but sends nothing.
         question = (MemberQues) getArguments().getSerializable("question");
@@ -118,10 +118,10 @@ public class AskFragment extends Fragment implements OnClickListener,
 
     @Override
     public void onResume() {
-        // This is created once and reused on later calls. The submit path dereferences askModel
+        // This is created once and reused on later calls. The submit path dereferences faqDao
         // without a null check.
-        if (askModel == null) {
-            askModel = new UserFaqDao();
+        if (faqDao == null) {
+            faqDao = new UserFaqDao();
         }
         super.onResume();
     }
@@ -175,15 +175,15 @@ public class AskFragment extends Fragment implements OnClickListener,
                     Faq faq = new Faq();
                     faq.setFaqType("1");
                     faq.setQuestionId(question.getQuesId());
-                    faq.setQuoteContent(askModel.getQuestionTitle(question.getQuesId()));
+                    faq.setQuoteContent(faqDao.getQuestionTitle(question.getQuesId()));
                     faq.setBookId(question.getEbookId());
                     faq.setChapterId(question.getChapterId());
                     faq.setSectionId(question.getSectionId());
                     faq.setIsRead("0");
                     faq.setFaqContent(content);
-                    submitter.prepareFaq(faq, null, faq.getBookId(), null, faq.getChapterId(), null,
+                    uploader.submitNewQuestion(faq, null, faq.getBookId(), null, faq.getChapterId(), null,
                             faq.getSectionId(), null, faq.getFaqContent(), false);
-                    submitter.setCallback(this);
+                    uploader.setCallback(this);
                     // This is cleared again in onMessage whatever code arrives.
                     submitting = true;
                 }

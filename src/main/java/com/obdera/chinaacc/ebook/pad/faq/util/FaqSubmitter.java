@@ -25,7 +25,7 @@ import java.util.Map;
 public class FaqSubmitter {
 
 	public static String submitFaq(Context context, Faq faq, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorListener) {
-		String rowId = faq.getRowId() != null ? faq.getRowId() : null;//返回值
+		String rowId = faq.getRowId();//返回值
 		UserFaqDao faqDao = new UserFaqDao();
 		if ("1".equals(faq.getIsDraft())) {// 草稿
 			faqDao.updateById(faq);
@@ -37,9 +37,9 @@ public class FaqSubmitter {
 		}
 		if (NetworkUtils.isNetworkAvailable(context)) {//网络可用
 			final String currentTime = DateUtil.formatDateTime(new Date());
-			String personalKey = ApiUrls.SUBMIT_FAQ;
+			String apiPath = ApiUrls.SUBMIT_FAQ;
 			String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + currentTime + AppConfig.getPersonalKey());
-			String requestUrl = AppConfig.getMemberApi() + personalKey;
+			String requestUrl = AppConfig.getMemberApi() + apiPath;
 			FaqSubmitRequest request = new FaqSubmitRequest(requestUrl, listener, errorListener, faq);//请求提交答疑
 			try {
 				// 请求参数列表
