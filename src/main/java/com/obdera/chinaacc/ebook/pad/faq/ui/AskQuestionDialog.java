@@ -51,7 +51,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
      * Set on any button click, so onCancel does not report a second 1280 after a click has already
      * been handled.
      */
-    private boolean submitted;
+    private boolean buttonHandled;
     private boolean draftSaved;
     private LoadingDialog loadingDialog;
     private String failedId = null;
@@ -143,9 +143,9 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
     @Override
     protected void handleArguments(Bundle args) {
         // Reset before reading so a reused instance does not keep the previous question or
-        // submitted flag.
+        // buttonHandled flag.
         question = null;
-        submitted = false;
+        buttonHandled = false;
         if (args != null) {
             type = args.getInt("type");
             question = (Faq) args.getSerializable("faq");
@@ -158,7 +158,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
 
         // Set before the switch, so even a click rejected for empty text stops onCancel from
         // sending its own 1280.
-        submitted = true;
+        buttonHandled = true;
         switch (v.getId()) {
             //保存草稿
             case R.id.ask_draft:
@@ -215,7 +215,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
         hideKeyboard();
         super.onCancel(dialog);
         // A back press or outside touch reports 1280 only if no button was clicked first.
-        if (!submitted && callback != null) {
+        if (!buttonHandled && callback != null) {
             Message msg = Message.obtain();
             msg.what = 1280;
             callback.onResult(msg);
@@ -233,7 +233,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
         inputMgr.hideSoftInputFromWindow(questionEdit.getWindowToken(), 0);
     }
 
-    private final NoteManager readNoteStore = new NoteManager();
+    private final NoteManager noteManager = new NoteManager();
     private UserFaqDao questionDao = new UserFaqDao();
 
 
@@ -249,7 +249,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
-                readNoteStore.addAction(action);
+                noteManager.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);
                 question.setSubmitDate(action.date);
@@ -339,7 +339,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
                 ReadNoteStore.getInstance().comments.add(action);
-                readNoteStore.addAction(action);
+                noteManager.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);
                 question.setSubmitDate(action.date);
