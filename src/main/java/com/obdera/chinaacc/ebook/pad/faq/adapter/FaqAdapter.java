@@ -34,7 +34,7 @@ public class FaqAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<Faq> items = null;
 
-	public UserFaqDao faqService;
+	public UserFaqDao faqDao;
 	/**
 	 * Keyed by Faq rowId. A missing key means collapsed. Every toggle clears the map first, so it
 	 * holds at most one entry.
@@ -54,7 +54,7 @@ public class FaqAdapter extends BaseAdapter {
 		}
 
 		expandedItems = new HashMap<String, Boolean>();
-		faqService = new UserFaqDao();
+		faqDao = new UserFaqDao();
 	}
 
 	public int getCount() {
@@ -350,9 +350,9 @@ public class FaqAdapter extends BaseAdapter {
 					// opening an answered, unread item marks it as read
 					if("1".equals(faq.getIsAnswer()) && !"1".equals(faq.getIsRead())){
 						// isRead becomes "2", which is not "0", so the next bind shows the row as
-						// read. The change is also persisted through faqService.
+						// read. The change is also persisted through faqDao.
 						faq.setIsRead("2");
-						faqService.updateByFaqId(faq);
+						faqDao.updateByFaqId(faq);
 					}
 					notifyDataSetChanged();	
 				} else {

@@ -53,7 +53,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 
 	private void onDataChanged() {
 		if (faqAdapter == null) {// 第一次加载数据
-			faqAdapter = new FaqAdapter(context5, faqList);
+			faqAdapter = new FaqAdapter(activityContext, faqList);
 			listView.setAdapter(faqAdapter);
 		} else {// 刷新数据
 			faqAdapter.setItems(faqList);
@@ -61,7 +61,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	}
 
 	// 数据库操作
-	private UserFaqDao localDb;
+	private UserFaqDao faqDao;
 
 	private int startIndex = 1; // 起始页
 
@@ -69,7 +69,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 
 	private String bookId; // 当前图书id
 
-	private Context context5;
+	private Context activityContext;
 
 	private ImageView leftButton;
 
@@ -90,8 +90,8 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	private int loadState = stateIdle; // 正常状态
 
 	protected void initDataSource() {
-		localDb = new UserFaqDao();
-		initDatabaseAsync();
+		faqDao = new UserFaqDao();
+		fetchAnswerCountsAsync();
 	}
 
 	 View rootView;
@@ -143,7 +143,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 		super.onResume();
 		showLoading("正在加载");
 		loadLocalData();
-		if (NetworkUtils.isNetworkAvailable(context5)) {
+		if (NetworkUtils.isNetworkAvailable(activityContext)) {
 			startIndex = endIndex - 9;
 			requestFaqs(1, endIndex);
 		} else {
@@ -212,10 +212,10 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	private void loadLocalData() {
 		if (StringUtils.isEmpty(bookId)) {
 			Logger.debug(tag, "method...getLocalDbData all");
-			faqList = localDb.getFaqs(String.valueOf(endIndex));
+			faqList = faqDao.getFaqs(String.valueOf(endIndex));
 		} else {
 			Logger.debug(tag, "method...getLocalDbData bookId = " + bookId);
-			faqList = localDb.getFaqsByBook(bookId, String.valueOf(endIndex));
+			faqList = faqDao.getFaqsByBook(bookId, String.valueOf(endIndex));
 		}
 
 		if (faqList != null) {
@@ -233,7 +233,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 				if (faqList.size() == 0) {
 					// 如果没有本地数据，提示用户
 					ToastUtils
-							.show(context5, "还没有提问哦,马上阅读书籍，提出自己的问题吧");
+							.show(activityContext, "还没有提问哦,马上阅读书籍，提出自己的问题吧");
 				}
 			}
 			onDataChanged();
@@ -261,7 +261,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 					loadLocalData();
 				} else {
 					Logger.debug(tag, "list.size = " + list.size());
-					new Thread(new FaqSaveTask(context5, handler, list)).start();
+					new Thread(new FaqSaveTask(activityContext, handler, list)).start();
 					if (loadState == stateLoadMore) {
 						startIndex = startIndex + 10;
 						endIndex = startIndex + 9;
@@ -289,7 +289,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 
 	private void requestFaqs(int startIndex, int endIndex) {
 
-		if (NetworkUtils.isNetworkAvailable(context5)) {
+		if (NetworkUtils.isNetworkAvailable(activityContext)) {
 			String time = DateUtil.formatDateTime(new Date());
 			String pkey = Md5Util.md5Hex(PageExtra.getMemberId() + time
 					+ AppConfig.getPersonalKey());
@@ -321,7 +321,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 				this.endIndex = this.endIndex + 10;
 				loadLocalData();
 			} else if (loadState == this.stateRefresh) {
-				AppUtils.showResToast(context5, R.drawable.tips_warning,
+				AppUtils.showResToast(activityContext, R.drawable.tips_warning,
 						R.string.please_online_fault);
 			}
 			loadState = stateIdle;
@@ -337,7 +337,7 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 		new Thread() {
 			@Override
 			public void run() {
-				FaqUploadTask.getInstance(context5).uploadUnsynced();
+				FaqUploadTask.getInstance(activityContext).uploadUnsynced();
 			}
 		}.start();
 
@@ -347,14 +347,14 @@ public class FaqListFragment extends BaseFragment implements XListView.OnLoadLis
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		context5 = activity;
+		activityContext = activity;
 	}
 
-	private void initDatabaseAsync() {
+	private void fetchAnswerCountsAsync() {
 		new Thread() {
 			@Override
 			public void run() {
-				AnswerCountTask.getInstance(context5).fetchAnswerCounts();
+				AnswerCountTask.getInstance(activityContext).fetchAnswerCounts();
 			}
 		}.start();
 	}
