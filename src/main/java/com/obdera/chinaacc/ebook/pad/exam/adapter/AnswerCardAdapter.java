@@ -67,12 +67,12 @@ public class AnswerCardAdapter extends BaseAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					// A position below 0 means the listener receives the question type with -1
+					// A position below 0 means the listener receives the question index with -1
 					// instead of a position.
 					if(question.getPosition()>-1){
 						listener.onQuesClick(question.getPosition(),question.getSectionIndex());
 					}else{
-						listener.onQuesClick(question.getType(),-1);
+						listener.onQuesClick(question.getIndex(),-1);
 					}
 				}
 			});
@@ -100,7 +100,7 @@ public class AnswerCardAdapter extends BaseAdapter{
 	 * */
 	public interface OnQuesClickListener{
 		/**
-		 * subQuesIndex is -1 when quesIndex carries a question type rather than a position.
+		 * subQuesIndex is -1 when quesIndex carries a question index rather than a position.
 		 */
 		void onQuesClick(int quesIndex,int subQuesIndex);
 	}

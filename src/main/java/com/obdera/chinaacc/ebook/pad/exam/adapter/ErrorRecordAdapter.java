@@ -77,8 +77,8 @@ public class ErrorRecordAdapter extends BaseAdapter {
 		TextView dateTv = ViewHolder.findView(convertView, R.id.tv_item_date);
 		TextView timeTv = ViewHolder.findView(convertView, R.id.tv_item_time);
 		View lineView = ViewHolder.findView(convertView, R.id.line);
-		// The label is followed by the record's ebook id.
-		valueTv.setText("错误选项 " + item.getEbookId());
+		// The label is followed by the record's wrong answer.
+		valueTv.setText("错误选项 " + item.getUserAnswer());
 		dateTv.setText(item.getDate());
 		timeTv.setText(item.getTime());
 		return convertView;

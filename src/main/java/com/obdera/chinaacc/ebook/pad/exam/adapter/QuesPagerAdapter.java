@@ -24,16 +24,16 @@ import java.util.List;
 public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filterable {
 
     public interface DataProvider {
-        String getEbookId();
+        String getMode();
 
-        ExamQuestionFragment.QuestionActionListener getConfig();
+        ExamQuestionFragment.QuestionActionListener getActionListener();
 
-        int getViewType();
+        int getTotalQuesCount();
     }
 
     private DataProvider dataProvider;
     private int currentIndex;
-    private String ebookId;
+    private String mode;
     private ArrayList<MemberQues> questions;
     private ArrayList<MemberQues> visibleQuestions;
     private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
@@ -46,11 +46,11 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
      * null list leaves every field unset, and getCount() then reports 0 pages.
      */
     public QuesPagerAdapter(FragmentManager fm, ArrayList<MemberQues> questions,
-                            String ebookId, DataProvider dataProvider) {
+                            String mode, DataProvider dataProvider) {
         super(fm);
         if (questions != null) {
             this.dataProvider = dataProvider;
-            this.ebookId = ebookId;
+            this.mode = mode;
             this.questions = new ArrayList<MemberQues>();
             this.questions.addAll(questions);
             this.visibleQuestions = this.questions;
@@ -61,8 +61,8 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
     public Fragment getItem(int position) {
         // Each call builds a new fragment and replaces any cached fragment at the same position.
         ExamQuestionFragment fragment = ExamQuestionFragment.newInstance(
-                this.visibleQuestions.get(position), position, this.ebookId, this.dataProvider.getViewType());
-        fragment.setListener(this.dataProvider.getConfig());
+                this.visibleQuestions.get(position), position, this.mode, this.dataProvider.getTotalQuesCount());
+        fragment.setListener(this.dataProvider.getActionListener());
         // filterKey is stored upper-cased, so a filter run with "mis_ques" also marks pages as
         // missing-question pages.
         if ("MIS_QUES".equals(this.filterKey)) {
@@ -93,8 +93,8 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
     // 当前页附近或越界的页需要重新创建
     @Override
     public int getItemPosition(Object object) {
-        ExamQuestionFragment fm = (ExamQuestionFragment) object;
-        int position = fm.getPosition();
+        ExamQuestionFragment fragment = (ExamQuestionFragment) object;
+        int position = fragment.getPosition();
         // Example with current index 5 and 10 pages: page 2 keeps the superclass answer, while
         // pages 4, 6 and 12 return POSITION_NONE.
         if (!isAdjacent(position, currentIndex)
@@ -151,7 +151,8 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
 
     /**
      * Refills the existing list instead of replacing it, and resets visibleQuestions to the full
-     * list, which drops any filter result. A null list is ignored. This method does not call c().
+     * list, which drops any filter result. A null list is ignored. This method does not call
+     * notifyDataSetChanged().
      */
     public void setQuestions(List<MemberQues> questions) {
         if (questions != null) {
@@ -191,12 +192,12 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
     }
 
     /**
-     * True only for a question without children and without a score whose type id passes
-     * QuestionUtils.isTypeTwo.
+     * True only for a question without children and without a parent whose type id passes
+     * QuestionUtils.isMultiChoice.
      */
-    public boolean isSupported(int position) {
+    public boolean isPlainMultiChoice(int position) {
         MemberQues question = this.visibleQuestions.get(position);
-        return !question.hasChildren() && !question.hasScore() && QuestionUtils.isTypeTwo(question.getQuesTypeId());
+        return !question.hasChildren() && !question.hasParent() && QuestionUtils.isMultiChoice(question.getQuesTypeId());
     }
 
     private class QuesFilter extends Filter {
@@ -257,9 +258,9 @@ public class QuesPagerAdapter extends FragmentStatePagerAdapter implements Filte
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // ebookId is refreshed from the provider before the new list is swapped in and notifyDataSetChanged() is
+            // mode is refreshed from the provider before the new list is swapped in and notifyDataSetChanged() is
             // called.
-            ebookId = dataProvider.getEbookId();
+            mode = dataProvider.getMode();
             visibleQuestions = (ArrayList<MemberQues>) results.values;
             notifyDataSetChanged();
         }

@@ -4,52 +4,51 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Paper that groups exam records under ebook, chapter and section ids.
+ * Submitted exam history that groups its answer records with the user, time and ebook id.
  */
 public class ExamPaper implements Serializable {
 
-    private String paperId;
-    private String paperName;
+    private String historyId;
+    private String userId;
     private String ebookId;
-    private String sectionId;
-    private String chapterId;
-    private String title;
+    private String syncState;
+    private String createTime;
+    private String spendTime;
     /**
-     * Despite its name, this list holds ExamRecord entries, not ExamSection objects. It stays null
-     * until setSections is called.
+     * The ExamRecord entries of this history. It stays null until setRecords is called.
      */
-    private ArrayList<ExamRecord> sections;
+    private ArrayList<ExamRecord> records;
 
-    public String getTitle() {
-        return title;
+    public String getSpendTime() {
+        return spendTime;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSpendTime(String spendTime) {
+        this.spendTime = spendTime;
     }
 
-    public ArrayList<ExamRecord> getSections() {
-        return sections;
+    public ArrayList<ExamRecord> getRecords() {
+        return records;
     }
 
-    public void setSections(ArrayList<ExamRecord> records) {
-        this.sections = records;
+    public void setRecords(ArrayList<ExamRecord> records) {
+        this.records = records;
     }
 
-    public String getPaperId() {
-        return paperId;
+    public String getHistoryId() {
+        return historyId;
     }
 
-    public void setPaperId(String paperId) {
-        this.paperId = paperId;
+    public void setHistoryId(String historyId) {
+        this.historyId = historyId;
     }
 
-    public String getChapterId() {
-        return chapterId;
+    public String getCreateTime() {
+        return createTime;
     }
 
-    public void setChapterId(String chapterId) {
-        this.chapterId = chapterId;
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
     public String getEbookId() {
@@ -60,19 +59,19 @@ public class ExamPaper implements Serializable {
         this.ebookId = ebookId;
     }
 
-    public String getSectionId() {
-        return sectionId;
+    public String getSyncState() {
+        return syncState;
     }
 
-    public void setSectionId(String sectionId) {
-        this.sectionId = sectionId;
+    public void setSyncState(String syncState) {
+        this.syncState = syncState;
     }
 
-    public String getPaperName() {
-        return paperName;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setPaperName(String paperName) {
-        this.paperName = paperName;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

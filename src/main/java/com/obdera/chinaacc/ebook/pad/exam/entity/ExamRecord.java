@@ -3,85 +3,28 @@ package com.obdera.chinaacc.ebook.pad.exam.entity;
 import java.io.Serializable;
 
 /**
- * Stored answer record for one question. Every field is a string, including quesType and
- * quesViewType, which are ints in QuesBase, so values must be converted when moving between the
- * two.
+ * Stored answer record for one question, one field per column of qz_submit_exam_useranswer.
+ * Every field is a string, so values taken from QuesBase must be converted to strings.
  */
 public class ExamRecord implements Serializable {
 
-    private String quesId;
-    private String ebookId;
+    private String historyId;
+    private String userId;
+    private String userAnswer;
+    private String userScore;
+    private String spendTime;
+    private String createTime;
+    private String questionId;
     private String chapterId;
     private String sectionId;
-    private String quesType;
-    private String quesViewType;
-    private String userAnswer;
-    private String rightAnswer;
-    private String analysis;
     /**
      * Has a getter but no setter in this class.
      */
-    private String syncFlag;
-    private String createTime;
+    private String pieceId;
+    private String paperId;
 
-    public String getSyncFlag() {
-        return syncFlag;
-    }
-
-    public void setRightAnswer(String rightAnswer) {
-        this.rightAnswer = rightAnswer;
-    }
-
-    public String getRightAnswer() {
-        return rightAnswer;
-    }
-
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
-    }
-
-    public String getCreateTime() {
-        return createTime;
-    }
-
-    public void setAnalysis(String analysis) {
-        this.analysis = analysis;
-    }
-
-    public String getAnalysis() {
-        return analysis;
-    }
-
-    public void setUserAnswer(String userAnswer) {
-        this.userAnswer = userAnswer;
-    }
-
-    public String getUserAnswer() {
-        return userAnswer;
-    }
-
-    public void setQuesViewType(String quesViewType) {
-        this.quesViewType = quesViewType;
-    }
-
-    public String getQuesViewType() {
-        return quesViewType;
-    }
-
-    public void setQuesId(String quesId) {
-        this.quesId = quesId;
-    }
-
-    public String getQuesId() {
-        return this.quesId;
-    }
-
-    public void setQuesType(String quesType) {
-        this.quesType = quesType;
-    }
-
-    public String getQuesType() {
-        return quesType;
+    public String getPieceId() {
+        return pieceId;
     }
 
     public void setChapterId(String chapterId) {
@@ -92,12 +35,12 @@ public class ExamRecord implements Serializable {
         return chapterId;
     }
 
-    public void setEbookId(String ebookId) {
-        this.ebookId = ebookId;
+    public void setPaperId(String paperId) {
+        this.paperId = paperId;
     }
 
-    public String getEbookId() {
-        return ebookId;
+    public String getPaperId() {
+        return paperId;
     }
 
     public void setSectionId(String sectionId) {
@@ -106,6 +49,62 @@ public class ExamRecord implements Serializable {
 
     public String getSectionId() {
         return sectionId;
+    }
+
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
+    }
+
+    public String getQuestionId() {
+        return questionId;
+    }
+
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    public void setHistoryId(String historyId) {
+        this.historyId = historyId;
+    }
+
+    public String getHistoryId() {
+        return this.historyId;
+    }
+
+    public void setSpendTime(String spendTime) {
+        this.spendTime = spendTime;
+    }
+
+    public String getSpendTime() {
+        return spendTime;
+    }
+
+    public void setUserAnswer(String userAnswer) {
+        this.userAnswer = userAnswer;
+    }
+
+    public String getUserAnswer() {
+        return userAnswer;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserScore(String userScore) {
+        this.userScore = userScore;
+    }
+
+    public String getUserScore() {
+        return userScore;
     }
 
 }

@@ -43,25 +43,25 @@ public class MemberQues extends QuesDetail {
         return children != null && children.size() > 0;
     }
 
-    // 是否带有分数
-    public boolean hasScore() {
-        // An empty value or exactly "0" means no score; "0.0" still counts as having one.
-        return StringUtils.isNotEmpty(scoreText) && !"0".equals(scoreText);
+    // 是否有父题(即小题)
+    public boolean hasParent() {
+        // An empty value or exactly "0" means no parent; "0.0" still counts as having one.
+        return StringUtils.isNotEmpty(parentId) && !"0".equals(parentId);
     }
 
     public MemberQues(QuesDetail ques, String chapterName, String sectionName,
                       boolean recycled, boolean isFav, boolean isMis,
                       boolean isUpload, boolean isDeleted) {
         // Copies fields through ques's getters. ques.getQuesNum() writes "0" back into ques when
-        // its number is empty. userAnswer, options, level, rank, subIndex, parent and label are
+        // its number is empty. userAnswer, options, level, rank, siblingCount, parent and label are
         // not copied and keep their defaults.
         super(ques.getEbookId(), ques.getChapterId(), ques.getSectionId(),
-                ques.getSubjectId(), ques.getQuesId(), ques.getScoreText(),
+                ques.getPaperId(), ques.getQuesId(), ques.getParentId(),
                 ques.getQuesTypeId(), ques.getQuesViewType(), ques.getUid(),
                 ques.getCreateTime(), ques.getTitle(), ques.getRightAnswer(),
-                ques.getAnalysis(), ques.getQuesTypeName(), ques.getScore(),
-                ques.getQuesNum(), ques.getDifficulty(), ques.getAnalysisUrl(),
-                ques.getSourceName(), ques.getRemark());
+                ques.getAnalysis(), ques.getLimitMinute(), ques.getScore(),
+                ques.getQuesNum(), ques.getModifyStatus(), ques.getCreator(),
+                ques.getSplitScore(), ques.getLecture());
         this.chapterName = chapterName;
         this.sectionName = sectionName;
         this.recycled = recycled;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class QuesAnswer implements Serializable {
     public String label;
-    private String imageUrl;
+    private String questionId;
     public String content;
 
     private String tag;
@@ -17,12 +17,12 @@ public class QuesAnswer implements Serializable {
         this.tag = tag;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getQuestionId() {
+        return questionId;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
     }
 
     /**

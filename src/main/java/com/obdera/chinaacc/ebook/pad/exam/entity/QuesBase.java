@@ -13,11 +13,11 @@ public class QuesBase implements Serializable {
     protected String ebookId;
     protected String chapterId;
     protected String sectionId;
-    protected String subjectId;
+    protected String paperId;
     protected String quesId;
-    protected String scoreText;
+    protected String parentId;
     /**
-     * Ints here, while ExamRecord keeps the same values as strings.
+     * Ints here, while QuestionTypeDao looks the same values up as strings.
      */
     protected int quesTypeId;
     protected int quesViewType;
@@ -29,15 +29,15 @@ public class QuesBase implements Serializable {
     }
 
     public QuesBase(String ebookId, String chapterId, String sectionId,
-                    String subjectId, String quesId, String scoreText, int quesTypeId,
+                    String paperId, String quesId, String parentId, int quesTypeId,
                     int quesViewType, String uid, String createTime) {
         super();
         this.ebookId = ebookId;
         this.chapterId = chapterId;
         this.sectionId = sectionId;
-        this.subjectId = subjectId;
+        this.paperId = paperId;
         this.quesId = quesId;
-        this.scoreText = scoreText;
+        this.parentId = parentId;
         this.quesTypeId = quesTypeId;
         this.quesViewType = quesViewType;
         this.uid = uid;
@@ -68,12 +68,12 @@ public class QuesBase implements Serializable {
         this.sectionId = sectionId;
     }
 
-    public String getSubjectId() {
-        return subjectId;
+    public String getPaperId() {
+        return paperId;
     }
 
-    public void setSubjectId(String subjectId) {
-        this.subjectId = subjectId;
+    public void setPaperId(String paperId) {
+        this.paperId = paperId;
     }
 
     public String getQuesId() {
@@ -84,12 +84,12 @@ public class QuesBase implements Serializable {
         this.quesId = quesId;
     }
 
-    public String getScoreText() {
-        return scoreText;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setScoreText(String scoreText) {
-        this.scoreText = scoreText;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
     public int getQuesTypeId() {

@@ -13,27 +13,27 @@ import java.util.ArrayList;
  */
 public class QuesDetail extends QuesBase implements Serializable {
     /**
-     * level, rank and subIndex start at -1 until they are set.
+     * level, rank and siblingCount start at -1 until they are set.
      */
     protected int level = -1;
     protected int rank = -1;
-    protected int subIndex = -1;
+    protected int siblingCount = -1;
 
 
     protected String title;
     protected String rightAnswer;
     protected String analysis;
-    protected String quesTypeName;
+    protected String limitMinute;
     protected float score;
     protected String quesNum;
-    protected String difficulty;
-    protected String analysisUrl;
-    protected String sourceName;
-    protected String remark;
+    protected String modifyStatus;
+    protected String creator;
+    protected String splitScore;
+    protected String lecture;
 
     private String extra;
 
-    protected int optionCount;
+    protected int typeGroupIndex;
     protected ArrayList<QuesAnswer> options;
 
     protected int sectionQuesCount;
@@ -48,12 +48,12 @@ public class QuesDetail extends QuesBase implements Serializable {
         super();
     }
 
-    public int getSubIndex() {
-        return subIndex;
+    public int getSiblingCount() {
+        return siblingCount;
     }
 
-    public void setSubIndex(int subIndex) {
-        this.subIndex = subIndex;
+    public void setSiblingCount(int siblingCount) {
+        this.siblingCount = siblingCount;
     }
 
     public String getExtra() {
@@ -93,23 +93,23 @@ public class QuesDetail extends QuesBase implements Serializable {
      * two String parameters still compiles but mixes up the fields.
      */
     public QuesDetail(String ebookId, String chapterId, String sectionId,
-                      String subjectId, String quesId, String scoreText, int quesTypeId,
+                      String paperId, String quesId, String parentId, int quesTypeId,
                       int quesViewType, String uid, String createTime, String title,
-                      String rightAnswer, String analysis, String quesTypeName,
-                      float score, String quesNum, String difficulty,
-                      String analysisUrl, String sourceName, String remark) {
-        super(ebookId, chapterId, sectionId, subjectId, quesId, scoreText,
+                      String rightAnswer, String analysis, String limitMinute,
+                      float score, String quesNum, String modifyStatus,
+                      String creator, String splitScore, String lecture) {
+        super(ebookId, chapterId, sectionId, paperId, quesId, parentId,
                 quesTypeId, quesViewType, uid, createTime);
         this.title = title;
         this.rightAnswer = rightAnswer;
         this.analysis = analysis;
-        this.quesTypeName = quesTypeName;
+        this.limitMinute = limitMinute;
         this.score = score;
         this.quesNum = quesNum;
-        this.difficulty = difficulty;
-        this.analysisUrl = analysisUrl;
-        this.sourceName = sourceName;
-        this.remark = remark;
+        this.modifyStatus = modifyStatus;
+        this.creator = creator;
+        this.splitScore = splitScore;
+        this.lecture = lecture;
     }
 
     public int getLevel() {
@@ -154,12 +154,12 @@ public class QuesDetail extends QuesBase implements Serializable {
         this.analysis = analysis;
     }
 
-    public String getQuesTypeName() {
-        return quesTypeName;
+    public String getLimitMinute() {
+        return limitMinute;
     }
 
-    public void setQuesTypeName(String quesTypeName) {
-        this.quesTypeName = quesTypeName;
+    public void setLimitMinute(String limitMinute) {
+        this.limitMinute = limitMinute;
     }
 
     public float getScore() {
@@ -183,36 +183,36 @@ public class QuesDetail extends QuesBase implements Serializable {
         this.quesNum = StringUtils.isEmpty(quesNum) ? "0" : quesNum;
     }
 
-    public String getDifficulty() {
-        return difficulty;
+    public String getModifyStatus() {
+        return modifyStatus;
     }
 
-    public void setDifficulty(String difficulty) {
-        this.difficulty = difficulty;
+    public void setModifyStatus(String modifyStatus) {
+        this.modifyStatus = modifyStatus;
     }
 
-    public String getAnalysisUrl() {
-        return analysisUrl;
+    public String getCreator() {
+        return creator;
     }
 
-    public void setAnalysisUrl(String analysisUrl) {
-        this.analysisUrl = analysisUrl;
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
-    public String getSourceName() {
-        return sourceName;
+    public String getSplitScore() {
+        return splitScore;
     }
 
-    public void setSourceName(String sourceName) {
-        this.sourceName = sourceName;
+    public void setSplitScore(String splitScore) {
+        this.splitScore = splitScore;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getLecture() {
+        return lecture;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setLecture(String lecture) {
+        this.lecture = lecture;
     }
 
     public ArrayList<QuesAnswer> getOptions() {
@@ -229,12 +229,12 @@ public class QuesDetail extends QuesBase implements Serializable {
     }
 
 
-    public int getOptionCount() {
-        return optionCount;
+    public int getTypeGroupIndex() {
+        return typeGroupIndex;
     }
 
-    public void setOptionCount(int optionCount) {
-        this.optionCount = optionCount;
+    public void setTypeGroupIndex(int typeGroupIndex) {
+        this.typeGroupIndex = typeGroupIndex;
     }
 
     public boolean isOptionsEmpty() {

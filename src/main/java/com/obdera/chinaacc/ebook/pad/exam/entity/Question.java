@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 public class Question implements Serializable {
 
-    protected int type;
+    protected int index;
     public String quesId;
     public String title;
-    public int doneCount = 0;
+    public int answerStatus = 0;
     public int correctCount = 0;
 
     /**
@@ -22,14 +22,14 @@ public class Question implements Serializable {
     private double score = 0.0;
 
     private boolean favorite = false;
-    private boolean mistake = false;
+    private boolean marked = false;
 
-    public boolean isMistake() {
-        return mistake;
+    public boolean isMarked() {
+        return marked;
     }
 
-    public void setMistake(boolean mistake) {
-        this.mistake = mistake;
+    public void setMarked(boolean marked) {
+        this.marked = marked;
     }
 
     public boolean isFavorite() {
@@ -44,12 +44,12 @@ public class Question implements Serializable {
         this.score = score;
     }
 
-    public int getType() {
-        return type;
+    public int getIndex() {
+        return index;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public int getPosition() {
@@ -80,12 +80,12 @@ public class Question implements Serializable {
         this.title = title;
     }
 
-    public int getDoneCount() {
-        return this.doneCount;
+    public int getAnswerStatus() {
+        return this.answerStatus;
     }
 
-    public void setDoneCount(int doneCount) {
-        this.doneCount = doneCount;
+    public void setAnswerStatus(int answerStatus) {
+        this.answerStatus = answerStatus;
     }
 
     public void setCorrectCount(int correctCount) {

@@ -4,8 +4,8 @@ import com.obdera.frame.util.StringUtils;
 
 public class TimeInfo {
     private int id;
-    private String uid;
-    private String ebookId;
+    private String questionId;
+    private String userAnswer;
     private String dateTime;
     private String date;
     private String time;
@@ -25,20 +25,20 @@ public class TimeInfo {
         this.type = type;
     }
 
-    public String getUid() {
-        return uid;
+    public String getQuestionId() {
+        return questionId;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setQuestionId(String questionId) {
+        this.questionId = questionId;
     }
 
-    public String getEbookId() {
-        return ebookId;
+    public String getUserAnswer() {
+        return userAnswer;
     }
 
-    public void setEbookId(String ebookId) {
-        this.ebookId = ebookId;
+    public void setUserAnswer(String userAnswer) {
+        this.userAnswer = userAnswer;
     }
 
     public String getDateTime() {

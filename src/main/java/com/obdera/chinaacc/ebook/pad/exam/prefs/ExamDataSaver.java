@@ -97,7 +97,7 @@ public class ExamDataSaver {
             for (int k = 0; k < opLength; k++) {
                 QuesAnswer option = new QuesAnswer();
                 JSONObject object = options.getJSONObject(k);
-                option.setImageUrl(object.optString("questionID"));
+                option.setQuestionId(object.optString("questionID"));
                 option.setTag(object.optString("sequence"));
                 option.setLabel(object.optString("quesValue"));
                 option.setContent(object.optString("quesOption"));
@@ -128,17 +128,17 @@ public class ExamDataSaver {
                 // rolls back the whole batch.
                 ques.setQuesTypeId(object.getInt("quesTypeID"));
                 ques.setCreateTime(object.optString("createTime"));
-                ques.setQuesTypeName(object.optString("limitMinute"));
-                ques.setRemark(object.optString("lecture"));
+                ques.setLimitMinute(object.optString("limitMinute"));
+                ques.setLecture(object.optString("lecture"));
                 ques.setQuesId(object.optString("questionID"));
                 ques.setRightAnswer(object.optString("answer"));
                 ques.setScore(Float.valueOf(object.optString("score")));
                 ques.setAnalysis(object.optString("analysis"));
-                ques.setSourceName(object.optString("splitScore"));
-                ques.setAnalysisUrl(object.optString("creator"));
+                ques.setSplitScore(object.optString("splitScore"));
+                ques.setCreator(object.optString("creator"));
                 ques.setTitle(object.optString("content"));
-                ques.setDifficulty(object.optString("modifyStatus"));
-                ques.setScoreText(object.optString("parentID"));
+                ques.setModifyStatus(object.optString("modifyStatus"));
+                ques.setParentId(object.optString("parentID"));
                 if (TextUtils.isEmpty(object.optString("chapterid")))
                     ques.setChapterId(chapterId);
                 else
@@ -160,13 +160,13 @@ public class ExamDataSaver {
                     // Only parents look up the map. The id is null when no child carrying a
                     // paperviewid named this parent.
                     if (parent)
-                        ques.setSubjectId(paperIdMap.get(ques.getQuesId()));
+                        ques.setPaperId(paperIdMap.get(ques.getQuesId()));
                 } else {
-                    ques.setSubjectId(paperviewid);
-                    if (!parent && !StringUtils.isEmpty(ques.getScoreText())) {
+                    ques.setPaperId(paperviewid);
+                    if (!parent && !StringUtils.isEmpty(ques.getParentId())) {
                         // Each child maps its parent's id to its own paperviewid. A later child of
                         // the same parent overwrites the entry.
-                        paperIdMap.put(ques.getScoreText(), ques.getSubjectId());
+                        paperIdMap.put(ques.getParentId(), ques.getPaperId());
                     }
                 }
                 questionDao.saveQuestion(ques);

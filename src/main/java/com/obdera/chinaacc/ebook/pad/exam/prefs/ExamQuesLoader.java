@@ -22,37 +22,37 @@ public class ExamQuesLoader extends AsyncTaskLoader<List<MemberQues>>{
     private com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader dataService;
 
     private QueryMode queryMode;
-    private String targetId;
+    private String sectionId;
     private String paperId;
     private String questionId;
     private int totalCount = 0;
-    private boolean wrongOnly;
-    private boolean favoriteOnly;
-    private boolean includeAnswer;
-    private boolean includeNote;
+    private boolean latestMistakesOnly;
+    private boolean mistakesOnly;
+    private boolean recycledOnly;
+    private boolean markedOnly;
 
     /**
-     * The query service is bound to source, uid, bookId and grouping for the loader's lifetime.
+     * The query service is bound to uid, ebookId, chapterId and grouping for the loader's lifetime.
      * The other ids are only used by the modes that need them.
      */
-    public ExamQuesLoader(Context context, String source, String uid, String bookId, String targetId, String paperId, String questionId, boolean grouped) {
+    public ExamQuesLoader(Context context, String uid, String ebookId, String chapterId, String sectionId, String paperId, String questionId, boolean grouped) {
         super(context);
-        dataService = new com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader(context, source, uid, bookId, grouped);
-        this.targetId = targetId;
+        dataService = new com.obdera.chinaacc.ebook.pad.exam.service.ExamQuesLoader(context, uid, ebookId, chapterId, grouped);
+        this.sectionId = sectionId;
         this.paperId = paperId;
         this.questionId = questionId;
     }
-    public void setWrongOnly(boolean wrongOnly) {
-        this.wrongOnly = wrongOnly;
+    public void setLatestMistakesOnly(boolean latestMistakesOnly) {
+        this.latestMistakesOnly = latestMistakesOnly;
     }
-    public void setFavoriteOnly(boolean favoriteOnly) {
-        this.favoriteOnly = favoriteOnly;
+    public void setMistakesOnly(boolean mistakesOnly) {
+        this.mistakesOnly = mistakesOnly;
     }
-    public void setIncludeAnswer(boolean includeAnswer) {
-        this.includeAnswer = includeAnswer;
+    public void setRecycledOnly(boolean recycledOnly) {
+        this.recycledOnly = recycledOnly;
     }
-    public void setIncludeNote(boolean includeNote) {
-        this.includeNote = includeNote;
+    public void setMarkedOnly(boolean markedOnly) {
+        this.markedOnly = markedOnly;
     }
 
     public void setQueryMode(QueryMode queryMode) {
@@ -79,26 +79,26 @@ public class ExamQuesLoader extends AsyncTaskLoader<List<MemberQues>>{
      */
     public List<MemberQues> queryQuestions() {
         // queryMode must be set before loading, since switching on null throws. UID mode uses the
-        // four filter flags. SECTION_ID uses targetId. PAPER_ID uses paperId and targetId.
-        // QUESTION_ID uses questionId and targetId.
+        // four filter flags. SECTION_ID uses sectionId. PAPER_ID uses paperId and sectionId.
+        // QUESTION_ID uses questionId and sectionId.
         switch (queryMode) {
             case UID:
-                questions = dataService.loadFilteredQues(includeNote, includeAnswer, favoriteOnly, wrongOnly);
+                questions = dataService.loadFilteredQues(markedOnly, recycledOnly, mistakesOnly, latestMistakesOnly);
                 break;
             case BOOK_ID:
-                questions = dataService.loadFavQues(includeNote, includeAnswer);
+                questions = dataService.loadQuesByEbook(markedOnly, recycledOnly);
                 break;
             case CHAPTER_ID:
-                questions = dataService.loadAllQues(includeNote, includeAnswer);
+                questions = dataService.loadQuesByChapter(markedOnly, recycledOnly);
                 break;
             case SECTION_ID:
-                questions = dataService.loadQuesByChapter(targetId, includeNote, includeAnswer);
+                questions = dataService.loadQuesBySection(sectionId, markedOnly, recycledOnly);
                 break;
             case PAPER_ID:
-                questions = dataService.loadQuesBySection(paperId, targetId, includeNote, includeAnswer);
+                questions = dataService.loadQuesByPaper(paperId, sectionId, markedOnly, recycledOnly);
                 break;
             case QUESTION_ID:
-                questions = dataService.loadQuesByIds(questionId, targetId, includeNote, includeAnswer);
+                questions = dataService.loadQuesByIds(questionId, sectionId, markedOnly, recycledOnly);
                 break;
 
         }

@@ -34,13 +34,13 @@ import org.json.JSONObject;
  */
 public class ExamSubmitTask extends Thread {
 	private ExamHistoryDao historyDao;
-	private ArrayList<ExamPaper> questions;
+	private ArrayList<ExamPaper> papers;
 	private String userId;
 	private String submitUrl;
 	private Context context;
 
-	public ExamSubmitTask(Context context, ArrayList<ExamPaper> questions) {
-		this.questions = questions;
+	public ExamSubmitTask(Context context, ArrayList<ExamPaper> papers) {
+		this.papers = papers;
 		this.context = context;
 		userId = PageExtra.getMemberId();
 		historyDao = new ExamHistoryDao();
@@ -63,12 +63,12 @@ public class ExamSubmitTask extends Thread {
 							// again later.
 							if (object.optString("code").equals("1")) {
 								// 删除数据库中记录
-								historyDao.deleteExamHistories(questions);
+								historyDao.deleteExamHistories(papers);
 
 								// Answers are stored under their history id, so each paper's
 								// answers are deleted separately from the history rows.
-								for (ExamPaper paper : questions) {
-									historyDao.deleteAnswers(paper.getPaperId()
+								for (ExamPaper paper : papers) {
+									historyDao.deleteAnswers(paper.getHistoryId()
 											+ "");
 								}
 
@@ -114,47 +114,47 @@ public class ExamSubmitTask extends Thread {
 		try {
 			questionlist = new JSONObject();
 			JSONArray questionArray = new JSONArray();
-			for (ExamPaper questionInfo : questions) {
+			for (ExamPaper paper : papers) {
 				JSONObject question = new JSONObject();
 				JSONArray answerArray = new JSONArray();
-				for (ExamRecord answer : questionInfo.getSections()) {
-					// Rows with an empty chapterId are left out of the request.
-					if (!StringUtils.isEmpty(answer.getChapterId())) {
+				for (ExamRecord answer : paper.getRecords()) {
+					// Rows with an empty userAnswer are left out of the request.
+					if (!StringUtils.isEmpty(answer.getUserAnswer())) {
 
 						JSONObject answerItem = new JSONObject();
 						// These key-to-getter pairs are the same ones ExamHistoryDao.insertAnswer
 						// uses to store the columns. For example, questionID comes from
-						// getUserAnswer. Keep both in step.
-						answerItem.put("questionID", answer.getUserAnswer());
-						answerItem.put("userAnswer", answer.getChapterId());
-						answerItem.put("userScore", answer.getSectionId());
+						// getQuestionId. Keep both in step.
+						answerItem.put("questionID", answer.getQuestionId());
+						answerItem.put("userAnswer", answer.getUserAnswer());
+						answerItem.put("userScore", answer.getUserScore());
 						// Optional ids are sent only when they are not empty, "0" or the literal
 						// string "null".
-						if (StringUtils.isNotEmpty(answer.getRightAnswer())
-								&& !"0".equals(answer.getRightAnswer())
-								&& !"null".equals(answer.getRightAnswer())) {
-							answerItem.put("chapterID", answer.getRightAnswer());
+						if (StringUtils.isNotEmpty(answer.getChapterId())
+								&& !"0".equals(answer.getChapterId())
+								&& !"null".equals(answer.getChapterId())) {
+							answerItem.put("chapterID", answer.getChapterId());
 						}
-						if (StringUtils.isNotEmpty(answer.getCreateTime())
-								&& !"0".equals(answer.getCreateTime())
-								&& !"null".equals(answer.getCreateTime())) {
+						if (StringUtils.isNotEmpty(answer.getPaperId())
+								&& !"0".equals(answer.getPaperId())
+								&& !"null".equals(answer.getPaperId())) {
 							answerItem.put("paperViewID",
-									answer.getCreateTime());
+									answer.getPaperId());
 						}
-						if (StringUtils.isNotEmpty(answer.getAnalysis())
-								&& !"0".equals(answer.getAnalysis())
-								&& !"null".equals(answer.getAnalysis())) {
-							answerItem.put("sectionID", answer.getAnalysis());
+						if (StringUtils.isNotEmpty(answer.getSectionId())
+								&& !"0".equals(answer.getSectionId())
+								&& !"null".equals(answer.getSectionId())) {
+							answerItem.put("sectionID", answer.getSectionId());
 						}
 						answerArray.put(answerItem);
 					}
 				}
 
 				question.put("answers", answerArray);
-				question.put("spendTime", questionInfo.getTitle());
-				question.put("createTime", questionInfo.getChapterId());
-				if (StringUtils.isNotEmpty(questionInfo.getEbookId())) {
-					question.put("ebookID", questionInfo.getEbookId());
+				question.put("spendTime", paper.getSpendTime());
+				question.put("createTime", paper.getCreateTime());
+				if (StringUtils.isNotEmpty(paper.getEbookId())) {
+					question.put("ebookID", paper.getEbookId());
 				}
 				questionArray.put(question);
 			}

@@ -91,10 +91,10 @@ public class QuestionErrorRecordTask {
                                             // Every record gets the requested questionId, so the
                                             // isValid check below keeps either all entries or
                                             // none.
-                                            record.setUid(questionId);
-                                            record.setEbookId(map.optString("userAnswer"));
+                                            record.setQuestionId(questionId);
+                                            record.setUserAnswer(map.optString("userAnswer"));
                                             record.setDateTime(map.optString("time"));
-                                            if(DisplayUtils.isValid(record.getUid())){
+                                            if(DisplayUtils.isValid(record.getQuestionId())){
                                                 records.add(record);
                                             }
                                         }

@@ -67,12 +67,12 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             // Two full passes run, first unrecycled and then recycled, and each pass is paged
             // separately.
-            String[] cFlags = new String[]{"0", "1"};//是否已回收，0表示未回收，1表示已回收
+            String[] recycledFlags = new String[]{"0", "1"};//是否已回收，0表示未回收，1表示已回收
             String uid = PageExtra.getMemberId();
 
             //同步书籍服务器时间
             String serverTime = "";
-            for (String cFlag : cFlags) {
+            for (String recycledFlag : recycledFlags) {
                 // Pages are 1-based inclusive ranges of 100: 1–100, then 101–200, and so on. The
                 // step of 100 here must match the size == 100 check in saveMemberQuestions.
                 int startindex = 1;
@@ -95,7 +95,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                     params.put("cflag", "0");
                     params.put("startindex", startindex + "");
                     params.put("endindex", endindex + "");
-                    params.put("isRecycled", cFlag);
+                    params.put("isRecycled", recycledFlag);
                     params.put("loadTime", "");
                     params.put("pkey", key);
                     params.put("ebookID",
@@ -121,7 +121,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                     //获取服务器时间
                     serverTime = parseServerTime(result);
 
-                    if ("1".equals(cFlag) && !hasNext) {
+                    if ("1".equals(recycledFlag) && !hasNext) {
 					}
 
                     startindex = startindex + 100;
@@ -207,42 +207,42 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
     private static void buildHierarchy(List<ExamSectionRow> inputList, List<ExamEbook> ebooks, List<ExamChapter> chapters, List<ExamSection> sections) {
         // The uid stamped on every row comes from AppSettings.getUid, not PageExtra.getMemberId.
         String uid = AppSettings.getInstance().getUid();
-        List<String> list1 = new ArrayList<String>();
+        List<String> ebookIds = new ArrayList<String>();
 
         for (ExamSectionRow outM : inputList) {
-            if (!list1.contains(outM.ebookId)) {
-                list1.add(outM.ebookId);
+            if (!ebookIds.contains(outM.ebookId)) {
+                ebookIds.add(outM.ebookId);
             }
         }
 
-        for (String ebookId : list1) {
+        for (String ebookId : ebookIds) {
             String ebookName = findEbookName(inputList, ebookId);
             ExamEbook ebook = new ExamEbook(uid, ebookId, ebookName, null, 0, null);
             ebooks.add(ebook);
 
-            List<String> list2 = new ArrayList<String>();
+            List<String> chapterIds = new ArrayList<String>();
             for (ExamSectionRow outM : inputList) {
-                if (ebookId.equals(outM.ebookId) && !list2.contains(outM.chapterId)) {
-                    list2.add(outM.chapterId);
+                if (ebookId.equals(outM.ebookId) && !chapterIds.contains(outM.chapterId)) {
+                    chapterIds.add(outM.chapterId);
                 }
             }
-            for (String groupId : list2) {
+            for (String chapterId : chapterIds) {
                 // The name is looked up by chapter id alone across all ebooks, so the first
                 // matching row supplies the name.
-                String groupName = findChapterName(inputList, groupId);
-                ExamChapter chapter = new ExamChapter(uid, ebookId, groupId, groupName, 0, null);
+                String chapterName = findChapterName(inputList, chapterId);
+                ExamChapter chapter = new ExamChapter(uid, ebookId, chapterId, chapterName, 0, null);
                 chapters.add(chapter);
 
-                List<String> list3 = new ArrayList<String>();
+                List<String> sectionIds = new ArrayList<String>();
                 for (ExamSectionRow outM : inputList) {
-                    if (ebookId.equals(outM.ebookId) && groupId.equals(outM.chapterId) && !list3.contains(outM.sectionId)) {
-                        list3.add(outM.sectionId);
+                    if (ebookId.equals(outM.ebookId) && chapterId.equals(outM.chapterId) && !sectionIds.contains(outM.sectionId)) {
+                        sectionIds.add(outM.sectionId);
                     }
                 }
-                for (String ansId : list3) {
+                for (String sectionId : sectionIds) {
                     // Also looked up by id alone; the first row with this section id wins.
-                    String ansName = findSectionName(inputList, ansId);
-                    ExamSection section = new ExamSection(ansId, ansName, 0, groupId, uid, ebookId);
+                    String sectionName = findSectionName(inputList, sectionId);
+                    ExamSection section = new ExamSection(sectionId, sectionName, 0, chapterId, uid, ebookId);
                     sections.add(section);
                 }
             }
@@ -315,8 +315,8 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
     }
 
     /**
-     * Some JSON keys go into setters with other names, for example limitMinute into
-     * setQuesTypeName and parentID into setScoreText. Change a pairing only together with the code
+     * Some JSON keys go into setters with other names, for example paperviewid into
+     * setPaperId and sequence into setQuesNum. Change a pairing only together with the code
      * that reads that field back.
      */
     private void saveParentQuestions(JSONArray ebookParentQues, QuestionDao service) throws JSONException {
@@ -329,16 +329,16 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                 // to "" or 0.
                 question.setQuesTypeId(jobj.getInt("quesTypeID"));
                 question.setCreateTime(jobj.optString("createTime"));
-                question.setQuesTypeName(jobj.optString("limitMinute"));
-                question.setRemark(jobj.optString("lecture"));
+                question.setLimitMinute(jobj.optString("limitMinute"));
+                question.setLecture(jobj.optString("lecture"));
                 question.setQuesId(jobj.optString("questionID"));
                 question.setRightAnswer(jobj.optString("answer"));
                 question.setAnalysis(jobj.optString("analysis"));
-                question.setSourceName(jobj.optString("splitScore"));
-                question.setAnalysisUrl(jobj.optString("creator"));
+                question.setSplitScore(jobj.optString("splitScore"));
+                question.setCreator(jobj.optString("creator"));
                 question.setTitle(jobj.optString("content"));
-                question.setDifficulty(jobj.optString("modifyStatus"));
-                question.setScoreText(jobj.optString("parentID"));
+                question.setModifyStatus(jobj.optString("modifyStatus"));
+                question.setParentId(jobj.optString("parentID"));
                 question.setChapterId(jobj.optString("chapterid"));
                 question.setSectionId(jobj.optString("sectionID"));
                 // Parent rows use lowercase ebookid and chapterid. An empty ebook id falls back to
@@ -348,7 +348,7 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                     question.setEbookId(AppSettings.getInstance().getExamEbookId());
                 }
                 question.setQuesViewType(jobj.optInt("quesViewType"));
-                question.setSubjectId(jobj.optString("paperviewid"));
+                question.setPaperId(jobj.optString("paperviewid"));
                 question.setQuesNum(jobj.optString("sequence"));
                 question.setUid(AppSettings.getInstance().getUid());
                 service.saveQuestion(question);
@@ -369,8 +369,8 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
             for (int i = 0; i < size; i++) {
                 QuesAnswer option = new QuesAnswer();
                 JSONObject jobj = ebookQuesOption.getJSONObject(i);
-                // The option's question id is stored through setImageUrl.
-                option.setImageUrl(jobj.optString("questionID"));
+                // The option's question id is stored through setQuestionId.
+                option.setQuestionId(jobj.optString("questionID"));
                 option.setTag(jobj.optString("sequence"));
                 option.setLabel(jobj.optString("quesValue"));
                 option.setContent(jobj.optString("quesOption"));
@@ -401,18 +401,18 @@ public class QuestionSyncLoader extends AsyncTaskLoader<ExamEbook> {
                 JSONObject jobj = questionsInfo.getJSONObject(i);
                 question.setQuesTypeId(jobj.getInt("quesTypeID"));
                 question.setCreateTime(jobj.optString("createTime"));
-                question.setQuesTypeName(jobj.optString("limitMinute"));
-                question.setRemark(jobj.optString("lecture"));
+                question.setLimitMinute(jobj.optString("limitMinute"));
+                question.setLecture(jobj.optString("lecture"));
                 question.setQuesId(jobj.optString("questionID"));
                 question.setRightAnswer(jobj.optString("answer"));
                 question.setAnalysis(jobj.optString("analysis"));
                 question.setTitle(jobj.optString("content"));
-                question.setScoreText(jobj.optString("parentID"));
+                question.setParentId(jobj.optString("parentID"));
                 question.setChapterId(jobj.optString("chapterID"));
                 question.setSectionId(jobj.optString("sectionID"));
                 question.setEbookId(jobj.optString("ebookID"));
                 question.setQuesViewType(jobj.optInt("quesViewType"));
-                question.setSubjectId(jobj.optString("paperviewid"));
+                question.setPaperId(jobj.optString("paperviewid"));
                 question.setQuesNum(jobj.optString("sequence"));
                 question.setUid(AppSettings.getInstance().getUid());
                 service.saveQuestion(question);

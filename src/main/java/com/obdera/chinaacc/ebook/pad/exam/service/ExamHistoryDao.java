@@ -32,10 +32,10 @@ public class ExamHistoryDao {
 
 	public int insertExamHistory(ExamPaper historys) {
 		ContentValues values = new ContentValues();
-		values.put("userId", historys.getPaperName());
-		values.put("createTime", historys.getChapterId());
-		values.put("syncState", historys.getSectionId());
-		values.put("spendTime", historys.getTitle());
+		values.put("userId", historys.getUserId());
+		values.put("createTime", historys.getCreateTime());
+		values.put("syncState", historys.getSyncState());
+		values.put("spendTime", historys.getSpendTime());
 		values.put("ebookId", historys.getEbookId());
 		// No where clause is passed, so every call inserts a new row. The result is the new _id,
 		// or -1 if the insert failed.
@@ -59,7 +59,7 @@ public class ExamHistoryDao {
 		db.beginTransaction();
 		try {
 			for (ExamPaper history : historyList) {
-				deleteExamHistory(history.getPaperId());
+				deleteExamHistory(history.getHistoryId());
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -76,17 +76,17 @@ public class ExamHistoryDao {
 	public void insertAnswer(ExamRecord answerRecord) {
 
 		ContentValues values = new ContentValues();
-		values.put("questionId", answerRecord.getUserAnswer());
-		values.put("userId", answerRecord.getEbookId());
-		values.put("createTime", answerRecord.getQuesViewType());
-		values.put("examHistoryId", answerRecord.getQuesId());
-		values.put("userAnswer", answerRecord.getChapterId());
-		values.put("spendTime", answerRecord.getQuesType());
-		values.put("userScore", answerRecord.getSectionId());
-		values.put("chapterId", answerRecord.getRightAnswer());
-		values.put("sectionId", answerRecord.getAnalysis());
-		values.put("pieceId", answerRecord.getSyncFlag());
-		values.put("paperId", answerRecord.getCreateTime());
+		values.put("questionId", answerRecord.getQuestionId());
+		values.put("userId", answerRecord.getUserId());
+		values.put("createTime", answerRecord.getCreateTime());
+		values.put("examHistoryId", answerRecord.getHistoryId());
+		values.put("userAnswer", answerRecord.getUserAnswer());
+		values.put("spendTime", answerRecord.getSpendTime());
+		values.put("userScore", answerRecord.getUserScore());
+		values.put("chapterId", answerRecord.getChapterId());
+		values.put("sectionId", answerRecord.getSectionId());
+		values.put("pieceId", answerRecord.getPieceId());
+		values.put("paperId", answerRecord.getPaperId());
 		upsert(values, null, null, "qz_submit_exam_useranswer");
 	}
 

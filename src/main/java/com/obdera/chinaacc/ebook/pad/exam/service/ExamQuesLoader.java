@@ -36,7 +36,7 @@ public class ExamQuesLoader {
 	private boolean isGrouped;
 
 	/**
-	 * chapterId is used by every network sync and by loadAllQues. isGrouped decides whether the
+	 * chapterId is used by every network sync and by loadQuesByChapter. isGrouped decides whether the
 	 * filters test a group's children or the item itself.
 	 */
 	public ExamQuesLoader(Context context, String uid, String ebookId, String chapterId, boolean isGrouped) {
@@ -48,75 +48,75 @@ public class ExamQuesLoader {
 	}
 	
 	/**
-	 * 根据节id获取题目
-	 * @param sectionId
+	 * 根据试卷id获取题目
+	 * @param paperId
 	 * @param syncSectionId	联网同步时使用的节id
-	 * @param isAnswerQues	是否只显示已答题
-	 * @param isFavQues		是否只显示收藏
+	 * @param markedOnly	是否只显示已答题
+	 * @param recycledOnly		是否只显示收藏
 	 * @return
 	 */
-	public List<MemberQues> loadQuesBySection(String sectionId, String syncSectionId, boolean isAnswerQues, boolean isFavQues) {
+	public List<MemberQues> loadQuesByPaper(String paperId, String syncSectionId, boolean markedOnly, boolean recycledOnly) {
 		
 		// Sync runs only when neither filter is set. It runs before the local load so the query
 		// below already sees the rows it saved.
-		if(!isAnswerQues && !isFavQues){
+		if(!markedOnly && !recycledOnly){
 			// 只显示作答题或收藏题时不需要联网
 			if(NetworkUtils.isNetworkAvailable(context)){
 				syncQuesFromNet(chapterId, syncSectionId);
 			}
 		}
 		
-		List<MemberQues> data = QuestionLoader.loadQuestionsByChapter(sectionId, uid, isGrouped);
-		if (isAnswerQues) {
+		List<MemberQues> data = QuestionLoader.loadQuestionsByPaper(paperId, uid, isGrouped);
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
+			retainMarkedItems(data);// 剔除未作答
 		}
 		
-		// With isFavQues only isRecycled() items remain. Otherwise the answered view also drops
+		// With recycledOnly only isRecycled() items remain. Otherwise the markedOnly view also drops
 		// isRecycled() and isDeleted() items. With both flags false the list comes back
 		// unfiltered.
-		if(isFavQues){
+		if(recycledOnly){
 			// 显示流通的收藏
-			retainFavoriteItems(data);
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
 	}
 	
 	/**
-	 * 根据章id获取题目
-	 * @param chapterName
-	 * @param isAnswerQues
-	 * @param isFavQues 
+	 * 根据节id获取题目
+	 * @param sectionId
+	 * @param markedOnly
+	 * @param recycledOnly 
 	 * @return
 	 */
-	public List<MemberQues> loadQuesByChapter(String chapterName, boolean isAnswerQues, boolean isFavQues) {
-		if(!isAnswerQues && !isFavQues){
+	public List<MemberQues> loadQuesBySection(String sectionId, boolean markedOnly, boolean recycledOnly) {
+		if(!markedOnly && !recycledOnly){
 			// 只显示作答题或收藏题时不需要联网
 			if(NetworkUtils.isNetworkAvailable(context)){
-				syncQuesFromNet(chapterId, chapterName);
+				syncQuesFromNet(chapterId, sectionId);
 			}
 		}
 		
-		// chapterName is both the section id sent to the sync and the key for the local query.
-		List<MemberQues> data = QuestionLoader.loadQuestionsBySection(uid, ebookId, chapterName, isGrouped);
-		if (isAnswerQues) {
+		// sectionId is both the section id sent to the sync and the key for the local query.
+		List<MemberQues> data = QuestionLoader.loadQuestionsBySection(uid, ebookId, sectionId, isGrouped);
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
+			retainMarkedItems(data);// 剔除未作答
 		}
 		
-		if(isFavQues){
-			retainFavoriteItems(data);
+		if(recycledOnly){
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
@@ -124,33 +124,33 @@ public class ExamQuesLoader {
 	
 	/**
 	 * 加载所有的题目
-	 * @param isAnswerQues
-	 * @param isFavQues 
+	 * @param markedOnly
+	 * @param recycledOnly 
 	 * @return
 	 */
-	public List<MemberQues> loadAllQues(boolean isAnswerQues, boolean isFavQues){
+	public List<MemberQues> loadQuesByChapter(boolean markedOnly, boolean recycledOnly){
 		//请求网络获取所有题目
-		if(!isAnswerQues && !isFavQues){
+		if(!markedOnly && !recycledOnly){
 			// 只显示作答题或收藏题时不需要联网
 			if(NetworkUtils.isNetworkAvailable(context)){
 				// An empty section id makes the sync cover the whole chapter.
 				syncQuesFromNet(chapterId, "");
 			}
 		}
-		List<MemberQues> data = QuestionLoader.loadQuestionsByPaper(uid, ebookId, chapterId, isGrouped);
-		if (isAnswerQues) {
+		List<MemberQues> data = QuestionLoader.loadQuestionsByChapter(uid, ebookId, chapterId, isGrouped);
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
+			retainMarkedItems(data);// 剔除未作答
 		}
 		
-		if(isFavQues){
+		if(recycledOnly){
 			// 显示流通的收藏
-			retainFavoriteItems(data);
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
@@ -160,15 +160,15 @@ public class ExamQuesLoader {
 	 * 根据多节id (ExamId)的值加载数据
 	 * @param examIds
 	 * @param sectionID
-	 * @param isAnswerQues
-	 * @param isFavQues
+	 * @param markedOnly
+	 * @param recycledOnly
 	 * @return
 	 */
-	public List<MemberQues> loadQuesByIds(String examIds, String sectionID, boolean isAnswerQues, boolean isFavQues){
+	public List<MemberQues> loadQuesByIds(String examIds, String sectionID, boolean markedOnly, boolean recycledOnly){
 		// "a,b" gives two ids, and an empty examIds gives one empty id.
 		String[] ids = examIds.split(",");
 		
-		if(!isAnswerQues && !isFavQues){
+		if(!markedOnly && !recycledOnly){
 			// 只显示作答题或收藏题时不需要联网
 			if(NetworkUtils.isNetworkAvailable(context)){
 				
@@ -183,19 +183,19 @@ public class ExamQuesLoader {
 		
 		List<MemberQues> data = QuestionLoader.loadQuestionsByIds(Arrays.asList(ids), uid, isGrouped);
 		
-		if (isAnswerQues) {
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
+			retainMarkedItems(data);// 剔除未作答
 		}
 		
-		if(isFavQues){
+		if(recycledOnly){
 			// 显示流通的收藏
-			retainFavoriteItems(data);
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
@@ -203,27 +203,27 @@ public class ExamQuesLoader {
 	
 	/**
 	 * 加载流通收藏题
-	 * @param isAnswerQues
-	 * @param isFavQues
+	 * @param markedOnly
+	 * @param recycledOnly
 	 * @return
 	 */
-	public List<MemberQues> loadFavQues(boolean isAnswerQues, boolean isFavQues){
+	public List<MemberQues> loadQuesByEbook(boolean markedOnly, boolean recycledOnly){
 		// This loader never syncs and always reads local data.
-		List<MemberQues> data = QuestionLoader.loadQuestionsByExam(uid, ebookId, isGrouped);
-		if (isAnswerQues) {
+		List<MemberQues> data = QuestionLoader.loadQuestionsByEbook(uid, ebookId, isGrouped);
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
-			removeMarkedItems(data); // 非流通剔除已删除
+			retainMarkedItems(data);// 剔除未作答
+			removeDeletedItems(data); // 非流通剔除已删除
 		}
 		
-		if(isFavQues){
+		if(recycledOnly){
 			// 显示流通的收藏
-			retainFavoriteItems(data);
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
@@ -231,18 +231,18 @@ public class ExamQuesLoader {
 	
 	/**
 	 * 加载错题，模考题
-	 * @param isAnswerQues
-	 * @param isFavQues
+	 * @param markedOnly
+	 * @param recycledOnly
 	 * @return
 	 */
-	public List<MemberQues> loadFilteredQues(boolean isAnswerQues, boolean isFavQues, boolean isMemberQues, boolean isSimulationQues){
-		List<MemberQues> data = QuestionLoader.loadQuestionsByPaperId(uid, isSimulationQues, isGrouped);
-		if (isAnswerQues) {
+	public List<MemberQues> loadFilteredQues(boolean markedOnly, boolean recycledOnly, boolean mistakesOnly, boolean latestMistakesOnly){
+		List<MemberQues> data = QuestionLoader.loadQuestionsByUser(uid, latestMistakesOnly, isGrouped);
+		if (markedOnly) {
 			// 显示作答题
-			retainGradedItems(data);// 剔除未作答
-			// For member or simulation questions, only isMistake() items survive. Items kept above
+			retainMarkedItems(data);// 剔除未作答
+			// With either mistake flag, only isMistake() items survive. Items kept above
 			// only for being favorites are dropped here.
-			if(isMemberQues || isSimulationQues){
+			if(mistakesOnly || latestMistakesOnly){
 				for (Iterator<MemberQues> it = data.iterator(); it.hasNext();) {
 					MemberQues memberQues = it.next();
 					if (!memberQues.isMistake()) {
@@ -252,14 +252,14 @@ public class ExamQuesLoader {
 			}
 		}
 		
-		if(isFavQues){
+		if(recycledOnly){
 			// 显示流通的收藏
-			retainFavoriteItems(data);
+			retainRecycledItems(data);
 		}else{
 			// 显示非流通
-			if(isAnswerQues){
-				removeFavoriteItems(data);	// 非流通剔除流通收藏
-				removeMarkedItems(data);// 非流通剔除已删除
+			if(markedOnly){
+				removeRecycledItems(data);	// 非流通剔除流通收藏
+				removeDeletedItems(data);// 非流通剔除已删除
 			}
 		}
 		return data;
@@ -391,7 +391,7 @@ public class ExamQuesLoader {
 	 * 这部分题包括没做过并且没有收藏的题
 	 * @param data
 	 */
-	private void retainGradedItems(List<MemberQues> data) {
+	private void retainMarkedItems(List<MemberQues> data) {
 		// Keeps items that are isFavorite() or isMistake(). A null list is left alone. Removal
 		// goes through the iterators so the lists can shrink while being walked.
 		if (data != null) {
@@ -424,8 +424,8 @@ public class ExamQuesLoader {
 	 * 清除无需显示在收藏中的题
 	 * @param data
 	 */
-	private void retainFavoriteItems(List<MemberQues> data) {
-		// Same grouping rule as retainGradedItems, keeping only isRecycled() items.
+	private void retainRecycledItems(List<MemberQues> data) {
+		// Same grouping rule as retainMarkedItems, keeping only isRecycled() items.
 		if (data != null) {
 			for (Iterator<MemberQues> it = data.iterator(); it.hasNext();) {
 				MemberQues quesGroup = it.next();
@@ -454,7 +454,7 @@ public class ExamQuesLoader {
 	 * 这部分题包括收藏过的题
 	 * @param data
 	 */
-	private void removeFavoriteItems(List<MemberQues> data) {
+	private void removeRecycledItems(List<MemberQues> data) {
 		// Same grouping rule, dropping isRecycled() items.
 		if (data != null) {
 			for (Iterator<MemberQues> it = data.iterator(); it.hasNext();) {
@@ -484,7 +484,7 @@ public class ExamQuesLoader {
 	 * 这部分题包括删除过的题
 	 * @param data
 	 */
-	private void removeMarkedItems(List<MemberQues> data) {
+	private void removeDeletedItems(List<MemberQues> data) {
 		// Same grouping rule, dropping isDeleted() items.
 		if (data != null) {
 			for (Iterator<MemberQues> it = data.iterator(); it.hasNext();) {

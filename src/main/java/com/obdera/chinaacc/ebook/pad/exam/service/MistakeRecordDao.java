@@ -20,14 +20,14 @@ public class MistakeRecordDao {
     }
 
     /**
-     * Field mapping: TimeInfo uid goes to questionId and ebookId goes to userOption. The remark is
+     * Field mapping: questionId goes to questionId and userAnswer to userOption. The remark is
      * not stored.
      */
     public void insertRecord(TimeInfo timeInfo) {
         try {
             String sql = "INSERT INTO  qz_question_mistake_record (questionId, createTime, userOption , userId) VALUES( ?, ?, ?, ?);";
-            Object[] params = new Object[]{timeInfo.getUid(),
-                    timeInfo.getDateTime(), timeInfo.getEbookId(),
+            Object[] params = new Object[]{timeInfo.getQuestionId(),
+                    timeInfo.getDateTime(), timeInfo.getUserAnswer(),
                     PageExtra.getMemberId()};
             // The shared database may have been closed elsewhere, so it is reopened before each
             // statement.
@@ -41,13 +41,13 @@ public class MistakeRecordDao {
     }
 
     /**
-     * The ebookId slot carries the user's answer into the userOption column.
+     * The userAnswer slot carries the user's answer into the userOption column.
      */
     public void insertMistake(MemberQues q) {
         TimeInfo info = new TimeInfo();
-        info.setUid(q.getQuesId());
+        info.setQuestionId(q.getQuesId());
         info.setDateTime(DateUtil.now());
-        info.setEbookId(q.getUserAnswer());
+        info.setUserAnswer(q.getUserAnswer());
         info.setRemark(q.getUid());
         insertRecord(info);
     }
@@ -73,9 +73,9 @@ public class MistakeRecordDao {
                 do {
                     info = new TimeInfo();
                     info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                    info.setUid(cursor.getString(cursor.getColumnIndex("questionId")));
+                    info.setQuestionId(cursor.getString(cursor.getColumnIndex("questionId")));
                     info.setDateTime(cursor.getString(cursor.getColumnIndex("createTime")));
-                    info.setEbookId(cursor.getString(cursor.getColumnIndex("userOption")));
+                    info.setUserAnswer(cursor.getString(cursor.getColumnIndex("userOption")));
                     records.add(info);
                 } while (cursor.moveToNext());
             }
@@ -130,7 +130,7 @@ public class MistakeRecordDao {
         String sql = "select _id from qz_question_mistake_record where questionId=? and userId =? and createTime =?;";
         Cursor cursor = null;
         boolean flag = false;
-        String[] param = {info.getUid(), PageExtra.getMemberId(),
+        String[] param = {info.getQuestionId(), PageExtra.getMemberId(),
                 info.getDateTime()};
         try {
             if (!db.isOpen()) {

@@ -237,9 +237,9 @@ public class QuestionDao {
 	    selection.append(" and sectionid = ?");
 	    args.add(question.getSectionId());
 	}
-	if (StringUtils.isNotEmpty(question.getSubjectId())) {
+	if (StringUtils.isNotEmpty(question.getPaperId())) {
 	    selection.append(" and paperid = ?");
-	    args.add(question.getSubjectId());
+	    args.add(question.getPaperId());
 	}
 	if (StringUtils.isNotEmpty(question.getEbookId())) {
 	    selection.append(" and ebookid = ?");
@@ -249,22 +249,22 @@ public class QuestionDao {
 	ContentValues contentValues = new ContentValues();
 	contentValues.put("quesTypeID", question.getQuesTypeId());
 	contentValues.put("createTime", question.getCreateTime());
-	contentValues.put("limitMinute", question.getQuesTypeName());
-	contentValues.put("lecture", question.getRemark());
+	contentValues.put("limitMinute", question.getLimitMinute());
+	contentValues.put("lecture", question.getLecture());
 	contentValues.put("questionid", question.getQuesId());
 	contentValues.put("answer", question.getRightAnswer());
 	contentValues.put("score", question.getScore());
-	contentValues.put("splitScore", question.getSourceName());
-	contentValues.put("creator", question.getAnalysisUrl());
+	contentValues.put("splitScore", question.getSplitScore());
+	contentValues.put("creator", question.getCreator());
 	contentValues.put("content", question.getTitle());
-	contentValues.put("modifyStatus", question.getDifficulty());
-	// parentID is filled from getScoreText, and queryQuestionDetail reads it back with
-	// setScoreText. limitMinute and getQuesTypeName are paired the same way there, so both sides
+	contentValues.put("modifyStatus", question.getModifyStatus());
+	// parentID is filled from getParentId, and queryQuestionDetail reads it back with
+	// setParentId. limitMinute and getLimitMinute are paired the same way there, so both sides
 	// must change together. Every parent/child query here depends on this column, with "0" marking
 	// a top-level question.
-	contentValues.put("parentID", question.getScoreText());
+	contentValues.put("parentID", question.getParentId());
 	contentValues.put("quesViewType", question.getQuesViewType());
-	contentValues.put("paperid", question.getSubjectId());
+	contentValues.put("paperid", question.getPaperId());
 	contentValues.put("chapterid", question.getChapterId());
 	contentValues.put("ebookid", question.getEbookId());
 	contentValues.put("analysis", question.getAnalysis());
@@ -299,12 +299,12 @@ public class QuestionDao {
      */
     public void saveQuestionOption(QuesAnswer option) {
 	// Option rows are keyed by question id and label. The question id travels in the option's
-	// imageUrl field, and queryQuestionOptions fills it back the same way. The tag becomes the
+	// questionId field, and queryQuestionOptions fills it back the same way. The tag becomes the
 	// sort sequence.
 	String whereClause = "questionID= ? and quesValue = ?";
-	String[] whereArgs = { option.getImageUrl(), option.getLabel() };
+	String[] whereArgs = { option.getQuestionId(), option.getLabel() };
 	ContentValues contentValues = new ContentValues();
-	contentValues.put("questionID", option.getImageUrl());
+	contentValues.put("questionID", option.getQuestionId());
 	contentValues.put("quesOption", option.getContent());
 	contentValues.put("quesValue", option.getLabel());
 	contentValues.put("sequence", option.getTag());
@@ -382,20 +382,20 @@ public class QuestionDao {
      * 
      * @param quesId 问题id
      * @param uid 用户id
-     * @param cursor children
+     * @param child children
      */
-    public Cursor queryQuestionsById(String quesId, String uid, boolean cursor) {
+    public Cursor queryQuestionsById(String quesId, String uid, boolean child) {
 	if (db == null || !db.isOpen()) {
 	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor c = null;
 	try {
 	    String selection = "questionID = ? and uid = ? and "
-		    + (cursor ? "parentID not like 0" : "parentID = 0");
+		    + (child ? "parentID not like 0" : "parentID = 0");
 	    String[] args = { quesId, uid };
 	    if (StringUtils.isEmpty(uid)) {
 		selection = "questionID = ? and "
-			+ (cursor ? "parentID not like 0" : "parentID = 0");
+			+ (child ? "parentID not like 0" : "parentID = 0");
 		args = new String[] { quesId };
 	    }
 	    c = db.query("qz_question", null, selection, args, null, null, null);
@@ -410,20 +410,20 @@ public class QuestionDao {
      * 
      * @param bookId 书id
      * @param uid 用户id
-     * @param cursorC children
+     * @param child children
      */
-    public Cursor queryQuestionsByEbook(String bookId, String uid, boolean cursorC) {
+    public Cursor queryQuestionsByEbook(String bookId, String uid, boolean child) {
 	if (db == null || !db.isOpen()) {
 	    db = DatabaseManager.getInstance().getDatabase();
 	}
 	Cursor cursor = null;
 	try {
 	    String selection = "ebookid = ? and uid = ? and "
-		    + (cursorC ? "parentID not like 0" : "parentID = 0");
+		    + (child ? "parentID not like 0" : "parentID = 0");
 	    String[] args = { bookId, uid };
 	    if (StringUtils.isEmpty(uid)) {
 		selection = "ebookid = ? and "
-			+ (cursorC ? "parentID not like 0" : "parentID = 0");
+			+ (child ? "parentID not like 0" : "parentID = 0");
 		args = new String[] { bookId };
 	    }
 	    cursor = db.query("qz_question", null, selection, args, null, null, "questionID ASC");
@@ -474,7 +474,7 @@ public class QuestionDao {
 	    cursor = db.rawQuery(sql, new String[] { quesId });
 	    while (cursor.moveToNext()) {
 		option = new QuesAnswer();
-		option.setImageUrl(cursor.getString(0));
+		option.setQuestionId(cursor.getString(0));
 		option.setContent(cursor.getString(1));
 		option.setLabel(cursor.getString(2));
 		options.add(option);
@@ -1550,9 +1550,9 @@ public class QuestionDao {
 		question.setRightAnswer(cursor.getString(cursor.getColumnIndex("answer")));
 		question.setAnalysis(cursor.getString(cursor.getColumnIndex("analysis")));
 		question.setQuesTypeId(cursor.getInt(cursor.getColumnIndex("quesTypeID")));
-		question.setScoreText(cursor.getString(cursor.getColumnIndex("parentID")));
+		question.setParentId(cursor.getString(cursor.getColumnIndex("parentID")));
 		question.setQuesViewType(cursor.getInt(cursor.getColumnIndex("quesViewType")));
-		question.setQuesTypeName(cursor.getString(cursor.getColumnIndex("limitMinute")));
+		question.setLimitMinute(cursor.getString(cursor.getColumnIndex("limitMinute")));
 		question.setScore(cursor.getFloat(cursor.getColumnIndex("score")));
 		question.setUserAnswer(cursor.getString(cursor.getColumnIndex("user_answer")));
 	    }
@@ -1565,7 +1565,7 @@ public class QuestionDao {
 		QuesAnswer quesOption;
 		while (cursor.moveToNext()) {
 		    quesOption = new QuesAnswer();
-		    quesOption.setImageUrl(cursor.getString(0));
+		    quesOption.setQuestionId(cursor.getString(0));
 		    quesOption.setContent(cursor.getString(1));
 		    quesOption.setLabel(cursor.getString(2));
 		    quesOptions.add(quesOption);

@@ -25,11 +25,11 @@ public class QuestionLoader {
      *
      * @param childCursor  子题
      * @param parentCursor 大题
-     * @param isContais    是否只保留最近错题时间的题
-     * @param isParene     是否设置大题对象
+     * @param latestMistakesOnly 是否只保留最近错题时间的题
+     * @param grouped      是否设置大题对象
      */
     private static List<MemberQues> readQues(QuestionDao questionDao, Cursor childCursor, Cursor parentCursor,
-                                             boolean isContais, boolean isParene) {
+                                             boolean latestMistakesOnly, boolean grouped) {
         // Returns null if any step below throws. Both cursors are still closed in the finally
         // block.
         List<MemberQues> list = null;
@@ -43,16 +43,16 @@ public class QuestionLoader {
             list1 = readQuestions(questionDao, childCursor, true);// 子题
             // Filtering happens before merging or attaching, so both lists keep only rows whose
             // createTime equals the member's latest mistake time.
-            if (isContais) {
+            if (latestMistakesOnly) {
                 String historyTime = questionDao
                         .queryLatestMisQuestionTime(PageExtra.getMemberId());
-                retainzhen(list, historyTime);
-                retainzhen(list1, historyTime);
+                retainByCreateTime(list, historyTime);
+                retainByCreateTime(list1, historyTime);
             }
 
             // When true, children are attached under their parents and the parent list is
             // returned. Otherwise a flat list is returned: remaining parents first, then children.
-            if (isParene) {
+            if (grouped) {
                 parentQuesList = setParentQuesList(list, list1);
             } else {
                 setTmpQuesList(list, list1);
@@ -77,7 +77,7 @@ public class QuestionLoader {
     /**
      * 筛选符合正确的历史
      */
-    private static void retainzhen(List<MemberQues> mlist, String historyTime) {
+    private static void retainByCreateTime(List<MemberQues> mlist, String historyTime) {
         if (mlist == null)
             return;
         Iterator<MemberQues> iterator = mlist.iterator();
@@ -118,8 +118,8 @@ public class QuestionLoader {
 
         List<String> ids = new ArrayList<String>();
         for (MemberQues mQuestion : childList) {
-            if (!"0".equals(mQuestion.getScoreText())) {
-                ids.add(mQuestion.getScoreText());
+            if (!"0".equals(mQuestion.getParentId())) {
+                ids.add(mQuestion.getParentId());
             }
         }
         List<MemberQues> parentQuesList = new ArrayList<MemberQues>();
@@ -147,8 +147,8 @@ public class QuestionLoader {
         // Each distinct parentId is kept once, together with the parent object that readQuestions
         // stored on the first child seen for it.
         for (MemberQues childQues : childList) {
-            if (!parentIdList.contains(childQues.getScoreText())) {
-                parentIdList.add(childQues.getScoreText());
+            if (!parentIdList.contains(childQues.getParentId())) {
+                parentIdList.add(childQues.getParentId());
                 MemberQues mQuestion = (MemberQues) childQues.getParent();
                 parentQuesList.add(mQuestion);
             }
@@ -161,7 +161,7 @@ public class QuestionLoader {
                 continue;
             }
             for (MemberQues childQues : childList) {
-                if (childQues.getScoreText().equals(mQuestion.getQuesId())) {
+                if (childQues.getParentId().equals(mQuestion.getQuesId())) {
                     parentList.add(mQuestion);
                     break;
                 }
@@ -189,7 +189,7 @@ public class QuestionLoader {
                 MemberQues childQues;
                 while (iterator.hasNext()) {
                     childQues = iterator.next();
-                    if (childQues.getScoreText().equals(mQuestion.getQuesId())) {
+                    if (childQues.getParentId().equals(mQuestion.getQuesId())) {
                         mQuestion.addChild(childQues);
                         iterator.remove();
                     }
@@ -219,7 +219,7 @@ public class QuestionLoader {
                 .getColumnIndex("quesTypeID");
         final int quesViewTypeIndex = cursor
                 .getColumnIndex("quesViewType");
-        final int authorIndex = cursor.getColumnIndex("uid");
+        final int uidIndex = cursor.getColumnIndex("uid");
         final int createTimeIndex = cursor.getColumnIndex("createTime");
         final int qcontetnIndex = cursor.getColumnIndex("content");
         final int answerIndex = cursor.getColumnIndex("answer");
@@ -247,7 +247,7 @@ public class QuestionLoader {
 
             int quesTypeId = cursor.getInt(quesTypeIdIndex);
             int quesViewType = cursor.getInt(quesViewTypeIndex);
-            String createId = cursor.getString(authorIndex);
+            String uid = cursor.getString(uidIndex);
             // 问题创建时间
             String createTime = cursor.getString(createTimeIndex);
             // 问题内容
@@ -266,7 +266,7 @@ public class QuestionLoader {
 
             QuesDetail question = new QuesDetail(ebookId, chapterId,
                     sectionId, paperId, quesId, parentId, quesTypeId,
-                    quesViewType, createId, createTime, qcontent, answer,
+                    quesViewType, uid, createTime, qcontent, answer,
                     analysis, limitMinute, score, sequence, modifyStatus,
                     creator, splitScore, lecture);
 
@@ -276,7 +276,7 @@ public class QuestionLoader {
             // parent row found is used.
             if (isChild) {// 取出大题目信息
                 Cursor parentCursor = questionDao.queryQuestionsById(
-                        parentId, createId, false);
+                        parentId, uid, false);
                 try {
                     List<MemberQues> tempList = readQuestions(questionDao, parentCursor, false);
                     if (tempList == null || tempList.size() == 0) {
@@ -374,7 +374,7 @@ public class QuestionLoader {
                                              boolean isCollect, boolean isMistake) {
         String chapterName = cursor.getString(cursor.getColumnIndex("chapterName"));
         String sectionName = cursor.getString(cursor.getColumnIndex("sectionName"));
-        boolean isoutline = cursor.getInt(cursor.getColumnIndex("isRecycle")) == 1;
+        boolean isRecycled = cursor.getInt(cursor.getColumnIndex("isRecycle")) == 1;
         boolean isupload = cursor.getInt(cursor.getColumnIndex("isUpload")) == 1;
         boolean isdelete = false;
         String createTime = cursor.getString(cursor.getColumnIndex("createTime"));
@@ -399,22 +399,22 @@ public class QuestionLoader {
             e.printStackTrace();
         }
 
-        return new MemberQues(question, chapterName, sectionName, isoutline,
+        return new MemberQues(question, chapterName, sectionName, isRecycled,
                 isCollect, isMistake, isupload, isdelete);
     }
 
     /**
-     * 读取章的试题
+     * 读取试卷的试题
      */
-    public static List<MemberQues> loadQuestionsByChapter(
-            String ebookId, String chapterId, boolean isContais) {
+    public static List<MemberQues> loadQuestionsByPaper(
+            String paperId, String uid, boolean grouped) {
         QuestionDao questionDao = new QuestionDao();
-        Cursor childCursor = questionDao.queryPaperQuestions(ebookId,
-                chapterId, true);
-        Cursor parentCursor = questionDao.queryPaperQuestions(ebookId,
-                chapterId, false);
-        // Passes false for isContais and the caller's flag as isParene.
-        return readQues(questionDao, childCursor, parentCursor, false, isContais);
+        Cursor childCursor = questionDao.queryPaperQuestions(paperId,
+                uid, true);
+        Cursor parentCursor = questionDao.queryPaperQuestions(paperId,
+                uid, false);
+        // Passes false for latestMistakesOnly and the caller's flag as grouped.
+        return readQues(questionDao, childCursor, parentCursor, false, grouped);
 
     }
 
@@ -422,22 +422,22 @@ public class QuestionLoader {
      * 读取节的试题
      */
     public static List<MemberQues> loadQuestionsBySection(String uid,
-                                                          String ebookId, String sectionId, boolean isContais) {
+                                                          String ebookId, String sectionId, boolean grouped) {
         QuestionDao questionDao = new QuestionDao();
         Cursor childCursor = questionDao.queryQuestionsBySection(sectionId, uid, true);
         Cursor parentCursor = questionDao.queryQuestionsBySection(sectionId, uid, false);
-        return readQues(questionDao, childCursor, parentCursor, false, isContais);
+        return readQues(questionDao, childCursor, parentCursor, false, grouped);
     }
 
     /**
-     * 读取试卷的试题
+     * 读取章的试题
      */
-    public static List<MemberQues> loadQuestionsByPaper(
-            String uid, String ebookId, String paperId, boolean isContais) {
+    public static List<MemberQues> loadQuestionsByChapter(
+            String uid, String ebookId, String chapterId, boolean grouped) {
         QuestionDao questionDao = new QuestionDao();
-        Cursor childCursor = questionDao.queryQuestionsByChapter(paperId, uid, true);
-        Cursor parentCursor = questionDao.queryQuestionsByChapter(paperId, uid, false);
-        return readQues(questionDao, childCursor, parentCursor, false, isContais);
+        Cursor childCursor = questionDao.queryQuestionsByChapter(chapterId, uid, true);
+        Cursor parentCursor = questionDao.queryQuestionsByChapter(chapterId, uid, false);
+        return readQues(questionDao, childCursor, parentCursor, false, grouped);
     }
 
     /**
@@ -446,7 +446,7 @@ public class QuestionLoader {
      * @param ids id集合
      */
     public static List<MemberQues> loadQuestionsByIds(List<String> ids,
-                                                      String uid, boolean isContis) {
+                                                      String uid, boolean grouped) {
         QuestionDao questionDao = new QuestionDao();
         List<MemberQues> questions = new ArrayList<MemberQues>();
         List<MemberQues> temList = null;
@@ -459,8 +459,8 @@ public class QuestionLoader {
         for (String id : ids) {
             if (questionDao.existsByParentId("qz_question", id)) {
                 isHas = true;
-                List<String> parentIdList = questionDao.queryChildQuestionIds(id);
-                for (String string : parentIdList) {
+                List<String> childIdList = questionDao.queryChildQuestionIds(id);
+                for (String string : childIdList) {
                     idList.add(string);
                 }
             } else {
@@ -476,7 +476,7 @@ public class QuestionLoader {
         for (String id : ids) {
             child = questionDao.queryQuestionsById(id, uid, true);
             subject = questionDao.queryQuestionsById(id, uid, false);
-            temList = readQues(questionDao, child, subject, false, isContis);
+            temList = readQues(questionDao, child, subject, false, grouped);
             if (temList != null) {
                 questions.addAll(temList);
             }
@@ -485,26 +485,26 @@ public class QuestionLoader {
     }
 
     /**
-     * 读取课程的试卷
+     * 读取书的试题
      */
-    public static List<MemberQues> loadQuestionsByExam(String uid,
-                                                       String ebookId, boolean isContais) {
+    public static List<MemberQues> loadQuestionsByEbook(String uid,
+                                                       String ebookId, boolean grouped) {
         QuestionDao questionDao = new QuestionDao();
         Cursor child = questionDao.queryQuestionsByEbook(ebookId, uid, true);
-        Cursor fPager = questionDao.queryQuestionsByEbook(ebookId, uid, false);
-        return readQues(questionDao, child, fPager, false, isContais);
+        Cursor parent = questionDao.queryQuestionsByEbook(ebookId, uid, false);
+        return readQues(questionDao, child, parent, false, grouped);
     }
 
     /**
      * 读取指定用户的试题
      */
-    public static List<MemberQues> loadQuestionsByPaperId(String uId, boolean isContain, boolean flag) {
+    public static List<MemberQues> loadQuestionsByUser(String uId, boolean latestMistakesOnly, boolean grouped) {
         QuestionDao mQuestionDao = new QuestionDao();
         Cursor cursor = mQuestionDao.queryQuestionsByUser(uId, true);
         Cursor subjectCursor = mQuestionDao.queryQuestionsByUser(uId, false);
-        // isContain keeps only the latest mistake batch. flag attaches children under their
-        // parents.
-        return readQues(mQuestionDao, cursor, subjectCursor, isContain, flag);
+        // latestMistakesOnly keeps only the latest mistake batch. grouped attaches children under
+        // their parents.
+        return readQues(mQuestionDao, cursor, subjectCursor, latestMistakesOnly, grouped);
     }
 
 }

@@ -69,7 +69,7 @@ public class AnswerCardFragment extends BaseFragment {
 	public static AnswerCardFragment createInstance(ArrayList<QuesGroup> questions) {
 		AnswerCardFragment answerCard = new AnswerCardFragment();
 		Bundle bundles = new Bundle();
-		// The same keys are read back in a(). Renaming one here without the other loses the value.
+		// The same keys are read back in onCreate(). Renaming one here alone loses the value.
 		bundles.putSerializable("bundles", questions);
 		bundles.putBoolean("isCommit", false);
 		answerCard.setArguments(bundles);
@@ -203,8 +203,8 @@ public class AnswerCardFragment extends BaseFragment {
 	OnQuesClickListener answerCardCallback = new OnQuesClickListener() {
 
 		@Override
-		public void onQuesClick(int groupIndex, int index) {
-			listener.onQuesSelected(groupIndex, index);
+		public void onQuesClick(int position, int subIndex) {
+			listener.onQuesSelected(position, subIndex);
 		}
 	};
 
@@ -233,7 +233,7 @@ public class AnswerCardFragment extends BaseFragment {
 	 */
 	public void submitAnswers() {
 		// When offline nothing is committed and only a toast appears. The result toast uses
-		// duration 0, which equals Toast.LENGTH_SHORT.
+		// Toast.LENGTH_SHORT.
 		if (NetworkUtils.isNetworkAvailable(activity)) {
 			new OnlineQuesCommitter(listener.getAnswerItems(), new CommitCallback() {
 				
@@ -241,7 +241,7 @@ public class AnswerCardFragment extends BaseFragment {
 				public void onFinished(boolean isSuccess) {
 					// 提交完成后
 					Toast.makeText(getActivity().getApplicationContext(),
-							"操作" + (isSuccess ? "成功" : "失败"), 0).show();
+							"操作" + (isSuccess ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
 				}
 			}).startCommit();
 		} else {
@@ -257,14 +257,14 @@ public class AnswerCardFragment extends BaseFragment {
 
 	public interface AnswerCardListener {
 
-		public void onQuesSelected(int groupIndex, int index);
+		public void onQuesSelected(int position, int subIndex);
 		public void onErrorAnalysisClick();
 		public void onAllAnalysisClick();
 		public List<MemberQues> getAnswerItems();
 		public void onCloseClick();
 	}
 	
-	public void updateQuesAnalysis(String memberQuesID, String questionID, boolean isAnalysis){
+	public void updateQuesAnalysis(String memberQuesID, String groupId, boolean isAnalysis){
 		// The map is fetched from the card view on first use, and later calls reuse the same map.
 		if(quesViewsMap == null){
 			quesViewsMap = answerCardView.getAllQuesHM();
@@ -274,9 +274,9 @@ public class AnswerCardFragment extends BaseFragment {
 		Iterator<Entry<String, ArrayList<RelativeLayout>>>itor = set.iterator();
 		while(itor.hasNext() && !isFind){
 			Entry<String, ArrayList<RelativeLayout>> item = itor.next();
-			// The map key is questionID. Within its list, memberQuesID is compared with each
+			// The map key is groupId. Within its list, memberQuesID is compared with each
 			// view's getQuestionId(), and the search stops at the first match.
-			if(item.getKey().equals(questionID)){
+			if(item.getKey().equals(groupId)){
 				ArrayList<RelativeLayout> value = item.getValue();
 				for (RelativeLayout relativeLayout : value) {
 					// Every view in the map is cast to AnswerCardItemView.
@@ -294,7 +294,7 @@ public class AnswerCardFragment extends BaseFragment {
 	/**
 	 * Same lookup as updateQuesAnalysis, but it sets the mark state instead.
 	 */
-	public void setQuesMarked(String memberQuesID, String questionID, boolean isMarked){
+	public void setQuesMarked(String memberQuesID, String groupId, boolean isMarked){
 		if(quesViewsMap == null){
 			quesViewsMap = answerCardView.getAllQuesHM();
 		}
@@ -303,7 +303,7 @@ public class AnswerCardFragment extends BaseFragment {
 		Iterator<Entry<String, ArrayList<RelativeLayout>>>itor = set.iterator();
 		while(itor.hasNext() && !isFind){
 			Entry<String, ArrayList<RelativeLayout>> item = itor.next();
-			if(item.getKey().equals(questionID)){
+			if(item.getKey().equals(groupId)){
 				ArrayList<RelativeLayout> value = item.getValue();
 				for (RelativeLayout relativeLayout : value) {
 					AnswerCardItemView quesItemView = (AnswerCardItemView)relativeLayout;

@@ -215,7 +215,7 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 			if (group == null) {
 				group = new QuesGroup();
 				group.setId(groupId);
-				group.setName(QuestionUtils.toChineseNumeral(top.getOptionCount() + 1) + "、" + top.getLabel());
+				group.setName(QuestionUtils.toChineseNumeral(top.getTypeGroupIndex() + 1) + "、" + top.getLabel());
 				groups.put(groupId, group);
 			}
 			if (top.hasChildren()) {
@@ -227,7 +227,7 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 				}
 			} else {
 				Question item = toCardItem(top);
-				item.setType(i);
+				item.setIndex(i);
 				group.addQuestion(item);
 			}
 		}
@@ -237,9 +237,9 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 	private Question toCardItem(MemberQues question) {
 		Question item = new Question();
 		item.setQuesId(question.getQuesId());
-		item.setDoneCount(question.getAnswerStatus());
+		item.setAnswerStatus(question.getAnswerStatus());
 		item.setFavorite(question.isFavorite());
-		item.setMistake(doQuestionFragment.getCheckedMap().containsKey(question.getQuesId()));
+		item.setMarked(doQuestionFragment.getCheckedMap().containsKey(question.getQuesId()));
 		return item;
 	}
 
@@ -326,9 +326,9 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 	}
 
 	@Override
-	public void onQuestionMarked(String mQuesId, String sectionID, boolean isChecked) {
+	public void onQuestionMarked(String mQuesId, String groupId, boolean isChecked) {
 		if (answerCard != null && answerCard.getView() != null) {
-			answerCard.setQuesMarked(mQuesId, sectionID, isChecked);
+			answerCard.setQuesMarked(mQuesId, groupId, isChecked);
 		}
 	}
 
@@ -338,12 +338,12 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 	}
 
 	@Override
-	public void onAnswerSaved(String quesID, String sectionID, boolean isDone) {
+	public void onAnswerSaved(String quesID, String groupId, boolean isDone) {
 		AnswerCardView cardView = (AnswerCardView) findViewById(R.id.view_answercard);
-		if (cardView == null || cardView.getAllQuesHM().get(sectionID) == null) {
+		if (cardView == null || cardView.getAllQuesHM().get(groupId) == null) {
 			return;
 		}
-		for (RelativeLayout view : cardView.getAllQuesHM().get(sectionID)) {
+		for (RelativeLayout view : cardView.getAllQuesHM().get(groupId)) {
 			AnswerCardItemView itemView = (AnswerCardItemView) view;
 			if (quesID.equals(itemView.getQuestionId())) {
 				itemView.setAnswered(isDone);
@@ -374,8 +374,8 @@ public class DoExamActivity extends AppBaseActivity implements DoQuestionFragmen
 	// ---------------- AnswerCardFragment.AnswerCardListener ----------------
 
 	@Override
-	public void onQuesSelected(int groupIndex, int index) {
-		doQuestionFragment.jumpToQuestion(cardFilter, groupIndex, index);
+	public void onQuesSelected(int position, int subIndex) {
+		doQuestionFragment.jumpToQuestion(cardFilter, position, subIndex);
 		onCloseClick();
 	}
 

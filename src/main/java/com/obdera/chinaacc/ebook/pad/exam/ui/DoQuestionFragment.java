@@ -61,7 +61,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	private DoQuesActionBar actionBar;
 	private FilterableViewPager viewPager;
 	private ArrayList<MemberQues> questionList;
-	private int doneCount = 0;
+	private int totalQuesCount = 0;
 	private HashMap<String, Boolean> checkedMap = new HashMap<>();
 	private QuesPagerAdapter adapter;
 	private int sourceType;
@@ -72,23 +72,23 @@ public class DoQuestionFragment extends BaseFragment implements
 	private HashMap<String, Integer> durationMap = new HashMap<>();
 	private HashMap<String, Integer> startTimeMap = new HashMap<>();
 	private View rootView;
-	private int currentPosition = 0;
+	private int pagerScrollState = 0;
 	private String filterKeyword;
 
 	public QuesPagerAdapter.DataProvider adapterCallback = new QuesPagerAdapter.DataProvider() {
 
 		@Override
-		public int getViewType() {
-			return doneCount;
+		public int getTotalQuesCount() {
+			return totalQuesCount;
 		}
 
 		@Override
-		public String getEbookId() {
+		public String getMode() {
 			return mode;
 		}
 
 		@Override
-		public ExamQuestionFragment.QuestionActionListener getConfig() {
+		public ExamQuestionFragment.QuestionActionListener getActionListener() {
 			return questionCallback;
 		}
 	};
@@ -97,7 +97,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	public ExamQuestionFragment.QuestionActionListener questionCallback = new ExamQuestionFragment.QuestionActionListener() {
 		@Override
 		public void saveAnswer(String quesId, String json, boolean autoNext,
-				String sectionId) {
+				String groupId) {
 			boolean isEmpty = StringUtils.isEmpty(json);
 			if (isEmpty) {
 				answeredMap.remove(quesId);
@@ -109,7 +109,7 @@ public class DoQuestionFragment extends BaseFragment implements
 				scrollToNext();
 			}
 
-			callback.onAnswerSaved(quesId, sectionId, !isEmpty);
+			callback.onAnswerSaved(quesId, groupId, !isEmpty);
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class DoQuestionFragment extends BaseFragment implements
 		@Override
 		public void onAutoNext() {
 			((ExamQuestionFragment) adapter.getCachedFragment(viewPager
-					.getCurrentItem())).resetSubQuesPanel();
+					.getCurrentItem())).showNextSubQuestion();
 		}
 
 		@Override
@@ -227,15 +227,15 @@ public class DoQuestionFragment extends BaseFragment implements
 		return checkedMap;
 	}
 
-	private void toggleChecked(String mId, String type) {
+	private void toggleChecked(String mId, String groupId) {
 		if (checkedMap.containsKey(mId)) {
 			if (callback != null) {
-				callback.onQuestionMarked(mId, type, false);
+				callback.onQuestionMarked(mId, groupId, false);
 				checkedMap.remove(mId);
 			}
 		} else {
 			if (callback != null) {
-				callback.onQuestionMarked(mId, type, true);
+				callback.onQuestionMarked(mId, groupId, true);
 				checkedMap.put(mId, true);
 			}
 		}
@@ -279,8 +279,8 @@ public class DoQuestionFragment extends BaseFragment implements
 			break;
 		case 14:
 			loadType = (QueryMode) args.getSerializable("loadType");
-			loader.setWrongOnly(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
-			loader.setFavoriteOnly(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
+			loader.setLatestMistakesOnly(args.getBoolean("SHOULD_SHOULD_LAST_MIS"));
+			loader.setMistakesOnly(args.getBoolean("SHOULD_SHOULD_ALL_MIS"));
 			break;
 
 		case 15:
@@ -289,8 +289,8 @@ public class DoQuestionFragment extends BaseFragment implements
 
 		}
 		loader.setQueryMode(loadType);
-		loader.setIncludeNote(isLastMistakeMode);
-		loader.setIncludeAnswer(isAllMistakeMode);
+		loader.setMarkedOnly(isLastMistakeMode);
+		loader.setRecycledOnly(isAllMistakeMode);
 		return loader;
 	}
 
@@ -300,7 +300,7 @@ public class DoQuestionFragment extends BaseFragment implements
 	 * @return
 	 */
 	public boolean isAllAnswered() {
-		return answeredMap != null && doneCount == answeredMap.size();
+		return answeredMap != null && totalQuesCount == answeredMap.size();
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class DoQuestionFragment extends BaseFragment implements
 			getActivity().finish();
 			return;
 		}
-		doneCount = ((ExamQuesLoader) arg0).getTotalCount();
+		totalQuesCount = ((ExamQuesLoader) arg0).getTotalCount();
 		questionList = (ArrayList<MemberQues>) arg1;
 		// 不带书id的练习以所做题目的书为准
 		if (StringUtils.isEmpty(ebookId)) {
@@ -408,7 +408,7 @@ public class DoQuestionFragment extends BaseFragment implements
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
-				currentPosition = arg0;
+				pagerScrollState = arg0;
 			}
 
 			@Override
@@ -433,8 +433,8 @@ public class DoQuestionFragment extends BaseFragment implements
 		onPageSelected(0);
 	}
 
-	public int getCurrentPosition() {
-		return currentPosition;
+	public int getPagerScrollState() {
+		return pagerScrollState;
 	}
 
 	private void onPageSelected(int position) {
@@ -448,7 +448,7 @@ public class DoQuestionFragment extends BaseFragment implements
 
 	private void warnMultiChoice(int position) {
 		if (AppSettings.getInstance().isMoreTipsShow()
-				&& adapter.isSupported(position)) {
+				&& adapter.isPlainMultiChoice(position)) {
 			AppSettings.getInstance().setMoreTipsShow(false);
 			Toast.makeText(context, "本题是多选题噢", Toast.LENGTH_SHORT).show();
 		}
@@ -553,10 +553,10 @@ public class DoQuestionFragment extends BaseFragment implements
 			return;
 		}
 		ExamPaper paper = new ExamPaper();
-		paper.setPaperName(PageExtra.getMemberId());
-		paper.setSectionId("0");
-		paper.setChapterId(DateUtil.now());
-		paper.setTitle("" + actionBar.getTvClock().getSpendTime());
+		paper.setUserId(PageExtra.getMemberId());
+		paper.setSyncState("0");
+		paper.setCreateTime(DateUtil.now());
+		paper.setSpendTime("" + actionBar.getTvClock().getSpendTime());
 		if (StringUtils.isNotEmpty(ebookId)) {
 			paper.setEbookId(ebookId);
 		}
@@ -564,7 +564,7 @@ public class DoQuestionFragment extends BaseFragment implements
 		ArrayList<ExamRecord> records = new ArrayList<>();
 		ExamHistoryDao historyDao = new ExamHistoryDao();
 		int commitId = historyDao.insertExamHistory(paper);
-		paper.setPaperId(commitId + "");
+		paper.setHistoryId(commitId + "");
 		for (MemberQues question : questions) {
 			// 未完成的题目不提交考试记录
 			if (question.getOptions().size() == 0
@@ -572,25 +572,25 @@ public class DoQuestionFragment extends BaseFragment implements
 				continue;
 			}
 			ExamRecord record = new ExamRecord();
-			record.setQuesId(commitId + "");
-			record.setEbookId(PageExtra.getMemberId());
-			record.setChapterId(question.getUserAnswer());
+			record.setHistoryId(commitId + "");
+			record.setUserId(PageExtra.getMemberId());
+			record.setUserAnswer(question.getUserAnswer());
 			// 设置做题用时
-			record.setQuesType(String.valueOf(durationMap.get(question
-					.getQuesId())) + "");
-			record.setQuesViewType(DateUtil.now());
-			record.setRightAnswer(question.getChapterId());
-			record.setAnalysis(question.getSectionId());
-			record.setCreateTime(question.getSubjectId());
-			record.setUserAnswer(question.getQuesId());
+			record.setSpendTime(String.valueOf(durationMap.get(question
+					.getQuesId())));
+			record.setCreateTime(DateUtil.now());
+			record.setChapterId(question.getChapterId());
+			record.setSectionId(question.getSectionId());
+			record.setPaperId(question.getPaperId());
+			record.setQuestionId(question.getQuesId());
 			if (question.getRightAnswer().equals(question.getUserAnswer())) {
-				record.setSectionId(question.getScore() + "");
+				record.setUserScore(question.getScore() + "");
 			} else {
-				record.setSectionId("0");
+				record.setUserScore("0");
 			}
 			records.add(record);
 		}
-		paper.setSections(records);
+		paper.setRecords(records);
 		historyDao.insertAnswers(records);
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			ArrayList<ExamPaper> papers = new ArrayList<ExamPaper>();
@@ -846,12 +846,12 @@ public class DoQuestionFragment extends BaseFragment implements
 
 		void onPositionChanged(int position);
 
-		void onQuestionMarked(String mQuesId, String sectionID,
+		void onQuestionMarked(String mQuesId, String groupId,
 									   boolean isChecked);
 
 		void onReportError(MemberQues question);
 
-		void onAnswerSaved(String quesID, String sectionID,
+		void onAnswerSaved(String quesID, String groupId,
 									 boolean isDone);
 
 		void onSettled();

@@ -125,7 +125,7 @@ public class ExamQuestionFragment extends BaseFragment {
 		 * @param qid
 		 * @param answer
 		 */
-		public void saveAnswer(String qid, String answer, boolean submit, String curSerial);
+		public void saveAnswer(String qid, String answer, boolean submit, String groupId);
 
 		public void onAutoNext();
 	}
@@ -153,7 +153,7 @@ public class ExamQuestionFragment extends BaseFragment {
 	}
 
 	private int totalQuesCount = 0;
-	private String questionId;
+	private String quesTypeIdText;
 	private LinearLayout contentLayout;
 	private RelativeLayout currentQuestionBar;
 	private int position;
@@ -210,9 +210,9 @@ public class ExamQuestionFragment extends BaseFragment {
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
-		// questionId holds the question type id, not the question id. It is what
-		// OptionPanel.createPanel parses. getQuestionId returns the real id.
-		questionId = "" + currentQuestion.getQuesTypeId();
+		// quesTypeIdText holds the question type id as text. It is what
+		// OptionPanel.createPanel parses. getQuestionId returns the question id.
+		quesTypeIdText = "" + currentQuestion.getQuesTypeId();
 
 		if (mode.equals("show_question_mode")) {
 			// The flag is never reset, so show mode is fixed for the life of the fragment.
@@ -269,15 +269,15 @@ public class ExamQuestionFragment extends BaseFragment {
 				.findViewById(R.id.tv_currentIndex);
 
 		TextView totalQuesCountView = (TextView) currentQuestionBar.findViewById(R.id.tv_totalQuesCount);
-		if (!q.hasScore()) { // [普通题]
-			// The type heading number is one more than getOptionCount. For example, 2 gives the
+		if (!q.hasParent()) { // [普通题]
+			// The type heading number is one more than getTypeGroupIndex. For example, 2 gives the
 			// numeral for 3.
-			int typePos = q.getOptionCount() + 1;
+			int typePos = q.getTypeGroupIndex() + 1;
 			type.setText(QuestionUtils.toChineseNumeral(typePos) + "、" + q.getLabel());
 
 			currentIndex.setText(String.valueOf(q.getSectionQuesCount() + 1));
 		} else { // [小分题]
-			int typePos = q.getParent().getOptionCount() + 1;
+			int typePos = q.getParent().getTypeGroupIndex() + 1;
 			type.setText(QuestionUtils.toChineseNumeral(typePos) + "、" + q.getParent().getLabel());
 			currentIndex.setText(String.valueOf(q.getSectionQuesCount() + 1));
 
@@ -294,7 +294,7 @@ public class ExamQuestionFragment extends BaseFragment {
 	 *  显示题干
 	 */
 	private void showQuestionContent(MemberQues question) {
-		if (question.hasScore()) {
+		if (question.hasParent()) {
 			// With level 0 and rank 2 the prefix is "1-3 . ". The number is left off only when
 			// both are -1.
 			String idx = (question.getLevel() + 1) + "-" + (question.getRank() + 1);
@@ -342,19 +342,19 @@ public class ExamQuestionFragment extends BaseFragment {
 		@Override
 		public void onOptionSelected(String answerText, boolean finished) {
 			currentQuestion.setAnswerText(answerText); // 保存用户答案到内存中
-			if (currentQuestion.hasScore()) {
+			if (currentQuestion.hasParent()) {
 				// When auto-advancing, the answer is saved with submit set to false. This keeps a
 				// finished last step from both moving on and submitting. The last sub-question
 				// keeps its real finished value.
-				if (finished && !isLastQuestion()) {
+				if (finished && !isLastSubQuestion()) {
 					listener.onAutoNext();
 					finished = false;
 				}
 			}
 
 			String serialNumber = "";
-			if (currentQuestion.hasScore()) {
-				// A question with a score is a sub-question, so its serial number comes from its
+			if (currentQuestion.hasParent()) {
+				// A question with a parent is a sub-question, so its serial number comes from its
 				// parent's view type.
 				serialNumber += currentQuestion.getParent().getQuesViewType();
 				listener.saveAnswer(currentQuestion.getQuesId(), answerText, finished, serialNumber);
@@ -372,14 +372,14 @@ public class ExamQuestionFragment extends BaseFragment {
 				.getOptions().size();
 		if (optionCount > 0) {
 			optionPanel = OptionPanel.createPanel(context,
-					Integer.parseInt(questionId));
-			optionPanel.setOptions(question.getOptions(), questionId,
+					Integer.parseInt(quesTypeIdText));
+			optionPanel.setOptions(question.getOptions(), quesTypeIdText,
 					question.getUserAnswer(), question.getRightAnswer(), showQuestionMode);
 			optionPanel.setOptionPanelListener(optionPanelListener);
 			LayoutParams lp = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			if (question.getScoreText().equals("0") || showQuestionMode) {
+			if (question.getParentId().equals("0") || showQuestionMode) {
 				contentLayout.addView(optionPanel, lp);
 			} else {
 				contentLayout.addView(optionPanel, lp);
@@ -421,7 +421,7 @@ public class ExamQuestionFragment extends BaseFragment {
 			LayoutParams lp = new LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			if (!question.getScoreText().equals("0")) {
+			if (!question.getParentId().equals("0")) {
 				contentLayout.addView(analysisPanel, lp);
 			} else {
 				contentLayout.addView(analysisPanel);
@@ -451,7 +451,7 @@ public class ExamQuestionFragment extends BaseFragment {
 					String answerText = answerEdit.getText().toString();
 					currentQuestion.setAnswerText(answerText);
 					String serialNumber = null;
-					if (currentQuestion.hasScore()) {
+					if (currentQuestion.hasParent()) {
 						serialNumber = "" + currentQuestion.getParent().getQuesViewType();
 					}
 					else {
@@ -471,7 +471,7 @@ public class ExamQuestionFragment extends BaseFragment {
 
 	private Handler handler = new Handler();
 
-	private int currentPageIndex;
+	private int subPagerScrollState;
 
 	private int rootHeight = 0;
 	private int scrollHeight = 0;
@@ -489,9 +489,9 @@ public class ExamQuestionFragment extends BaseFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// currentPageIndex holds the last state value stored by the pager callback, not a
+				// subPagerScrollState holds the last state value stored by the pager callback, not a
 				// page index.
-				if (currentPageIndex == ViewPager.SCROLL_STATE_IDLE) {
+				if (subPagerScrollState == ViewPager.SCROLL_STATE_IDLE) {
 					if (listener != null) {
 						listener.onSettled();
 					}
@@ -505,17 +505,17 @@ public class ExamQuestionFragment extends BaseFragment {
 
 	QuesPagerAdapter.DataProvider dataProvider = new QuesPagerAdapter.DataProvider() {
 		@Override
-		public QuestionActionListener getConfig() {
+		public QuestionActionListener getActionListener() {
 			return listener;
 		}
 
 		@Override
-		public String getEbookId() {
+		public String getMode() {
 			return mode;
 		}
 
 		@Override
-		public int getViewType() {
+		public int getTotalQuesCount() {
 			return totalQuesCount;
 		}
 	};
@@ -527,7 +527,7 @@ public class ExamQuestionFragment extends BaseFragment {
 		subQuesPanel.getQuestionViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				currentPageIndex = state;
+				subPagerScrollState = state;
 			}
 
 			@Override
@@ -688,14 +688,14 @@ public class ExamQuestionFragment extends BaseFragment {
 		}
 	}
 	
-	public boolean isLastQuestion() {
-		// With subIndex 4, only rank 3 counts as last.
-		return currentQuestion.getRank() == currentQuestion.getSubIndex() - 1;
+	public boolean isLastSubQuestion() {
+		// With siblingCount 4, only rank 3 counts as last.
+		return currentQuestion.getRank() == currentQuestion.getSiblingCount() - 1;
 	}
 
-	public void resetSubQuesPanel() {
+	public void showNextSubQuestion() {
 		if (subQuesPanel != null) {
-			subQuesPanel.reset();
+			subQuesPanel.showNextSubQuestion();
 		}
 	}
 

@@ -76,8 +76,8 @@ public class QuesListFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		filterReceiver = new FilterReceiver();
-		// Both receivers registered here are unregistered in y(). Each registerReceiver needs that
-		// matching unregister.
+		// Both receivers registered here are unregistered in onDestroy(). Each registerReceiver needs
+		// that matching unregister.
 		IntentFilter filterFilter = new IntentFilter(
 				"com.obdera.chinaacc.ACTION_FILTER_QUES");
 		activity.registerReceiver(filterReceiver, filterFilter);
@@ -320,9 +320,9 @@ public class QuesListFragment extends BaseFragment implements
 		// The loader receives every ID key present in args. setQueryMode, from the same loadType,
 		// decides which of them applies.
 		loader.setQueryMode(ExamCatalogAdapter.ExamParams.loadType);
-		// Answers are loaded only for the recycle bin. Notes are always loaded.
-		loader.setIncludeAnswer(isRecycleBin);
-		loader.setIncludeNote(true);
+		// The recycle bin keeps only recycled questions. Only favorite or mistake questions are kept.
+		loader.setRecycledOnly(isRecycleBin);
+		loader.setMarkedOnly(true);
 		return loader;
 	}
 
@@ -383,7 +383,7 @@ public class QuesListFragment extends BaseFragment implements
 				startExamFragment = (StartExamFragment) getChildFragmentManager()
 						.findFragmentByTag("mStartExamFrag");
 				if (startExamFragment == null) {
-					FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 					startExamFragment = new StartExamFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("loadType",
@@ -394,9 +394,9 @@ public class QuesListFragment extends BaseFragment implements
 					args.putInt("quesCnt",
 							quesAdapter.getCount());
 					startExamFragment.setArguments(args);
-					fm.add(R.id.start_exam_container,
+					transaction.add(R.id.start_exam_container,
 							startExamFragment, "mStartExamFrag");
-					fm.commit();
+					transaction.commit();
 				} else {
 					startExamFragment
 							.setLoadType(ExamCatalogAdapter.ExamParams.loadType);
@@ -430,7 +430,7 @@ public class QuesListFragment extends BaseFragment implements
 		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 
-		FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (noQuesFragment == null) {
 			if (isRecycleBin) {
 				noQuesFragment = NoQuestionFragment.newInstance(activity
@@ -442,21 +442,21 @@ public class QuesListFragment extends BaseFragment implements
 				noQuesFragment = NoQuestionFragment.newInstance("您还没有习题记录",
 						"这里将自动记录您的错题与收藏题目");
 			}
-			fm.add(R.id.all_ques_container, noQuesFragment,
+			transaction.add(R.id.all_ques_container, noQuesFragment,
 					"mNoQuesFrag");
 		} else {
-			fm.show(noQuesFragment);
+			transaction.show(noQuesFragment);
 		}
-		fm.commit();
+		transaction.commit();
 	}
 
 	private void hideNoQuesFragment() {
 		noQuesFragment = (NoQuestionFragment) getChildFragmentManager().findFragmentByTag(
 				"mNoQuesFrag");
 		if (noQuesFragment != null) {
-			FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-			fm.hide(noQuesFragment);
-			fm.commit();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.hide(noQuesFragment);
+			transaction.commit();
 		}
 	}
 

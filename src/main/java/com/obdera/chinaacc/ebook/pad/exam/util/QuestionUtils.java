@@ -16,7 +16,7 @@ public class QuestionUtils {
 	 * @param quesType
 	 * @return boolean
 	 */
-	public static boolean isTypeTwo(int quesType) {
+	public static boolean isMultiChoice(int quesType) {
 		boolean flag = false;
 		if (2 == quesType) {
 			flag = true;
@@ -30,7 +30,7 @@ public class QuestionUtils {
 	 * @param quesType
 	 * @return boolean
 	 */
-	public static boolean isTypeOne(int quesType) {
+	public static boolean isSingleChoice(int quesType) {
 		boolean flag = false;
 		if (1 == quesType) {
 			flag = true;
@@ -44,7 +44,7 @@ public class QuestionUtils {
 	 * @param quesType
 	 * @return boolean
 	 */
-	public static boolean isTypeThree(int quesType) {
+	public static boolean isTrueOrFalse(int quesType) {
 		boolean flag = false;
 		if (3 == quesType) {
 			flag = true;
@@ -128,25 +128,25 @@ public class QuestionUtils {
 
 	/**
 	 * 给题集分配序号，包括小题的level和rank序号，level用来区分小题属于哪道大题，
-	 * optionCount按题型分组编号
+	 * typeGroupIndex按题型分组编号
 	 * 
 	 * @param questions
 	 * @return 题集问题的总数
 	 */
 	public static int assignIndexes(List<MemberQues> questions) {
 		int count = 0;
-		int pre_chapter = -1;
-		int cur_chapter = -1;
+		int prevViewType = -1;
+		int typeGroupIndex = -1;
 		for (int i = 0; i < questions.size(); i++) {
 			MemberQues memberQues = questions.get(i);
 			// A top-level question's sectionQuesCount is its list position. Its children get the
 			// running count instead.
 			memberQues.setSectionQuesCount(i);
-			if(pre_chapter!=memberQues.getQuesViewType()){
-				cur_chapter++;
-				pre_chapter = memberQues.getQuesViewType();
+			if(prevViewType!=memberQues.getQuesViewType()){
+				typeGroupIndex++;
+				prevViewType = memberQues.getQuesViewType();
 			}
-			memberQues.setOptionCount(cur_chapter);
+			memberQues.setTypeGroupIndex(typeGroupIndex);
 			// A parent with children is not counted itself. For example, [plain, parent with 3
 			// children] returns 4, and the children get sectionQuesCount 1, 2, 3.
 			if (memberQues.hasChildren()) {
@@ -157,8 +157,8 @@ public class QuestionUtils {
 					subQuestion.setLevel(i);
 					subQuestion.setSectionQuesCount(count);
 					subQuestion.setRank(rank);
-					subQuestion.setSubIndex(subQuestions.size());
-					subQuestion.getParent().setOptionCount(cur_chapter);
+					subQuestion.setSiblingCount(subQuestions.size());
+					subQuestion.getParent().setTypeGroupIndex(typeGroupIndex);
 					count++;
 				}
 			} else {

@@ -51,21 +51,21 @@ public class AnswerCardItemView extends RelativeLayout {
 		cardLayout = (LinearLayout) view.findViewById(R.id.answer_card_layout);
 		numberView = (TextView) view.findViewById(R.id.answer_card_num);
 		statusIcon = (ImageView) view.findViewById(R.id.ic_isright);
-		// In result mode, favorite questions only show done or undone. Other questions read done
-		// count 3 as right, 4 as wrong, and any other value as undone.
+		// In result mode, favorite questions only show done or undone. Other questions read answer
+		// status 3 as right, 4 as wrong, and any other value as undone.
 		if (showResult) {
 			if (question.isFavorite()) {
-				if (question.getDoneCount() == 0)
+				if (question.getAnswerStatus() == 0)
 					showUndone();
 				else
 					showDone();
 			} else {
 				// 3：答对，4：答错
-				if (3 == question.getDoneCount()) {
+				if (3 == question.getAnswerStatus()) {
 					showDone();
 					statusIcon.setVisibility(View.VISIBLE);
 					statusIcon.setImageResource(R.drawable.ic_right_answer);
-				} else if (4 == question.getDoneCount()) {
+				} else if (4 == question.getAnswerStatus()) {
 					showDone();
 					statusIcon.setVisibility(View.VISIBLE);
 					statusIcon.setImageResource(R.drawable.ic_error_answer);
@@ -74,8 +74,8 @@ public class AnswerCardItemView extends RelativeLayout {
 				}
 			}
 		} else {
-			// Outside result mode, any nonzero done count shows as done.
-			if (question.getDoneCount() == 0)
+			// Outside result mode, any nonzero answer status shows as done.
+			if (question.getAnswerStatus() == 0)
 				showUndone();
 			else
 				showDone();
@@ -97,11 +97,11 @@ public class AnswerCardItemView extends RelativeLayout {
 			orderTextSize = 14;
 		}
 
-		// A negative position shows a number from the type, e.g. type 2 shows "3". Otherwise
+		// A negative position shows a number from the index, e.g. index 2 shows "3". Otherwise
 		// position and section are shown one-based, e.g. position 4, section 0 shows "5<1>".
 		if (question.position < 0) {
 			numberView.setTextSize(titleTextSize);
-			numberStr = question.getType() + 1 + "";
+			numberStr = question.getIndex() + 1 + "";
 		} else {
 			numberView.setTextSize(orderTextSize);
 			numberStr = (question.getPosition() + 1) + "<" + (question.getSectionIndex() + 1) + ">";
@@ -162,14 +162,14 @@ public class AnswerCardItemView extends RelativeLayout {
 
 	/**
 	 * While marked, the number is replaced by "?". Unmarking restores numberStr unless the
-	 * question is a mistake.
+	 * question is marked.
 	 */
 	public void setQuesMarkStatu(boolean isMark) {
 		this.isMark = isMark;
 		if (isMark) {
 			numberView.setText("?");
 		} else {
-			if (question.isMistake()) {
+			if (question.isMarked()) {
 				numberView.setText("?");
 			} else {
 				numberView.setText(numberStr);

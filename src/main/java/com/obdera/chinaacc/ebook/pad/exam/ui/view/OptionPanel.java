@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public abstract class OptionPanel extends LinearLayout {
 	protected OptionPanelListener listener;
 	private ArrayList<OptionItem> optionItems;
-	private String questionId;
+	private String quesTypeId;
 
 	public OptionPanel(Context context) {
 		super(context);
@@ -47,11 +47,11 @@ public abstract class OptionPanel extends LinearLayout {
 	public static OptionPanel createPanel(Context context, int questionType) {
 
 		// Any type that is not single, multi or true-or-false yields null, so callers must check.
-		if (QuestionUtils.isTypeOne(questionType)) {
+		if (QuestionUtils.isSingleChoice(questionType)) {
 			return new SingleOptionPanel(context);
-		} else if (QuestionUtils.isTypeTwo(questionType)) {
+		} else if (QuestionUtils.isMultiChoice(questionType)) {
 			return new MultiOptionPanel(context);
-		} else if (QuestionUtils.isTypeThree(questionType)) {
+		} else if (QuestionUtils.isTrueOrFalse(questionType)) {
 			return new TrueOrFalseOptionPanel(context);
 		}
 		return null;
@@ -71,10 +71,10 @@ public abstract class OptionPanel extends LinearLayout {
 	 * @param myAnswer
 	 * @param isShowAnalysis
 	 */
-	public void setOptions(ArrayList<QuesAnswer> options, String questionId, String myAnswer, String rightAnswer,
+	public void setOptions(ArrayList<QuesAnswer> options, String quesTypeId, String myAnswer, String rightAnswer,
 			boolean isShowAnalysis) {
 		this.setOrientation(VERTICAL);
-		this.questionId = questionId;
+		this.quesTypeId = quesTypeId;
 		this.removeAllViews();
 		int count = 0;
 		for (QuesAnswer option : options) {
@@ -94,7 +94,6 @@ public abstract class OptionPanel extends LinearLayout {
 		// shows.
 		int index = 0;
 		for (OptionItem opItem : optionItems) {
-			OptionItem opitem = (OptionItem) opItem;
 			QuesAnswer option = options.get(index);
 			boolean isCheckedLabel = false;
 			boolean isErrAnswer = false;
@@ -111,14 +110,14 @@ public abstract class OptionPanel extends LinearLayout {
 				}
 			}
 			if (isShowAnalysis) {
-				opitem.setOptionWithResult(option, questionId, isCheckedLabel, isErrAnswer);
+				opItem.setOptionWithResult(option, quesTypeId, isCheckedLabel, isErrAnswer);
 			} else {
-				opitem.setOption(option, questionId);
+				opItem.setOption(option, quesTypeId);
 			}
 			// Only in answering mode is the user's choice restored as checked; analysis mode shows
 			// it through the result styling.
 			if (!isShowAnalysis && isCheckedLabel) {
-				opitem.setChecked(true);
+				opItem.setChecked(true);
 			}
 			index++;
 		}

@@ -69,7 +69,7 @@ public class SubQuesPanel extends LinearLayout {
 	/**
 	 * 小题作答后自动跳到下一小题
 	 */
-	public void reset() {
+	public void showNextSubQuestion() {
 		final int next = viewPager.getCurrentItem() + 1;
 		if (next < adapter.getCount()) {
 			viewPager.post(new Runnable() {
