@@ -18,17 +18,17 @@ import java.util.Map;
  * 将错题、收藏题写入数据库
  */
 public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> {
-    private boolean isOnline;
+    private boolean submitted;
     private Bundle bundle;
     private int position;
-    private MistakeRecordDao service;
+    private MistakeRecordDao mistakeDao;
 
     /**
      * position is an index into the list passed to execute and must be in range; -1 skips the
      * favorite update for a single question.
      */
-    public MarkSyncTask(boolean isOnline, Bundle bundle, int position) {
-        this.isOnline = isOnline;
+    public MarkSyncTask(boolean submitted, Bundle bundle, int position) {
+        this.submitted = submitted;
         this.bundle = bundle;
         this.position = position;
     }
@@ -46,10 +46,10 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
         if (params == null || params[0] == null) {
             return false;
         }
-        // From here on the name service means this local QuestionDao; the MistakeRecordDao is
-        // reached only through this.service.
-        QuestionDao service = new QuestionDao();
-        this.service = new MistakeRecordDao();
+        // questionDao serves every record check and write below; mistakeDao only logs each wrong
+        // answer.
+        QuestionDao questionDao = new QuestionDao();
+        this.mistakeDao = new MistakeRecordDao();
         List<MemberQues> questions = params[0];
         List<MemberQues> toDeleteList = new ArrayList<MemberQues>();
         List<MemberQues> toFavList = new ArrayList<MemberQues>();
@@ -60,7 +60,7 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
         if (position != -1) {
             MemberQues question = questions.get(position);
             //查看之前是否收藏过
-            if (service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
+            if (questionDao.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
                 // An existing favorite record is saved again (isDelete back to 0) when the question
                 // is favorite; otherwise the record is marked deleted.
                 if (!question.isFavorite()) {
@@ -73,24 +73,24 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
             }
             // Repeats the lookup. No writes have run yet, so this branch and the one above never
             // both fire for the same question.
-            if (!service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId()) && question.isFavorite()) {
+            if (!questionDao.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId()) && question.isFavorite()) {
                 //非收藏变成收藏
                 toFavList.add(question);
             }
         }
         // Unlike the favorite step, this covers every question in the list, not just the one at
         // position.
-        if (autoCollectMistake && isOnline) {
+        if (autoCollectMistake && submitted) {
             for (MemberQues question : questions) {
                 //只处理答错的题目
                 if (question.getAnswerStatus() == 4) {
                     //在本地
-                    this.service.insertMistake(question);
+                    this.mistakeDao.insertMistake(question);
                     //如果收藏中不包含，题库中没有错题+收藏，就需要将其写入到错题
-                    if (!toFavList.contains(question) && !service.hasQuestionRecord("QZ_MEMBER_MIS_QUES", uid, question.getQuesId()) && !service.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
+                    if (!toFavList.contains(question) && !questionDao.hasQuestionRecord("QZ_MEMBER_MIS_QUES", uid, question.getQuesId()) && !questionDao.hasQuestionRecord("QZ_MEMBER_FAV_QUES", uid, question.getQuesId())) {
                         toMisList.add(question);
                     } else {
-                        service.saveErrorRecord(question);
+                        questionDao.saveErrorRecord(question);
                     }
                 }
 
@@ -107,36 +107,36 @@ public class MarkSyncTask extends AsyncTask<List<MemberQues>, Integer, Boolean> 
                 kmap.put("key", "isDelete");
                 kmap.put("value", "1");
                 map.add(kmap);
-                service.updateQuestion("QZ_MEMBER_FAV_QUES", uid, question.getQuesId(), map);
+                questionDao.updateQuestion("QZ_MEMBER_FAV_QUES", uid, question.getQuesId(), map);
             }
 
             for (MemberQues question : toFavList) {
                 //保存最新的收藏状态
-                service.saveQuestionRecord("QZ_MEMBER_FAV_QUES", question, false, false);
+                questionDao.saveQuestionRecord("QZ_MEMBER_FAV_QUES", question, false, false);
             }
             //同步将错题写入本地数据库
-            if (autoCollectMistake && isOnline) {
+            if (autoCollectMistake && submitted) {
                 for (MemberQues question : toMisList) {
-                    service.saveQuestionRecord("QZ_MEMBER_MIS_QUES", question, false, false);
+                    questionDao.saveQuestionRecord("QZ_MEMBER_MIS_QUES", question, false, false);
                 }
             }
 
 
-            if (isOnline) {
+            if (submitted) {
                 // 将记录写入数据库
                 String ebookId = bundle.getString("ebookID");
                 String chapterId = bundle.getString("chapterID");
                 String sectionId = bundle.getString("sectionID");
                 String paperId = bundle.getString("paperID");
                 String questionId = bundle.getString("questionID");
-                if (!service.hasExerciseRecord(uid, ebookId, chapterId, sectionId, paperId, questionId)) {
+                if (!questionDao.hasExerciseRecord(uid, ebookId, chapterId, sectionId, paperId, questionId)) {
                     changed = true;
                 }
 
                 // changed is set before the insert runs, so an exception from insertExerciseRecord
                 // still returns true.
                 if (changed) {
-                    service.insertExerciseRecord(uid, ebookId, chapterId, sectionId, paperId, questionId);
+                    questionDao.insertExerciseRecord(uid, ebookId, chapterId, sectionId, paperId, questionId);
                 }
             }
 
