@@ -21,8 +21,8 @@ public class QuestionComparator implements Comparator {
 	}
 
 	/**
-	 * 同时比较试题之间的getSortIndex、getSortKey、getQuesNum三个值,优先级如下：
-	 * getSortIndex>getSortKey>getQuesNum
+	 * 同时比较试题之间的getSortIndex、getQuesViewType、getQuesNum三个值,优先级如下：
+	 * getSortIndex>getQuesViewType>getQuesNum
 	 * 
 	 * @param member1
 	 *            试题一
@@ -35,13 +35,13 @@ public class QuestionComparator implements Comparator {
 		// result.
 		int result = 0;
 		if (null != member1 && null != member2) {
-			result = compareRank(member1, member2);
-			// A zero sortIndex on both sides, or equal indices, falls back to sortKey.
+			result = compareSortIndex(member1, member2);
+			// A zero sortIndex on both sides, or equal indices, falls back to quesViewType.
 			if(result==-10000||result==0){
-				result=compareSortKey(member1, member2);
+				result=compareViewType(member1, member2);
 			}
 			if (result == 0) {
-				int temp = compareNumericId(member1, member2);
+				int temp = compareQuesNum(member1, member2);
 				// A null quesNum on either side keeps the result 0 instead of using the marker.
 				if(temp!=-10000){
 					result = temp;
@@ -62,7 +62,7 @@ public class QuestionComparator implements Comparator {
 	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000， id为null
 	 */
 
-	private int compareNumericId(MemberQues member1, MemberQues member2) {
+	private int compareQuesNum(MemberQues member1, MemberQues member2) {
 		int result = 0;
 		String id1 = member1.getQuesNum();
 		String id2 = member2.getQuesNum();
@@ -90,7 +90,7 @@ public class QuestionComparator implements Comparator {
 		return result;
 	}
 	
-	private int compareSortKey(MemberQues member1, MemberQues member2) {
+	private int compareViewType(MemberQues member1, MemberQues member2) {
 		int result = 0;
 		
 		
@@ -115,18 +115,18 @@ public class QuestionComparator implements Comparator {
 	 *            试题二
 	 * @return ：大于0，member1>member2 小于0，member1<member2 -10000，双方均为0
 	 */
-	private int compareRank(MemberQues member1, MemberQues member2) {
+	private int compareSortIndex(MemberQues member1, MemberQues member2) {
 
 		int result = 0;
 
-		int mQuesRank1 = member1.getSortIndex();
-		int mQuesRank2 = member2.getSortIndex();
+		int sortIndex1 = member1.getSortIndex();
+		int sortIndex2 = member2.getSortIndex();
 
-		if (mQuesRank1 == 0 && mQuesRank2 == 0) {
+		if (sortIndex1 == 0 && sortIndex2 == 0) {
 			return -10000;
 		}
 
-		result = mQuesRank1 - mQuesRank2;
+		result = sortIndex1 - sortIndex2;
 		return result;
 	}
 

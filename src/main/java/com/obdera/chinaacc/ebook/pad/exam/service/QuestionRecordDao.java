@@ -71,7 +71,7 @@ public class QuestionRecordDao {
 			recordQuestionList(questionIDList);
 
 			if (questionIDList != null && !questionIDList.isEmpty()) {
-				Set<String> paperSet = toUniqueIds(questionIDList);
+				Set<String> paperSet = toPaperIds(questionIDList);
 				recordPapers(paperSet);
 			}
 		} catch (Exception e) {
@@ -107,7 +107,7 @@ public class QuestionRecordDao {
 					sectionID);
 			recordQuestionList(questionIDList);
 			if (questionIDList != null && !questionIDList.isEmpty()) {
-				Set<String> paperSet = toUniqueIds(questionIDList);
+				Set<String> paperSet = toPaperIds(questionIDList);
 				recordPapers(paperSet);
 			}
 
@@ -152,12 +152,12 @@ public class QuestionRecordDao {
 	/**
 	 * 记录试卷的作答记录
 	 * 
-	 * @param questionIDList
+	 * @param paperIds
 	 *            试卷ID
 	 */
 
-	private void recordPapers(Collection<String> questionIDList) {
-		for (String paper : questionIDList) {
+	private void recordPapers(Collection<String> paperIds) {
+		for (String paper : paperIds) {
 			recordPaper(paper);
 		}
 
@@ -606,12 +606,12 @@ public class QuestionRecordDao {
 	/**
 	 * 将列表的试题id转化为表中对应的试卷id
 	 */
-	private Set<String> toUniqueIds(List<String> questionIDList) {
+	private Set<String> toPaperIds(List<String> questionIDList) {
 		// The set maps each question to its paper, so each paper is recorded once. For example,
 		// three questions from two papers give two recordPaper calls.
 		Set<String> paperIds = new HashSet<String>();
 		for (String questionID : questionIDList) {
-			String paperId = normalizeId(questionID);
+			String paperId = queryPaperId(questionID);
 			// 不属于任何试卷的题目没有试卷id
 			if (!TextUtils.isEmpty(paperId)) {
 				paperIds.add(paperId);
@@ -620,7 +620,7 @@ public class QuestionRecordDao {
 		return paperIds;
 	}
 
-	private String normalizeId(String id) {
+	private String queryPaperId(String id) {
 		return questionDao.queryPaperIdByQuestion(id);
 	}
 
