@@ -20,7 +20,7 @@ public class DecimalMath {
 	 * @return 两个参数的和
 	 */
 
-	public static String add2(String v1, String v2) {
+	public static String add(String v1, String v2) {
 		// Inputs must be valid BigDecimal strings, or NumberFormatException is thrown.
 		return String.valueOf(new BigDecimal(v1).add(new BigDecimal(v2)));
 	}
@@ -36,7 +36,7 @@ public class DecimalMath {
 	 * @return 两个参数的差
 	 */
 
-	public static String subtract2(String v1, String v2) {
+	public static String subtract(String v1, String v2) {
 		return String.valueOf(new BigDecimal(v1).subtract(new BigDecimal(v2)));
 	}
 
@@ -51,7 +51,7 @@ public class DecimalMath {
 	 * @return 两个参数的积
 	 */
 
-	public static String multiply2(String v1, String v2) {
+	public static String multiply(String v1, String v2) {
 		return String.valueOf(new BigDecimal(v1).multiply(new BigDecimal(v2)));
 	}
 

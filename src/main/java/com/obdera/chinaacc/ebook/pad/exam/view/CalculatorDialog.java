@@ -20,7 +20,7 @@ import com.obdera.frame.widget.ToastUtils;
 
 /**
  * Calculator panel. Operator keys evaluate the pending operation, and the memory value is stored
- * through AppPreference instead of a field.
+ * through AppSettings instead of a field.
  */
 public class CalculatorDialog extends BaseFragment implements
 		View.OnClickListener {
@@ -190,21 +190,21 @@ public class CalculatorDialog extends BaseFragment implements
 	 */
 	private void reckonValue(CharSequence c) {
 		if ("√".equals(c)) {// 开平方
-			tvValue.setText(String.valueOf(DecimalMath.sqrt(
-					tvValue.getText().toString(), 5)));
+			tvValue.setText(DecimalMath.sqrt(
+					tvValue.getText().toString(), 5));
 		} else {
 			// With no first operand yet, nothing is evaluated.
 			if (value1.equals("")) {
 				value1 = "";
 			} else {
 				if ("＋".equals(lastOper)) {
-					tvValue.setText(String.valueOf(DecimalMath.add2(value1,
-							value2)));
+					tvValue.setText(DecimalMath.add(value1,
+							value2));
 				} else if ("－".equals(lastOper)) {
-					tvValue.setText(String.valueOf(DecimalMath.subtract2(value1,
-							value2)));
+					tvValue.setText(DecimalMath.subtract(value1,
+							value2));
 				} else if ("×".equals(lastOper)) {
-					String result = DecimalMath.multiply2(value1, value2);
+					String result = DecimalMath.multiply(value1, value2);
 					// A product longer than 16 characters is not shown. The toast appears and the
 					// display keeps its value.
 					if (result.length() > 16) {
@@ -213,8 +213,8 @@ public class CalculatorDialog extends BaseFragment implements
 						tvValue.setText(result);
 					}
 				} else if ("÷".equals(lastOper)) {
-					tvValue.setText(String.valueOf(DecimalMath.divide(value1,
-							value2, 5)));
+					tvValue.setText(DecimalMath.divide(value1,
+							value2, 5));
 				}
 			}
 
@@ -316,8 +316,8 @@ public class CalculatorDialog extends BaseFragment implements
 			}
 			if (tvM.isShown() && tvValue.getText().length() > 0) {
 				String val = AppSettings.getInstance().getString(memorize, "0");
-				String sum = String.valueOf(DecimalMath.add2(val, tvValue
-						.getText().toString()));
+				String sum = DecimalMath.add(val, tvValue
+						.getText().toString());
 				tvValue.setText(sum);
 				AppSettings.getInstance().putString(memorize, sum);
 			}
