@@ -2,6 +2,7 @@ package com.obdera.chinaacc.ebook.pad.exam.prefs;
 
 import android.os.Message;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -58,9 +59,8 @@ public class BookDeleter {
 		String url = StringUtils.buildUrl(baseUrl, params);
 		Logger.info("DeleteBook", url);
 
-		// Method 1 is POST in Volley. The body is null, so every parameter travels in the URL
-		// query.
-		JsonObjectRequest req = new JsonObjectRequest(1, url, (JSONObject) null,
+		// POST with a null body, so every parameter travels in the URL query.
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 
 					@Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * success, msg.
  */
 public class ExamKillQuesRequest extends Request {
-	private Map<String, String> headers = null;
+	private Map<String, String> params = null;
 	private Response.Listener<Map<String, Object>> listener = null;
 
 	@Override
@@ -32,10 +32,10 @@ public class ExamKillQuesRequest extends Request {
 	}
 
 	public ExamKillQuesRequest(String url, Response.Listener<Map<String, Object>> listener, Response.ErrorListener errorListener) {
-		super(1, url, errorListener);
+		super(Request.Method.POST, url, errorListener);
 		this.listener = listener;
 		// Empty parameter map; getParams returns this same instance.
-		this.headers = new HashMap<String, String>();
+		this.params = new HashMap<String, String>();
 	}
 
 	@Override
@@ -104,6 +104,6 @@ public class ExamKillQuesRequest extends Request {
 
 	@Override
 	public Map<String, String> getParams() throws AuthFailureError {
-		return headers;
+		return params;
 	}
 }

@@ -21,19 +21,19 @@ import org.json.JSONObject;
  * and handed to the listener.
  */
 public class ExamQuesUploadRequest extends Request{
-	private Map<String, String> headers = null;
+	private Map<String, String> params = null;
 	private Response.Listener<Map<String, Object>> listener = null;
 	
 	public ExamQuesUploadRequest(String url, Response.Listener<Map<String, Object>> listener,
 			Response.ErrorListener errorListener) {
-		super(1, url, errorListener);
+		super(Request.Method.POST, url, errorListener);
 		this.listener = listener;
-		headers = new HashMap<String, String>();
+		params = new HashMap<String, String>();
 	}
 
 	@Override
 	public Map<String, String> getParams() throws AuthFailureError {
-		return this.headers;
+		return this.params;
 	}
 
 	@Override
