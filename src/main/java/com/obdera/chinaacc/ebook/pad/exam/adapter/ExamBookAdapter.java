@@ -36,10 +36,10 @@ public class ExamBookAdapter extends CursorAdapter {
 
 	public interface OnItemDeleteListener {
 
-		void onItemDelete(String ebookId);
+		void onItemClick(String ebookId);
 	}
 
-	public void setOnItemDeleteListener(OnItemDeleteListener listener) {
+	public void setOnItemClickListener(OnItemDeleteListener listener) {
 		this.listener = listener;
 	}
 
@@ -92,14 +92,14 @@ public class ExamBookAdapter extends CursorAdapter {
 		// cache.
 		nameTv.setTag(cursor.getString(cursor
 				.getColumnIndex("ebookID")));
-		// A tap anywhere on the row reports the id through onItemDelete, whether or not deleteMode
+		// A tap anywhere on the row reports the id through onItemClick, whether or not deleteMode
 		// is on.
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onItemDelete((String) nameTv.getTag());
+					listener.onItemClick((String) nameTv.getTag());
 				}
 			}
 		});

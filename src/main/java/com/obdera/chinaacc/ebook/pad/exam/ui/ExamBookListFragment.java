@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,11 +113,11 @@ public class ExamBookListFragment extends BaseFragment implements LoaderManager.
         bookList.startRefresh();
 
         if (adapter == null) {
-            adapter = new ExamBookAdapter(getContext(), null, 2);
-            adapter.setOnItemDeleteListener(new ExamBookAdapter.OnItemDeleteListener() {
+            adapter = new ExamBookAdapter(getContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+            adapter.setOnItemClickListener(new ExamBookAdapter.OnItemDeleteListener() {
 
                 @Override
-                public void onItemDelete(String bookid) {
+                public void onItemClick(String bookid) {
                     onBookClicked(bookid);
 
                 }
