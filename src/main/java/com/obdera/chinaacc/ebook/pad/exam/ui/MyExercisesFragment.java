@@ -40,35 +40,35 @@ public class MyExercisesFragment extends BaseFragment {
 				return;
 			}
 		}
-		FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The list is added once and kept in the field. Later calls only show it again.
 		if (exerciseListFragment == null) {
 			exerciseListFragment = new ExamBookListFragment();
 			exerciseListFragment.setOnBookOpenListener(listener);
-			fragmentManager.add(R.id.myexrcises_root_view,
+			transaction.add(R.id.myexrcises_root_view,
 					exerciseListFragment, ExamBookListFragment.class.getSimpleName());
 		} else {
-			fragmentManager.show(exerciseListFragment);
+			transaction.show(exerciseListFragment);
 		}
-		fragmentManager.commit();
+		transaction.commit();
 	}
 
 	/**
 	 * 显示错题记录
 	 */
 	private void showErrorRecords() {
-		FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The last two animations play when the back stack entry pops.
-		fragmentManager.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left,
+		transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left,
 				R.anim.in_from_left, R.anim.out_to_right);
-		fragmentManager.add(R.id.myexrcises_root_view,
+		transaction.add(R.id.myexrcises_root_view,
 				new RecycleBinFragment(),
 				RecycleBinFragment.class.getSimpleName());
 		// Popping this entry removes RecycleBinFragment and undoes the hide below, so the list
 		// reappears.
-		fragmentManager.addToBackStack(RecycleBinFragment.class.getSimpleName());
-		fragmentManager.hide(exerciseListFragment);
-		fragmentManager.commit();
+		transaction.addToBackStack(RecycleBinFragment.class.getSimpleName());
+		transaction.hide(exerciseListFragment);
+		transaction.commit();
 	}
 
 	public void exitEditMode() {

@@ -79,8 +79,7 @@ public class ExamEbookProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor c = qb.query(database, projection, selection, selectionArgs, null, null, sortOrder);
-		return c;
+		return qb.query(database, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	/**

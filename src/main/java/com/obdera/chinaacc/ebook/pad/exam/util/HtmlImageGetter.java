@@ -136,8 +136,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		String sdcard = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context).getAbsolutePath();
 		String fileName = Md5Util.md5Hex(source);
 		String imageExt = source.split("\\.")[source.split("\\.").length - 1];
-		String localPath = sdcard + "/" + fileName + "." + imageExt;
-		return localPath;
+		return sdcard + "/" + fileName + "." + imageExt;
 	}
 
 	private class ImageDownloadTask extends AsyncTask<String, Integer, Boolean> {

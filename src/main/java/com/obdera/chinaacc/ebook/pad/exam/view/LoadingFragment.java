@@ -19,14 +19,14 @@ public class LoadingFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.dialog_exam_loading, container, false);
 		ImageView ivLoading = (ImageView) root.findViewById(R.id.iv_loading);
-		// Turns the icon about its own center one full turn per second with no end. -1 is
-		// Animation.INFINITE, and the linear interpolator keeps the speed constant.
+		// Turns the icon about its own center one full turn per second with no end. The linear
+		// interpolator keeps the speed constant.
 		RotateAnimation rotate = new RotateAnimation(0f, 360f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		rotate.setDuration(1000);
 		rotate.setInterpolator(new LinearInterpolator());
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		ivLoading.startAnimation(rotate);
 		root.setFocusable(true);
 		root.requestFocus();
