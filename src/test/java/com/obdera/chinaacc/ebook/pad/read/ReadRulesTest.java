@@ -63,7 +63,7 @@ public class ReadRulesTest {
 
 	/** 找不到标题时, 本节试题标题插在元素0之后 */
 	private static String text(PageElement e) {
-		return ((TextElement) e).text2;
+		return ((TextElement) e).content;
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class ReadRulesTest {
 		TextElement el = new TextElement();
 		el.type = "span";
 		el.text = "0";
-		el.text2 = "((中";
+		el.content = "((中";
 		int limit = ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin();
 		// 两个括号放得下, 加上"中"放不下: 括号随"中"一起换行
 		int x = (int) (limit - w[0] - w[1] - w[2] / 2);
@@ -142,14 +142,14 @@ public class ReadRulesTest {
 		NoteManager notes = new NoteManager();
 		ReadAction fetched = mark("o1", "3:0;4:0");
 		fetched.type = 2;
-		fetched.deleteFlag = "A1";
+		fetched.actionId = "A1";
 		notes.mergeServerAction(ReadBooks.UID, fetched);
 		// 取回过程中删掉了这条波浪线
 		notes.deleteNote("o1");
 		notes.mergeServerAction(ReadBooks.UID, fetched);
 		List<ReadAction> unsynced = notes.getUnsynced(ReadBooks.UID, "9001");
 		assertEquals(1, unsynced.size());
-		assertEquals(ReadAction.TYPE_DELETE, unsynced.get(0).sortOrder);
+		assertEquals(ReadAction.EXEC_DELETE, unsynced.get(0).execFlag);
 	}
 
 	private static ReadAction mark(String oid, String range) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 书签列表。selected为true的行是章名分组行, 其余为书签: 显示书签处的文字、添加时间和阅读进度。
+ * 书签列表。isChapterHeader为true的行是章名分组行, 其余为书签: 显示书签处的文字、添加时间和阅读进度。
  * selectedStates每行一个值, 1为选中(待删除), 0为未选中, 长度须与书签列表相同。
  */
 public class BookmarkAdapter extends BaseAdapter {
@@ -79,19 +79,19 @@ public class BookmarkAdapter extends BaseAdapter {
 		TextView groupName = (TextView) view.findViewById(R.id.bookmark_group_name);
 		View itemLayout = view.findViewById(R.id.bookmark_item_lay);
 		BookmarkNote bookmark = bookmarks.get(position);
-		if (bookmark.selected) {
+		if (bookmark.isChapterHeader) {
 			// 分组行
 			groupName.setVisibility(View.VISIBLE);
-			groupName.setText(bookmark.getSelectionName());
+			groupName.setText(bookmark.getChapterTitle());
 			itemLayout.setVisibility(View.GONE);
 			return view;
 		}
 		groupName.setVisibility(View.GONE);
 		itemLayout.setVisibility(View.VISIBLE);
-		((TextView) view.findViewById(R.id.bookmark_text)).setText(bookmark.getChapterId());
-		((TextView) view.findViewById(R.id.bookmark_time)).setText(bookmark.getSelectionId());
+		((TextView) view.findViewById(R.id.bookmark_text)).setText(bookmark.getText());
+		((TextView) view.findViewById(R.id.bookmark_time)).setText(bookmark.getCreateTime());
 		TextView progress = (TextView) view.findViewById(R.id.bookmark_progress);
-		progress.setText(StringUtils.isNotEmpty(bookmark.getActionId()) ? bookmark.getActionId() + "%" : "");
+		progress.setText(StringUtils.isNotEmpty(bookmark.getProgress()) ? bookmark.getProgress() + "%" : "");
 
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.bookmark_checkbox);
 		checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);

@@ -32,7 +32,7 @@ import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
 /**
- * Note list. Rows whose parsed flag is set are chapter headers showing filePath. All other rows
+ * Note list. Rows whose isChapterHeader flag is set are chapter headers showing chapterName. All other rows
  * are notes. checkedStates holds 1 (checked) or 0 per position and must be as long as notes.
  */
 public class NoteAdapter extends BaseAdapter {
@@ -80,9 +80,9 @@ public class NoteAdapter extends BaseAdapter {
 
 		TextView chapterName = (TextView) ViewHelper.findView(view, R.id.chapter_name);
 		final LinearLayout noteLay = (LinearLayout) ViewHelper.findView(view, R.id.note_lay);
-		if (notes.get(position).parsed) {
+		if (notes.get(position).isChapterHeader) {
 			chapterName.setVisibility(View.VISIBLE);
-			chapterName.setText(notes.get(position).filePath);
+			chapterName.setText(notes.get(position).chapterName);
 			noteLay.setVisibility(View.GONE);
 		} else {
 			chapterName.setVisibility(View.GONE);
@@ -103,21 +103,21 @@ public class NoteAdapter extends BaseAdapter {
 			content.requestFocus();
 			content.setBackgroundColor(0);
 			
-			String coverUrl = notes.get(position).coverUrl;
+			String noteContent = notes.get(position).noteContent;
 			String originStr = content.getTag() == null ? null : content.getTag().toString();
 			
 			Logger.log(NoteAdapter.class.getSimpleName(), "position = " + position + ", tag = " + originStr);
 			Logger.log(NoteAdapter.class.getSimpleName(), "position = " + position + ", noteContent = " + content.getText().toString());
-			// Covers holding a voice tag are rebuilt node by node. Text nodes are kept, and every
+			// Note contents holding a voice tag are rebuilt node by node. Text nodes are kept, and every
 			// other node becomes an icon marker. Attributes of voice elements are gathered into
 			// info.
-			if (coverUrl.contains("<cdel_voice") && coverUrl.contains("</cdel_voice>")) {
+			if (noteContent.contains("<cdel_voice") && noteContent.contains("</cdel_voice>")) {
 
 				Resources res = context.getResources();
 				Drawable gif = res.getDrawable(R.drawable.record_icon);
 				gif.setBounds(0, 0, gif.getMinimumWidth(), gif.getMinimumHeight());
 
-				Element e = Jsoup.parse(coverUrl).body();
+				Element e = Jsoup.parse(noteContent).body();
 				List<String> str = new ArrayList<String>();
 				List<ResourceInfo> info = new ArrayList<ResourceInfo>();
 				for (Node node : e.childNodes()) {
@@ -155,14 +155,14 @@ public class NoteAdapter extends BaseAdapter {
 							content.append(string);
 						}
 					}
-					content.setTag(coverUrl);
+					content.setTag(noteContent);
 				}
 			} else {
-				content.setText(coverUrl);
-				content.setTag(coverUrl);
+				content.setText(noteContent);
+				content.setTag(noteContent);
 			}
 			TextView date = (TextView) ViewHelper.findView(view, R.id.date);
-			date.setText(notes.get(position).language);
+			date.setText(notes.get(position).date);
 			final CheckBox checkBox = (CheckBox) ViewHelper.findView(view, R.id.read_delete_checkbox);
 			// Throws if checkedStates is shorter than notes, so run initCheckedStates after the
 			// notes change.

@@ -49,17 +49,17 @@ public class SearchResultAdapter extends BaseAdapter {
 		try {
 			TextView result = (TextView) convertView.findViewById(R.id.result_txt);
 			TextView sectionName = (TextView) convertView.findViewById(R.id.section_name);
-			sectionName.setText(items.get(position).label);
+			sectionName.setText(items.get(position).sectionName);
 			TextView chapterName = (TextView) convertView.findViewById(R.id.chapter_name);
 			// The header shows only where the chapter changes. For texts A, A, B, headers appear
 			// on rows 0 and 2.
-			if(position == 0 || !items.get(position).text.equals(items.get(position-1).text)){
+			if(position == 0 || !items.get(position).chapterTitle.equals(items.get(position-1).chapterTitle)){
 				chapterName.setVisibility(View.VISIBLE);
-				chapterName.setText(items.get(position).text);
+				chapterName.setText(items.get(position).chapterTitle);
 			} else {
 				chapterName.setVisibility(View.GONE);
 			}
-			result.setText(Html.fromHtml(items.get(position).name));
+			result.setText(Html.fromHtml(items.get(position).snippetHtml));
 		} catch (Exception e) {
 		}
 		return convertView;

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
-import com.obdera.chinaacc.ebook.pad.read.model.ChapterModel;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
 import com.obdera.chinaacc.ebook.pad.read.model.SectionParser;
 import com.obdera.chinaacc.ebook.pad.read.view.SignShowView;
@@ -65,9 +64,9 @@ public class SignAdapter extends BaseAdapter{
 		final TextView chapterName = (TextView) convertView.findViewById(R.id.chapter_name);
 		final LinearLayout sign = (LinearLayout) convertView.findViewById(R.id.sesion_content);
 		
-		if (signs.get(position).parsed) {
+		if (signs.get(position).isChapterHeader) {
 			chapterName.setVisibility(View.VISIBLE);
-			chapterName.setText(signs.get(position).filePath);
+			chapterName.setText(signs.get(position).chapterName);
 			sign.setVisibility(View.GONE);
 			// Header rows always hide the checkbox. Content rows set its visibility again from
 			// editMode.
@@ -76,18 +75,18 @@ public class SignAdapter extends BaseAdapter{
 			chapterName.setVisibility(View.GONE);
 			sign.setVisibility(View.VISIBLE);
 			TextView sessionName = (TextView) convertView.findViewById(R.id.sesion_name);
-			// sourceUrl holds a chapter index as decimal text, for example "3" gives item 3 of the
+			// htmlIndex holds a chapter index as decimal text, for example "3" gives item 3 of the
 			// read data. Negative values leave the name unset.
-			int chapterPos = Integer.valueOf(signs.get(position).sourceUrl);
+			int chapterPos = Integer.valueOf(signs.get(position).htmlIndex);
 			if (chapterPos > -1) {
-				sessionName.setText(((ChapterModel) ReadDataManager.getInstance().getItems().get(chapterPos)).chapterName);
+				sessionName.setText(ReadDataManager.getInstance().getItems().get(chapterPos).chapterName);
 			}
 			SignShowView content = (SignShowView) convertView.findViewById(R.id.content);
 			content.requestFocus();
 			content.setBackgroundColor(0);
 			TextView date = (TextView) convertView.findViewById(R.id.date);
 			content.setSign(signs.get(position));
-			date.setText(signs.get(position).language);
+			date.setText(signs.get(position).date);
 			final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.read_delete_checkbox);
 			if (checkedStates.get(position) == 1) {
 				checkBox.setChecked(true);

@@ -36,7 +36,7 @@ public class ReadContentParser {
 
 	public static void parseHtmlContent(Context context, String html,
 			List<PageElement> elements, List<PageIndex> pageIndexes,
-			String imageName, ChapterModel chapter) {
+			String baseUrl, ChapterModel chapter) {
 
 		if (html == null || "".equals(html) || "null".equals(html)) {
 			return;
@@ -70,14 +70,14 @@ public class ReadContentParser {
 					TextElement element = new TextElement();
 					element.text = i + "";
 					element.index = 0;
-					element.visible = false;
-					element.selected = false;
+					element.blockStart = false;
+					element.blockEnd = false;
 					element.type = nodes.get(i).nodeName().toLowerCase();
-					element.text2 = cleanHtml(nodes.get(i).toString().trim());
+					element.content = cleanHtml(nodes.get(i).toString().trim());
 					elements.add(element);
 				} else {
 					if (c < roots.size()) {
-						parseElement(roots.get(c), i + "", elements, imageName,
+						parseElement(roots.get(c), i + "", elements, baseUrl,
 								indexed, false, false);
 						c++;
 					}
@@ -85,7 +85,7 @@ public class ReadContentParser {
 			}
 		} else if (roots != null && roots.size() > 0) {
 			for (int i = 0; i < roots.size(); i++) {
-				parseElement(roots.get(i), i + "", elements, imageName, indexed,
+				parseElement(roots.get(i), i + "", elements, baseUrl, indexed,
 						false, false);
 			}
 		} else {
@@ -93,7 +93,7 @@ public class ReadContentParser {
 			element.text = plabel;
 			element.index = 0;
 			element.type = body.nodeName().toLowerCase();
-			element.text2 = cleanHtml(body.text());
+			element.content = cleanHtml(body.text());
 			elements.add(element);
 		}
 
@@ -114,7 +114,7 @@ public class ReadContentParser {
 					int index = 0;
 					for (index = 0; index < elements.size(); index++) {
 						if (elements.get(index).index == 0
-								&& ((TextElement) elements.get(index)).text2
+								&& ((TextElement) elements.get(index)).content
 										.equalsIgnoreCase(chapter.chapterName)) {
 							break;
 						}
@@ -126,19 +126,19 @@ public class ReadContentParser {
 
 					if (elements.get(index).index == 0
 							&& elements.get(index + 1).index != 3
-							&& ((TextElement) elements.get(index)).text2
+							&& ((TextElement) elements.get(index)).content
 									.equalsIgnoreCase(chapter.chapterName)) {
 						TextElement header = new TextElement();
 						header.index = 0;
 						header.text = chapter.bookId;
 						header.type = "cdel_section_exam";
 						if (chapter.isVisible() && chapter.isDirty()) {
-							header.text2 = "";
+							header.content = "";
 						} else {
-							header.text2 = "还有未做完试题";
+							header.content = "还有未做完试题";
 						}
-						header.visible = true;
-						header.selected = false;
+						header.blockStart = true;
+						header.blockEnd = false;
 						elements.add(1, header);
 
 						HighlightButtonElement hbe = new HighlightButtonElement();
@@ -154,19 +154,19 @@ public class ReadContentParser {
 
 					if (elements.get(index).index == 0
 							&& elements.get(index + 1).index == 3
-							&& ((TextElement) elements.get(index)).text2
+							&& ((TextElement) elements.get(index)).content
 									.equalsIgnoreCase(chapter.chapterName)) {
 						TextElement header = new TextElement();
 						header.index = 0;
 						header.text = chapter.bookId;
 						header.type = "cdel_section_exam";
 						if (chapter.isVisible() && chapter.isDirty()) {
-							header.text2 = "";
+							header.content = "";
 						} else {
-							header.text2 = "还有未做完试题";
+							header.content = "还有未做完试题";
 						}
-						header.visible = true;
-						header.selected = false;
+						header.blockStart = true;
+						header.blockEnd = false;
 						elements.add(1, header);
 					}
 
@@ -178,7 +178,7 @@ public class ReadContentParser {
 					int index = 0;
 					for (index = 0; index < elements.size(); index++) {
 						if (elements.get(index).index == 0
-								&& ((TextElement) elements.get(index)).text2
+								&& ((TextElement) elements.get(index)).content
 										.equalsIgnoreCase(chapter.chapterName)) {
 							break;
 						}
@@ -188,12 +188,12 @@ public class ReadContentParser {
 						index = 0;
 					}
 					TextElement header = new TextElement();
-					header.visible = true;
+					header.blockStart = true;
 					header.index = 0;
 					header.text = chapter.bookId;
 					header.type = "cdel_section_exam";
-					header.text2 = "";
-					header.selected = false;
+					header.content = "";
+					header.blockEnd = false;
 					elements.add(index + 1, header);
 				}
 			}
@@ -228,7 +228,7 @@ public class ReadContentParser {
 	}
 
 	private static void parseElement(Element el, String label,
-			List<PageElement> elements, String imageName, boolean indexed,
+			List<PageElement> elements, String baseUrl, boolean indexed,
 			boolean isStart, boolean isEnd) {
 
 		if (el.nodeName().toLowerCase().equals("table")) {
@@ -281,7 +281,7 @@ public class ReadContentParser {
 							if (grandchild != null && grandchild.size() > 0) {
 								for (int x = 0; x < grandchild.size(); x++) {
 									parseElement(grandchild.get(x), cell.key
-											+ "-" + x, cell.children, imageName,
+											+ "-" + x, cell.children, baseUrl,
 											indexed, false, false);
 								}
 							}
@@ -293,7 +293,7 @@ public class ReadContentParser {
 			}
 		} else if (el.nodeName().toLowerCase().equals("img")) {
 			ImageElement image = new ImageElement();
-			image.imageName = imageName;
+			image.baseUrl = baseUrl;
 			image.index = 1;
 			if (indexed) {
 				image.text = el.attr("plabel");
@@ -333,23 +333,23 @@ public class ReadContentParser {
 				pl.text = label;
 			}
 			pl.type = el.nodeName().toLowerCase();
-			pl.name = el.attr("cwid");
-			pl.hint = el.attr("videoid");
-			pl.caption = el.attr("pointid");
-			pl.subtitle = el.attr("vodeoname");
-			Logger.log("VideoLabel", "bl.cwid:" + pl.name + "" + pl.hint + ""
-					+ pl.caption + "bl.videoName:" + pl.subtitle);
+			pl.cwId = el.attr("cwid");
+			pl.videoId = el.attr("videoid");
+			pl.pointId = el.attr("pointid");
+			pl.videoName = el.attr("vodeoname");
+			Logger.log("VideoLabel", "bl.cwid:" + pl.cwId + "" + pl.videoId + ""
+					+ pl.pointId + "bl.videoName:" + pl.videoName);
 			elements.add(pl);
 
 			// 添加文字
-			if (pl.subtitle != null && pl.subtitle.trim().length() > 0) {
+			if (pl.videoName != null && pl.videoName.trim().length() > 0) {
 				TextElement element = new TextElement();
 				element.index = 0;
 				element.text = pl.text;
 				element.type = "cdel_video";
-				element.text2 = pl.subtitle;
-				element.visible = false;
-				element.selected = true;
+				element.content = pl.videoName;
+				element.blockStart = false;
+				element.blockEnd = true;
 				elements.add(element);
 			}
 		} else if (el.nodeName().equalsIgnoreCase("cdel_videoes")) {
@@ -361,18 +361,18 @@ public class ReadContentParser {
 				vl.text = label;
 			}
 			vl.type = el.nodeName().toLowerCase(Locale.getDefault());
-			vl.label = el.attr("videourl");
-			vl.fileName = el.attr("videoname");
+			vl.videoUrl = el.attr("videourl");
+			vl.videoTitle = el.attr("videoname");
 			vl.videoName = el.attr("oldname");
 			elements.add(vl);
 		} else if (el.nodeName().equalsIgnoreCase("br")) {
 			TextElement element = new TextElement();
 			element.index = 0;
 			element.type = el.nodeName().toLowerCase(Locale.getDefault());
-			element.visible = true;
-			element.selected = false;
+			element.blockStart = true;
+			element.blockEnd = false;
 			element.text = label;
-			element.text2 = "";
+			element.content = "";
 			elements.add(element);
 		} else {
 
@@ -397,16 +397,16 @@ public class ReadContentParser {
 							element.text = label + "-" + i;
 							element.index = 0;
 							element.type = nodes.get(i).nodeName().toLowerCase();
-							element.visible = isStart == true && i == 0;
-							element.selected = isEnd == true
+							element.blockStart = isStart == true && i == 0;
+							element.blockEnd = isEnd == true
 									&& i == nodes.size() - 1;
-							element.text2 = text;
+							element.content = text;
 							elements.add(element);
 						}
 					} else {
 						if (c < child.size()) {
 							parseElement(child.get(c), label + "-" + i,
-									elements, imageName, indexed, isStart
+									elements, baseUrl, indexed, isStart
 											&& i == 0, isEnd
 											&& (i == nodes.size() - 1));
 							c++;
@@ -416,7 +416,7 @@ public class ReadContentParser {
 			} else if (child != null && child.size() > 0) {
 				for (int i = 0; i < child.size(); i++) {
 					parseElement(child.get(i), label + "-" + i, elements,
-							imageName, indexed, isStart && i == 0, isEnd
+							baseUrl, indexed, isStart && i == 0, isEnd
 									&& i == child.size() - 1);
 				}
 			} else {
@@ -430,9 +430,9 @@ public class ReadContentParser {
 					}
 					element.index = 0;
 					element.type = el.nodeName().toLowerCase();
-					element.visible = isStart;
-					element.selected = isEnd;
-					element.text2 = text;
+					element.blockStart = isStart;
+					element.blockEnd = isEnd;
+					element.content = text;
 					element.label = el.attr("href");
 					elements.add(element);
 				}

@@ -40,13 +40,13 @@ public class ActionNoteFetcher {
 	String resultMessage = null;
 	private RequestQueue requestQueue;
 	private Context context;
-	private ReadAction note;
+	private ReadAction filter;
 
 	public ActionNoteFetcher(Context context, FetchCallback callback,
-			ReadAction note, int startIndex, int endIndex) {
+			ReadAction filter, int startIndex, int endIndex) {
 		this.context = context;
 		this.callback = callback;
-		this.note = note;
+		this.filter = filter;
 		settings = AssetConfig.getInstance().getProperties();
 		requestQueue = BaseApplication.getInstance().getRequestQueue();
 
@@ -68,36 +68,36 @@ public class ActionNoteFetcher {
 		String platformSource = settings.getProperty("platformsource");
 		String version = AppInfoUtil.getVersionName(context);
 		// Optional filters are sent only when set. A type of -1 means no actionType filter.
-		if (StringUtils.isNotEmpty(note.deleteFlag)) {
-			map.put("actionID", note.deleteFlag);
+		if (StringUtils.isNotEmpty(filter.actionId)) {
+			map.put("actionID", filter.actionId);
 		}
-		if (-1 != note.type) {
+		if (-1 != filter.type) {
 			map.put("actionType",
-					String.valueOf(ReadAction.toServerType(note.type)));
+					String.valueOf(ReadAction.toServerType(filter.type)));
 		}
-		if (StringUtils.isNotEmpty(note.chapterId)) {
-			map.put("chapterID", note.chapterId);
+		if (StringUtils.isNotEmpty(filter.chapterId)) {
+			map.put("chapterID", filter.chapterId);
 		}
-		if (StringUtils.isNotEmpty(note.oldContent)) {
-			map.put("ebookInnerID", note.oldContent);
+		if (StringUtils.isNotEmpty(filter.ebookInnerId)) {
+			map.put("ebookInnerID", filter.ebookInnerId);
 		}
-		if (StringUtils.isNotEmpty(note.pieceId)) {
-			map.put("pieceID", note.pieceId);
+		if (StringUtils.isNotEmpty(filter.pieceId)) {
+			map.put("pieceID", filter.pieceId);
 		}
-		if (StringUtils.isNotEmpty(note.sectionId)) {
-			map.put("sectionID", note.sectionId);
+		if (StringUtils.isNotEmpty(filter.sectionId)) {
+			map.put("sectionID", filter.sectionId);
 		}
-		if (StringUtils.isNotEmpty(note.date)) {
-			map.put("updateTime", note.date);
+		if (StringUtils.isNotEmpty(filter.date)) {
+			map.put("updateTime", filter.date);
 		}
-		map.put("productID", note.bookId);
+		map.put("productID", filter.bookId);
 		map.put("endIndex", String.valueOf(endIndex));
 		map.put("startIndex", String.valueOf(startIndex));
 		// The signed fields are joined in this fixed order with no separator. For example,
 		// startIndex 0 and endIndex 20 contribute "020". The same "now" must also be sent as
 		// "time".
 		map.put("pkey",
-				Md5Util.md5Hex(note.bookId + PageExtra.getMemberId() + startIndex
+				Md5Util.md5Hex(filter.bookId + PageExtra.getMemberId() + startIndex
 						+ endIndex + platformSource + version + now
 						+ AppConfig.getPersonalKey()));
 		map.put("time", now);
@@ -165,30 +165,30 @@ public class ActionNoteFetcher {
 				ReadAction note = new ReadAction();
 				item = actionArray.getJSONObject(i);
 
-				note.deleteFlag = item.getString("actionID");
+				note.actionId = item.getString("actionID");
 				note.type = ReadAction.toLocalType(item.optInt("actionType"));
 
 				note.chapterId = item.getString("chapterID");
 				note.chapterName = item.getString("chapterName");
 				note.noteContent = item.getString("content");
-				note.oldContent = item.getString("ebookInnerID");
+				note.ebookInnerId = item.getString("ebookInnerID");
 				note.endOffSet = item.getInt("endPosition");
 				note.endLabel = item.getString("endPtag");
-				note.sortOrder = item.getInt("isVal");
+				note.execFlag = item.getInt("isVal");
 				note.pieceId = item.getString("pieceID");
 				note.pieceName = item.getString("pieceName");
 				note.bookId = item.getString("productID");
-				note.readerName = item.getString("productName");
+				note.productName = item.getString("productName");
 				note.signContent = item.getString("quoteContent");
 				note.sectionId = item.getString("sectionID");
-				note.sourceKey = item.getString("sectionName");
+				note.sectionName = item.getString("sectionName");
 				note.startOffSet = item.getInt("startPosition");
 				note.startLabel = item.getString("startPtag");
 				note.userId = item.getString("userID");
-				// Type 4 keeps phoneKeyID in noteTitle and all other types keep it in oid.
+				// Type 4 keeps phoneKeyID in noteId and all other types keep it in oid.
 				// ActionNoteUploader uses the same split.
 				if (note.type == 4) {
-					note.noteTitle = item.getString("phoneKeyID");
+					note.noteId = item.getString("phoneKeyID");
 				} else {
 					note.oid = item.getString("phoneKeyID");
 				}
@@ -199,7 +199,7 @@ public class ActionNoteFetcher {
 				note.htmlIndex = ReadNoteStore.resolveHtmlIndex(note.pieceId,
 						note.chapterId, note.sectionId);
 				// Every fetched note is marked active, and pid copies the start tag.
-				note.extraFlag = ReadAction.STATE_ACTIVE;
+				note.extraFlag = ReadAction.SYNC_DONE;
 				note.pid = note.startLabel;
 				notes.add(note);
 			}

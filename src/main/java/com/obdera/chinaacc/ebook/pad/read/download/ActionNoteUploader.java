@@ -130,18 +130,18 @@ public class ActionNoteUploader {
 			String userId = PageExtra.getMemberId();
 			for (ReadAction note : notes) {
 				JSONObject item = new JSONObject();
-				item.put("actionID", note.deleteFlag);
+				item.put("actionID", note.actionId);
 				item.put("actionType", ReadAction.toServerType(note.type));
 				item.put("chapterID", note.chapterId);
 				item.put("chapterName", note.chapterName);
 				item.put("content", note.noteContent);
-				item.put("ebookInnerID", note.oldContent);
+				item.put("ebookInnerID", note.ebookInnerId);
 				item.put("endPosition", note.endOffSet);
 				item.put("endPtag", note.endLabel);
-				item.put("execFlag", note.sortOrder);
+				item.put("execFlag", note.execFlag);
 				item.put("pieceID", note.pieceId);
 				item.put("pieceName", note.pieceName);
-				item.put("productName", note.readerName);
+				item.put("productName", note.productName);
 				item.put("productID", note.bookId);
 				item.put("quoteContent", note.signContent);
 				item.put("sectionID", note.sectionId);
@@ -156,11 +156,11 @@ public class ActionNoteUploader {
 				// The item is added before phoneKeyID is set. This still works because the array
 				// holds the same JSONObject.
 				actionArray.put(item);
-				// Type 4 uses noteTitle as phoneKeyID and other types use oid, matching how
+				// Type 4 uses noteId as phoneKeyID and other types use oid, matching how
 				// ActionNoteFetcher reads it back.
 				if (note.type == 4) {
-					notesByKey.put(note.noteTitle, note);
-					item.put("phoneKeyID", note.noteTitle);
+					notesByKey.put(note.noteId, note);
+					item.put("phoneKeyID", note.noteId);
 				} else {
 					notesByKey.put(note.oid, note);
 					item.put("phoneKeyID", note.oid);
@@ -192,10 +192,10 @@ public class ActionNoteUploader {
 				note = notesByKey.get(localId);
 				if (note == null)
 					continue;
-				// The server's actionID is kept in deleteFlag, which ActionNoteFetcher sends back
+				// The server's actionID is kept in actionId, which ActionNoteFetcher sends back
 				// as actionID.
-				note.deleteFlag = item.getString("actionID");
-				note.oldContent = item.getString("ebookInnerID");
+				note.actionId = item.getString("actionID");
+				note.ebookInnerId = item.getString("ebookInnerID");
 				note.userId = item.getString("uid");
 				note.htmlIndex = ReadNoteStore.resolveHtmlIndex(note.pieceId,
 						note.chapterId, note.sectionId);

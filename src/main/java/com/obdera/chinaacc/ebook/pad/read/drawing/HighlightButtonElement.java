@@ -61,7 +61,7 @@ public class HighlightButtonElement extends PageElement
 	 * recycled.
 	 */
 	@Override
-	public Point drawPiece(Context context, Canvas canvas, Point pos,int lineSpace,boolean isDrawing, int screenWidth, int screenHeight){
+	public Point drawPiece(Context context, Canvas canvas, Point pos,int startIndex,boolean drawing, int page, int selectionType){
 		//默认第一次进入时“编辑做笔记”的位置
 		pos.y = pos.y==0?ReadPaints.getBasePadding()+ReadPaints.getTextSize():pos.y ;
 		if(icon==null||icon.isRecycled()){
@@ -108,7 +108,7 @@ public class HighlightButtonElement extends PageElement
 	 * null, because equals is called on it.
 	 */
 	@Override
-	public Point measure(Context context, Point pos,int lineSpace) {
+	public Point measure(Context context, Point pos,int startIndex) {
 		//第一次进入时的默认行高
 		pos.y = pos.y==0?ReadPaints.getBasePadding()+ReadPaints.getTextSize():pos.y ;
 		Bitmap icon;
@@ -147,13 +147,13 @@ public class HighlightButtonElement extends PageElement
 	 */
 	@Override
 	public Point drawSegment(Context context, Canvas canvas, Point pos,
-			int lineSpace, boolean isDrawing, int screenWidth, int headMarginLeft,
-			int rightMargin, int lineInScreen, int totalLines) {
+			int startIndex, boolean drawing, int page, int startX,
+			int endX, int skipLines, int selectionType) {
 		return pos;
 	}
 	@Override
-	public Point measureSegment(Context context, Point pos, int lineSpace,
-			int headMarginLeft, int rightMargin, int lineInScreen) {
+	public Point measureSegment(Context context, Point pos, int startIndex,
+			int startX, int endX, int skipLines) {
 		return pos;
 	}
 

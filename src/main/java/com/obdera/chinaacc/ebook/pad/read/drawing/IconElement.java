@@ -14,10 +14,10 @@ import com.obdera.chinaacc.ebook.pad.read.model.ReadPaints;
  * Lays out a fixed video icon inline with the text and records its tap area in bounds.
  */
 public class IconElement extends PageElement {
-    public String caption;
-    public String subtitle;
-    public String name;
-    public String hint;
+    public String pointId;
+    public String videoName;
+    public String cwId;
+    public String videoId;
     public Bitmap icon;
     public Rect bounds;
     public int spacing = 20;
@@ -97,13 +97,13 @@ public class IconElement extends PageElement {
      * Region layout gives the icon no space: the point comes back unchanged.
      */
     @Override
-    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
+    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int skipLines, int selectionType) {
         return point;
     }
 
 
     @Override
-    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int startY) {
+    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int skipLines) {
         return point;
     }
 }

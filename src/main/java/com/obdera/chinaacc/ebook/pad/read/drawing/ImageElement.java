@@ -27,8 +27,8 @@ public class ImageElement extends PageElement
 	 * 图片路径*/
 	public String imagePath;
 	/**
-	 * 图片名称*/
-	public String imageName;
+	 * 图片地址前缀(下载用)*/
+	public String baseUrl;
 	/**
 	 * 图片区域，记录图片宽高位置大小*/
 	public Rect bounds;
@@ -51,7 +51,7 @@ public class ImageElement extends PageElement
 	 * returns x = -1987, y = 0.
 	 */
 	@Override
-	public Point drawPiece(Context context, Canvas canvas, Point pos,int lineSpace,boolean isDrawing, int screenWidth, int screenHeight) {
+	public Point drawPiece(Context context, Canvas canvas, Point pos,int startIndex,boolean drawing, int page, int selectionType) {
 		if(imagePath!=null && imagePath.length()>3){
 			// The path is book root + "/" + bookId + imagePath minus its first two characters. For
 			// example, bookId "123" and imagePath "../img/a.png" give root/123/img/a.png. The
@@ -181,7 +181,7 @@ public class ImageElement extends PageElement
 	 * drawPiece. A missing file is sized as the load-fail drawable.
 	 */
 	@Override
-	public Point measure(Context context, Point pos,int lineSpace) {
+	public Point measure(Context context, Point pos,int startIndex) {
 		if(imagePath!=null && imagePath.length()>3){
 			String bookRoot=ReadActivity.isBuy?ReadActivity.purchasedBookRoot:ReadActivity.trialBookRoot;
 			String pathS = bookRoot+"/"+ReadActivity.bookId+imagePath.substring(2);
@@ -259,12 +259,12 @@ public class ImageElement extends PageElement
 
 	
 	/**
-	 * Lays the image out inside a paragraph between headMarginLeft and rightMargin. Drawing
-	 * happens only once the image's line count reaches lineInScreen. Before that, only a count is
+	 * Lays the image out inside a paragraph between startX and endX. Drawing
+	 * happens only once the image's line count reaches skipLines. Before that, only a count is
 	 * returned as negative y.
 	 */
 	@Override
-	public Point drawSegment(Context context, Canvas canvas, Point pos,int lineSpace, boolean isDrawing, int screenWidth, int headMarginLeft,int rightMargin, int lineInScreen, int totalLines) {
+	public Point drawSegment(Context context, Canvas canvas, Point pos,int startIndex, boolean drawing, int page, int startX,int endX, int skipLines, int selectionType) {
 		int top = pos.y;
 		// This early overflow test uses only the starting y, before the image height is known.
 		if (top + ReadPaints.getBasePadding()> ReadPaints.screenHeight ) {
@@ -294,7 +294,7 @@ public class ImageElement extends PageElement
 				float srate = (w * 1f)  / h;
 
 				//自适应大小
-				int needWidth = rightMargin - headMarginLeft, needHeight = ReadPaints.screenHeight - ReadPaints.getBasePadding() * 2;
+				int needWidth = endX - startX, needHeight = ReadPaints.screenHeight - ReadPaints.getBasePadding() * 2;
 				float rate = (needWidth * 1f) / (ReadPaints.screenHeight - ReadPaints.getBasePadding() * 2);
 				if (w > needWidth || h > needHeight) {//图片大小大于屏幕，则大的做适配
 					if (srate > rate) {
@@ -311,7 +311,7 @@ public class ImageElement extends PageElement
 				int textLine = (pos.y + h - top - 1) / (ReadPaints.getTextSize() + ReadPaints.getLineHeight());
 
 				//是否超过一页
-				if (textLine >= lineInScreen) {
+				if (textLine >= skipLines) {
 
 					//是否溢出屏幕
 					if (pos.y + h + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
@@ -325,23 +325,23 @@ public class ImageElement extends PageElement
 							canvas.drawRect(bounds, shadowPaint);
 							canvas.drawBitmap(bitmap, new Rect(0,0,bitmap.getWidth(),bitmap.getHeight()), bounds, ReadPaints.getBodyPaint(context));
 						}else {
-							bounds = new Rect(headMarginLeft, top, w + headMarginLeft, h + top);
+							bounds = new Rect(startX, top, w + startX, h + top);
 							canvas.drawRect(bounds, shadowPaint);
 							canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), bounds,
 									ReadPaints.getBodyPaint(context));
 						}
 
-						headMarginLeft = bounds.right;
+						startX = bounds.right;
 						top = bounds.bottom;
 					}
 					bitmap.recycle();
 				} else {
 					textLine++;
 				}
-				pos.x = headMarginLeft;
+				pos.x = startX;
 				pos.y = top;
 				//只要当前段落所占行号小于当前页的行号, y值置为负数.
-				if (textLine <= lineInScreen) {
+				if (textLine <= skipLines) {
 					pos.y =  -textLine;
 				}
 				bitmap = null;
@@ -352,11 +352,11 @@ public class ImageElement extends PageElement
 
 	/**
 	 * Same layout as drawSegment but without drawing. The threshold here is textLine >
-	 * lineInScreen, while drawSegment uses >=.
+	 * skipLines, while drawSegment uses >=.
 	 */
 	@Override
-	public Point measureSegment(Context context, Point pos,int lineSpace, int headMarginLeft, int rightMargin, int lineInScreen) {
-		float x = headMarginLeft;
+	public Point measureSegment(Context context, Point pos,int startIndex, int startX, int endX, int skipLines) {
+		float x = startX;
 		/** 记录处理前的原坐标*/
 		int top = pos.y;
 		if (top + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
@@ -388,7 +388,7 @@ public class ImageElement extends PageElement
 						w=w*2;h=h*2;
 					}
 					float srate = 1.0f * w / h;
-					int needWidth = rightMargin - headMarginLeft, needHeight = ReadPaints.screenHeight- ReadPaints.getBasePadding() * 2;
+					int needWidth = endX - startX, needHeight = ReadPaints.screenHeight- ReadPaints.getBasePadding() * 2;
 					float rate =  1.0f * needWidth / needHeight;
 					if (w > needWidth || h > needHeight) {//图片宽或高大于屏幕的宽或高,则根据屏幕宽或高适配
 						if (srate > rate) {
@@ -403,7 +403,7 @@ public class ImageElement extends PageElement
 					int textLine = (pos.y + h - top - 1) / (ReadPaints.getTextSize() + ReadPaints.getLineHeight());
 
 					//是否超过一页
-					if (textLine > lineInScreen) {
+					if (textLine > skipLines) {
 
 						//是否溢出屏幕
 						if (pos.y + h + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
@@ -423,7 +423,7 @@ public class ImageElement extends PageElement
 					pos.x = (int) x;
 					pos.y = top;
 					//只要当前段落所占行号小于当前页的行号, y值置为负数.
-					if (textLine <= lineInScreen) {
+					if (textLine <= skipLines) {
 						pos.y = - textLine;
 					}
 				}

@@ -18,11 +18,11 @@ public abstract class PageElement
 	 * （内容文本）*/
 	public String text;
 	/**
-	 * 指示该元素是否被选中*/
-	public boolean selected;
+	 * 指示该元素是否为块的结尾(其后换行)*/
+	public boolean blockEnd;
 	/**
-	 * 指示该元素是否可见*/
-	public boolean visible;
+	 * 指示该元素是否为块的开头(另起一行)*/
+	public boolean blockStart;
 	/**
 	 * 索引*/
 	public int index;
@@ -33,12 +33,12 @@ public abstract class PageElement
 	 * @param context 上下文对象
 	 * @param canvas 画布
 	 * @param pos 绘制位置(x,y)
-	 * @param lineSpace 行间距
-	 * @param isDrawing 是否绘制
-	 * @param screenWidth 宽度
-	 * @param screenHeight 高度
+	 * @param startIndex 开始位置(分页断点)
+	 * @param drawing 是否记录各字位置(供选择和标记)
+	 * @param page 页编号(1、2、3), 取对应的标记和选择实例
+	 * @param selectionType 1为左半页, 2为右半页
 	 * @return 返回新的绘制位置*/
-	public abstract Point drawPiece(Context context, Canvas canvas, Point pos,int lineSpace,boolean isDrawing,int screenWidth,int screenHeight);
+	public abstract Point drawPiece(Context context, Canvas canvas, Point pos,int startIndex,boolean drawing,int page,int selectionType);
 
 
 
@@ -46,33 +46,33 @@ public abstract class PageElement
 	 * 按元素测量（用于计算下一个元素的位置）
 	 * @param context 上下文对象
 	 * @param pos 绘制位置(x,y)
-	 * @param lineSpace 行间距
+	 * @param startIndex 开始位置(分页断点)
 	 * @return 返回新的绘制位置*/
-	public abstract Point measure(Context context, Point pos,int lineSpace);
+	public abstract Point measure(Context context, Point pos,int startIndex);
 
 	/**
 	 * 按元素段落绘制
 	 * @param context 上下文对象
 	 * @param canvas 画布
 	 * @param pos 绘制位置(x,y)
-	 * @param lineSpace 行间距
-	 * @param isDrawing 是否绘制
-	 * @param screenWidth 宽度
-	 * @param headMarginLeft 段落左边位置
-	 * @param rightMargin 右边内容位置
-	 * @param lineInScreen 内容行号
-	 * @param totalLines 屏幕总行数
+	 * @param startIndex 开始位置
+	 * @param drawing 是否记录各字位置(供选择和标记)
+	 * @param page 页编号(1、2、3), 取对应的标记和选择实例
+	 * @param startX 段落左边位置
+	 * @param endX 段落右边位置
+	 * @param skipLines 跳过不画的行数(前页已显示)
+	 * @param selectionType 1为左半页, 2为右半页
 	 * @return 返回新的绘制位置*/
-	public abstract Point drawSegment(Context context, Canvas canvas, Point pos,int lineSpace, boolean isDrawing,int screenWidth, int headMarginLeft, int rightMargin,int lineInScreen,int totalLines);
+	public abstract Point drawSegment(Context context, Canvas canvas, Point pos,int startIndex, boolean drawing,int page, int startX, int endX,int skipLines,int selectionType);
 
 	/**
 	 * 按元素段落测量（用于计算下一个元素的位置）
 	 * @param context 上下文对象
 	 * @param pos 绘制位置(x,y)
-	 * @param lineSpace 行间距
-	 * @param headMarginLeft 段落左边位置
-	 * @param rightMargin 右边内容位置
-	 * @param lineInScreen 内容行号
+	 * @param startIndex 开始位置
+	 * @param startX 段落左边位置
+	 * @param endX 段落右边位置
+	 * @param skipLines 跳过的行数(前页已显示)
 	 * @return 返回新的绘制位置*/
-	public abstract Point measureSegment(Context context, Point pos,int lineSpace, int headMarginLeft,int rightMargin,int lineInScreen);
+	public abstract Point measureSegment(Context context, Point pos,int startIndex, int startX,int endX,int skipLines);
 }

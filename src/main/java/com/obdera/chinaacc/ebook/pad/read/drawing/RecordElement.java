@@ -19,9 +19,9 @@ import java.io.File;
  * */
 public class RecordElement extends PageElement{
 	// 录音
-	public String fileName;
+	public String videoTitle;
 	public Bitmap icon;
-	public String label;
+	public String videoUrl;
 	public Rect bounds;
 	public String videoName;
 	public int gap=20;
@@ -33,8 +33,8 @@ public class RecordElement extends PageElement{
 	 * lineHeight.
 	 */
 	@Override
-	public Point drawPiece(Context context, Canvas canvas, Point pos,int lineSpace,
-			boolean isDrawing, int screenWidth, int screenHeight) {
+	public Point drawPiece(Context context, Canvas canvas, Point pos,int startIndex,
+			boolean drawing, int page, int selectionType) {
 		
 		//默认第一次进入时录音图标的位置
 		pos.y = pos.y==0?ReadPaints.getBasePadding()+ReadPaints.getTextSize():pos.y ;
@@ -72,7 +72,7 @@ public class RecordElement extends PageElement{
 
 
 	@Override
-	public Point measure(Context context, Point pos,int lineSpace) {
+	public Point measure(Context context, Point pos,int startIndex) {
 		
 		// hasVideo becomes true only for a purchased book with a non-empty videoName other than
 		// "undefined" whose file exists. It is never cleared here.
@@ -115,14 +115,14 @@ public class RecordElement extends PageElement{
 	 */
 	@Override
 	public Point drawSegment(Context context, Canvas canvas, Point pos,
-			int lineSpace, boolean isDrawing, int screenWidth, int headMarginLeft,
-			int rightMargin, int lineInScreen, int totalLines) {
+			int startIndex, boolean drawing, int page, int startX,
+			int endX, int skipLines, int selectionType) {
 		return pos;
 	}
 	
 	@Override
-	public Point measureSegment(Context context, Point pos, int lineSpace,
-			int headMarginLeft, int rightMargin, int lineInScreen) {
+	public Point measureSegment(Context context, Point pos, int startIndex,
+			int startX, int endX, int skipLines) {
 		return pos;
 	}
 

@@ -27,7 +27,7 @@ public class TableCell {
 	 * laid out but not drawn. Returns the total line count, or minus the lines reached when the
 	 * page bottom is hit, or 0 when the cell starts below the page.
 	 */
-	public int drawTextLines(Context context, Canvas canvas, int toX, Point start, int linesRemain, boolean dynamic, int screenWidth,int section){
+	public int drawTextLines(Context context, Canvas canvas, int toX, Point start, int linesRemain, boolean dynamic, int page,int section){
 		int result = 0;
 		if(children==null||children.size()==0){
 			Paint paint = ReadPaints.getBodyPaint(context);
@@ -48,7 +48,7 @@ public class TableCell {
 								// Each drawn character is recorded with a box from one text height
 								// above the baseline to 4 pixels below it.
 								Rect rect = new Rect(startX, startY-ReadPaints.getTextSize()+4, (int) (startX+widthArray[i]), startY+4);
-								recordMarker(i,rect, screenWidth, section);
+								recordMarker(i,rect, page, section);
 							}
 						}
 						startX = (int) (startX+widthArray[i]);
@@ -62,7 +62,7 @@ public class TableCell {
 							canvas.drawText(text, i, i+1, startX, startY, paint);
 							if(dynamic){
 								Rect rect = new Rect(startX, startY-ReadPaints.getTextSize()+4, (int) (startX+widthArray[i]), startY+4);
-								recordMarker(i,rect, screenWidth, section);
+								recordMarker(i,rect, page, section);
 							}
 							startX = (int) (startX+widthArray[i]);
 						}else if(lineTemp == linesRemain){
@@ -71,7 +71,7 @@ public class TableCell {
 							canvas.drawText(text, i, i+1, startX, startY, paint);
 							if(dynamic){
 								Rect rect = new Rect(startX, startY-ReadPaints.getTextSize()+4, (int) (startX+widthArray[i]), startY+4);
-								recordMarker(i,rect, screenWidth, section);
+								recordMarker(i,rect, page, section);
 							}
 							startX = (int) (startX+widthArray[i]);
 						}else{
@@ -95,7 +95,7 @@ public class TableCell {
 				// the previous one ended.
 				Point temp = start;
 				for(PageElement elem:children){
-					temp = elem.drawSegment(context, canvas, temp,0, dynamic,screenWidth, startX, toX, linesRemain-lineTemp, section);
+					temp = elem.drawSegment(context, canvas, temp,0, dynamic,page, startX, toX, linesRemain-lineTemp, section);
 					if(temp.x == -1987){
 						// Adding one line step minus one before dividing rounds up. E.g. 50 pixels
 						// below the top with a 30-pixel step counts as 2 lines.
@@ -180,18 +180,18 @@ public class TableCell {
 		}
 		return result;
 	}
-	private void recordMarker(int index, Rect rect, int pageWidth, int section) {
+	private void recordMarker(int index, Rect rect, int page, int section) {
 		NoteAnchor item = new NoteAnchor(key, rect, index);
-		item.noteOid = ReadNoteStore.getInstance(pageWidth).findNoteOid(key, index);
-		item.underlineOid = ReadNoteStore.getInstance(pageWidth).findUnderlineOid(key, index);
-		item.bookmarkOid = ReadNoteStore.getInstance(pageWidth).findBookmarkOid(key, index);
-		item.commentOid = ReadNoteStore.getInstance(pageWidth).findCommentOid(key, index);
+		item.noteOid = ReadNoteStore.getInstance(page).findNoteOid(key, index);
+		item.underlineOid = ReadNoteStore.getInstance(page).findUnderlineOid(key, index);
+		item.highlightOid = ReadNoteStore.getInstance(page).findHighlightOid(key, index);
+		item.questionOid = ReadNoteStore.getInstance(page).findQuestionOid(key, index);
 		// Section 1 adds the marker to the left list and section 2 to the right; any other value
 		// drops it.
 		if(section==1){
-			TextSelection.getInstance(pageWidth).addLeftItem(item);
+			TextSelection.getInstance(page).addLeftItem(item);
 		}else if (section==2) {
-			TextSelection.getInstance(pageWidth).addRightItem(item);
+			TextSelection.getInstance(page).addRightItem(item);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class TableLayout extends PageElement{
 	//返回结束位置；超出页底时x为-1987，y为已排行数
 	@Override
 	public Point drawPiece(Context context, Canvas canvas, Point start,  int totalLines, boolean dynamic,
-			int screenWidth, int section) {
+			int page, int section) {
 		// A table at the top of the page puts its first baseline one text height below the top
 		// padding; otherwise it starts one full line below the previous element.
 		start.x = ReadPaints.getBaseMargin();
@@ -31,7 +31,7 @@ public class TableLayout extends PageElement{
 			for(int i = 0;i<rows.size();i++){
 				// Rows never move start. Its y stays at the table's first baseline until the rows
 				// have used up the totalLines lines already shown on earlier pages.
-				int drawRet = rows.get(i).drawRow(context, canvas, widths, start, totalLines - linesDrawn, dynamic, screenWidth,section);
+				int drawRet = rows.get(i).drawRow(context, canvas, widths, start, totalLines - linesDrawn, dynamic, page,section);
 				if(drawRet > 0){
 					linesDrawn+=drawRet;
 					if(linesDrawn - totalLines > 0){
@@ -144,13 +144,13 @@ public class TableLayout extends PageElement{
 	}
 	@Override
 	public Point drawSegment(Context context, Canvas canvas, Point start,
-			int totalLines, boolean dynamic, int screenWidth, int section,
-			int segStart, int segEnd, int segScreenLine) {
+			int startIndex, boolean dynamic, int page, int startX,
+			int endX, int skipLines, int section) {
 		return start;
 	}
 	@Override
-	public Point measureSegment(Context context, Point start, int totalLines,
-			int segStart, int segEnd, int segScreenLine) {
+	public Point measureSegment(Context context, Point start, int startIndex,
+			int startX, int endX, int skipLines) {
 		return start;
 	}
 }

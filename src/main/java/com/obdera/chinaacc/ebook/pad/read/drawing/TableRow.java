@@ -19,7 +19,7 @@ public class TableRow {
 	 * Returns the row height in lines, including lines shown on earlier pages. The value is minus
 	 * that count if a cell ran past the page bottom, and 0 when the row starts below the page.
 	 */
-	public int drawRow(Context context, Canvas canvas, List<Integer>widths, Point start, int linesRemain, boolean dynamic, int pageWidth, int section){
+	public int drawRow(Context context, Canvas canvas, List<Integer>widths, Point start, int linesRemain, boolean dynamic, int page, int section){
 		int startX = start.x;
 		int startY = start.y;
 		int result = 0;
@@ -33,7 +33,7 @@ public class TableRow {
 				startX+=widths.get(i);
 				passPoint.x = startX-widths.get(i);
 				passPoint.y = startY;
-				int drawResult = cells.get(i).drawTextLines(context, canvas, startX, passPoint, linesRemain, dynamic, pageWidth,section);
+				int drawResult = cells.get(i).drawTextLines(context, canvas, startX, passPoint, linesRemain, dynamic, page,section);
 				if(drawResult >0){
 					// Any overflowing cell makes the row negative. Among positive results the
 					// tallest cell wins; among negative ones the most negative wins.

@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class TextElement extends PageElement {
     public String label;
-    public String text2;
+    public String content;
 
     @Override
     public Point drawPiece(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int selectionType) {
@@ -30,10 +30,10 @@ public class TextElement extends PageElement {
             return point;
         }
 
-        // An inline element that is not visible continues from the current cursor. A y of 0 means
+        // An inline element that does not start a block continues from the current cursor. A y of 0 means
         // the top of the page and is moved to the first baseline, e.g. padding 30 plus text size
         // 20 gives 50.
-        if (!visible && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
+        if (!blockStart && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             cursorX = point.x;
             cursorY = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -96,22 +96,22 @@ public class TextElement extends PageElement {
         }
 
         // The widths come from the chosen paint, so headings, sub and sup wrap by their own sizes.
-        float[] widths = new float[text2.length()];
-        paint.getTextWidths(text2, widths);
+        float[] widths = new float[content.length()];
+        paint.getTextWidths(content, widths);
 
         // A non-zero startIndex continues an element that was split by an earlier page break.
         int i = startIndex;
         while (i < widths.length) {
             // An opening bracket is looked at together with what follows, so it is not left alone
             // at the end of a line. The right edge is half the screen width minus the margin.
-            if ("“({[<《『【（".contains("" + text2.charAt(i))) {
+            if ("“({[<《『【（".contains("" + content.charAt(i))) {
                 float width = widths[i];
                 int j = i + 1;
                 boolean wrap = true;
                 while (width + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
                         && j < widths.length) {
                     width += widths[j];
-                    if (!"“({[<《『【（".contains("" + text2.charAt(j))) { //下一个不是左括号
+                    if (!"“({[<《『【（".contains("" + content.charAt(j))) { //下一个不是左括号
                         wrap = width + cursorX >= ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin();
                         break;
                     }
@@ -134,11 +134,11 @@ public class TextElement extends PageElement {
 
             //右括号和标点不应出现在行首
             if (widths[i] + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
-                    || (",;.。，；！？”）}]>》』）】、：:".contains("" + text2.charAt(i)) && (widths[i] + cursorX < ReadPaints.screenWidth / 2))) {
+                    || (",;.。，；！？”）}]>》』）】、：:".contains("" + content.charAt(i)) && (widths[i] + cursorX < ReadPaints.screenWidth / 2))) {
                 // Closing punctuation may run past the margin, up to half the screen width, so it
                 // stays on the line it closes. Each character is drawn at its baseline, offset by
                 // shift.
-                canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
+                canvas.drawText(content, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                 if (drawing) {
                     // The anchor box runs from text size minus 4 above the baseline to 4 below it.
                     // With baseline 50 and size 20 that is 34 to 54. The index i ties the box to
@@ -149,10 +149,10 @@ public class TextElement extends PageElement {
                     ReadNoteStore.getInstance(page).fillNoteAnchor(anchor, widths.length - 1);
                     //下划线
                     ReadNoteStore.getInstance(page).fillUnderlineAnchor(anchor);
-                    //书签
-                    ReadNoteStore.getInstance(page).fillBookmarkAnchor(anchor);
-                    //评论
-                    ReadNoteStore.getInstance(page).fillCommentAnchor(anchor, widths.length - 1);
+                    //高亮
+                    ReadNoteStore.getInstance(page).fillHighlightAnchor(anchor);
+                    //提问
+                    ReadNoteStore.getInstance(page).fillQuestionAnchor(anchor, widths.length - 1);
                     // Selection type 1 adds the anchor on the left side, 2 on the right side; any
                     // other value adds none.
                     if (selectionType == 1) {
@@ -173,14 +173,14 @@ public class TextElement extends PageElement {
                     point.y = i;
                     return point;
                 }
-                canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
+                canvas.drawText(content, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                 if (drawing) {
                     NoteAnchor anchor = new NoteAnchor(text, new Rect((int) cursorX, (int) (cursorY - ReadPaints.getTextSize() + 4),
                             (int) (widths[i] + cursorX), (int) cursorY + 4), i);
                     ReadNoteStore.getInstance(page).fillNoteAnchor(anchor, widths.length - 1);
                     ReadNoteStore.getInstance(page).fillUnderlineAnchor(anchor);
-                    ReadNoteStore.getInstance(page).fillBookmarkAnchor(anchor);
-                    ReadNoteStore.getInstance(page).fillCommentAnchor(anchor, widths.length - 1);
+                    ReadNoteStore.getInstance(page).fillHighlightAnchor(anchor);
+                    ReadNoteStore.getInstance(page).fillQuestionAnchor(anchor, widths.length - 1);
                     if (selectionType == 1) {
                         TextSelection.getInstance(page).addLeftItem(anchor);
                     } else if (selectionType == 2) {
@@ -198,7 +198,7 @@ public class TextElement extends PageElement {
         // After the text, a block element (p, br, h1 to h6) moves the cursor to the margin, adding
         // a line when the text ended past it. In the first branch x is kept and only a y of 0 is
         // lifted to the first baseline.
-        if (!selected && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
+        if (!blockEnd && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             point.x = point.x;
             point.y = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -225,7 +225,7 @@ public class TextElement extends PageElement {
             return point;
         }
 
-        if (!visible && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
+        if (!blockStart && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             cursorX = point.x;
             cursorY = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -272,19 +272,19 @@ public class TextElement extends PageElement {
             paint.setFakeBoldText(false);
         }
 
-        float[] widths = new float[text2.length()];
-        paint.getTextWidths(text2, widths);
+        float[] widths = new float[content.length()];
+        paint.getTextWidths(content, widths);
 
         int i = startIndex;
         while (i < widths.length) {
-            if ("“({[<《『【（".contains("" + text2.charAt(i))) {
+            if ("“({[<《『【（".contains("" + content.charAt(i))) {
                 float width = widths[i];
                 int j = i + 1;
                 boolean wrap = true;
                 while (width + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
                         && j < widths.length) {
                     width += widths[j];
-                    if (!"“({[<《『【（".contains("" + text2.charAt(j))) { //下一个不是左括号
+                    if (!"“({[<《『【（".contains("" + content.charAt(j))) { //下一个不是左括号
                         wrap = width + cursorX >= ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin();
                         break;
                     }
@@ -303,7 +303,7 @@ public class TextElement extends PageElement {
 
             //右括号和标点不应出现在行首
             if (widths[i] + cursorX < ReadPaints.screenWidth / 2 - ReadPaints.getBaseMargin()
-                    || (",;.。，；！？”）}]>》』）】、：:".contains("" + text2.charAt(i)) && (widths[i] + cursorX < ReadPaints.screenWidth / 2))) {
+                    || (",;.。，；！？”）}]>》』）】、：:".contains("" + content.charAt(i)) && (widths[i] + cursorX < ReadPaints.screenWidth / 2))) {
                 cursorX += widths[i];
             } else {
                 cursorX = ReadPaints.getBaseMargin();
@@ -320,7 +320,7 @@ public class TextElement extends PageElement {
         point.x = (int) cursorX;
         point.y = (int) cursorY;
 
-        if (!selected && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
+        if (!blockEnd && (StringUtils.isEmpty(type) || !" p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " "))) {
             point.x = point.x;
             point.y = point.y == 0 ? ReadPaints.getBasePadding() + ReadPaints.getTextSize() : point.y;
         } else if (point.y < ReadPaints.getBasePadding() + ReadPaints.getTextSize()) {
@@ -336,10 +336,10 @@ public class TextElement extends PageElement {
 
 
     /**
-     * Lays out between startX and endX, skipping the first startY lines.
+     * Lays out between startX and endX, skipping the first skipLines lines.
      */
     @Override
-    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int startY, int selectionType) {
+    public Point drawSegment(Context context, Canvas canvas, Point point, int startIndex, boolean drawing, int page, int startX, int endX, int skipLines, int selectionType) {
         float cursorX = point.x;
         int cursorY = point.y;
 
@@ -382,27 +382,27 @@ public class TextElement extends PageElement {
             shift = 0;
         }
 
-        float[] widths = new float[text2.length()];
-        paint.getTextWidths(text2, widths);
+        float[] widths = new float[content.length()];
+        paint.getTextWidths(content, widths);
 
-        // lines up to startY are skipped; only later lines are drawn
+        // lines up to skipLines are skipped; only later lines are drawn
         int line = 1;
         for (int i = startIndex; i < widths.length; i++) {
             // A character that fits advances x even on skipped lines. It is drawn only once line
-            // passes startY.
+            // passes skipLines.
             if (widths[i] + cursorX < endX) {
-                if (line > startY) {
-                    canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
+                if (line > skipLines) {
+                    canvas.drawText(content, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                     if (drawing) {
                         NoteAnchor anchor = new NoteAnchor(text, new Rect((int) cursorX, cursorY - ReadPaints.getTextSize() + 4, (int) (widths[i] + cursorX), cursorY + 4), i);
                         //标注笔记信息
                         ReadNoteStore.getInstance(page).fillNoteAnchor(anchor, widths.length - 1);
                         //下划线
                         ReadNoteStore.getInstance(page).fillUnderlineAnchor(anchor);
-                        //书签
-                        ReadNoteStore.getInstance(page).fillBookmarkAnchor(anchor);
-                        //评论信息
-                        ReadNoteStore.getInstance(page).fillCommentAnchor(anchor, widths.length - 1);
+                        //高亮
+                        ReadNoteStore.getInstance(page).fillHighlightAnchor(anchor);
+                        //提问信息
+                        ReadNoteStore.getInstance(page).fillQuestionAnchor(anchor, widths.length - 1);
                         if (selectionType == 1) {
                             TextSelection.getInstance(page).addLeftItem(anchor);
                         } else if (selectionType == 2) {
@@ -412,7 +412,7 @@ public class TextElement extends PageElement {
                 }
                 cursorX += widths[i];
             } else {
-                if (line > startY) {
+                if (line > skipLines) {
                     cursorX = startX;
                     cursorY = cursorY + ReadPaints.getTextSize() + ReadPaints.getLineHeight();
                     if (cursorY + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
@@ -421,17 +421,17 @@ public class TextElement extends PageElement {
                         point.y = cursorY;
                         return point;
                     }
-                    canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
+                    canvas.drawText(content, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                     if (drawing) {
                         NoteAnchor anchor = new NoteAnchor(text, new Rect((int) cursorX, cursorY - ReadPaints.getTextSize() + 4, (int) (widths[i] + cursorX), cursorY + 4), i);
                         //标注笔记信息
                         ReadNoteStore.getInstance(page).fillNoteAnchor(anchor, widths.length - 1);
                         //下划线
                         ReadNoteStore.getInstance(page).fillUnderlineAnchor(anchor);
-                        //书签
-                        ReadNoteStore.getInstance(page).fillBookmarkAnchor(anchor);
-                        //评论信息
-                        ReadNoteStore.getInstance(page).fillCommentAnchor(anchor, widths.length - 1);
+                        //高亮
+                        ReadNoteStore.getInstance(page).fillHighlightAnchor(anchor);
+                        //提问信息
+                        ReadNoteStore.getInstance(page).fillQuestionAnchor(anchor, widths.length - 1);
                         if (selectionType == 1) {
                             TextSelection.getInstance(page).addLeftItem(anchor);
                         } else if (selectionType == 2) {
@@ -439,20 +439,20 @@ public class TextElement extends PageElement {
                         }
                     }
                     cursorX = startX + widths[i];
-                } else if (line == startY) {
+                } else if (line == skipLines) {
                     line++;
                     cursorX = startX;
-                    canvas.drawText(text2, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
+                    canvas.drawText(content, i, i + 1, cursorX, cursorY + ReadPaints.getTextSize() * shift / 4, paint);
                     if (drawing) {
                         NoteAnchor anchor = new NoteAnchor(text, new Rect((int) cursorX, cursorY - ReadPaints.getTextSize() + 4, (int) (widths[i] + cursorX), cursorY + 4), i);
                         //标注笔记信息
                         anchor.noteOid = ReadNoteStore.getInstance(page).findNoteOid(text, i);
                         //下划线
                         anchor.underlineOid = ReadNoteStore.getInstance(page).findUnderlineOid(text, i);
-                        //书签
-                        anchor.bookmarkOid = ReadNoteStore.getInstance(page).findBookmarkOid(text, i);
-                        //评论信息
-                        anchor.commentOid = ReadNoteStore.getInstance(page).findCommentOid(text, i);
+                        //高亮
+                        anchor.highlightOid = ReadNoteStore.getInstance(page).findHighlightOid(text, i);
+                        //提问信息
+                        anchor.questionOid = ReadNoteStore.getInstance(page).findQuestionOid(text, i);
 
                         if (selectionType == 1) {
                             TextSelection.getInstance(page).addLeftItem(anchor);
@@ -472,15 +472,15 @@ public class TextElement extends PageElement {
         point.y = cursorY;
         // A block element ends at startX. It adds a line only if a shown line ended past startX.
         if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ")) {
-            if (point.x > startX && line > startY) {
+            if (point.x > startX && line > skipLines) {
                 point.y += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
             }
             point.x = startX;
         }
 
         // a negative y reports how many lines were passed without drawing
-        if (line <= startY) {
-            // Example: startY 3 with one wrap leaves line at 2, so y becomes -2.
+        if (line <= skipLines) {
+            // Example: skipLines 3 with one wrap leaves line at 2, so y becomes -2.
             point.y = -line;
         }
         return point;
@@ -491,7 +491,7 @@ public class TextElement extends PageElement {
      * Same steps as drawSegment without drawing, with -1988 for a full page.
      */
     @Override
-    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int startY) {
+    public Point measureSegment(Context context, Point point, int startIndex, int startX, int endX, int skipLines) {
         float cursorX = point.x;
         int cursorY = point.y;
 
@@ -524,15 +524,15 @@ public class TextElement extends PageElement {
             paint = ReadPaints.getBodyPaint(context);
         }
 
-        float[] widths = new float[text2.length()];
-        paint.getTextWidths(text2, widths);
+        float[] widths = new float[content.length()];
+        paint.getTextWidths(content, widths);
 
         int line = 1;
         for (int i = startIndex; i < widths.length; i++) {
             if (widths[i] + cursorX < endX) {
                 cursorX += widths[i];
             } else {
-                if (line > startY) {
+                if (line > skipLines) {
                     cursorX = startX;
                     cursorY = cursorY + ReadPaints.getTextSize() + ReadPaints.getLineHeight();
                     if (cursorY + ReadPaints.getBasePadding() > ReadPaints.screenHeight) {
@@ -541,7 +541,7 @@ public class TextElement extends PageElement {
                         return point;
                     }
                     cursorX = startX + widths[i];
-                } else if (line == startY) {
+                } else if (line == skipLines) {
                     line++;
                     cursorX = startX + widths[i];
                 } else {
@@ -553,13 +553,13 @@ public class TextElement extends PageElement {
         point.x = (int) cursorX;
         point.y = cursorY;
         if (!StringUtils.isEmpty(type) && " p br h1 h2 h3 h4 h5 h6 ".contains(" " + type.toLowerCase(Locale.getDefault()) + " ")) {
-            if (point.x > startX && line > startY) {
+            if (point.x > startX && line > skipLines) {
                 point.y += ReadPaints.getTextSize() + ReadPaints.getLineHeight();
             }
             point.x = startX;
         }
 
-        if (line <= startY) {
+        if (line <= skipLines) {
             point.y = -line;
         }
         return point;

@@ -19,19 +19,19 @@ public class BookmarkNote{
 	/**
 	 * Private fields are reached through accessors, while public fields are set directly.
 	 */
-	private String chapterId;
-	private String chapterName;
-	public String noteTitle;
-	public String noteId;
-	public String submitDate;
-	private String selectionId;
+	private String text;
+	private String pidOffset;
+	public String markId;
+	public String chapterId;
+	public String pieceId;
+	private String createTime;
 	public String bookId;
-	public String noteText;
-	public boolean selected = false;
+	public String sectionId;
+	public boolean isChapterHeader = false;
     private int position;
     private String oid;
-    private String noteContent;
-    private String selectionName;
+    private String uid;
+    private String chapterTitle;
 
 	/**
 	 * viewMode and fontMode hold the MODE_ constants; a new bookmark starts in single-page view
@@ -39,23 +39,23 @@ public class BookmarkNote{
 	 */
 	public int viewMode = MODE_SINGLE_PAGE;
 	public int fontMode = MODE_NONE;
-	public String getChapterId() {
-		return chapterId;
+	public String getText() {
+		return text;
 	}
-	public void setChapterId(String chapterId) {
-		this.chapterId = chapterId;
+	public void setText(String text) {
+		this.text = text;
 	}
-	public String getChapterName() {
-		return chapterName;
+	public String getPidOffset() {
+		return pidOffset;
 	}
-	public void setChapterName(String chapterName) {
-		this.chapterName = chapterName;
+	public void setPidOffset(String pidOffset) {
+		this.pidOffset = pidOffset;
 	}
-	public String getSelectionId() {
-		return selectionId;
+	public String getCreateTime() {
+		return createTime;
 	}
-	public void setSelectionId(String selectionId) {
-		this.selectionId = selectionId;
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
 	}
 	public int getPosition() {
 		return position;
@@ -69,26 +69,26 @@ public class BookmarkNote{
 	public void setOid(String oid) {
 		this.oid = oid;
 	}
-	public String getNoteContent() {
-		return noteContent;
+	public String getUid() {
+		return uid;
 	}
-	public void setNoteContent(String noteContent) {
-		this.noteContent = noteContent;
+	public void setUid(String uid) {
+		this.uid = uid;
 	}
 	
-	public String getSelectionName(){
-		return this.selectionName;
+	public String getChapterTitle(){
+		return this.chapterTitle;
 	}
-	public void setSelectionName(String selectionName) {
-		this.selectionName = selectionName;
+	public void setChapterTitle(String chapterTitle) {
+		this.chapterTitle = chapterTitle;
 	}
-	private String actionId;
+	private String progress;
 	
-	public String getActionId() {
-		return actionId;
+	public String getProgress() {
+		return progress;
 	}
-	public void setActionId(String actionId) {
-		this.actionId = actionId;
+	public void setProgress(String progress) {
+		this.progress = progress;
 	}
 	
 }

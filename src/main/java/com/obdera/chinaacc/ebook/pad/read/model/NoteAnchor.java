@@ -19,11 +19,11 @@ public class NoteAnchor {
 	/**波浪线(类型2)*/
 	public String underlineOid;
 	/**高亮(类型3)*/
-	public String bookmarkOid;
+	public String highlightOid;
 	/**提问(类型8)*/
-	public String commentOid;
+	public String questionOid;
 	/**提问结束处, 画提问图标*/
-	public boolean commentEnd;
+	public boolean questionEnd;
 
 	public NoteAnchor(String label, Rect bounds, int offset) {
 		this.label = label;
@@ -39,11 +39,11 @@ public class NoteAnchor {
 		case 2:
 			return underlineOid;
 		case 3:
-			return bookmarkOid;
+			return highlightOid;
 		case 4:
 			return noteOid;
 		case 8:
-			return commentOid;
+			return questionOid;
 		default:
 			return null;
 		}

@@ -34,10 +34,10 @@ public class NoteDao {
 	 */
 	public ArrayList<Note> queryByOid(String oid) {
 		// Returns null, not an empty list, when there are no rows or the query fails, so callers
-		// must check for null. Rows whose execflag equals ReadAction.TYPE_DELETE are excluded.
+		// must check for null. Rows whose execflag equals ReadAction.EXEC_DELETE are excluded.
 		ArrayList<Note> noteLists = null;
 		Cursor cursor = null;
-		String sql = "select * from user_note  where oid=? and execflag <> " + ReadAction.TYPE_DELETE
+		String sql = "select * from user_note  where oid=? and execflag <> " + ReadAction.EXEC_DELETE
 				+ " order by submit_date";
 		String[] selectionArgs = {oid};
 		try {

@@ -33,7 +33,7 @@ public class NoteManager {
 
 	/** 删除状态的execflag, 作查询参数 */
 	private String deleted() {
-		return String.valueOf(ReadAction.TYPE_DELETE);
+		return String.valueOf(ReadAction.EXEC_DELETE);
 	}
 
 	// ----------------------------阅读标记----------------------------
@@ -110,15 +110,15 @@ public class NoteManager {
 	/**
 	 * 笔记列表中删除: 标记和笔记都置为删除状态(state 1), 等待同步
 	 */
-	public void updateDeleteState(String oid, String version, int state) {
+	public void updateDeleteState(String oid, String noteId, int state) {
 		if (state != 1) {
 			return;
 		}
 		ContentValues v = new ContentValues();
-		v.put("execflag", ReadAction.TYPE_DELETE);
+		v.put("execflag", ReadAction.EXEC_DELETE);
 		v.put("issyncs", 0);
 		db().update("user_action_record", v, "oid=?", new String[]{oid});
-		db().update("user_note", v, "note_id=?", new String[]{version});
+		db().update("user_note", v, "note_id=?", new String[]{noteId});
 	}
 
 	// ----------------------------笔记----------------------------
@@ -143,7 +143,7 @@ public class NoteManager {
 	public void saveNote(String oid, String text) {
 		db().execSQL("update user_note set note_content=?, issyncs=0 where oid=?", new Object[]{text, oid});
 		db().execSQL("update user_action_record set note_content=?, issyncs=0, execflag=case when action_id is null or action_id='' then execflag else ? end where oid=?",
-				new Object[]{text, ReadAction.TYPE_TWO, oid});
+				new Object[]{text, ReadAction.EXEC_MODIFY, oid});
 	}
 
 	// ----------------------------标记列表----------------------------
@@ -173,7 +173,7 @@ public class NoteManager {
 	}
 
 	/**
-	 * 按章分组的标记列表, 每组前加一行章名(parsed为true)
+	 * 按章分组的标记列表, 每组前加一行章名(isChapterHeader为true)
 	 */
 	private List<SectionParser> getSigns(String uid, String bookId, String chapterId, int type) {
 		String sql = "select * from user_action_record where user_id=? and book_id=? and type=? and execflag<>?";
@@ -188,9 +188,9 @@ public class NoteManager {
 			String key = a.chapterId == null ? "" : a.chapterId;
 			if (!key.equals(lastKey)) {
 				SectionParser header = new SectionParser();
-				header.parsed = true;
-				header.filePath = a.chapterName;
-				header.chapterName = key;
+				header.isChapterHeader = true;
+				header.chapterName = a.chapterName;
+				header.chapterId = key;
 				list.add(header);
 				lastKey = key;
 			}
@@ -198,15 +198,15 @@ public class NoteManager {
 			String text = a.signContent == null ? "" : a.signContent;
 			sp.rawContent = text.contains("<gg>") ? text : "<gg>" + text + "<gg>";
 			sp.parseSections();
-			sp.coverUrl = a.noteContent;
-			sp.language = a.date;
-			sp.bookName = a.jsonText;
-			sp.sourceUrl = String.valueOf(a.htmlIndex);
-			sp.remark = a.oid;
-			sp.version = type == 4 && a.noteTitle != null ? a.noteTitle : a.oid;
-			sp.total = a.state;
-			sp.count = a.type;
-			sp.chapterName = key;
+			sp.noteContent = a.noteContent;
+			sp.date = a.date;
+			sp.jsonText = a.jsonText;
+			sp.htmlIndex = String.valueOf(a.htmlIndex);
+			sp.oid = a.oid;
+			sp.noteId = type == 4 && a.noteId != null ? a.noteId : a.oid;
+			sp.syncState = a.syncState;
+			sp.type = a.type;
+			sp.chapterId = key;
 			list.add(sp);
 		}
 		return list;
@@ -258,17 +258,17 @@ public class NoteManager {
 
 	public void addBookmarkNote(BookmarkNote b) {
 		ContentValues v = new ContentValues();
-		v.put("uid", b.getNoteContent());
+		v.put("uid", b.getUid());
 		v.put("book_id", b.getOid());
-		v.put("mark_id", b.noteTitle);
-		v.put("chapter_id", b.noteId);
-		v.put("section_id", b.noteText);
-		v.put("piece_id", b.submitDate);
-		v.put("title", b.getChapterId());
-		v.put("pid_offset", b.getChapterName());
+		v.put("mark_id", b.markId);
+		v.put("chapter_id", b.chapterId);
+		v.put("section_id", b.sectionId);
+		v.put("piece_id", b.pieceId);
+		v.put("title", b.getText());
+		v.put("pid_offset", b.getPidOffset());
 		v.put("html_index", b.getPosition());
-		v.put("create_time", b.getSelectionId());
-		v.put("progress", b.getActionId());
+		v.put("create_time", b.getCreateTime());
+		v.put("progress", b.getProgress());
 		db().insert("bookmark", null, v);
 	}
 
@@ -302,11 +302,11 @@ public class NoteManager {
 	}
 
 	public void deleteBookmark(BookmarkNote b) {
-		remove("bookmark", "mark_id=?", new String[]{b.noteTitle});
+		remove("bookmark", "mark_id=?", new String[]{b.markId});
 	}
 
 	/**
-	 * 全书书签, 按章和位置排序, 每章前加一行章名(selected为true)
+	 * 全书书签, 按章和位置排序, 每章前加一行章名(isChapterHeader为true)
 	 */
 	public List<BookmarkNote> getBookmarks(String uid, String bookId) {
 		List<BookmarkNote> marks = new ArrayList<BookmarkNote>();
@@ -315,18 +315,18 @@ public class NoteManager {
 		try {
 			while (c.moveToNext()) {
 				BookmarkNote b = new BookmarkNote();
-				b.setNoteContent(uid);
+				b.setUid(uid);
 				b.setOid(bookId);
 				b.bookId = bookId;
-				b.noteTitle = c.getString(c.getColumnIndex("mark_id"));
-				b.noteId = c.getString(c.getColumnIndex("chapter_id"));
-				b.noteText = c.getString(c.getColumnIndex("section_id"));
-				b.submitDate = c.getString(c.getColumnIndex("piece_id"));
-				b.setChapterId(c.getString(c.getColumnIndex("title")));
-				b.setChapterName(c.getString(c.getColumnIndex("pid_offset")));
+				b.markId = c.getString(c.getColumnIndex("mark_id"));
+				b.chapterId = c.getString(c.getColumnIndex("chapter_id"));
+				b.sectionId = c.getString(c.getColumnIndex("section_id"));
+				b.pieceId = c.getString(c.getColumnIndex("piece_id"));
+				b.setText(c.getString(c.getColumnIndex("title")));
+				b.setPidOffset(c.getString(c.getColumnIndex("pid_offset")));
 				b.setPosition(c.getInt(c.getColumnIndex("html_index")));
-				b.setSelectionId(c.getString(c.getColumnIndex("create_time")));
-				b.setActionId(c.getString(c.getColumnIndex("progress")));
+				b.setCreateTime(c.getString(c.getColumnIndex("create_time")));
+				b.setProgress(c.getString(c.getColumnIndex("progress")));
 				marks.add(b);
 			}
 		} finally {
@@ -338,8 +338,8 @@ public class NoteManager {
 				if (b1.getPosition() != b2.getPosition()) {
 					return b1.getPosition() - b2.getPosition();
 				}
-				String[] p1 = b1.getChapterName().split(":");
-				String[] p2 = b2.getChapterName().split(":");
+				String[] p1 = b1.getPidOffset().split(":");
+				String[] p2 = b2.getPidOffset().split(":");
 				int r = ReadNoteStore.compareSectionIds(p1[0], p2[0]);
 				if (r != 0 || p1.length < 2 || p2.length < 2) {
 					return r;
@@ -353,11 +353,11 @@ public class NoteManager {
 		for (BookmarkNote b : marks) {
 			String name = b.getPosition() >= 0 && b.getPosition() < items.size()
 					? items.get(b.getPosition()).chapterName : "";
-			b.setSelectionName(name);
+			b.setChapterTitle(name);
 			if (b.getPosition() != lastPosition) {
 				BookmarkNote header = new BookmarkNote();
-				header.selected = true;
-				header.setSelectionName(name);
+				header.isChapterHeader = true;
+				header.setChapterTitle(name);
 				list.add(header);
 				lastPosition = b.getPosition();
 			}
@@ -405,14 +405,14 @@ public class NoteManager {
 	 */
 	public void markSynced(ReadAction a) {
 		String[] args = {a.oid};
-		if (a.sortOrder == ReadAction.TYPE_DELETE) {
+		if (a.execFlag == ReadAction.EXEC_DELETE) {
 			db().delete("user_action_record", "oid=?", args);
 			db().delete("user_note", "oid=?", args);
 			return;
 		}
 		ContentValues v = new ContentValues();
-		v.put("action_id", a.deleteFlag);
-		v.put("ebookinner_id", a.oldContent);
+		v.put("action_id", a.actionId);
+		v.put("ebookinner_id", a.ebookInnerId);
 		v.put("issyncs", 1);
 		db().update("user_action_record", v, "oid=?", args);
 		v.remove("ebookinner_id");
@@ -425,13 +425,13 @@ public class NoteManager {
 	 */
 	public void mergeServerAction(String uid, ReadAction a) {
 		if (a.type == 4) {
-			a.oid = findOidByNoteId(uid, a.bookId, a.noteTitle);
+			a.oid = findOidByNoteId(uid, a.bookId, a.noteId);
 		}
 		if (a.oid != null && DatabaseUtils.longForQuery(db(),
 				"select count(*) from user_action_record where oid=? and issyncs=0", new String[]{a.oid}) > 0) {
 			return;
 		}
-		if (a.sortOrder == ReadAction.TYPE_DELETE) {
+		if (a.execFlag == ReadAction.EXEC_DELETE) {
 			if (a.oid != null) {
 				String[] args = {a.oid};
 				db().delete("user_action_record", "oid=?", args);
@@ -449,7 +449,7 @@ public class NoteManager {
 		if (a.oid != null && db().update("user_action_record", v, "oid=?", new String[]{a.oid}) > 0) {
 			if (a.type == 4) {
 				db().execSQL("update user_note set note_content=?, action_id=?, issyncs=1 where oid=?",
-						new Object[]{a.noteContent, a.deleteFlag, a.oid});
+						new Object[]{a.noteContent, a.actionId, a.oid});
 			}
 			return;
 		}
@@ -462,19 +462,19 @@ public class NoteManager {
 		db().insert("user_action_record", null, v);
 		if (a.type == 4) {
 			Note note = new Note();
-			note.setNoteId(a.noteTitle);
+			note.setNoteId(a.noteId);
 			note.setOid(a.oid);
 			note.setNoteContent(a.noteContent);
 			note.setBookId(a.bookId);
-			note.setBookName(a.readerName);
+			note.setBookName(a.productName);
 			note.setChapterId(a.chapterId);
 			note.setChapterName(a.chapterName);
 			note.setSelectionId(a.sectionId);
 			note.setSelectionName(a.pieceName);
 			note.setSubmitDate(a.date);
-			note.actionId = a.deleteFlag;
+			note.actionId = a.actionId;
 			note.syncStatus = 1;
-			note.execFlag = a.sortOrder;
+			note.execFlag = a.execFlag;
 			new NoteDao(db()).insert(note);
 		}
 	}
@@ -502,7 +502,7 @@ public class NoteManager {
 	 */
 	private void remove(String table, String where, String[] args) {
 		ContentValues v = new ContentValues();
-		v.put("execflag", ReadAction.TYPE_DELETE);
+		v.put("execflag", ReadAction.EXEC_DELETE);
 		v.put("issyncs", 0);
 		db().update(table, v, where + " and action_id is not null and action_id<>''", args);
 		db().delete(table, where + " and (action_id is null or action_id='')", args);
@@ -527,13 +527,13 @@ public class NoteManager {
 		v.put("note_content", a.noteContent);
 		v.put("type", a.type);
 		v.put("date", a.date);
-		v.put("note_title", a.noteTitle);
+		v.put("note_title", a.noteId);
 		v.put("note_color", a.noteColor);
-		v.put("reader_name", a.readerName);
+		v.put("reader_name", a.productName);
 		v.put("extra_flag", a.extraFlag);
-		v.put("action_id", a.deleteFlag);
-		v.put("ebookinner_id", a.oldContent);
-		v.put("execflag", a.sortOrder);
+		v.put("action_id", a.actionId);
+		v.put("ebookinner_id", a.ebookInnerId);
+		v.put("execflag", a.execFlag);
 		return v;
 	}
 
@@ -562,14 +562,14 @@ public class NoteManager {
 				a.noteContent = c.getString(c.getColumnIndex("note_content"));
 				a.type = c.getInt(c.getColumnIndex("type"));
 				a.date = c.getString(c.getColumnIndex("date"));
-				a.noteTitle = c.getString(c.getColumnIndex("note_title"));
+				a.noteId = c.getString(c.getColumnIndex("note_title"));
 				a.noteColor = c.getString(c.getColumnIndex("note_color"));
-				a.readerName = c.getString(c.getColumnIndex("reader_name"));
+				a.productName = c.getString(c.getColumnIndex("reader_name"));
 				a.extraFlag = c.getInt(c.getColumnIndex("extra_flag"));
-				a.deleteFlag = c.getString(c.getColumnIndex("action_id"));
-				a.oldContent = c.getString(c.getColumnIndex("ebookinner_id"));
-				a.state = c.getInt(c.getColumnIndex("issyncs"));
-				a.sortOrder = c.getInt(c.getColumnIndex("execflag"));
+				a.actionId = c.getString(c.getColumnIndex("action_id"));
+				a.ebookInnerId = c.getString(c.getColumnIndex("ebookinner_id"));
+				a.syncState = c.getInt(c.getColumnIndex("issyncs"));
+				a.execFlag = c.getInt(c.getColumnIndex("execflag"));
 				a.deleteOid = "";
 				try {
 					String[] start = a.jsonText.split(";")[0].split(":");

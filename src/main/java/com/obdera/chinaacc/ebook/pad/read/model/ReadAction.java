@@ -7,14 +7,14 @@ import com.obdera.frame.util.StringUtils;
  * 
  */
 public class ReadAction {
-	public static int TYPE_ONE = 1;
-	public static int TYPE_TWO = 2;
+	public static int EXEC_ADD = 1;
+	public static int EXEC_MODIFY = 2;
 	public static int TYPE_THREE = 3;
 	/** 执行标记: 删除 */
-	public static int TYPE_DELETE = 3;
+	public static int EXEC_DELETE = 3;
 
-	public static int STATE_NONE = 0;
-	public static int STATE_ACTIVE = 1;
+	public static int SYNC_NONE = 0;
+	public static int SYNC_DONE = 1;
 
 	// --------------------------通用基本信息--------------------
 	/** 一级主键 */
@@ -63,23 +63,23 @@ public class ReadAction {
 	public int endOffSet;
 	/** 删除的OID */
 	public String deleteOid;
-	public String readerName;
-	public String noteTitle;
+	public String productName;
+	public String noteId;
 	public String noteColor;
 	public int extraFlag;
-	public String oldContent;
+	public String ebookInnerId;
 	public String extraInfo;
 	/** 服务器端操作id(actionID) */
-	public String deleteFlag;
+	public String actionId;
 	/** 执行标记: 1新增, 2修改, 3删除(execflag) */
-	public int sortOrder = 1;
+	public int execFlag = 1;
 	/**
-	 * Defaults to STATE_ACTIVE.
+	 * Defaults to SYNC_DONE.
 	 */
-	public int state = 1;
+	public int syncState = 1;
 
 	// 自建字段
-	public String sourceKey;
+	public String sectionName;
 
 	@Override
 	public String toString() {

@@ -15,8 +15,8 @@ public class ReadNoteStore {
 
 	public List<ReadAction> notes = new ArrayList<ReadAction>();// 荧光笔记
 	public List<ReadAction> underlines = new ArrayList<ReadAction>();// 下划线
-	public List<ReadAction> bookmarks = new ArrayList<ReadAction>();// 书签
-	public List<ReadAction> comments = new ArrayList<ReadAction>();// 批注
+	public List<ReadAction> highlights = new ArrayList<ReadAction>();// 高亮
+	public List<ReadAction> comments = new ArrayList<ReadAction>();// 提问
 	public List<Faq> faqItems = new ArrayList<Faq>();// 问题
 	/**
 	 * -1 means no chapter is loaded; loadForIndex skips reloading when the index is unchanged.
@@ -40,8 +40,8 @@ public class ReadNoteStore {
 				firstInstance.notes.clear();
 			if (firstInstance.underlines != null)
 				firstInstance.underlines.clear();
-			if (firstInstance.bookmarks != null)
-				firstInstance.bookmarks.clear();
+			if (firstInstance.highlights != null)
+				firstInstance.highlights.clear();
 			if (firstInstance.comments != null)
 				firstInstance.comments.clear();
 			firstInstance.currentIndex = -1;
@@ -52,8 +52,8 @@ public class ReadNoteStore {
 				secondInstance.notes.clear();
 			if (secondInstance.underlines != null)
 				secondInstance.underlines.clear();
-			if (secondInstance.bookmarks != null)
-				secondInstance.bookmarks.clear();
+			if (secondInstance.highlights != null)
+				secondInstance.highlights.clear();
 			if (secondInstance.comments != null)
 				secondInstance.comments.clear();
 			secondInstance.currentIndex = -1;
@@ -64,8 +64,8 @@ public class ReadNoteStore {
 				thirdInstance.notes.clear();
 			if (thirdInstance.underlines != null)
 				thirdInstance.underlines.clear();
-			if (thirdInstance.bookmarks != null)
-				thirdInstance.bookmarks.clear();
+			if (thirdInstance.highlights != null)
+				thirdInstance.highlights.clear();
 			if (thirdInstance.comments != null)
 				thirdInstance.comments.clear();
 			thirdInstance.currentIndex = -1;
@@ -124,7 +124,7 @@ public class ReadNoteStore {
 		currentIndex = other.currentIndex;
 		notes = other.notes;
 		underlines = other.underlines;
-		bookmarks = other.bookmarks;
+		highlights = other.highlights;
 		comments = other.comments;
 	}
 
@@ -134,12 +134,12 @@ public class ReadNoteStore {
 	 * @param userId
 	 */
 	public void load(String userId) {
-		// Chapter indexes of comments are refreshed before the lists are read. The codes "4", "2",
-		// "3" and "8" select notes, underlines, bookmarks and comments.
+		// Chapter indexes of questions are refreshed before the lists are read. The codes "4", "2",
+		// "3" and "8" select notes, underlines, highlights and questions (comments).
 		updateHtmlIndexes(userId, ReadActivity.bookId);
 		notes = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "4");
 		underlines = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "2");
-		bookmarks = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "3");
+		highlights = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "3");
 		comments = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "8");
 	}
 
@@ -165,7 +165,7 @@ public class ReadNoteStore {
 
 		notes = new NoteManager().getActions(userId, index, ReadActivity.bookId, "4");
 		underlines = new NoteManager().getActions(userId, index, ReadActivity.bookId, "2");
-		bookmarks = new NoteManager().getActions(userId, index, ReadActivity.bookId, "3");
+		highlights = new NoteManager().getActions(userId, index, ReadActivity.bookId, "3");
 		comments = new NoteManager().getActions(userId, index, ReadActivity.bookId, "8");
 	}
 
@@ -173,14 +173,14 @@ public class ReadNoteStore {
 	 * 更新问题的htmlIndex
 	 */
 	private void updateHtmlIndexes(String userId, String bookId) {
-		// Every comment in the book (chapter -1) has its chapter index re-resolved from its first
+		// Every question in the book (chapter -1) has its chapter index re-resolved from its first
 		// FAQ. The section id is used, or the chapter id when the section id is "0". An id not
-		// found (-1) leaves the comment unchanged.
-		List<ReadAction> deleteComments = new NoteManager().getActions(userId, -1, bookId, "8");
-		if (deleteComments == null) {
+		// found (-1) leaves the question unchanged.
+		List<ReadAction> questions = new NoteManager().getActions(userId, -1, bookId, "8");
+		if (questions == null) {
 			return;
 		}
-		for (ReadAction action : deleteComments) {
+		for (ReadAction action : questions) {
 			List<Faq> noteMark = new NoteManager().getFaqs(action.oid);
 			if (noteMark != null && noteMark.size() > 0) {
 				String html = noteMark.get(0).getSectionId();
@@ -244,11 +244,11 @@ public class ReadNoteStore {
 	}
 
 	/**
-	 * Same matching as findNoteOid, over bookmarks.
+	 * Same matching as findNoteOid, over highlights.
 	 */
-	public String findBookmarkOid(String itemID, int offset) {
-		if (bookmarks != null) {
-			for (ReadAction action : bookmarks) {
+	public String findHighlightOid(String itemID, int offset) {
+		if (highlights != null) {
+			for (ReadAction action : highlights) {
 				if (action.startLabel.equals(itemID) && action.startOffSet <= offset && !action.startLabel.equals(action.endLabel)) {
 					return action.oid;
 				} else if (action.endLabel.equals(itemID) && action.endOffSet >= offset && !action.startLabel.equals(action.endLabel)) {
@@ -268,7 +268,7 @@ public class ReadNoteStore {
 	/**
 	 * Same matching as findNoteOid, over comments.
 	 */
-	public String findCommentOid(String itemID, int offset) {
+	public String findQuestionOid(String itemID, int offset) {
 		if (comments != null) {
 			for (ReadAction action : comments) {
 				if (action.startLabel.equals(itemID) && action.startOffSet <= offset && !action.startLabel.equals(action.endLabel)) {
@@ -366,20 +366,20 @@ public class ReadNoteStore {
 	}
 
 	/**
-	 * Same matching as fillNoteAnchor, without an end flag; the last matching bookmark wins.
+	 * Same matching as fillNoteAnchor, without an end flag; the last matching highlight wins.
 	 */
-	public void fillBookmarkAnchor(NoteAnchor anchor) {
-		if (bookmarks != null && anchor != null) {
-			for (ReadAction action : bookmarks) {
+	public void fillHighlightAnchor(NoteAnchor anchor) {
+		if (highlights != null && anchor != null) {
+			for (ReadAction action : highlights) {
 				if (action.startLabel.equals(anchor.label) && action.startOffSet <= anchor.offset && !action.startLabel.equals(action.endLabel)) {
-					anchor.bookmarkOid = action.oid;
+					anchor.highlightOid = action.oid;
 				} else if (action.endLabel.equals(anchor.label) && action.endOffSet >= anchor.offset && !action.startLabel.equals(action.endLabel)) {
-					anchor.bookmarkOid = action.oid;
+					anchor.highlightOid = action.oid;
 				} else if (compareSectionIds(action.startLabel, anchor.label) < 0 && compareSectionIds(action.endLabel, anchor.label) > 0) {
-					anchor.bookmarkOid = action.oid;
+					anchor.highlightOid = action.oid;
 				} else if (action.startLabel.equals(action.endLabel) && action.startLabel.equals(anchor.label) && action.startOffSet <= anchor.offset && action.endLabel.equals(anchor.label)
 						&& action.endOffSet >= anchor.offset) {
-					anchor.bookmarkOid = action.oid;
+					anchor.highlightOid = action.oid;
 				}
 			}
 		}
@@ -388,23 +388,23 @@ public class ReadNoteStore {
 	/**
 	 * Same matching and end rule as fillNoteAnchor, applied to comments.
 	 */
-	public void fillCommentAnchor(NoteAnchor anchor, int offset) {
+	public void fillQuestionAnchor(NoteAnchor anchor, int offset) {
 		if (comments != null && anchor != null) {
 			for (ReadAction action : comments) {
 				if (action.startLabel.equals(anchor.label) && action.startOffSet <= anchor.offset && !action.startLabel.equals(action.endLabel)) {
-					anchor.commentOid = action.oid;
+					anchor.questionOid = action.oid;
 				} else if (action.endLabel.equals(anchor.label) && action.endOffSet >= anchor.offset && !action.startLabel.equals(action.endLabel)) {
-					anchor.commentOid = action.oid;
+					anchor.questionOid = action.oid;
 				} else if (compareSectionIds(action.startLabel, anchor.label) < 0 && compareSectionIds(action.endLabel, anchor.label) > 0) {
-					anchor.commentOid = action.oid;
+					anchor.questionOid = action.oid;
 				} else if (action.startLabel.equals(action.endLabel) && action.startLabel.equals(anchor.label) && action.startOffSet <= anchor.offset && action.endLabel.equals(anchor.label)
 						&& action.endOffSet >= anchor.offset) {
-					anchor.commentOid = action.oid;
+					anchor.questionOid = action.oid;
 				} else {
 					continue;
 				}
 				if (anchor.label.equalsIgnoreCase(action.endLabel) && (anchor.offset == action.endOffSet || anchor.offset == offset && action.endOffSet > offset)) {
-					anchor.commentEnd = true;
+					anchor.questionEnd = true;
 				}
 			}
 		}

@@ -1,13 +1,13 @@
 package com.obdera.chinaacc.ebook.pad.read.model;
 
 /**
- * Public fields with no checks on offset or length.
+ * Public fields with no checks on htmlIndex or matchOffset.
  */
 public class ReadRecord {
-	public String name;
-	public String text;
-	public String value;
-	public String label;
-	public int offset;
-	public int length;
+	public String snippetHtml;
+	public String chapterTitle;
+	public String pid;
+	public String sectionName;
+	public int htmlIndex;
+	public int matchOffset;
 }

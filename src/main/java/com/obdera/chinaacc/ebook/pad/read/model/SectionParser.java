@@ -2,20 +2,20 @@ package com.obdera.chinaacc.ebook.pad.read.model;
 
 public class SectionParser {
 	public String rawContent;
-	public String coverUrl;
-	public String filePath;
-	public String remark;
-	public String sourceUrl;
-	public int total;
-	public int count;
+	public String noteContent;
+	public String chapterName;
+	public String oid;
+	public String htmlIndex;
+	public int syncState;
+	public int type;
 	public String firstSection = "";
 	public String secondSection = "";
 	public String thirdSection = "";
-	public boolean parsed = false;
-	public String language;
-	public String chapterName;
-	public String bookName;
-	public String version;
+	public boolean isChapterHeader = false;
+	public String date;
+	public String chapterId;
+	public String jsonText;
+	public String noteId;
 
 	/**
 	 * Splits on "<gg>" into at most three sections, and parts past the third are ignored. Missing

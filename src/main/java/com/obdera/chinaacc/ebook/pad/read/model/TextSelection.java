@@ -53,8 +53,8 @@ public class TextSelection {
 	 */
 	private List<NoteAnchor> leftItems = new ArrayList<NoteAnchor>();
 	private List<NoteAnchor> rightItems = new ArrayList<NoteAnchor>();
-	private List<NoteAnchor> leftBadges = new ArrayList<NoteAnchor>();
-	private List<NoteAnchor> rightBadges = new ArrayList<NoteAnchor>();
+	private List<NoteAnchor> noteBadges = new ArrayList<NoteAnchor>();
+	private List<NoteAnchor> questionBadges = new ArrayList<NoteAnchor>();
 
 	private TextSelection() {
 	};
@@ -142,15 +142,15 @@ public class TextSelection {
 			} else {
 				mainInstance.rightItems = new ArrayList<NoteAnchor>();
 			}
-			if (mainInstance.leftBadges != null) {
-				mainInstance.leftBadges.clear();
+			if (mainInstance.noteBadges != null) {
+				mainInstance.noteBadges.clear();
 			} else {
-				mainInstance.leftBadges = new ArrayList<NoteAnchor>();
+				mainInstance.noteBadges = new ArrayList<NoteAnchor>();
 			}
-			if (mainInstance.rightBadges != null) {
-				mainInstance.rightBadges.clear();
+			if (mainInstance.questionBadges != null) {
+				mainInstance.questionBadges.clear();
 			} else {
-				mainInstance.rightBadges = new ArrayList<NoteAnchor>();
+				mainInstance.questionBadges = new ArrayList<NoteAnchor>();
 			}
 			mainInstance.leftEmpty = true;
 			mainInstance.rightEmpty = true;
@@ -166,15 +166,15 @@ public class TextSelection {
 			} else {
 				firstInstance.rightItems = new ArrayList<NoteAnchor>();
 			}
-			if (firstInstance.leftBadges != null) {
-				firstInstance.leftBadges.clear();
+			if (firstInstance.noteBadges != null) {
+				firstInstance.noteBadges.clear();
 			} else {
-				firstInstance.leftBadges = new ArrayList<NoteAnchor>();
+				firstInstance.noteBadges = new ArrayList<NoteAnchor>();
 			}
-			if (firstInstance.rightBadges != null) {
-				firstInstance.rightBadges.clear();
+			if (firstInstance.questionBadges != null) {
+				firstInstance.questionBadges.clear();
 			} else {
-				firstInstance.rightBadges = new ArrayList<NoteAnchor>();
+				firstInstance.questionBadges = new ArrayList<NoteAnchor>();
 			}
 			firstInstance.leftEmpty = true;
 			firstInstance.rightEmpty = true;
@@ -190,15 +190,15 @@ public class TextSelection {
 			} else {
 				thirdInstance.rightItems = new ArrayList<NoteAnchor>();
 			}
-			if (thirdInstance.leftBadges != null) {
-				thirdInstance.leftBadges.clear();
+			if (thirdInstance.noteBadges != null) {
+				thirdInstance.noteBadges.clear();
 			} else {
-				thirdInstance.leftBadges = new ArrayList<NoteAnchor>();
+				thirdInstance.noteBadges = new ArrayList<NoteAnchor>();
 			}
-			if (thirdInstance.rightBadges != null) {
-				thirdInstance.rightBadges.clear();
+			if (thirdInstance.questionBadges != null) {
+				thirdInstance.questionBadges.clear();
 			} else {
-				thirdInstance.rightBadges = new ArrayList<NoteAnchor>();
+				thirdInstance.questionBadges = new ArrayList<NoteAnchor>();
 			}
 			thirdInstance.leftEmpty = true;
 			thirdInstance.rightEmpty = true;
@@ -402,7 +402,7 @@ public class TextSelection {
 	}
 
 	/**
-	 * Draws the highlight, comment wave, underline and FAQ marks for one column (1 left, 2 right)
+	 * Draws the highlight, underline wave, note line and question marks for one column (1 left, 2 right)
 	 * and records the badges it draws.
 	 */
 	public void drawItems(Canvas canvas, int side) {
@@ -415,38 +415,38 @@ public class TextSelection {
 
 			if (side == 1) {
 				for (int i = 0; i < leftItems.size(); i++) {
-					if (leftItems.get(i).bookmarkOid != null) {
+					if (leftItems.get(i).highlightOid != null) {
 						canvas.drawRect(leftItems.get(i).bounds, ReadPaints.getLightPaint());
 					}
 					// Only the right edge is reset for each item; the left edge may carry the
 					// phase over from the previous item.
 					bitmapRect.right = ReadActivity.waveLineBitmap.getWidth();
 					if (leftItems.get(i).underlineOid != null) {
-						Rect comment = new Rect(leftItems.get(i).bounds);
-						comment.top = comment.bottom + lineSpace;
-						comment.bottom = comment.bottom + lineSpace + bitmapRect.bottom;
-						while (comment.left < comment.right) {
-							if (bitmapRect.right - bitmapRect.left > comment.right - comment.left) {
-								bitmapRect.right = bitmapRect.left + comment.right - comment.left;
-								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, comment, null);
+						Rect wave = new Rect(leftItems.get(i).bounds);
+						wave.top = wave.bottom + lineSpace;
+						wave.bottom = wave.bottom + lineSpace + bitmapRect.bottom;
+						while (wave.left < wave.right) {
+							if (bitmapRect.right - bitmapRect.left > wave.right - wave.left) {
+								bitmapRect.right = bitmapRect.left + wave.right - wave.left;
+								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, wave, null);
 								// bitmapRect.left is kept where the tiling stopped, so the next
-								// commented item continues the wave from the same phase. With a 30
+								// underlined item continues the wave from the same phase. With a 30
 								// pixel bitmap and a 70 pixel item, this draws 30, 30 and 10
 								// pixels and leaves left at 10.
-								bitmapRect.left += (comment.right - comment.left);
+								bitmapRect.left += (wave.right - wave.left);
 
 								break;
 							} else {
-								comment.right = comment.left + bitmapRect.right - bitmapRect.left;
-								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, comment, null);
-								comment.right = leftItems.get(i).bounds.right;
-								comment.left += (bitmapRect.right - bitmapRect.left);
+								wave.right = wave.left + bitmapRect.right - bitmapRect.left;
+								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, wave, null);
+								wave.right = leftItems.get(i).bounds.right;
+								wave.left += (bitmapRect.right - bitmapRect.left);
 
 								bitmapRect.left = 0;
 							}
 						}
 					} else {
-						// An item without a comment breaks the run, so the next wave starts again
+						// An item without an underline breaks the run, so the next wave starts again
 						// from the bitmap's first column.
 						bitmapRect.left = 0;
 					}
@@ -462,52 +462,52 @@ public class TextSelection {
 							NoteAnchor badge = new NoteAnchor(leftItems.get(i).label, badgeRect,
 									leftItems.get(i).offset);
 							badge.noteOid = leftItems.get(i).noteOid;
-							// Badges are sorted by kind, not by column: underline badges always go
-							// to leftBadges and FAQ badges always to rightBadges, because
-							// hitTestContent reports leftBadges as key 4 and rightBadges as key 8.
+							// Badges are sorted by kind, not by column: note badges always go
+							// to noteBadges and question badges always to questionBadges, which
+							// hitTestContent reports as keys 4 and 8.
 							// Badges are appended on every draw, so the lists grow until clearAll
 							// empties them.
-							leftBadges.add(badge);
+							noteBadges.add(badge);
 						}
 					}
-					if (leftItems.get(i).commentOid != null) {
+					if (leftItems.get(i).questionOid != null) {
 						canvas.drawLine(leftItems.get(i).bounds.left, leftItems.get(i).bounds.bottom + questionLine,
 								leftItems.get(i).bounds.right, leftItems.get(i).bounds.bottom + questionLine,
 								ReadPaints.getMarkPaint());
-						if (leftItems.get(i).commentEnd) {
+						if (leftItems.get(i).questionEnd) {
 							canvas.drawBitmap(ReadActivity.questionButtonBitmap, ReadPaints.screenWidth / 2
 									- ReadPaints.density * 43, leftItems.get(i).bounds.top, null);
 							Rect badgeRect = new Rect(ReadPaints.screenWidth / 2 - 100, leftItems.get(i).bounds.top,
 									ReadPaints.screenWidth / 2, leftItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(leftItems.get(i).label, badgeRect, leftItems.get(i).offset);
-							badge.commentOid = leftItems.get(i).commentOid;
-							rightBadges.add(badge);
+							badge.questionOid = leftItems.get(i).questionOid;
+							questionBadges.add(badge);
 						}
 					}
 				}
 				return;
 			} else if (side == 2) {
 				for (int i = 0; i < rightItems.size(); i++) {
-					if (rightItems.get(i).bookmarkOid != null) {
+					if (rightItems.get(i).highlightOid != null) {
 						canvas.drawRect(rightItems.get(i).bounds, ReadPaints.getLightPaint());
 					}
 					bitmapRect.right = ReadActivity.waveLineBitmap.getWidth();
 					if (rightItems.get(i).underlineOid != null) {
-						Rect comment = new Rect(rightItems.get(i).bounds);
-						comment.top = comment.bottom + lineSpace;
-						comment.bottom = comment.bottom + lineSpace + bitmapRect.bottom;
-						while (comment.left < comment.right) {
-							if ((bitmapRect.right - bitmapRect.left) > (comment.right - comment.left)) {
-								bitmapRect.right = bitmapRect.left + comment.right - comment.left;
-								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, comment, null);
-								bitmapRect.left += (comment.right - comment.left);
+						Rect wave = new Rect(rightItems.get(i).bounds);
+						wave.top = wave.bottom + lineSpace;
+						wave.bottom = wave.bottom + lineSpace + bitmapRect.bottom;
+						while (wave.left < wave.right) {
+							if ((bitmapRect.right - bitmapRect.left) > (wave.right - wave.left)) {
+								bitmapRect.right = bitmapRect.left + wave.right - wave.left;
+								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, wave, null);
+								bitmapRect.left += (wave.right - wave.left);
 
 								break;
 							} else {
-								comment.right = comment.left + bitmapRect.right - bitmapRect.left;
-								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, comment, null);
-								comment.right = rightItems.get(i).bounds.right;
-								comment.left += (bitmapRect.right - bitmapRect.left);
+								wave.right = wave.left + bitmapRect.right - bitmapRect.left;
+								canvas.drawBitmap(ReadActivity.waveLineBitmap, bitmapRect, wave, null);
+								wave.right = rightItems.get(i).bounds.right;
+								wave.left += (bitmapRect.right - bitmapRect.left);
 
 								bitmapRect.left = 0;
 							}
@@ -527,14 +527,14 @@ public class TextSelection {
 									rightItems.get(i).bounds.top, ReadPaints.screenWidth, rightItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(rightItems.get(i).label, badgeRect, rightItems.get(i).offset);
 							badge.noteOid = rightItems.get(i).noteOid;
-							leftBadges.add(badge);
+							noteBadges.add(badge);
 						}
 					}
-					if (rightItems.get(i).commentOid != null) {
+					if (rightItems.get(i).questionOid != null) {
 						canvas.drawLine(rightItems.get(i).bounds.left, rightItems.get(i).bounds.bottom + questionLine,
 								rightItems.get(i).bounds.right, rightItems.get(i).bounds.bottom + questionLine,
 								ReadPaints.getMarkPaint());
-						if (rightItems.get(i).commentEnd) {
+						if (rightItems.get(i).questionEnd) {
 							canvas.drawBitmap(ReadActivity.questionButtonBitmap, ReadPaints.density * 7,
 									rightItems.get(i).bounds.top, null);
 
@@ -542,8 +542,8 @@ public class TextSelection {
 									ReadPaints.screenWidth / 2 + ReadActivity.questionButtonBitmap.getWidth() + 10,
 									rightItems.get(i).bounds.bottom);
 							NoteAnchor badge = new NoteAnchor(rightItems.get(i).label, badgeRect, rightItems.get(i).offset);
-							badge.commentOid = rightItems.get(i).commentOid;
-							rightBadges.add(badge);
+							badge.questionOid = rightItems.get(i).questionOid;
+							questionBadges.add(badge);
 						}
 					}
 				}
@@ -656,7 +656,7 @@ public class TextSelection {
 	public ReadAction buildNote(String userID, int type) {
 		ReadAction readNoteItem = new ReadAction();
 		readNoteItem.oid = UUID.randomUUID().toString();
-		ChapterModel htmlItem = (ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex());
+		ChapterModel htmlItem = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex());
 		readNoteItem.chapterName = htmlItem.subtitle;
 		readNoteItem.chapterId = htmlItem.cover;
 		readNoteItem.pieceName = htmlItem.summary;
@@ -820,7 +820,7 @@ public class TextSelection {
 		// the end element up to and including endOffSet. With start "a:5" on "abcdefgh", one
 		// element between, and end "c:2" on "xyzw", the text is "fgh", then that element's text,
 		// then "xyz".
-		List<PageElement> items = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).pages;
+		List<PageElement> items = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).pages;
 
 		for (int i = 0; i < items.size(); i++) {
 			// element type 2 is a table whose cells hold text elements
@@ -838,17 +838,17 @@ public class TextSelection {
 								if ((readNoteItem.startLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).children
 										.get(textelement).index == 0)) {
 									flag = true;
-									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 											.length();
 									if (readNoteItem.startOffSet <= 20) {
-										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(0, readNoteItem.startOffSet);
 									} else {
-										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										prevText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(readNoteItem.startOffSet - 20, readNoteItem.startOffSet);
 									}
 									if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(readNoteItem.startOffSet, nodePosition);
 									}
 								}
@@ -856,25 +856,25 @@ public class TextSelection {
 								if (flag) {
 									if (!readNoteItem.endLabel.equals(lastLabel) && !lastLabel.equals(readNoteItem.startLabel)
 											&& table.rows.get(row).cells.get(cell).children.get(textelement).index == 0)
-										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2;
+										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content;
 								}
 								if ((readNoteItem.endLabel.equals(lastLabel) && table.rows.get(row).cells.get(cell).children
 										.get(textelement).index == 0)) {
 									flag = false;
-									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+									nodePosition = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 											.length();
 									if ((nodePosition - readNoteItem.endOffSet) <= 20) {
-										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(readNoteItem.endOffSet + 1, nodePosition);
 									} else {
-										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										afterText = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(readNoteItem.endOffSet + 1, readNoteItem.endOffSet + 20);
 									}
 									if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										text += ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(0, readNoteItem.endOffSet + 1);
 									} else {
-										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).text2
+										text = ((TextElement) table.rows.get(row).cells.get(cell).children.get(textelement)).content
 												.substring(readNoteItem.startOffSet, readNoteItem.endOffSet + 1);
 									}
 
@@ -892,37 +892,37 @@ public class TextSelection {
 				// Index 0 marks a text element; only those are matched by label and concatenated.
 				if (items.get(i).text.equals(readNoteItem.startLabel) && items.get(i).index == 0) {
 					flag = true;
-					nodePosition = ((TextElement) items.get(i)).text2.length();
+					nodePosition = ((TextElement) items.get(i)).content.length();
 					if (readNoteItem.startOffSet <= 20) {
-						prevText = ((TextElement) items.get(i)).text2.substring(0, readNoteItem.startOffSet);
+						prevText = ((TextElement) items.get(i)).content.substring(0, readNoteItem.startOffSet);
 					} else {
-						prevText = ((TextElement) items.get(i)).text2.substring(readNoteItem.startOffSet - 20,
+						prevText = ((TextElement) items.get(i)).content.substring(readNoteItem.startOffSet - 20,
 								readNoteItem.startOffSet);
 					}
 					if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-						text = ((TextElement) items.get(i)).text2.substring(readNoteItem.startOffSet, nodePosition);
+						text = ((TextElement) items.get(i)).content.substring(readNoteItem.startOffSet, nodePosition);
 					}
 				}
 				if (flag) {
 					if (!items.get(i).text.equals(readNoteItem.endLabel) && !items.get(i).text.equals(readNoteItem.startLabel)
 							&& items.get(i).index == 0)
-						text += ((TextElement) items.get(i)).text2;
+						text += ((TextElement) items.get(i)).content;
 				}
 				if (items.get(i).text.equals(readNoteItem.endLabel) && items.get(i).index == 0) {
 					flag = false;
-					nodePosition = ((TextElement) items.get(i)).text2.length();
+					nodePosition = ((TextElement) items.get(i)).content.length();
 					if ((nodePosition - readNoteItem.endOffSet) <= 20) {
-						afterText = ((TextElement) items.get(i)).text2.substring(readNoteItem.endOffSet + 1, nodePosition);
+						afterText = ((TextElement) items.get(i)).content.substring(readNoteItem.endOffSet + 1, nodePosition);
 					} else {
-						afterText = ((TextElement) items.get(i)).text2.substring(readNoteItem.endOffSet + 1,
+						afterText = ((TextElement) items.get(i)).content.substring(readNoteItem.endOffSet + 1,
 								readNoteItem.endOffSet + 20);
 					}
 					if (!readNoteItem.startLabel.equals(readNoteItem.endLabel)) {
-						text += ((TextElement) items.get(i)).text2.substring(0, readNoteItem.endOffSet + 1);
+						text += ((TextElement) items.get(i)).content.substring(0, readNoteItem.endOffSet + 1);
 					} else {
 						// When start and end share a label, the text is the single range from
 						// startOffSet to endOffSet inclusive.
-						text = ((TextElement) items.get(i)).text2.substring(readNoteItem.startOffSet, readNoteItem.endOffSet + 1);
+						text = ((TextElement) items.get(i)).content.substring(readNoteItem.startOffSet, readNoteItem.endOffSet + 1);
 					}
 					break;
 				}
@@ -939,9 +939,9 @@ public class TextSelection {
 
 	/**
 	 * Hit-tests a tap and returns one kind of hit, keyed by code: 5 image, 7 question, 6 paper, 71
-	 * section exam, 9 icon, 10 record. For text items the codes are 3 highlight, 2 comment, 4
-	 * underline and 8 FAQ, with 18 and 19 holding the center x and top of the hit line as strings.
-	 * Page elements are checked first, then left and right text items, then underline and FAQ
+	 * section exam, 9 icon, 10 record. For text items the codes are 3 highlight, 2 underline, 4
+	 * note and 8 question, with 18 and 19 holding the center x and top of the hit line as strings.
+	 * Page elements are checked first, then left and right text items, then note and question
 	 * badges, and the first match wins. An empty map means no hit, or that the page cannot be
 	 * loaded.
 	 */
@@ -951,17 +951,17 @@ public class TextSelection {
 			// Pieces from this section's pieceIndex up to the next section's pieceIndex belong to
 			// the left column. The range after that belongs to the right column and runs up to the
 			// section after next, or to the end of the pages.
-			int start = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).sections.get(ReadView.getPageIndex()).pieceIndex;
-			int end = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).pages.size();
-			if (((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).sections.size() > ReadView.getPageIndex() + 1) {
-				end = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).sections.get(ReadView.getPageIndex() + 1).pieceIndex;
+			int start = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).sections.get(ReadView.getPageIndex()).pieceIndex;
+			int end = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).pages.size();
+			if (ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).sections.size() > ReadView.getPageIndex() + 1) {
+				end = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).sections.get(ReadView.getPageIndex() + 1).pieceIndex;
 			}
-			int end2 = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).sections.size() > ReadView.getPageIndex() + 2 ? ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).sections
-					.get(ReadView.getPageIndex() + 2).pieceIndex : ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).pages.size();
+			int end2 = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).sections.size() > ReadView.getPageIndex() + 2 ? ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).sections
+					.get(ReadView.getPageIndex() + 2).pieceIndex : ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).pages.size();
 
 			int i = start;
 			for (; i < end; i++) {
-				PageElement item = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).pages.get(i);
+				PageElement item = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).pages.get(i);
 				if (item != null) {
 					if (item.index == 1) {
 						if (((ImageElement) item).bounds != null) {
@@ -1018,7 +1018,7 @@ public class TextSelection {
 			// pieces are laid out in the right column and are tested with x shifted back by half
 			// the screen width.
 			for (; i < end2; i++) {
-				PageElement item = ((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).pages.get(i);
+				PageElement item = ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).pages.get(i);
 				if (item != null) {
 					if (item.index == 1) {
 						if (((ImageElement) item).bounds != null) {
@@ -1079,8 +1079,8 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					if (StringUtils.isNotEmpty(leftItems.get(j).bookmarkOid)) {
-						result.put(3, leftItems.get(j).bookmarkOid);
+					if (StringUtils.isNotEmpty(leftItems.get(j).highlightOid)) {
+						result.put(3, leftItems.get(j).highlightOid);
 					}
 					if (StringUtils.isNotEmpty(leftItems.get(j).underlineOid)) {
 						result.put(2, leftItems.get(j).underlineOid);
@@ -1088,8 +1088,8 @@ public class TextSelection {
 					if (StringUtils.isNotEmpty(leftItems.get(j).noteOid)) {
 						result.put(4, leftItems.get(j).noteOid);
 					}
-					if (StringUtils.isNotEmpty(leftItems.get(j).commentOid)) {
-						result.put(8, leftItems.get(j).commentOid);
+					if (StringUtils.isNotEmpty(leftItems.get(j).questionOid)) {
+						result.put(8, leftItems.get(j).questionOid);
 					}
 
 					result.put(18, "" + (bounds.left + bounds.right) / 2);
@@ -1104,8 +1104,8 @@ public class TextSelection {
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					if (StringUtils.isNotEmpty(rightItems.get(j).bookmarkOid)) {
-						result.put(3, rightItems.get(j).bookmarkOid);
+					if (StringUtils.isNotEmpty(rightItems.get(j).highlightOid)) {
+						result.put(3, rightItems.get(j).highlightOid);
 					}
 					if (StringUtils.isNotEmpty(rightItems.get(j).underlineOid)) {
 						result.put(2, rightItems.get(j).underlineOid);
@@ -1113,8 +1113,8 @@ public class TextSelection {
 					if (StringUtils.isNotEmpty(rightItems.get(j).noteOid)) {
 						result.put(4, rightItems.get(j).noteOid);
 					}
-					if (StringUtils.isNotEmpty(rightItems.get(j).commentOid)) {
-						result.put(8, rightItems.get(j).commentOid);
+					if (StringUtils.isNotEmpty(rightItems.get(j).questionOid)) {
+						result.put(8, rightItems.get(j).questionOid);
 					}
 					// The bounds were already shifted into screen coordinates above, so 18 is a
 					// screen x for both columns.
@@ -1123,7 +1123,7 @@ public class TextSelection {
 					return result;
 				}
 			}
-			for (NoteAnchor badge : leftBadges) {
+			for (NoteAnchor badge : noteBadges) {
 				Rect bounds = new Rect(badge.bounds);
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
@@ -1132,12 +1132,12 @@ public class TextSelection {
 					return result;
 				}
 			}
-			for (NoteAnchor badge : rightBadges) {
+			for (NoteAnchor badge : questionBadges) {
 				Rect bounds = new Rect(badge.bounds);
 				bounds.top -= ReadPaints.getLineHeight() / 2;
 				bounds.bottom += ReadPaints.getLineHeight() / 2;
 				if (bounds.contains(x, y)) {
-					result.put(8, badge.commentOid);
+					result.put(8, badge.questionOid);
 					return result;
 				}
 			}

@@ -35,7 +35,7 @@ public class MobileClassLauncher {
      * ends in a dialog or toast instead of a launch.
      */
     public void launch(IconElement pageInfo) {
-        // Kept in a field because startMobileClass reads the page's name, hint and caption from
+        // Kept in a field because startMobileClass reads the page's cwId, videoId and pointId from
         // it.
         this.pageInfo = pageInfo;
         PackageInfo packageInfo = null;
@@ -77,12 +77,12 @@ public class MobileClassLauncher {
 
         Intent intent = new Intent("android.intent.action.chinaacc.ebook.pad");
 
-        String game_name = pageInfo.name;
-        String hint = pageInfo.hint;
-        String caption = pageInfo.caption;
+        String cwId = pageInfo.cwId;
+        String videoId = pageInfo.videoId;
+        String pointId = pageInfo.pointId;
 
-        // The receiving side reads the array by position: name, hint, caption in that order.
-        intent.putExtra("extra_string_array", new String[]{game_name, hint, caption});
+        // The receiving side reads the array by position: cwId, videoId, pointId in that order.
+        intent.putExtra("extra_string_array", new String[]{cwId, videoId, pointId});
 
         this.context.startActivity(intent);
     }

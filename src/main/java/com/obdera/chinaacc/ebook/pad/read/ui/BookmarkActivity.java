@@ -143,10 +143,10 @@ public class BookmarkActivity extends AppBaseActivity {
                 if (mode == 2) {
                     List<Integer> list = bookmarkAdapter.getSelected();
                     for (int i = 0; i < list.size(); i++) {
-                        // Entries with the selected flag set act as grouping rows, not bookmarks.
+                        // Entries with the isChapterHeader flag set act as grouping rows, not bookmarks.
                         // They keep 0, so delete never targets them directly. The flag list must
                         // be as long as bookmarks, or get(i) goes out of range.
-                        if (!bookmarks.get(i).selected) {
+                        if (!bookmarks.get(i).isChapterHeader) {
                             list.remove(i);
                             list.add(i, 1);
                         }
@@ -178,12 +178,12 @@ public class BookmarkActivity extends AppBaseActivity {
                                     // the next row is another bookmark with the same selection
                                     // name. Otherwise it is a grouping row about to be left empty,
                                     // and it is removed together with this bookmark.
-                                    if (!bookmarks.get(i - 1).selected
+                                    if (!bookmarks.get(i - 1).isChapterHeader
                                             || (bookmarks.size() > i + 1
-                                            && !bookmarks.get(i + 1).selected && bookmarks.get(
+                                            && !bookmarks.get(i + 1).isChapterHeader && bookmarks.get(
                                             i + 1)
-                                            .getSelectionName().equals(
-                                                            bookmarks.get(i).getSelectionName()))) {
+                                            .getChapterTitle().equals(
+                                                            bookmarks.get(i).getChapterTitle()))) {
                                         bookmarks.remove(i);
                                     } else {
                                         bookmarks.remove(i - 1);
@@ -211,7 +211,7 @@ public class BookmarkActivity extends AppBaseActivity {
                             // lower than bookmarks.size().
                             int size = 0;
                             for (BookmarkNote note : bookmarks) {
-                                if (!note.selected) {
+                                if (!note.isChapterHeader) {
                                     size++;
                                 }
                             }
@@ -277,9 +277,9 @@ public class BookmarkActivity extends AppBaseActivity {
                 String offset = null;
                 try {
 
-                    // chapterName holds "pid:offset" before the first ';'. For example, "12:340;x"
+                    // pidOffset holds "pid:offset" before the first ';'. For example, "12:340;x"
                     // gives pid "12" and offset 340.
-                    String chapterNoteString = bookmarks.get(position).getChapterName().split(";")[0];
+                    String chapterNoteString = bookmarks.get(position).getPidOffset().split(";")[0];
                     String[] chapterNoteStrings = chapterNoteString.split(":");
                     pid = chapterNoteStrings[0];
                     offset = chapterNoteStrings[1];
@@ -310,7 +310,7 @@ public class BookmarkActivity extends AppBaseActivity {
             noDataLayout.setVisibility(View.INVISIBLE);
             int size = 0;
             for (BookmarkNote note : bookmarks) {
-                if (!note.selected) {
+                if (!note.isChapterHeader) {
                     size++;
                 }
             }
@@ -360,7 +360,7 @@ public class BookmarkActivity extends AppBaseActivity {
             noDataLayout.setVisibility(View.INVISIBLE);
             int size = 0;
             for (BookmarkNote note : bookmarks) {
-                if (!note.selected) {
+                if (!note.isChapterHeader) {
                     size++;
                 }
             }

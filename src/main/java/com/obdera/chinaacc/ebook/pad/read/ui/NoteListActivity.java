@@ -79,12 +79,12 @@ public class NoteListActivity extends AppBaseActivity {
 				String offset = null;
 				String pid = null;
 				try {
-					// The first ';' segment of bookName is read as "pid:offset"; for "p1:120;x"
+					// The first ';' segment of jsonText is read as "pid:offset"; for "p1:120;x"
 					// pid is "p1" and offset "120". A missing ':' throws here and leaves both
 					// null.
-					pid = chapterNotes.get(position).bookName
+					pid = chapterNotes.get(position).jsonText
 							.split(";")[0].split(":")[0];
-					offset = chapterNotes.get(position).bookName
+					offset = chapterNotes.get(position).jsonText
 							.split(";")[0].split(":")[1];
 				} catch (Exception e) {
 				}
@@ -92,14 +92,14 @@ public class NoteListActivity extends AppBaseActivity {
 				try {
 					Intent intent = new Intent();
 					// Without pid and offset the result carries no extras but is still RESULT_OK.
-					// A sourceUrl or offset that is not an integer throws before setResult, so the
+					// An htmlIndex or offset that is not an integer throws before setResult, so the
 					// list stays open.
 					if (StringUtils.isNotEmpty(pid)
 							&& StringUtils.isNotEmpty(offset)) {
 						intent.putExtra("pid", pid);
 						intent.putExtra("pageIndex",
 								Integer.parseInt(chapterNotes
-										.get(position).sourceUrl));
+										.get(position).htmlIndex));
 						intent.putExtra("offset",
 								Integer.parseInt(offset));
 					}
@@ -117,9 +117,9 @@ public class NoteListActivity extends AppBaseActivity {
 				String pid = null;
 				try {
 					// Same parsing as the chapter list, read from allNotes.
-					pid = allNotes.get(position).bookName
+					pid = allNotes.get(position).jsonText
 							.split(";")[0].split(":")[0];
-					offset = allNotes.get(position).bookName
+					offset = allNotes.get(position).jsonText
 							.split(";")[0].split(":")[1];
 				} catch (Exception e) {
 				}
@@ -131,7 +131,7 @@ public class NoteListActivity extends AppBaseActivity {
 						intent.putExtra("pid", pid);
 						intent.putExtra("pageIndex", Integer
 								.parseInt(allNotes.get(
-										position).sourceUrl));
+										position).htmlIndex));
 						intent.putExtra("offset",
 								Integer.parseInt(offset));
 					}
@@ -152,11 +152,11 @@ public class NoteListActivity extends AppBaseActivity {
 			noDataText2.setText("你可长按文字添加笔记");
 		} else {
 			noDataLayout.setVisibility(View.INVISIBLE);
-			// Parsed entries are chapter headers and are left out of the count: [H, n1, n2, H, n3]
+			// Header entries are chapter headers and are left out of the count: [H, n1, n2, H, n3]
 			// shows 3.
 			int unParseCount = 0;
 			for (SectionParser snote : chapterNotes) {
-				if (!snote.parsed) {
+				if (!snote.isChapterHeader) {
 					unParseCount++;
 				}
 			}
@@ -220,7 +220,7 @@ public class NoteListActivity extends AppBaseActivity {
 			noDataLayout.setVisibility(View.INVISIBLE);
 			int unParseCount = 0;
 			for (SectionParser snote : chapterNotes) {
-				if (!snote.parsed) {
+				if (!snote.isChapterHeader) {
 					unParseCount++;
 				}
 			}
@@ -254,7 +254,7 @@ public class NoteListActivity extends AppBaseActivity {
 			noDataLayout.setVisibility(View.INVISIBLE);
 			int unParseCount = 0;
 			for (SectionParser snote : allNotes) {
-				if (!snote.parsed) {
+				if (!snote.isChapterHeader) {
 					unParseCount++;
 				}
 			}
@@ -330,7 +330,7 @@ public class NoteListActivity extends AppBaseActivity {
 	}
 
 	private void closeWithoutResult() {
-		// An empty intent still returns RESULT_OK, the same result as a note click whose bookName
+		// An empty intent still returns RESULT_OK, the same result as a note click whose jsonText
 		// couldn't be read.
 		Intent intent = new Intent();
 		setResult(RESULT_OK, intent);
@@ -438,7 +438,7 @@ public class NoteListActivity extends AppBaseActivity {
 					// Only note rows get checked; header rows keep their previous state. Checked
 					// states share their indices with chapterNotes.
 					for (int i = 0; i < checkedStates.size(); i++) {
-						if (!chapterNotes.get(i).parsed) {
+						if (!chapterNotes.get(i).isChapterHeader) {
 
 							checkedStates.remove(i);
 							checkedStates.add(i, 1);
@@ -455,7 +455,7 @@ public class NoteListActivity extends AppBaseActivity {
 					List<Integer> checkedStates = allAdapter
 							.getCheckedStates();
 					for (int i = 0; i < checkedStates.size(); i++) {
-						if (!allNotes.get(i).parsed) {
+						if (!allNotes.get(i).isChapterHeader) {
 							checkedStates.remove(i);
 							checkedStates.add(i, 1);
 						}
@@ -482,24 +482,24 @@ public class NoteListActivity extends AppBaseActivity {
 						// already handled; checked-state indices below i still match their notes.
 						for (int i = checkedStates.size() - 1; i >= 0; i--) {
 							// Only rows flagged 1 are deleted. The same note is found in the full
-							// list by its version and removed there too, so both lists stay in
+							// list by its noteId and removed there too, so both lists stay in
 							// step.
 							if (1 == checkedStates.get(i)) {
-								String version = chapterNotes.get(i).version;
+								String noteId = chapterNotes.get(i).noteId;
 								for (int temp = 0; temp < allNotes.size(); temp++) {
-									if (!allNotes.get(temp).parsed
-											&& allNotes.get(temp).version
-													.equals(version)) {
+									if (!allNotes.get(temp).isChapterHeader
+											&& allNotes.get(temp).noteId
+													.equals(noteId)) {
 										// A match at index 0 has no header before it and is
 										// removed alone.
 										if (temp > 0) {
 											// 前一项为章节标题且该章下再无其他笔记时，标题一并删除
-											if (allNotes.get(temp - 1).parsed
+											if (allNotes.get(temp - 1).isChapterHeader
 													&& (allNotes.size() <= temp + 1
-													|| allNotes.get(temp + 1).parsed
-													|| !allNotes.get(temp + 1).chapterName
+													|| allNotes.get(temp + 1).isChapterHeader
+													|| !allNotes.get(temp + 1).chapterId
 															.equals(allNotes
-																	.get(temp).chapterName))) {
+																	.get(temp).chapterId))) {
 												allNotes.remove(temp - 1);
 												allNotes.remove(temp - 1);
 											} else {
@@ -512,21 +512,21 @@ public class NoteListActivity extends AppBaseActivity {
 								}
 
 								noteManager.updateDeleteState(
-										chapterNotes.get(i).remark,
-										chapterNotes.get(i).version, 1);
-								// Header rows are the parsed entries. When the row before is a
+										chapterNotes.get(i).oid,
+										chapterNotes.get(i).noteId, 1);
+								// Header rows are the isChapterHeader entries. When the row before is a
 								// header and this note is the last of its chapter (end of list,
-								// next row is a header, or next row has another chapterName), the
+								// next row is a header, or next row has another chapterId), the
 								// two remove(i - 1) calls drop the header and then the note that
 								// slid into its place. Example: [H1, n1, H2, n2] with n2 at 3
 								// deleted leaves [H1, n1].
 								if (i > 0) {
-									if (chapterNotes.get(i - 1).parsed
+									if (chapterNotes.get(i - 1).isChapterHeader
 											&& (chapterNotes.size() <= i + 1
-											|| chapterNotes.get(i + 1).parsed
-											|| !chapterNotes.get(i + 1).chapterName
+											|| chapterNotes.get(i + 1).isChapterHeader
+											|| !chapterNotes.get(i + 1).chapterId
 													.equals(chapterNotes
-															.get(i).chapterName))) {
+															.get(i).chapterId))) {
 										chapterNotes.remove(i - 1);
 										chapterNotes.remove(i - 1);
 										// The header at i - 1 is gone as well, so skip its slot;
@@ -554,7 +554,7 @@ public class NoteListActivity extends AppBaseActivity {
 							noDataLayout.setVisibility(View.INVISIBLE);
 							int unParseCount = 0;
 							for (SectionParser snote : chapterNotes) {
-								if (!snote.parsed) {
+								if (!snote.isChapterHeader) {
 									unParseCount++;
 								}
 							}
@@ -570,21 +570,21 @@ public class NoteListActivity extends AppBaseActivity {
 					if (checkedStates != null && !checkedStates.isEmpty()) {
 						for (int i = checkedStates.size() - 1; i >= 0; i--) {
 							if (1 == checkedStates.get(i)) {
-								String version = allNotes.get(i).version;
+								String noteId = allNotes.get(i).noteId;
 								// chapterNotes is null when no chapter could be resolved, so the
 								// null check sits in the loop condition.
 								for (int temp = 0; chapterNotes != null
 										&& temp < chapterNotes.size(); temp++) {
-									if (!chapterNotes.get(temp).parsed
-											&& chapterNotes.get(temp).version
-													.equals(version)) {
+									if (!chapterNotes.get(temp).isChapterHeader
+											&& chapterNotes.get(temp).noteId
+													.equals(noteId)) {
 										if (temp > 0) {
-											if (chapterNotes.get(temp - 1).parsed
+											if (chapterNotes.get(temp - 1).isChapterHeader
 													&& (chapterNotes.size() <= temp + 1
-													|| chapterNotes.get(temp + 1).parsed
-													|| !chapterNotes.get(temp + 1).chapterName
+													|| chapterNotes.get(temp + 1).isChapterHeader
+													|| !chapterNotes.get(temp + 1).chapterId
 															.equals(chapterNotes
-																	.get(temp).chapterName))) {
+																	.get(temp).chapterId))) {
 												chapterNotes.remove(temp - 1);
 												chapterNotes.remove(temp - 1);
 											} else {
@@ -595,23 +595,23 @@ public class NoteListActivity extends AppBaseActivity {
 										}
 									}
 								}
-								// A note whose total equals ReadAction.STATE_NONE is only flagged
+								// A note whose syncState equals ReadAction.SYNC_NONE is only flagged
 								// with delete state 1; any other note goes through deleteNote.
 								// Deleting from the chapter tab always uses the flag.
-								if (allNotes.get(i).total == ReadAction.STATE_NONE) {
+								if (allNotes.get(i).syncState == ReadAction.SYNC_NONE) {
 									noteManager.updateDeleteState(
-											allNotes.get(i).remark,
-											allNotes.get(i).version, 1);
+											allNotes.get(i).oid,
+											allNotes.get(i).noteId, 1);
 								} else {
 									noteManager.deleteNote(allNotes.get(i)
-											.remark);
+											.oid);
 								}
 								if (i > 0) {
-									if (allNotes.get(i - 1).parsed
+									if (allNotes.get(i - 1).isChapterHeader
 											&& (allNotes.size() <= i + 1
-											|| allNotes.get(i + 1).parsed
-											|| !allNotes.get(i + 1).chapterName
-													.equals(allNotes.get(i).chapterName))) {
+											|| allNotes.get(i + 1).isChapterHeader
+											|| !allNotes.get(i + 1).chapterId
+													.equals(allNotes.get(i).chapterId))) {
 										allNotes.remove(i - 1);
 										allNotes.remove(i - 1);
 										i = i - 1;
@@ -639,7 +639,7 @@ public class NoteListActivity extends AppBaseActivity {
 							noDataLayout.setVisibility(View.INVISIBLE);
 							int unParseCount = 0;
 							for (SectionParser snote : allNotes) {
-								if (!snote.parsed) {
+								if (!snote.isChapterHeader) {
 									unParseCount++;
 								}
 							}

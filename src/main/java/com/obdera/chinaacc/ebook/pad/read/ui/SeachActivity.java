@@ -94,11 +94,11 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                     String[] TemArray = path.split("/");
                     path = TemArray[TemArray.length - 1];
                     // 获取需加载的次级文件内容
-                    String xmlDoc = ScreenUtil.readFileText(
+                    String html = ScreenUtil.readFileText(
                             (ReadActivity.isBuy ? ReadActivity.purchasedBookRoot : ReadActivity.trialBookRoot) + "/"
                                     + ReadActivity.bookId + "/htm/" + path, ReadActivity.isBuy);
                     chapters.get(chapterIndex).loadPages(SeachActivity.this,
-                            xmlDoc);
+                            html);
 
                     if (!chapters.get(chapterIndex).isPagesEmpty()) {
                         List<PageElement> elements = chapters.get(chapterIndex)
@@ -107,7 +107,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                             PageElement e = elements.get(i);
                             // 文本段落
                             if (e.index == 0) {
-                                matchIndex = ((TextElement) e).text2
+                                matchIndex = ((TextElement) e).content
                                         .indexOf(keyword);
 
                                 // Each new search starts one character after the last match, so
@@ -119,28 +119,28 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                                     // keyword in a red font tag, then up to 15 characters after.
                                     // For a 2-character keyword at index 20 it takes text[5,20)
                                     // and text[22,37), each clipped to the text.
-                                    r.name = substringSafe(
-                                            ((TextElement) e).text2,
+                                    r.snippetHtml = substringSafe(
+                                            ((TextElement) e).content,
                                             matchIndex - 15, matchIndex)
                                             + "<font color=\"red\">"
                                             + keyword
                                             + "</font>"
                                             + substringSafe(
-                                                    ((TextElement) e).text2,
+                                                    ((TextElement) e).content,
                                                     matchIndex + keyword.length(),
                                                     matchIndex
                                                             + keyword.length()
                                                             + 15);
-                                    r.value = e.text;
+                                    r.pid = e.text;
                                     // 文件内容的索引
-                                    r.offset = chapterIndex;
-                                    // length holds the character position of the match, not a
-                                    // length; the item click sends it as the "offset" extra.
-                                    r.length = matchIndex;
-                                    r.label = chapters.get(chapterIndex).chapterName;
-                                    r.text = chapters.get(chapterIndex).subtitle;
+                                    r.htmlIndex = chapterIndex;
+                                    // matchOffset holds the character position of the match; the item
+                                    // click sends it as the "offset" extra.
+                                    r.matchOffset = matchIndex;
+                                    r.sectionName = chapters.get(chapterIndex).chapterName;
+                                    r.chapterTitle = chapters.get(chapterIndex).subtitle;
                                     pendingResults.add(r);
-                                    matchIndex = ((TextElement) e).text2.indexOf(
+                                    matchIndex = ((TextElement) e).content.indexOf(
                                             keyword,
                                             matchIndex < 0 ? 0
                                                     : matchIndex + 1);
@@ -159,7 +159,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                                             matchIndex = c.text.indexOf(keyword);
                                             while (matchIndex >= 0) {
                                                 ReadRecord r = new ReadRecord();
-                                                r.name = substringSafe(c.text,
+                                                r.snippetHtml = substringSafe(c.text,
                                                         matchIndex - 15, matchIndex)
                                                         + "<font color=\"red\">"
                                                         + keyword
@@ -173,11 +173,11 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                                                                         + 15);
                                                 // For table cells the cell key is stored as value,
                                                 // and it is sent as "pid" when the result is opened.
-                                                r.value = c.key;
-                                                r.offset = chapterIndex;
-                                                r.length = matchIndex;
-                                                r.label = chapters.get(chapterIndex).chapterName;
-                                                r.text = chapters.get(chapterIndex).subtitle;
+                                                r.pid = c.key;
+                                                r.htmlIndex = chapterIndex;
+                                                r.matchOffset = matchIndex;
+                                                r.sectionName = chapters.get(chapterIndex).chapterName;
+                                                r.chapterTitle = chapters.get(chapterIndex).subtitle;
                                                 pendingResults.add(r);
                                                 matchIndex = c.text
                                                         .indexOf(
@@ -380,7 +380,7 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
 
     @Override
     protected void loadExtras() {
-        this.bookId = (String) getIntent().getStringExtra("bookId");
+        this.bookId = getIntent().getStringExtra("bookId");
     }
 
     @Override
@@ -411,14 +411,13 @@ public class SeachActivity extends AppBaseActivity implements XListView.OnLoadLi
                 int realPos = position -1;
                 if (realPos < 0) realPos = 0;
                 if (realPos > results.size() - 1) realPos = results.size() - 1;
-                String pid = results.get(realPos).value;
+                String pid = results.get(realPos).pid;
                 intent.putExtra("from", "search");
-                // The match position goes out as "offset" and the chapter index as "pageIndex",
-                // the reverse of the ReadRecord field names.
+                // The match position goes out as "offset" and the chapter index as "pageIndex".
                 intent.putExtra("offset",
-                        results.get(realPos).length);
+                        results.get(realPos).matchOffset);
                 intent.putExtra("pid", pid);
-                intent.putExtra("pageIndex",results.get(realPos).offset);
+                intent.putExtra("pageIndex",results.get(realPos).htmlIndex);
                 intent.putExtra("isBuy", new BookShelfDao(activity).isPurchased(PageExtra.getMemberId(), bookId));
                 intent.putExtra("bookId", bookId);
                 startActivity(intent);

@@ -101,12 +101,12 @@ public class SignListActivity extends AppBaseActivity {
         chapterAdapter.setListener(new SignAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-            	// bookName holds position entries separated by ';' and the first entry is read as
+            	// jsonText holds position entries separated by ';' and the first entry is read as
             	// "pid:offset". For example, "p12:340;p12:400" gives pid "p12" and offset 340. Any
             	// parsing failure leaves both values null.
             	String pid = null,offset = null;
             	try {
-                    String[] localPiontList = chapterSigns.get(position).bookName.split(";");
+                    String[] localPiontList = chapterSigns.get(position).jsonText.split(";");
                     String[] point = localPiontList[0].split(":");
                     pid = point[0];
                     offset = point[1];
@@ -121,7 +121,7 @@ public class SignListActivity extends AppBaseActivity {
                         intent.putExtra("pid", pid);
                         // If type or offset is not a number, the exception skips setResult and
                         // finish, and the list stays open.
-                        intent.putExtra("pageIndex", Integer.parseInt(chapterSigns.get(position).sourceUrl));
+                        intent.putExtra("pageIndex", Integer.parseInt(chapterSigns.get(position).htmlIndex));
                         intent.putExtra("offset", Integer.parseInt(offset));
                     }
                     setResult(RESULT_OK, intent);
@@ -136,7 +136,7 @@ public class SignListActivity extends AppBaseActivity {
             public void onItemClick(int position) {
             	String pid = null,offset = null;
             	try {
-                    String[] localPiontList = allSigns.get(position).bookName.split(";");
+                    String[] localPiontList = allSigns.get(position).jsonText.split(";");
                     String[] point = localPiontList[0].split(":");
                     pid = point[0];
                     offset = point[1];
@@ -146,7 +146,7 @@ public class SignListActivity extends AppBaseActivity {
                     Intent intent = new Intent();
                     if (StringUtils.isNotEmpty(pid) && StringUtils.isNotEmpty(offset)) {
                         intent.putExtra("pid", pid);
-                        intent.putExtra("pageIndex", Integer.parseInt(allSigns.get(position).sourceUrl));
+                        intent.putExtra("pageIndex", Integer.parseInt(allSigns.get(position).htmlIndex));
                         intent.putExtra("offset", Integer.parseInt(offset));
                     }
                     setResult(RESULT_OK, intent);
@@ -174,10 +174,10 @@ public class SignListActivity extends AppBaseActivity {
 
         } else {
             noDataLayout.setVisibility(View.INVISIBLE);
-            // Only rows with parsed false are counted, so group headers do not add to the total.
+            // Only rows with isChapterHeader false are counted, so group headers do not add to the total.
             int count = 0;
             for (SectionParser data : chapterSigns) {
-                if (!data.parsed)
+                if (!data.isChapterHeader)
                     count = count + 1;
             }
             totalNumText.setText("共找到" + count
@@ -334,7 +334,7 @@ public class SignListActivity extends AppBaseActivity {
             noDataLayout.setVisibility(View.INVISIBLE);
             int count = 0;
             for (SectionParser data : chapterSigns) {
-                if (!data.parsed)
+                if (!data.isChapterHeader)
                     count = count + 1;
             }
             totalNumText.setText("共找到" + count
@@ -375,7 +375,7 @@ public class SignListActivity extends AppBaseActivity {
             noDataLayout.setVisibility(View.INVISIBLE);
             int count = 0;
             for (SectionParser data : allSigns) {
-                if (!data.parsed)
+                if (!data.isChapterHeader)
                     count = count + 1;
             }
             totalNumText.setText("共找到" + count
@@ -478,7 +478,7 @@ public class SignListActivity extends AppBaseActivity {
                     // The index i is used on both state and chapterSigns, so the two lists must
                     // stay the same length.
                     for (int i = 0; i < state.size(); i++) {
-                        if (!chapterSigns.get(i).parsed) {
+                        if (!chapterSigns.get(i).isChapterHeader) {
                             state.remove(i);
                             state.add(i, 1);
                         }
@@ -491,7 +491,7 @@ public class SignListActivity extends AppBaseActivity {
                 if (currentTab == 2) {
                     List<Integer> state = allAdapter.getCheckedStates();
                     for (int i = 0; i < state.size(); i++) {
-                        if (!allSigns.get(i).parsed) {
+                        if (!allSigns.get(i).isChapterHeader) {
                             state.remove(i);
                             state.add(i, 1);
                         }
@@ -520,24 +520,24 @@ public class SignListActivity extends AppBaseActivity {
                             if (1 == state.get(i)) {
 
                                 // Keep the other tab's list in step by removing the row with the
-                                // same pathUrl there. Header rows are skipped because only rows
-                                // with parsed false are compared.
-                                String deltePathUrl = chapterSigns.get(i).remark;
+                                // same oid there. Header rows are skipped because only rows
+                                // with isChapterHeader false are compared.
+                                String deletedOid = chapterSigns.get(i).oid;
                                 for (int j = 0; j < allSigns.size(); j++) {
-                                    if (!allSigns.get(j).parsed
-                                            && allSigns.get(j).remark.equals(deltePathUrl)) {
+                                    if (!allSigns.get(j).isChapterHeader
+                                            && allSigns.get(j).oid.equals(deletedOid)) {
                                         // 同时移除全部列表中的同一条
                                         if (j > 0) {
-                                            // Rows with parsed set act as chapter group headers.
+                                            // Rows with isChapterHeader set act as chapter group headers.
                                             // If this row is the only one under its header (the
                                             // next row is missing, is a header, or is in another
                                             // chapter), remove the header as well. Example: [H1,
                                             // A, H2, B] with B matched at j=3 becomes [H1, A].
-                                            if (allSigns.get(j - 1).parsed
+                                            if (allSigns.get(j - 1).isChapterHeader
                                                     && (allSigns.size() <= j + 1
-                                                    || allSigns.get(j + 1).parsed || !allSigns
-                                                    .get(j + 1).chapterName
-                                                    .equals(allSigns.get(j).chapterName))) {
+                                                    || allSigns.get(j + 1).isChapterHeader || !allSigns
+                                                    .get(j + 1).chapterId
+                                                    .equals(allSigns.get(j).chapterId))) {
                                                 // Removing j-1 twice drops the header and then the
                                                 // row, which has shifted down into j-1.
                                                 allSigns.remove(j - 1);
@@ -550,16 +550,16 @@ public class SignListActivity extends AppBaseActivity {
                                         }
                                     }
                                 }
-                                // The stored sign is deleted by pathUrl before the row leaves the
+                                // The stored sign is deleted by oid before the row leaves the
                                 // list, while chapterSigns.get(i) still points at it.
-                                signManager.deleteNote(chapterSigns.get(i).remark);
+                                signManager.deleteNote(chapterSigns.get(i).oid);
                                 if (i > 0) {
                                     // 分组中只剩这一条时，连同分组标题一起移除
-                                    if (chapterSigns.get(i - 1).parsed
+                                    if (chapterSigns.get(i - 1).isChapterHeader
                                             && (chapterSigns.size() <= i + 1
-                                            || chapterSigns.get(i + 1).parsed || !chapterSigns
-                                            .get(i + 1).chapterName
-                                            .equals(chapterSigns.get(i).chapterName))) {
+                                            || chapterSigns.get(i + 1).isChapterHeader || !chapterSigns
+                                            .get(i + 1).chapterId
+                                            .equals(chapterSigns.get(i).chapterId))) {
 
                                         // Same header-plus-row removal as in the mirrored list.
                                         // For [H1, A, H2, B] with i=3, indices 2 and 3 go and the
@@ -599,7 +599,7 @@ public class SignListActivity extends AppBaseActivity {
                             noDataLayout.setVisibility(View.INVISIBLE);
                             int count = 0;
                             for (SectionParser data : chapterSigns) {
-                                if (!data.parsed)
+                                if (!data.isChapterHeader)
                                     count = count + 1;
                             }
                             totalNumText.setText("共找到"
@@ -619,21 +619,21 @@ public class SignListActivity extends AppBaseActivity {
                         for (int i = state.size() - 1; i >= 0; i--) {
                             if (1 == state.get(i)) {
 
-                                String deltePathUrl = allSigns.get(i).remark;
+                                String deletedOid = allSigns.get(i).oid;
                                 // Mirror the deletion into the chapter list, using the same rule
                                 // for dropping a header that is left with no rows.
                                 for (int j = 0; chapterSigns != null && j < chapterSigns.size(); j++) {
-                                    if (!chapterSigns.get(j).parsed
-                                            && chapterSigns.get(j).remark
-                                            .equals(deltePathUrl)) {
+                                    if (!chapterSigns.get(j).isChapterHeader
+                                            && chapterSigns.get(j).oid
+                                            .equals(deletedOid)) {
 
                                         if (j > 0) {
 
-                                            if (chapterSigns.get(j - 1).parsed
+                                            if (chapterSigns.get(j - 1).isChapterHeader
                                                     && (chapterSigns.size() <= j + 1
-                                                    || chapterSigns.get(j + 1).parsed || !chapterSigns
-                                                    .get(j + 1).chapterName
-                                                    .equals(chapterSigns.get(j).chapterName))) {
+                                                    || chapterSigns.get(j + 1).isChapterHeader || !chapterSigns
+                                                    .get(j + 1).chapterId
+                                                    .equals(chapterSigns.get(j).chapterId))) {
                                                 chapterSigns.remove(j - 1);
                                                 chapterSigns.remove(j - 1);
 
@@ -645,14 +645,14 @@ public class SignListActivity extends AppBaseActivity {
                                         }
                                     }
                                 }
-                                signManager.deleteNote(allSigns.get(i).remark);
+                                signManager.deleteNote(allSigns.get(i).oid);
                                 if (i > 0) {
                                     // 分组中只剩这一条时，连同分组标题一起移除
-                                    if (allSigns.get(i - 1).parsed
+                                    if (allSigns.get(i - 1).isChapterHeader
                                             && (allSigns.size() <= i + 1
-                                            || allSigns.get(i + 1).parsed || !allSigns
-                                            .get(i + 1).chapterName
-                                            .equals(allSigns.get(i).chapterName))) {
+                                            || allSigns.get(i + 1).isChapterHeader || !allSigns
+                                            .get(i + 1).chapterId
+                                            .equals(allSigns.get(i).chapterId))) {
 
                                         allSigns.remove(i - 1);
                                         allSigns.remove(i - 1);
@@ -690,7 +690,7 @@ public class SignListActivity extends AppBaseActivity {
                             noDataLayout.setVisibility(View.INVISIBLE);
                             int count = 0;
                             for (SectionParser data : allSigns) {
-                                if (!data.parsed)
+                                if (!data.isChapterHeader)
                                     count = count + 1;
                             }
                             totalNumText.setText("共找到"

@@ -113,13 +113,13 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	private int imageBottom;
 	private float[] touchPoints;
 	private int imageTouchMode = 0;
-	private static final int TOUCH_FALSE = 0;// 初始状态
-	private static final int TOUCH_TRUE = 1;// 多点触控
-	private static final int TOUCH_MOVE = 2;// 单点触控按下移动
+	private static final int IMAGE_TOUCH_NONE = 0;// 初始状态
+	private static final int IMAGE_TOUCH_PINCH = 1;// 多点触控
+	private static final int IMAGE_TOUCH_DRAG = 2;// 单点触控按下移动
 	private LinearLayout.LayoutParams imageLayoutParams;
 	private float lastSpacing;
 	private float currentSpacing;
-	private int popupArea;
+	private int draggedHandle;
 	private GestureDetector gestureDetector;
 	private Bitmap markTopBitmap;
 	private Bitmap markBottomBitmap;
@@ -184,7 +184,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	private void initView() {
 
 		// setLayerType exists only from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 		mLongPressRunnable = new Runnable() {
@@ -214,8 +214,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	}
 
 	public static Bitmap loadBitmap(Context context, int id) {
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), id);
 	}
 
 	@Override
@@ -307,29 +306,29 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 		// With a selection active, a touch that misses both handles (result 0) clears the
 		// selection. A hit keeps the gesture for handle dragging.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && TextSelection.getInstance().hasSelection()) {
-			popupArea = TextSelection.getInstance().hitTestHandle((int) event.getX(), (int) event.getY());
-			if (popupArea == 0) {
+			draggedHandle = TextSelection.getInstance().hitTestHandle((int) event.getX(), (int) event.getY());
+			if (draggedHandle == 0) {
 				TextSelection.getInstance().clearSelection();
 				removePopView();
 				invalidate();
 			} else {
 				flag = true;
 			}
-		} else if (popupArea > 0 && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)) {
+		} else if (draggedHandle > 0 && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)) {
 			int y = 0;
-			if (popupArea != 3) {
-				if (popupArea == 1) {
+			if (draggedHandle != 3) {
+				if (draggedHandle == 1) {
 					y = (int) event.getY() - markTopBitmap.getHeight() / 2;
-				} else if (popupArea == 2) {
+				} else if (draggedHandle == 2) {
 					y = (int) event.getY() + markTopBitmap.getHeight() / 2;
 				}
 				// The touch y is shifted by one handle-bitmap height: down for area 1, up
 				// otherwise. Area 3 never extends the selection.
 				TextSelection.getInstance().extendSelection(
-						popupArea,
+						draggedHandle,
 						(int) event.getX(),
 						(int) event.getY()
-								+ (popupArea == 1 ? markTopBitmap.getHeight() : 0 - markTopBitmap
+								+ (draggedHandle == 1 ? markTopBitmap.getHeight() : 0 - markTopBitmap
 										.getHeight()));
 				invalidate();
 			}
@@ -951,8 +950,8 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Resetting popupArea keeps later moves from being read as handle drags.
-			popupArea = 0;
+			// Resetting draggedHandle keeps later moves from being read as handle drags.
+			draggedHandle = 0;
 			if (v.getId() == R.id.pop_faq_btn) {
 				// Asking a question needs a purchased book; otherwise a buy dialog opens, which
 				// requires the context to be a BaseActivity.
@@ -978,7 +977,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				ReadAction action = TextSelection.getInstance().buildNote(getUid(), 3);
 				action.htmlIndex = htmlIndex;
 				action.type = 3;
-				ReadNoteStore.getInstance().bookmarks.add(action);
+				ReadNoteStore.getInstance().highlights.add(action);
 				noteManager.addAction(action);
 			} else if (v.getId() == R.id.line_btn) {
 				ReadAction action = TextSelection.getInstance().buildNote(getUid(), 2);
@@ -1111,13 +1110,13 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 				}
 				Toast.makeText(getContext(), "图片获取中。。。", Toast.LENGTH_SHORT).show();
 				String tag = htmlIndex + "-" + image.text;
-				String requestContext = image.imageName;
+				String baseUrl = image.baseUrl;
 				// The download path strips every "../", so "../img/a.png" is saved under
 				// bookId/img/a.png.
 				String resourceUrl = image.imagePath.replace("../", "");
 				String local = ReadActivity.isBuy ? ReadActivity.purchasedBookRoot : ReadActivity.trialBookRoot;
 				local = local + "/" + ReadActivity.bookId + "/" + resourceUrl;
-				ResourceDownloader.getInstance().enqueue(tag, requestContext + resourceUrl, local);
+				ResourceDownloader.getInstance().enqueue(tag, baseUrl + resourceUrl, local);
 			}
 			return true;
 		} else {
@@ -1328,12 +1327,12 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 		MediaItem targetItem = new MediaItem();
 		if (record.hasVideo) {
 			targetItem.setUrl(ReadActivity.purchasedBookRoot + "/" + ReadActivity.bookId + "/" + "video/" + record.videoName);
-			targetItem.setTitle(record.fileName);
-			targetItem.setPath(record.label);
+			targetItem.setTitle(record.videoTitle);
+			targetItem.setPath(record.videoUrl);
 		} else {
-			targetItem.setUrl(record.label);
-			targetItem.setTitle(record.fileName);
-			targetItem.setPath(record.label);
+			targetItem.setUrl(record.videoUrl);
+			targetItem.setTitle(record.videoTitle);
+			targetItem.setPath(record.videoUrl);
 		}
 
 		Intent intent_video = new Intent(context, PlayController.class);
@@ -1509,12 +1508,12 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 
 		book.setOid(ReadActivity.bookId);
 		// 阅读百分比
-		book.setActionId(ReadDataManager.getInstance().getProgressPercent(getContext(), htmlIndex, pageIndex));
-		book.submitDate = ReadDataManager.getInstance().getItems().get(htmlIndex).getTag();
+		book.setProgress(ReadDataManager.getInstance().getProgressPercent(getContext(), htmlIndex, pageIndex));
+		book.pieceId = ReadDataManager.getInstance().getItems().get(htmlIndex).getTag();
 		// 章ID
-		book.noteId = ReadDataManager.getInstance().getItems().get(htmlIndex).cover;
+		book.chapterId = ReadDataManager.getInstance().getItems().get(htmlIndex).cover;
 		// 节ID
-		book.noteText = ReadDataManager.getInstance().getItems().get(htmlIndex).bookId;
+		book.sectionId = ReadDataManager.getInstance().getItems().get(htmlIndex).bookId;
 
 		// Scans forward from the page's first piece for something to label the bookmark with. The
 		// first text element with non-blank text gives the label; an image element gives "图片" and
@@ -1523,36 +1522,36 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 
 			if (ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext()).get(sectionIndex).index == 0) {
 				if (StringUtils.isNotEmpty(((TextElement) ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext())
-						.get(sectionIndex)).text2.trim())) {
+						.get(sectionIndex)).content.trim())) {
 					String temp1 = ((TextElement) ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext())
-							.get(sectionIndex)).text2;
+							.get(sectionIndex)).content;
 					// The label is at most 50 characters, starting at the page's offset. With 120
 					// characters and offset 30 it takes characters 30 to 80; with 60 characters it
 					// takes 30 to 60.
 					if (temp1.length() > startIndex + 50) {
-						book.setChapterId(temp1.substring(startIndex, startIndex + 50));
+						book.setText(temp1.substring(startIndex, startIndex + 50));
 					} else {
-						book.setChapterId(temp1.substring(startIndex, temp1.length()));
+						book.setText(temp1.substring(startIndex, temp1.length()));
 					}
 					break;
 				}
 			} else if (ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext()).get(sectionIndex).index == 1) {
-				book.setChapterId("图片");
+				book.setText("图片");
 				break;
 			} else if (ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext()).get(sectionIndex).index == 2) {
-				book.setChapterId("表格");
+				book.setText("表格");
 				break;
 			}
 		}
-		// The creation time is stored in minute precision in the selection id field.
-		book.setSelectionId((new SimpleDateFormat("yyyy-MM-dd HH:mm")).format(new Date()));
-		book.setChapterName(ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext()).get(sectionIndex).text + ":"
+		// The creation time is stored in minute precision in the createTime field.
+		book.setCreateTime((new SimpleDateFormat("yyyy-MM-dd HH:mm")).format(new Date()));
+		book.setPidOffset(ReadDataManager.getInstance().getItems().get(htmlIndex).getPages(getContext()).get(sectionIndex).text + ":"
 				+ startIndex);
 		// 章节位置
 		book.setPosition(htmlIndex);
-		book.setNoteContent(getUid());
-		book.noteTitle = UUID.randomUUID().toString();
-		book.fontMode = ReadAction.STATE_NONE;
+		book.setUid(getUid());
+		book.markId = UUID.randomUUID().toString();
+		book.fontMode = BookmarkNote.MODE_NONE;
 
 		noteManager.addBookmarkNote(book);
 		bookmarkPids = null;
@@ -1672,7 +1671,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
-						imageTouchMode = TOUCH_FALSE;
+						imageTouchMode = IMAGE_TOUCH_NONE;
 
 						touchPoints = new float[2];
 						touchPoints[0] = event.getX();
@@ -1684,12 +1683,12 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 						imageBottom = imageView.getBottom();
 						break;
 					case MotionEvent.ACTION_POINTER_DOWN:
-						imageTouchMode = TOUCH_TRUE;
+						imageTouchMode = IMAGE_TOUCH_PINCH;
 						// A spacing of -1 is treated as no reading and never used as a baseline.
 						lastSpacing = ScreenUtils.getPointerDistance(event);
 						break;
 					case MotionEvent.ACTION_MOVE:
-						if (imageTouchMode == TOUCH_TRUE) {
+						if (imageTouchMode == IMAGE_TOUCH_PINCH) {
 							currentSpacing = ScreenUtils.getPointerDistance(event);
 							if (currentSpacing != -1) {
 								if (lastSpacing == -1) {
@@ -1709,7 +1708,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 									}
 								}
 							}
-						} else if (imageTouchMode == TOUCH_FALSE || imageTouchMode == TOUCH_MOVE) {
+						} else if (imageTouchMode == IMAGE_TOUCH_NONE || imageTouchMode == IMAGE_TOUCH_DRAG) {
 
 							int moveX = (int) Math.abs(event.getX() - touchPoints[0]);
 							int moveY = (int) Math.abs(event.getY() - touchPoints[1]);
@@ -1718,12 +1717,12 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 							// Movement over 5 px on either axis marks a drag, so releasing
 							// afterwards keeps the viewer open.
 							if (moveX > 5 || moveY > 5) {
-								imageTouchMode = TOUCH_MOVE;
+								imageTouchMode = IMAGE_TOUCH_DRAG;
 							}
 						}
 						break;
 					case MotionEvent.ACTION_UP:
-						if (imageTouchMode == TOUCH_FALSE) {
+						if (imageTouchMode == IMAGE_TOUCH_NONE) {
 							imageContainer.setVisibility(View.INVISIBLE);
 							((ViewGroup) getParent()).removeView(imageContainer);
 						}
@@ -2218,8 +2217,8 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 	}
 
 	@Override
-	public void onDownloaded(final boolean success, final String path) {
-		// The update runs on the view's thread. The downloaded path is compared with the
+	public void onDownloaded(final boolean success, final String key) {
+		// The update runs on the view's thread. The downloaded key is compared with the
 		// "chapterIndex-text" ids of each slot's first piece, and only the slot whose range
 		// contains it is redrawn.
 		post(new Runnable() {
@@ -2274,16 +2273,16 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 
 					if (StringUtils.isNotEmpty(leftSectionId) && StringUtils.isNotEmpty(middleSectionId)
 							&& StringUtils.isNotEmpty(rightSectionId)) {
-						if (ReadNoteStore.compareSectionIds(path, leftSectionId) >= 0
-								&& ReadNoteStore.compareSectionIds(path, middleSectionId) < 0) {
+						if (ReadNoteStore.compareSectionIds(key, leftSectionId) >= 0
+								&& ReadNoteStore.compareSectionIds(key, middleSectionId) < 0) {
 							PageBitmapCache.getInstance(1).reload(getContext());
 							invalidate();
-						} else if (ReadNoteStore.compareSectionIds(path, middleSectionId) >= 0
-								&& ReadNoteStore.compareSectionIds(path, rightSectionId) < 0) {
+						} else if (ReadNoteStore.compareSectionIds(key, middleSectionId) >= 0
+								&& ReadNoteStore.compareSectionIds(key, rightSectionId) < 0) {
 							PageBitmapCache.getInstance(2).reload(getContext());
 							invalidate();
-						} else if (ReadNoteStore.compareSectionIds(path, rightSectionId) >= 0
-								&& ReadNoteStore.compareSectionIds(path, lastSectionId) < 0) {
+						} else if (ReadNoteStore.compareSectionIds(key, rightSectionId) >= 0
+								&& ReadNoteStore.compareSectionIds(key, lastSectionId) < 0) {
 							PageBitmapCache.getInstance(3).reload(getContext());
 							invalidate();
 						}

@@ -25,7 +25,7 @@ public class SignShowView extends View {
 		super(context);
 		this.context = context;
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -34,7 +34,7 @@ public class SignShowView extends View {
 		super(context, attrs);
 		this.context = context;
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -43,7 +43,7 @@ public class SignShowView extends View {
 		super(context, attrs, defStyle);
 		this.context = context;
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -70,7 +70,7 @@ public class SignShowView extends View {
 		float x = leftMargin;
 		float y = topMargin + ReadPaints.getHintTextSize();
 		// Type 4 draws the raw content only; the others draw three sections
-		if (sign.count == 4) {
+		if (sign.type == 4) {
 			float widths[] = new float[sign.rawContent.length()];
 			paint.getTextWidths(sign.rawContent, widths);
 			for (int i = 0; i < widths.length; i++) {
@@ -123,13 +123,13 @@ public class SignShowView extends View {
 				if (secondWidths[i] + x < this.getWidth() - leftMargin) {
 
 					canvas.drawText(sign.secondSection, i, i + 1, x, y, paint);
-					if (sign.count == 3) {
+					if (sign.type == 3) {
 						canvas.drawRect((int) x,
 								(int) (y - ReadPaints.getHintTextSize() + 3
 										* ReadPaints.density),
 								(int) (x + secondWidths[i]), (int) y + 3 * ReadPaints.density,
 								ReadPaints.getLightPaint());
-					} else if (sign.count == 2) {
+					} else if (sign.type == 2) {
 						src.right = ReadActivity.waveLineBitmap.getWidth();
 
 						// 划线起点终点
@@ -173,7 +173,7 @@ public class SignShowView extends View {
 					} else {
 						canvas.drawText(sign.secondSection, i, i + 1, x, y,
 								paint);
-						if (sign.count == 3) {
+						if (sign.type == 3) {
 							canvas.drawRect(
 									(int) (x),
 									(int) (y
@@ -183,7 +183,7 @@ public class SignShowView extends View {
 									(int) (x + secondWidths[i]),
 									(int) y + 3 * ReadPaints.density,
 									ReadPaints.getLightPaint());
-						} else if (sign.count == 2) {
+						} else if (sign.type == 2) {
 
 							// 先从画图比较矩形 两个长的中间长 源图为较短的一方
 
