@@ -89,9 +89,9 @@ public class ReadActivity extends AppBaseActivity {
     public static boolean isBuy = false;
     private int offset = 0;
     private String pid = "";
-    private int pageIndex = 0;
+    private int htmlIndex = 0;
 
-    private NoteManager readRecordDao = new NoteManager();
+    private NoteManager noteManager = new NoteManager();
     // 主界面布局
     private FrameLayout rootView;
     // 阅读界面
@@ -133,7 +133,7 @@ public class ReadActivity extends AppBaseActivity {
     // faq弹窗
     private ActionListView faqPopup;
     // 设置面版
-    private ReadSettingPanel markerPanel;
+    private ReadSettingPanel settingPanel;
 
     private ImageView loadingImage;
     private TextView loadingText;
@@ -150,7 +150,7 @@ public class ReadActivity extends AppBaseActivity {
     public static boolean startFromFaq = false;
 
     // 进入阅读前的屏幕超时设置
-    private int savedConfig;
+    private int savedScreenOffTimeout;
 
     /**
      * The chapter whose load last started or failed, or -1 for none. HtmlInfoTask retries it and
@@ -160,8 +160,8 @@ public class ReadActivity extends AppBaseActivity {
     private int savedHtmlIndex = -1;
     private int savedPageIndex = -1;
 
-    private boolean needReloadHtml = false;
-    private boolean needReloadPage = false;
+    private boolean needRedraw = false;
+    private boolean needRelayout = false;
 
     /**
      * True only while reloadPage runs. Message 257 waits while it is set.
@@ -259,11 +259,11 @@ public class ReadActivity extends AppBaseActivity {
                         // The flags are copied and cleared before the reload. Settings changed
                         // during the reload then set them again and queue a fresh pass instead of
                         // being lost.
-                        boolean tNeedReloadHtml = needReloadHtml;
-                        boolean tNeedReloadPage = needReloadPage;
-                        needReloadHtml = false;
-                        needReloadPage = false;
-                        reloadPage(tNeedReloadHtml, tNeedReloadPage);
+                        boolean tNeedRedraw = needRedraw;
+                        boolean tNeedRelayout = needRelayout;
+                        needRedraw = false;
+                        needRelayout = false;
+                        reloadPage(tNeedRedraw, tNeedRelayout);
                     }
                     break;
                 case 428:
@@ -441,19 +441,19 @@ public class ReadActivity extends AppBaseActivity {
 
         @Override
         public void onSettingClick(View btn) {
-            if (markerPanel == null) {
+            if (settingPanel == null) {
                 // 显示设置面板
-                markerPanel = new ReadSettingPanel(activity);
+                settingPanel = new ReadSettingPanel(activity);
                 FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 lps.gravity = Gravity.CENTER;
                 lps.setMargins(0, 30, 0, 0);
-                markerPanel.setListener(settingsListener);
-                rootView.addView(markerPanel.getPanelView(), lps);
+                settingPanel.setListener(settingsListener);
+                rootView.addView(settingPanel.getPanelView(), lps);
             }
             // Reading is paused while the settings panel is open.
             readView.onPause();
-            markerPanel.show2();
+            settingPanel.show();
         }
 
         @Override
@@ -509,7 +509,7 @@ public class ReadActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onRefresh() {
+        public void onRestorePosition() {
             // 恢复滑动前的位置
             if (savedHtmlIndex >= 0 && savedPageIndex >= 0) {
                 readView.setHtmlIndex(savedHtmlIndex);
@@ -534,7 +534,7 @@ public class ReadActivity extends AppBaseActivity {
         @Override
         public void onNoteChanged(String relPath, String text, int total) {
             // 笔记已编辑
-            readRecordDao.saveNote(relPath, text);
+            noteManager.saveNote(relPath, text);
             // 刷新笔记状态，刷新readview
             readView.updatePageState();
             readView.invalidate();
@@ -543,7 +543,7 @@ public class ReadActivity extends AppBaseActivity {
 
     private ReadSettingPanel.ReadSettingListener settingsListener = new ReadSettingPanel.ReadSettingListener() {
         @Override
-        public void onSettingsDismissed(boolean toolbarChanged, boolean displayChanged, boolean restChanged) {
+        public void onSettingsDismissed(boolean displayChanged, boolean layoutChanged, boolean restChanged) {
             readView.setAnimType(AppSettings.getInstance().getModelOfTurnPage());
             if (restChanged) {
                 // 休息提醒时间变化
@@ -558,16 +558,16 @@ public class ReadActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onSettingsChanged(boolean fontSizeChanged, boolean colorChanged) {
-            if (fontSizeChanged) {
-                needReloadHtml = true;
+        public void onSettingsChanged(boolean refresh, boolean relayout) {
+            if (refresh) {
+                needRedraw = true;
             }
 
-            if (colorChanged) {
-                needReloadPage = true;
+            if (relayout) {
+                needRelayout = true;
             }
-            // This debounces settings changes. Each change restarts the 500 ms wait, and the font
-            // and color flags accumulate until message 257 consumes them.
+            // This debounces settings changes. Each change restarts the 500 ms wait, and the redraw
+            // and relayout flags accumulate until message 257 consumes them.
             uiHandler.removeMessages(257);
             uiHandler.sendEmptyMessageDelayed(257,
                     500);
@@ -615,14 +615,14 @@ public class ReadActivity extends AppBaseActivity {
         String from = intent.getStringExtra("from");
         String oid = intent.getStringExtra("oid");
         // This local pid is a different variable from the field of the same name. The search and
-        // faq values read below only feed the section lookup in this method, while pageIndex and
+        // faq values read below only feed the section lookup in this method, while htmlIndex and
         // offset do update the fields.
         String pid = "";
         if (StringUtils.isNotEmpty(from) && from.equals("search")
                 && ReadDataManager.getInstance().getItems()
                 .size() > 0) {
             // 搜索进入
-            pageIndex = intent.getIntExtra("pageIndex", -1);
+            htmlIndex = intent.getIntExtra("pageIndex", -1);
             offset = intent.getIntExtra("offset", 0);
             pid = intent.getStringExtra("pid");
         } else if (StringUtils.isNotEmpty(from) && from.equals("faq")
@@ -631,16 +631,16 @@ public class ReadActivity extends AppBaseActivity {
                 .size() > 0) {
             // 我的问答进入
             String memberId = PageExtra.getMemberId();
-            ReadAction readAction = readRecordDao.findAction(memberId, oid);
+            ReadAction readAction = noteManager.findAction(memberId, oid);
             if (readAction != null) {
-                pageIndex = readAction.htmlIndex;
+                htmlIndex = readAction.htmlIndex;
                 offset = readAction.startOffSet;
                 pid = readAction.pid;
                 // A stored htmlIndex of -1 is resolved through the action's section id.
-                if (pageIndex == -1
+                if (htmlIndex == -1
                         && ReadDataManager.getInstance().getItems()
                         .size() > 0) {
-                    pageIndex = ReadDataManager
+                    htmlIndex = ReadDataManager
                             .getInstance().indexOfItem(
                                     readAction.sectionId);
                 }
@@ -650,9 +650,9 @@ public class ReadActivity extends AppBaseActivity {
         // with the target pid. When an equal pid has a section offset past the target offset, or a
         // section's pid sorts after the target, the previous section is taken. A result of -1 maps
         // to the last section of the chapter.
-        if (pageIndex >= 0 && StringUtils.isNotEmpty(pid)) {
+        if (htmlIndex >= 0 && StringUtils.isNotEmpty(pid)) {
             showLoadingDialog();
-            readView.setHtmlIndex(pageIndex);
+            readView.setHtmlIndex(htmlIndex);
             // 根据每个html下的section片段来加载
             int sectionIndex = -1;
             for (int i = 0; i < ReadDataManager.getInstance().getItems()
@@ -1039,10 +1039,10 @@ public class ReadActivity extends AppBaseActivity {
             if (data != null) {
                 startFromFaq = true;
                 if (data.getIntExtra("pageIndex", -1) != -1) {
-                    pageIndex = data.getIntExtra("pageIndex", -1);
+                    htmlIndex = data.getIntExtra("pageIndex", -1);
                     offset = data.getIntExtra("offset", 0);
                     pid = data.getStringExtra("pid");
-                    readView.setHtmlIndex(pageIndex);
+                    readView.setHtmlIndex(htmlIndex);
                     new HtmlInfoTask().start();
                 }
             }
@@ -1149,13 +1149,13 @@ public class ReadActivity extends AppBaseActivity {
         String oid = this.getIntent().getStringExtra("oid");
         String bookId1 = this.getIntent().getStringExtra("bookId");
         // Despite its name, the "pageIndex" extra is a chapter (html) index. Here and in the
-        // fields above, pageIndex is passed to setHtmlIndex.
+        // htmlIndex field above, it is passed to setHtmlIndex.
         int htmlIndex = this.getIntent().getIntExtra("pageIndex", -1);
         if (StringUtils.isNotEmpty(from) && from.equals("faq")
                 && StringUtils.isNotEmpty(oid)) {
             startFromFaq = true;
             String memberId = PageExtra.getMemberId();
-            ReadAction readAction = readRecordDao.findAction(memberId, oid);
+            ReadAction readAction = noteManager.findAction(memberId, oid);
             if (readAction != null) {
                 bookId1 = readAction.bookId;
                 htmlIndex = readAction.htmlIndex;
@@ -1247,7 +1247,7 @@ public class ReadActivity extends AppBaseActivity {
     private void loadReadConfig() {
         // Captures the system screen-off timeout before the reader overrides it, so that
         // saveReadSettings can restore it.
-        savedConfig = ScreenUtil.getScreenOffTimeout(this);
+        savedScreenOffTimeout = ScreenUtil.getScreenOffTimeout(this);
     }
 
     private void applyReadSettings() {
@@ -1258,7 +1258,7 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     private void saveReadSettings() {
-        ScreenUtil.setScreenOffTimeout(this, savedConfig);
+        ScreenUtil.setScreenOffTimeout(this, savedScreenOffTimeout);
     }
 
     @Override
@@ -1268,8 +1268,8 @@ public class ReadActivity extends AppBaseActivity {
                 // When dismissOverlay returns false, the back key is consumed here. Otherwise open
                 // panels close one per press before back leaves the activity.
                 if (readView.dismissOverlay()) {
-                    if (markerPanel != null && markerPanel.isShowing()) {
-                        markerPanel.hide();
+                    if (settingPanel != null && settingPanel.isShowing()) {
+                        settingPanel.hide();
                         return true;
                     }
                     if (noteDialog != null && noteDialog.isShowing()) {
@@ -1320,15 +1320,15 @@ public class ReadActivity extends AppBaseActivity {
     }
 
     /**
-     * Applies settings changes after the 500 ms debounce. A color change (needReloadPage) clears
+     * Applies settings changes after the 500 ms debounce. A layout change (needRelayout) clears
      * notes, page bitmaps, selections, item caches and paint caches, then re-lays out the chapter
-     * on HtmlInfoTask. A font-size change alone (needReloadHtml) re-themes and redraws the current
+     * on HtmlInfoTask. A display change alone (needRedraw) re-themes and redraws the current
      * pages in place.
      */
-    private void reloadPage(boolean needReloadHtml, boolean needReloadPage) {
+    private void reloadPage(boolean needRedraw, boolean needRelayout) {
         reloading = true;
-        if (needReloadPage) {
-            if (needReloadHtml) {
+        if (needRelayout) {
+            if (needRedraw) {
                 applyTextColor();
                 applyTheme();
                 int drawableId = (AppSettings.getInstance()
@@ -1359,7 +1359,7 @@ public class ReadActivity extends AppBaseActivity {
             ReadPaints.clearCache();
             new HtmlInfoTask().start();
         } else {
-            if (needReloadHtml) {
+            if (needRedraw) {
                 applyTextColor();
                 applyTheme();
                 int drawableId = (AppSettings.getInstance()
@@ -1648,18 +1648,18 @@ public class ReadActivity extends AppBaseActivity {
                         "getCruHtmlInfoTask run...else if(ReadView.getHtmlIndex()!=-1&&START_FROM_FAQ)");
 
                 // 从faq进入阅读，按记录位置定位
-                failHtmlIndex = pageIndex;
-                readView.setHtmlIndex(pageIndex);
+                failHtmlIndex = htmlIndex;
+                readView.setHtmlIndex(htmlIndex);
                 if (ReadDataManager.getInstance().getItems() != null
-                        && ReadDataManager.getInstance().getItems().size() > pageIndex) {
+                        && ReadDataManager.getInstance().getItems().size() > htmlIndex) {
                     try {
                         String filename = "";
                         if (ReadDataManager.getInstance().getItems()
-                                .get(pageIndex) != null
+                                .get(htmlIndex) != null
                                 && ReadDataManager.getInstance().getItems()
-                                .get(pageIndex).htmlPath != null) {
+                                .get(htmlIndex).htmlPath != null) {
                             String[] s = ReadDataManager.getInstance().getItems()
-                                    .get(pageIndex).htmlPath.split("/");
+                                    .get(htmlIndex).htmlPath.split("/");
                             if (s != null && s.length > 0) {
                                 filename = s[s.length - 1];
                             }
@@ -1672,9 +1672,9 @@ public class ReadActivity extends AppBaseActivity {
                         String content = ScreenUtil.readFileText(htmlPath,
                                 isBuy);
                         loadResult = ReadDataManager.getInstance().getItems()
-                                .get(pageIndex)
+                                .get(htmlIndex)
                                 .loadPages(activity, content);
-                        readView.setHtmlIndex(pageIndex);
+                        readView.setHtmlIndex(htmlIndex);
                         // A pid of "0" means the start of the chapter, so the section search is
                         // skipped.
                         if (pid.equalsIgnoreCase("0")) {
@@ -1731,7 +1731,7 @@ public class ReadActivity extends AppBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.log(logTag, "getCruHtmlInfoTask run...ex = " + e.getMessage());
-                        readView.setHtmlIndex(pageIndex);
+                        readView.setHtmlIndex(htmlIndex);
                         readView.setPageIndex(0);
                     }
                 } else {
@@ -1781,7 +1781,7 @@ public class ReadActivity extends AppBaseActivity {
                         "getCruHtmlInfoTask run..normal loading else 根据数据库阅读记录加载  failHtmIndex = "
                                 + failHtmlIndex);
                 // 正常加载阅读记录
-                Map<String, Object> record = readRecordDao.getReadRecord(PageExtra
+                Map<String, Object> record = noteManager.getReadRecord(PageExtra
                         .getMemberId(), bookId);
                 Integer html_index = null;
                 // This Integer pid is local and separate from the String field. The record stores

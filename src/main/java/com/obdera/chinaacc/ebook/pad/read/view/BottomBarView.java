@@ -47,7 +47,7 @@ public class BottomBarView {
 	private TranslateAnimation hideAnimation;
 
 	public interface BottomBarListener {
-		public void onRefresh();
+		public void onRestorePosition();
 
 		public void onSeek(int progress);
 	}
@@ -123,7 +123,7 @@ public class BottomBarView {
 		@Override
 		public void onClick(View v) {
 			if (listener != null) {
-				listener.onRefresh();
+				listener.onRestorePosition();
 			}
 		}
 	};
@@ -162,7 +162,7 @@ public class BottomBarView {
 				if (ReadDataManager.getInstance().getItems().size() != 0) {
 					pageInfoLayout.setVisibility(View.VISIBLE);
 					int x;
-					if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
 						Rect seekThumb = arg0.getThumb().getBounds();
 						int centerX = (seekThumb.left + seekThumb.right) / 2;
 						x = (int) (centerX + (arg0.getLeft() + 8 * ReadPaints.density)
@@ -194,7 +194,7 @@ public class BottomBarView {
 				 boolean fromUser) {
 				if (ReadDataManager.getInstance().getItems().size() != 0) {
 					int x;
-					if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
 						Rect seekThumb = arg0.getThumb().getBounds();
 						int centerX = (seekThumb.left + seekThumb.right) / 2;
 						x = (int) (centerX + (arg0.getLeft() + 8 * ReadPaints.density)
@@ -219,11 +219,11 @@ public class BottomBarView {
 					pageInfoLayout.setLayoutParams(params);
 					try {
 						chapterText.setText(""
-								+ ((ChapterModel) ReadDataManager.getInstance().getItems()
-										.get(progress)).subtitle);
+								+ ReadDataManager.getInstance().getItems()
+										.get(progress).subtitle);
 						sectionText.setText(""
-								+ ((ChapterModel) ReadDataManager.getInstance().getItems()
-										.get(progress)).chapterName);
+								+ ReadDataManager.getInstance().getItems()
+										.get(progress).chapterName);
 					} catch (Exception e) {
 					}
 				}

@@ -90,7 +90,7 @@ public class ReadSettingPanel {
 	public final static String[] lineSpacingValues = { "1.2", "1.7", "2.2" };
 
 	/**
-	 * These flags build up over one showing of the panel. show2 clears them, and hide reports them
+	 * These flags build up over one showing of the panel. show clears them, and hide reports them
 	 * to the listener.
 	 */
 	private boolean displayChanged = false; // 在阅读主页面改变
@@ -409,7 +409,7 @@ public class ReadSettingPanel {
 	 * Resets the change flags before showing, so the dismiss callback reports only what changed
 	 * during this showing.
 	 */
-	public void show2() {
+	public void show() {
 		displayChanged = false;
 		restChanged = false;
 		layoutChanged = false;
@@ -548,7 +548,7 @@ public class ReadSettingPanel {
 
 	/**
 	 * Listeners are already attached by initViews. setProgress and setChecked here can fire their
-	 * callbacks, so they may apply brightness to the window and set displayChanged. show2 clears
+	 * callbacks, so they may apply brightness to the window and set displayChanged. show clears
 	 * that flag again.
 	 */
 	private void syncViews() {
