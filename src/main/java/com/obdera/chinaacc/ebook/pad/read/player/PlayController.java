@@ -132,7 +132,7 @@ public class PlayController extends AppBaseActivity implements SurfaceHolder.Cal
 				player.pausePlayback();
 				playButton.setText("播放");
 			} else {
-				player.startProgressTimer();
+				player.startPlayback();
 				playButton.setText("暂停");
 			}
 		} else if (v.getId() == R.id.player_back) {
@@ -222,7 +222,7 @@ public class PlayController extends AppBaseActivity implements SurfaceHolder.Cal
 			player.seekPosition(savedPosition);
 			savedPosition = 0;
 		} else {
-			player.startProgressTimer();
+			player.startPlayback();
 		}
 	}
 

@@ -29,8 +29,8 @@ public class VideoPlayer extends BasePlayer implements
 	protected boolean resumeOnSeek = true;
 	private MediaItem mediaItem;
 
-	public VideoPlayer(Activity at, int status, MediaItem mediaItem) {
-		super(at, status);
+	public VideoPlayer(Activity at, int playerType, MediaItem mediaItem) {
+		super(at, playerType);
 		this.activity = at;
 		this.mediaItem = mediaItem;
 	}
@@ -147,7 +147,7 @@ public class VideoPlayer extends BasePlayer implements
 				mediaPlayer.seekTo(seekPosition);
 			}
 			if (resumeOnSeek) {
-				startProgressTimer();
+				startPlayback();
 			} else {
 				// A false resumeOnSeek skips resuming for one seek only, then turns back on.
 				resumeOnSeek = true;
@@ -164,7 +164,7 @@ public class VideoPlayer extends BasePlayer implements
 		}
 	}
 
-	public void startProgressTimer() {
+	public void startPlayback() {
 		// Nothing starts while seeking. prepared is set on start and cleared on pause.
 		if (playing && mediaPlayer != null && !seeking) {
 			prepared = true;
