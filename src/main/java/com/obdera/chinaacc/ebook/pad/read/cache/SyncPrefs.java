@@ -16,7 +16,7 @@ public class SyncPrefs {
      */
     private static Context context;
     private static SyncPrefs instance;
-    private static String syncKey = "SYNC_UPDATE_TIME";
+    private static String prefsName = "SYNC_UPDATE_TIME";
 
     protected SyncPrefs() {
     }
@@ -29,13 +29,13 @@ public class SyncPrefs {
     }
 
     /**
-     * Opens the preferences file named by syncKey in private mode (0). Each call replaces the
+     * Opens the preferences file named by prefsName in private mode (0). Each call replaces the
      * static context and prefs.
      */
     public static void init(Context value) {
         context = value;
-        if (StringUtils.isNotEmpty(syncKey)) {
-            prefs = context.getSharedPreferences(syncKey, 0);
+        if (StringUtils.isNotEmpty(prefsName)) {
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
     }
 
