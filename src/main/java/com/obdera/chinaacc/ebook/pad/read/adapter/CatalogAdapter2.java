@@ -18,7 +18,6 @@ import com.obdera.chinaacc.ebook.pad.app.entity.PageExtra;
 import com.obdera.chinaacc.ebook.pad.exam.service.QuestionRecordDao;
 import com.obdera.chinaacc.ebook.pad.exam.ui.DoExamActivity;
 import com.obdera.chinaacc.ebook.pad.read.model.CatalogItem;
-import com.obdera.chinaacc.ebook.pad.read.model.ChapterModel;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadDataManager;
 import com.obdera.chinaacc.ebook.pad.read.ui.ReadActivity;
 import com.obdera.chinaacc.ebook.pad.read.view.BuyDialogFragment;
@@ -96,7 +95,7 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 		}
 		// 标记当前正在阅读的小节
 		if (ReadView.getHtmlIndex() >= 0 && ReadView.getHtmlIndex() < ReadDataManager.getInstance().getItems().size()) {
-			if (children.get(groupPosition).get(childPosition).getFileUrl().equals(((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).htmlPath)) {
+			if (children.get(groupPosition).get(childPosition).getFileUrl().equals(ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).htmlPath)) {
 				typeThree.setBackgroundColor(Color.parseColor("#E6D9CF"));
 			} 
 		}
@@ -276,12 +275,12 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
 		// 当前阅读位置所在的章用高亮色显示
 		if (ReadView.getHtmlIndex() >= 0 && ReadView.getHtmlIndex() < ReadDataManager.getInstance().getItems().size()) {
 			for(CatalogItem item : children.get(groupPosition)){
-				if (item.getFileUrl().equals(((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).htmlPath)) {
+				if (item.getFileUrl().equals(ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).htmlPath)) {
 					typeTwo.setTextColor(Color.parseColor("#a15601"));
 					break;
 				} 
 			}
-			if(children.get(groupPosition).size() == 0 && groups.get(groupPosition).getFileUrl().equals(((ChapterModel) ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex())).htmlPath)){
+			if(children.get(groupPosition).size() == 0 && groups.get(groupPosition).getFileUrl().equals(ReadDataManager.getInstance().getItems().get(ReadView.getHtmlIndex()).htmlPath)){
 				typeTwo.setTextColor(Color.parseColor("#a15601"));
 			}
 		}

@@ -25,7 +25,7 @@ public class ScreenUtil {
 
 		float level = brightness == 0 ? 1 : brightness;
 
-		float d = (float) level / 100;
+		float d = level / 100;
 
 		lp.screenBrightness = d;
 

@@ -173,7 +173,7 @@ public class HtmlContentLoader extends Thread {
 								new FileOutputStream(hFile));
 						String tmp = offline ? DesCipher.encrypt(content,
 								SharedConstants.sharedValue) : content;
-						outStream.write(tmp.toString().getBytes());
+						outStream.write(tmp.getBytes());
 						outStream.flush();
 						written = true;
 					} finally {

@@ -137,7 +137,7 @@ public class HtmlFileSaver extends Thread {
 					try {
 						String tmp = offline ? DesCipher.encrypt(content,
 								SharedConstants.sharedValue) : content;
-						outStream.write(tmp.toString().getBytes());
+						outStream.write(tmp.getBytes());
 						outStream.flush();
 						written = true;
 					} finally {

@@ -124,8 +124,8 @@ public class CatalogActivity2 extends AppBaseActivity {
 					Intent intent = new Intent();
 					intent.putExtra("position", 0);
 					intent.putExtra("pageIndex", position);
-					// -1 is RESULT_OK. pageIndex is the flat page number computed above.
-					setResult(-1, intent);
+					// pageIndex is the flat page number computed above.
+					setResult(RESULT_OK, intent);
 					finish();
 					activity.overridePendingTransition(0,
 							R.anim.push_left_out);
@@ -163,7 +163,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("position", 0);
 				intent.putExtra("pageIndex", position + childPosition);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 
 				finish();
 				activity.overridePendingTransition(0,
