@@ -80,9 +80,9 @@ public class ChapterModel {
 	/**
 	 * 加载页面，返回是否有页面数据
 	 */
-	public boolean loadPages(Context context, String dom) {
+	public boolean loadPages(Context context, String html) {
 		synchronized (self) {
-			// Parses only when there are no pages. An existing list is kept, and dom is ignored.
+			// Parses only when there are no pages. An existing list is kept, and html is ignored.
 			if (pages == null || pages.size() == 0) {
 				pages = new ArrayList<PageElement>();
 				sections = new ArrayList<PageIndex>();
@@ -92,7 +92,7 @@ public class ChapterModel {
 						.split("htm");
 				String prefix = prefixParts != null && prefixParts.length > 0 ? htmlPath
 						.split("htm")[0] : "";
-				ReadContentParser.parseHtmlContent(context, dom, pages,
+				ReadContentParser.parseHtmlContent(context, html, pages,
 						sections, prefix, self);
 				return pages != null && pages.size() != 0;
 			} else {
