@@ -85,8 +85,8 @@ public class ResourceDownloader {
 	}
 
 	/**
-	 * Reset the ResourceDownloader, Clear all the TheadList, And Clear the
-	 * Lisenner.
+	 * Reset the ResourceDownloader, Clear all the pendingTasks, And Clear the
+	 * listener.
 	 */
 	public synchronized void clear() {
 		// The task being downloaded right now still finishes, but its result is not reported
