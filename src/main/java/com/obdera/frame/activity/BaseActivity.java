@@ -11,12 +11,12 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseApplication.getInstance().getActivityManager().add(this);
+        BaseApplication.getInstance().getActivityStack().add(this);
     }
 
     @Override
     protected void onDestroy() {
-        BaseApplication.getInstance().getActivityManager().removeActivity(this);
+        BaseApplication.getInstance().getActivityStack().removeActivity(this);
         super.onDestroy();
     }
 }

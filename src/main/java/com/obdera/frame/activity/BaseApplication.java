@@ -71,7 +71,7 @@ public class BaseApplication extends Application {
         return requestQueue;
     }
 
-    public ActivityStack getActivityManager() {
+    public ActivityStack getActivityStack() {
         return activityStack;
     }
 

@@ -14,7 +14,7 @@ public class AppExitUtil {
      * 关闭全部 Activity 并结束进程
      */
     public static void exit(Context context) {
-        BaseApplication.getInstance().getActivityManager().finishAll();
+        BaseApplication.getInstance().getActivityStack().finishAll();
         Process.killProcess(Process.myPid());
     }
 }

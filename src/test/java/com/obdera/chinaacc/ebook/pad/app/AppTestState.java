@@ -37,7 +37,7 @@ public class AppTestState {
 		PageExtra.setUserName("");
 		PageExtra.setUserNick("");
 		PageExtra.setAutoPlay(false);
-		PageExtra.setFullScreen(false);
+		PageExtra.setShelfSyncPending(false);
 	}
 
 	/** 专业表中有专业1、2，已选专业1（应用选择专业后的存法） */

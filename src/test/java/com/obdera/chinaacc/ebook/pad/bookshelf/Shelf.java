@@ -66,7 +66,7 @@ final class Shelf {
 		PageExtra.setMemberId(uid);
 		PageExtra.setUserName("user" + uid);
 		PageExtra.setAutoPlay(true);
-		PageExtra.setFullScreen(resync);
+		PageExtra.setShelfSyncPending(resync);
 	}
 
 	/** 服务器的测试接口: 授予用户一本书 */

@@ -102,7 +102,7 @@ public class ShelfDisplayTest {
 	public void removingADownloadedBookDeletesFilesRowsAndNotes() throws Exception {
 		BookShelfFragment shelf = Shelf.boughtBooks("3004", "9001", "9002");
 		Shelf.download(shelf, "9001");
-		new NoteManager().saveBookmark("3004", "9001", 1, "p1", "10");
+		new NoteManager().saveReadPosition("3004", "9001", 1, "p1", "10");
 
 		shelf.getView().findViewById(R.id.edit).performClick();
 		Shelf.click(shelf, "9001");

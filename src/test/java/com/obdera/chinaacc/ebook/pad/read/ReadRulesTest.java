@@ -107,7 +107,7 @@ public class ReadRulesTest {
 		notes.addAction(mark("o2", "4:0;5:9"));
 		notes.addAction(mark("o1", "3:0;4:0"));
 		// 新标记与o1相交; 合并到o1后又与o2相交
-		new PagePositioner().paginate(mark("o3", "2:0;3:5"));
+		new PagePositioner().mergeAndSave(mark("o3", "2:0;3:5"));
 		assertNull(notes.findAction(ReadBooks.UID, "o1"));
 		assertNull(notes.findAction(ReadBooks.UID, "o2"));
 		assertNotNull(notes.findAction(ReadBooks.UID, "o3"));
@@ -119,7 +119,7 @@ public class ReadRulesTest {
 		notes.addAction(mark("o1", "3:0;4:0"));
 		notes.addAction(mark("o2", "4:5;5:0"));
 		// 新标记与两条都相交; 第二遍先遇到已合并的o1
-		new PagePositioner().paginate(mark("o3", "3:5;4:8"));
+		new PagePositioner().mergeAndSave(mark("o3", "3:5;4:8"));
 		assertNull(notes.findAction(ReadBooks.UID, "o1"));
 		assertNull(notes.findAction(ReadBooks.UID, "o2"));
 	}

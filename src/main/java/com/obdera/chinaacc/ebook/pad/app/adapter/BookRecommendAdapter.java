@@ -115,7 +115,7 @@ public class BookRecommendAdapter extends BaseAdapter {
 			holder = (BookViewHolder) convertView.getTag();
 		}
 		final Book book = books.get(position);
-		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.icon,
+		ImageLoader.getInstance().displayImage(book.getCoverUrl(), holder.icon,
 				imageOptions, imageListener);
 		holder.titleView.setText(book.getBookName());
 		@SuppressWarnings("unused")

@@ -22,7 +22,7 @@ public class PageExtra implements Parcelable {
     private static String extraOne;
     private static String extraTwo;
 
-    private static boolean fullScreen = false;
+    private static boolean shelfSyncPending = false;
     private static boolean autoPlay = false;
 
     public PageExtra(Parcel in) {
@@ -37,7 +37,7 @@ public class PageExtra implements Parcelable {
         
         boolean[] booleanData = new boolean[2];
         in.readBooleanArray(booleanData);
-        fullScreen = booleanData[0];
+        shelfSyncPending = booleanData[0];
         autoPlay = booleanData[1];
 
     }
@@ -49,7 +49,7 @@ public class PageExtra implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringArray(new String[] { memberId, userName, userNick, extraOne, extraTwo });
         // Keep in step with the constructor's read order and array lengths.
-        dest.writeBooleanArray(new boolean[] { fullScreen, autoPlay });
+        dest.writeBooleanArray(new boolean[] { shelfSyncPending, autoPlay });
     }
 
     public static final Creator<PageExtra> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<PageExtra>() {
@@ -98,12 +98,12 @@ public class PageExtra implements Parcelable {
         PageExtra.userNick = userNick;
     }
 
-    public static boolean isFullScreen() {
-        return fullScreen;
+    public static boolean isShelfSyncPending() {
+        return shelfSyncPending;
     }
 
-    public static void setFullScreen(boolean fullScreen) {
-        PageExtra.fullScreen = fullScreen;
+    public static void setShelfSyncPending(boolean shelfSyncPending) {
+        PageExtra.shelfSyncPending = shelfSyncPending;
     }
 
     public static boolean isAutoPlay() {

@@ -180,7 +180,7 @@ public class LoginActivity extends AppBaseActivity {
         PageExtra.setUserName(userName);
         PageExtra.setUserNick(nick);
         PageExtra.setAutoPlay(true);
-        PageExtra.setFullScreen(true);
+        PageExtra.setShelfSyncPending(true);
 
         UserDao userDao = new UserDao(this);
         if (userDao.hasUser(uid)) {

@@ -152,14 +152,14 @@ public class ShelfAdapter extends BaseAdapter {
 			percentViews.put(bookId, percent);
 		}
 
-		final String bookUrl = book.getBookUrl();
+		final String coverUrl = book.getCoverUrl();
 		// Books with an empty URL return here. Their status, erratum badge and selection views keep
 		// whatever the recycled row last showed.
-		if (!StringUtils.isNotEmpty(bookUrl))
+		if (!StringUtils.isNotEmpty(coverUrl))
 			return convertView;
 		// 加载图片
-		if (!StringUtils.isEmpty(bookUrl)) {
-			ImageLoader.getInstance().displayImage(bookUrl, bookImg,
+		if (!StringUtils.isEmpty(coverUrl)) {
+			ImageLoader.getInstance().displayImage(coverUrl, bookImg,
 					imageOptions, loadingListener);
 		} else {
 			bookImg.setImageResource(R.drawable.defaultbackground_book);

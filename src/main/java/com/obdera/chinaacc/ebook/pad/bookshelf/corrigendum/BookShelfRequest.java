@@ -94,7 +94,7 @@ public class BookShelfRequest  extends Request<Map<String,List<Book>>>{
 							book.setBookTopicId(jsonBook.optString("smallClassID"));
 							book.setBookMajorName(jsonBook.optString("publisher"));
 							book.setBookName(jsonBook.optString("productName"));
-							book.setBookUrl(jsonBook.optString("picPath"));
+							book.setCoverUrl(jsonBook.optString("picPath"));
 							book.setBookAuthor(jsonBook.optString("author"));
 							book.setBookIntroAuthor(jsonBook.optString("introAuthor"));
 							book.setBookPublisher(jsonBook.optString("publisher"));
@@ -137,7 +137,7 @@ public class BookShelfRequest  extends Request<Map<String,List<Book>>>{
 							book.setBookTopicId(jsonBook.optString("smallClassID"));
 							book.setBookMajorName(jsonBook.optString("publisher"));
 							book.setBookName(jsonBook.optString("productName"));
-							book.setBookUrl(jsonBook.optString("picPath"));
+							book.setCoverUrl(jsonBook.optString("picPath"));
 							book.setBookAuthor(jsonBook.optString("author"));
 							book.setBookIntroAuthor(jsonBook.optString("introAuthor"));
 							book.setBookPublisher(jsonBook.optString("publisher"));

@@ -24,7 +24,7 @@ public class BookDao {
 			// for one.
 			Object[] val = { book.getBookId(), book.getBookMajorId(),
 					book.getBookTopicId(), book.getBookMajorName(),
-					book.getBookName(), book.getBookUrl(),
+					book.getBookName(), book.getCoverUrl(),
 					book.getBookAuthor(), book.getBookIntroAuthor(),
 					book.getBookPublisher(), book.getBookPublishDate(),
 					book.getBookPage(), book.getBookContent(),
@@ -71,7 +71,7 @@ public class BookDao {
 			// clause.
 			Object[] val = { book.getBookMajorId(), book.getBookTopicId(),
 					book.getBookMajorName(), book.getBookName(),
-					book.getBookUrl(), book.getBookAuthor(),
+					book.getCoverUrl(), book.getBookAuthor(),
 					book.getBookIntroAuthor(), book.getBookPublisher(),
 					book.getBookPublishDate(), book.getBookPage(),
 					book.getBookContent(), book.getBookInitPrice(),

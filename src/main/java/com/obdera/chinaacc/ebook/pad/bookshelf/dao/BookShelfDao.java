@@ -79,7 +79,7 @@ public class BookShelfDao {
                     book.setBookTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
                     book.setBookMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
-                    book.setBookUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
+                    book.setCoverUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
                     book.setBookAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
                     book.setBookIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
                     book.setBookPublisher(cursor.getString(cursor.getColumnIndex("bookpublisher")));
@@ -485,7 +485,7 @@ public class BookShelfDao {
                     book.setBookTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
                     book.setBookMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
-                    book.setBookUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
+                    book.setCoverUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
                     book.setBookAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
                     book.setBookIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
                     book.setBookPublisher(cursor.getString(cursor.getColumnIndex("bookpublisher")));
@@ -766,7 +766,7 @@ public class BookShelfDao {
                     book = new Book();
                     book.setBookId(cursor.getString(cursor.getColumnIndex("bookid")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
-                    book.setBookUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
+                    book.setCoverUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
                     book.setBookContent(cursor.getString(cursor.getColumnIndex("bookcontent")));
                     book.setBookInitPrice(cursor.getString(cursor.getColumnIndex("bookinitprice")));
                     book.setBookPrice(cursor.getString(cursor.getColumnIndex("bookprice")));
@@ -899,7 +899,7 @@ public class BookShelfDao {
                     book.setBookTopicId(cursor.getString(cursor.getColumnIndex("booktopicid")));
                     book.setBookMajorName(cursor.getString(cursor.getColumnIndex("bookmajorname")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookname")));
-                    book.setBookUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
+                    book.setCoverUrl(cursor.getString(cursor.getColumnIndex("bookurl")));
                     book.setBookAuthor(cursor.getString(cursor.getColumnIndex("bookauthor")));
                     book.setBookIntroAuthor(cursor.getString(cursor.getColumnIndex("bookintroauthor")));
                     book.setBookPublisher(cursor.getString(cursor.getColumnIndex("bookpublisher")));

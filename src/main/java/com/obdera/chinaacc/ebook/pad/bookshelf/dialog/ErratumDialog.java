@@ -137,7 +137,7 @@ public class ErratumDialog extends BaseDialogFragment {
 			((TextView) findDialogView(R.id.erratum_title)).setText("书籍勘误提示");
 			bookName.setText("书名：" + books.get(0).getBookName());
 			ImageLoader.getInstance().displayImage(
-					books.get(0).getBookUrl(), bookCover, imageOptions);
+					books.get(0).getCoverUrl(), bookCover, imageOptions);
 		} else if (type == 2) {
 			// 多本书更新
 			findDialogView(R.id.ll_one).setVisibility(View.GONE);

@@ -106,7 +106,7 @@ public class BookFileDownloader extends Downloader {
                 requestBookKey(bookId);
             }
             // The listener receives the total size and URL here, when the download starts.
-            book.onFinished(bookId, this.totalSize, downloadUrl);
+            book.onDownloadStarted(bookId, this.totalSize, downloadUrl);
             // The report is skipped while an earlier 5 is still queued, so the handler queue does
             // not fill up with progress messages.
             if (!handler.hasMessages(5)) {

@@ -8,7 +8,6 @@ public abstract class DownloadListener {
 
     /**
      * The context argument is not kept. Subclasses that need a context must store it themselves.
-     * BookFileDownloader calls onFinished when a download starts, not when it ends.
      */
     public DownloadListener(Context context) {
     }
@@ -40,7 +39,7 @@ public abstract class DownloadListener {
      * @param totalSize 文件总大小
      * @param path      下载地址
      */
-    public abstract void onFinished(String bookId, int totalSize, String path);
+    public abstract void onDownloadStarted(String bookId, int totalSize, String path);
 
     /**
      * 解压完成

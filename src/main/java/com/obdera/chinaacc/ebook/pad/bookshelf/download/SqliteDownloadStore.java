@@ -37,7 +37,7 @@ public class SqliteDownloadStore extends DownloadListener {
 	}
 
 	@Override
-	public void onFinished(String bookId, int fileSize, String downLoadPath) {
+	public void onDownloadStarted(String bookId, int fileSize, String downLoadPath) {
 		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		if (db != null && !db.isReadOnly()) {
 			try {

@@ -21,7 +21,7 @@ public class Book implements Serializable {
     /** 科目名称 */
     private String bookMajorName;
     private String bookName;
-    private String bookUrl;
+    private String coverUrl;
     /** 作者 */
     private String bookAuthor;
     /** 作者简介 */
@@ -373,21 +373,21 @@ public class Book implements Serializable {
     }
 
     /**
-     * 取得Book 详细地址
+     * 取得Book 封面图片地址
      *
-     * @return 详细地址
+     * @return 封面图片地址
      */
-    public String getBookUrl() {
-        return bookUrl;
+    public String getCoverUrl() {
+        return coverUrl;
     }
 
     /**
-     * 设置Book 详细地址
+     * 设置Book 封面图片地址
      *
-     * @param bookUrl 详细地址
+     * @param coverUrl 封面图片地址
      */
-    public void setBookUrl(String bookUrl) {
-        this.bookUrl = bookUrl;
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
     }
 
     /**
@@ -524,7 +524,7 @@ public class Book implements Serializable {
         return "Book [bookId=" + bookId + ", bookMajorId=" + bookMajorId
                 + ", bookTopicId=" + bookTopicId + ", bookMajorName="
                 + bookMajorName + ", bookName=" + bookName + ", bookUrl="
-                + bookUrl + ", bookAuthor=" + bookAuthor + ", bookIntroAuthor="
+                + coverUrl + ", bookAuthor=" + bookAuthor + ", bookIntroAuthor="
                 + bookIntroAuthor + ", bookPublisher=" + bookPublisher
                 + ", bookPublishDate=" + bookPublishDate + ", bookPage="
                 + bookPage + ", bookContent=" + bookContent + ", bookInitPrice="

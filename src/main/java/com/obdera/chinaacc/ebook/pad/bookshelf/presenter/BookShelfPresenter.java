@@ -74,14 +74,14 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 		this.fragment = fragment;
 	}
 	/**
-	 * The network path runs only when both the auto-play and full-screen flags are set. Full
-	 * screen is then reset to false, so the next refresh reads local data unless something sets
-	 * the flag again.
+	 * The network path runs only when both the auto-play and shelf-sync flags are set. The
+	 * shelf-sync flag is then reset to false, so the next refresh reads local data unless
+	 * something sets the flag again.
 	 */
 	public void refreshBooks() {
-		if (PageExtra.isAutoPlay() && PageExtra.isFullScreen()) {// 从网络获取书籍列表
+		if (PageExtra.isAutoPlay() && PageExtra.isShelfSyncPending()) {// 从网络获取书籍列表
 			fillFromNet();
-			PageExtra.setFullScreen(false);
+			PageExtra.setShelfSyncPending(false);
 		} else {// 取本地数据
 			if (!books.isEmpty()) {
 				books.clear();
@@ -188,7 +188,7 @@ public class BookShelfPresenter implements BookOrderFetcher.BookOrderListener {
 					ids.append(",");
 				}
 				Logger.log("BookShelfTag", "book " + book.getBookId() + " url = "
-						+ book.getBookUrl());
+						+ book.getCoverUrl());
 			}
 			downloadBookIds(ids.toString());
 		} else {

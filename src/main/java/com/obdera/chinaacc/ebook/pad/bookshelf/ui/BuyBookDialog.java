@@ -258,7 +258,7 @@ public class BuyBookDialog extends BaseDialogFragment {
 
             final Book book = bookList.get(position);
             // 加载封面
-            ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.cover);
+            ImageLoader.getInstance().displayImage(book.getCoverUrl(), holder.cover);
 
             holder.bookName.setText(book.getBookName());
             String time = DateUtil.formatDate(new Date());

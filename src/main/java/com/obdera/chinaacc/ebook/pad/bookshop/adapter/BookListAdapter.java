@@ -130,7 +130,7 @@ public class BookListAdapter extends BaseAdapter {
 			holder.originalPrice.setVisibility(View.VISIBLE);
 		}
 		
-		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.icon,
+		ImageLoader.getInstance().displayImage(book.getCoverUrl(), holder.icon,
 				displayOptions, imageListener);
 
 		// Only 1 counts as bought. Any other value gets the cart button.

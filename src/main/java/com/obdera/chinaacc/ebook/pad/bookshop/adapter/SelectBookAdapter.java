@@ -76,7 +76,7 @@ public class SelectBookAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		Book book = books.get(position);
 
-		ImageLoader.getInstance().displayImage(book.getBookUrl(), holder.cover, displayOptions, imageListener);
+		ImageLoader.getInstance().displayImage(book.getCoverUrl(), holder.cover, displayOptions, imageListener);
 		holder.nameView.setText(book.getBookName());
 		// The position travels in the button tag and is reset on every bind, so the one shared
 		// listener always reads the current row.

@@ -68,7 +68,7 @@ public class BookListRequest extends Request<Map<String, Object>> {
 				book.setBookMajorId(jsonBook.optString("classID"));
 				book.setBookTopicId(jsonBook.optString("smallClassID"));
 				book.setBookName(jsonBook.optString("productName"));
-				book.setBookUrl(jsonBook.optString("picPath"));
+				book.setCoverUrl(jsonBook.optString("picPath"));
 				book.setBookAuthor(jsonBook.optString("author"));
 				book.setBookIntroAuthor(jsonBook.optString("introAuthor"));
 				book.setBookPublisher(jsonBook.optString("publisher"));

@@ -139,7 +139,7 @@ public class BookDetailsActivity extends AppBaseActivity {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.img_book).showImageOnFail(R.drawable.img_book)
 				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
-		ImageLoader.getInstance().displayImage(book.getBookUrl(), coverImage, options);
+		ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, options);
 		purchased = PageExtra.isAutoPlay()
 				&& (book.getIsBuy() == 1 || bookshelfStore.isPurchased(PageExtra.getMemberId(),
 						book.getBookId()));

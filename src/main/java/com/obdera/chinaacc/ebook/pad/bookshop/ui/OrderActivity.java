@@ -219,7 +219,7 @@ public class OrderActivity extends AppBaseActivity {
 			bookshelfStore.addToShelf(1, PageExtra.getMemberId(), bookId, now, "");
 			cartStore.deleteBook(bookId);
 		}
-		PageExtra.setFullScreen(true);
+		PageExtra.setShelfSyncPending(true);
 		BookShopFragment.cartChanged = true;
 		stateText.setText(R.string.order_success_ok);
 		payButton.setVisibility(View.GONE);

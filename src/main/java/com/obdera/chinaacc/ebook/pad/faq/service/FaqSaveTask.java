@@ -142,7 +142,7 @@ public class FaqSaveTask implements Runnable {
 			readAction.sectionId = faq.getSectionId();
 			readAction.type = 8;
 
-			readActionDao.paginate(readAction);
+			readActionDao.mergeAndSave(readAction);
 			Logger.debug("AddReadActionFromServer", "readAction = " + readAction.oid);
 
 		} catch (Exception e) {

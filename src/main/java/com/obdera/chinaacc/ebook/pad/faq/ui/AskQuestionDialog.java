@@ -248,7 +248,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.setSignContent(action.signContent);
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
-                ReadNoteStore.getInstance().comments.add(action);
+                ReadNoteStore.getInstance().questions.add(action);
                 noteManager.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);
@@ -338,7 +338,7 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
                 action.setSignContent(action.signContent);
                 action.htmlIndex = ReadView.getHtmlIndex();
                 action.type = 8;
-                ReadNoteStore.getInstance().comments.add(action);
+                ReadNoteStore.getInstance().questions.add(action);
                 noteManager.addAction(action);
                 question = new Faq();
                 question.setOid(action.oid);

@@ -243,7 +243,7 @@ public class NoteManager {
 	/**
 	 * 保存阅读位置(每个用户每本书一条)
 	 */
-	public void saveBookmark(String uid, String bookId, int htmlIndex, String pid, String percent) {
+	public void saveReadPosition(String uid, String bookId, int htmlIndex, String pid, String percent) {
 		ContentValues v = new ContentValues();
 		v.put("user_id", uid);
 		v.put("book_id", bookId);

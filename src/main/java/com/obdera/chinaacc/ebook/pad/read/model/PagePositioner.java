@@ -14,7 +14,7 @@ public class PagePositioner {
 	 * Fills an empty or "0" sectionId from chapterId, else from pieceId, then merges the action
 	 * with every overlapping saved action of the same type before saving it.
 	 */
-	public void paginate(ReadAction readAction) {
+	public void mergeAndSave(ReadAction readAction) {
 		if (readAction != null) {
 			if (readAction.sectionId == null
 					|| readAction.sectionId.equalsIgnoreCase("")
@@ -97,7 +97,7 @@ public class PagePositioner {
 						if (!lastRange.equalsIgnoreCase(""))
 							action.jsonText = lastRange;
 						// jsonText must have the form "startLabel:startOffset;endLabel:endOffset",
-						// as built in paginate and in overlaps.
+						// as built in mergeAndSave and in overlaps.
 						String[] jsonText = action.jsonText.split(";");
 						String[] start = jsonText[0].split(":");
 						String[] end = jsonText[1].split(":");

@@ -16,7 +16,7 @@ public class ReadNoteStore {
 	public List<ReadAction> notes = new ArrayList<ReadAction>();// 荧光笔记
 	public List<ReadAction> underlines = new ArrayList<ReadAction>();// 下划线
 	public List<ReadAction> highlights = new ArrayList<ReadAction>();// 高亮
-	public List<ReadAction> comments = new ArrayList<ReadAction>();// 提问
+	public List<ReadAction> questions = new ArrayList<ReadAction>();// 提问
 	public List<Faq> faqItems = new ArrayList<Faq>();// 问题
 	/**
 	 * -1 means no chapter is loaded; loadForIndex skips reloading when the index is unchanged.
@@ -42,8 +42,8 @@ public class ReadNoteStore {
 				firstInstance.underlines.clear();
 			if (firstInstance.highlights != null)
 				firstInstance.highlights.clear();
-			if (firstInstance.comments != null)
-				firstInstance.comments.clear();
+			if (firstInstance.questions != null)
+				firstInstance.questions.clear();
 			firstInstance.currentIndex = -1;
 		}
 
@@ -54,8 +54,8 @@ public class ReadNoteStore {
 				secondInstance.underlines.clear();
 			if (secondInstance.highlights != null)
 				secondInstance.highlights.clear();
-			if (secondInstance.comments != null)
-				secondInstance.comments.clear();
+			if (secondInstance.questions != null)
+				secondInstance.questions.clear();
 			secondInstance.currentIndex = -1;
 		}
 
@@ -66,8 +66,8 @@ public class ReadNoteStore {
 				thirdInstance.underlines.clear();
 			if (thirdInstance.highlights != null)
 				thirdInstance.highlights.clear();
-			if (thirdInstance.comments != null)
-				thirdInstance.comments.clear();
+			if (thirdInstance.questions != null)
+				thirdInstance.questions.clear();
 			thirdInstance.currentIndex = -1;
 		}
 	}
@@ -125,7 +125,7 @@ public class ReadNoteStore {
 		notes = other.notes;
 		underlines = other.underlines;
 		highlights = other.highlights;
-		comments = other.comments;
+		questions = other.questions;
 	}
 
 	/**
@@ -135,12 +135,12 @@ public class ReadNoteStore {
 	 */
 	public void load(String userId) {
 		// Chapter indexes of questions are refreshed before the lists are read. The codes "4", "2",
-		// "3" and "8" select notes, underlines, highlights and questions (comments).
+		// "3" and "8" select notes, underlines, highlights and questions.
 		updateHtmlIndexes(userId, ReadActivity.bookId);
 		notes = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "4");
 		underlines = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "2");
 		highlights = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "3");
-		comments = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "8");
+		questions = new NoteManager().getActions(userId, currentIndex, ReadActivity.bookId, "8");
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class ReadNoteStore {
 		notes = new NoteManager().getActions(userId, index, ReadActivity.bookId, "4");
 		underlines = new NoteManager().getActions(userId, index, ReadActivity.bookId, "2");
 		highlights = new NoteManager().getActions(userId, index, ReadActivity.bookId, "3");
-		comments = new NoteManager().getActions(userId, index, ReadActivity.bookId, "8");
+		questions = new NoteManager().getActions(userId, index, ReadActivity.bookId, "8");
 	}
 
 	/**
@@ -266,11 +266,11 @@ public class ReadNoteStore {
 	}
 
 	/**
-	 * Same matching as findNoteOid, over comments.
+	 * Same matching as findNoteOid, over questions.
 	 */
 	public String findQuestionOid(String itemID, int offset) {
-		if (comments != null) {
-			for (ReadAction action : comments) {
+		if (questions != null) {
+			for (ReadAction action : questions) {
 				if (action.startLabel.equals(itemID) && action.startOffSet <= offset && !action.startLabel.equals(action.endLabel)) {
 					return action.oid;
 				} else if (action.endLabel.equals(itemID) && action.endOffSet >= offset && !action.startLabel.equals(action.endLabel)) {
@@ -386,11 +386,11 @@ public class ReadNoteStore {
 	}
 
 	/**
-	 * Same matching and end rule as fillNoteAnchor, applied to comments.
+	 * Same matching and end rule as fillNoteAnchor, applied to questions.
 	 */
 	public void fillQuestionAnchor(NoteAnchor anchor, int offset) {
-		if (comments != null && anchor != null) {
-			for (ReadAction action : comments) {
+		if (questions != null && anchor != null) {
+			for (ReadAction action : questions) {
 				if (action.startLabel.equals(anchor.label) && action.startOffSet <= anchor.offset && !action.startLabel.equals(action.endLabel)) {
 					anchor.questionOid = action.oid;
 				} else if (action.endLabel.equals(anchor.label) && action.endOffSet >= anchor.offset && !action.startLabel.equals(action.endLabel)) {

@@ -620,7 +620,7 @@ public class CatalogActivity2 extends AppBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.info(TAG, "onDestroy");
-		((BaseApplication) getApplication()).getActivityManager().removeActivity(this);
+		((BaseApplication) getApplication()).getActivityStack().removeActivity(this);
 	}
 
 	@Override

@@ -689,7 +689,7 @@ public class NoteListActivity extends AppBaseActivity {
 		super.onDestroy();
 		// Drop this activity from the application's activity list once it is destroyed.
 		Logger.info(TAG, "onDestroy");
-		((BaseApplication) getApplication()).getActivityManager()
+		((BaseApplication) getApplication()).getActivityStack()
 				.removeActivity(self);
 	}
 }

@@ -744,7 +744,7 @@ public class SignListActivity extends AppBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.info(TAG, "onDestroy");
-		((BaseApplication) getApplication()).getActivityManager()
+		((BaseApplication) getApplication()).getActivityStack()
 				.removeActivity(this);
 	}
 

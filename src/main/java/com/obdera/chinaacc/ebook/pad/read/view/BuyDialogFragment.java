@@ -60,7 +60,7 @@ public class BuyDialogFragment extends BaseDialogFragment implements View.OnClic
 			if (StringUtils.isNotEmpty(book.getBookPrice())) {
 				priceText.setText("¥" + book.getBookPrice());
 			}
-			ImageLoader.getInstance().displayImage(book.getBookUrl(), coverImage);
+			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage);
 		} else if (bookId != null && bookId.equals(ReadActivity.bookId)) {
 			nameText.setText(ReadActivity.bookName);
 		}

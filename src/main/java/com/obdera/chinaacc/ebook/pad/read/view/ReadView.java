@@ -1470,7 +1470,7 @@ public class ReadView extends View implements GestureDetector.OnGestureListener,
 			return;
 		}
 		String percent = ReadDataManager.getInstance().getProgressPercent(getContext(), htmlIndex, pageIndex);
-		noteManager.saveBookmark(getUid(), ReadActivity.bookId, htmlIndex,
+		noteManager.saveReadPosition(getUid(), ReadActivity.bookId, htmlIndex,
 				"" + ReadDataManager.getInstance().getItems().get(htmlIndex).sections.get(pageIndex).pieceIndex, percent);
 	}
 

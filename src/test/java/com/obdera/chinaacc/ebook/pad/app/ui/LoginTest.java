@@ -71,7 +71,7 @@ public class LoginTest {
 		assertEquals("zhangsan", server.server.list("login").get(0).get("userName"));
 		assertEquals(uid, PageExtra.getMemberId());
 		assertEquals(uid, AppSettings.getInstance().getUid());
-		assertTrue(PageExtra.isFullScreen());
+		assertTrue(PageExtra.isShelfSyncPending());
 		assertEquals("secret", new UserDao(login).findUser(uid).getName());
 		assertNull(shadowOf(login).getNextStartedActivity());
 
