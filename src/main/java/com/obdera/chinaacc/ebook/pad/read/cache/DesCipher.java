@@ -1,14 +1,13 @@
 package com.obdera.chinaacc.ebook.pad.read.cache;
 
+import android.util.Base64;
+
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-
-import codec.BytesDecoder;
-import codec.BytesEncoder;
 
 public class DesCipher {
 	/**
@@ -25,8 +24,7 @@ public class DesCipher {
 		byte[] data = dataStr.getBytes();
 		byte[] key = keyStr.getBytes();
 		byte[] encryptedData = desEncrypt(data, key);
-		BytesEncoder encoder = new BytesEncoder();
-		String str = encoder.encode(encryptedData);
+		String str = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
 		return str;
 	}
 
@@ -43,8 +41,7 @@ public class DesCipher {
 		String result = null;
 		if (dataStr == null)
 			return result;
-		BytesDecoder decoder = new BytesDecoder();
-		byte[] data = decoder.decode(dataStr);
+		byte[] data = Base64.decode(dataStr, Base64.DEFAULT);
 		byte[] key = keyStr.getBytes();
 		byte[] decryptedData = desDecrypt(data, key);
 		result = new String(decryptedData);
