@@ -100,10 +100,11 @@ final class ReadBooks {
 		return c;
 	}
 
-	/** 等页面显示出来, 且阅读器的加载线程(章节内容、预取)都已结束 */
+	/** 等页面显示出来(目录从网络取来时, 先等章节名), 且阅读器的加载线程(章节内容、预取)都已结束 */
 	static void waitShown(ReadActivity read) {
 		StubServerRule.waitFor(() -> read.findViewById(R.id.read).getVisibility() == View.VISIBLE
-				&& read.findViewById(R.id.read_progress).getVisibility() != View.VISIBLE && !loading());
+				&& read.findViewById(R.id.read_progress).getVisibility() != View.VISIBLE && !loading()
+				&& !text(read, R.id.chapter_name).isEmpty());
 		idle(1000);
 	}
 
