@@ -44,6 +44,7 @@ public class ReviewTipTest {
 		Thread.sleep(1100);
 		answerFirstWrong("2", "211");
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_MIS_QUES") == 2);
+		StubServerRule.waitFor(() -> count("select * from qz_submit_exam_history") == 0);
 	}
 
 	private void answerFirstWrong(String chapter, String section) {
@@ -91,6 +92,8 @@ public class ReviewTipTest {
 		click(dialog(all, "commitDialog"), "交卷");
 		// 再次答错, 服务器记下第三个错题
 		StubServerRule.waitFor(() -> server.server.list("exam_event").size() == 3);
+		// 交卷的回复到了才结束, 不留给下一个测试
+		StubServerRule.waitFor(() -> count("select * from qz_submit_exam_history") == 0);
 	}
 
 	@Test
