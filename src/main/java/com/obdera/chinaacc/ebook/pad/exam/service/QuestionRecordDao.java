@@ -414,9 +414,9 @@ public class QuestionRecordDao {
 	 *            ：批注对象
 	 */
 	public void updateQuestionStatus(HighlightButtonElement data) {
-		// An offset of 0 means tag is a paper id. Otherwise tag holds one question id or several
+		// A tag type of 0 means tag is a paper id. Otherwise tag holds one question id or several
 		// joined by commas.
-		boolean byPaper = data.getOffset() == 0;
+		boolean byPaper = data.getTagType() == 0;
 		// 根据试卷id查询
 		String where = null;
 		// Placeholder order is tag, then uid. The uid comes from AppSettings, not from this DAO's
@@ -425,18 +425,18 @@ public class QuestionRecordDao {
 
 		if (byPaper) {
 			if (!hasPaperRecord(data.tag)) {
-				data.setWriteMode(false);
+				data.setHasRecord(false);
 			} else {
-				data.setWriteMode(true);
+				data.setHasRecord(true);
 			}
 			if (!TextUtils.isEmpty(data.tag)) {
 				where = "paperid = ? and user_answer = 'null' and (quesTypeID = 1 or quesTypeID = 2 or quesTypeID = 3) and uid = ?";
 			}
 		} else {
 			if (!hasQuestionRecord(data.tag)) {
-				data.setWriteMode(false);
+				data.setHasRecord(false);
 			} else {
-				data.setWriteMode(true);
+				data.setHasRecord(true);
 			}
 			if (!TextUtils.isEmpty(data.tag)) {
 				where = "questionID = ? and user_answer = 'null' and uid = ?";
@@ -459,22 +459,22 @@ public class QuestionRecordDao {
 			return;
 		}
 
-		// Pinned only when no matching local question still has user_answer equal to the string
+		// allAnswered only when no matching local question still has user_answer equal to the string
 		// 'null', and the question or paper exists in questionDao.
 		if (cursor.moveToNext()) {
-			data.setPinned(false);
+			data.setAllAnswered(false);
 		} else {
 			if (byPaper) {
 				if (hasRemoteQuestion(data)) {
-					data.setPinned(true);
+					data.setAllAnswered(true);
 				} else {
-					data.setPinned(false);
+					data.setAllAnswered(false);
 				}
 			} else {
 				if (hasAnyRemoteQuestion(data.tag)) {
-					data.setPinned(true);
+					data.setAllAnswered(true);
 				} else {
-					data.setPinned(false);
+					data.setAllAnswered(false);
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public class QuestionRecordDao {
 
 	private boolean hasRemoteQuestion(HighlightButtonElement data) {
 		List<String> questionIds = null;
-		if (data.getOffset() == 0) {
+		if (data.getTagType() == 0) {
 			questionIds = questionDao.queryQuestionIdsByPaper(data.tag);
 		}
 		if (questionIds == null || questionIds.isEmpty()) {

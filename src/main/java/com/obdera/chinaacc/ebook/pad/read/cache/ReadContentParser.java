@@ -147,7 +147,7 @@ public class ReadContentParser {
 						hbe.type = "cdel_section_exam";
 						hbe.tag = chapter.bookId;
 						if (chapter.isDirty()) {
-							hbe.setWriteMode(true);
+							hbe.setHasRecord(true);
 						}
 						elements.add(2, hbe);
 					}
@@ -317,9 +317,9 @@ public class ReadContentParser {
 			// 试题id(多个以逗号分隔)或试卷id
 			bl.tag = el.attr("id");
 			if (el.nodeName().toLowerCase().equals("cdel_question")) {
-				bl.setOffset(1);
+				bl.setTagType(1);
 			} else {
-				bl.setOffset(0);
+				bl.setTagType(0);
 			}
 			examService.updateQuestionStatus(bl);
 			elements.add(bl);

@@ -11,7 +11,7 @@ import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.read.model.ReadPaints;
 
 /**
- * “做笔记”按钮元素
+ * 本节试题、试卷按钮元素
  * */
 public class HighlightButtonElement extends PageElement
 {
@@ -19,8 +19,8 @@ public class HighlightButtonElement extends PageElement
 	 * 按钮图标*/
 	public Bitmap icon;
 	/**
-	 * 偏移量*/
-	private int offset  = 0;
+	 * tag的种类: 0为试卷id, 1为试题id*/
+	private int tagType  = 0;
 	/**
 	 * 标识*/
 	public String tag;
@@ -30,29 +30,29 @@ public class HighlightButtonElement extends PageElement
 	/**
 	 * 按钮区域，宽高和按钮长宽一致*/
 	public Rect bounds;
-	public int getOffset() {
-		return this.offset;
+	public int getTagType() {
+		return this.tagType;
 	}
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setTagType(int tagType) {
+		this.tagType = tagType;
 	}
 	/**
-	 * 笔记书写模式*/
-	private boolean writeMode;
+	 * 已有作答记录*/
+	private boolean hasRecord;
 	/**
-	 * 无用*/
-	private boolean pinned;
+	 * 题都已作答(不读)*/
+	private boolean allAnswered;
 
-	public boolean isWriteMode() {
-		return this.writeMode;
+	public boolean hasRecord() {
+		return this.hasRecord;
 	}
 
-	public void setWriteMode(boolean writeMode) {
-		this.writeMode = writeMode;
+	public void setHasRecord(boolean hasRecord) {
+		this.hasRecord = hasRecord;
 	}
 
-	public void setPinned(boolean pinned) {
-		this.pinned = pinned;
+	public void setAllAnswered(boolean allAnswered) {
+		this.allAnswered = allAnswered;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class HighlightButtonElement extends PageElement
 		//默认第一次进入时“编辑做笔记”的位置
 		pos.y = pos.y==0?ReadPaints.getBasePadding()+ReadPaints.getTextSize():pos.y ;
 		if(icon==null||icon.isRecycled()){
-			if(isWriteMode()){//write
+			if(hasRecord()){//write
 				icon = BitmapFactory.decodeResource(context.getResources(),R.drawable.read_btn_write_highlight);
 			}else{//zt
 				icon = BitmapFactory.decodeResource(context.getResources(),R.drawable.btn_read_zt_highlight);
