@@ -223,11 +223,6 @@ public class AskQuestionDialog extends BaseDialogFragment implements View.OnClic
 
     }
 
-    private void toggleKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-    }
-
     private void hideKeyboard() {
         InputMethodManager inputMgr = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.hideSoftInputFromWindow(questionEdit.getWindowToken(), 0);

@@ -166,27 +166,20 @@ public class HtmlContentLoader extends Thread {
 									+ ReadActivity.bookId
 									+ "/htm").mkdirs();
 					hFile.createNewFile();
-					OutputStream outStream = null;
+					OutputStream outStream = new BufferedOutputStream(
+							new FileOutputStream(hFile));
 					boolean written = false;
 					try {
-						outStream = new BufferedOutputStream(
-								new FileOutputStream(hFile));
 						String tmp = offline ? DesCipher.encrypt(content,
 								SharedConstants.sharedValue) : content;
 						outStream.write(tmp.getBytes());
 						outStream.flush();
 						written = true;
 					} finally {
-						if (outStream != null) {
-							try {
-								outStream.close();
-							} catch (IOException closeEx) {
-								written = false;
-							}
-						}
 						if (!written) {
 							hFile.delete();
 						}
+						outStream.close();
 					}
 				}
 			} catch (Exception e) {

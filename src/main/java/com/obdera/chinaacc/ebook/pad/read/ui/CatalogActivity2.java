@@ -59,7 +59,6 @@ public class CatalogActivity2 extends AppBaseActivity {
 	private View translateView;
 	private CatalogAdapter2 catalogAdapter;
 	private CatalogAdapter examAdapter;
-	private ArrayList<CatalogItem> examAdapterItems; // examAdapter 所用的试题列表
 	private List<CatalogItem> catalogItems; // 目录中的单元信息
 	private List<List<CatalogItem>> chapterChildren; // 目录中的章节信息
 	private ArrayList<CatalogItem> examItems; // 试题中的知识点信息
@@ -529,13 +528,15 @@ public class CatalogActivity2 extends AppBaseActivity {
 				i--;
 			}
 		}
-		// The finished lists are handed over on the main thread, before the redraw message.
+		// The finished lists are handed over on the main thread, before the redraw message; the exam
+		// adapter is then built again for the new list.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				CatalogActivity2.this.catalogItems = catalogItems;
 				CatalogActivity2.this.chapterChildren = chapterChildren;
 				CatalogActivity2.this.examItems = examItems;
+				examAdapter = null;
 			}
 		});
 	}
@@ -645,9 +646,8 @@ public class CatalogActivity2 extends AppBaseActivity {
 			return;
 		}
 		examList.setVisibility(View.VISIBLE);
-		if (examAdapter == null || examAdapterItems != examItems) {
+		if (examAdapter == null) {
 			examAdapter = new CatalogAdapter(this, examItems);
-			examAdapterItems = examItems;
 		}
 		examList.setAdapter(examAdapter);
 	}
