@@ -14,9 +14,13 @@ import android.widget.TextView;
 
 import com.obdera.chinaacc.ebook.pad.R;
 import com.obdera.chinaacc.ebook.pad.StubServerRule;
+import com.obdera.chinaacc.ebook.pad.bookshelf.adapter.ShelfAdapter;
 import com.obdera.chinaacc.ebook.pad.bookshelf.model.Book;
 import com.obdera.chinaacc.ebook.pad.bookshelf.ui.BookShelfFragment;
 import com.obdera.chinaacc.ebook.pad.read.model.NoteManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,6 +100,50 @@ public class ShelfDisplayTest {
 		StubServerRule.waitFor(() -> Shelf.grid(shelf).getCount() == 1);
 		assertEquals("9002", ((Book) Shelf.grid(shelf).getItemAtPosition(0)).getBookId());
 		assertEquals("0", Shelf.value("select isshow from book_shelf where uid=? and bookid=?", "3003", "9001"));
+	}
+
+	@Test
+	public void aRowHandedToAnotherBookNoLongerShowsTheFirstBooksProgress() throws Exception {
+		BookShelfFragment shelf = Shelf.boughtBooks("3005", "9001", "9002");
+		GridView grid = Shelf.grid(shelf);
+		Shelf.download(shelf, ((Book) grid.getItemAtPosition(1)).getBookId());
+		List<Book> books = new ArrayList<>();
+		for (int i = 0; i < grid.getCount(); i++) {
+			books.add((Book) grid.getItemAtPosition(i));
+		}
+		ShelfAdapter adapter = new ShelfAdapter(shelf.getContext(), books, shelf);
+		View row = adapter.getView(0, null, grid);
+		// 列表滚动时这一格改显示还没显示过的第二本书(已下载, 不显示进度)
+		adapter.getView(1, row, grid);
+		adapter.updateProgress(books.get(0).getBookId(), 50);
+		assertEquals(View.GONE, row.findViewById(R.id.rl_download).getVisibility());
+	}
+
+	@Test
+	public void aBoughtBookRowReusedForABookWithACloseDateShowsTheDate() throws Exception {
+		Shelf.grant("3006", "9001", "2099-12-31");
+		Shelf.grant("3006", "9002", null);
+		Shelf.signIn("3006", true);
+		BookShelfFragment shelf = Shelf.open(2);
+		Shelf.awaitPath(shelf, "9001");
+
+		shelf.getView().findViewById(R.id.shelf_buy).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) shelf.getChildFragmentManager().findFragmentByTag("");
+		RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.rv);
+		StubServerRule.waitFor(() -> list.getAdapter().getItemCount() == 2);
+		Shelf.layoutDialog(dialog.getDialog());
+		for (int i = 0; i < 2; i++) {
+			RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+			if (holder.itemView.findViewById(R.id.tv_date).getVisibility() == View.GONE) {
+				// 没有到期日的那一行改显示另一本书
+				list.getAdapter().bindViewHolder(holder, 1 - holder.getAdapterPosition());
+				assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tv_date).getVisibility());
+				assertEquals("2099-12-31", ((TextView) holder.itemView.findViewById(R.id.tv_date)).getText().toString());
+				return;
+			}
+		}
+		throw new AssertionError("没有无到期日的行");
 	}
 
 	@Test

@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
+
+import stub.StubServer;
 
 /**
  * 主界面"我的"中的我的习题: 书的列表和删除、书的章节目录及题数、按章/节/书练习、题目列表的筛选
@@ -216,6 +219,17 @@ public class MyExercisesTest {
 		click(dialog(main, "deleteRecycleConfirmDialog"), "确定");
 		StubServerRule.waitFor(() -> count("select * from QZ_MEMBER_FAV_QUES where questionID = '100101'") == 0);
 		assertEquals("emptyBin", events().get(events().size() - 1).get("type"));
+	}
+
+	@Test
+	public void recycleTheServerRefusesClosesTheProgressDialog() throws Exception {
+		openMyExercises("my_recycle_refused");
+		openDetail(openChapterList(), "会计的基本职能是（　）。");
+		server.server.route("/api/exam/killQuestions", (p, ex) -> StubServer.fail("不能回收"));
+		click(right, "删除");
+		click(dialog(main, "notRecycleDeleteDialog"), "放入回收站");
+		StubServerRule.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, count("select * from QZ_MEMBER_FAV_QUES where questionID = '100101' and isRecycle = 1"));
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class FaqRulesTest {
 		assertEquals("2个月前", ago(TimeUnit.DAYS.toMillis(65)));
 		assertEquals("1年前", ago(TimeUnit.DAYS.toMillis(400)));
 		assertEquals("2024.3.1 10:05", TimeFormatter.formatDateString("2024-03-01 10:05"));
+		// 没有提交时间的提问(如回复中缺createTime)不描述时间
+		assertEquals("", TimeFormatter.describeDateString(""));
 	}
 
 	@SuppressWarnings("deprecation")

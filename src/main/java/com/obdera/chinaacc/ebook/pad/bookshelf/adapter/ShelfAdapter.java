@@ -130,21 +130,21 @@ public class ShelfAdapter extends BaseAdapter {
 			return convertView;
 		final String bookId = book.getBookId();
 		if (StringUtils.isNotEmpty(bookId)) {
-			// If this book is already mapped to an older view, that view's tag is blanked. The
-			// entry under the tag of the view being rebound is also dropped, so one view per
-			// bookId remains.
+			// The entry under the tag of the view being rebound is dropped, so the book it showed
+			// before no longer reaches it. If this book is already mapped to an older view, that
+			// view's tag is blanked, so one view per bookId remains.
+			progressGroups.remove(pb.getTag());
 			ProgressGroup ps = progressGroups.get(bookId);
 			if (ps != null) {
 				ps.setTag("");
-				progressGroups.remove(pb.getTag());
 				progressGroups.remove(bookId);
 			}
 			pb.setTag(bookId);
 			progressGroups.put(bookId, pb);
+			percentViews.remove(percent.getTag());
 			TextView tvPercent = percentViews.get(bookId);
 			if (tvPercent != null) {
 				tvPercent.setTag("");
-				percentViews.remove(percent.getTag());
 				percentViews.remove(bookId);
 
 			}

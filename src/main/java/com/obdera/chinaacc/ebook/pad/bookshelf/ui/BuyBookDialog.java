@@ -264,6 +264,7 @@ public class BuyBookDialog extends BaseDialogFragment {
             String time = DateUtil.formatDate(new Date());
             Logger.debug("closeTime", book.getCloseTime() + "");
             if (!StringUtils.isEmpty(book.getCloseTime()) && !"null".equals(book.getCloseTime()) && !"NULL".equals(book.getCloseTime())) {
+                holder.date.setVisibility(View.VISIBLE);
                 long days = AppUtils.daysBetween(time,
                         book.getCloseTime());
                 if (days <= 0) {

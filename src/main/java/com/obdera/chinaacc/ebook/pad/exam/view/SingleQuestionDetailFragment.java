@@ -281,6 +281,7 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 
 						@Override
 						public void onResponse(Map<String, Object> result) {
+							dismissLoading();
 							if ("1"
 									.equals((String) result.get("code"))) {
 								// 更新数据库为已回收状态
@@ -294,20 +295,22 @@ public class SingleQuestionDetailFragment extends BaseFragment {
 								questionDao.updateQuestion(tableName,
 										memberId, question.getQuesId(),
 										keyvalueList);
-								dismissLoading();
 								sendRefreshBroadcast();
 								Toast.makeText(
 										context
 												.getApplicationContext(),
 										"回收成功", Toast.LENGTH_SHORT)
 										.show();
-								getFragmentManager().popBackStack();
+								if (isAdded()) {
+									getFragmentManager().popBackStack();
+								}
 							}
 						}
 					}, new Response.ErrorListener() {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							dismissLoading();
 							Toast.makeText(
 									context,
 									"回收失败", Toast.LENGTH_SHORT).show();

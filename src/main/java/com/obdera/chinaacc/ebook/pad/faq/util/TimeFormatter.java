@@ -49,7 +49,9 @@ public class TimeFormatter {
 	}
 
 	public static String describeDate(Date date) {
-
+		if (date == null) {
+			return "";
+		}
 		long deltaMillis = new Date().getTime() - date.getTime();
 		String str = "";
 
