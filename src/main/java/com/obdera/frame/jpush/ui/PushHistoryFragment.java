@@ -53,7 +53,13 @@ public class PushHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        refreshHistory();
+        // 回到前台时窗口在onResume之后才再显示, 显示后再读取
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                refreshHistory();
+            }
+        });
     }
 
     /**

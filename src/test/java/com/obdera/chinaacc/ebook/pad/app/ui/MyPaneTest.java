@@ -152,6 +152,25 @@ public class MyPaneTest {
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
+	@Test
+	public void messagesThatCameWhileAwayAreReadOnReturningToTheList() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		click(R.id.tv_my);
+		click(R.id.rl_message);
+		controller.pause().stop();
+		// 停止的界面由系统隐藏, 回来时在onResume之后才再显示
+		main.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		push("课程更新");
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView badge = main.findViewById(R.id.msg_count);
+		assertEquals("1", badge.getText().toString());
+
+		controller.restart().start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
 	private void push(String... titles) {
 		for (String title : titles) {
 			ContentValues values = new ContentValues();
